@@ -1,0 +1,726 @@
+/**
+ * Battle state machine. The state field means: 0 fighting, 1 won (leads to flee(true)), 2 lost
+ * with the revival prompt shown, 3 a pause between rounds, 4 a level-up pause before 1. The phase
+ * field is 0 on the party's turn and 1 on the enemy's.
+ */
+public class GameFlags {
+
+    // battle flow
+    public byte state;
+    public byte phase;
+    private byte loadedUnits;
+    public byte unitCount;
+    private byte draggedIndex;
+    public byte lastSelected;
+    public byte spareIndex;
+    public boolean inAction;
+    public boolean dragging;
+    public boolean pendingHeal;
+    public boolean messageShowing;
+    public boolean messageSkip;
+    private boolean skillPending;
+    public boolean retryAfterLoss;
+    public boolean noDrag;
+    public boolean warned;
+    // screen shake
+    public static boolean shakeActive;
+    public int shakeOffset;
+    public int shakeStep = 4;
+    public int shakeFrame;
+    // battle gauge
+    private int gauge;
+    private int gaugeTarget;
+    private byte gaugeDir;
+    // gauge cost per successive skill charge
+    private int fireIndex;
+    /**
+     * Indexed by fireIndex, which is reset at battle start and at each new round. The first,
+     * second and third charges in a round cost 40, 80 and 100.
+     */
+    private static final byte[] skillCosts = {40, 80, 100};
+    // messages
+    public String[] messages;
+    private byte messageIndex;
+    private byte messageTimer;
+    // hint text scroll
+    private int scrollX = GameScreen.screenWidth;
+    // enemy
+    private Enemy hero;
+    // skill animations
+    private Sprite playerSkillAnim;
+    private Sprite enemySkillAnim;
+    private Sprite powerSkillAnim;
+    private Sprite fireAnim;
+    private GameScreen game;
+    // turn order
+    private byte[] turnOrder = {1, 0, 2};
+
+    public GameFlags(GameScreen screen) {
+        this.game = screen;
+    }
+
+    /**
+     * Starts a battle. Counters are reset, fight images loaded, and every present fighter enters
+     * the battle. loadedUnits counts those fighters, and unitCount starts equal to it.
+     */
+    public void startBattle(Actor enemy) {
+        hero = (Enemy) enemy;
+        // The message queue holds at most 10 entries.
+        messages = new String[10];
+        state = 0;
+        phase = 0;
+        loadedUnits = 0;
+        GameResources.loadFightImages(true);
+        if (hero != null) {
+            hero.setTargets(GameScreen.partyTrack.fighters);
+        }
+        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+            if (GameScreen.partyTrack.fighters[i] != null) {
+                GameScreen.partyTrack.fighters[i].enterBattle(hero);
+                loadedUnits += 1;
+            }
+        }
+        unitCount = loadedUnits;
+        playerSkillAnim = new Sprite(GameScreen.resourceLoader.loadSprite("/fight/player_skill.anu"), 0, 0);
+        enemySkillAnim = new Sprite(GameScreen.resourceLoader.loadSprite("/fight/enemy_skill.anu"), 0, 0);
+        powerSkillAnim = new Sprite(GameScreen.resourceLoader.loadSprite("/fight/power_skill.anu"), 0, 0);
+        fireAnim = new Sprite(GameScreen.resourceLoader.loadSprite("/fight/fire.anu"), 119, 245);
+        resetGauge();
+        fireIndex = 0;
+    }
+
+    /**
+     * Releases all battle resources and nulls the sprite fields. update must not run again until
+     * startBattle has reloaded them.
+     */
+    private void endBattle() {
+        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+            if (GameScreen.partyTrack.fighters[i] != null) {
+                GameScreen.partyTrack.fighters[i].exitBattle();
+            }
+        }
+        if (hero != null) {
+            hero.releaseResources();
+            hero = null;
+        }
+        playerSkillAnim.release();
+        enemySkillAnim.release();
+        powerSkillAnim.release();
+        fireAnim.release();
+        playerSkillAnim = null;
+        enemySkillAnim = null;
+        powerSkillAnim = null;
+        fireAnim = null;
+        messages = null;
+        GameResources.loadFightImages(false);
+        System.gc();
+    }
+
+    /**
+     * Counts fighters in state 0 against unitCount, not against the number of slots.
+     */
+    private boolean allUnitsReady() {
+        byte readyCount = 0;
+        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+            if (GameScreen.partyTrack.fighters[i] != null && GameScreen.partyTrack.fighters[i].getState() == 0) {
+                readyCount += 1;
+            }
+        }
+        return readyCount >= unitCount;
+    }
+
+    /**
+     * Acts only on the party's turn. With a full gauge (inAction), every unit ready and no drag
+     * running, a successful charge lowers gaugeTarget by the cost. gaugeDir -2 then makes
+     * drawGauge drain the gauge 2 per frame down to that target, e.g. from 100 to 60 on the first
+     * charge.
+     */
+    public void useSkill(int index) {
+        if (GameScreen.partyTrack.fighters[index] == null || phase != 0) {
+            return;
+        }
+        if (inAction && allUnitsReady() && !dragging) {
+            if (GameScreen.partyTrack.fighters[index].tryCharge()) {
+                inAction = false;
+                skillPending = true;
+                gaugeDir = -2;
+                gaugeTarget -= skillCosts[fireIndex];
+                fireIndex += 1;
+            }
+        } else if (!noDrag) {
+            // Without a full gauge, a tap makes the fighter defend unless noDrag is set.
+            GameScreen.partyTrack.fighters[index].tryDefend(false);
+        }
+    }
+
+    /**
+     * The command menu opens only on the party's turn, with the gauge not full and no fighter
+     * mid-action.
+     */
+    public void chooseUnit(int index) {
+        if (GameScreen.partyTrack.fighters[index] != null && !inAction && phase == 0 && !hasActiveUnit()) {
+            GameScreen.partyTrack.fighters[index].openCommandMenu();
+            lastSelected = (byte) index;
+        }
+    }
+
+    public void updateUnitsState() {
+        if (phase != 0 || inAction || noDrag || hasActiveUnit() || skillPending) {
+            return;
+        }
+        // Counts fighters whose isIdle is false. allIdle is set once that count reaches
+        // loadedUnits.
+        int idleCount = 0;
+        boolean allIdle = false;
+        for (int i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+            if (GameScreen.partyTrack.fighters[i] != null && !GameScreen.partyTrack.fighters[i].isIdle) {
+                idleCount += 1;
+            }
+        }
+        if (idleCount >= loadedUnits) {
+            allIdle = true;
+        }
+        for (int i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+            if (GameScreen.partyTrack.fighters[i] != null) {
+                GameScreen.partyTrack.fighters[i].defend(allIdle);
+            }
+        }
+    }
+
+    /**
+     * Allowed only while fighting on the party's turn with nothing in progress. It resets every
+     * fighter and hands the turn to the enemy.
+     */
+    public void giveUp() {
+        if (dragging || skillPending || inAction) {
+            return;
+        }
+        if (state == 0 && phase == 0) {
+            for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+                if (GameScreen.partyTrack.fighters[i] != null) {
+                    GameScreen.partyTrack.fighters[i].resetAction(false);
+                }
+            }
+            addMessage(messages, "放弃攻击!");
+            phase = 1;
+        }
+    }
+
+    public void flee(boolean forced) {
+        // By operator precedence the whole && chain is one alternative and forced is the other. A
+        // forced call skips every check, including the rank limit.
+        if (!dragging && !skillPending && !inAction && !messageShowing && phase == 0 && hero.getRank() < 20 && state == 0 || forced) {
+            inAction = false;
+            // Rolls below 30 fail an unforced flee and pass the turn to the enemy. A forced flee
+            // always leaves the battle.
+            if (GeneralUtils.randomInt(1, 100) < 30 && !forced) {
+                addMessage(messages, "逃跑失败，继续打吧!");
+                phase = 1;
+            } else {
+                for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+                    if (GameScreen.partyTrack.fighters[i] != null) {
+                        GameScreen.partyTrack.fighters[i].resetAction(true);
+                    }
+                }
+                endBattle();
+                game.gameMode = 6;
+                // The return target is chosen in order: a pending return to the card view first,
+                // then extraHit, then retryAfterLoss.
+                if (GameScreen.cardView.returnToCard) {
+                    GameScreen.cardView.returnToCard = false;
+                    game.startTransition(3);
+                    game.pickRandomFont();
+                } else if (GameScreen.gameWorld.extraHit) {
+                    GameScreen.gameWorld.extraHit = false;
+                    if (retryAfterLoss) {
+                        retryAfterLoss = false;
+                        game.startTransition(5);
+                        GameScreen.eventQueue.push(1);
+                    } else {
+                        GameScreen.eventQueue.push(3);
+                    }
+                } else if (!retryAfterLoss) {
+                    game.startTransition(2);
+                    game.pickRandomFont();
+                } else {
+                    retryAfterLoss = false;
+                    game.startTransition(5);
+                }
+            }
+        }
+    }
+
+    /**
+     * Result 0 is a loss and shows the revival prompt. A win plays sounds and grants rewards
+     * unless extraHit is set. A level-up sends the state to 4 for an extra pause before 1.
+     */
+    private void finishBattle(int result) {
+        boolean leveledUp = false;
+        if (result == 0) {
+            addMessage(messages, "战斗失败!");
+            state = 2;
+        } else {
+            addMessage(messages, "战斗胜利!");
+            GameScreen.soundPlayer.play(0, null);
+            GameScreen.soundPlayer.play(1, hero);
+            GameScreen.soundPlayer.play(5, hero);
+            if (!GameScreen.gameWorld.extraHit) {
+                leveledUp = grantRewards();
+            }
+            if (leveledUp) {
+                state = 4;
+            } else {
+                state = 1;
+            }
+        }
+        gauge = 0;
+    }
+
+    /**
+     * Rewards come from the record for the enemy's rank; none are given if no record exists. They
+     * are doubled while scripts[3] is visible or a script is running, e.g. count 15 gives each
+     * fighter 30 exp.
+     */
+    private boolean grantRewards() {
+        boolean leveledUp = false;
+        boolean hasItem = false;
+        int doubled = 0;
+        CharacterData lootData = GameScreen.saveMenu.findRecord(hero.getRank());
+        if (lootData != null) {
+            if (GameScreen.scripts[3].visible || GameScreen.scriptRunner.isRunning()) {
+                doubled = 1;
+            }
+            for (int i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+                if (GameScreen.partyTrack.fighters[i] != null) {
+                    GameScreen.partyTrack.fighters[i].levelExp += doubled != 0 ? lootData.count * 2 : (int) lootData.count;
+                    addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.partyTrack.fighters[i].fighterType]).append("\u83b7\u5f97").append("\u7ecf\u9a8c\u503c").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.count * 2 : (int) lootData.count)).toString());
+                    if (GameScreen.partyTrack.fighters[i].advanceLevel(false) > 0) {
+                        GameScreen.partyTrack.fighters[i].heal(10);
+                        GameScreen.partyTrack.fighters[i].animation2.play(13);
+                        addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.partyTrack.fighters[i].fighterType]).append("\u5347\u7ea7\u4e86").toString());
+                        leveledUp = true;
+                    }
+                }
+            }
+            GameScreen.saveMenu.money += doubled != 0 ? lootData.level * 2 : (int) lootData.level;
+            // Sound 6 plays whenever the money reward is positive, whether or not an item drops.
+            if (lootData.level > 0) {
+                hasItem = true;
+            }
+            addMessage(messages, new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.level * 2 : (int) lootData.level)).toString());
+            // Picks a drop slot from thresholds in slots[n][1]. With thresholds 10, 10, 30: roll 5
+            // gives slot 0, 20 gives slot 1, 50 gives slot 2. Rolls of exactly 10 or 30 give
+            // nothing.
+            int roll = GeneralUtils.randomInt(1, 100);
+            int slot = -1;
+            if (roll < lootData.slots[0][1]) {
+                slot = 0;
+            } else if (roll > lootData.slots[1][1] && roll < lootData.slots[2][1]) {
+                slot = 1;
+            } else if (roll > lootData.slots[2][1]) {
+                slot = 2;
+            }
+            // A negative item index in the slot means no drop.
+            if (slot >= 0 && lootData.slots[slot][0] >= 0) {
+                StatBlock item = GameScreen.saveMenu.entries[lootData.slots[slot][0]].copy();
+                if (item != null) {
+                    item.durability = 1;
+                    // If the bag is full, the item is dropped and only a message is shown.
+                    if (!GameScreen.saveMenu.tryAdd(GameScreen.saveMenu.bag, item)) {
+                        addMessage(messages, "\u80cc\u5305\u6ca1\u6709\u7a7a\u95f4\u4e86\uff01");
+                    } else {
+                        addMessage(messages, new StringBuffer().append("\u83b7\u5f97").append(item.label).toString());
+                    }
+                    item = null;
+                }
+            }
+            lootData = null;
+        }
+        if (hasItem) {
+            GameScreen.soundPlayer.play(6, null);
+        }
+        return leveledUp;
+    }
+
+    /**
+     * True when no fighter has isCounter set. checkEnd then clears skillPending.
+     */
+    private boolean noUnitActing() {
+        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+            if (GameScreen.partyTrack.fighters[i] != null && GameScreen.partyTrack.fighters[i].isCounter) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * State 4 is left out. update treats all fighters reaching state 4 as a loss.
+     */
+    public boolean hasActiveUnit() {
+        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+            if (GameScreen.partyTrack.fighters[i] != null && GameScreen.partyTrack.fighters[i].getState() > 0 && GameScreen.partyTrack.fighters[i].getState() != 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasIdleUnit() {
+        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+            if (GameScreen.partyTrack.fighters[i] != null && GameScreen.partyTrack.fighters[i].getState() == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void checkEnd() {
+        if (hero != null) {
+            // When the enemy's tryAttack succeeds, every fighter is reset and the turn passes to
+            // the enemy.
+            if (hero.tryAttack()) {
+                for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+                    if (GameScreen.partyTrack.fighters[i] != null) {
+                        GameScreen.partyTrack.fighters[i].resetAction(true);
+                    }
+                }
+                phase = 1;
+            }
+            if (noUnitActing()) {
+                skillPending = false;
+            }
+        }
+    }
+
+    private void updateUnits() {
+        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+            if (GameScreen.partyTrack.fighters[turnOrder[i]] != null) {
+                GameScreen.partyTrack.fighters[turnOrder[i]].updateHurt();
+                GameScreen.partyTrack.fighters[turnOrder[i]].drawStats();
+                GameScreen.partyTrack.fighters[turnOrder[i]].drawDamage();
+            }
+        }
+    }
+
+    public void update() {
+        if (shakeActive) {
+            shakeStep = -shakeStep;
+            shakeOffset += shakeStep;
+            shakeFrame += 1;
+            if (shakeFrame > 3) {
+                shakeFrame = 0;
+                shakeOffset = 0;
+                shakeActive = false;
+            }
+        }
+        // While a skill is pending, the screen is filled with colour 0 instead of the background
+        // and hint.
+        if (skillPending) {
+            ImageRenderer.fillScreen(0);
+        } else {
+            if (GameResources.fightScene != null) {
+                ImageRenderer.graphics.drawImage(GameResources.fightScene, shakeOffset, 0, 20);
+            }
+            scrollX -= 2;
+            GameScreen.fontData.drawStringBuffered("点击角色使用普通攻击，点击角色的头像使用角色技能", scrollX, 0, -1, ImageRenderer.graphics);
+            // Wraps once the text is fully off the left edge, at 12 pixels per character: 24
+            // characters gives -288.
+            if (scrollX < -("点击角色使用普通攻击，点击角色的头像使用角色技能".length() * 12)) {
+                scrollX = GameScreen.screenWidth;
+            }
+        }
+        ImageRenderer.graphics.drawImage(GameResources.fightFrameImage, 0, 255, 20);
+        ImageRenderer.graphics.drawImage(GameResources.fightFrameImage, 80, 255, 20);
+        ImageRenderer.graphics.drawImage(GameResources.fightFrameImage, 160, 255, 20);
+        // On the party's turn the end check runs before units update; on the enemy's turn it runs
+        // after.
+        if (phase == 0) {
+            checkEnd();
+            updateUnits();
+        } else {
+            updateUnits();
+            checkEnd();
+        }
+        if (state == 0) {
+            byte readyCount = 0;
+            byte skillCount = 0;
+            if (phase == 0) {
+                for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+                    if (GameScreen.partyTrack.fighters[i] != null && !messageShowing) {
+                        GameScreen.partyTrack.fighters[i].updateAttackState();
+                        if (GameScreen.partyTrack.fighters[i].isIdle) {
+                            readyCount += 1;
+                            // When idle fighters reach unitCount and the gauge is not full, the
+                            // round ends. If the enemy is in phase 6, the turn passes only when
+                            // advanceTurn succeeds. Fighters reset and tick buffs either way, and
+                            // state 3 starts the pause.
+                            if (readyCount >= unitCount && !inAction) {
+                                if (hero.getPhase() != 6) {
+                                    phase = 1;
+                                } else {
+                                    if (hero.advanceTurn()) {
+                                        phase = 1;
+                                    }
+                                }
+                                for (byte k = 0; k < GameScreen.partyTrack.fighters.length; k++) {
+                                    if (GameScreen.partyTrack.fighters[k] != null) {
+                                        GameScreen.partyTrack.fighters[k].resetAction(false);
+                                        GameScreen.partyTrack.fighters[k].tickBuffs();
+                                    }
+                                }
+                                state = 3;
+                            }
+                        }
+                        if (GameScreen.partyTrack.fighters[i].getState() == 4) {
+                            skillCount += 1;
+                            // When every loaded fighter is in state 4, the battle is lost.
+                            if (skillCount >= loadedUnits) {
+                                unitCount = loadedUnits;
+                                finishBattle(0);
+                            }
+                        }
+                        // The first defending fighter claims the drag. A special hit makes every
+                        // fighter use that fighter's technique and starts no drag.
+                        if (GameScreen.partyTrack.fighters[i].isDefending && !dragging) {
+                            dragging = true;
+                            draggedIndex = (byte) i;
+                            if (GameScreen.partyTrack.fighters[i].isSkilling) {
+                                powerSkillAnim.setAnimation(GameScreen.partyTrack.fighters[i].lastType);
+                                powerSkillAnim.setPosition3(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
+                            } else if (GameScreen.partyTrack.fighters[i].isSpecialHit) {
+                                dragging = false;
+                                noDrag = false;
+                                for (byte k = 0; k < GameScreen.partyTrack.fighters.length; k++) {
+                                    if (GameScreen.partyTrack.fighters[k] != null) {
+                                        GameScreen.partyTrack.fighters[k].useTechnique(GameScreen.partyTrack.fighters[i].fighterType, GameScreen.partyTrack.fighters[i].skillSlot);
+                                    }
+                                }
+                            } else {
+                                // The skill animation index is fighterType * 3 + skillSlot, e.g.
+                                // type 2, slot 1 gives 7.
+                                playerSkillAnim.setAnimation(Fighter.skillIndex[(GameScreen.partyTrack.fighters[i].fighterType * 3) + GameScreen.partyTrack.fighters[i].skillSlot]);
+                                playerSkillAnim.setPosition3(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
+                            }
+                        }
+                        // addGauge returns true whenever hasHit is set, so each hit adds
+                        // pendingDamage only once.
+                        if (addGauge(GameScreen.partyTrack.fighters[i].pendingDamage, GameScreen.partyTrack.fighters[i].hasHit)) {
+                            GameScreen.partyTrack.fighters[i].hasHit = false;
+                        }
+                    }
+                }
+            } else if (hero != null) {
+                // On the enemy's turn its action runs every frame unless a message is showing.
+                // actionDone hands the turn back through the state 3 pause.
+                if (!messageShowing) {
+                    hero.aiPending = true;
+                    hero.updateAction();
+                }
+                if (hero.actionDone) {
+                    hero.actionDone = false;
+                    phase = 0;
+                    state = 3;
+                }
+                if (hero.getPhase() == 4) {
+                    skillPending = false;
+                    dragging = false;
+                    finishBattle(1);
+                }
+                // pendingHeal latches the enemy skill animation until it reports a change;
+                // finishAttack is then called once.
+                if (hero.attackStarted && !pendingHeal) {
+                    enemySkillAnim.setAnimation(hero.skillIndex);
+                    enemySkillAnim.setPosition3(hero.targetX, hero.targetY);
+                    pendingHeal = true;
+                }
+            }
+        } else if (state == 2) {
+            // Centred text: (screenWidth - characters * charWidth) / 2. For width 240, 5
+            // characters and charWidth 12 this gives 90.
+            int textX = (GameScreen.screenWidth - ("是否复活？".length() * GameScreen.fontData.getCharWidth())) / 2;
+            int textY = (GameScreen.screenHeight - GameScreen.fontData.getLineHeight()) / 2;
+            ImageRenderer.drawHealthBar(0, textY - 2);
+            GameScreen.fontData.drawStringBuffered("是否复活？", textX, textY, -1, ImageRenderer.graphics);
+            ImageRenderer.drawHealthBar(0, GameScreen.screenHeight - 16);
+            GameScreen.fontData.drawString(GameResources.yesNoNames[0], 0, GameScreen.screenHeight - 14, -1, ImageRenderer.graphics);
+            GameScreen.fontData.drawString(GameResources.yesNoNames[1], GameScreen.screenWidth - 14, GameScreen.screenHeight - 14, -1, ImageRenderer.graphics);
+        } else if (state == 3) {
+            GameScreen.gameWorld.frameCounter += 1;
+            // The counter starts at 0, so the pause lasts 21 frames. A new round then clears the
+            // gauge and charge count.
+            if (GameScreen.gameWorld.frameCounter > 20) {
+                GameScreen.gameWorld.frameCounter = 0;
+                state = 0;
+                fireIndex = 0;
+                resetGauge();
+            }
+        } else if (state == 4) {
+            GameScreen.gameWorld.frameCounter += 1;
+            if (GameScreen.gameWorld.frameCounter > 20) {
+                GameScreen.gameWorld.frameCounter = 0;
+                state = 1;
+            }
+        }
+        // draggedIndex is valid only while dragging. The drag ends when the fighter's attack or
+        // counter reports done.
+        if (dragging) {
+            if (GameScreen.partyTrack.fighters[draggedIndex].isSkilling) {
+                powerSkillAnim.draw(ImageRenderer.graphics);
+                if (GameScreen.partyTrack.fighters[draggedIndex].tryCounterAttack(powerSkillAnim)) {
+                    dragging = false;
+                }
+            } else {
+                playerSkillAnim.draw(ImageRenderer.graphics);
+                if (GameScreen.partyTrack.fighters[draggedIndex].tryAttack(playerSkillAnim)) {
+                    dragging = false;
+                    noDrag = false;
+                }
+            }
+        }
+        if (pendingHeal) {
+            enemySkillAnim.draw(ImageRenderer.graphics);
+            if (enemySkillAnim.consumeChanged()) {
+                hero.finishAttack();
+                pendingHeal = false;
+            }
+        }
+        if (inAction && !skillPending) {
+            for (int i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+                if (GameScreen.partyTrack.fighters[i] != null) {
+                    GameScreen.partyTrack.fighters[i].drawSelectionMark();
+                }
+            }
+        }
+        if (hero != null) {
+            hero.drawEffects();
+        }
+        ImageRenderer.graphics.drawImage(GameResources.touchMenuImage, 27, 210, 20);
+        drawGauge(inAction);
+        if (messageShowing) {
+            drawMessage();
+        }
+        // After a win, once the messages have drained, flee(true) ends the battle.
+        if (state == 1 && !messageShowing) {
+            flee(true);
+        }
+    }
+
+    /**
+     * Applies only when active. gaugeTarget keeps the old value, and drawGauge then raises it 2
+     * per frame to meet the new gauge. Past 99, the gauge clamps to 100 and becomes full, e.g. 90
+     * + 15 = 105 gives 100. The exception is when every charged fighter is skilling and at least
+     * one is; then the gauge resets to 0.
+     */
+    private boolean addGauge(int amount, boolean active) {
+        if (active) {
+            byte readyCount = 0;
+            byte skillCount = 0;
+            gaugeTarget = gauge;
+            gaugeDir = 2;
+            gauge += amount;
+            if (gauge > 99) {
+                for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
+                    if (GameScreen.partyTrack.fighters[i] != null) {
+                        if (GameScreen.partyTrack.fighters[i].isCharged) {
+                            readyCount += 1;
+                        }
+                        if (GameScreen.partyTrack.fighters[i].isSkilling) {
+                            skillCount += 1;
+                        }
+                    }
+                }
+                if (readyCount == skillCount && readyCount != 0 && skillCount != 0) {
+                    gauge = 0;
+                    return true;
+                }
+                gauge = 100;
+                inAction = true;
+                // The event is pushed at most once per GameFlags instance, because warned is never
+                // cleared.
+                if (GameScreen.soundMuted && !ScriptCommand.textVisible && !warned) {
+                    warned = true;
+                    GameScreen.eventQueue.push(3);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void resetGauge() {
+        gauge = 0;
+        gaugeTarget = 0;
+        gaugeDir = 0;
+    }
+
+    private void drawGauge(boolean fire) {
+        ImageRenderer.graphics.drawImage(GameResources.powerFrameImage, 0, 229, 20);
+        if (!fire) {
+            ImageRenderer.graphics.setColor(65280);
+            // 2 pixels per point, so a gauge of 100 spans the same 200 pixels as the full bar.
+            ImageRenderer.graphics.fillRect(20, 247, gauge * 2, 4);
+            ImageRenderer.graphics.setColor(16711680);
+            ImageRenderer.graphics.fillRect(20, 247, gaugeTarget * 2, 4);
+            if (gaugeDir > 0) {
+                if (gaugeTarget < gauge) {
+                    gaugeTarget += 2;
+                } else {
+                    gaugeTarget = gauge;
+                    gaugeDir = 0;
+                }
+            } else if (gaugeDir < 0) {
+                if (gauge > gaugeTarget) {
+                    gauge -= 2;
+                } else {
+                    gauge = gaugeTarget;
+                    gaugeDir = 0;
+                }
+            }
+        } else {
+            ImageRenderer.graphics.setColor(GeneralUtils.randomInt(0, 255), GeneralUtils.randomInt(0, 255), GeneralUtils.randomInt(0, 255));
+            ImageRenderer.graphics.fillRect(20, 247, 200, 4);
+            if (fire) {
+                fireAnim.draw(ImageRenderer.graphics);
+            }
+        }
+        ImageRenderer.graphics.drawImage(GameResources.nuImage, 103, 232, 20);
+    }
+
+    /**
+     * Appends to the first free slot. When all slots are taken the text is dropped, but
+     * messageShowing is still set.
+     */
+    public void addMessage(String[] target, String text) {
+        messageShowing = true;
+        for (int i = 0; i < target.length; i++) {
+            if (target[i] == null) {
+                target[i] = text;
+                break;
+            }
+        }
+    }
+
+    private void drawMessage() {
+        // Each message shows for 21 frames or until messageSkip is set.
+        int textX = (GameScreen.screenWidth - (messages[messageIndex].length() * GameScreen.fontData.getCharWidth())) / 2;
+        int textY = (GameScreen.screenHeight - GameScreen.fontData.getLineHeight()) / 2;
+        ImageRenderer.drawHealthBar(0, textY - 2);
+        GameScreen.fontData.drawStringBuffered(messages[messageIndex], textX, textY, -1, ImageRenderer.graphics);
+        messageTimer += 1;
+        if (messageTimer > 20 || messageSkip) {
+            messageTimer = 0;
+            messageIndex += 1;
+            messageSkip = false;
+        }
+        // Reaching an empty slot, or an index of length - 1, clears the whole queue and stops
+        // display.
+        if (messages[messageIndex] == null || messageIndex >= messages.length - 1) {
+            for (int i = 0; i < messages.length; i++) {
+                messages[i] = null;
+            }
+            messageIndex = 0;
+            messageShowing = false;
+        }
+    }
+}

@@ -1,0 +1,122 @@
+public class Npc extends Actor {
+	
+	private boolean moving;
+	private SlotData movePath;
+
+	public Npc(int type, int sprite, int x, int y, int yc, GameMap2 view) {
+		super(type, sprite, x, y, yc, view);
+	}
+	
+	/**
+	 * 所有坐标都视为阻塞
+	 */
+	public boolean isBlocked(int x, int y) {
+		return true;
+	}
+	
+	/**
+	 * At -1 the NPC idles and fires its script once when the leader is orthogonally adjacent
+	 * within the 10-tile range. -2 is stepping, and at 0 it places map object 114 on its tile when
+	 * finished.
+	 */
+	public void updateAnimation() {
+		if (getTimeout() == -1) {
+			if (movePath != null) {
+				int npcGridX = getX() / GameMap2.tileSize;
+				int npcGridY = getY() / GameMap2.tileSize;
+				int playerGridX = GameScreen.partyTrack.actors[0].getX() / GameMap2.tileSize;
+				int playerGridY = GameScreen.partyTrack.actors[0].getY() / GameMap2.tileSize;
+				// 排查半径大于10 则跳过 不作处理
+				if (Math.abs(npcGridX - playerGridX) < 10 && Math.abs(npcGridY - playerGridY) < 10 && !moving) {
+					updateMovement();
+					if (npcGridX == playerGridX && Math.abs(npcGridY - playerGridY) == 1 || npcGridY == playerGridY && Math.abs(npcGridX - playerGridX) == 1) {
+						moving = true;
+						GameScreen.eventQueue.add(movePath.npcInfo); // 添加到事件队列
+						GameScreen.eventQueue.setMode(3);
+					}
+				}
+			}
+		} else if (getTimeout() == -2) {
+			step();
+		} else if (getTimeout() == 0 && isFinished()) {
+			GameScreen.cardView.placeObject(2, 114, getX() / GameMap2.tileSize, getY() / GameMap2.tileSize);
+		}
+	}
+	
+	public void update() {
+		
+		setTimeout(-1);
+		setAnimation(0);
+		
+		
+	}
+	
+	public void onStep() {
+		setAnimation(0);
+	}
+	
+	public void selectOption(int rot) {
+		setDirection(rot);
+		if (tryMove(false)) {
+			setTimeout(-2);
+			// Sprite 115 uses animations 2-5 for walking and the others use 4-7, both indexed by
+			// directions 10-13.
+			if (getSpriteId() == 115) {
+				if (rot == 10) {
+					setAnimation(2);
+				} else if (rot == 11) {
+					setAnimation(3);
+				} else if (rot == 12) {
+					setAnimation(4);
+				} else if (rot == 13) {
+					setAnimation(5);
+				}
+			} else if (rot == 10) {
+				setAnimation(4);
+			} else if (rot == 11) {
+				setAnimation(5);
+			} else if (rot == 12) {
+				setAnimation(6);
+			} else if (rot == 13) {
+				setAnimation(7);
+			}
+		}
+	}
+	
+	public void setState(int state) {
+		setTimeout(state);
+		if (getSpriteId() == 100 || getSpriteId() == 102 || getSpriteId() == 112 || (getSpriteId() >= 128 && getSpriteId() <= 137)) {
+			setAnimation(1);
+		} else if (getSpriteId() == 111) {
+			setAnimation(4);
+		} else if (getSpriteId() == 115) {
+			setAnimation(7);
+		} else {
+			setAnimation(2);
+		}
+	}
+	
+	public void updateMovement() {
+		if (getSpriteId() == 111) {
+			if (getAnimationFrame() != 8) {
+				setAnimation(8);
+			}
+		} else if (getSpriteId() == 112) {
+			if (getAnimationFrame() != 2) {
+				setAnimation(2);
+			}
+		} else if (getAnimationFrame() != 4) {
+			setAnimation(4);
+		}
+	}
+	
+	/**
+	 * Stores the NPC's current tile in level and count, plus the script to queue on contact.
+	 */
+	public void setMessage(String path) {
+		movePath = new SlotData();
+		movePath.level = getX() / GameMap2.tileSize;
+		movePath.count = getY() / GameMap2.tileSize;
+		movePath.npcInfo = ResourceLoader.loadScript(path);
+	}
+}

@@ -1,0 +1,242 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Owns the five fighters, the three equipped slots and which fighters are unlocked.
+ */
+public class PlayerManager
+{
+	public Fighter[] units;
+	public Fighter[] equipped;
+	public boolean[] unlocked;
+
+	private GameScreen gameState;
+
+	public PlayerManager(GameScreen gameState)
+	{
+		this.gameState = gameState;
+		unlocked = new boolean[5];
+
+		units = new Fighter[5];
+		equipped = new Fighter[3];
+	}
+
+	public void reset()
+	{
+		units = new Fighter[5];
+		units[0] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
+		units[1] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
+		units[2] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
+		units[3] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
+		units[4] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
+
+		units[0].setFighterType(0);
+		units[1].setFighterType(1);
+		units[2].setFighterType(2);
+		units[3].setFighterType(3);
+		units[4].setFighterType(4);
+
+		// Slot 0 always holds fighter 0, which starts unlocked; equip and unequip never touch slot
+		// 0.
+		equipped[0] = units[0];
+		unlocked[0] = true;
+	}
+
+	/**
+	 * The write order must match load exactly; there is no version or length marker.
+	 */
+	public void save(DataOutputStream dos)
+	{
+		if (dos != null)
+		{
+			try
+			{
+				for (byte i = 0; i < units.length; ++i)
+				{
+					// Null units are skipped on both sides, so save and load need the same units
+					// present.
+					if (units[i] != null)
+					{
+						dos.writeInt(units[i].getPosX());
+						dos.writeInt(units[i].getPosY());
+						dos.writeByte(units[i].playerIndex);
+						dos.writeByte(units[i].level);
+						dos.writeShort(units[i].currentHp);
+						dos.writeShort(units[i].maxHp);
+						dos.writeShort(units[i].currentSp);
+						dos.writeShort(units[i].maxSp);
+						dos.writeShort(units[i].levelExp);
+						dos.writeShort(units[i].nextLevelExp);
+						dos.writeShort(units[i].attack);
+						dos.writeShort(units[i].defense);
+						dos.writeShort(units[i].speed2);
+						dos.writeByte(units[i].rage);
+						dos.writeBoolean(units[i].hasShield);
+						dos.writeByte(units[i].bonusAttack);
+						dos.writeByte(units[i].bonusPercent);
+						dos.writeByte(units[i].damagePercent);
+						dos.writeShort(units[i].maxHpBonus);
+						dos.writeShort(units[i].maxSpBonus);
+						dos.writeShort(units[i].defenseBonus);
+						dos.writeShort(units[i].speedBonus);
+						dos.writeByte(units[i].critChance);
+						dos.writeByte(units[i].dodgeBonus);
+						dos.writeByte(units[i].counterPercent);
+						dos.writeByte(units[i].extraHit);
+						dos.writeByte(units[i].guardPower);
+						dos.writeBoolean(units[i].isFrozen);
+						// The battle state is written once per unit, and load keeps the last value
+						// read.
+						dos.writeByte(GameScreen.battleUi.battleState);
+					}
+				}
+
+				dos.writeShort(GameScreen.soundPlayer.trackId);
+				dos.writeByte(GameScreen.soundPlayer.volume);
+				dos.writeByte(GameScreen.soundPlayer.effectId);
+				dos.writeByte(GameScreen.soundPlayer.effectVolume);
+				dos.writeByte(GameScreen.soundPlayer.soundFlags);
+				dos.writeByte(GameScreen.soundPlayer.panning);
+				dos.writeByte(GameScreen.soundPlayer.repeatCount);
+				dos.writeByte(GameScreen.soundPlayer.tempo);
+				dos.writeByte(GameScreen.soundPlayer.lastSound);
+
+				for (int i = 0; i < Achievements.achievementFlags.length; ++i)
+					dos.writeByte(Achievements.achievementFlags[i]);
+				// unlocked[0] is not stored; reset sets it.
+				for (byte i = 1; i < unlocked.length; ++i)
+					dos.writeBoolean(unlocked[i]);
+
+				for (byte i = 0; i < equipped.length; ++i)
+				{
+					if (equipped[i] == null)
+						dos.writeByte(-1);
+					else
+						dos.writeByte(equipped[i].fighterType);
+				}
+			}
+			catch (Exception e)
+			{
+				System.out.println("PlayerManager.save() error!");
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void load(DataInputStream dos)
+	{
+		if (dos != null)
+		{
+			try
+			{
+				for (byte i = 0; i < units.length; ++i)
+				{
+					if (units[i] != null)
+					{
+						units[i].setPosition(dos.readInt(), dos.readInt());
+						units[i].playerIndex = dos.readByte();
+						units[i].level = dos.readByte();
+						units[i].currentHp = dos.readShort();
+						units[i].maxHp = dos.readShort();
+						units[i].currentSp = dos.readShort();
+						units[i].maxSp = dos.readShort();
+						units[i].levelExp = dos.readShort();
+						units[i].nextLevelExp = dos.readShort();
+						units[i].attack = dos.readShort();
+						units[i].defense = dos.readShort();
+						units[i].speed2 = dos.readShort();
+						units[i].rage = dos.readByte();
+						units[i].hasShield = dos.readBoolean();
+						units[i].bonusAttack = dos.readByte();
+						units[i].bonusPercent = dos.readByte();
+						units[i].damagePercent = dos.readByte();
+						units[i].maxHpBonus = dos.readShort();
+						units[i].maxSpBonus = dos.readShort();
+						units[i].defenseBonus = dos.readShort();
+						units[i].speedBonus = dos.readShort();
+						units[i].critChance = dos.readByte();
+						units[i].dodgeBonus = dos.readByte();
+						units[i].counterPercent = dos.readByte();
+						units[i].extraHit = dos.readByte();
+						units[i].guardPower = dos.readByte();
+						units[i].isFrozen = dos.readBoolean();
+						GameScreen.battleUi.battleState = dos.readByte();
+					}
+				}
+
+				GameScreen.soundPlayer.trackId = dos.readShort();
+				GameScreen.soundPlayer.volume = dos.readByte();
+				GameScreen.soundPlayer.effectId = dos.readByte();
+				GameScreen.soundPlayer.effectVolume = dos.readByte();
+				GameScreen.soundPlayer.soundFlags = dos.readByte();
+				GameScreen.soundPlayer.panning = dos.readByte();
+				GameScreen.soundPlayer.repeatCount = dos.readByte();
+				GameScreen.soundPlayer.tempo = dos.readByte();
+				GameScreen.soundPlayer.lastSound = dos.readByte();
+
+				for (int i = 0; i < Achievements.achievementFlags.length; ++i)
+					Achievements.achievementFlags[i] = dos.readByte();
+				for (byte i = 1; i < unlocked.length; ++i)
+					unlocked[i] = dos.readBoolean();
+
+				for (byte i = 0; i < equipped.length; ++i)
+				{
+					byte id = dos.readByte();
+					// Negative ids leave the slot as it already was rather than clearing it.
+					if (id >= 0)
+					{
+						equipped[i] = units[id];
+						// tier records the slot index the fighter occupies.
+						equipped[i].tier = i;
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				System.out.println("PlayerManager.load() error!");
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Returns false when a free slot was filled and true when all slots are taken.
+	 */
+	public boolean equip(int id)
+	{
+		for (byte i = 1; i < equipped.length; ++i) // slot 0 is fixed
+		if (equipped[i] == null)
+		{
+			equipped[i] = units[id];
+			unlocked[id] = true;
+			equipped[i].tier = i;
+			return false;
+		}
+
+		return true;
+	}
+
+	public void unequip(int id)
+	{
+		for (byte i = 1; i < equipped.length; ++i) // slot 0 is fixed
+		if (equipped[i] != null && equipped[i].fighterType == id)
+		{
+			equipped[i] = null;
+			// Unequipping also relocks the fighter.
+			unlocked[id] = false;
+			break;
+		}
+	}
+
+	public void clearAttachments()
+	{
+		for (byte i = 0; i < units.length; ++i)
+		{
+			// Every unit must be non-null here, so call this only after reset.
+			units[i].skills[0] = null;
+			units[i].skills[1] = null;
+			units[i].skills[2] = null;
+			units[i].skills[3] = null;
+		}
+	}
+}

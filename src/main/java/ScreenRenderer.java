@@ -1,0 +1,976 @@
+import javax.microedition.lcdui.Graphics;
+
+public class ScreenRenderer implements SpriteLayer {
+    public int offsetX;
+    public int offsetY;
+
+    private GameScreen game;
+    /**
+     * Last computed screen position of a wheel slot and of the wheel cursor, relative to the panel
+     * origin; the starting values match ring position 0.
+     */
+    private int slotX = 28;
+    private int slotY = 20;
+    private int cursorX = 28;
+    private int cursorY = 20;
+    /**
+     * Prize kind for each of the 16 ring positions of the draw wheel; the values cycle through
+     * 2,3,4,5,0,1, so each kind appears more than once.
+     */
+    private final byte[] slotOrder = {2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5};
+    public int selectedTab;
+    public int selectedRow;
+    public int selectedSub;
+    public int pageCount;
+    public int pageIndex;
+    public int itemCursor;
+    public int scrollX;
+    public int scrollY;
+    /**
+     * The two digits shown in the quantity prompt (saturation 23). scrollY selects which digit the
+     * up and down arrows sit over: 0 for tens, 1 for ones.
+     */
+    public int quantityOnes; // quantity digit inputs
+    public int quantityTens; // quantity digit inputs
+    /**
+     * Draw-wheel state: animPhase 0 means idle, 1 means free spin and 2 means slowing to a stop.
+     * frameIndex is the current slot (0-15), frameCounter counts steps taken while slowing, and
+     * frameLimit is the number of steps before the wheel stops.
+     */
+    public byte animPhase;
+    public byte frameIndex;
+    public byte frameCounter;
+    public byte frameLimit;
+    /**
+     * Text for message box 55; it must be non-null whenever that box is shown.
+     */
+    public String message = null;
+
+    public ScreenRenderer(GameScreen game) {
+        this.game = game;
+        // Centres the fixed 176x204 panel on the screen. On a screen smaller than the panel the
+        // offset goes negative and the panel is cropped equally on both sides.
+        offsetX = (GameScreen.screenWidth - 176) / 2;
+        offsetY = (GameScreen.screenHeight - 204) / 2;
+    }
+
+    /**
+     * Returns the menu navigation indices to the first tab, row, sub-item and page.
+     */
+    public void resetSelection() {
+        selectedTab = 0;
+        selectedRow = 0;
+        selectedSub = 0;
+        pageIndex = 0;
+    }
+
+    /**
+     * Clears the quantity digits and the item cursor before a new list or quantity entry.
+     */
+    public void resetScroll() {
+        quantityOnes = 0;
+        quantityTens = 0;
+        itemCursor = 0;
+    }
+
+    /**
+     * Draws one party member's stat card; sprite.frameCount picks the fighter. Stats appear only
+     * for fighters with hasShield set, while name, portrait and arrows always appear. frameIdx and
+     * canvas are not read here.
+     */
+    private void drawCharacterCard(SpriteState sprite, int frameIdx, boolean disabled, Graphics canvas) {
+        if (GameScreen.partyTrack.fighters[sprite.frameCount].hasShield) {
+            // 等级
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 61, 7, 8, 2, GameScreen.partyTrack.fighters[sprite.frameCount].level, GameResources.numberImage);
+            // HP
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 79, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].currentHp, GameResources.numberImage);
+            // The separator glyph between current and maximum values.
+            ImageRenderer.drawImageOffset(sprite.startX + 107, sprite.startY + 79, 7, 8, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 79, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].maxHp, GameResources.numberImage);
+            // MP
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 97, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].currentSp, GameResources.numberImage);
+            ImageRenderer.drawImageOffset(sprite.startX + 107, sprite.startY + 97, 7, 8, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 97, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].maxSp, GameResources.numberImage);
+            // Exp
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 115, 7, 8, 4, GameScreen.partyTrack.fighters[sprite.frameCount].levelExp, GameResources.numberImage);
+            ImageRenderer.drawImageOffset(sprite.startX + 114, sprite.startY + 115, 7, 8, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 121, sprite.startY + 115, 7, 8, 4, GameScreen.partyTrack.fighters[sprite.frameCount].nextLevelExp, GameResources.numberImage);
+            // 攻击/防御/速度/怒气速度
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 133, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].attack, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 133, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].defense, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 151, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].speed2, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].rage, GameResources.numberImage);
+        }
+        GameScreen.fontData.drawStringBuffered(GameResources.titleNames[GameScreen.partyTrack.fighters[sprite.frameCount].playerIndex], sprite.startX + 86, sprite.startY + 40, -1, ImageRenderer.graphics);
+        ImageRenderer.drawIcon32(sprite.startX + 69, sprite.startY + 6, sprite.frameCount);
+        if (!disabled) {
+            // 箭头
+            if (sprite.frameCount == 0) {
+                ImageRenderer.drawIcon12(sprite.startX + 55, sprite.startY + 17, 2);
+            } else if (System.currentTimeMillis() % 1000L > 500L) {
+                ImageRenderer.drawIcon12(sprite.startX + 55, sprite.startY + 17, 2);
+            }
+            if (sprite.frameCount == 4) {
+                ImageRenderer.drawIcon12(sprite.startX + 103, sprite.startY + 17, 3);
+            } else if (System.currentTimeMillis() % 1000L > 500L) {
+                ImageRenderer.drawIcon12(sprite.startX + 103, sprite.startY + 17, 3);
+            }
+        }
+        ImageRenderer.drawIcon43(sprite.startX + 122, sprite.startY + 11, sprite.frameCount);
+    }
+
+    private void drawSelectionFrame(SpriteState sprite, Graphics canvas) {
+        ImageRenderer.drawAnimatedImage(sprite.startX + 5, sprite.startY + 3 + sprite.frameIndex * 17, 9, 16, GameResources.selectImage);
+
+        // 金币
+        ImageRenderer.drawNumberDigits(sprite.startX + 103, sprite.startY + 171, 7, 8, 6, GameScreen.saveMenu.gold, GameResources.numberImage);
+    }
+    private void drawEquipmentPanel(SpriteState sprite, Graphics canvas) {
+        ImageRenderer.drawIcon32(sprite.startX + 23, sprite.startY + 27, sprite.frameCount);
+        if (sprite.frameCount == 0) {
+            ImageRenderer.drawIcon12(sprite.startX + 8, sprite.startY + 38, 2);
+        } else if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 8, sprite.startY + 38, 2);
+        }
+        if (sprite.frameCount == 4) {
+            ImageRenderer.drawIcon12(sprite.startX + 59, sprite.startY + 38, 3);
+        } else if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 59, sprite.startY + 38, 3);
+        }
+        // Stats appear only for fighters with hasShield set; the skill list below is always drawn.
+        if (GameScreen.partyTrack.fighters[sprite.frameCount].hasShield) {
+            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].maxHp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].maxSp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].defense, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].attack, GameResources.numberImage);
+        }
+
+        // The loop stops after four rows, so at most skills[0..3] are read. Row 4 exists only as a
+        // cursor position, where the title hint is shown instead.
+        for (byte slot = 0; slot < 5; slot++) {
+
+            int colorIdx;
+            if (sprite.frameIndex == slot) {
+                // 0xFF00FF00 (opaque green) marks the highlighted row; -1 (opaque white) is used
+                // for the others.
+                colorIdx = -16711936;
+            } else {
+                colorIdx = -1;
+            }
+
+            if (slot > 3) {
+                break;
+            }
+
+            if (GameScreen.partyTrack.fighters[sprite.frameCount].skills[slot] != null) {
+                GameScreen.fontData.drawStringBuffered(GameScreen.partyTrack.fighters[sprite.frameCount].skills[slot].name, sprite.startX + 82, sprite.startY + 68 + slot * 16, colorIdx, canvas);
+            } else {
+                GameScreen.fontData.drawStringBuffered("未装备", sprite.startX + 82, sprite.startY + 68 + slot * 16, colorIdx, canvas);
+            }
+        }
+
+        GameScreen.fontData.drawStringBuffered(GameResources.titleNames[GameScreen.partyTrack.fighters[sprite.frameCount].playerIndex], sprite.startX + 82, sprite.startY + 133, -16711936, canvas);
+        if (sprite.frameIndex < 4) {
+            if (GameScreen.partyTrack.fighters[sprite.frameCount].skills[sprite.frameIndex] != null) {
+                GameScreen.fontData.drawString(GameScreen.partyTrack.fighters[sprite.frameCount].skills[sprite.frameIndex].description, 12, sprite.startX + 13, sprite.startY + 156, -1, canvas);
+            } else {
+                GameScreen.fontData.drawStringBuffered("未装备", sprite.startX + 13, sprite.startY + 158, -1, canvas);
+            }
+        } else {
+            GameScreen.fontData.drawStringBuffered("角色的成就称号", sprite.startX + 13, sprite.startY + 158, -1, canvas);            
+        }
+
+        ImageRenderer.drawAnimatedImage(sprite.startX + 62, sprite.startY + 64 + sprite.frameIndex * 16, 9, 16, GameResources.selectImage);
+    }
+    /**
+     * Item list in pages of four. frameCount is the page, frameIndex the row on that page, and
+     * selectedTab the fighter whose stats are shown.
+     */
+    private void drawItemPanel(SpriteState sprite, Graphics canvas) {
+        ImageRenderer.drawIcon32(sprite.startX + 23, sprite.startY + 27, selectedTab);
+        ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.fighters[selectedTab].maxHp, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.fighters[selectedTab].maxSp, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.fighters[selectedTab].defense, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.fighters[selectedTab].attack, GameResources.numberImage);
+        if (sprite.frameCount == 0) {
+            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+        } else if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+        }
+        if (sprite.frameCount == pageCount - 1) {
+            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+        } else if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+        }
+
+        for (byte slot = 0; slot < 4; slot++) {
+
+            int colorIdx;
+            if (sprite.frameIndex == slot) {
+                colorIdx = -16711936;
+            } else {
+                colorIdx = -1;
+            }
+
+            // Stops on the last page once the index runs past the item array, so a short final
+            // page shows fewer rows.
+            if (sprite.frameCount * 4 + slot > GameScreen.saveMenu.items.length - 1) {
+                break;
+            }
+
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.items[sprite.frameCount * 4 + slot].name, sprite.startX + 24, sprite.startY + 86 + slot * 14, colorIdx, canvas);
+            if (GameScreen.saveMenu.items[sprite.frameCount * 4 + slot].equipSlot >= 0) {
+                GameScreen.fontData.drawStringBuffered(GameResources.characterNames[GameScreen.saveMenu.items[sprite.frameCount * 4 + slot].equipSlot], sprite.startX + 114, sprite.startY + 86 + slot * 14, colorIdx, canvas);
+            } else {
+                GameScreen.fontData.drawStringBuffered("没有装备", sprite.startX + 106, sprite.startY + 86 + slot * 14, colorIdx, canvas);
+            }
+        }
+
+        // The description uses pageIndex rather than frameCount, so the two must agree, and the
+        // indexed item must exist.
+        GameScreen.fontData.drawString(GameScreen.saveMenu.items[pageIndex * 4 + sprite.frameIndex].description, 12, sprite.startX + 14, sprite.startY + 156, -1, canvas);
+        ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 83 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
+    }
+    /**
+     * Equipment bag in pages of four, using selectedTab as the page and selectedRow as the row. An
+     * empty first slot means the bag is empty, and only the gold total is drawn.
+     */
+    private void drawBagPanel(SpriteState sprite, Graphics canvas) {
+        ImageRenderer.drawNumberDigits(sprite.startX + 89, sprite.startY + 188, 7, 8, 6, GameScreen.saveMenu.gold, GameResources.numberImage);
+        if (GameScreen.saveMenu.equipList[0] == null) {
+            return;
+        }
+
+        if (selectedTab == 0) {
+            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+        } else if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+        }
+        if (selectedTab == pageCount - 1) {
+            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+        } else if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+        }
+
+        byte slot = 0;
+        // Rows stop at the array end or at the first null entry, so the list is treated as packed
+        // from the front.
+        while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.saveMenu.equipList.length) && (GameScreen.saveMenu.equipList[selectedTab * 4 + slot] != null)) {
+
+            int colorIdx;
+            if (selectedRow == slot) {
+                colorIdx = -16711936;
+            } else {
+                colorIdx = -1;
+            }
+            
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.equipList[selectedTab * 4 + slot].name, sprite.startX + 28, sprite.startY + 52 + slot * 14, colorIdx, canvas);
+            ImageRenderer.drawNumberDigits(sprite.startX + 120, sprite.startY + 54 + slot * 14, 7, 8, 2, GameScreen.saveMenu.equipList[selectedTab * 4 + slot].bonus, GameResources.numberImage);
+            slot++;
+        }
+
+        // Assumes selectedTab*4+selectedRow is within the array; only null entries are skipped.
+        if (GameScreen.saveMenu.equipList[selectedTab * 4 + selectedRow] != null) {
+            GameScreen.fontData.drawString(GameScreen.saveMenu.equipList[selectedTab * 4 + selectedRow].description, 11, sprite.startX + 23, sprite.startY + 140, -1, canvas);
+        }
+        ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 48 + selectedRow * 14, 9, 16, GameResources.selectImage);
+    }
+    private void drawRecruitHeader(SpriteState sprite, Graphics canvas) {
+        GameScreen.fontData.drawString(GameScreen.eventLog.getMessage(), 12, sprite.startX + 14, sprite.startY + 32, -1, canvas);
+    }
+    /**
+     * Five portraits are drawn. The status column is fixed to entry 0 for member 0; members 1-4
+     * show entry 0 or 1 from joined[], or entry 2 when hasShield is false.
+     */
+    private void drawRoleMenu(SpriteState sprite, Graphics canvas) {
+        byte row = 0;
+
+        while (row < 5) {
+
+            ImageRenderer.drawIcon32(sprite.startX + 21, sprite.startY + 26 + row * 34, row);
+            ImageRenderer.drawIcon43(sprite.startX + 56, sprite.startY + 30 + row * 34, row);
+            row++;
+        }
+
+        GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[0], sprite.startX + 120, sprite.startY + 37, -1, canvas);
+
+        row = 0;
+        while (row < 4) {
+
+            int colorIdx;
+            // The cursor is offset by one because row 0 here stands for fighter 1.
+            if (sprite.frameIndex - 1 == row) {
+                colorIdx = -16711936;
+            } else {
+                colorIdx = -1;
+            }
+
+            if (GameScreen.partyTrack.fighters[row + 1].hasShield) {
+                GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[GameScreen.partyTrack.joined[row + 1] ? 0 : 1], sprite.startX + 120, sprite.startY + 68 + row * 34, colorIdx, canvas);
+            } else {
+                GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[2], sprite.startX + 120, sprite.startY + 68 + row * 34, colorIdx, canvas);
+            }
+
+            row++;
+        }
+
+        ImageRenderer.drawAnimatedImage(sprite.startX + 108, sprite.startY + 30 + sprite.frameIndex * 34, 9, 16, GameResources.selectImage);
+    }
+    /**
+     * Title list in pages of four. Indices past titleNames.length are left blank, but the effect
+     * text below still indexes base+frameIndex directly.
+     */
+    private void drawTeamSelect(SpriteState sprite, Graphics canvas) {
+        byte row = 0;
+        int base = sprite.frameCount * 4;
+
+        int idx = base;
+        while (idx < base + 4) {
+            int colorIdx;
+            if (idx - base == sprite.frameIndex) {
+                colorIdx = -16711936;
+            } else {
+                colorIdx = -1;
+            }
+
+            if (idx < GameResources.titleNames.length) {
+                GameScreen.fontData.drawStringBuffered(GameResources.titleNames[idx], sprite.startX + 43, sprite.startY + 35 + row * 22, colorIdx, canvas);
+                GameScreen.fontData.drawStringBuffered(GameResources.achievementStatusNames[Achievements.achievementFlags[idx]], sprite.startX + 107, sprite.startY + 35 + row * 22, -1, canvas);
+            }
+
+            row++;
+            idx++;
+        }
+
+        GameScreen.fontData.drawStringLines(GameResources.titleEffects[base + sprite.frameIndex], '@', sprite.startX + 14, sprite.startY + 136, -1, canvas);
+
+        if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+        }
+        ImageRenderer.drawAnimatedImage(sprite.startX + 28, sprite.startY + 31 + sprite.frameIndex * 22, 9, 16, GameResources.selectImage);
+    }
+    private void drawInventoryList(SpriteState sprite, Graphics canvas) {
+        if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+        }
+
+        byte slot = 0;
+        while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.saveMenu.skillList.length) && (GameScreen.saveMenu.skillList[selectedTab * 4 + slot] != null)) {
+            int colorIdx;
+            if (selectedRow == slot) {
+                colorIdx = -16711936;
+            } else {
+                colorIdx = -1;
+            }
+
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.skillList[selectedTab * 4 + slot].name, sprite.startX + 28, sprite.startY + 52 + slot * 14, colorIdx, canvas);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 54 + slot * 14, 7, 8, 4, GameScreen.saveMenu.skillList[selectedTab * 4 + slot].bonus, GameResources.numberImage);
+            slot++;
+        }
+
+        // Unlike the row loop, this line has no null or bounds guard on the selected entry.
+        GameScreen.fontData.drawString(GameScreen.saveMenu.skillList[selectedTab * 4 + selectedRow].description, 11, sprite.startX + 23, sprite.startY + 140, -1, canvas);
+        ImageRenderer.drawNumberDigits(sprite.startX + 89, sprite.startY + 188, 7, 8, 6, GameScreen.saveMenu.gold, GameResources.numberImage);
+        ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 48 + selectedRow * 14, 9, 16, GameResources.selectImage);
+    }
+    /**
+     * Four help pages chosen by frameCount (0-3). Strings use '@' as the line break.
+     */
+    private void drawHelpText(SpriteState sprite, Graphics canvas) {
+        if (sprite.frameCount == 0) {
+            ImageRenderer.drawIcon12(sprite.startX + 5, sprite.startY + 94, 2);
+        } else if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 5, sprite.startY + 94, 2);
+        }
+        if (sprite.frameCount == 3) {
+            ImageRenderer.drawIcon12(sprite.startX + 160, sprite.startY + 94, 3);
+        } else if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 160, sprite.startY + 94, 3);
+        }
+
+        if (sprite.frameCount == 0) {
+            GameScreen.fontData.drawStringLines("操作方式：@按键：@菜单图标：打开主菜单@商店图标：进入秘籍商店@坐骑图标：召唤坐骑@导航键上：向上走@导航键左：向左走@导航键右：向右走@导航键下：向下走@确认键：确认选择，@对白翻页", '@', sprite.startX + 20, sprite.startY + 30, -1, canvas);
+        } else if (sprite.frameCount == 1) {
+            // The clip window makes page 1 scroll inside a fixed area. The offset rises by one
+            // pixel per paint during the last third of each 3000 ms cycle, and resets after 120.
+            canvas.setClip(sprite.startX + 20, sprite.startY + 18, 140, 160);
+            GameScreen.fontData.drawStringLines("游戏说明：@怒气蓄积和决技：@角色成功命中敌人，都会@蓄积一定的怒气，当怒气@满１００时，能使用威力@强大的决技。怒气在每回@合开始时自动归０。@怒气蓄积小秘决：@１：随着角色的升级，将@会学到新的普通攻击招式@，单回合内蓄积的怒气也@会增多；@２：很多武器、防具、称@号都能额外增加怒气的蓄@积量，要善用。@特殊状态：@部分武器附带冻结效果，@被冻结的敌人本回合内不@能行动，但冻结对ＢＯＳＳ@无效。", '@', sprite.startX + 20, sprite.startY + 20 - sprite.frameIndex, -1, canvas);
+            if(sprite.frameIndex < 120){		
+                if (System.currentTimeMillis() % 3000L > 2000L) {
+                    sprite.frameIndex++;
+                }
+            } else {
+                sprite.frameIndex = 0;
+            }
+            // Restores a full-screen clip so later drawing is not cropped.
+            canvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        } else if (sprite.frameCount == 2) {
+            GameScreen.fontData.drawStringLines("关于：@版本：１．０@中国大陆地区由@ＡＣＭＥ@ＳＴＵＤＩＯ@独家发行@客服电话：@５５５０１２３４５６７@客服邮箱：@ＳＵＰＰＯＲＴ＠@ＡＣＭＥ．ＥＸＡＭＰＬＥ", '@', sprite.startX + 20, sprite.startY + 32, -1, canvas);
+        } else if (sprite.frameCount == 3) {
+            GameScreen.fontData.drawStringLines("制作群：@制作人：张三@策划：李四，王五@美术：赵六，钱七，@孙八，周九@引擎工具：郑十@主程：郑十@程序：冯一，卫二@市场运营：蒋甲，沈乙，@韩丙，杨丁@监制：ＡＬＰＨＡ@特别鸣谢：ＢＲＡＶＯ", '@', sprite.startX + 20, sprite.startY + 20, -1, canvas);
+        }
+    }
+    private void drawIntro(SpriteState sprite, Graphics canvas) {
+        canvas.drawImage(GameResources.helpImage, sprite.startX + 31, sprite.startY + 8, 20);
+        GameScreen.fontData.drawString("战斗采用回合制，角色位置分为ＡＢＣ，点击角色使用普通攻击，点击角色头像使用技能，怒气满后点击有按钮提示的角色释放决技。合击图标为全体攻击，放弃图标为取消攻击，逃跑图标为逃跑 ", 12, sprite.startX + 15, sprite.startY + 81, -1, canvas);
+    }
+    /**
+     * Three save-slot boxes 56 pixels apart. The tab parameter is not read; selectedTab chooses
+     * the highlighted box.
+     */
+    private void drawTabMenu(int tab, SpriteState sprite, Graphics canvas) {
+        canvas.setColor(7929856);
+        canvas.fillRect(sprite.startX + 12, sprite.startY + 27 + selectedTab * 56, 151, 42);
+        canvas.setColor(15841570);
+        canvas.drawRect(sprite.startX + 12, sprite.startY + 27 + selectedTab * 56, 151, 42);
+
+        byte slot = 0;
+        while (slot < 3) {
+
+            int colorIdx;
+            if (slot == selectedTab) {
+                colorIdx = -16711936;
+            } else {
+                colorIdx = -1;
+            }
+            GameScreen.fontData.drawStringLines(game.saveSlotNames[slot], ',', sprite.startX + 14, sprite.startY + 31 + slot * 55, colorIdx, canvas);
+            slot++;
+        }
+    }
+    private void drawShopList(SpriteState sprite, Graphics canvas) {
+        if (System.currentTimeMillis() % 1000L > 500L) {
+            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+        }
+        ImageRenderer.drawAnimatedImage(sprite.startX + 11, sprite.startY + 38 + sprite.frameIndex * 18, 9, 16, GameResources.selectImage);
+        byte slot = 0;
+        // selected[] limits the rows and gives each one its colour. The name comes from entries[]
+        // through order[].index, so order and selected must be the same length.
+        while ((slot < 4) && (sprite.frameCount * 4 + slot < GameScreen.saveMenu.selected.length)) {
+            int colorFlag;
+            if (GameScreen.saveMenu.selected[sprite.frameCount * 4 + slot]) {
+                colorFlag = -16711936;
+            } else {
+                colorFlag = -1;
+            }
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.entries[GameScreen.saveMenu.order[sprite.frameCount * 4 + slot].index].name, sprite.startX + 24, sprite.startY + 42 + slot * 18, colorFlag, canvas);
+
+            slot++;
+        }
+        GameScreen.fontData.drawString(GameScreen.saveMenu.entries[GameScreen.saveMenu.order[sprite.frameCount * 4 + sprite.frameIndex].index].description, 6, sprite.startX + 90, sprite.startY + 40, -1, canvas);
+        GameScreen.fontData.drawString(GameScreen.saveMenu.order[sprite.frameCount * 4 + sprite.frameIndex].label, 12, sprite.startX + 15, sprite.startY + 138, -1, canvas);
+    }
+    /**
+     * Lists three skills for the reserve fighter chosen in battleUi. skillData rows are 7 wide:
+     * column 0 and column 6 of each row are shown.
+     */
+    private void drawAppearance(SpriteState sprite, Graphics canvas) {
+        byte fighterIdx = GameScreen.partyTrack.reserve[GameScreen.battleUi.selectedIndex].fighterType;
+        byte row = 0;
+        while (row < 3) {
+            int colorIdx;
+            if (row == sprite.frameIndex) {
+                colorIdx = -16711936;
+            } else {
+                colorIdx = -1;
+            }
+            GameScreen.fontData.drawStringBuffered(GameResources.skillNames[fighterIdx][row], sprite.startX + 25, sprite.startY + 46 + row * 16, colorIdx, canvas);
+            ImageRenderer.drawNumberDigits(sprite.startX + 84, sprite.startY + 46 + row * 16, 7, 8, 2, Fighter.skillData[fighterIdx][row * 7], GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 142, sprite.startY + 46 + row * 16, 7, 8, 2, Fighter.skillData[fighterIdx][row * 7 + 6], GameResources.numberImage);
+            row++;
+        }
+
+        GameScreen.fontData.drawString(GameResources.skillEffects[fighterIdx][sprite.frameIndex], 12, sprite.startX + 14, sprite.startY + 140, -1, canvas);
+        ImageRenderer.drawAnimatedImage(sprite.startX + 12, sprite.startY + 42 + sprite.frameIndex * 16, 9, 16, GameResources.selectImage);
+    }
+    private void drawMenuOptions(SpriteState sprite, Graphics canvas) {
+        // Centres text assuming 12-pixel glyphs within the 176-pixel panel. Example: a 4-character
+        // name gives (176-48)/2 = 64. The selector is drawn 16 pixels to its left.
+        ImageRenderer.drawAnimatedImage(sprite.startX + (176 - GameResources.rewardNames[sprite.frameIndex].length() * 12) / 2 - 16, sprite.startY + 44 + sprite.frameIndex * 16, 9, 16, GameResources.selectImage);
+
+        byte idx = 0;
+        while (idx < GameResources.rewardNames.length) {
+            int colorIdx;
+            if (sprite.frameIndex == idx) {
+                colorIdx = -16711936;
+            } else if ((GameScreen.scripts[idx + 2].visible || GameScreen.scriptRunner.isRunning()) && GameScreen.scripts[idx + 2].enabled) {
+                colorIdx = -16776961;
+            } else {
+                colorIdx = -1;
+            }
+            if (idx == GameResources.rewardNames.length - 1) {
+                // The last entry flickers randomly between white and green on each paint.
+                colorIdx = RandomUtilsHolder.randomInt(1, 10) > 5 ? -1 : -16711936;
+            }
+            GameScreen.fontData.drawStringBuffered(GameResources.rewardNames[idx], sprite.startX + (176 - GameResources.rewardNames[idx].length() * 12) / 2, sprite.startY + 50 + idx * 16, colorIdx, canvas);
+            idx++;
+        }
+    }
+    private void drawSendResult(SpriteState sprite, Graphics canvas) {
+        GameScreen.fontData.drawString(GameScreen.scripts[selectedRow].name, 12, sprite.startX + 14, sprite.startY + 20, -1, ImageRenderer.graphics);
+        if (GameScreen.scripts[selectedRow].kind > 1) {
+            GameScreen.fontData.drawStringBuffered("已成功发送", sprite.startX + 34, sprite.startY + 132, -1, canvas);
+            GameScreen.fontData.drawStringBuffered("条", sprite.startX + 118, sprite.startY + 132, -1, canvas);
+            GameScreen.fontData.drawNumber(sprite.startX + 96, sprite.startY + 132, GameScreen.scripts[selectedRow].state, -1, canvas);
+        }
+    }
+    /**
+     * Draws the 16-slot prize wheel and runs its animation. This paint method also changes game
+     * state, including gold and the queued messages.
+     */
+    private void drawGachaDraw(SpriteState sprite, Graphics canvas) {
+        byte idx = 0;
+        ImageRenderer.drawAnimatedImage(sprite.startX + cursorX - 8, sprite.startY + cursorY, 9, 16, GameResources.selectImage);
+        ImageRenderer.drawAnimatedImage(sprite.startX + cursorX + 16, sprite.startY + cursorY, 9, 16, GameResources.selectImage);
+        ImageRenderer.drawAnimatedImage(sprite.startX + cursorX + 4, sprite.startY + cursorY - 16, 9, 16, GameResources.selectImage);
+        ImageRenderer.drawAnimatedImage(sprite.startX + cursorX + 4, sprite.startY + cursorY + 12, 9, 16, GameResources.selectImage);
+
+        // The 16 prize slots run clockwise around a 4x4 ring of 34-pixel steps: indices 0-3 across
+        // the top (x 28..130, y 20), 4-7 down the right (x 148), 8-11 back along the bottom (y
+        // 174), 12-15 up the left (x 10). Example: idx 9 gives x = 132 - 34 = 98, y = 174.
+        while (idx < 16) {
+            if (idx < 4) {
+                slotX = 28 + idx * 34;
+                slotY = 20;
+            } else if (idx >= 4 && idx < 8) {
+                slotX = 148;
+                slotY = 46 + (idx - 4) * 34;
+            } else if (idx >= 8 && idx < 12) {
+                slotX = 132 - (idx - 8) * 34;
+                slotY = 174;
+            } else if (idx >= 12) {
+                slotX = 10;
+                slotY = 150 - (idx - 12) * 34;
+            }
+
+            canvas.drawImage(GameResources.awardImages[slotOrder[idx]], sprite.startX + slotX, sprite.startY + slotY, 20);
+            idx++;
+        }
+
+        // The cursor uses the same ring mapping as the slots, so it lands on slot frameIndex. It
+        // is computed after the four selector images are drawn, so the highlight trails the logic
+        // by one frame.
+        if (frameIndex < 4) {
+            cursorX = 28 + frameIndex * 34;
+            cursorY = 20;
+        } else if (frameIndex >= 4 && frameIndex < 8) {
+            cursorX = 148;
+            cursorY = 46 + (frameIndex - 4) * 34;
+        } else if (frameIndex >= 8 && frameIndex < 12) {
+            cursorX = 132 - (frameIndex - 8) * 34;
+            cursorY = 174;
+        } else if (frameIndex >= 12) {
+            cursorX = 10;
+            cursorY = 150 - (frameIndex - 12) * 34;
+        }
+
+        if (animPhase == 0) {
+            GameScreen.fontData.drawString("抽奖一次需要１０００金钱，按确定键开始，有机会获得神器和贵重物品哦！是否开始？", 8, sprite.startX + 38, sprite.startY + 62, -1, canvas);
+        } else if (animPhase == 1) {
+            GameScreen.fontData.drawString("按确定键停止", 8, sprite.startX + 50, sprite.startY + 90, -1, canvas);
+            // Phase 1 advances the cursor one slot per paint and wraps from 15 back to 0, so the
+            // spin speed follows the frame rate.
+            frameIndex++;
+            if (frameIndex > 15) {
+                frameIndex = 0;
+            }
+
+        } else if (animPhase == 2) {
+            // In phase 2 the step interval grows: a step only happens once animTimer exceeds
+            // frameCounter, and frameCounter rises by one with each step. The wheel therefore
+            // slows down until frameLimit steps have run.
+            GameScreen.animationClock.animTimer++;
+            if (GameScreen.animationClock.animTimer > frameCounter) {
+                GameScreen.animationClock.animTimer = 0;
+                frameCounter++;
+                frameIndex++;
+                if (frameIndex > 15) {
+                    frameIndex = 0;
+                }
+                // The prize is settled only when frameCounter reaches frameLimit exactly. A
+                // frameLimit of 0 or below would never match, and phase 2 would not end.
+                if (frameCounter == frameLimit) {
+                    frameCounter = 0;
+                    animPhase = 0;
+
+                    // When tryBuy succeeds for the prize at the stopping slot, 1000 gold is added
+                    // back, then message 35 is queued; otherwise message 55 is queued.
+                    if (GameScreen.saveMenu.tryBuy(slotOrder[frameIndex])) {
+                        GameScreen.saveMenu.gold += 1000;
+                        GameScreen.animationPlayer.addSprite(GameScreen.animationPlayer.createSprite(1, 35, 14));
+                    } else {
+                        GameScreen.animationPlayer.addSprite(GameScreen.animationPlayer.createSprite(1, 55, 14));
+                    }
+
+                }
+            }
+
+        }
+    }
+    /**
+     * Bottom-strip prompts for saturation 17-26.
+     */
+    private void drawDialogPrompt(SpriteState sprite, Graphics canvas) {
+        if (sprite.saturation == 17) {
+            GameScreen.fontData.drawStringBuffered("是否保存该存档？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
+        } else if (sprite.saturation == 18) {
+            GameScreen.fontData.drawStringBuffered("是否读取该存档？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
+        } else if (sprite.saturation == 19) {
+            GameScreen.fontData.drawStringBuffered("是否返回主菜单？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
+        } else if (sprite.saturation == 20) {
+            GameScreen.fontData.drawStringBuffered("是否进行锻造？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
+        } else if (sprite.saturation == 21) {
+            GameScreen.fontData.drawStringBuffered("是否购买？", sprite.startX + 58, sprite.startY + 160, -1, canvas);
+        } else if (sprite.saturation == 22) {
+            GameScreen.fontData.drawStringBuffered("是否卖出？", sprite.startX + 58, sprite.startY + 160, -1, canvas);
+        } else if (sprite.saturation == 23) {
+            GameScreen.fontData.drawStringBuffered("请输入数量", sprite.startX + 52, sprite.startY + 152, -1, canvas);
+            ImageRenderer.drawNumberDigits(sprite.startX + 77, sprite.startY + 176, 10, 12, 1, quantityTens, GameResources.number2Image);
+            ImageRenderer.drawNumberDigits(sprite.startX + 87, sprite.startY + 176, 10, 12, 1, quantityOnes, GameResources.number2Image);
+            // The arrow pair moves 10 pixels per digit to sit over the digit being edited.
+            ImageRenderer.drawIcon12(sprite.startX + 76 + scrollY * 10, sprite.startY + 164, 0);
+            ImageRenderer.drawIcon12(sprite.startX + 76 + scrollY * 10, sprite.startY + 188, 1);
+        } else if (sprite.saturation == 24) {
+            byte slot = 0;
+            while (slot < 2) {
+
+                int colorIdx;
+                if (sprite.frameIndex == slot) {
+                    colorIdx = -16711936;
+                } else {
+                    colorIdx = -1;
+                }
+
+                GameScreen.fontData.drawStringBuffered(GameResources.usageNames[slot], sprite.startX + 76, sprite.startY + 158 + slot * 14, colorIdx, canvas);
+                slot++;
+            }
+            ImageRenderer.drawAnimatedImage(sprite.startX + 64, sprite.startY + 154 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
+        } else if (sprite.saturation == 25) {
+            int selectedColor = -1;
+            Fighter[] fighters = null;
+            int count = 0;
+
+            GameScreen.fontData.drawStringBuffered("请选择角色", sprite.startX + 58, sprite.startY + 154, -1, canvas);
+
+            // Mode 10 picks from the reserve list and counts only its non-null entries. Other
+            // modes use the whole fighter array. frameCount must index a non-null fighter in
+            // either case.
+            if (game.gameMode == 10) {
+                for (byte i = 0; i < GameScreen.partyTrack.reserve.length; i++) {
+                    if (GameScreen.partyTrack.reserve[i] != null) {
+                        count++;
+                    }
+                }
+                fighters = GameScreen.partyTrack.reserve;
+            } else {
+                count = GameScreen.partyTrack.fighters.length;
+                fighters = GameScreen.partyTrack.fighters;
+            }
+
+            // Red (0xFFFF0000) marks a fighter that cannot be chosen.
+            if (fighters[sprite.frameCount].hasShield && fighters[sprite.frameCount].getStance() != 4 && !fighters[sprite.frameCount].isIdle) {
+                selectedColor = -1;
+            } else {
+                selectedColor = -65536;
+            }
+            GameScreen.fontData.drawStringBuffered(GameResources.characterNames[fighters[sprite.frameCount].fighterType], sprite.startX + 76, sprite.startY + 170, selectedColor, canvas);
+
+            if (sprite.frameCount == 0) {
+                ImageRenderer.drawIcon12(sprite.startX + 51, sprite.startY + 170, 2);
+            } else if (System.currentTimeMillis() % 1000L > 500L) {
+                ImageRenderer.drawIcon12(sprite.startX + 51, sprite.startY + 170, 2);
+            }
+
+            if (sprite.frameCount == count - 1) {
+                ImageRenderer.drawIcon12(sprite.startX + 113, sprite.startY + 170, 3);
+            } else if (System.currentTimeMillis() % 1000L > 500L) {
+                ImageRenderer.drawIcon12(sprite.startX + 113, sprite.startY + 170, 3);
+            }
+            fighters = null;
+        } else if (sprite.saturation == 26) {
+            byte slot = 0;
+            while (slot < 2) {
+
+                int colorIdx;
+                if (sprite.frameIndex == slot) {
+                    colorIdx = -16711936;
+                } else {
+                    colorIdx = -1;
+                }
+
+                GameScreen.fontData.drawStringBuffered(GameResources.musicToggleNames[slot], sprite.startX + 70, sprite.startY + 158 + slot * 14, colorIdx, canvas);
+
+                slot++;
+            }
+            ImageRenderer.drawAnimatedImage(sprite.startX + 58, sprite.startY + 154 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
+        }
+    }
+    /**
+     * Centre popups for saturation 30-58.
+     */
+    private void drawMessageBox(SpriteState sprite, Graphics canvas) {
+        if (sprite.saturation == 30) {
+            GameScreen.fontData.drawStringBuffered("保存成功！", sprite.startX + 34, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 31) {
+            GameScreen.fontData.drawStringBuffered("读取成功！", sprite.startX + 28, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 32) {
+            GameScreen.fontData.drawStringBuffered("锻造成功！", sprite.startX + 64, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 58) {
+            GameScreen.fontData.drawString("提示：已装备的素材不能进行锻造！", 10, sprite.startX + 30, sprite.startY + 86, -1, canvas);
+        } else if (sprite.saturation == 33) {
+            GameScreen.fontData.drawStringBuffered("参战队伍已满！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 36) {
+            GameScreen.fontData.drawStringBuffered("购买成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 37) {
+            GameScreen.fontData.drawStringBuffered("卖出成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 34) {
+            GameScreen.fontData.drawStringBuffered("抱歉，金钱不够哦！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 35) {
+            GameScreen.fontData.drawStringBuffered("背包没有空间了！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 38) {
+            GameScreen.fontData.drawStringBuffered("错误数量！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 39) {
+            GameScreen.fontData.drawStringBuffered("背包没有此类装备！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 40) {
+            GameScreen.fontData.drawStringBuffered("已装备不能卖出！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 41) {
+            GameScreen.fontData.drawStringBuffered("卸下装备！", sprite.startX + 64, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 42) {
+            GameScreen.fontData.drawStringBuffered("此处已有装备！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 43) {
+            GameScreen.fontData.drawStringBuffered("你已经有了！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 44) {
+            GameScreen.fontData.drawStringBuffered("更换了成就称号！", sprite.startX + 46, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 45) {
+            GameScreen.fontData.drawStringBuffered("炼妖壶还没有开启！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 46) {
+            GameScreen.fontData.drawStringBuffered("等级不够!", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 47) {
+            GameScreen.fontData.drawStringBuffered("ＭＰ值不足!", sprite.startX + 52, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 48) {
+            GameScreen.fontData.drawStringBuffered("保存失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 51) {
+            GameScreen.fontData.drawString("原因可能是手机存储空间不足，需要删除其他游戏释放存储空间！", 10, sprite.startX + 30, sprite.startY + 80, -1, canvas);
+        } else if (sprite.saturation == 49) {
+            GameScreen.fontData.drawStringBuffered("保存成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 50) {
+            GameScreen.fontData.drawStringBuffered("读取失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 52) {
+            GameScreen.fontData.drawString("发送成功，已保存在第一个记录", 8, sprite.startX + 40, sprite.startY + 88, -1, canvas);
+        } else if (sprite.saturation == 53) {
+            GameScreen.fontData.drawStringBuffered("发送失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 54) {
+            if (System.currentTimeMillis() % 500L > 200L) {
+                GameScreen.fontData.drawStringBuffered("发送中．．．", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+            }
+            // Polls the script result on every paint. A result of 1, -1 or 2 replaces this box
+            // with message 52, 53 or 57, and only result 1 resets the runner.
+            if (GameScreen.scriptRunner.getResult() == 1) {
+                GameScreen.scriptRunner.reset();
+                GameScreen.animationPlayer.clearSprites();
+                GameScreen.animationPlayer.addSprite(GameScreen.animationPlayer.createSprite(1, 52, 14));
+            } else if (GameScreen.scriptRunner.getResult() == -1) {
+                GameScreen.animationPlayer.clearSprites();
+                GameScreen.animationPlayer.addSprite(GameScreen.animationPlayer.createSprite(1, 53, 14));
+            } else if (GameScreen.scriptRunner.getResult() == 2) {
+                GameScreen.animationPlayer.clearSprites();
+                GameScreen.animationPlayer.addSprite(GameScreen.animationPlayer.createSprite(1, 57, 14));
+            }
+        } else if (sprite.saturation == 55) {
+            // Centred using the same 12-pixel glyph width as the menu options.
+            GameScreen.fontData.drawStringBuffered(message, sprite.startX + (176 - message.length() * 12) / 2, sprite.startY + 96, -1, canvas);
+        } else if (sprite.saturation == 56) {
+            GameScreen.fontData.drawStringBuffered("当前角色不能装备！", sprite.startX + 34, sprite.startY + 94, -1, canvas);
+        } else if (sprite.saturation == 57) {
+            GameScreen.fontData.drawStringBuffered("请使用手机进行游戏！", sprite.startX + 22, sprite.startY + 94, -1, canvas);
+        }
+    }
+
+    /**
+     * Required by SpriteLayer; this layer does nothing when a sprite is added.
+     */
+    public void addSprite(SpriteState sprite) {
+    }
+
+    /**
+     * Every sprite starts at this layer's centring offsets with a fixed trailing 1 and true.
+     */
+    public SpriteState createSprite(int saturation, int startX, int startY) {
+        return new SpriteState(offsetX, offsetY, saturation, startX, startY, 1, true);
+    }
+
+    /**
+     * Draws the frame for each saturation code: full panels for most codes, a centre box for
+     * 30-58, and a bottom strip for 17-26. The per-code bodies are drawn afterwards by
+     * drawOverlay.
+     */
+    public void paintSprite(SpriteState sprite, Graphics canvas) {
+        // Full-size panel background for everything except dialog prompts and message boxes
+        if ((sprite.saturation < 17 || sprite.saturation > 26) && (sprite.saturation < 30 || sprite.saturation > 58)) {
+            ImageRenderer.graphics.setColor(0);
+            ImageRenderer.graphics.fillRect(sprite.startX, sprite.startY, 176, 204);
+            ImageRenderer.graphics.setColor(11247616);
+            // drawRect covers width+1 pixels, so 175x203 outlines the 176x204 fill exactly.
+            ImageRenderer.graphics.drawRect(sprite.startX, sprite.startY, 175, 203);
+            ImageRenderer.graphics.drawRect(sprite.startX + 2, sprite.startY + 2, 171, 199);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 1, sprite.startY + 1, 173, 201);
+        }
+        if (sprite.saturation == 0) {
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawLine(sprite.startX + 49, sprite.startY + 2, sprite.startX + 49, sprite.startY + 201);
+            ImageRenderer.graphics.drawLine(sprite.startX + 51, sprite.startY + 2, sprite.startX + 51, sprite.startY + 201);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawLine(sprite.startX + 50, sprite.startY + 2, sprite.startX + 50, sprite.startY + 201);
+        } else if (sprite.saturation == 4 || sprite.saturation == 9) {
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 105);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 101);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 131, 160, 49);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 133, 156, 45);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 103);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 132, 158, 47);
+        } else if (sprite.saturation == 2 || sprite.saturation == 3) {
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 62, 160, 87);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 64, 156, 83);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 153, 160, 43);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 155, 156, 39);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 63, 158, 85);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 154, 158, 41);
+        } else if (sprite.saturation == 5) {
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 164);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 160);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 162);
+        } else if (sprite.saturation == 8) {
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 33, 70, 85);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 35, 66, 81);
+            ImageRenderer.graphics.drawRect(sprite.startX + 83, sprite.startY + 33, 84, 85);
+            ImageRenderer.graphics.drawRect(sprite.startX + 85, sprite.startY + 35, 80, 81);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 131, 160, 49);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 133, 156, 45);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 34, 68, 83);
+            ImageRenderer.graphics.drawRect(sprite.startX + 84, sprite.startY + 34, 82, 83);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 132, 158, 47);
+        } else if (sprite.saturation == 6) {
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 173);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 169);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 171);
+        } else if (sprite.saturation == 7) {
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 105);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 101);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 131, 160, 60);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 133, 156, 56);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 103);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 132, 158, 58);
+        } else if (sprite.saturation == 66) {
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 105);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 101);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 131, 160, 49);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 133, 156, 45);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 103);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 132, 158, 47);
+        } else if (sprite.saturation == 13 || sprite.saturation == 14) {
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 51);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 47);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 78, 160, 51);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 80, 156, 47);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 134, 160, 51);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 136, 156, 47);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 49);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 79, 158, 49);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 135, 158, 49);
+        } else if (sprite.saturation == 11) {
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 77, 160, 108);
+            ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 79, 156, 104);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 78, 158, 106);
+        } else if (sprite.saturation >= 30 && sprite.saturation <= 58) {
+            ImageRenderer.graphics.setColor(0);
+            ImageRenderer.graphics.fillRect(sprite.startX + 23, sprite.startY + 68, 132, 67);
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX + 23, sprite.startY + 68, 130, 65);
+            ImageRenderer.graphics.drawRect(sprite.startX + 25, sprite.startY + 70, 126, 61);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 24, sprite.startY + 69, 128, 63);
+        } else if (sprite.saturation >= 17 && sprite.saturation <= 26) {
+            ImageRenderer.graphics.setColor(0);
+            ImageRenderer.graphics.fillRect(sprite.startX, sprite.startY + 143, 176, 61);
+            ImageRenderer.graphics.setColor(11247616);
+            ImageRenderer.graphics.drawRect(sprite.startX, sprite.startY + 143, 174, 59);
+            ImageRenderer.graphics.drawRect(sprite.startX + 2, sprite.startY + 145, 170, 55);
+            ImageRenderer.graphics.setColor(16773632);
+            ImageRenderer.graphics.drawRect(sprite.startX + 1, sprite.startY + 144, 172, 57);
+        }
+
+    }
+
+    /**
+     * Sends each saturation code to its content drawer. Code 0 has its own check and can also fall
+     * through into the chain below; codes 1, 12, 15 and 27-29 draw nothing here.
+     */
+    public void drawOverlay(SpriteState sprite, Graphics canvas) {
+
+
+        if (sprite.saturation == 0) {
+            drawSelectionFrame(sprite, canvas);
+            drawCharacterCard(sprite, selectedTab, false, canvas);
+        }
+
+        if (sprite.saturation == 1) {
+        } else if (sprite.saturation == 2) {
+            drawEquipmentPanel(sprite, canvas);
+        } else if (sprite.saturation == 3) {
+            drawItemPanel(sprite, canvas);
+        } else if (sprite.saturation == 4) {
+            drawBagPanel(sprite, canvas);
+        } else if (sprite.saturation == 5) {
+            drawRecruitHeader(sprite, canvas);
+        } else if (sprite.saturation == 6) {
+            drawRoleMenu(sprite, canvas);
+        } else if (sprite.saturation == 7) {
+            drawTeamSelect(sprite, canvas);
+        } else if (sprite.saturation == 9) {
+            drawInventoryList(sprite, canvas);
+        } else if (sprite.saturation == 10) {
+            drawHelpText(sprite, canvas);
+        } else if (sprite.saturation == 11) {
+            drawIntro(sprite, canvas);
+        } else if (sprite.saturation == 13) {
+            drawTabMenu(0, sprite, canvas);
+        } else if (sprite.saturation == 14) {
+            drawTabMenu(1, sprite, canvas);
+        } else if (sprite.saturation == 8) {
+            drawShopList(sprite, canvas);
+        } else if (sprite.saturation == 66) {
+            drawAppearance(sprite, canvas);
+        } else if (sprite.saturation == 16) {
+            drawMenuOptions(sprite, canvas);
+        } else if (sprite.saturation == 67) {
+            drawSendResult(sprite, canvas);
+        } else if (sprite.saturation == 68) {
+            drawGachaDraw(sprite, canvas);
+        } else if (sprite.saturation == 17 || sprite.saturation == 18 || sprite.saturation == 19 || sprite.saturation == 20 || sprite.saturation == 21 || sprite.saturation == 22 || sprite.saturation == 23 || sprite.saturation == 24 || sprite.saturation == 25 || sprite.saturation == 26) {
+            drawDialogPrompt(sprite, canvas);
+        } else if (sprite.saturation == 30 || sprite.saturation == 31 || sprite.saturation == 32 || sprite.saturation == 58 || sprite.saturation == 33 || sprite.saturation == 36 || sprite.saturation == 37 || sprite.saturation == 34 || sprite.saturation == 35 || sprite.saturation == 38 || sprite.saturation == 39 || sprite.saturation == 40 || sprite.saturation == 41 || sprite.saturation == 42 || sprite.saturation == 43 || sprite.saturation == 44 || sprite.saturation == 45 || sprite.saturation == 46 || sprite.saturation == 47 || sprite.saturation == 48 || sprite.saturation == 51 || sprite.saturation == 49 || sprite.saturation == 50 || sprite.saturation == 52 || sprite.saturation == 53 || sprite.saturation == 54 || sprite.saturation == 55 || sprite.saturation == 56 || sprite.saturation == 57) {
+            drawMessageBox(sprite, canvas);
+        }
+    }
+}

@@ -1,0 +1,1253 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs one scripted scene step per frame: start methods set a static flag and move the event queue
+ * to state 2, and render() keeps calling the matching update until it clears the flag and sets
+ * state 3.
+ */
+public class ScriptCommand implements Renderer {
+	private GameScreen game;
+
+	public String message;
+	public String scriptName;
+	public String caption;
+	public String filePath;
+
+	private Image image;
+	private Sprite animation;
+	public Npc actor;
+	public Enemy dialog;
+
+	public static boolean textVisible;
+	public static boolean messageVisible;
+	public static boolean waiting;
+	public static boolean moving;
+	public static boolean actorBusy;
+	public static boolean sceneBusy;
+	public static boolean fading;
+	public static boolean paused;
+	public static boolean captionVisible;
+	public static boolean spriteVisible;
+	public static boolean iconVisible;
+	public static boolean labelVisible;
+	public static boolean shaking;
+	public static boolean transitioning;
+	public static boolean uiHidden;
+
+	public int targetX;
+	public int targetY;
+	public int currentX;
+	public int currentY;
+
+	public int durationMs;
+	public int framesLeft;
+	public long startTime;
+	public long lastCheckTime;
+
+	private int scrollOffset;
+	public int textColor = 0xffffff;
+	public int cursorX;
+	public int cursorY;
+
+	public char[] textChars;
+	public int pageStart;
+
+	public int visibleChars;
+	public int charsPerPage;
+	public int pageIndex;
+	public int pageCount;
+	public boolean pageDone;
+
+	private int gridCols;
+	private int gridRows;
+	private int transitionFrames;
+	private int transitionMode;
+	private short[][] gridCells;
+
+	public byte[] flags;
+	public byte result;
+
+	private int animX;
+	private int animY;
+	public boolean menuOpen;
+
+	/**
+	 * Fade table for drawLabel, indexed by durationMs 0..8: the first four entries are fully
+	 * opaque, then the top byte drops by 0x32 per step down to zero on the last.
+	 */
+	private static int[] colors = { 0xffffffff, 0xffffffff, 0xffffffff,
+			0xffffffff, 0xcdffffff, 0x9bffffff, 0x69ffffff, 0x37ffffff,
+			0xffffff };
+
+	public ScriptCommand(GameScreen game) {
+		this.game = game;
+
+		flags = new byte[30];
+	}
+
+	/**
+	 * Writes 30 flag bytes, the script name, the current map script path and the two scroll values
+	 * as shorts; load() must read them back in the same order.
+	 */
+	public void save(DataOutputStream out) {
+		// The path is built from the current map id, e.g. map 7 gives "/script/map7.sd", and is
+		// cleared again after writing.
+		filePath = new StringBuffer().append("/script/map")
+				.append(GameScreen.cardView.getMapId()).append(".sd")
+				.toString();
+
+		if (out != null) {
+			try {
+				for (int i = 0; i < flags.length; i++) {
+					out.writeByte(flags[i]);
+				}
+
+				// writeUTF throws on a null scriptName, so saving before any playMusic call ends
+				// up in the catch block.
+				out.writeUTF(scriptName);
+				out.writeUTF(filePath);
+
+				// Scroll values are cast to 16 bits, so anything outside -32768..32767 wraps on
+				// load.
+				out.writeShort(GameMap2.scrollX);
+				out.writeShort(GameMap2.scrollY);
+			} catch (Exception e) {
+				System.out
+						.println("ScriptCommand.save() error!");
+
+				e.printStackTrace();
+			}
+		}
+
+		filePath = null;
+	}
+
+	/**
+	 * Errors are printed and swallowed, so a short stream leaves the fields read so far updated
+	 * and the rest unchanged.
+	 */
+	public void load(DataInputStream in) {
+		if (in != null) {
+			try {
+				for (int i = 0; i < flags.length; i++) {
+					flags[i] = in.readByte();
+				}
+
+				scriptName = in.readUTF();
+				filePath = in.readUTF();
+
+				GameMap2.scrollX = in.readShort();
+				GameMap2.scrollY = in.readShort();
+			} catch (Exception e) {
+				System.out
+						.println("ScriptCommand.load() error!");
+
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Passing 1 resets that axis to the text box origin: x = 10, y = screen height minus two lines
+	 * minus 12.
+	 */
+	public void resetCursor(int wrapX, int wrapY) {
+		if (wrapX == 1) {
+			cursorX = 10;
+		}
+
+		if (wrapY == 1) {
+			cursorY = GameScreen.screenHeight
+					- GameScreen.fontData.getLineHeight() * 2 - 12;
+		}
+
+		if (wrapX == 1 && wrapY == 1) {
+			cursorX = 10;
+			cursorY = GameScreen.screenHeight
+					- GameScreen.fontData.getLineHeight() * 2 - 12;
+		}
+	}
+
+	/**
+	 * A millisecond wait (durationMs) takes priority over a frame-count wait; both end by clearing
+	 * waiting and setting queue state 3.
+	 */
+	public void updateTimer() {
+		if (durationMs > 0) {
+			lastCheckTime = System.currentTimeMillis();
+
+			if (lastCheckTime - startTime >= durationMs) {
+				waiting = false;
+				durationMs = 0;
+
+				GameScreen.eventQueue.setState(3);
+			}
+		} else if (framesLeft > 0) {
+			framesLeft--;
+
+			if (framesLeft == 0) {
+				waiting = false;
+
+				GameScreen.eventQueue.setState(3);
+			}
+		}
+	}
+
+	/**
+	 * Shows the centred one-line message for just over 2 seconds after loadImage set startTime,
+	 * then hands control back.
+	 */
+	public void drawMessage() {
+		int textX = (GameScreen.screenWidth - message.length()
+				* GameScreen.fontData.getCharWidth()) / 2;
+		int textY = (GameScreen.screenHeight - GameScreen.fontData
+				.getLineHeight()) / 2;
+
+		ImageRenderer.drawHealthBar(0, textY - 2);
+
+		GameScreen.fontData.drawStringBuffered(message, textX, textY, 0xffffffff,
+				ImageRenderer.graphics);
+
+		lastCheckTime = System.currentTimeMillis();
+
+		if (lastCheckTime - startTime > 2000) {
+			messageVisible = false;
+			message = null;
+
+			GameScreen.eventQueue.setState(3);
+		}
+	}
+
+	/**
+	 * Typewriter text: each call reveals one more character, capped at the end of the current page
+	 * or the end of the text.
+	 */
+	public void drawText() {
+		int colorMode = 0;
+
+		if (image != null) {
+			ImageRenderer.graphics.drawImage(image, 7, GameScreen.screenHeight
+					- 135, 20);
+		}
+
+		ImageRenderer.drawBottomPanel();
+
+		visibleChars++;
+
+		if (visibleChars > charsPerPage * (pageIndex + 1)) {
+			visibleChars = charsPerPage * (pageIndex + 1);
+
+			pageDone = true;
+		}
+
+		if (visibleChars > textChars.length) {
+			visibleChars = textChars.length;
+
+			pageDone = true;
+		}
+
+		// Blinks the wait marker once the page is full: it is hidden for 100 ms of every 500 ms.
+		if (pageDone && System.currentTimeMillis() % 500 > 100) {
+			ImageRenderer.graphics.drawImage(GameResources.waitImage,
+					(GameScreen.screenWidth - 9) / 2, GameScreen.screenHeight
+							- 8, 20);
+		}
+
+		textColor = 0xff000000;
+
+		// Drawing restarts at pageStart each frame, so the cursor must be back at the box origin
+		// before this loop, which is why it is reset at the end.
+		for (int i = pageStart; i < visibleChars; i++) {
+			// '@', '#', '%' and '&' switch the text colour and are not drawn
+			if (textChars[i] == '@') {
+				textColor = 0xffff0000;
+				colorMode = 1;
+			} else if (textChars[i] == '#') {
+				textColor = 0xff00b734;
+				colorMode = 1;
+			} else if (textChars[i] == '%') {
+				textColor = 0xff0000ff;
+				colorMode = 1;
+			} else if (textChars[i] == '&') {
+				textColor = 0xff000000;
+				colorMode = 1;
+			}
+
+			if (colorMode == 0) {
+				GameScreen.fontData.drawCharBuffered(textChars[i], cursorX, cursorY,
+						textColor, ImageRenderer.graphics);
+
+				cursorX += GameScreen.fontData.getCharWidth();
+
+				// Wraps 24 pixels before the right edge, matching the width used for charsPerPage
+				// in drawTextBox.
+				if (cursorX >= GameScreen.screenWidth - 24) {
+					resetCursor(1, 0);
+
+					cursorY += GameScreen.fontData.getLineHeight() + 1;
+
+					if (cursorY > GameScreen.screenHeight) {
+						resetCursor(1, 1);
+					}
+				}
+			}
+
+			colorMode = 0;
+		}
+
+		resetCursor(1, 1);
+	}
+
+	/**
+	 * A first press completes the current page at once; a press on a completed page moves to the
+	 * next page or, after the last one, closes the box.
+	 */
+	public void advancePage() {
+		if (pageDone) {
+			pageDone = false;
+
+			pageStart += charsPerPage;
+			visibleChars = pageStart;
+			pageIndex++;
+
+			if (pageIndex >= pageCount) {
+				textVisible = false;
+
+				textChars = null;
+
+				GameScreen.eventQueue.setState(3);
+
+				// Once the last page closes, the actor that was talking gets one update call and
+				// is released.
+				if (actor != null) {
+					actor.update();
+
+					actor = null;
+				}
+
+				image = null;
+			}
+		} else {
+			pageDone = true;
+			visibleChars = charsPerPage * (pageIndex + 1);
+
+			if (visibleChars > textChars.length) {
+				visibleChars = textChars.length;
+			}
+		}
+	}
+
+	/**
+	 * Modes 0 and 2 can set a portrait; with mode 2 the speaking NPC is looked up and put into
+	 * state -3, except for the listed ids.
+	 */
+	public void drawTextBox(int mode, int id, int col, int row, String text) {
+		GameScreen.eventQueue.setState(2);
+
+		textVisible = true;
+
+		if (mode == 0) {
+			image = ResourceLoader.loadImage(GameResources.playerImagePaths[0]);
+		} else if (mode == 2) {
+			actor = (Npc) GameScreen.cardView.findActor(2, id, col, row);
+			if (actor != null
+					&& (actor.getSpriteId() != 114 && id != 115
+							&& id != 116 && id != 126 && id != 127 && id != 132)) {
+				actor.setState(-3);
+			}
+
+			if (id == 139) {
+				image = ResourceLoader.loadImage(GameResources.playerImagePaths[0]);
+			} else if (id == 115) {
+				image = ResourceLoader.loadImage(GameResources.playerImagePaths[1]);
+			} else if (id == 116) {
+				image = ResourceLoader.loadImage(GameResources.playerImagePaths[2]);
+			} else if (id == 132) {
+				image = ResourceLoader.loadImage(GameResources.playerImagePaths[3]);
+			} else if (id == 126) {
+				image = ResourceLoader.loadImage(GameResources.playerImagePaths[4]);
+			} else if (id == 127) {
+				image = ResourceLoader.loadImage(GameResources.playerImagePaths[5]);
+			}
+		}
+
+		// Two lines per page, each (screen width - 24) wide; for example a 240 pixel screen with
+		// 12 pixel characters gives 36 characters per page.
+		charsPerPage = (GameScreen.screenWidth - 24) * 2
+				/ GameScreen.fontData.getCharWidth();
+
+		textChars = text.toCharArray();
+		// Rounds up, so 37 characters at 36 per page give 2 pages. Empty text gives 0 pages.
+		pageCount = textChars.length / charsPerPage;
+
+		if (textChars.length % charsPerPage != 0) {
+			pageCount++;
+		}
+
+		pageStart = 0;
+		visibleChars = 0;
+		pageIndex = 0;
+		pageDone = false;
+	}
+
+	public int saveRecord(int slot, String keyData, String valueData,
+			String settingsData) {
+		return 0;
+	}
+
+	public void loadScript(String label) {
+		captionVisible = true;
+
+		caption = label;
+		durationMs = 2000;
+
+		startTime = System.currentTimeMillis();
+
+		GameScreen.eventQueue.setState(2);
+	}
+
+	public void drawCaption() {
+		ImageRenderer.fillScreen(0);
+
+		int charCount = caption.length();
+		int charWidth = 0;
+		int availableWidth = GameScreen.screenWidth
+				/ GameScreen.fontData.getCharWidth();
+
+		if (charCount < availableWidth) {
+			charWidth = (GameScreen.screenWidth - charCount
+					* GameScreen.fontData.getCharWidth()) / 2;
+		}
+
+		// Vertical centring uses the row count charCount / availableWidth + 1, so text exactly one
+		// row wide is treated as taking two rows.
+		int textY = (GameScreen.screenHeight - (charCount / availableWidth + 1)
+				* GameScreen.fontData.getLineHeight()) / 2;
+
+		GameScreen.fontData.drawStringInRows(caption, availableWidth, charWidth,
+				textY, 0xffffffff, ImageRenderer.graphics);
+
+		if (System.currentTimeMillis() - startTime >= durationMs) {
+			captionVisible = false;
+			caption = null;
+
+			GameScreen.eventQueue.setState(3);
+		}
+	}
+
+	/**
+	 * Splits the screen into 24 pixel cells. Mode 0 starts each cell full size so it shrinks; any
+	 * other mode starts a 12 pixel square at the cell's centre so it grows. Cells are sized once
+	 * and reused.
+	 */
+	public void buildGrid(int mode) {
+		short x = 0;
+		short y = 0;
+
+		if (gridCells == null) {
+			gridCols = GameScreen.screenWidth / 24;
+			gridRows = GameScreen.screenHeight / 24;
+			gridCells = new short[gridCols * gridRows][4];
+		}
+
+		if (mode == 0) {
+			for (int row = 0; row < gridRows; row++) {
+				for (int col = 0; col < gridCols; col++) {
+					gridCells[(row * gridCols + col)][0] = x;
+					gridCells[(row * gridCols + col)][1] = y;
+					gridCells[(row * gridCols + col)][2] = 24;
+					gridCells[(row * gridCols + col)][3] = 24;
+
+					x += 24;
+				}
+
+				x = 0;
+				y += 24;
+			}
+		} else {
+			for (int row = 0; row < gridRows; row++) {
+				for (int col = 0; col < gridCols; col++) {
+					gridCells[(row * gridCols + col)][0] = (short) (x + 12);
+					gridCells[(row * gridCols + col)][1] = (short) (y + 12);
+					gridCells[(row * gridCols + col)][2] = 12;
+					gridCells[(row * gridCols + col)][3] = 12;
+
+					x += 24;
+				}
+
+				x = 0;
+				y += 24;
+			}
+		}
+	}
+
+	/**
+	 * Each frame moves every rectangle one pixel and changes its size by 2, so over 12 frames it
+	 * goes from 24 to 0 or from 12 to 36. waitMode decides whether the queue goes on to state 3 or
+	 * 1.
+	 */
+	public void animateGrid(boolean waitMode) {
+		ImageRenderer.graphics.setColor(0);
+
+		if (transitionMode == 0) {
+			for (int i = 0; i < gridCols * gridRows; i++) {
+				ImageRenderer.graphics.fillRect(gridCells[i][0],
+						gridCells[i][1], gridCells[i][2], gridCells[i][3]);
+
+				gridCells[i][0]++;
+				gridCells[i][1]++;
+				gridCells[i][2] -= 2;
+				gridCells[i][3] -= 2;
+			}
+
+			transitionFrames--;
+		} else {
+			for (int i = 0; i < gridCols * gridRows; i++) {
+				ImageRenderer.graphics.fillRect(gridCells[i][0],
+						gridCells[i][1], gridCells[i][2], gridCells[i][3]);
+
+				gridCells[i][0]--;
+				gridCells[i][1]--;
+				gridCells[i][2] += 2;
+				gridCells[i][3] += 2;
+			}
+
+			transitionFrames--;
+		}
+
+		if (transitionFrames <= 0) {
+			fading = false;
+
+			if (waitMode) {
+				GameScreen.eventQueue.setState(3);
+			} else {
+				GameScreen.eventQueue.setState(1);
+			}
+		}
+	}
+
+	public void flush() {
+		result = 0;
+		actor = null;
+		message = null;
+		textChars = null;
+		caption = null;
+		image = null;
+		animation = null;
+
+		System.gc();
+	}
+
+	/**
+	 * Starts a 12 frame grid transition; mode picks shrink (0) or grow (other).
+	 */
+	public void setAlpha(int mode) {
+		GameScreen.eventQueue.setState(2);
+
+		transitionFrames = 12;
+		transitionMode = mode;
+
+		fading = true;
+		paused = false;
+
+		buildGrid(mode);
+	}
+
+	public void showMessage(String text) {
+		GameScreen.eventQueue.queueMessage(text);
+		GameScreen.eventQueue.setState(3);
+	}
+
+	public int getKeyState(int key) {
+		return key;
+	}
+
+	public void selectImage(int mode) {
+		game.startTransition(mode);
+
+		game.gameMode = 6;
+
+		GameScreen.eventQueue.setState(1);
+	}
+
+	public void loadImage(String text) {
+		messageVisible = true;
+
+		message = text;
+		startTime = System.currentTimeMillis();
+
+		GameScreen.eventQueue.setState(2);
+	}
+
+	public void playSound(int mode) {
+		if (mode == 0) {
+			game.gameMode = 6;
+
+			game.pickRandomFont();
+		} else {
+			paused = true;
+		}
+	}
+
+	public void waitForActor() {
+		if (actor.isIdle()) {
+			sceneBusy = false;
+
+			GameScreen.eventQueue.setState(3);
+		}
+	}
+
+	public void drawScaled(int layer, int id, int col, int row, int steps) {
+		actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+
+		if (actor != null) {
+			actor.selectOption(row);
+			actor.setMoveSteps(steps);
+		}
+	}
+
+	public void drawRegion(int layer, int id, int col, int row, int steps) {
+		sceneBusy = true;
+
+		actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+
+		if (actor != null) {
+			actor.selectOption(row);
+			actor.setMoveSteps(steps);
+		}
+
+		GameScreen.eventQueue.setState(2);
+	}
+
+	public void waitForFirstActor() {
+		if (GameScreen.partyTrack.units[0].isReady()) {
+			actorBusy = false;
+
+			GameScreen.eventQueue.setState(3);
+		}
+	}
+
+	public void drawImageAt(int col, int row) {
+		GameScreen.partyTrack.units[0].setPosX(col);
+		GameScreen.partyTrack.units[0].setPosY(row);
+	}
+
+	public void translate(int targetX, int targetY) {
+		actorBusy = true;
+
+		GameScreen.partyTrack.units[0].setPosX(targetX);
+		GameScreen.partyTrack.units[0].setPosY(targetY);
+
+		GameScreen.eventQueue.setState(2);
+	}
+
+	public void stopSound(int index) {
+		GameScreen.partyTrack.units[index].selected = true;
+	}
+
+	public void setScale(int index) {
+		GameScreen.partyTrack.units[index].selected = false;
+		GameScreen.partyTrack.unlocked[index] = false;
+
+		GameScreen.partyTrack.unequip(index);
+	}
+
+	public void setOpacity(int index) {
+		GameScreen.partyTrack.unequip(index);
+		GameScreen.partyTrack.equip(index);
+	}
+
+	public void setRotation(int slot) {
+		GameScreen.partyTrack.unequip(slot);
+	}
+
+	public void setLayer(int mode) {
+		if (mode == 1) {
+			GameScreen.partyTrack.units[0].setStance(2, true);
+		} else if (GameScreen.partyTrack.units[0].armed) {
+			GameScreen.partyTrack.units[0].setStance(3, false);
+		}
+	}
+
+	public void drawTile(int slot, int itemId, int quality) {
+		InventoryItem item = GameScreen.saveMenu.findItem(itemId);
+		
+		GameScreen.partyTrack.units[slot].equipment[quality] = item;
+		GameScreen.saveMenu.setEquipped(item, slot, true);
+	}
+
+	public void scrollTo(int slot, int quantity) {
+		GameScreen.saveMenu.setEquipped(
+				GameScreen.partyTrack.units[slot].equipment[quantity], slot,
+				false);
+
+		GameScreen.partyTrack.units[slot].equipment[quantity] = null;
+	}
+
+	public void moveTo(int index, int slot) {
+		GameScreen.partyTrack.units[index].equipSlot = (byte) slot;
+		GameScreen.partyTrack.units[index].refreshEquip();
+	}
+
+	public void drawLine(int x, int y) {
+		moving = true;
+
+		targetX = x;
+		targetY = y;
+		currentX = GameMap2.scrollX;
+		currentY = GameMap2.scrollY;
+
+		GameScreen.eventQueue.setState(2);
+	}
+
+	/**
+	 * Moves the camera 4 pixels per axis each frame and stops within 4 of the target, so an offset
+	 * that is not a multiple of 4 ends short of the exact target.
+	 */
+	public void updateMove() {
+		if (targetX > currentX) {
+			currentX += 4;
+		}
+
+		if (targetX < currentX) {
+			currentX -= 4;
+		}
+
+		if (targetY > currentY) {
+			currentY += 4;
+		}
+
+		if (targetY < currentY) {
+			currentY -= 4;
+		}
+
+		GameMap2.scrollX = currentX;
+		GameMap2.scrollY = currentY;
+
+		if (Math.abs(targetX - currentX) < 4 && Math.abs(targetY - currentY) < 4) {
+			moving = false;
+
+			GameScreen.eventQueue.setState(3);
+		}
+	}
+
+	public void playMusic(String path) {
+		scriptName = path;
+
+		GameScreen.eventQueue.setState(2);
+
+		game.startTransition(2);
+	}
+
+	public void drawRect(int x, int y) {
+		GameScreen.cardView.setSpriteCell(x, y);
+	}
+
+	public void fillRect(int x, int y) {
+		GameScreen.cardView.clearSpriteCell(x, y);
+	}
+
+	public void drawString(String text, int id, int instance) {
+		GameScreen.cardView.drawString(text, id, instance);
+	}
+
+	public void drawPoint(int id, int instance) {
+		GameScreen.cardView.toggleSprite(id, instance);
+	}
+
+	public void drawLabel(int layer, int id, int col, String command) {
+		Npc actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+
+		if (actor != null) {
+			actor.setMessage(command);
+
+			GameScreen.cardView.setSpriteCell(id, col);
+
+			actor = null;
+		}
+	}
+
+	public void drawBitmap(int layer, int id, int col, int state) {
+		Npc actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+
+		if (actor != null) {
+			actor.setTimeout(state);
+
+			if (state == 0) {
+				actor.setAnimation(1);
+
+				actor = null;
+			}
+		}
+	}
+
+	public void drawArc(int layer, int id, int col, int achievementId) {
+		Npc actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+
+		if (actor != null) {
+			actor.setSpeed(achievementId);
+
+			actor = null;
+		}
+	}
+
+	public void setStrokeStyle(int schoolId) {
+		GameScreen.partyTrack.units[0].setMode(schoolId);
+
+		if (schoolId == 10) {
+			GameScreen.partyTrack.units[0].setSubMode(0);
+		} else if (schoolId == 11) {
+			GameScreen.partyTrack.units[0].setSubMode(1);
+		} else if (schoolId == 12) {
+			GameScreen.partyTrack.units[0].setSubMode(2);
+		} else if (schoolId == 13) {
+			GameScreen.partyTrack.units[0].setSubMode(3);
+		}
+	}
+
+	public void setTextSize(int size) {
+		GameScreen.partyTrack.units[0].setPose(size);
+	}
+
+	public void drawSprite(int id, int instance) {
+		GameScreen.partyTrack.units[0].setCell(id, instance);
+	}
+
+	public void setBackgroundColor(int achievementId) {
+		GameScreen.cardView.addSprite(GameScreen.partyTrack.units[0]);
+	}
+
+	public void setFontSize(int size) {
+		if (GameScreen.soundOn) {
+			GameScreen.audioPlayer.playMidi(GameResources.musicPaths[size]);
+		}
+	}
+
+	public void setColor(int color) {
+		GameScreen.audioPlayer.controlMedia((byte) 1, (byte) 0);
+	}
+
+	/**
+	 * Seconds to milliseconds, e.g. 3 gives a 3000 ms wait.
+	 */
+	public void setLineWidth(int duration) {
+		GameScreen.eventQueue.setState(2);
+
+		durationMs = duration * 1000;
+		framesLeft = 0;
+
+		startTime = System.currentTimeMillis();
+		lastCheckTime = 0;
+
+		waiting = true;
+	}
+
+	public void setTextAlign(int frames) {
+		GameScreen.eventQueue.setState(2);
+
+		framesLeft = frames;
+		durationMs = 0;
+
+		waiting = true;
+	}
+
+	public void drawGrid(int layer, int id, int col, int direction) {
+		Npc actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+		if (actor != null) {
+			actor.setDirection(direction);
+
+			if (direction == 10) {
+				if (actor.getSpriteId() == 101) {
+					actor.setAnimation(1);
+				} else {
+					actor.setAnimation(0);
+				}
+			} else if (direction == 11) {
+				actor.setAnimation(1);
+			} else if (direction == 12) {
+				if (actor.getSpriteId() == 115) {
+					actor.setAnimation(1);
+				} else {
+					actor.setAnimation(2);
+				}
+			} else if (direction == 13) {
+				if (actor.getSpriteId() == 115) {
+					actor.setAnimation(0);
+				} else {
+					actor.setAnimation(3);
+				}
+			}
+
+			actor = null;
+		}
+	}
+
+	public void drawEllipse(int mode, int slot, int arg2, int arg3) {
+		if (mode == 0) {
+			GameScreen.partyTrack.units[0].setCell(arg2, arg3);
+
+			GameMap2.scrollX = arg2;
+			GameMap2.scrollY = arg3;
+
+			GameScreen.partyTrack.units[0].update();
+			GameScreen.cardView.addSprite(GameScreen.partyTrack.units[0]);
+		} else if (mode == 2) {
+			Actor actor = new Npc(2, slot, 0, arg2, arg3,
+					GameScreen.cardView);
+
+			if (actor != null) {
+				actor.setSprite(GameScreen.resourceLoader.loadResource(null, 2,
+						slot));
+
+				GameScreen.cardView.addSprite(actor);
+			}
+		}
+	}
+
+	public void fillEllipse(int mode, int slot, int arg2, int arg3) {
+		if (mode == 0) {
+			GameScreen.cardView.removeSprite(0, slot);
+		} else if (mode == 2) {
+			GameScreen.cardView.replaceSprite(2, slot, arg2, arg3);
+		}
+	}
+
+	public void setFilter(int flag) {
+		if (flag == 1) {
+			uiHidden = true;
+		} else {
+			uiHidden = false;
+		}
+	}
+
+	public void clearScreen2() {
+		ImageRenderer.blinkScreen();
+	}
+
+	public void setDithering(int flag) {
+		if (flag == 1) {
+			shaking = true;
+			scrollOffset = 4;
+		} else {
+			shaking = false;
+			scrollOffset = 0;
+		}
+	}
+
+	/**
+	 * Reversing the sign each call makes the map jitter by plus or minus 4 pixels while shaking.
+	 */
+	public void flipShake() {
+		scrollOffset = -scrollOffset;
+	}
+
+	public void playEffect(String path) {
+		image = ResourceLoader.loadImage(path);
+	}
+
+	public void clearScreen() {
+		image = null;
+		caption = null;
+
+		System.gc();
+	}
+
+	public void setViewport(int x, int y) {
+		iconVisible = true;
+
+		targetX = x;
+		targetY = y;
+		durationMs = 3000;
+
+		startTime = System.currentTimeMillis();
+
+		GameScreen.eventQueue.setState(2);
+	}
+
+	public void drawIcon() {
+		ImageRenderer.fillScreen(0);
+
+		if (image != null) {
+			ImageRenderer.graphics.drawImage(image, targetX, targetY, 20);
+		}
+
+		if (System.currentTimeMillis() - startTime >= durationMs) {
+			iconVisible = false;
+
+			GameScreen.eventQueue.setState(3);
+		}
+	}
+
+	public void showLabel(int x, int y, String text) {
+		labelVisible = true;
+
+		caption = text;
+		targetX = x;
+		targetY = y;
+
+		GameScreen.eventQueue.setState(2);
+	}
+
+	/**
+	 * Fades the caption over 9 steps of 9 frames each, following the colors table. durationMs is
+	 * used as the step index here, so it must start at 0.
+	 */
+	public void drawLabel() {
+		ImageRenderer.fillScreen(0);
+
+		// Needs image to be set by playEffect first.
+		ImageRenderer.graphics.drawImage(image, targetX, targetY, 20);
+
+		if (caption != null) {
+			GameScreen.fontData.drawStringInRows(caption, 15, targetX, targetY
+					+ image.getHeight() + 8, colors[durationMs],
+					ImageRenderer.graphics);
+		}
+
+		framesLeft++;
+
+		if (framesLeft > 8) {
+			framesLeft = 0;
+			durationMs++;
+
+			if (durationMs > 8) {
+				durationMs = 0;
+				labelVisible = false;
+
+				GameScreen.eventQueue.setState(3);
+			}
+		}
+	}
+
+	public void setTitle(String name) {
+		animation = new Sprite(GameScreen.resourceLoader.loadImage(name), 0, 0);
+	}
+
+	public void pause() {
+		animation.release();
+		animation = null;
+
+		System.gc();
+	}
+
+	public void fillPolygon(int x, int y, int animIndex, int subIndex) {
+		spriteVisible = true;
+
+		if (animIndex >= 0) {
+			animX = x;
+			animY = y;
+
+			animation.setAnimation(animIndex);
+
+			if (subIndex >= 0) {
+				animation.setFrame(subIndex);
+			}
+		}
+	}
+
+	public void drawAnimation() {
+		if (animation != null) {
+			animation.setPosition3(animX + GameMap2.offsetX, animY
+					+ GameMap2.offsetY);
+
+			animation.draw(ImageRenderer.graphics);
+		}
+	}
+
+	public int getTextWidth(int flagIndex) {
+		return flags[flagIndex];
+	}
+
+	public void selectFont(int flagIndex) {
+		flags[flagIndex] = 1;
+	}
+
+	public void setFontName(String logEntry) {
+		GameScreen.eventLog.logEvent(logEntry);
+	}
+
+	public void setBlendMode(int blendMode) {
+	}
+
+	public int getCharWidth(int itemId) {
+		return 0;
+	}
+
+	/**
+	 * Ids 80..142 unlock a slot, negative ids add gold, and other ids set the durability of the
+	 * item in that slot. Returns 0 only when that item cannot be added.
+	 */
+	public int getPixel(int itemId, int gold) {
+		if (itemId >= 80 && itemId <= 142) {
+			GameScreen.saveMenu.unlockedSlots[itemId - 80] = true;
+		} else if (itemId < 0) {
+			GameScreen.saveMenu.gold += gold;
+
+			GameScreen.soundPlayer.playEvent(6, (Enemy) null);
+		} else {
+			InventoryItem item = GameScreen.saveMenu.slots[itemId].getItem();
+
+			if (item != null) {
+				item.durability = (byte) gold;
+
+				if (GameScreen.saveMenu.canAdd(
+						GameScreen.saveMenu.slotCount, item)) {
+					item = null;
+				} else {
+					return 0;
+				}
+			}
+		}
+
+		return 1;
+	}
+
+	public void setItemCount(int itemId, int count) {
+		int slot = GameScreen.saveMenu.findSlot((InventoryItem) null, itemId);
+
+		GameScreen.saveMenu.setAmount(slot, count);
+	}
+
+	public void setCursor(int lv, int slot) {
+		GameScreen.eventQueue.setState(2);
+
+		game.startTransition(1);
+
+		menuOpen = true;
+		dialog = new Enemy(1, 1, 0, 0, 0, GameScreen.cardView);
+		dialog.level = (byte) lv;
+		dialog.spawnSlot = (byte) slot;
+	}
+
+	public int countOf(int itemId) {
+		return GameScreen.saveMenu.countOf(itemId);
+	}
+
+	/**
+	 * result stays 0 when the unlock menu opens, so getWidth() reports 0 until an unlocked entry
+	 * is picked.
+	 */
+	public void setAntialias(int index) {
+		transitioning = true;
+
+		// Locked entries open a menu first and leave the result unset
+		if (!GameScreen.stages[index].unlocked
+				&& !GameScreen.accessState.isGranted()) {
+			GameScreen.unlockScreen.selectedIndex = index;
+			GameScreen.menuManager.open(GameScreen.menuManager.createMenu(0,
+					67, 9));
+
+			GameScreen.eventQueue.setState(2);
+
+			return;
+		}
+
+		result = 1;
+		transitioning = false;
+	}
+
+	public int getWidth() {
+		return result;
+	}
+
+	public void vibrate(int slot) {
+		GameScreen.cardView.slotUsed[slot - 1] = true;
+	}
+
+	public void beginFrame() {
+		GameScreen.eventQueue.setState(2);
+
+		game.startTransition(1);
+	}
+
+	public void setDialog(Enemy dialog) {
+		this.dialog = dialog;
+
+		if (GameScreen.scriptData != null) {
+			GameScreen.eventQueue.queueData(GameScreen.scriptData);
+			GameScreen.eventQueue.setState(3);
+		}
+	}
+
+	public void endFrame() {
+		GameScreen.eventQueue.setState(2);
+	}
+
+	/**
+	 * The camera follows, in this order of priority: a scripted pan, the busy NPC, or the first
+	 * party unit in status -2. Only the x axis gets the shake offset.
+	 */
+	public void render() {
+		if (moving) {
+			updateMove();
+		} else if (sceneBusy) {
+			// Needs actor to be set whenever sceneBusy is true, as drawRegion does.
+			GameMap2.scrollX = actor.getX();
+			GameMap2.scrollY = actor.getY();
+		} else if (GameScreen.partyTrack.units[0].getStatus() == -2) {
+			GameMap2.scrollX = GameScreen.partyTrack.units[0].getPosX();
+			GameMap2.scrollY = GameScreen.partyTrack.units[0].getPosY();
+		}
+
+		GameScreen.cardView.drawMap(
+				GameMap2.scrollX + scrollOffset,
+				GameMap2.scrollY, ImageRenderer.graphics);
+
+		if (GameResources.leftSoftKeyImage != null && !fading) {
+			ImageRenderer.graphics.drawImage(GameResources.leftSoftKeyImage,
+					0, GameScreen.screenHeight - 18, 20);
+		}
+
+		if (GameResources.rightSoftKeyImage != null && !fading) {
+			ImageRenderer.graphics.drawImage(GameResources.rightSoftKeyImage,
+					GameScreen.screenWidth - 41, GameScreen.screenHeight - 18,
+					20);
+		}
+
+		if (GameResources.zeroImage != null) {
+			ImageRenderer.graphics.drawImage(GameResources.zeroImage, 95,
+					GameScreen.screenHeight - 19, 20);
+		}
+
+		// Overlays are drawn after the map in this order, so the dialogue text is drawn last and
+		// ends up on top.
+		if (messageVisible) {
+			drawMessage();
+		}
+
+		if (labelVisible) {
+			drawLabel();
+		}
+
+		if (iconVisible) {
+			drawIcon();
+		}
+
+		if (spriteVisible) {
+			drawAnimation();
+		}
+
+		if (captionVisible) {
+			drawCaption();
+		}
+
+		if (waiting) {
+			updateTimer();
+		}
+
+		if (actorBusy) {
+			waitForFirstActor();
+		}
+
+		if (sceneBusy) {
+			waitForActor();
+		}
+
+		if (textVisible) {
+			drawText();
+		}
+	}
+}

@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lazy singleton that loads one image per path; it is not thread-safe.
+ */
+public class SingleImageLoader
+  implements ImageSetLoader
+{
+  private static SingleImageLoader instance = null;
+  
+  public static SingleImageLoader getInstance()
+  {
+    if (instance == null) {
+      instance = new SingleImageLoader();
+    }
+    return instance;
+  }
+  
+  public Image[] loadImages(String path, int width, int height, SpriteLoader sprite)
+  {
+    Image[] imgs = new Image[1];
+    imgs[0] = sprite.loadImage(path, width);
+    
+    return imgs;
+  }
+  
+  /**
+   * Grid loading is not supported here and always returns null.
+   */
+  public Image[] loadImageGrid(String path, int cellWidth, int cellHeight, int cols, int rows, int renderWidth, int renderHeight)
+  {
+    return null;
+  }
+}

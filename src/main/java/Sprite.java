@@ -1,0 +1,122 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite implements Slotted {
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+    /**
+     * Set by reset() and cleared by consumeChanged() or setAnimation(), so each reset is reported
+     * once.
+     */
+    private boolean changed;
+    private ActorAnimator animator;
+
+    public Sprite(Animation anim, int x, int y) {
+        animator = new ActorAnimator(anim, this);
+        animator.setAnimation(0);
+        this.x = x;
+        this.y = y;
+        changed = false;
+        // Size comes from frame 0 of animation 0 only. It stays 0 when that frame has no bounds.
+        int[] bounds = animator.getFrameBounds(0);
+        if (bounds != null) {
+            width = bounds[2];
+            height = bounds[3];
+        }
+        bounds = null;
+    }
+
+    /**
+     * After release, every method that uses the animator throws a NullPointerException.
+     */
+    public void release() {
+        animator = null;
+        System.gc();
+    }
+
+    public boolean consumeChanged() {
+        if (changed) {
+            changed = false;
+            return true;
+        }
+        return false;
+    }
+
+    public void setAnimation(int animationId) {
+        animator.setAnimation(animationId);
+        changed = false;
+    }
+
+    public int getAnimation() {
+        return animator.getAnimation();
+    }
+
+    public void setPosition3(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    /**
+     * Each draw advances the animation by one step, so frame speed follows the draw rate.
+     */
+    public void draw(Graphics g) {
+        animator.update();
+        animator.draw(g);
+    }
+
+    public void setFrame(int frame) {
+        animator.setFrame(frame);
+    }
+
+    public int getFrameIndex() {
+        return animator.getFrameIndex();
+    }
+
+    public int getFrameCount() {
+        return animator.getFrameCount();
+    }
+
+    public void reset() {
+        changed = true;
+    }
+
+    /**
+     * The Slotted level and max level are simply the x and y coordinates.
+     */
+    public int getLevel() {
+        return x;
+    }
+
+    public int getMaxLevel() {
+        return y;
+    }
+
+    public byte getType() {
+        return 0;
+    }
+
+    /**
+     * Moves the sprite by a relative amount; setPosition3 sets absolute coordinates instead.
+     */
+    public void setPosition(int dx, int dy) {
+        x += dx;
+        y += dy;
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * Holds one piece of text.
+ */
+public class TextItem
+{
+	public String text;
+}
