@@ -44,19 +44,19 @@ public class Achievements {
                 break;
             }
             case 1: {
-                if (enemy.getTypeId() == 0) {
+                if (enemy.getSpriteId() == 0) {
                     typeZeroCount++;
                 }
-                else if (enemy.getTypeId() == 5) {
+                else if (enemy.getSpriteId() == 5) {
                     typeFiveCount++;
                 }
-                else if (enemy.getTypeId() == 10) {
+                else if (enemy.getSpriteId() == 10) {
                     typeTenCount++;
                 }
-                else if (enemy.getTypeId() == 14) {
+                else if (enemy.getSpriteId() == 14) {
                     typeFourteenCount++;
                 }
-                else if (enemy.getTypeId() == 16) {
+                else if (enemy.getSpriteId() == 16) {
                     typeSixteenCount++;
                 }
                 if (typeZeroCount >= 10) {
@@ -103,41 +103,41 @@ public class Achievements {
                 break;
             }
             case 5: {
-                if (enemy.getTypeId() == 21) {
+                if (enemy.getSpriteId() == 21) {
                     achievementFlags[4] = 1;
                     break;
                 }
-                if (enemy.getTypeId() == 24) {
+                if (enemy.getSpriteId() == 24) {
                     achievementFlags[5] = 1;
                     break;
                 }
-                if (enemy.getTypeId() == 26) {
+                if (enemy.getSpriteId() == 26) {
                     achievementFlags[6] = 1;
                     break;
                 }
-                if (enemy.getTypeId() == 27) {
+                if (enemy.getSpriteId() == 27) {
                     achievementFlags[7] = 1;
                     break;
                 }
                 break;
             }
             case 6: {
-                if (GameScreen.saveMenu.gold >= 5000) {
+                if (GameScreen.saveMenu.money >= 5000) {
                     achievementFlags[25] = 1;
                 }
-                if (GameScreen.saveMenu.gold >= 10000) {
+                if (GameScreen.saveMenu.money >= 10000) {
                     achievementFlags[26] = 1;
                 }
-                if (GameScreen.saveMenu.gold >= 100000) {
+                if (GameScreen.saveMenu.money >= 100000) {
                     achievementFlags[27] = 1;
                 }
                 break;
             }
             case 7: {
-                if (GameScreen.saveMenu.getCount(1) >= 5) {
+                if (GameScreen.saveMenu.countByType(1) >= 5) {
                     achievementFlags[23] = 1;
                 }
-                if (GameScreen.saveMenu.getCount(1) >= 15) {
+                if (GameScreen.saveMenu.countByType(1) >= 15) {
                     achievementFlags[24] = 1;
                 }
                 break;
@@ -177,7 +177,7 @@ public class Achievements {
         player.defense -= player.speedBonus;
         Fighter.dodgeChances[player.fighterType][0] -= player.guardPower;
         Fighter.dodgeChances[player.fighterType][2] -= player.dodgeBonus;
-        GameScreen.battleUi.critCount -= player.critChance;
+        GameScreen.battleUi.spareIndex -= player.critChance;
         player.maxHpBonus = 0;
         player.maxSpBonus = 0;
         player.defenseBonus = 0;
@@ -333,7 +333,7 @@ public class Achievements {
         player.defense += player.speedBonus;
         Fighter.dodgeChances[player.fighterType][2] += player.dodgeBonus;
         Fighter.dodgeChances[player.fighterType][0] += player.guardPower;
-        GameScreen.battleUi.critCount += player.critChance;
+        GameScreen.battleUi.spareIndex += player.critChance;
         return true;
     }
 }

@@ -38,13 +38,13 @@ public abstract class Actor
     setTimeout(-1);
   }
   
-  public void setAnimationData(Animation2 data)
+  public void setAnimationData(Animation data)
   {
     if (this.animation == null) {
       this.animation = new ActorAnimator(this);
     }
-    this.animation.setAnimationData(data);
-    int[] bounds = this.animation.getFrameBounds(0);
+    this.animation.setData(data);
+    int[] bounds = this.animation.getPartBounds(0);
     if (bounds != null)
     {
       this.width = bounds[2];
@@ -125,7 +125,7 @@ public abstract class Actor
   
   public void setAnimation(int id)
   {
-    this.animation.setAnimation(id);
+    this.animation.setFrame(id);
     this.finished = false;
   }
   
@@ -195,7 +195,7 @@ public abstract class Actor
       this.dx = 0;
       this.dy = this.speed;
     }
-    this.targetIndex = this.map.findObject(tx, ty);
+    this.targetIndex = this.map.findScriptIndex(tx, ty);
     if ((this.targetIndex > -1) && (!this.moved))
     {
       this.moved = true;
@@ -277,7 +277,7 @@ public abstract class Actor
   
   public ItemList getTarget()
   {
-    return this.map.getEntryAt(this.targetIndex);
+    return this.map.getScriptAction(this.targetIndex);
   }
   
   public void setLayer(int layer)
@@ -293,9 +293,9 @@ public abstract class Actor
   public void draw(Graphics g)
   {
     updateAnimation();
-    setOffset(GameMap2.viewX, GameMap2.viewY);
+    setOffset(GameMap2.offsetX, GameMap2.offsetY);
     this.animation.update();
-    this.animation.draw(g);
+    this.animation.paint(g);
   }
   
   public boolean isFinished()
@@ -305,7 +305,7 @@ public abstract class Actor
   
   public void release()
   {
-    this.animation.release();
+    this.animation.clearData();
     System.gc();
   }
   

@@ -44,21 +44,21 @@ public class AnimationPlayer {
                 slots[i] = state;
                 slots[i].flipped = true;
                 hasCurrent = true;
-                currentId = slots[i].saturation;
+                currentId = slots[i].state;
                 current = slots[i];
                 if (slots[i].visible) {
                     slots[i].sprite.setPosition3(state.startX, state.startY);
                 }
                 // A hue other than 1 hides the slot below so only the new state paints. Hue 1
                 // leaves it showing.
-                if (slots[i].hue != 1 && i - 1 >= 0 && slots[i - 1] != null) {
+                if (slots[i].kind != 1 && i - 1 >= 0 && slots[i - 1] != null) {
                     slots[i - 1].flipped = false;
                 }
                 break;
             }
         }
         if (state != null && state.visible) {
-            state.sprite.setAnimation(state.brightness);
+            state.sprite.setAnimation(state.layer);
             state.sprite.setFrame(state.sprite.getFrameIndex() - 1);
         }
     }
@@ -70,19 +70,19 @@ public class AnimationPlayer {
      */
     public void dequeue() {
         for (byte i = 0; i < slots.length; i++) {
-            if (slots[i] != null && slots[i].saturation == currentId) {
-                if (slots[i].hue == 0) {
+            if (slots[i] != null && slots[i].state == currentId) {
+                if (slots[i].kind == 0) {
                     hasCurrent = false;
                     if (i - 1 >= 0 && slots[i - 1] != null) {
                         hasCurrent = true;
                         slots[i - 1].flipped = true;
                         slots[i - 1].alpha = 1;
-                        currentId = slots[i - 1].saturation;
+                        currentId = slots[i - 1].state;
                         current = slots[i - 1];
-                        slots[i - 1].sprite.setAnimation(slots[i - 1].brightness);
+                        slots[i - 1].sprite.setAnimation(slots[i - 1].layer);
                     }
                 } else if (i - 1 >= 0) {
-                    currentId = slots[i - 1].saturation;
+                    currentId = slots[i - 1].state;
                     current = slots[i - 1];
                 } else {
                     // At slot 0, current is cleared but hasCurrent is left as it was.
@@ -117,7 +117,7 @@ public class AnimationPlayer {
     public void paint(Graphics g) {
         for (int i = 0; i < slots.length; i++) {
             // Only shown states with hue 0 or 1 are painted.
-            if (slots[i] != null && slots[i].flipped && (slots[i].hue == 0 || slots[i].hue == 1)) {
+            if (slots[i] != null && slots[i].flipped && (slots[i].kind == 0 || slots[i].kind == 1)) {
                 paintUnit(slots[i], g);
             }
         }

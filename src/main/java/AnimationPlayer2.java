@@ -58,7 +58,7 @@ public abstract class AnimationPlayer2
 		index <<= 1;
 		// frameRanges holds an inclusive first/last step pair per frame, so a range of 3 to 5
 		// gives 3 steps.
-		stepCount = data.frameRanges[index + 1] - data.frameRanges[index];
+		stepCount = data.indices[index + 1] - data.indices[index];
 		++stepCount;
 
 		// reset other time-dependent variables
@@ -88,8 +88,8 @@ public abstract class AnimationPlayer2
 		elapsed = 0;
 		// frameData has four entries per step; the first gives the index into frameParts used for
 		// painting.
-		frameBase = (data.frameRanges[frameIndex << 1] + stepIndex) << 2;
-		frameBase = data.frameData[frameBase];
+		frameBase = (data.indices[frameIndex << 1] + stepIndex) << 2;
+		frameBase = data.uvs[frameBase];
 	}
 
 	public void setLoopStart(int loopStartIndex)
@@ -99,7 +99,7 @@ public abstract class AnimationPlayer2
 
 	public int getFrameCount()
 	{
-		return data.frameRanges.length >>> 1;
+		return data.indices.length >>> 1;
 	}
 
 	/**
@@ -110,14 +110,14 @@ public abstract class AnimationPlayer2
 	{
 		int clip = -1;
 
-		int ptr = data.frameParts[frameBase << 1];
-		int end = data.frameParts[(frameBase << 1) + 1];
+		int ptr = data.tangents[frameBase << 1];
+		int end = data.tangents[(frameBase << 1) + 1];
 		while (ptr < end)
 		{
-			int part = data.partData[ptr++];
-			int x = data.partData[ptr++];
-			int y = data.partData[ptr++];
-			byte type = (byte) data.partData[ptr++];
+			int part = data.normals[ptr++];
+			int x = data.normals[ptr++];
+			int y = data.normals[ptr++];
+			byte type = (byte) data.normals[ptr++];
 
 			// check for clip part
 			if (type == flipMask)
@@ -128,8 +128,8 @@ public abstract class AnimationPlayer2
 				{
 					// found clip part
 					int indexBase = part << 1;
-					partBuffer[2] = data.partOffsets[indexBase + 0];
-					partBuffer[3] = data.partOffsets[indexBase + 1];
+					partBuffer[2] = data.boneIndices[indexBase + 0];
+					partBuffer[3] = data.boneIndices[indexBase + 1];
 
 					byte ft = getFlipMode();
 					if (ft == 1)
@@ -166,16 +166,16 @@ public abstract class AnimationPlayer2
 
 			// restart last step
 			setStep(stepIndex);
-			offC = (data.frameRanges[frameIndex << 1] + stepIndex) << 2; // * 4
-			x = data.frameData[offC + 2];
-			y = data.frameData[offC + 3];
+			offC = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
+			x = data.uvs[offC + 2];
+			y = data.uvs[offC + 3];
 
 			moveTo((getFlipMode() == 1 ? -x : x), (getFlipMode() == 2 ? -y : y));
 		}
 
-		offC = (data.frameRanges[frameIndex << 1] + stepIndex) << 2; // * 4
+		offC = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
 		// The second entry of a step is its hold time; the step lasts that many plus one ticks.
-		if (elapsed < data.frameData[offC + 1])
+		if (elapsed < data.uvs[offC + 1])
 		{
 			++elapsed;
 			return;
@@ -196,10 +196,10 @@ public abstract class AnimationPlayer2
 
 		// go to next step
 		setStep(stepIndex + 1);
-		offC = (data.frameRanges[frameIndex << 1] + stepIndex) << 2; // * 4
+		offC = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
 		// The third and fourth entries are the per-step movement, negated on the mirrored axis.
-		x = data.frameData[offC + 2];
-		y = data.frameData[offC + 3];
+		x = data.uvs[offC + 2];
+		y = data.uvs[offC + 3];
 		moveTo((getFlipMode() == 1 ? -x : x), (getFlipMode() == 2 ? -y : y));
 		++elapsed;
 	}
@@ -212,8 +212,8 @@ public abstract class AnimationPlayer2
 	 */
 	public void paint(Graphics g)
 	{
-		int ptr = data.frameParts[frameBase << 1];
-		int end = data.frameParts[(frameBase << 1) + 1];
+		int ptr = data.tangents[frameBase << 1];
+		int end = data.tangents[(frameBase << 1) + 1];
 
 		// paint parts
 		int cx = g.getClipX();
@@ -223,8 +223,8 @@ public abstract class AnimationPlayer2
 
 		while (ptr < end)
 		{
-			int part = data.partData[ptr++];
-			paintPart(g, data.partData[ptr++], data.partData[ptr++], part, (byte) data.partData[ptr++]);
+			int part = data.normals[ptr++];
+			paintPart(g, data.normals[ptr++], data.normals[ptr++], part, (byte) data.normals[ptr++]);
 			// The clip is restored after each part because paintPartFlipped narrows it.
 			g.setClip(cx, cy, cw, ch);
 		}
@@ -255,10 +255,10 @@ public abstract class AnimationPlayer2
 	{
 		// get offset, width and height
 		int offset = (index << 2);
-		int sx = data.partRects[offset++];
-		int sy = data.partRects[offset++];
-		final short w = data.partRects[offset++];
-		final short h = data.partRects[offset++];
+		int sx = data.colors[offset++];
+		int sy = data.colors[offset++];
+		final short w = data.colors[offset++];
+		final short h = data.colors[offset++];
 
 		// Compute final flip to apply. This is done by adding the modifiers
 		// from the actual animation (depending on mirroring orientation) to the
@@ -292,12 +292,12 @@ public abstract class AnimationPlayer2
 		}
 
 		// draw part from correct image bank
-		if (data.usesBanks)
-			g.drawImage(((Image[]) ((Image[][]) data.imageBanks.elementAt(bank))[index - data.bankBase[bank]])[gFlip], x + getOffsetX(), y + getOffsetY(), Graphics.TOP | Graphics.LEFT);
+		if (data.hasBones)
+			g.drawImage(((Image[]) ((Image[][]) data.children.elementAt(bank))[index - data.boneWeights[bank]])[gFlip], x + getOffsetX(), y + getOffsetY(), Graphics.TOP | Graphics.LEFT);
 		else
 		{
 			// retrieve the flipped variants of the source image
-			Image[] images = (Image[]) data.imageBanks.elementAt(bank);
+			Image[] images = (Image[]) data.children.elementAt(bank);
 
 			// adjust sx, sy according to flip modes
 			if (gFlip == 1)

@@ -116,7 +116,7 @@ public class Enemy extends Actor
 	// 当前坐标是否被阻塞
 	public boolean isBlocked(int x,int y)
 	{
-		if(GameScreen.cardView.getObjectAt(x, y)>-1)
+		if(GameScreen.cardView.getTile(x, y)>-1)
 			return true;
 		else
 			return false;
@@ -143,15 +143,15 @@ public class Enemy extends Actor
 		{
 			step();
 			// 如果当前怪物距离勇者不超过 24 像素 并且 勇者不处于免遇敌状态 并且事件队列少于 2 个
-			if(Math.abs(GameScreen.partyTrack.actors[0].getX()-getX())<=24 && Math.abs(GameScreen.partyTrack.actors[0].getY()-getY())<=24
-					&& !GameScreen.partyTrack.actors[0].noEncounter && GameScreen.eventQueue.getCount()<2 )
+			if(Math.abs(GameScreen.partyTrack.units[0].getX()-getX())<=24 && Math.abs(GameScreen.partyTrack.units[0].getY()-getY())<=24
+					&& !GameScreen.partyTrack.units[0].isPlayerSide && GameScreen.eventQueue.getStatus()<2 )
 			{
 				// A negative slot makes setTargets pick the sprite from the map id instead of
 				// spawnGroups.
 				spawnSlot=-1;
 				
 				// 怪物的等级
-				int value=GameScreen.cardView.getMapId();
+				int value=GameScreen.cardView.getMapIndex();
 				
 				// Map ids of 51 and above leave level unchanged.
 				if(value<21)
@@ -167,12 +167,12 @@ public class Enemy extends Actor
 					level=4;
 				
 				// GameScreen 里的 GameWorld 
-				GameScreen.gameWorld.setEnemy(this);
+				GameScreen.gameWorld.setDialog(this);
 				// 设置超时
 				setTimeout(100);
 				// This switches the view to this enemy's layer, which starts the battle
 				// transition.
-				GameScreen.cardView.changeMode(getLayer());
+				GameScreen.cardView.putSlot(getLayer());
 				
 				
 			}
@@ -199,10 +199,10 @@ public class Enemy extends Actor
 		if (spawnSlot < 0) {
 			int max = 0;
 			int offset;
-			if (GameScreen.cardView.getMapId() == 3 || GameScreen.cardView.getMapId() == 4 || GameScreen.cardView.getMapId() == 5) {
+			if (GameScreen.cardView.getMapIndex() == 3 || GameScreen.cardView.getMapIndex() == 4 || GameScreen.cardView.getMapIndex() == 5) {
 				setSpriteId(GeneralUtils.randomInt(0, 2));
 			} else {
-				if (GameScreen.cardView.getMapId() == 7 || GameScreen.cardView.getMapId() == 8) {
+				if (GameScreen.cardView.getMapIndex() == 7 || GameScreen.cardView.getMapIndex() == 8) {
 					spriteID = GeneralUtils.randomInt(1, 3);
 					if (spriteID == 1) {
 						setSpriteId(0);
@@ -211,28 +211,28 @@ public class Enemy extends Actor
 					} else if (spriteID == 3) {
 						setSpriteId(3);
 					}
-				} else if (GameScreen.cardView.getMapId() == 24) {
+				} else if (GameScreen.cardView.getMapIndex() == 24) {
 					offset = GeneralUtils.randomInt(1, 2);
 					if (offset == 1) {
 						setSpriteId(4);
 					} else {
 						setSpriteId(5);
 					}
-				} else if (GameScreen.cardView.getMapId() == 25) {
+				} else if (GameScreen.cardView.getMapIndex() == 25) {
 					// max is always 0 here, so map 25 always gets sprite 7.
 					if (max == 1) {
 						setSpriteId(6);
 					} else {
 						setSpriteId(7);
 					}
-				} else if (GameScreen.cardView.getMapId() == 33) {
+				} else if (GameScreen.cardView.getMapIndex() == 33) {
 					offset = GeneralUtils.randomInt(1, 2);
 					if (offset == 1) {
 						setSpriteId(8);
 					} else {
 						setSpriteId(9);
 					}
-				} else if (GameScreen.cardView.getMapId() == 34 || GameScreen.cardView.getMapId() == 35) {
+				} else if (GameScreen.cardView.getMapIndex() == 34 || GameScreen.cardView.getMapIndex() == 35) {
 					spriteID = GeneralUtils.randomInt(1, 3);
 					if (spriteID == 1) {
 						setSpriteId(8);
@@ -241,14 +241,14 @@ public class Enemy extends Actor
 					} else if (spriteID == 3) {
 						setSpriteId(11);
 					}
-				} else if (GameScreen.cardView.getMapId() == 42 || GameScreen.cardView.getMapId() == 43) {
+				} else if (GameScreen.cardView.getMapIndex() == 42 || GameScreen.cardView.getMapIndex() == 43) {
 					offset = GeneralUtils.randomInt(1, 2);
 					if (offset == 1) {
 						setSpriteId(12);
 					} else {
 						setSpriteId(13);
 					}
-				} else if (GameScreen.cardView.getMapId() == 45 || GameScreen.cardView.getMapId() == 46) {
+				} else if (GameScreen.cardView.getMapIndex() == 45 || GameScreen.cardView.getMapIndex() == 46) {
 					offset = GeneralUtils.randomInt(1, 2);
 					if (offset == 1) {
 						setSpriteId(14);
@@ -272,7 +272,7 @@ public class Enemy extends Actor
 		effectState = new byte[10][2];
 		effectPositions = new short[10][2];
 		effectSprites = new short[10][2];
-		sprite = new Sprite(GameScreen.resourceLoader.loadImage(animationPaths[spriteID]), 0, 0);
+		sprite = new Sprite(GameScreen.resourceLoader.loadSprite(animationPaths[spriteID]), 0, 0);
 		width = sprite.getWidth();
 		height = sprite.getHeight();
 		// Bottom-aligns the sprite to y = 166.
@@ -303,7 +303,7 @@ public class Enemy extends Actor
 				sprite.setFrame(sprite.getFrameIndex() - 1);
 				return true;
 			}
-			if (GeneralUtils.randomInt(1, 100) < GameScreen.battleUi.fleeChance && getSpriteId() < 20) {
+			if (GeneralUtils.randomInt(1, 100) < GameScreen.battleUi.spareIndex && getSpriteId() < 20) {
 				setTimeout(6);
 				sprite.setAnimation(5);
 				sprite.setFrame(sprite.getFrameIndex() - 1);
@@ -431,18 +431,18 @@ public class Enemy extends Actor
 	private int findTarget() {
 		byte name = -1;
 		short mhp = 0;
-		for (byte ii = 0; ii < GameScreen.partyTrack.fighters.length; ii++) {
-			if (GameScreen.partyTrack.fighters[ii] != null && GameScreen.partyTrack.fighters[ii].getState() != 4) {
-				if (GameScreen.partyTrack.fighters[ii].currentHp > mhp) {
-					mhp = GameScreen.partyTrack.fighters[ii].currentHp;
+		for (byte ii = 0; ii < GameScreen.partyTrack.equipped.length; ii++) {
+			if (GameScreen.partyTrack.equipped[ii] != null && GameScreen.partyTrack.equipped[ii].getTimeout() != 4) {
+				if (GameScreen.partyTrack.equipped[ii].currentHp > mhp) {
+					mhp = GameScreen.partyTrack.equipped[ii].currentHp;
 				} else {
 					name = ii;
 				}
 			}
 		}
 		if (name == -1) {
-			for (byte ii = 0; ii < GameScreen.partyTrack.fighters.length; ii++) {
-				if (GameScreen.partyTrack.fighters[ii] != null && GameScreen.partyTrack.fighters[ii].getState() != 4) {
+			for (byte ii = 0; ii < GameScreen.partyTrack.equipped.length; ii++) {
+				if (GameScreen.partyTrack.equipped[ii] != null && GameScreen.partyTrack.equipped[ii].getTimeout() != 4) {
 					return ii;
 				}
 			}
@@ -458,7 +458,7 @@ public class Enemy extends Actor
 			attack = -attack;
 			isCritical = true;
 		}
-		GameFlags.damaged = true;
+		GameFlags.shakeActive = true;
 		int dma = attack;
 		// Damage is capped at the remaining hp, so hp never drops below 0.
 		if (dma > hp) {

@@ -153,7 +153,7 @@ public class Fighter extends Actor {
             this.hasShield = true;
             Achievements.achievementFlags[2] = 1;
             this.playerIndex = 2;
-            GameScreen.soundPlayer.playSound(this.playerIndex, this);
+            GameScreen.soundPlayer.applyEffect(this.playerIndex, this);
             this.currentHp = this.maxHp;
             this.currentSp = this.maxSp;
         } else if (this.fighterType == 1) {
@@ -170,7 +170,7 @@ public class Fighter extends Actor {
             this.hasShield = false;
             Achievements.achievementFlags[0] = 1;
             this.playerIndex = 0;
-            GameScreen.soundPlayer.playSound(this.playerIndex, this);
+            GameScreen.soundPlayer.applyEffect(this.playerIndex, this);
             this.currentHp = this.maxHp;
             this.currentSp = this.maxSp;
         } else if (this.fighterType == 2) {
@@ -187,7 +187,7 @@ public class Fighter extends Actor {
             this.hasShield = false;
             Achievements.achievementFlags[1] = 1;
             this.playerIndex = 1;
-            GameScreen.soundPlayer.playSound(this.playerIndex, this);
+            GameScreen.soundPlayer.applyEffect(this.playerIndex, this);
             this.currentHp = this.maxHp;
             this.currentSp = this.maxSp;
         } else if (this.fighterType == 3) {
@@ -202,7 +202,7 @@ public class Fighter extends Actor {
             this.hasShield = false;
             Achievements.achievementFlags[3] = 1;
             this.playerIndex = 3;
-            GameScreen.soundPlayer.playSound(this.playerIndex, this);
+            GameScreen.soundPlayer.applyEffect(this.playerIndex, this);
             this.currentHp = this.maxHp;
             this.currentSp = this.maxSp;
         } else if (this.fighterType == 4) {
@@ -219,13 +219,12 @@ public class Fighter extends Actor {
             this.hasShield = false;
             Achievements.achievementFlags[3] = 1;
             this.playerIndex = 3;
-            GameScreen.soundPlayer.playSound(this.playerIndex, this);
+            GameScreen.soundPlayer.applyEffect(this.playerIndex, this);
             this.currentHp = this.maxHp;
             this.currentSp = this.maxSp;
         }
     }
 
-    @Override
     public void clearHud() {
         GameResources.scoreImage = null;
         GameResources.comboImage = null;
@@ -252,13 +251,12 @@ public class Fighter extends Actor {
             }
         }
         if (consumeMoved()) {
-            GameScreen.eventQueue.push(getTarget());
-            GameScreen.eventQueue.push(3);
+            GameScreen.eventQueue.setProgram(getTarget());
+            GameScreen.eventQueue.setStatus(3);
             update();
         }
     }
 
-    @Override
     public void handleCommand(int command) {
         setDirection(command);
         if (!isPlayerSide) {
@@ -340,12 +338,12 @@ public class Fighter extends Actor {
     @Override
     public boolean isBlocked(int x, int y) {
         if (isPlayerSide) {
-            if (x <= 0 || x >= GameScreen.cardView.getWidth() - 1 || y <= 0 || y >= GameScreen.cardView.getHeight() - 1) {
+            if (x <= 0 || x >= GameScreen.cardView.getMapWidth() - 1 || y <= 0 || y >= GameScreen.cardView.getMapHeight() - 1) {
                 return false;
             }
             return true;
         }
-        if (GameScreen.cardView.cellAt(x, y) > -1) {
+        if (GameScreen.cardView.getTile(x, y) > -1) {
             return true;
         }
         return false;
@@ -496,15 +494,15 @@ public class Fighter extends Actor {
         // Any type outside 0 to 4 leaves animation2 null, and the calls further down in this
         // method would then fail.
         if (fighterType == 0) {
-            animation2 = new Sprite(GameScreen.resourceLoader.loadImage("/player/zhongkui_fight.anu"), 0, 0);
+            animation2 = new Sprite(GameScreen.resourceLoader.loadSprite("/player/zhongkui_fight.anu"), 0, 0);
         } else if (fighterType == 1) {
-            animation2 = new Sprite(GameScreen.resourceLoader.loadImage("/player/guanyu_fight.anu"), 0, 0);
+            animation2 = new Sprite(GameScreen.resourceLoader.loadSprite("/player/guanyu_fight.anu"), 0, 0);
         } else if (fighterType == 2) {
-            animation2 = new Sprite(GameScreen.resourceLoader.loadImage("/player/jingke_fight.anu"), 0, 0);
+            animation2 = new Sprite(GameScreen.resourceLoader.loadSprite("/player/jingke_fight.anu"), 0, 0);
         } else if (fighterType == 3) {
-            animation2 = new Sprite(GameScreen.resourceLoader.loadImage("/player/qinqiong_fight.anu"), 0, 0);
+            animation2 = new Sprite(GameScreen.resourceLoader.loadSprite("/player/qinqiong_fight.anu"), 0, 0);
         } else if (fighterType == 4) {
-            animation2 = new Sprite(GameScreen.resourceLoader.loadImage("/player/xiangyu_fight.anu"), 0, 0);
+            animation2 = new Sprite(GameScreen.resourceLoader.loadSprite("/player/xiangyu_fight.anu"), 0, 0);
         }
         // Tier picks both the hitbox style and the spriteOffsets row. spriteOffsets only has rows
         // 0 to 2, so tier must stay in that range.
@@ -517,8 +515,8 @@ public class Fighter extends Actor {
         }
         // The rush target sits 16 px right of the enemy sprite and lifts by this fighter's hitbox
         // height, so the fighter's feet line up with the enemy.
-        posX2 = battle.animation2.getX() + battle.spawnX + 16;
-        posY2 = battle.animation2.getY() + battle.spawnY - hitBoxSizes[fighterType][1];
+        posX2 = battle.sprite.getX() + battle.width + 16;
+        posY2 = battle.sprite.getY() + battle.height - hitBoxSizes[fighterType][1];
         spriteX = spriteOffsets[tier][0];
         spriteY = spriteOffsets[tier][1];
         animation2.setPosition3(spriteX, spriteY);
@@ -546,28 +544,28 @@ public class Fighter extends Actor {
             setTimeout(5);
             animation2.setAnimation(3);
             if (notify) {
-                GameScreen.soundPlayer.playSound(3, battle);
+                GameScreen.soundPlayer.recordEvent(3, battle);
             }
         }
     }
 
     public void openCommandMenu() {
         if (getTimeout() == 0 && !isIdle && !isDefending) {
-            GameScreen.animationPlayer.setData(GameScreen.animationPlayer.createData(0, 66, 16));
+            GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(0, 66, 16));
         }
     }
 
     public void useSkill(int slot) {
         skillSlot = (byte) slot;
         int count = 0;
-        for (byte index = 0; index < GameScreen.partyTrack.slots.length; index++) {
-            if (GameScreen.partyTrack.slots[index] != null && GameScreen.partyTrack.slots[index].getState() == 0) {
+        for (byte index = 0; index < GameScreen.partyTrack.equipped.length; index++) {
+            if (GameScreen.partyTrack.equipped[index] != null && GameScreen.partyTrack.equipped[index].getTimeout() == 0) {
                 count++;
             }
         }
         // The skill only fires if enough party slots are in state 0 to meet battleUi.count.
         // Otherwise nothing changes, including SP.
-        if (count >= GameScreen.battleUi.count) {
+        if (count >= GameScreen.battleUi.unitCount) {
             // skillData rows hold 7-byte records per slot. Offset 6 is the SP cost, 2 the damage
             // multiplier, 5 the heal percent, 1 the buff duration and 3 the attack-bonus percent.
             // The slot must be 0 to 2 to stay within the 21 entries.
@@ -689,7 +687,7 @@ public class Fighter extends Actor {
     }
 
     public void updateHurt() {
-        animation2.render(ImageRenderer.graphics);
+        animation2.draw(ImageRenderer.graphics);
         if (getTimeout() == 1) {
             if (animation2.consumeChanged()) {
                 showDamage = true;
@@ -697,11 +695,11 @@ public class Fighter extends Actor {
                 // death animation starts two frames back from the current frame index.
                 if (currentHp < 1) {
                     currentHp = 0;
-                    GameScreen.battleUi.count--;
+                    GameScreen.battleUi.unitCount--;
                     setTimeout(4);
                     animation2.setAnimation(2);
                     animation2.setFrame(animation2.getFrameIndex() - 2);
-                    GameScreen.soundPlayer.playSound(2, battle);
+                    GameScreen.soundPlayer.recordEvent(2, battle);
                 } else {
                     setTimeout(0);
                     animation2.setAnimation(0);
@@ -820,7 +818,7 @@ public class Fighter extends Actor {
     public void takeDamage(int damage) {
         // Damage only lands while idle in state 0. Hits during any other state are dropped.
         if (getTimeout() == 0) {
-            GameFlags.damageFlag = true;
+            GameFlags.shakeActive = true;
             lastDamage = damage;
             // Damage is capped at current HP, so HP never goes negative here. A zero or negative
             // hit still plays the hurt animation.
@@ -848,25 +846,25 @@ public class Fighter extends Actor {
         if (kind == 0) {
             // dodgeChances[t][1] is the hit threshold. For example, with 98, a roll of 98 to 100
             // misses, about 3%.
-            if (GameUtils.randomInt(1, 100) >= dodgeChances[fighterType][1]) {
+            if (GeneralUtils.randomInt(1, 100) >= dodgeChances[fighterType][1]) {
                 result = -1;
             } else {
-                int roll = GameUtils.randomInt(1, 100);
+                int roll = GeneralUtils.randomInt(1, 100);
                 firstHit = true;
                 attackCount = (byte) (attackCount + 1);
                 // A roll below dodgeChances[t][2] doubles the damage and adds damagePercent, then
                 // returns it negated to mark a critical.
                 if (roll >= dodgeChances[fighterType][2]) {
-                    int varPercent = GameUtils.randomInt(1, 5);
-                    int sign = GameUtils.randomInt(1, 10) >= 5 ? 1 : -1;
+                    int varPercent = GeneralUtils.randomInt(1, 5);
+                    int sign = GeneralUtils.randomInt(1, 10) >= 5 ? 1 : -1;
                     int base = (total - battle.spawnTimer) * damageMultipliers[fighterType][comboStage];
                     // The variance is ±1–5% of base, with integer division first. For example,
                     // base 200 at 3% gives 200 ± 6. The sign is + for rolls 5 to 10 and - for 1 to
                     // 4.
                     result = base + base * varPercent / 100 * sign;
                 } else {
-                    int varPercent = GameUtils.randomInt(1, 5);
-                    int sign = GameUtils.randomInt(1, 10) >= 5 ? 1 : -1;
+                    int varPercent = GeneralUtils.randomInt(1, 5);
+                    int sign = GeneralUtils.randomInt(1, 10) >= 5 ? 1 : -1;
                     int base = (total - battle.spawnTimer) * damageMultipliers[fighterType][comboStage] * 2;
                     int damage = base + base * varPercent / 100 * sign;
                     if (damagePercent > 0 && damage > 0) {
@@ -876,14 +874,14 @@ public class Fighter extends Actor {
                 }
             }
         } else if (kind == 1) {
-            int varPercent = GameUtils.randomInt(1, 5);
-            int sign = GameUtils.randomInt(1, 10) >= 5 ? 1 : -1;
+            int varPercent = GeneralUtils.randomInt(1, 5);
+            int sign = GeneralUtils.randomInt(1, 10) >= 5 ? 1 : -1;
             int base = (total - battle.spawnTimer) * skillData[fighterType][skillSlot * 7 + 2];
             result = base + base * varPercent / 100 * sign;
         } else if (kind == 2) {
             attackCount = (byte) (attackCount + 1);
-            int varPercent = GameUtils.randomInt(1, 5);
-            int sign = GameUtils.randomInt(1, 10) >= 5 ? 1 : -1;
+            int varPercent = GeneralUtils.randomInt(1, 5);
+            int sign = GeneralUtils.randomInt(1, 10) >= 5 ? 1 : -1;
             int base = (total - battle.spawnTimer) * counterParams[fighterType][0];
             result = base + base * varPercent / 100 * sign;
             if (counterPercent > 0 && result > 0) {
@@ -982,7 +980,7 @@ public class Fighter extends Actor {
      * gives 12.
      */
     private int centerOffset(int width, int digits) {
-        return (width - GameUtils.digitCount(digits) * 10) / 2;
+        return (width - GeneralUtils.digitCount(digits) * 10) / 2;
     }
 
     public void drawDamage() {
@@ -990,7 +988,7 @@ public class Fighter extends Actor {
         // 16 ticks.
         if (showDamage) {
             if (lastDamage > 0) {
-                ImageRenderer.drawNumber(lastDamage, animation2.getX() + centerOffset(55, lastDamage), animation2.getY() - 12, GameResources.textImage);
+                ImageRenderer.drawNumber(lastDamage, animation2.getX() + centerOffset(55, lastDamage), animation2.getY() - 12, GameResources.number2Image);
             } else {
                 ImageRenderer.drawIcon(animation2.getX() + 5, animation2.getY() - 12);
             }

@@ -22,6 +22,7 @@ public class GameFlags {
     public boolean retryAfterLoss;
     public boolean noDrag;
     public boolean warned;
+    public boolean skillUsed;
     // screen shake
     public static boolean shakeActive;
     public int shakeOffset;
@@ -72,11 +73,11 @@ public class GameFlags {
         loadedUnits = 0;
         GameResources.loadFightImages(true);
         if (hero != null) {
-            hero.setTargets(GameScreen.partyTrack.fighters);
+            hero.setTargets(GameScreen.partyTrack.equipped);
         }
-        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-            if (GameScreen.partyTrack.fighters[i] != null) {
-                GameScreen.partyTrack.fighters[i].enterBattle(hero);
+        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+            if (GameScreen.partyTrack.equipped[i] != null) {
+                GameScreen.partyTrack.equipped[i].enterBattle(hero);
                 loadedUnits += 1;
             }
         }
@@ -94,9 +95,9 @@ public class GameFlags {
      * startBattle has reloaded them.
      */
     private void endBattle() {
-        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-            if (GameScreen.partyTrack.fighters[i] != null) {
-                GameScreen.partyTrack.fighters[i].exitBattle();
+        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+            if (GameScreen.partyTrack.equipped[i] != null) {
+                GameScreen.partyTrack.equipped[i].exitBattle();
             }
         }
         if (hero != null) {
@@ -121,8 +122,8 @@ public class GameFlags {
      */
     private boolean allUnitsReady() {
         byte readyCount = 0;
-        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-            if (GameScreen.partyTrack.fighters[i] != null && GameScreen.partyTrack.fighters[i].getState() == 0) {
+        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+            if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].getTimeout() == 0) {
                 readyCount += 1;
             }
         }
@@ -136,11 +137,11 @@ public class GameFlags {
      * charge.
      */
     public void useSkill(int index) {
-        if (GameScreen.partyTrack.fighters[index] == null || phase != 0) {
+        if (GameScreen.partyTrack.equipped[index] == null || phase != 0) {
             return;
         }
         if (inAction && allUnitsReady() && !dragging) {
-            if (GameScreen.partyTrack.fighters[index].tryCharge()) {
+            if (GameScreen.partyTrack.equipped[index].tryCharge()) {
                 inAction = false;
                 skillPending = true;
                 gaugeDir = -2;
@@ -149,7 +150,7 @@ public class GameFlags {
             }
         } else if (!noDrag) {
             // Without a full gauge, a tap makes the fighter defend unless noDrag is set.
-            GameScreen.partyTrack.fighters[index].tryDefend(false);
+            GameScreen.partyTrack.equipped[index].tryDefend(false);
         }
     }
 
@@ -158,8 +159,8 @@ public class GameFlags {
      * mid-action.
      */
     public void chooseUnit(int index) {
-        if (GameScreen.partyTrack.fighters[index] != null && !inAction && phase == 0 && !hasActiveUnit()) {
-            GameScreen.partyTrack.fighters[index].openCommandMenu();
+        if (GameScreen.partyTrack.equipped[index] != null && !inAction && phase == 0 && !hasActiveUnit()) {
+            GameScreen.partyTrack.equipped[index].openCommandMenu();
             lastSelected = (byte) index;
         }
     }
@@ -172,17 +173,17 @@ public class GameFlags {
         // loadedUnits.
         int idleCount = 0;
         boolean allIdle = false;
-        for (int i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-            if (GameScreen.partyTrack.fighters[i] != null && !GameScreen.partyTrack.fighters[i].isIdle) {
+        for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+            if (GameScreen.partyTrack.equipped[i] != null && !GameScreen.partyTrack.equipped[i].isIdle) {
                 idleCount += 1;
             }
         }
         if (idleCount >= loadedUnits) {
             allIdle = true;
         }
-        for (int i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-            if (GameScreen.partyTrack.fighters[i] != null) {
-                GameScreen.partyTrack.fighters[i].defend(allIdle);
+        for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+            if (GameScreen.partyTrack.equipped[i] != null) {
+                GameScreen.partyTrack.equipped[i].defend(allIdle);
             }
         }
     }
@@ -196,9 +197,9 @@ public class GameFlags {
             return;
         }
         if (state == 0 && phase == 0) {
-            for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-                if (GameScreen.partyTrack.fighters[i] != null) {
-                    GameScreen.partyTrack.fighters[i].resetAction(false);
+            for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+                if (GameScreen.partyTrack.equipped[i] != null) {
+                    GameScreen.partyTrack.equipped[i].resetAction(false);
                 }
             }
             addMessage(messages, "放弃攻击!");
@@ -209,7 +210,7 @@ public class GameFlags {
     public void flee(boolean forced) {
         // By operator precedence the whole && chain is one alternative and forced is the other. A
         // forced call skips every check, including the rank limit.
-        if (!dragging && !skillPending && !inAction && !messageShowing && phase == 0 && hero.getRank() < 20 && state == 0 || forced) {
+        if (!dragging && !skillPending && !inAction && !messageShowing && phase == 0 && hero.getSpriteId() < 20 && state == 0 || forced) {
             inAction = false;
             // Rolls below 30 fail an unforced flee and pass the turn to the enemy. A forced flee
             // always leaves the battle.
@@ -217,27 +218,27 @@ public class GameFlags {
                 addMessage(messages, "逃跑失败，继续打吧!");
                 phase = 1;
             } else {
-                for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-                    if (GameScreen.partyTrack.fighters[i] != null) {
-                        GameScreen.partyTrack.fighters[i].resetAction(true);
+                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+                    if (GameScreen.partyTrack.equipped[i] != null) {
+                        GameScreen.partyTrack.equipped[i].resetAction(true);
                     }
                 }
                 endBattle();
                 game.gameMode = 6;
                 // The return target is chosen in order: a pending return to the card view first,
                 // then extraHit, then retryAfterLoss.
-                if (GameScreen.cardView.returnToCard) {
-                    GameScreen.cardView.returnToCard = false;
+                if (GameScreen.cardView.active) {
+                    GameScreen.cardView.active = false;
                     game.startTransition(3);
                     game.pickRandomFont();
-                } else if (GameScreen.gameWorld.extraHit) {
-                    GameScreen.gameWorld.extraHit = false;
+                } else if (GameScreen.gameWorld.menuOpen) {
+                    GameScreen.gameWorld.menuOpen = false;
                     if (retryAfterLoss) {
                         retryAfterLoss = false;
                         game.startTransition(5);
-                        GameScreen.eventQueue.push(1);
+                        GameScreen.eventQueue.setStatus(1);
                     } else {
-                        GameScreen.eventQueue.push(3);
+                        GameScreen.eventQueue.setStatus(3);
                     }
                 } else if (!retryAfterLoss) {
                     game.startTransition(2);
@@ -261,10 +262,10 @@ public class GameFlags {
             state = 2;
         } else {
             addMessage(messages, "战斗胜利!");
-            GameScreen.soundPlayer.play(0, null);
-            GameScreen.soundPlayer.play(1, hero);
-            GameScreen.soundPlayer.play(5, hero);
-            if (!GameScreen.gameWorld.extraHit) {
+            GameScreen.soundPlayer.recordEvent(0, null);
+            GameScreen.soundPlayer.recordEvent(1, hero);
+            GameScreen.soundPlayer.recordEvent(5, hero);
+            if (!GameScreen.gameWorld.menuOpen) {
                 leveledUp = grantRewards();
             }
             if (leveledUp) {
@@ -285,19 +286,19 @@ public class GameFlags {
         boolean leveledUp = false;
         boolean hasItem = false;
         int doubled = 0;
-        CharacterData lootData = GameScreen.saveMenu.findRecord(hero.getRank());
+        CharacterData lootData = GameScreen.saveMenu.findDropEntry(hero.getSpriteId());
         if (lootData != null) {
-            if (GameScreen.scripts[3].visible || GameScreen.scriptRunner.isRunning()) {
+            if (GameScreen.scripts[3].visible || GameScreen.scriptRunner.isFinished()) {
                 doubled = 1;
             }
-            for (int i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-                if (GameScreen.partyTrack.fighters[i] != null) {
-                    GameScreen.partyTrack.fighters[i].levelExp += doubled != 0 ? lootData.count * 2 : (int) lootData.count;
-                    addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.partyTrack.fighters[i].fighterType]).append("\u83b7\u5f97").append("\u7ecf\u9a8c\u503c").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.count * 2 : (int) lootData.count)).toString());
-                    if (GameScreen.partyTrack.fighters[i].advanceLevel(false) > 0) {
-                        GameScreen.partyTrack.fighters[i].heal(10);
-                        GameScreen.partyTrack.fighters[i].animation2.play(13);
-                        addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.partyTrack.fighters[i].fighterType]).append("\u5347\u7ea7\u4e86").toString());
+            for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+                if (GameScreen.partyTrack.equipped[i] != null) {
+                    GameScreen.partyTrack.equipped[i].levelExp += doubled != 0 ? lootData.count * 2 : (int) lootData.count;
+                    addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.partyTrack.equipped[i].fighterType]).append("\u83b7\u5f97").append("\u7ecf\u9a8c\u503c").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.count * 2 : (int) lootData.count)).toString());
+                    if (GameScreen.partyTrack.equipped[i].advanceLevel(false) > 0) {
+                        GameScreen.partyTrack.equipped[i].setTimeout(10);
+                        GameScreen.partyTrack.equipped[i].animation2.setAnimation(13);
+                        addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.partyTrack.equipped[i].fighterType]).append("\u5347\u7ea7\u4e86").toString());
                         leveledUp = true;
                     }
                 }
@@ -322,11 +323,11 @@ public class GameFlags {
             }
             // A negative item index in the slot means no drop.
             if (slot >= 0 && lootData.slots[slot][0] >= 0) {
-                StatBlock item = GameScreen.saveMenu.entries[lootData.slots[slot][0]].copy();
+                StatBlock item = GameScreen.saveMenu.itemTemplates[lootData.slots[slot][0]].copy();
                 if (item != null) {
                     item.durability = 1;
                     // If the bag is full, the item is dropped and only a message is shown.
-                    if (!GameScreen.saveMenu.tryAdd(GameScreen.saveMenu.bag, item)) {
+                    if (!GameScreen.saveMenu.addItem(GameScreen.saveMenu.inventory, item)) {
                         addMessage(messages, "\u80cc\u5305\u6ca1\u6709\u7a7a\u95f4\u4e86\uff01");
                     } else {
                         addMessage(messages, new StringBuffer().append("\u83b7\u5f97").append(item.label).toString());
@@ -337,7 +338,7 @@ public class GameFlags {
             lootData = null;
         }
         if (hasItem) {
-            GameScreen.soundPlayer.play(6, null);
+            GameScreen.soundPlayer.recordEvent(6, null);
         }
         return leveledUp;
     }
@@ -346,8 +347,8 @@ public class GameFlags {
      * True when no fighter has isCounter set. checkEnd then clears skillPending.
      */
     private boolean noUnitActing() {
-        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-            if (GameScreen.partyTrack.fighters[i] != null && GameScreen.partyTrack.fighters[i].isCounter) {
+        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+            if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].isCounter) {
                 return false;
             }
         }
@@ -358,8 +359,8 @@ public class GameFlags {
      * State 4 is left out. update treats all fighters reaching state 4 as a loss.
      */
     public boolean hasActiveUnit() {
-        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-            if (GameScreen.partyTrack.fighters[i] != null && GameScreen.partyTrack.fighters[i].getState() > 0 && GameScreen.partyTrack.fighters[i].getState() != 4) {
+        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+            if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].getTimeout() > 0 && GameScreen.partyTrack.equipped[i].getTimeout() != 4) {
                 return true;
             }
         }
@@ -367,8 +368,8 @@ public class GameFlags {
     }
 
     public boolean hasIdleUnit() {
-        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-            if (GameScreen.partyTrack.fighters[i] != null && GameScreen.partyTrack.fighters[i].getState() == 0) {
+        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+            if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].getTimeout() == 0) {
                 return true;
             }
         }
@@ -380,9 +381,9 @@ public class GameFlags {
             // When the enemy's tryAttack succeeds, every fighter is reset and the turn passes to
             // the enemy.
             if (hero.tryAttack()) {
-                for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-                    if (GameScreen.partyTrack.fighters[i] != null) {
-                        GameScreen.partyTrack.fighters[i].resetAction(true);
+                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+                    if (GameScreen.partyTrack.equipped[i] != null) {
+                        GameScreen.partyTrack.equipped[i].resetAction(true);
                     }
                 }
                 phase = 1;
@@ -394,11 +395,11 @@ public class GameFlags {
     }
 
     private void updateUnits() {
-        for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-            if (GameScreen.partyTrack.fighters[turnOrder[i]] != null) {
-                GameScreen.partyTrack.fighters[turnOrder[i]].updateHurt();
-                GameScreen.partyTrack.fighters[turnOrder[i]].drawStats();
-                GameScreen.partyTrack.fighters[turnOrder[i]].drawDamage();
+        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+            if (GameScreen.partyTrack.equipped[turnOrder[i]] != null) {
+                GameScreen.partyTrack.equipped[turnOrder[i]].updateHurt();
+                GameScreen.partyTrack.equipped[turnOrder[i]].drawStats();
+                GameScreen.partyTrack.equipped[turnOrder[i]].drawDamage();
             }
         }
     }
@@ -446,33 +447,33 @@ public class GameFlags {
             byte readyCount = 0;
             byte skillCount = 0;
             if (phase == 0) {
-                for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-                    if (GameScreen.partyTrack.fighters[i] != null && !messageShowing) {
-                        GameScreen.partyTrack.fighters[i].updateAttackState();
-                        if (GameScreen.partyTrack.fighters[i].isIdle) {
+                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+                    if (GameScreen.partyTrack.equipped[i] != null && !messageShowing) {
+                        GameScreen.partyTrack.equipped[i].updateAttackState();
+                        if (GameScreen.partyTrack.equipped[i].isIdle) {
                             readyCount += 1;
                             // When idle fighters reach unitCount and the gauge is not full, the
                             // round ends. If the enemy is in phase 6, the turn passes only when
                             // advanceTurn succeeds. Fighters reset and tick buffs either way, and
                             // state 3 starts the pause.
                             if (readyCount >= unitCount && !inAction) {
-                                if (hero.getPhase() != 6) {
+                                if (hero.getTimeout() != 6) {
                                     phase = 1;
                                 } else {
                                     if (hero.advanceTurn()) {
                                         phase = 1;
                                     }
                                 }
-                                for (byte k = 0; k < GameScreen.partyTrack.fighters.length; k++) {
-                                    if (GameScreen.partyTrack.fighters[k] != null) {
-                                        GameScreen.partyTrack.fighters[k].resetAction(false);
-                                        GameScreen.partyTrack.fighters[k].tickBuffs();
+                                for (byte k = 0; k < GameScreen.partyTrack.equipped.length; k++) {
+                                    if (GameScreen.partyTrack.equipped[k] != null) {
+                                        GameScreen.partyTrack.equipped[k].resetAction(false);
+                                        GameScreen.partyTrack.equipped[k].tickBuffs();
                                     }
                                 }
                                 state = 3;
                             }
                         }
-                        if (GameScreen.partyTrack.fighters[i].getState() == 4) {
+                        if (GameScreen.partyTrack.equipped[i].getTimeout() == 4) {
                             skillCount += 1;
                             // When every loaded fighter is in state 4, the battle is lost.
                             if (skillCount >= loadedUnits) {
@@ -482,31 +483,31 @@ public class GameFlags {
                         }
                         // The first defending fighter claims the drag. A special hit makes every
                         // fighter use that fighter's technique and starts no drag.
-                        if (GameScreen.partyTrack.fighters[i].isDefending && !dragging) {
+                        if (GameScreen.partyTrack.equipped[i].isDefending && !dragging) {
                             dragging = true;
                             draggedIndex = (byte) i;
-                            if (GameScreen.partyTrack.fighters[i].isSkilling) {
-                                powerSkillAnim.setAnimation(GameScreen.partyTrack.fighters[i].lastType);
+                            if (GameScreen.partyTrack.equipped[i].isSkilling) {
+                                powerSkillAnim.setAnimation(GameScreen.partyTrack.equipped[i].lastType);
                                 powerSkillAnim.setPosition3(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
-                            } else if (GameScreen.partyTrack.fighters[i].isSpecialHit) {
+                            } else if (GameScreen.partyTrack.equipped[i].isSpecialHit) {
                                 dragging = false;
                                 noDrag = false;
-                                for (byte k = 0; k < GameScreen.partyTrack.fighters.length; k++) {
-                                    if (GameScreen.partyTrack.fighters[k] != null) {
-                                        GameScreen.partyTrack.fighters[k].useTechnique(GameScreen.partyTrack.fighters[i].fighterType, GameScreen.partyTrack.fighters[i].skillSlot);
+                                for (byte k = 0; k < GameScreen.partyTrack.equipped.length; k++) {
+                                    if (GameScreen.partyTrack.equipped[k] != null) {
+                                        GameScreen.partyTrack.equipped[k].useTechnique(GameScreen.partyTrack.equipped[i].fighterType, GameScreen.partyTrack.equipped[i].skillSlot);
                                     }
                                 }
                             } else {
                                 // The skill animation index is fighterType * 3 + skillSlot, e.g.
                                 // type 2, slot 1 gives 7.
-                                playerSkillAnim.setAnimation(Fighter.skillIndex[(GameScreen.partyTrack.fighters[i].fighterType * 3) + GameScreen.partyTrack.fighters[i].skillSlot]);
+                                playerSkillAnim.setAnimation(Fighter.skillIndex[(GameScreen.partyTrack.equipped[i].fighterType * 3) + GameScreen.partyTrack.equipped[i].skillSlot]);
                                 playerSkillAnim.setPosition3(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
                             }
                         }
                         // addGauge returns true whenever hasHit is set, so each hit adds
                         // pendingDamage only once.
-                        if (addGauge(GameScreen.partyTrack.fighters[i].pendingDamage, GameScreen.partyTrack.fighters[i].hasHit)) {
-                            GameScreen.partyTrack.fighters[i].hasHit = false;
+                        if (addGauge(GameScreen.partyTrack.equipped[i].pendingDamage, GameScreen.partyTrack.equipped[i].hasHit)) {
+                            GameScreen.partyTrack.equipped[i].hasHit = false;
                         }
                     }
                 }
@@ -522,7 +523,7 @@ public class GameFlags {
                     phase = 0;
                     state = 3;
                 }
-                if (hero.getPhase() == 4) {
+                if (hero.getTimeout() == 4) {
                     skillPending = false;
                     dragging = false;
                     finishBattle(1);
@@ -546,33 +547,33 @@ public class GameFlags {
             GameScreen.fontData.drawString(GameResources.yesNoNames[0], 0, GameScreen.screenHeight - 14, -1, ImageRenderer.graphics);
             GameScreen.fontData.drawString(GameResources.yesNoNames[1], GameScreen.screenWidth - 14, GameScreen.screenHeight - 14, -1, ImageRenderer.graphics);
         } else if (state == 3) {
-            GameScreen.gameWorld.frameCounter += 1;
+            GameScreen.gameWorld.framesLeft += 1;
             // The counter starts at 0, so the pause lasts 21 frames. A new round then clears the
             // gauge and charge count.
-            if (GameScreen.gameWorld.frameCounter > 20) {
-                GameScreen.gameWorld.frameCounter = 0;
+            if (GameScreen.gameWorld.framesLeft > 20) {
+                GameScreen.gameWorld.framesLeft = 0;
                 state = 0;
                 fireIndex = 0;
                 resetGauge();
             }
         } else if (state == 4) {
-            GameScreen.gameWorld.frameCounter += 1;
-            if (GameScreen.gameWorld.frameCounter > 20) {
-                GameScreen.gameWorld.frameCounter = 0;
+            GameScreen.gameWorld.framesLeft += 1;
+            if (GameScreen.gameWorld.framesLeft > 20) {
+                GameScreen.gameWorld.framesLeft = 0;
                 state = 1;
             }
         }
         // draggedIndex is valid only while dragging. The drag ends when the fighter's attack or
         // counter reports done.
         if (dragging) {
-            if (GameScreen.partyTrack.fighters[draggedIndex].isSkilling) {
+            if (GameScreen.partyTrack.equipped[draggedIndex].isSkilling) {
                 powerSkillAnim.draw(ImageRenderer.graphics);
-                if (GameScreen.partyTrack.fighters[draggedIndex].tryCounterAttack(powerSkillAnim)) {
+                if (GameScreen.partyTrack.equipped[draggedIndex].tryCounterAttack(powerSkillAnim)) {
                     dragging = false;
                 }
             } else {
                 playerSkillAnim.draw(ImageRenderer.graphics);
-                if (GameScreen.partyTrack.fighters[draggedIndex].tryAttack(playerSkillAnim)) {
+                if (GameScreen.partyTrack.equipped[draggedIndex].tryAttack(playerSkillAnim)) {
                     dragging = false;
                     noDrag = false;
                 }
@@ -586,9 +587,9 @@ public class GameFlags {
             }
         }
         if (inAction && !skillPending) {
-            for (int i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-                if (GameScreen.partyTrack.fighters[i] != null) {
-                    GameScreen.partyTrack.fighters[i].drawSelectionMark();
+            for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+                if (GameScreen.partyTrack.equipped[i] != null) {
+                    GameScreen.partyTrack.equipped[i].drawSelectionMark();
                 }
             }
         }
@@ -620,12 +621,12 @@ public class GameFlags {
             gaugeDir = 2;
             gauge += amount;
             if (gauge > 99) {
-                for (byte i = 0; i < GameScreen.partyTrack.fighters.length; i++) {
-                    if (GameScreen.partyTrack.fighters[i] != null) {
-                        if (GameScreen.partyTrack.fighters[i].isCharged) {
+                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+                    if (GameScreen.partyTrack.equipped[i] != null) {
+                        if (GameScreen.partyTrack.equipped[i].isCharged) {
                             readyCount += 1;
                         }
-                        if (GameScreen.partyTrack.fighters[i].isSkilling) {
+                        if (GameScreen.partyTrack.equipped[i].isSkilling) {
                             skillCount += 1;
                         }
                     }
@@ -640,7 +641,7 @@ public class GameFlags {
                 // cleared.
                 if (GameScreen.soundMuted && !ScriptCommand.textVisible && !warned) {
                     warned = true;
-                    GameScreen.eventQueue.push(3);
+                    GameScreen.eventQueue.setStatus(3);
                 }
             }
             return true;

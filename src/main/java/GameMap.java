@@ -60,8 +60,8 @@ public class GameMap extends GameMap2
             for(int i = 0; i < boxOpened.length; i++)
                 dataoutputstream.writeBoolean(boxOpened[i]);
 
-            dataoutputstream.writeByte(getMapId());
-            dataoutputstream.writeUTF(getMapName());
+            dataoutputstream.writeByte(getMapIndex());
+            dataoutputstream.writeUTF(getName());
         }
         catch(Exception exception)
         {
@@ -79,8 +79,8 @@ public class GameMap extends GameMap2
             for(int i = 0; i < boxOpened.length; i++)
                 boxOpened[i] = datainputstream.readBoolean();
 
-            setMapId(datainputstream.readByte());
-            setMapName(datainputstream.readUTF());
+            setMapIndex(datainputstream.readByte());
+            setName(datainputstream.readUTF());
         }
         catch(Exception exception)
         {
@@ -131,18 +131,18 @@ public class GameMap extends GameMap2
             boolean flag = true;
             if(j == 114)
             {
-                int k1 = l / tileSize;
-                int l1 = i1 / tileSize;
+                int k1 = l / tileWidth;
+                int l1 = i1 / tileWidth;
                 for(int i2 = 0; i2 < boxOpened.length; i2++)
                 {
                     // A box matches only when its tile column, tile row and owning map id all
                     // equal the stored entry; the first match ends the search.
-                    if(k1 != boxCoords[i2][0] || l1 != boxCoords[i2][1] || getMapId() != boxTypes[i2])
+                    if(k1 != boxCoords[i2][0] || l1 != boxCoords[i2][1] || getMapIndex() != boxTypes[i2])
                         continue;
                     if(!boxOpened[i2])
                     {
                         // Script names are one-based, so box index 0 runs /script/box1.sd.
-                        runScript((new StringBuffer()).append("/script/box").append(i2 + 1).append(".sd").toString(), k1, l1);
+                        addScript((new StringBuffer()).append("/script/box").append(i2 + 1).append(".sd").toString(), k1, l1);
                         markTile(k1, l1);
                     } else
                     {
@@ -170,12 +170,12 @@ public class GameMap extends GameMap2
         return actor;
     }
 
-    public void reset()
+    public void initObjects()
     {
         // Slots survive a reset only when the map was restored, so restored enemies stay removed.
         if(!restored)
             clearSlots();
-        GameScreen.audioPlayer.play((byte)1, (byte)0);
+        GameScreen.audioPlayer.controlMedia((byte)1, (byte)0);
     }
 
     public void paint(Graphics g)

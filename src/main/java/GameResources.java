@@ -132,8 +132,8 @@ public class GameResources {
    public static void loadFightImages(boolean load) {
       if (load) {
          // The fight background depends on the current scene id
-         if (GameScreen.screenHolder.cardView() != 6 && GameScreen.screenHolder.cardView() != 33 && GameScreen.screenHolder.cardView() != 34) {
-            if (GameScreen.screenHolder.cardView() != 7 && GameScreen.screenHolder.cardView() != 8 && GameScreen.screenHolder.cardView() < 41) {
+         if (GameScreen.cardView.getMapIndex() != 6 && GameScreen.cardView.getMapIndex() != 33 && GameScreen.cardView.getMapIndex() != 34) {
+            if (GameScreen.cardView.getMapIndex() != 7 && GameScreen.cardView.getMapIndex() != 8 && GameScreen.cardView.getMapIndex() < 41) {
                fightScene = ResourceLoader.loadImage("/fight/fightscene1.png");
             } else {
                fightScene = ResourceLoader.loadImage("/fight/fightscene3.png");

@@ -181,7 +181,7 @@ public class GameScreen extends GameCanvas implements Runnable
       }
       else if (this.gameMode == 4)
       {
-        if (!animationPlayer.isPlaying()) {
+        if (!animationPlayer.isActive()) {
           gameWorld.render();
         }
         if (ScriptCommand.fading) {
@@ -222,7 +222,7 @@ public class GameScreen extends GameCanvas implements Runnable
       gameWorld.clearScreen2();
     }
     if (animationPlayer != null) {
-      animationPlayer.draw(ImageRenderer.graphics);
+      animationPlayer.paint(ImageRenderer.graphics);
     }
   }
   
@@ -238,8 +238,8 @@ public class GameScreen extends GameCanvas implements Runnable
   private String buildSaveInfo()
   {
     StringBuffer buffer = new StringBuffer();
-    buffer.append(cardView.getLabel()).append(",");
-    buffer.append("等级").append(BitmapFont.toFullWidthNumber(partyTrack.units[0].count)).append(",");
+    buffer.append(cardView.getName()).append(",");
+    buffer.append("等级").append(BitmapFont.toFullWidthNumber(partyTrack.units[0].level)).append(",");
     buffer.append(GeneralUtils.getTimestamp());
     return buffer.toString();
   }
@@ -347,7 +347,7 @@ public class GameScreen extends GameCanvas implements Runnable
       return;
     }
     this.keyPending = false;
-    keyHandler.release(key);
+    keyHandler.onKeyReleased(key);
   }
   
   protected void pointerPressed(int x, int y)
@@ -392,7 +392,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.keyPending = true;
       }
     }
-    else if ((this.gameMode == 4) && (!animationPlayer.isPlaying()))
+    else if ((this.gameMode == 4) && (!animationPlayer.isActive()))
     {
       if (hitTest(x, y, 0, screenHeight - 20, 40, 20))
       {
@@ -507,7 +507,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.keyPending = true;
       }
     }
-    if (animationPlayer.isPlaying()) {
+    if (animationPlayer.isActive()) {
       if (hitTest(x, y, 32, 242, 20, 20))
       {
         this.pendingKey = -6;
@@ -554,7 +554,7 @@ public class GameScreen extends GameCanvas implements Runnable
       if (soundOn) {
         if ((this.prevState == 2) || (this.prevState == 4))
         {
-          audioPlayer.playMidi(GameResources.musicPaths[GameResources.getLevelTier(cardView.getLevel())]);
+          audioPlayer.playMidi(GameResources.musicPaths[GameResources.getLevelTier(cardView.getMapIndex())]);
         }
         else if (this.prevState == 1)
         {
@@ -597,7 +597,7 @@ public class GameScreen extends GameCanvas implements Runnable
   {
     if ((ScriptCommand.transitioning) || 
       ((gameWorld.menuOpen) && (!ScriptCommand.textVisible))) {
-      keyHandler.press(keyCode);
+      keyHandler.handleKey(keyCode);
     }
     if ((eventQueue.getStatus() > 1) || (ScriptCommand.fading))
     {
@@ -608,7 +608,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     else
     {
-      keyHandler.press(keyCode);
+      keyHandler.handleKey(keyCode);
     }
   }
   
@@ -701,10 +701,10 @@ public class GameScreen extends GameCanvas implements Runnable
         else
         {
           partyTrack.units[0].update();
-          cardView.select(partyTrack.units[0]);
+          cardView.addObject(partyTrack.units[0]);
         }
         if (soundOn) {
-          audioPlayer.playMidi(GameResources.musicPaths[GameResources.getLevelTier(cardView.getLevel())]);
+          audioPlayer.playMidi(GameResources.musicPaths[GameResources.getLevelTier(cardView.getMapIndex())]);
         }
       }
       else if (this.transitionKind == 1)

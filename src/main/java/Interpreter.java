@@ -452,7 +452,7 @@ public class Interpreter {
             case -409:
               config.size++;
               int drawmode=config.ids[config.values[config.size]];
-              handler.setDrawMode(drawmode);
+              handler.vibrate(drawmode);
               config.size++;
             break;
 
@@ -476,7 +476,7 @@ public class Interpreter {
             // following operand slot, if any, is then decoded as the next opcode.
             case -500:
                 config.size++;
-                handler.showCursor();
+                handler.beginFrame();
             break;
 
             // Four slots: x register, y register, then one further slot that is skipped without
@@ -491,7 +491,7 @@ public class Interpreter {
             break;
 
             case -502:
-                handler.hideCursor();
+                handler.endFrame();
                 config.size++;
             break;
 
@@ -521,7 +521,7 @@ public class Interpreter {
                 config.size++;
                 int valueid=config.ids[config.values[config.size]];
                 config.size++;
-                config.ids[config.values[config.size]]=handler.readValue(valueid);
+                config.ids[config.values[config.size]]=handler.getImageWidth(valueid);
                 config.size++;
             break;
 

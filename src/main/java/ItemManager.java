@@ -53,11 +53,11 @@ public class ItemManager
           inventory[i] = null;
           inventory[i] = itemTemplates[in.readShort()].copy();
           inventory[i].durability = in.readByte();
-          inventory[i].ownerIndex = in.readByte();
+          inventory[i].reqLevel = in.readByte();
 
           // A non-negative owner index means the item was equipped; it is reattached after
           // clearAttachments() above so no stale equipment survives the load.
-          if (inventory[i].ownerIndex >= 0)
+          if (inventory[i].reqLevel >= 0)
             assignToPlayer(inventory[i]);
         }
 
@@ -91,9 +91,9 @@ public class ItemManager
         {
           if (inventory[i] != null)
           {
-            out.writeShort(inventory[i].id);
+            out.writeShort(inventory[i].typeId);
             out.writeByte(inventory[i].durability);
-            out.writeByte(inventory[i].ownerIndex);
+            out.writeByte(inventory[i].reqLevel);
           }
         }
 
@@ -117,13 +117,13 @@ public class ItemManager
     {
       try
       {
-        _item.id = stream.readShort();
+        _item.typeId = stream.readShort();
         _item.label = stream.readUTF();
         _item.rarity = stream.readByte();
-        _item.cost = stream.readInt();
+        _item.value = stream.readInt();
         _item.quantity = stream.readInt();
         _item.equipped = stream.readBoolean();
-        _item.buffDuration = stream.readByte();
+        _item.slot = stream.readByte();
         _item.attack = stream.readInt();
         _item.defense = stream.readInt();
         _item.agility = stream.readInt();
@@ -133,12 +133,12 @@ public class ItemManager
         _item.grade = stream.readByte();
         _item.tier = stream.readByte();
         _item.wisdom = stream.readInt();
-        _item.spiritBonus = stream.readInt();
+        _item.luck = stream.readInt();
         _item.strength = stream.readInt();
         _item.intellect = stream.readInt();
-        _item.ownerIndex = stream.readByte();
-        _item.iconId = stream.readByte();
-        _item.effectType = stream.readByte();
+        _item.reqLevel = stream.readByte();
+        _item.reqClass = stream.readByte();
+        _item.weight = stream.readByte();
         _item.durability = stream.readByte();
         _item.description = stream.readUTF();
       }
@@ -196,15 +196,15 @@ public class ItemManager
       for (int i = 0; i < (int)count; i++)
       {
         dropTable[i] = new CharacterData();
-        dropTable[i].enemyId = in.readShort();
-        dropTable[i].goldDrop = in.readShort();
-        dropTable[i].expDrop = in.readShort();
+        dropTable[i].type = in.readShort();
+        dropTable[i].level = in.readShort();
+        dropTable[i].count = in.readShort();
 
         // Each drop row holds exactly three pairs of shorts.
         for (int j = 0; j < 3; j++)
         {
-          dropTable[i].drops[j][0] = in.readShort();
-          dropTable[i].drops[j][1] = in.readShort();
+          dropTable[i].slots[j][0] = in.readShort();
+          dropTable[i].slots[j][1] = in.readShort();
         }
       }
 
@@ -226,7 +226,7 @@ public class ItemManager
   {
     for (int i = 0; i < dropTable.length; i++)
     {
-      if (dropTable[i].enemyId == enemyId)
+      if (dropTable[i].type == enemyId)
         return dropTable[i];
     }
     return null;
@@ -273,7 +273,7 @@ public class ItemManager
         // Only the first slot with a matching id is considered, even when a later one has room.
         for (int i = 0; i < _list.length; i++)
         {
-          if (_list[i] != null && _list[i].id == _item.id)
+          if (_list[i] != null && _list[i].typeId == _item.typeId)
           {
             // Overflow example: 70 held plus 40 added leaves the old slot at 99 and the new item
             // in the empty slot with 11.
@@ -393,7 +393,7 @@ public class ItemManager
       if (inventory[_id].rarity == 3)
       {
         int atk = 0, def = 0;
-        GameScreen.soundPlayer.playSound(4, null);
+        GameScreen.soundPlayer.recordEvent(4, null);
 
         // The equipped flag marks a party-wide item: it walks fighters until a null entry or a
         // fighter of type 4.
@@ -401,7 +401,7 @@ public class ItemManager
         {
           for (byte i = 0; i < _list.length && _list[(int)i] != null; i++)
           {
-            if (_list[(int)i].getFighterType() == 4)
+            if (_list[(int)i].fighterType == 4)
               break;
 
             if (_list[(int)i].currentHp > 0 && inventory[_id].strength > 0)
@@ -441,7 +441,7 @@ public class ItemManager
               if (i == _target)
                 _list[(int)i].skipIdle = false;
 
-              _list[(int)i].setAction(9);
+              _list[(int)i].setTimeout(9);
               _list[(int)i].animation2.setFrame(5);
 
               if (_list[(int)i].lastDamage > 0)
@@ -486,8 +486,8 @@ public class ItemManager
               _list[_target].comboBonusDamage = (short)(_list[_target].defense + _list[_target].defense * def / 100);
 
             _list[_target].buffTick = 0;
-            _list[_target].buffLimit = inventory[_id].buffDuration;
-            _list[_target].setAction(9);
+            _list[_target].buffLimit = inventory[_id].slot;
+            _list[_target].setTimeout(9);
             _list[_target].animation2.setFrame(5);
 
             if (_list[_target].lastDamage > 0)
@@ -560,8 +560,8 @@ public class ItemManager
         {
           // Equipped items (owner index not negative) never count as materials. The sum is kept in
           // a byte, so totals above 127 wrap.
-          if (inventory[k] != null && inventory[k].id == formulas[i].frameOffsets[j][0] && 
-            inventory[k].ownerIndex < 0)
+          if (inventory[k] != null && inventory[k].typeId == formulas[i].frameOffsets[j][0] && 
+            inventory[k].reqLevel < 0)
           {
             sum = (byte)(sum + inventory[k].durability);
 
@@ -621,8 +621,8 @@ public class ItemManager
 
     for (int i = 0; i < inventory.length; i++)
     {
-      if (inventory[i] != null && inventory[i].id == formulas[_recipe].frameOffsets[_row][0] && 
-        inventory[i].ownerIndex < 0)
+      if (inventory[i] != null && inventory[i].typeId == formulas[_recipe].frameOffsets[_row][0] && 
+        inventory[i].reqLevel < 0)
       {
         if (inventory[i].durability >= _qty)
         {
@@ -672,8 +672,8 @@ public class ItemManager
 
       for (int i = 0; i < inventory.length; i++)
       {
-        if (inventory[i] != null && inventory[i].rarity == 1 && inventory[i].id >= min && 
-          inventory[i].id <= max)
+        if (inventory[i] != null && inventory[i].rarity == 1 && inventory[i].typeId >= min && 
+          inventory[i].typeId <= max)
         {
           count++;
         }
@@ -689,8 +689,8 @@ public class ItemManager
       // bag items.
       for (int i = 0; i < inventory.length; i++)
       {
-        if (inventory[i] != null && inventory[i].rarity == 1 && inventory[i].id >= min && 
-          inventory[i].id <= max)
+        if (inventory[i] != null && inventory[i].rarity == 1 && inventory[i].typeId >= min && 
+          inventory[i].typeId <= max)
         {
           quickItems[n++] = inventory[i];
         }
@@ -712,14 +712,14 @@ public class ItemManager
   {
     if (_item != null)
     {
-      if (_item.id >= 0 && _item.id <= 37)
-        GameScreen.partyTrack.units[_item.ownerIndex].skills[0] = _item;
-      else if (_item.id >= 38 && _item.id <= 45)
-        GameScreen.partyTrack.units[_item.ownerIndex].skills[1] = _item;
-      else if (_item.id >= 46 && _item.id <= 61)
-        GameScreen.partyTrack.units[_item.ownerIndex].skills[2] = _item;
-      else if (_item.id >= 62 && _item.id <= 69)
-        GameScreen.partyTrack.units[_item.ownerIndex].skills[3] = _item;
+      if (_item.typeId >= 0 && _item.typeId <= 37)
+        GameScreen.partyTrack.units[_item.reqLevel].skills[0] = _item;
+      else if (_item.typeId >= 38 && _item.typeId <= 45)
+        GameScreen.partyTrack.units[_item.reqLevel].skills[1] = _item;
+      else if (_item.typeId >= 46 && _item.typeId <= 61)
+        GameScreen.partyTrack.units[_item.reqLevel].skills[2] = _item;
+      else if (_item.typeId >= 62 && _item.typeId <= 69)
+        GameScreen.partyTrack.units[_item.reqLevel].skills[3] = _item;
     }
   }
 
@@ -785,7 +785,7 @@ public class ItemManager
         GameScreen.partyTrack.units[_id].damagePercent += _eqpt.mpBonus;
         Fighter.dodgeChances[_id][0] += _eqpt.grade;
         Fighter.dodgeChances[_id][2] += _eqpt.tier;
-        GameScreen.battleUi.elementBonus += _eqpt.element;
+        GameScreen.battleUi.spareIndex += _eqpt.element;
       }
       else
       {
@@ -797,7 +797,7 @@ public class ItemManager
         GameScreen.partyTrack.units[_id].damagePercent -= _eqpt.mpBonus;
         Fighter.dodgeChances[_id][0] -= _eqpt.grade;
         Fighter.dodgeChances[_id][2] -= _eqpt.tier;
-        GameScreen.battleUi.elementBonus -= _eqpt.element;
+        GameScreen.battleUi.spareIndex -= _eqpt.element;
       }
     }
   }
@@ -950,7 +950,7 @@ public class ItemManager
       {
         for (int i = 0; i < 100; i++)
         {
-          if (inventory[i] != null && inventory[i].id == _keyItem.id)
+          if (inventory[i] != null && inventory[i].typeId == _keyItem.typeId)
           {
             _id = i;
             break;
@@ -961,7 +961,7 @@ public class ItemManager
       {
         for (int i = 0; i < 100; i++)
         {
-          if (inventory[i] != null && inventory[i].id == _itemId)
+          if (inventory[i] != null && inventory[i].typeId == _itemId)
           {
             _id = i;
             break;
@@ -994,7 +994,7 @@ public class ItemManager
 
     for (int i = 0; i < inventory.length; i++)
     {
-      if (inventory[i] != null && inventory[i].id == _itemId)
+      if (inventory[i] != null && inventory[i].typeId == _itemId)
         count++;
     }
     return count;

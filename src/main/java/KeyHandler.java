@@ -93,7 +93,7 @@ public class KeyHandler {
             case -5:
             case -6:
             case 53: // 5
-                if (!game.menuScreen.isSelectable()) {
+                if (!game.menuScreen.consumeChanged()) {
                     return;
                 }
 
@@ -103,16 +103,16 @@ public class KeyHandler {
                 if (game.menuSelection == 0 || game.menuSelection == 1) {
                     game.releaseMenus();
                     GameResources.loadLogo(false);
-                    GameScreen.eventQueue.setMode(3);
+                    GameScreen.eventQueue.setStatus(3);
                     game.gameMode = 4;
 
                     if (game.menuSelection == 0) {
                         GameScreen.soundMuted = true;
-                        GameScreen.saveMenu.gold = 1;
-                        GameScreen.eventQueue.loadScript("/script/demomode1.sd");
+                        GameScreen.saveMenu.money = 1;
+                        GameScreen.eventQueue.loadProgram("/script/demomode1.sd");
                     } else {
-                        GameScreen.eventQueue.loadScript("/script/start.sd");
-                        GameScreen.saveMenu.gold = 500;
+                        GameScreen.eventQueue.loadProgram("/script/start.sd");
+                        GameScreen.saveMenu.money = 500;
                         GameMap2.mapFlags = 0;
                         GameMap2.tileFlags = 0;
                     }
@@ -122,12 +122,12 @@ public class KeyHandler {
                     game.savedMode = 8;
                     game.gameMode = 8;
                     game.loadSaveSlotNames();
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 14, 12));
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 14, 12));
                 } else if (game.menuSelection == 3) {
                     game.gameMode = 9;
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 10, 9));
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 10, 9));
                 } else if (game.menuSelection == 6) {
                     // Exit app
                     game.exitApp();
@@ -139,40 +139,40 @@ public class KeyHandler {
                 // Selection indexes skip 4 and 5, so left goes from 6 to 3, and from 0 it wraps to
                 // the last item.
                 if (game.menuSelection > 0) {
-                    if (game.menuScreen.isSelectable()) {
+                    if (game.menuScreen.consumeChanged()) {
                         if (game.menuSelection == 6) {
                             game.menuSelection = 3;
                         } else {
                             game.menuSelection--;
                         }
-                        game.menuScreen.setSelected(game.menuSelection);
+                        game.menuScreen.setAnimation(game.menuSelection);
                         // The list top is kept one row above the cursor after every move.
-                        game.menuScreen.setTop(game.menuScreen.getCursorPos() - 1);
+                        game.menuScreen.setFrame(game.menuScreen.getFrameIndex() - 1);
                     }
-                } else if (game.menuScreen.isSelectable()) {
-                    game.menuSelection = (byte) (game.menuScreen.getItemCount() - 1);
-                    game.menuScreen.setSelected(game.menuSelection);
-                    game.menuScreen.setTop(game.menuScreen.getCursorPos() - 1);
+                } else if (game.menuScreen.consumeChanged()) {
+                    game.menuSelection = (byte) (game.menuScreen.getFrameCount() - 1);
+                    game.menuScreen.setAnimation(game.menuSelection);
+                    game.menuScreen.setFrame(game.menuScreen.getFrameIndex() - 1);
                 }
                 break;
 
             case -4: // 6 / right
             case 54:
                 // Right goes from 3 to 6, and from the last item it wraps back to 0.
-                if (game.menuSelection < game.menuScreen.getItemCount() - 1) {
-                    if (game.menuScreen.isSelectable()) {
+                if (game.menuSelection < game.menuScreen.getFrameCount() - 1) {
+                    if (game.menuScreen.consumeChanged()) {
                         if (game.menuSelection == 3) {
                             game.menuSelection = 6;
                         } else {
                             game.menuSelection++;
                         }
-                        game.menuScreen.setSelected(game.menuSelection);
-                        game.menuScreen.setTop(game.menuScreen.getCursorPos() - 1);
+                        game.menuScreen.setAnimation(game.menuSelection);
+                        game.menuScreen.setFrame(game.menuScreen.getFrameIndex() - 1);
                     }
-                } else if (game.menuScreen.isSelectable()) {
+                } else if (game.menuScreen.consumeChanged()) {
                     game.menuSelection = 0;
-                    game.menuScreen.setSelected(game.menuSelection);
-                    game.menuScreen.setTop(game.menuScreen.getCursorPos() - 1);
+                    game.menuScreen.setAnimation(game.menuSelection);
+                    game.menuScreen.setFrame(game.menuScreen.getFrameIndex() - 1);
                 }
                 break;
 
@@ -188,36 +188,36 @@ public class KeyHandler {
                 if (kind == 0) {
                     // Confirm opens the state-67 prompt with column 10 only when row is above 0,
                     // script 10 is hidden and the runner is locked.
-                    if (GameScreen.menuController.row > 0
+                    if (GameScreen.menuController.selectedTab > 0
                             && !GameScreen.scripts[10].visible
-                            && !GameScreen.scriptRunner.isUnlocked()) {
-                        GameScreen.menuController.column = 10;
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(0, 67, 9));
+                            && !GameScreen.scriptRunner.isFinished()) {
+                        GameScreen.menuController.selectedRow = 10;
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(0, 67, 9));
                     } else {
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(1, 17, 13));
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(1, 17, 13));
                     }
                 } else {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(1, 18, 13));
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(1, 18, 13));
                 }
                 break;
             }
             case -1: case 50: // 2 / up: previous row
                 // Row is kept within 0 to 2. Save and load use row + 1 as the slot, so slots 1 to
                 // 3.
-                if (GameScreen.menuController.row > 0) {
-                    GameScreen.menuController.row--;
+                if (GameScreen.menuController.selectedTab > 0) {
+                    GameScreen.menuController.selectedTab--;
                 }
                 break;
             case -2: case 56: // 8 / down: next row
-                if (GameScreen.menuController.row < 2) {
-                    GameScreen.menuController.row++;
+                if (GameScreen.menuController.selectedTab < 2) {
+                    GameScreen.menuController.selectedTab++;
                 }
                 break;
             case -7: // cancels dialog
-                GameScreen.animationPlayer.reset();
+                GameScreen.animationPlayer.dequeue();
                 // Cancel returns to the main menu only for kind 1 opened from there (savedMode 8).
                 if (kind != 0 && game.savedMode == 8) {
                     game.gameMode = 5; // back to main menu
@@ -232,53 +232,53 @@ public class KeyHandler {
     public void handleUnitKey(int key) {
         // Stances 2 and 3 block every key, soft keys included. Key 48 below sets one of these
         // stances itself.
-        if (GameScreen.partyTrack.heroes[0].getStance() == 2
-                || GameScreen.partyTrack.heroes[0].getStance() == 3) {
+        if (GameScreen.partyTrack.units[0].getTimeout() == 2
+                || GameScreen.partyTrack.units[0].getTimeout() == 3) {
             return;
         }
         switch (key) {
             case -6:
                 // Only the soft keys clear keyPending here; direction keys leave it as it is.
                 game.keyPending = false;
-                GameScreen.animationPlayer.addSprite(
-                    GameScreen.animationPlayer.createSprite(0, 0, 0));
+                GameScreen.animationPlayer.enqueue(
+                    GameScreen.animationPlayer.selectAt(0, 0, 0));
                 break;
             case -7:
                 game.keyPending = false;
-                GameScreen.animationPlayer.addSprite(
-                    GameScreen.animationPlayer.createSprite(0, 16, 9));
+                GameScreen.animationPlayer.enqueue(
+                    GameScreen.animationPlayer.selectAt(0, 16, 9));
                 break;
             case -3: // 4: left
             case 52:
-                GameScreen.partyTrack.heroes[0].handleCommand(10);
+                GameScreen.partyTrack.units[0].handleCommand(10);
                 break;
             case -4: // 6: right
             case 54:
-                GameScreen.partyTrack.heroes[0].handleCommand(11);
+                GameScreen.partyTrack.units[0].handleCommand(11);
                 break;
             case -1: // 2: up
             case 50:
-                GameScreen.partyTrack.heroes[0].handleCommand(12);
+                GameScreen.partyTrack.units[0].handleCommand(12);
                 break;
             case -2: // 8: down
             case 56:
-                GameScreen.partyTrack.heroes[0].handleCommand(13);
+                GameScreen.partyTrack.units[0].handleCommand(13);
                 break;
             case 48:
                 // Key 0 changes the stance when the lead hero is frozen outside battle, script 6
                 // is visible or the runner is unlocked. Otherwise it stores column 6 and raises
                 // the prompt.
-                if ((GameScreen.partyTrack.heroes[0].isFrozen && game.gameMode != 10)
-                        || GameScreen.scripts[6].visible || GameScreen.scriptRunner.isUnlocked()) {
-                    if (GameScreen.partyTrack.heroes[0].isPlayerSide) {
-                        GameScreen.partyTrack.heroes[0].setStance(3, false);
+                if ((GameScreen.partyTrack.units[0].isFrozen && game.gameMode != 10)
+                        || GameScreen.scripts[6].visible || GameScreen.scriptRunner.isFinished()) {
+                    if (GameScreen.partyTrack.units[0].isPlayerSide) {
+                        GameScreen.partyTrack.units[0].setStance(3, false);
                     } else {
-                        GameScreen.partyTrack.heroes[0].setStance(2, true);
+                        GameScreen.partyTrack.units[0].setStance(2, true);
                     }
                 } else {
-                    GameScreen.menuController.column = 6;
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 67, 9));
+                    GameScreen.menuController.selectedRow = 6;
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 67, 9));
                 }
                 break;
             default:
@@ -298,7 +298,7 @@ public class KeyHandler {
         switch (key) {
             case -5:
             case 53:
-                GameScreen.battleUi.confirmAction();
+                GameScreen.battleUi.updateUnitsState();
                 break;
 
             case -7:
@@ -315,8 +315,8 @@ public class KeyHandler {
                     } else if (!GameScreen.battleUi.dragging &&
                                GameScreen.battleUi.hasIdleUnit()) {
                         game.savedMode = 10;
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(0, 11, 10));
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(0, 11, 10));
                     }
                 }
                 break;
@@ -327,16 +327,16 @@ public class KeyHandler {
                         && GameScreen.battleUi.phase == 0) {
                     if (GameScreen.battleUi.state == 2) {
                         if (!GameScreen.scripts[9].visible
-                                && !GameScreen.scriptRunner.isUnlocked()) {
-                            GameScreen.menuController.column = 9;
-                            GameScreen.animationPlayer.addSprite(
-                                GameScreen.animationPlayer.createSprite(0, 67, 9));
+                                && !GameScreen.scriptRunner.isFinished()) {
+                            GameScreen.menuController.selectedRow = 9;
+                            GameScreen.animationPlayer.enqueue(
+                                GameScreen.animationPlayer.selectAt(0, 67, 9));
                         } else {
                             // The combatants array can hold nulls, so each slot is checked before
                             // restart.
-                            for (byte i = 0; i < GameScreen.partyTrack.combatants.length; i++) {
-                                if (GameScreen.partyTrack.combatants[i] != null) {
-                                    GameScreen.partyTrack.combatants[i].restart();
+                            for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+                                if (GameScreen.partyTrack.equipped[i] != null) {
+                                    GameScreen.partyTrack.equipped[i].restart();
                                 }
                             }
                             GameScreen.battleUi.state = 0;
@@ -347,12 +347,12 @@ public class KeyHandler {
                         // This sets up the same inventory view as the first wizard option:
                         // selected item, pages of 4, then a controller reset before the sprite is
                         // added.
-                        GameScreen.saveMenu.selectedItem =
-                            GameScreen.saveMenu.getItem(GameScreen.saveMenu.inventory);
-                        GameScreen.menuController.rowCount = GameScreen.saveMenu.countPages(GameScreen.saveMenu.inventory, 4);
-                        GameScreen.menuController.reset();
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(0, 4, 8));
+                        GameScreen.saveMenu.itemCount =
+                            GameScreen.saveMenu.countItems(GameScreen.saveMenu.inventory);
+                        GameScreen.menuController.pageCount = GameScreen.saveMenu.pageCount(GameScreen.saveMenu.inventory, 4);
+                        GameScreen.menuController.resetSelection();
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(0, 4, 8));
                     }
                 }
                 break;
@@ -410,7 +410,7 @@ public class KeyHandler {
         }
 
         game.keyPending = false;
-        switch (GameScreen.animationPlayer.getState()) {
+        switch (GameScreen.animationPlayer.getCurrentId()) {
             case 0:
                 handleWizardKey(key);
                 break;
@@ -421,7 +421,7 @@ public class KeyHandler {
             case 22: case 23: case 24: case 25: case 26:
                 // The state number itself is passed on as the action id, so states 17 to 26 share
                 // one handler.
-                handleActionKey(GameScreen.animationPlayer.getState(), key);
+                handleActionKey(GameScreen.animationPlayer.getCurrentId(), key);
                 break;
             case 3:
                 handleUnitPickKey(key);
@@ -485,116 +485,116 @@ public class KeyHandler {
     private void handleWizardKey(int key) {
         switch (key) {
             case -7: // cancel
-                GameScreen.animationPlayer.reset();
-                GameScreen.menuController.reset();
+                GameScreen.animationPlayer.dequeue();
+                GameScreen.menuController.resetSelection();
                 break;
 
             case -6: case -5: case 53: {
-                SpriteState sub2 = GameScreen.animationPlayer.getCurrentSprite();
-                if (sub2.selection == 0) {
-                    GameScreen.saveMenu.selectedItem =
-                        GameScreen.saveMenu.getItem(GameScreen.saveMenu.inventory);
-                    GameScreen.menuController.rowCount = GameScreen.saveMenu.countPages(GameScreen.saveMenu.inventory, 4);
-                    GameScreen.menuController.reset();
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 4, 8));
-                } else if (sub2.selection == 1) {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 2, 1));
-                } else if (sub2.selection == 2) {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 5, 3));
-                } else if (sub2.selection == 3) {
+                SpriteState sub2 = GameScreen.animationPlayer.getCurrent();
+                if (sub2.frameIndex == 0) {
+                    GameScreen.saveMenu.itemCount =
+                        GameScreen.saveMenu.countItems(GameScreen.saveMenu.inventory);
+                    GameScreen.menuController.pageCount = GameScreen.saveMenu.pageCount(GameScreen.saveMenu.inventory, 4);
+                    GameScreen.menuController.resetSelection();
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 4, 8));
+                } else if (sub2.frameIndex == 1) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 2, 1));
+                } else if (sub2.frameIndex == 2) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 5, 3));
+                } else if (sub2.frameIndex == 3) {
                     // Rounds up to whole pages of 4: 10 items give 2 + 1 = 3 rows.
-                    GameScreen.saveMenu.sortItems(true);
-                    GameScreen.menuController.rowCount = GameScreen.saveMenu.items.length / 4;
-                    if (GameScreen.saveMenu.items.length % 4 != 0) {
-                        GameScreen.menuController.rowCount++;
+                    GameScreen.saveMenu.toggleShopItems(true);
+                    GameScreen.menuController.pageCount = GameScreen.saveMenu.shopItems.length / 4;
+                    if (GameScreen.saveMenu.shopItems.length % 4 != 0) {
+                        GameScreen.menuController.pageCount++;
                     }
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 9, 7));
-                    GameScreen.menuController.reset();
-                } else if (sub2.selection == 4) {
-                    GameScreen.saveMenu.refresh();
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 9, 7));
+                    GameScreen.menuController.resetSelection();
+                } else if (sub2.frameIndex == 4) {
+                    GameScreen.saveMenu.refreshFormulas();
                     // Integer quotient plus one: 8 entries give 3 pages and 9 give 3.
-                    GameScreen.menuController.rowCount = GameScreen.saveMenu.owned.length / 4 + 1;
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 8, 6));
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(1, 58, 14));
-                } else if (sub2.selection == 5) {
-                    SpriteState sub3 = GameScreen.animationPlayer.createSprite(0, 6, 4);
-                    GameScreen.animationPlayer.addSprite(sub3);
+                    GameScreen.menuController.pageCount = GameScreen.saveMenu.formulas.length / 4 + 1;
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 8, 6));
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(1, 58, 14));
+                } else if (sub2.frameIndex == 5) {
+                    SpriteState sub3 = GameScreen.animationPlayer.selectAt(0, 6, 4);
+                    GameScreen.animationPlayer.enqueue(sub3);
                     // selection is set on the same reference after the sprite has been added.
-                    sub3.selection = 1;
-                } else if (sub2.selection == 6) {
+                    sub3.frameIndex = 1;
+                } else if (sub2.frameIndex == 6) {
                     // Options 6 and 7 do nothing during the muted demo run.
                     if (GameScreen.soundMuted) {
                         return;
                     }
                     // The dialog row is reset so the slot cursor starts at row 0, which is slot 1.
-                    GameScreen.menuController.row = 0;
+                    GameScreen.menuController.selectedTab = 0;
                     game.loadSaveSlotNames();
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 13, 11));
-                } else if (sub2.selection == 7) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 13, 11));
+                } else if (sub2.frameIndex == 7) {
                     if (GameScreen.soundMuted) {
                         return;
                     }
-                    GameScreen.menuController.row = 0;
+                    GameScreen.menuController.selectedTab = 0;
                     game.loadSaveSlotNames();
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 14, 12));
-                } else if (sub2.selection == 8) {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(1, 26, 13));
-                } else if (sub2.selection == 9) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 14, 12));
+                } else if (sub2.frameIndex == 8) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(1, 26, 13));
+                } else if (sub2.frameIndex == 9) {
                     // Option 9 leaves the menu only when world flag 7 is 1. Otherwise a message is
                     // shown.
                     if (GameScreen.gameWorld.flags[7] == 1) {
-                        GameScreen.animationPlayer.reset();
-                        GameScreen.menuController.reset();
+                        GameScreen.animationPlayer.dequeue();
+                        GameScreen.menuController.resetSelection();
                         game.gameMode = 6;
                         game.startTransition(3);
                         game.pickRandomFont();
                     } else {
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(1, 45, 14));
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(1, 45, 14));
                     }
-                } else if (sub2.selection == 10) {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(1, 19, 13));
+                } else if (sub2.frameIndex == 10) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(1, 19, 13));
                 }
                 break;
             }
 
             case -1: case 50: // 2 / up: previous option
-                if (GameScreen.animationPlayer.getCurrentSprite().selection > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection--;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex--;
                 } else {
                     // Options run from 0 to 10 and wrap at both ends.
-                    GameScreen.animationPlayer.getCurrentSprite().selection = 10;
+                    GameScreen.animationPlayer.getCurrent().frameIndex = 10;
                 }
                 break;
 
             case -2: case 56: // 8 / down: next option
-                if (GameScreen.animationPlayer.getCurrentSprite().selection < 10) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection++;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex < 10) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex++;
                 } else {
-                    GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+                    GameScreen.animationPlayer.getCurrent().frameIndex = 0;
                 }
                 break;
 
             case -4: case 54: // 6 / right
                 // Pages stay within 0 to 4, with no wrap.
-                if (GameScreen.animationPlayer.getCurrentSprite().page < 4) {
-                    GameScreen.animationPlayer.getCurrentSprite().page++;
+                if (GameScreen.animationPlayer.getCurrent().frameCount < 4) {
+                    GameScreen.animationPlayer.getCurrent().frameCount++;
                 }
                 break;
 
             case -3: case 52: // 4 / left
-                if (GameScreen.animationPlayer.getCurrentSprite().page > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().page--;
+                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameCount--;
                 }
                 break;
         }
@@ -605,31 +605,31 @@ public class KeyHandler {
     private void handleSlotKey(int key) {
         switch (key) {
             case -7:
-                GameScreen.animationPlayer.reset();
+                GameScreen.animationPlayer.dequeue();
                 break;
 
             case -6: case -5: case 53: // toggle
                 // Only heroes with hasShield can be toggled. A successful equip shows a message.
-                if (GameScreen.partyTrack.heroes[GameScreen.animationPlayer.getCurrentSprite().selection].hasShield) {
-                    if (GameScreen.partyTrack.inSquad[GameScreen.animationPlayer.getCurrentSprite().selection]) {
-                        GameScreen.partyTrack.unequip(GameScreen.animationPlayer.getCurrentSprite().selection);
-                    } else if (GameScreen.partyTrack.equip(GameScreen.animationPlayer.getCurrentSprite().selection)) {
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(1, 33, 14));
+                if (GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameIndex].hasShield) {
+                    if (GameScreen.partyTrack.unlocked[GameScreen.animationPlayer.getCurrent().frameIndex]) {
+                        GameScreen.partyTrack.unequip(GameScreen.animationPlayer.getCurrent().frameIndex);
+                    } else if (GameScreen.partyTrack.equip(GameScreen.animationPlayer.getCurrent().frameIndex)) {
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(1, 33, 14));
                     }
                 }
                 break;
 
             case -1: case 50: // up
                 // Up stops at 1, so the cursor cannot be moved back to entry 0.
-                if (GameScreen.animationPlayer.getCurrentSprite().selection > 1) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection--;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex > 1) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex--;
                 }
                 break;
 
             case -2: case 56: // down
-                if (GameScreen.animationPlayer.getCurrentSprite().selection < 4) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection++;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex < 4) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex++;
                 }
                 break;
         }
@@ -640,20 +640,20 @@ public class KeyHandler {
     private void handleLevelSelectKey(int key) {
         switch (key) {
             case -7:
-                GameScreen.animationPlayer.reset();
-                GameScreen.menuController.reset();
+                GameScreen.animationPlayer.dequeue();
+                GameScreen.menuController.resetSelection();
                 break;
 
             case -1: case 50: // up
                 // Column stays within 0 to 4. Confirm has no case here.
-                if (GameScreen.menuController.column > 0) {
-                    GameScreen.menuController.column--;
+                if (GameScreen.menuController.selectedRow > 0) {
+                    GameScreen.menuController.selectedRow--;
                 }
                 break;
 
             case -2: case 56: // down
-                if (GameScreen.menuController.column < 4) {
-                    GameScreen.menuController.column++;
+                if (GameScreen.menuController.selectedRow < 4) {
+                    GameScreen.menuController.selectedRow++;
                 }
                 break;
         }
@@ -664,48 +664,48 @@ public class KeyHandler {
     private void handleMapKey(int key) {
         switch (key) {
             case -7:
-                GameScreen.animationPlayer.reset();
-                GameScreen.menuController.reset();
+                GameScreen.animationPlayer.dequeue();
+                GameScreen.menuController.resetSelection();
                 break;
 
             case -6: case -5: case 53:
                 // Mode 4 tells the quantity picker to check the amount against this stack's
                 // durability.
-                GameScreen.menuController.mode = 4;
+                GameScreen.menuController.selectedSub = 4;
                 // Row is the page and column is the slot within it, so row 2, column 1 gives cell
                 // 9.
-                cellIndex = GameScreen.menuController.row * 4 + GameScreen.menuController.column;
+                cellIndex = GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow;
                 if (GameScreen.saveMenu.inventory[cellIndex] != null) {
                     // Rarity 3 chooses a dialog by battle or map mode. Rarity 4 skips the picker
                     // for a single unit. Rarity 1 is handled only outside battle. Other rarities
                     // do nothing.
                     if (GameScreen.saveMenu.inventory[cellIndex].rarity == 3) {
                         if (game.gameMode == 10) {
-                            GameScreen.animationPlayer.addSprite(
-                                GameScreen.animationPlayer.createSprite(1, 25, 13));
+                            GameScreen.animationPlayer.enqueue(
+                                GameScreen.animationPlayer.selectAt(1, 25, 13));
                         } else {
-                            GameScreen.animationPlayer.addSprite(
-                                GameScreen.animationPlayer.createSprite(1, 24, 13));
+                            GameScreen.animationPlayer.enqueue(
+                                GameScreen.animationPlayer.selectAt(1, 24, 13));
                         }
                     } else if (GameScreen.saveMenu.inventory[cellIndex].rarity == 4) {
                         if (GameScreen.saveMenu.inventory[cellIndex].durability == 1) {
-                            GameScreen.menuController.quantity = 1;
-                            GameScreen.animationPlayer.addSprite(
-                                GameScreen.animationPlayer.createSprite(1, 22, 13));
+                            GameScreen.menuController.itemCursor = 1;
+                            GameScreen.animationPlayer.enqueue(
+                                GameScreen.animationPlayer.selectAt(1, 22, 13));
                         } else {
-                            GameScreen.animationPlayer.addSprite(
-                                GameScreen.animationPlayer.createSprite(1, 23, 13)); // Quantity dialog
+                            GameScreen.animationPlayer.enqueue(
+                                GameScreen.animationPlayer.selectAt(1, 23, 13)); // Quantity dialog
                         }
                     } else if (GameScreen.saveMenu.inventory[cellIndex].rarity == 1 && game.gameMode != 10) {
                         // reqLevel of 0 or more means the entry is equipped, so a message is shown
                         // instead of the use dialog.
                         if (GameScreen.saveMenu.inventory[cellIndex].reqLevel >= 0) {
-                            GameScreen.animationPlayer.addSprite(
-                                GameScreen.animationPlayer.createSprite(1, 40, 14));
+                            GameScreen.animationPlayer.enqueue(
+                                GameScreen.animationPlayer.selectAt(1, 40, 14));
                         } else {
-                            GameScreen.menuController.quantity = 1;
-                            GameScreen.animationPlayer.addSprite(
-                                GameScreen.animationPlayer.createSprite(1, 22, 13));
+                            GameScreen.menuController.itemCursor = 1;
+                            GameScreen.animationPlayer.enqueue(
+                                GameScreen.animationPlayer.selectAt(1, 22, 13));
                         }
                     }
                 }
@@ -714,33 +714,33 @@ public class KeyHandler {
             case -3: case 52: // left: previous page
                 // Changing page sends the cursor back to slot 0, because the new page may hold
                 // fewer entries.
-                GameScreen.menuController.column = 0;
-                if (GameScreen.menuController.row > 0) {
-                    GameScreen.menuController.row--;
+                GameScreen.menuController.selectedRow = 0;
+                if (GameScreen.menuController.selectedTab > 0) {
+                    GameScreen.menuController.selectedTab--;
                 }
                 break;
 
             case -4: case 54: // right: next page
-                GameScreen.menuController.column = 0;
+                GameScreen.menuController.selectedRow = 0;
                 // Page moves stop at the ends here, with no wrap.
-                if (GameScreen.menuController.row < GameScreen.menuController.rowCount - 1) {
-                    GameScreen.menuController.row++;
+                if (GameScreen.menuController.selectedTab < GameScreen.menuController.pageCount - 1) {
+                    GameScreen.menuController.selectedTab++;
                 }
                 break;
 
             case -1: case 50: // up
-                if (GameScreen.menuController.column > 0) {
-                    GameScreen.menuController.column--;
+                if (GameScreen.menuController.selectedRow > 0) {
+                    GameScreen.menuController.selectedRow--;
                 }
                 break;
 
             case -2: case 56: // down: only onto an existing item
                 // Down moves only onto a non-null entry inside the array, so the cursor stays on
                 // filled cells.
-                if (GameScreen.menuController.column < 3) {
-                    nextCellIndex = GameScreen.menuController.row * 4 + (GameScreen.menuController.column + 1);
+                if (GameScreen.menuController.selectedRow < 3) {
+                    nextCellIndex = GameScreen.menuController.selectedTab * 4 + (GameScreen.menuController.selectedRow + 1);
                     if (nextCellIndex < GameScreen.saveMenu.inventory.length && GameScreen.saveMenu.inventory[nextCellIndex] != null) {
-                        GameScreen.menuController.column++;
+                        GameScreen.menuController.selectedRow++;
                     }
                 }
                 break;
@@ -752,74 +752,74 @@ public class KeyHandler {
     private void handleUnitPickKey(int key) {
         switch (key) {
             case -7: { // cancel selection
-                GameScreen.animationPlayer.reset();
+                GameScreen.animationPlayer.dequeue();
                 // Cancel pairs with the select(true, …) call made in handleRosterKey.
-                GameScreen.saveMenu.select(false, 0);
+                GameScreen.saveMenu.setQuickItems(false, 0);
             } break;
 
             case -6: case -5: case 53: // pick
                 // Here the index comes from the sprite's page and selection, not from
                 // menuController.
-                this.cellIndex = GameScreen.animationPlayer.getCurrentSprite().page * 4 + GameScreen.animationPlayer.getCurrentSprite().selection;
+                this.cellIndex = GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex;
                 // A negative reqLevel marks an unequipped entry. Equipping stores the hero's
                 // fighterType in it, and unequipping puts back -1.
-                if (GameScreen.saveMenu.equipList[this.cellIndex].reqLevel < 0) {
+                if (GameScreen.saveMenu.quickItems[this.cellIndex].reqLevel < 0) {
                     // Check if can equip
-                    if (GameScreen.saveMenu.canEquip(GameScreen.menuController.row, GameScreen.saveMenu.equipList[this.cellIndex].tier)) {
+                    if (GameScreen.saveMenu.isCompatible(GameScreen.menuController.selectedTab, GameScreen.saveMenu.quickItems[this.cellIndex].tier)) {
                         // menuController.row is the hero and column is the slot, both set by
                         // handleRosterKey before this state opens. The slot must be empty, or a
                         // message is shown instead.
-                        if (GameScreen.partyTrack.heroes[GameScreen.menuController.row].skills[GameScreen.menuController.column] == null) {
-                            GameScreen.partyTrack.heroes[GameScreen.menuController.row].skills[GameScreen.menuController.column] = GameScreen.saveMenu.equipList[this.cellIndex];
-                            GameScreen.saveMenu.equipList[this.cellIndex].reqLevel = GameScreen.partyTrack.heroes[GameScreen.menuController.row].fighterType;
-                            GameScreen.saveMenu.setEquipped(GameScreen.saveMenu.equipList[this.cellIndex], GameScreen.menuController.row, true);
+                        if (GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] == null) {
+                            GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] = GameScreen.saveMenu.quickItems[this.cellIndex];
+                            GameScreen.saveMenu.quickItems[this.cellIndex].reqLevel = GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].fighterType;
+                            GameScreen.saveMenu.applyItemStats(GameScreen.saveMenu.quickItems[this.cellIndex], GameScreen.menuController.selectedTab, true);
                         } else {
-                            GameScreen.animationPlayer.addSprite(
-                                GameScreen.animationPlayer.createSprite(1, 42, 14));
+                            GameScreen.animationPlayer.enqueue(
+                                GameScreen.animationPlayer.selectAt(1, 42, 14));
                         }
                     } else {
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(1, 56, 14));
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(1, 56, 14));
                     }
                 } else {
                     // Unequip
-                    if (GameScreen.saveMenu.equipList[this.cellIndex].reqLevel == GameScreen.partyTrack.heroes[GameScreen.menuController.row].fighterType) {
-                        GameScreen.saveMenu.equipList[this.cellIndex].reqLevel = -1;
-                        GameScreen.partyTrack.heroes[GameScreen.menuController.row].skills[GameScreen.menuController.column] = null;
-                        GameScreen.saveMenu.setEquipped(GameScreen.saveMenu.equipList[this.cellIndex], GameScreen.menuController.row, false);
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(1, 41, 14));
+                    if (GameScreen.saveMenu.quickItems[this.cellIndex].reqLevel == GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].fighterType) {
+                        GameScreen.saveMenu.quickItems[this.cellIndex].reqLevel = -1;
+                        GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] = null;
+                        GameScreen.saveMenu.applyItemStats(GameScreen.saveMenu.quickItems[this.cellIndex], GameScreen.menuController.selectedTab, false);
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(1, 41, 14));
                     }
                 }
                 break;
 
             case -3: case 52: // left
-                if (GameScreen.animationPlayer.getCurrentSprite().page > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().page--;
-                    GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameCount--;
+                    GameScreen.animationPlayer.getCurrent().frameIndex = 0;
                 }
                 break;
 
             case -4: case 54: // right
                 // rowCount was set from the equip list pages when this state was opened.
-                if (GameScreen.animationPlayer.getCurrentSprite().page < GameScreen.menuController.rowCount - 1) {
-                    GameScreen.animationPlayer.getCurrentSprite().page++;
-                    GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+                if (GameScreen.animationPlayer.getCurrent().frameCount < GameScreen.menuController.pageCount - 1) {
+                    GameScreen.animationPlayer.getCurrent().frameCount++;
+                    GameScreen.animationPlayer.getCurrent().frameIndex = 0;
                 }
                 break;
 
             case -2: case 56: // down
-                if (GameScreen.animationPlayer.getCurrentSprite().selection < 3) {
-                    this.cellIndex = GameScreen.animationPlayer.getCurrentSprite().page * 4 + (GameScreen.animationPlayer.getCurrentSprite().selection + 1);
-                    if (this.cellIndex < GameScreen.saveMenu.equipList.length && GameScreen.saveMenu.equipList[this.cellIndex] != null) {
-                        GameScreen.animationPlayer.getCurrentSprite().selection++;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex < 3) {
+                    this.cellIndex = GameScreen.animationPlayer.getCurrent().frameCount * 4 + (GameScreen.animationPlayer.getCurrent().frameIndex + 1);
+                    if (this.cellIndex < GameScreen.saveMenu.quickItems.length && GameScreen.saveMenu.quickItems[this.cellIndex] != null) {
+                        GameScreen.animationPlayer.getCurrent().frameIndex++;
                     }
                 }
                 break;
 
             case -1: case 50: // up
-                if (GameScreen.animationPlayer.getCurrentSprite().selection > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection--;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex--;
                 }
                 break;
         }
@@ -830,41 +830,41 @@ public class KeyHandler {
     private void handleItemEquipKey(int key) {
         switch (key) {
             case -7: // cancel
-                GameScreen.animationPlayer.reset();
-                GameScreen.menuController.reset();
+                GameScreen.animationPlayer.dequeue();
+                GameScreen.menuController.resetSelection();
                 // Cancel re-sorts with false, undoing the sortItems(true) done on entry.
-                GameScreen.saveMenu.sortItems(false);
+                GameScreen.saveMenu.toggleShopItems(false);
                 break;
 
             case -6: case -5: case 53: { // confirm
                 // With less than 1 gold, every entry is refused before its price is looked at.
-                if (GameScreen.saveMenu.gold < 1) {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(1, 34, 14)); // Insufficient gold
+                if (GameScreen.saveMenu.money < 1) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(1, 34, 14)); // Insufficient gold
                 } else {
-                    cellIndex = GameScreen.menuController.row * 4 + GameScreen.menuController.column;
+                    cellIndex = GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow;
                     // Type ids 70 to 79 go through the quantity picker (mode 9). Other entries
                     // index purchased by typeId - 80, so they are expected to have ids from 80 up.
-                    if (GameScreen.saveMenu.items[cellIndex].typeId >= 70
-                            && GameScreen.saveMenu.items[cellIndex].typeId <= 79) {
-                        GameScreen.menuController.mode = 9;
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(1, 23, 13)); // Quantity dialog
+                    if (GameScreen.saveMenu.shopItems[cellIndex].typeId >= 70
+                            && GameScreen.saveMenu.shopItems[cellIndex].typeId <= 79) {
+                        GameScreen.menuController.selectedSub = 9;
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(1, 23, 13)); // Quantity dialog
                     } else {
-                        GameScreen.menuController.quantity = 1;
-                        if (GameScreen.saveMenu.gold >= GameScreen.saveMenu.items[cellIndex].value) {
-                            if (GameScreen.saveMenu.purchased[GameScreen.saveMenu.items[cellIndex].typeId - 80]) {
-                                GameScreen.animationPlayer.addSprite(
-                                    GameScreen.animationPlayer.createSprite(1, 43, 14));
+                        GameScreen.menuController.itemCursor = 1;
+                        if (GameScreen.saveMenu.money >= GameScreen.saveMenu.shopItems[cellIndex].value) {
+                            if (GameScreen.saveMenu.formulaUnlocked[GameScreen.saveMenu.shopItems[cellIndex].typeId - 80]) {
+                                GameScreen.animationPlayer.enqueue(
+                                    GameScreen.animationPlayer.selectAt(1, 43, 14));
                             } else {
                                 // This marks a one-time purchase for the buy action (state 21).
                                 this.confirmPending = true;
-                                GameScreen.animationPlayer.addSprite(
-                                    GameScreen.animationPlayer.createSprite(1, 21, 13));
+                                GameScreen.animationPlayer.enqueue(
+                                    GameScreen.animationPlayer.selectAt(1, 21, 13));
                             }
                         } else {
-                            GameScreen.animationPlayer.addSprite(
-                                GameScreen.animationPlayer.createSprite(1, 34, 14)); // Insufficient gold
+                            GameScreen.animationPlayer.enqueue(
+                                GameScreen.animationPlayer.selectAt(1, 34, 14)); // Insufficient gold
                         }
                     }
                 }
@@ -872,35 +872,35 @@ public class KeyHandler {
             }
 
             case -3: case 52: // left
-                GameScreen.menuController.column = 0;
-                if (GameScreen.menuController.row > 0) {
-                    GameScreen.menuController.row--;
+                GameScreen.menuController.selectedRow = 0;
+                if (GameScreen.menuController.selectedTab > 0) {
+                    GameScreen.menuController.selectedTab--;
                 } else {
                     // Pages wrap at both ends here.
-                    GameScreen.menuController.row = GameScreen.menuController.rowCount - 1;
+                    GameScreen.menuController.selectedTab = GameScreen.menuController.pageCount - 1;
                 }
                 break;
 
             case -4: case 54: // right
-                GameScreen.menuController.column = 0;
-                if (GameScreen.menuController.row < GameScreen.menuController.rowCount - 1) {
-                    GameScreen.menuController.row++;
+                GameScreen.menuController.selectedRow = 0;
+                if (GameScreen.menuController.selectedTab < GameScreen.menuController.pageCount - 1) {
+                    GameScreen.menuController.selectedTab++;
                 } else {
-                    GameScreen.menuController.row = 0;
+                    GameScreen.menuController.selectedTab = 0;
                 }
                 break;
 
             case -1: case 50: // up
-                if (GameScreen.menuController.column > 0) {
-                    GameScreen.menuController.column--;
+                if (GameScreen.menuController.selectedRow > 0) {
+                    GameScreen.menuController.selectedRow--;
                 }
                 break;
 
             case -2: case 56: // down
-                if (GameScreen.menuController.column < 3) {
-                    nextCellIndex = GameScreen.menuController.row * 4 + (GameScreen.menuController.column + 1);
-                    if (nextCellIndex < GameScreen.saveMenu.items.length && GameScreen.saveMenu.items[nextCellIndex] != null) {
-                        GameScreen.menuController.column++;
+                if (GameScreen.menuController.selectedRow < 3) {
+                    nextCellIndex = GameScreen.menuController.selectedTab * 4 + (GameScreen.menuController.selectedRow + 1);
+                    if (nextCellIndex < GameScreen.saveMenu.shopItems.length && GameScreen.saveMenu.shopItems[nextCellIndex] != null) {
+                        GameScreen.menuController.selectedRow++;
                     }
                 }
                 break;
@@ -915,8 +915,8 @@ public class KeyHandler {
             case -6:
             case -5:
             case 53: // 5
-                GameScreen.animationPlayer.reset();
-                GameScreen.menuController.reset();
+                GameScreen.animationPlayer.dequeue();
+                GameScreen.menuController.resetSelection();
                 break;
         }
     }
@@ -926,60 +926,60 @@ public class KeyHandler {
     private void handleSquadKey(int key) {
         switch (key) {
             case -7: // cancel
-                GameScreen.animationPlayer.reset();
-                GameScreen.menuController.reset();
+                GameScreen.animationPlayer.dequeue();
+                GameScreen.menuController.resetSelection();
                 break;
 
             case -6: case -5: case 53:
                 // The flat index is page × 4 + selection. When locked, row stores that flat index
                 // for the state-52 reward. Otherwise row and column hold page and selection
                 // separately.
-                if (!GameScreen.saveMenu.isOwned(GameScreen.animationPlayer.getCurrentSprite().page * 4 + GameScreen.animationPlayer.getCurrentSprite().selection)
-                        && !GameScreen.scriptRunner.isUnlocked()) {
+                if (!GameScreen.saveMenu.isFormulaDone(GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex)
+                        && !GameScreen.scriptRunner.isFinished()) {
                     // Not owned and not unlocked
-                    GameScreen.menuController.row = GameScreen.animationPlayer.getCurrentSprite().page * 4 + GameScreen.animationPlayer.getCurrentSprite().selection;
-                    GameScreen.menuController.column = 8;
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 67, 9));
+                    GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex;
+                    GameScreen.menuController.selectedRow = 8;
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 67, 9));
                 } else {
-                    GameScreen.menuController.row = GameScreen.animationPlayer.getCurrentSprite().page;
-                    GameScreen.menuController.column = GameScreen.animationPlayer.getCurrentSprite().selection;
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(1, 20, 13));
+                    GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount;
+                    GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().frameIndex;
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(1, 20, 13));
                 }
                 break;
 
             case -3: case 52: // 4 / left
-                GameScreen.animationPlayer.getCurrentSprite().selection = 0;
-                if (GameScreen.animationPlayer.getCurrentSprite().page > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().page--;
+                GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameCount--;
                 } else {
-                    GameScreen.animationPlayer.getCurrentSprite().page = GameScreen.menuController.rowCount - 1;
+                    GameScreen.animationPlayer.getCurrent().frameCount = GameScreen.menuController.pageCount - 1;
                 }
                 break;
 
             case -4: case 54: // 6 / right
-                GameScreen.animationPlayer.getCurrentSprite().selection = 0;
-                if (GameScreen.animationPlayer.getCurrentSprite().page < GameScreen.menuController.rowCount - 1) {
-                    GameScreen.animationPlayer.getCurrentSprite().page++;
+                GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                if (GameScreen.animationPlayer.getCurrent().frameCount < GameScreen.menuController.pageCount - 1) {
+                    GameScreen.animationPlayer.getCurrent().frameCount++;
                 } else {
-                    GameScreen.animationPlayer.getCurrentSprite().page = 0;
+                    GameScreen.animationPlayer.getCurrent().frameCount = 0;
                 }
                 break;
 
             case -2: case 56: // 8 / down
-                if (GameScreen.animationPlayer.getCurrentSprite().selection < 3) {
-                    nextCellIndex = GameScreen.animationPlayer.getCurrentSprite().page * 4 + (GameScreen.animationPlayer.getCurrentSprite().selection + 1);
+                if (GameScreen.animationPlayer.getCurrent().frameIndex < 3) {
+                    nextCellIndex = GameScreen.animationPlayer.getCurrent().frameCount * 4 + (GameScreen.animationPlayer.getCurrent().frameIndex + 1);
                     // Down checks only the catalog length, not for null entries.
-                    if (nextCellIndex < GameScreen.saveMenu.catalog.length) {
-                        GameScreen.animationPlayer.getCurrentSprite().selection++;
+                    if (nextCellIndex < GameScreen.saveMenu.formulas.length) {
+                        GameScreen.animationPlayer.getCurrent().frameIndex++;
                     }
                 }
                 break;
 
             case -1: case 50: // 2 / up
-                if (GameScreen.animationPlayer.getCurrentSprite().selection > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection--;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex--;
                 }
                 break;
         }
@@ -990,66 +990,66 @@ public class KeyHandler {
     private void handleRosterKey(int key) {
         switch (key) {
             case -7: // cancel
-                GameScreen.animationPlayer.reset();
+                GameScreen.animationPlayer.dequeue();
                 break;
 
             case -6: case -5: case 53: {
                 // Entry 4 opens another view for the hero on this page. handleSkillGridKey reads
                 // the hero from menuController.row.
-                if (GameScreen.animationPlayer.getCurrentSprite().selection == 4) {
-                    GameScreen.menuController.row = GameScreen.animationPlayer.getCurrentSprite().page;
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 7, 5));
+                if (GameScreen.animationPlayer.getCurrent().frameIndex == 4) {
+                    GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount;
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 7, 5));
                     break;
                 }
-                Fighter f = GameScreen.partyTrack.heroes[GameScreen.animationPlayer.getCurrentSprite().page];
+                Fighter f = GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount];
                 if (f.hasShield) {
                     // On success, the row, column and page count set here are what
                     // handleUnitPickKey reads.
-                    if (!GameScreen.saveMenu.select(true, GameScreen.animationPlayer.getCurrentSprite().selection)) {
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(1, 39, 14));
+                    if (!GameScreen.saveMenu.setQuickItems(true, GameScreen.animationPlayer.getCurrent().frameIndex)) {
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(1, 39, 14));
                     } else {
-                        GameScreen.menuController.rowCount = GameScreen.saveMenu.countPages(GameScreen.saveMenu.equipList, 4);
-                        GameScreen.menuController.row = GameScreen.animationPlayer.getCurrentSprite().page;
-                        GameScreen.menuController.column = GameScreen.animationPlayer.getCurrentSprite().selection;
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(0, 3, 2));
+                        GameScreen.menuController.pageCount = GameScreen.saveMenu.pageCount(GameScreen.saveMenu.quickItems, 4);
+                        GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount;
+                        GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().frameIndex;
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(0, 3, 2));
                     }
                 }
                 break;
             }
 
             case -4: case 54: // right: next hero
-                if (GameScreen.animationPlayer.getCurrentSprite().page < GameScreen.partyTrack.heroes.length - 1) {
-                    GameScreen.animationPlayer.getCurrentSprite().page++;
+                if (GameScreen.animationPlayer.getCurrent().frameCount < GameScreen.partyTrack.units.length - 1) {
+                    GameScreen.animationPlayer.getCurrent().frameCount++;
                 }
                 break;
 
             case -3: case 52: // left: previous hero
-                if (GameScreen.animationPlayer.getCurrentSprite().page > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().page--;
+                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameCount--;
                 }
                 break;
 
             case -2: case 56: // down
                 // Heroes without hasShield block vertical moves. The slot cursor wraps over 0 to
                 // 4.
-                if (GameScreen.partyTrack.heroes[GameScreen.animationPlayer.getCurrentSprite().page].hasShield) {
-                    if (GameScreen.animationPlayer.getCurrentSprite().selection < 4) {
-                        GameScreen.animationPlayer.getCurrentSprite().selection++;
+                if (GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                    if (GameScreen.animationPlayer.getCurrent().frameIndex < 4) {
+                        GameScreen.animationPlayer.getCurrent().frameIndex++;
                     } else {
-                        GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+                        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
                     }
                 }
                 break;
 
             case -1: case 50: // up
-                if (GameScreen.partyTrack.heroes[GameScreen.animationPlayer.getCurrentSprite().page].hasShield) {
-                    if (GameScreen.animationPlayer.getCurrentSprite().selection > 0) {
-                        GameScreen.animationPlayer.getCurrentSprite().selection--;
+                if (GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                    if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
+                        GameScreen.animationPlayer.getCurrent().frameIndex--;
                     } else {
-                        GameScreen.animationPlayer.getCurrentSprite().selection = 4;
+                        GameScreen.animationPlayer.getCurrent().frameIndex = 4;
                     }
                 }
                 break;
@@ -1061,53 +1061,53 @@ public class KeyHandler {
     private void handleSkillGridKey(int key) {
         switch (key) {
             case -7:
-                GameScreen.animationPlayer.reset();
+                GameScreen.animationPlayer.dequeue();
                 break;
 
             case -6: case -5: case 53:
                 // The effect index is page × 4 + selection, applied to the hero picked in state 2.
-                if (GameScreen.partyTrack.heroes[GameScreen.menuController.row].hasShield
-                        && GameScreen.effectSystem.apply(GameScreen.animationPlayer.getCurrentSprite().page * 4 + GameScreen.animationPlayer.getCurrentSprite().selection,
-                            GameScreen.partyTrack.heroes[GameScreen.menuController.row])) {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(1, 44, 14));
+                if (GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].hasShield
+                        && GameScreen.soundPlayer.applyEffect(GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex,
+                            GameScreen.partyTrack.units[GameScreen.menuController.selectedTab])) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(1, 44, 14));
                 }
                 break;
 
             case -4: case 54: // right
-                GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+                GameScreen.animationPlayer.getCurrent().frameIndex = 0;
                 // Pages 0 to 6 wrap, and selection stays within 0 to 3 on every page.
-                if (GameScreen.animationPlayer.getCurrentSprite().page < 6) {
-                    GameScreen.animationPlayer.getCurrentSprite().page++;
+                if (GameScreen.animationPlayer.getCurrent().frameCount < 6) {
+                    GameScreen.animationPlayer.getCurrent().frameCount++;
                 } else {
-                    GameScreen.animationPlayer.getCurrentSprite().page = 0;
+                    GameScreen.animationPlayer.getCurrent().frameCount = 0;
                 }
                 break;
 
             case -3: case 52: // left
-                GameScreen.animationPlayer.getCurrentSprite().selection = 0;
-                if (GameScreen.animationPlayer.getCurrentSprite().page > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().page--;
+                GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameCount--;
                 } else {
-                    GameScreen.animationPlayer.getCurrentSprite().page = 6;
+                    GameScreen.animationPlayer.getCurrent().frameCount = 6;
                 }
                 break;
 
             case -2: case 56: // down
-                if (GameScreen.animationPlayer.getCurrentSprite().selection < 3) {
-                    if (GameScreen.animationPlayer.getCurrentSprite().page != 6) {
-                        GameScreen.animationPlayer.getCurrentSprite().selection++;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex < 3) {
+                    if (GameScreen.animationPlayer.getCurrent().frameCount != 6) {
+                        GameScreen.animationPlayer.getCurrent().frameIndex++;
                         break;
                     }
-                    if (GameScreen.animationPlayer.getCurrentSprite().selection < 3) {
-                        GameScreen.animationPlayer.getCurrentSprite().selection++;
+                    if (GameScreen.animationPlayer.getCurrent().frameIndex < 3) {
+                        GameScreen.animationPlayer.getCurrent().frameIndex++;
                     }
                 }
                 break;
 
             case -1: case 50: // up
-                if (GameScreen.animationPlayer.getCurrentSprite().selection > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection--;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex--;
                 }
                 break;
         }
@@ -1121,25 +1121,25 @@ public class KeyHandler {
             case -6:
             case -5:
             case 53:
-                GameScreen.animationPlayer.reset();
+                GameScreen.animationPlayer.dequeue();
                 // Closing always returns to main menu mode 5.
                 game.gameMode = 5;
                 break;
 
             case -4: case 54: // right
-                if (GameScreen.animationPlayer.getCurrentSprite().page < 3) {
-                    GameScreen.animationPlayer.getCurrentSprite().page++;
+                if (GameScreen.animationPlayer.getCurrent().frameCount < 3) {
+                    GameScreen.animationPlayer.getCurrent().frameCount++;
                 }
                 break;
 
             case -3: case 52: // left
-                if (GameScreen.animationPlayer.getCurrentSprite().page > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().page--;
+                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameCount--;
                 }
                 break;
         }
         // Selection is cleared after every key, so only page carries state in this view.
-        GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
     }
 
     //
@@ -1147,66 +1147,66 @@ public class KeyHandler {
     private void handleShopKey(int key) {
         switch (key) {
             case -7: // dismiss
-                GameScreen.animationPlayer.reset();
+                GameScreen.animationPlayer.dequeue();
                 break;
 
             case -6: case -5: case 53: {
-                if (GameScreen.animationPlayer.getCurrentSprite().selection == 6) {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 68, 9));
+                if (GameScreen.animationPlayer.getCurrent().frameIndex == 6) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 68, 9));
                     break;
                 }
                 // While locked, an entry whose script is visible does nothing. Otherwise selection
                 // + 2 becomes the column for the prompt and, later, for the reward.
-                if (!GameScreen.scriptRunner.isUnlocked()) {
-                    if (GameScreen.scripts[GameScreen.animationPlayer.getCurrentSprite().selection + 2].visible) {
+                if (!GameScreen.scriptRunner.isFinished()) {
+                    if (GameScreen.scripts[GameScreen.animationPlayer.getCurrent().frameIndex + 2].visible) {
                         break;
                     }
-                    GameScreen.menuController.column = GameScreen.animationPlayer.getCurrentSprite().selection + 2;
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(0, 67, 9));
+                    GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().frameIndex + 2;
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(0, 67, 9));
                 } else {
-                    if (GameScreen.animationPlayer.getCurrentSprite().selection + 2 == 5) {
+                    if (GameScreen.animationPlayer.getCurrent().frameIndex + 2 == 5) {
                         // +20000 gold (cap 100000)
-                        GameScreen.saveMenu.gold += 20000;
-                        if (GameScreen.saveMenu.gold > 100000) {
-                            GameScreen.saveMenu.gold = 100000;
+                        GameScreen.saveMenu.money += 20000;
+                        if (GameScreen.saveMenu.money > 100000) {
+                            GameScreen.saveMenu.money = 100000;
                         }
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(1, 36, 14));
-                    } else if (GameScreen.animationPlayer.getCurrentSprite().selection + 2 == 7) {
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(1, 36, 14));
+                    } else if (GameScreen.animationPlayer.getCurrent().frameIndex + 2 == 7) {
                         // +2 levels for every hero at level 38 or below
-                        for (int i7 = 0; i7 < GameScreen.partyTrack.heroes.length; i7++) {
+                        for (int i7 = 0; i7 < GameScreen.partyTrack.units.length; i7++) {
                             // The level limit of 38 keeps the result at most 40. Stats are
                             // recalculated after each single level.
-                            if (GameScreen.partyTrack.heroes[i7].hasShield && GameScreen.partyTrack.heroes[i7].level <= 38) {
-                                GameScreen.partyTrack.heroes[i7].level++;
-                                GameScreen.partyTrack.heroes[i7].recalcStats(true);
-                                GameScreen.partyTrack.heroes[i7].level++;
-                                GameScreen.partyTrack.heroes[i7].recalcStats(true);
+                            if (GameScreen.partyTrack.units[i7].hasShield && GameScreen.partyTrack.units[i7].level <= 38) {
+                                GameScreen.partyTrack.units[i7].level++;
+                                GameScreen.partyTrack.units[i7].recalcStats(true);
+                                GameScreen.partyTrack.units[i7].level++;
+                                GameScreen.partyTrack.units[i7].recalcStats(true);
                             }
                         }
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(1, 36, 14));
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(1, 36, 14));
                     }
                 }
                 break;
             }
 
             case -1: case 50: // up
-                if (GameScreen.animationPlayer.getCurrentSprite().selection > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection--;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex--;
                 } else {
                     // Wraps over the length of rewardNames.
-                    GameScreen.animationPlayer.getCurrentSprite().selection = GameResources.rewardNames.length - 1;
+                    GameScreen.animationPlayer.getCurrent().frameIndex = GameResources.rewardNames.length - 1;
                 }
                 break;
 
             case -2: case 56: // down
-                if (GameScreen.animationPlayer.getCurrentSprite().selection < GameResources.rewardNames.length - 1) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection++;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex < GameResources.rewardNames.length - 1) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex++;
                 } else {
-                    GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+                    GameScreen.animationPlayer.getCurrent().frameIndex = 0;
                 }
                 break;
         }
@@ -1218,24 +1218,24 @@ public class KeyHandler {
         switch (key) {
             case -7:
                 // Cancel works only in phase 0, so gold already paid cannot be backed out of.
-                if (GameScreen.menuController.phase == 0) {
-                    GameScreen.animationPlayer.reset();
+                if (GameScreen.menuController.animPhase == 0) {
+                    GameScreen.animationPlayer.dequeue();
                 }
                 break;
 
             case -6: case -5: case 53: // advances the phase
-                if (GameScreen.menuController.phase == 0) {
-                    if (GameScreen.saveMenu.gold >= 1000) {
-                        GameScreen.saveMenu.gold -= 1000;
-                        GameScreen.menuController.phase = 1;
+                if (GameScreen.menuController.animPhase == 0) {
+                    if (GameScreen.saveMenu.money >= 1000) {
+                        GameScreen.saveMenu.money -= 1000;
+                        GameScreen.menuController.animPhase = 1;
                     } else {
-                        GameScreen.animationPlayer.addSprite(
-                            GameScreen.animationPlayer.createSprite(1, 34, 14)); // Insufficient gold
+                        GameScreen.animationPlayer.enqueue(
+                            GameScreen.animationPlayer.selectAt(1, 34, 14)); // Insufficient gold
                     }
-                } else if (GameScreen.menuController.phase == 1) {
-                    GameScreen.menuController.phase = 2;
+                } else if (GameScreen.menuController.animPhase == 1) {
+                    GameScreen.menuController.animPhase = 2;
                     // In phase 2, confirm has no further effect here.
-                    GameScreen.menuController.countdown = (byte) GeneralUtils.randomInt(10, 20);
+                    GameScreen.menuController.frameLimit = (byte) GeneralUtils.randomInt(10, 20);
                 }
                 break;
         }
@@ -1246,23 +1246,23 @@ public class KeyHandler {
     private void handleUpgradeKey(int key) {
         switch (key) {
             case -7: // cancel
-                GameScreen.animationPlayer.reset();
+                GameScreen.animationPlayer.dequeue();
                 break;
 
             case -6: case -5: case 53: {
-                Fighter f = GameScreen.partyTrack.combatants[GameScreen.battleUi.lastSelected];
+                Fighter f = GameScreen.partyTrack.equipped[GameScreen.battleUi.lastSelected];
                 // skillData holds 7 values per skill. Offset 0 is the minimum level and offset 6
                 // is the SP cost, so selection 2 reads indexes 14 and 20.
-                if (f.level < Fighter.skillData[f.fighterType][GameScreen.animationPlayer.getCurrentSprite().selection * 7]) {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(1, 46, 14)); // Insufficient level
-                } else if (f.currentSp < Fighter.skillData[f.fighterType][GameScreen.animationPlayer.getCurrentSprite().selection * 7 + 6]) {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(1, 47, 14)); // Insufficient SP
+                if (f.level < Fighter.skillData[f.fighterType][GameScreen.animationPlayer.getCurrent().frameIndex * 7]) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(1, 46, 14)); // Insufficient level
+                } else if (f.currentSp < Fighter.skillData[f.fighterType][GameScreen.animationPlayer.getCurrent().frameIndex * 7 + 6]) {
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(1, 47, 14)); // Insufficient SP
                 } else {
-                    GameScreen.animationPlayer.reset();
-                    GameScreen.menuController.reset();
-                    f.useSkill(GameScreen.animationPlayer.getCurrentSprite().selection);
+                    GameScreen.animationPlayer.dequeue();
+                    GameScreen.menuController.resetSelection();
+                    f.useSkill(GameScreen.animationPlayer.getCurrent().frameIndex);
                     GameScreen.battleUi.skillUsed = true;
                     Object selected = null;
                 }
@@ -1270,15 +1270,15 @@ public class KeyHandler {
             }
 
             case -1: case 50: // up
-                if (GameScreen.animationPlayer.getCurrentSprite().selection > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection--;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex--;
                 }
                 break;
 
             case -2: case 56: // down
                 // Three skills, 0 to 2, with no wrap.
-                if (GameScreen.animationPlayer.getCurrentSprite().selection < 2) {
-                    GameScreen.animationPlayer.getCurrentSprite().selection++;
+                if (GameScreen.animationPlayer.getCurrent().frameIndex < 2) {
+                    GameScreen.animationPlayer.getCurrent().frameIndex++;
                 }
                 break;
         }
@@ -1289,30 +1289,30 @@ public class KeyHandler {
     private void handleActionKey(int actionId, int key) {
         switch (key) {
             case -7: // cancel
-                GameScreen.animationPlayer.reset();
-                GameScreen.menuController.selectedIndex = 0;
+                GameScreen.animationPlayer.dequeue();
+                GameScreen.menuController.selectedRow = 0;
                 break;
 
             case -6: case -5: case 53:
                 if (actionId == 17) { // Save
-                      GameScreen.animationPlayer.reset();
+                      GameScreen.animationPlayer.dequeue();
                       // Dialog rows 0 to 2 map to save slots 1 to 3. Slot names are reloaded only
                       // after a successful save.
-                      if (game.saveGame(GameScreen.menuController.row + 1)) {
+                      if (game.saveGame(GameScreen.menuController.selectedTab + 1)) {
                           game.loadSaveSlotNames();
-                          GameScreen.animationPlayer.addSprite(
-                              GameScreen.animationPlayer.createSprite(1, 49, 14));
+                          GameScreen.animationPlayer.enqueue(
+                              GameScreen.animationPlayer.selectAt(1, 49, 14));
                       } else {
-                          GameScreen.animationPlayer.addSprite(
-                              GameScreen.animationPlayer.createSprite(1, 48, 14));
+                          GameScreen.animationPlayer.enqueue(
+                              GameScreen.animationPlayer.selectAt(1, 48, 14));
                       }
                 } else if (actionId == 18) { // Load
-                      GameScreen.animationPlayer.reset();
-                      if (game.loadGame2(GameScreen.menuController.row + 1)) {
-                          GameScreen.eventQueue.loadScript(GameScreen.gameWorld.pendingScript);
-                          GameScreen.eventQueue.setMode(3);
+                      GameScreen.animationPlayer.dequeue();
+                      if (game.loadGame2(GameScreen.menuController.selectedTab + 1)) {
+                          GameScreen.eventQueue.loadProgram(GameScreen.gameWorld.filePath);
+                          GameScreen.eventQueue.setStatus(3);
                           game.gameMode = 4;
-                          GameScreen.animationPlayer.resetScroll();
+                          GameScreen.animationPlayer.clear();
                           // A load started from the main menu also releases the menus and the
                           // logo, the same as starting a new game.
                           if (game.savedMode == 8) {
@@ -1320,126 +1320,126 @@ public class KeyHandler {
                               game.releaseMenus();
                           }
                       } else {
-                          GameScreen.animationPlayer.addSprite(
-                              GameScreen.animationPlayer.createSprite(1, 50, 14));
+                          GameScreen.animationPlayer.enqueue(
+                              GameScreen.animationPlayer.selectAt(1, 50, 14));
                       }
                 } else if (actionId == 19) {
-                      GameScreen.animationPlayer.resetScroll();
+                      GameScreen.animationPlayer.clear();
                       game.startTransition(5);
                       game.gameMode = 6;
                 } else if (actionId == 20) {
-                      if (GameScreen.scriptRunner.isUnlocked()) {
+                      if (GameScreen.scriptRunner.isFinished()) {
                           // When unlocked, the quantity is topped up instead of the item being
                           // removed.
-                          GameScreen.saveMenu.addQuantity(GameScreen.saveMenu.owned[GameScreen.menuController.row * 4 + GameScreen.menuController.column].quantity, 1);
+                          GameScreen.saveMenu.giveItem(GameScreen.saveMenu.formulas[GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow].frameHeight, 1);
                       } else {
-                          GameScreen.saveMenu.removeItem(GameScreen.menuController.row * 4 + GameScreen.menuController.column);
+                          GameScreen.saveMenu.craftFormula(GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow);
                       }
-                      GameScreen.effectSystem.apply(7, (Enemy) null);
-                      GameScreen.animationPlayer.reset();
-                      GameScreen.animationPlayer.addSprite(
-                          GameScreen.animationPlayer.createSprite(1, 32, 14));
+                      GameScreen.soundPlayer.recordEvent(7, (Enemy) null);
+                      GameScreen.animationPlayer.dequeue();
+                      GameScreen.animationPlayer.enqueue(
+                          GameScreen.animationPlayer.selectAt(1, 32, 14));
                 } else if (actionId == 21) { // Buy item
-                      GameScreen.animationPlayer.reset();
-                      Item item = GameScreen.saveMenu.items[cellIndex].copy();
-                      item.durability = (byte) GameScreen.menuController.quantity;
+                      GameScreen.animationPlayer.dequeue();
+                      StatBlock item = GameScreen.saveMenu.shopItems[cellIndex].copy();
+                      item.durability = (byte) GameScreen.menuController.itemCursor;
                       // The total price is quantity times unit value, for example 3 × 250 = 750
                       // against current gold. The quantity comes from the picker and is at most
                       // 99, so it fits the byte.
-                      if (item.durability * item.value > GameScreen.saveMenu.gold) {
-                          GameScreen.animationPlayer.addSprite(
-                              GameScreen.animationPlayer.createSprite(1, 34, 14)); // Insufficient gold
+                      if (item.durability * item.value > GameScreen.saveMenu.money) {
+                          GameScreen.animationPlayer.enqueue(
+                              GameScreen.animationPlayer.selectAt(1, 34, 14)); // Insufficient gold
                           break;
                       }
                       // Set only in handleItemEquipKey for single items. On this path the item is
                       // marked purchased and paid for, but it is never added to the inventory.
                       if (confirmPending) {
                           confirmPending = false;
-                          GameScreen.saveMenu.purchased[item.typeId - 80] = true;
-                          GameScreen.animationPlayer.addSprite(
-                              GameScreen.animationPlayer.createSprite(1, 36, 14));
-                          GameScreen.saveMenu.gold -= GameScreen.saveMenu.items[cellIndex].value * item.durability;
+                          GameScreen.saveMenu.formulaUnlocked[item.typeId - 80] = true;
+                          GameScreen.animationPlayer.enqueue(
+                              GameScreen.animationPlayer.selectAt(1, 36, 14));
+                          GameScreen.saveMenu.money -= GameScreen.saveMenu.shopItems[cellIndex].value * item.durability;
                           break;
                       }
                       // Gold is taken only after addItem succeeds. If it fails, a message is shown
                       // and nothing is charged.
                       if (GameScreen.saveMenu.addItem(GameScreen.saveMenu.inventory, item)) {
-                          GameScreen.animationPlayer.addSprite(
-                              GameScreen.animationPlayer.createSprite(1, 36, 14));
-                          GameScreen.saveMenu.gold -= GameScreen.saveMenu.items[cellIndex].value * item.durability;
+                          GameScreen.animationPlayer.enqueue(
+                              GameScreen.animationPlayer.selectAt(1, 36, 14));
+                          GameScreen.saveMenu.money -= GameScreen.saveMenu.shopItems[cellIndex].value * item.durability;
                       } else {
-                          GameScreen.animationPlayer.addSprite(
-                              GameScreen.animationPlayer.createSprite(1, 35, 14));
+                          GameScreen.animationPlayer.enqueue(
+                              GameScreen.animationPlayer.selectAt(1, 35, 14));
                       }
                       Object selected2 = null;
-                      GameScreen.menuController.resetCursor();
+                      GameScreen.menuController.resetScroll();
                 } else if (actionId == 22) {
-                      GameScreen.animationPlayer.reset();
-                      GameScreen.menuController.reset();
+                      GameScreen.animationPlayer.dequeue();
+                      GameScreen.menuController.resetSelection();
                       // cellIndex is the inventory cell chosen in handleMapKey. The page count is
                       // recounted after the change.
-                      GameScreen.saveMenu.upgradeItem(cellIndex, GameScreen.menuController.quantity);
-                      GameScreen.menuController.rowCount = GameScreen.saveMenu.countPages(GameScreen.saveMenu.inventory, 4);
-                      GameScreen.effectSystem.apply(6, (Enemy) null);
-                      GameScreen.animationPlayer.addSprite(
-                          GameScreen.animationPlayer.createSprite(1, 37, 14));
-                      GameScreen.menuController.resetCursor();
+                      GameScreen.saveMenu.sellItem(cellIndex, GameScreen.menuController.itemCursor);
+                      GameScreen.menuController.pageCount = GameScreen.saveMenu.pageCount(GameScreen.saveMenu.inventory, 4);
+                      GameScreen.soundPlayer.recordEvent(6, (Enemy) null);
+                      GameScreen.animationPlayer.enqueue(
+                          GameScreen.animationPlayer.selectAt(1, 37, 14));
+                      GameScreen.menuController.resetScroll();
                 } else if (actionId == 23) { // Quantity picker
                       // The picker builds 0 to 99 from two digits: tens 4 and ones 7 give 47. Zero
                       // keeps the picker open.
-                      GameScreen.menuController.quantity = GameScreen.menuController.tens * 10 + GameScreen.menuController.ones;
-                      if (GameScreen.menuController.quantity > 0) {
-                          GameScreen.animationPlayer.reset();
+                      GameScreen.menuController.itemCursor = GameScreen.menuController.quantityTens * 10 + GameScreen.menuController.quantityOnes;
+                      if (GameScreen.menuController.itemCursor > 0) {
+                          GameScreen.animationPlayer.dequeue();
                           // Mode 9 came from the shop and mode 4 from the inventory. Any other
                           // mode just closes the picker.
-                          if (GameScreen.menuController.mode == 9) {
-                              GameScreen.animationPlayer.addSprite(
-                                  GameScreen.animationPlayer.createSprite(1, 21, 13));
-                          } else if (GameScreen.menuController.mode == 4) {
-                              if (GameScreen.menuController.quantity > GameScreen.saveMenu.inventory[cellIndex].durability) {
-                                  GameScreen.animationPlayer.addSprite(
-                                      GameScreen.animationPlayer.createSprite(1, 38, 14));
+                          if (GameScreen.menuController.selectedSub == 9) {
+                              GameScreen.animationPlayer.enqueue(
+                                  GameScreen.animationPlayer.selectAt(1, 21, 13));
+                          } else if (GameScreen.menuController.selectedSub == 4) {
+                              if (GameScreen.menuController.itemCursor > GameScreen.saveMenu.inventory[cellIndex].durability) {
+                                  GameScreen.animationPlayer.enqueue(
+                                      GameScreen.animationPlayer.selectAt(1, 38, 14));
                               } else {
-                                  GameScreen.animationPlayer.addSprite(
-                                      GameScreen.animationPlayer.createSprite(1, 22, 13));
+                                  GameScreen.animationPlayer.enqueue(
+                                      GameScreen.animationPlayer.selectAt(1, 22, 13));
                               }
                           }
                       }
                 } else if (actionId == 24) {
                       // Selection 0 goes to one dialog. Otherwise the amount step is skipped for a
                       // single unit.
-                      if (GameScreen.animationPlayer.getCurrentSprite().selection == 0) {
-                          GameScreen.animationPlayer.reset();
-                          GameScreen.animationPlayer.addSprite(
-                              GameScreen.animationPlayer.createSprite(1, 25, 13));
+                      if (GameScreen.animationPlayer.getCurrent().frameIndex == 0) {
+                          GameScreen.animationPlayer.dequeue();
+                          GameScreen.animationPlayer.enqueue(
+                              GameScreen.animationPlayer.selectAt(1, 25, 13));
                       } else {
-                          GameScreen.animationPlayer.reset();
+                          GameScreen.animationPlayer.dequeue();
                           if (GameScreen.saveMenu.inventory[cellIndex].durability > 1) {
-                              GameScreen.animationPlayer.addSprite(
-                                  GameScreen.animationPlayer.createSprite(1, 23, 13)); // Quantity dialog
+                              GameScreen.animationPlayer.enqueue(
+                                  GameScreen.animationPlayer.selectAt(1, 23, 13)); // Quantity dialog
                           } else {
-                              GameScreen.menuController.quantity = 1;
-                              GameScreen.animationPlayer.addSprite(
-                                  GameScreen.animationPlayer.createSprite(1, 22, 13));
+                              GameScreen.menuController.itemCursor = 1;
+                              GameScreen.animationPlayer.enqueue(
+                                  GameScreen.animationPlayer.selectAt(1, 22, 13));
                           }
                       }
                 } else if (actionId == 25) { // Use item
                       if (game.gameMode == 10) { // In battle
                           // In battle, the target must be present, not in stance 4 and not idle.
                           // Outside battle, it must have hasShield.
-                          if (GameScreen.partyTrack.combatants[GameScreen.animationPlayer.getCurrentSprite().page] != null
-                                  && GameScreen.partyTrack.combatants[GameScreen.animationPlayer.getCurrentSprite().page].getStance() != 4
-                                  && !GameScreen.partyTrack.combatants[GameScreen.animationPlayer.getCurrentSprite().page].isIdle) {
-                              GameScreen.saveMenu.useItem(cellIndex, GameScreen.partyTrack.combatants, GameScreen.animationPlayer.getCurrentSprite().page);
-                              GameScreen.animationPlayer.resetScroll();
+                          if (GameScreen.partyTrack.equipped[GameScreen.animationPlayer.getCurrent().frameCount] != null
+                                  && GameScreen.partyTrack.equipped[GameScreen.animationPlayer.getCurrent().frameCount].getTimeout() != 4
+                                  && !GameScreen.partyTrack.equipped[GameScreen.animationPlayer.getCurrent().frameCount].isIdle) {
+                              GameScreen.saveMenu.useItem(cellIndex, GameScreen.partyTrack.equipped, GameScreen.animationPlayer.getCurrent().frameCount);
+                              GameScreen.animationPlayer.clear();
                           }
-                      } else if (GameScreen.partyTrack.heroes[GameScreen.animationPlayer.getCurrentSprite().page].hasShield) {
-                          GameScreen.saveMenu.useItem(cellIndex, GameScreen.partyTrack.heroes, GameScreen.animationPlayer.getCurrentSprite().page);
-                          GameScreen.animationPlayer.reset();
-                          GameScreen.menuController.column = 0;
+                      } else if (GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                          GameScreen.saveMenu.useItem(cellIndex, GameScreen.partyTrack.units, GameScreen.animationPlayer.getCurrent().frameCount);
+                          GameScreen.animationPlayer.dequeue();
+                          GameScreen.menuController.selectedRow = 0;
                       }
                 } else if (actionId == 26) { // Sound on/off
-                      if (GameScreen.animationPlayer.getCurrentSprite().selection == 0) {
+                      if (GameScreen.animationPlayer.getCurrent().frameIndex == 0) {
                           GameScreen.soundOn = false;
                           GameScreen.audioPlayer.controlMedia((byte) 1, (byte) 0);
                       } else {
@@ -1448,39 +1448,39 @@ public class KeyHandler {
                           if (!GameScreen.soundOn) {
                               GameScreen.soundOn = true;
                               GameScreen.audioPlayer.playMidi(
-                                  GameResources.musicPaths[GameResources.getLevelTier(GameScreen.cardView.getStage())]);
+                                  GameResources.musicPaths[GameResources.getLevelTier(GameScreen.cardView.getMapIndex())]);
                           }
                       }
-                      GameScreen.animationPlayer.reset();
+                      GameScreen.animationPlayer.dequeue();
                 }
                 break;
 
             case -3: case 52: // left
                 if (actionId == 23) { // Picker
                     // tensMode 0 edits the tens digit and 1 edits the ones digit.
-                    if (GameScreen.menuController.tensMode > 0) {
-                        GameScreen.menuController.tensMode--;
+                    if (GameScreen.menuController.scrollY > 0) {
+                        GameScreen.menuController.scrollY--;
                     }
-                } else if (actionId == 25 && GameScreen.animationPlayer.getCurrentSprite().page > 0) {
-                    GameScreen.animationPlayer.getCurrentSprite().page--;
+                } else if (actionId == 25 && GameScreen.animationPlayer.getCurrent().frameCount > 0) {
+                    GameScreen.animationPlayer.getCurrent().frameCount--;
                 }
                 break;
 
             case -4: case 54: // right
                 if (actionId == 23) { // Picker
-                    if (GameScreen.menuController.tensMode < 1) {
-                        GameScreen.menuController.tensMode++;
+                    if (GameScreen.menuController.scrollY < 1) {
+                        GameScreen.menuController.scrollY++;
                     }
                 } else if (actionId == 25) { // Use item
                     if (game.gameMode == 10) { // In battle
                         // Page advances only to a non-null next slot inside the array.
-                        if (GameScreen.animationPlayer.getCurrentSprite().page + 1 < GameScreen.partyTrack.combatants.length
-                                && GameScreen.partyTrack.combatants[GameScreen.animationPlayer.getCurrentSprite().page + 1] != null) {
-                            GameScreen.animationPlayer.getCurrentSprite().page++;
+                        if (GameScreen.animationPlayer.getCurrent().frameCount + 1 < GameScreen.partyTrack.equipped.length
+                                && GameScreen.partyTrack.equipped[GameScreen.animationPlayer.getCurrent().frameCount + 1] != null) {
+                            GameScreen.animationPlayer.getCurrent().frameCount++;
                         }
-                    } else if (GameScreen.animationPlayer.getCurrentSprite().page + 1 < GameScreen.partyTrack.heroes.length
-                            && GameScreen.partyTrack.heroes[GameScreen.animationPlayer.getCurrentSprite().page + 1] != null) {
-                        GameScreen.animationPlayer.getCurrentSprite().page++;
+                    } else if (GameScreen.animationPlayer.getCurrent().frameCount + 1 < GameScreen.partyTrack.units.length
+                            && GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount + 1] != null) {
+                        GameScreen.animationPlayer.getCurrent().frameCount++;
                     }
                 }
                 break;
@@ -1488,56 +1488,56 @@ public class KeyHandler {
             case -1: case 50: // up
                 if (actionId == 23) { // Picker
                     // Digits wrap 9 to 0 going up and 0 to 9 going down.
-                    if (GameScreen.menuController.tensMode == 0) {
-                        if (GameScreen.menuController.tens < 9) {
-                            GameScreen.menuController.tens++;
+                    if (GameScreen.menuController.scrollY == 0) {
+                        if (GameScreen.menuController.quantityTens < 9) {
+                            GameScreen.menuController.quantityTens++;
                         } else {
-                            GameScreen.menuController.tens = 0;
+                            GameScreen.menuController.quantityTens = 0;
                         }
-                    } else if (GameScreen.menuController.ones < 9) {
-                        GameScreen.menuController.ones++;
+                    } else if (GameScreen.menuController.quantityOnes < 9) {
+                        GameScreen.menuController.quantityOnes++;
                     } else {
-                        GameScreen.menuController.ones = 0;
+                        GameScreen.menuController.quantityOnes = 0;
                     }
                 } else if (actionId == 24) {
-                    if (GameScreen.animationPlayer.getCurrentSprite().selection == 0) {
-                        GameScreen.animationPlayer.getCurrentSprite().selection = 1;
+                    if (GameScreen.animationPlayer.getCurrent().frameIndex == 0) {
+                        GameScreen.animationPlayer.getCurrent().frameIndex = 1;
                     } else {
-                        GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+                        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
                     }
                 } else if (actionId == 26) {
-                    if (GameScreen.animationPlayer.getCurrentSprite().selection == 0) {
-                        GameScreen.animationPlayer.getCurrentSprite().selection = 1;
+                    if (GameScreen.animationPlayer.getCurrent().frameIndex == 0) {
+                        GameScreen.animationPlayer.getCurrent().frameIndex = 1;
                     } else {
-                        GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+                        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
                     }
                 }
                 break;
 
             case -2: case 56: // down
                 if (actionId == 23) { // Picker
-                    if (GameScreen.menuController.tensMode == 0) {
-                        if (GameScreen.menuController.tens > 0) {
-                            GameScreen.menuController.tens--;
+                    if (GameScreen.menuController.scrollY == 0) {
+                        if (GameScreen.menuController.quantityTens > 0) {
+                            GameScreen.menuController.quantityTens--;
                         } else {
-                            GameScreen.menuController.tens = 9;
+                            GameScreen.menuController.quantityTens = 9;
                         }
-                    } else if (GameScreen.menuController.ones > 0) {
-                        GameScreen.menuController.ones--;
+                    } else if (GameScreen.menuController.quantityOnes > 0) {
+                        GameScreen.menuController.quantityOnes--;
                     } else {
-                        GameScreen.menuController.ones = 9;
+                        GameScreen.menuController.quantityOnes = 9;
                     }
                 } else if (actionId == 24) {
-                    if (GameScreen.animationPlayer.getCurrentSprite().selection == 0) {
-                        GameScreen.animationPlayer.getCurrentSprite().selection = 1;
+                    if (GameScreen.animationPlayer.getCurrent().frameIndex == 0) {
+                        GameScreen.animationPlayer.getCurrent().frameIndex = 1;
                     } else {
-                        GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+                        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
                     }
                 } else if (actionId == 26) {
-                    if (GameScreen.animationPlayer.getCurrentSprite().selection == 1) {
-                        GameScreen.animationPlayer.getCurrentSprite().selection = 0;
+                    if (GameScreen.animationPlayer.getCurrent().frameIndex == 1) {
+                        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
                     } else {
-                        GameScreen.animationPlayer.getCurrentSprite().selection = 1;
+                        GameScreen.animationPlayer.getCurrent().frameIndex = 1;
                     }
                 }
                 break;
@@ -1553,77 +1553,77 @@ public class KeyHandler {
             case -5:
             case 53: // 5
             {
-                int kind = GameScreen.animationPlayer.getState();
+                int kind = GameScreen.animationPlayer.getCurrentId();
                 // State 54 ignores every key here and stays open. All other states are closed,
                 // after any state-52 work is done.
                 if (kind != 54) {
                     // State 52 closes a script run. Whenever it closes, slot 1 is saved, either at
                     // the transitioning branch or at the end.
                     if (kind == 52) {
-                        if (GameScreen.scriptRunner.isActivated()) {
+                        if (GameScreen.scriptRunner.isDone()) {
                             // Transitioning branch: the event queue is resumed and the game is
                             // saved. The break skips the reset below, so the view stays up.
-                            if (ScriptState.transitioning) {
-                                ScriptState.transitioning = false;
-                                GameScreen.eventQueue.setMode(3);
-                                GameScreen.gameWorld.pendingCount = 1;
-                                GameScreen.animationPlayer.resetScroll();
-                                if (GameScreen.menuController.column == 6) {
-                                    GameScreen.partyTrack.heroes[0].isFrozen = true;
+                            if (ScriptCommand.transitioning) {
+                                ScriptCommand.transitioning = false;
+                                GameScreen.eventQueue.setStatus(3);
+                                GameScreen.gameWorld.result = 1;
+                                GameScreen.animationPlayer.clear();
+                                if (GameScreen.menuController.selectedRow == 6) {
+                                    GameScreen.partyTrack.units[0].isFrozen = true;
                                 }
                                 game.saveGame(1);
                                 break;
                             }
-                            GameScreen.animationPlayer.reset();
-                            if (GameScreen.menuController.column == 6) {
-                                GameScreen.partyTrack.heroes[0].isFrozen = true;
-                                GameScreen.gameWorld.showMessage(5);
+                            GameScreen.animationPlayer.dequeue();
+                            if (GameScreen.menuController.selectedRow == 6) {
+                                GameScreen.partyTrack.units[0].isFrozen = true;
+                                GameScreen.gameWorld.selectFont(5);
                             }
-                        } else if (!GameScreen.scriptRunner.hasFailed() && GameScreen.scriptRunner.isComplete()) {
+                        } else if (!GameScreen.scriptRunner.isEnabled() && GameScreen.scriptRunner.checkAndReset()) {
                             if (game.gameMode == 10) {
-                                for (byte bi = 0; bi < GameScreen.partyTrack.combatants.length; bi++) {
-                                    if (GameScreen.partyTrack.combatants[bi] != null) {
-                                        GameScreen.partyTrack.combatants[bi].restart();
+                                for (byte bi = 0; bi < GameScreen.partyTrack.equipped.length; bi++) {
+                                    if (GameScreen.partyTrack.equipped[bi] != null) {
+                                        GameScreen.partyTrack.equipped[bi].restart();
                                         GameScreen.battleUi.state = 0;
                                     }
                                 }
                             }
                             // The column was set by whichever handler raised the prompt: 5, 7 and
                             // 8 grant rewards here, and 6 freezes the lead hero above.
-                            if (GameScreen.menuController.column == 5) {
-                                GameScreen.saveMenu.gold += 20000;
+                            if (GameScreen.menuController.selectedRow == 5) {
+                                GameScreen.saveMenu.money += 20000;
                             }
-                            if (GameScreen.menuController.column == 7) {
-                                for (byte bi2 = 0; bi2 < GameScreen.partyTrack.heroes.length; bi2++) {
-                                    if (GameScreen.partyTrack.heroes[bi2].hasShield) {
-                                        GameScreen.partyTrack.heroes[bi2].level++;
-                                        GameScreen.partyTrack.heroes[bi2].recalcStats(true);
-                                        GameScreen.partyTrack.heroes[bi2].level++;
-                                        GameScreen.partyTrack.heroes[bi2].recalcStats(true);
+                            if (GameScreen.menuController.selectedRow == 7) {
+                                for (byte bi2 = 0; bi2 < GameScreen.partyTrack.units.length; bi2++) {
+                                    if (GameScreen.partyTrack.units[bi2].hasShield) {
+                                        GameScreen.partyTrack.units[bi2].level++;
+                                        GameScreen.partyTrack.units[bi2].recalcStats(true);
+                                        GameScreen.partyTrack.units[bi2].level++;
+                                        GameScreen.partyTrack.units[bi2].recalcStats(true);
                                     }
                                 }
                             }
-                            if (GameScreen.menuController.column == 8) {
+                            if (GameScreen.menuController.selectedRow == 8) {
                                 // Here row holds the flat owned index stored by handleSquadKey,
                                 // not a page.
-                                GameScreen.saveMenu.addQuantity(GameScreen.saveMenu.owned[GameScreen.menuController.row].quantity, 1);
+                                GameScreen.saveMenu.giveItem(GameScreen.saveMenu.formulas[GameScreen.menuController.selectedTab].frameHeight, 1);
                             }
-                            GameScreen.animationPlayer.reset();
+                            GameScreen.animationPlayer.dequeue();
                         }
                         game.saveGame(1);
                     }
-                    GameScreen.animationPlayer.reset();
+                    GameScreen.animationPlayer.dequeue();
                 }
                 // State 48 is closed and immediately followed by another sprite.
                 if (kind == 48) {
-                    GameScreen.animationPlayer.addSprite(
-                        GameScreen.animationPlayer.createSprite(1, 51, 14));
+                    GameScreen.animationPlayer.enqueue(
+                        GameScreen.animationPlayer.selectAt(1, 51, 14));
                     break;
                 }
                 // Closing state 55 clears the pending reward and puts the phase back to 0.
                 if (kind == 55) {
-                    GameScreen.menuController.phase = 0;
-                    GameScreen.menuController.pendingReward = null;
+                    GameScreen.menuController.animPhase = 0;
+                    GameScreen.menuController.message = null;
                 }
                 break;
             }
@@ -1637,19 +1637,19 @@ public class KeyHandler {
             case -7: // cancel
                 // Cancel clears the pending count and ends any transition, putting the event queue
                 // back to mode 3.
-                GameScreen.gameWorld.pendingCount = 0;
-                if (ScriptState.transitioning) {
-                    ScriptState.transitioning = false;
-                    GameScreen.eventQueue.setMode(3);
+                GameScreen.gameWorld.result = 0;
+                if (ScriptCommand.transitioning) {
+                    ScriptCommand.transitioning = false;
+                    GameScreen.eventQueue.setStatus(3);
                 }
-                GameScreen.animationPlayer.reset();
+                GameScreen.animationPlayer.dequeue();
                 break;
 
             case -6: case -5: case 53:
                 // The column passed here was stored by the handler that raised this prompt.
-                GameScreen.scriptRunner.startSending(GameScreen.menuController.column);
-                GameScreen.animationPlayer.addSprite(
-                    GameScreen.animationPlayer.createSprite(1, 54, 14));
+                GameScreen.scriptRunner.startSending(GameScreen.menuController.selectedRow);
+                GameScreen.animationPlayer.enqueue(
+                    GameScreen.animationPlayer.selectAt(1, 54, 14));
                 break;
         }
     }
@@ -1663,15 +1663,15 @@ public class KeyHandler {
             case -2: // 8
             case 56:
                 // Card index is kept within 0 to 4.
-                if (GameScreen.cardView.cardIndex < 4) {
-                    GameScreen.cardView.cardIndex++;
+                if (GameScreen.cardView.level < 4) {
+                    GameScreen.cardView.level++;
                 }
                 break;
 
             case -1: // 2
             case 50:
-                if (GameScreen.cardView.cardIndex > 0) {
-                    GameScreen.cardView.cardIndex--;
+                if (GameScreen.cardView.level > 0) {
+                    GameScreen.cardView.level--;
                 }
                 break;
 
@@ -1686,8 +1686,8 @@ public class KeyHandler {
             case -7:
                 // Cancel clears the stage, the confirmation and the retry flag before reloading
                 // world images. Both exits go to mode 6, with transition 1 or 2.
-                GameScreen.gameWorld.currentStage = null;
-                GameScreen.cardView.confirmed = false;
+                GameScreen.gameWorld.dialog = null;
+                GameScreen.cardView.active = false;
                 GameScreen.battleUi.retryAfterLoss = false;
                 GameResources.loadWorldImages(false);
                 game.gameMode = 6;

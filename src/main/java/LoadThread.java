@@ -12,7 +12,7 @@ class LoadThread extends Thread
     {
         // Loading runs off the caller's thread and the result is handed back to the owner when
         // done.
-        ScriptRunner.onLoaded(owner, ScriptRunner.load(owner, prefix, suffix));
+        ScriptRunner.setState(owner, ScriptRunner.matchesFor(owner, prefix, suffix));
     }
 
     private String suffix;

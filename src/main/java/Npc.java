@@ -22,24 +22,24 @@ public class Npc extends Actor {
 	public void updateAnimation() {
 		if (getTimeout() == -1) {
 			if (movePath != null) {
-				int npcGridX = getX() / GameMap2.tileSize;
-				int npcGridY = getY() / GameMap2.tileSize;
-				int playerGridX = GameScreen.partyTrack.actors[0].getX() / GameMap2.tileSize;
-				int playerGridY = GameScreen.partyTrack.actors[0].getY() / GameMap2.tileSize;
+				int npcGridX = getX() / GameMap2.tileWidth;
+				int npcGridY = getY() / GameMap2.tileWidth;
+				int playerGridX = GameScreen.partyTrack.units[0].getX() / GameMap2.tileWidth;
+				int playerGridY = GameScreen.partyTrack.units[0].getY() / GameMap2.tileWidth;
 				// 排查半径大于10 则跳过 不作处理
 				if (Math.abs(npcGridX - playerGridX) < 10 && Math.abs(npcGridY - playerGridY) < 10 && !moving) {
 					updateMovement();
 					if (npcGridX == playerGridX && Math.abs(npcGridY - playerGridY) == 1 || npcGridY == playerGridY && Math.abs(npcGridX - playerGridX) == 1) {
 						moving = true;
-						GameScreen.eventQueue.add(movePath.npcInfo); // 添加到事件队列
-						GameScreen.eventQueue.setMode(3);
+						GameScreen.eventQueue.setProgram(movePath.npcInfo); // 添加到事件队列
+						GameScreen.eventQueue.setStatus(3);
 					}
 				}
 			}
 		} else if (getTimeout() == -2) {
 			step();
 		} else if (getTimeout() == 0 && isFinished()) {
-			GameScreen.cardView.placeObject(2, 114, getX() / GameMap2.tileSize, getY() / GameMap2.tileSize);
+			GameScreen.cardView.removeObject(2, 114, getX() / GameMap2.tileWidth, getY() / GameMap2.tileWidth);
 		}
 	}
 	
@@ -115,8 +115,8 @@ public class Npc extends Actor {
 	 */
 	public void setMessage(String path) {
 		movePath = new SlotData();
-		movePath.level = getX() / GameMap2.tileSize;
-		movePath.count = getY() / GameMap2.tileSize;
+		movePath.level = getX() / GameMap2.tileWidth;
+		movePath.count = getY() / GameMap2.tileWidth;
 		movePath.npcInfo = ResourceLoader.loadScript(path);
 	}
 }

@@ -57,8 +57,8 @@ public class PlayerManager
 					// present.
 					if (units[i] != null)
 					{
-						dos.writeInt(units[i].getPosX());
-						dos.writeInt(units[i].getPosY());
+						dos.writeInt(units[i].getX());
+						dos.writeInt(units[i].getY());
 						dos.writeByte(units[i].playerIndex);
 						dos.writeByte(units[i].level);
 						dos.writeShort(units[i].currentHp);
@@ -87,19 +87,19 @@ public class PlayerManager
 						dos.writeBoolean(units[i].isFrozen);
 						// The battle state is written once per unit, and load keeps the last value
 						// read.
-						dos.writeByte(GameScreen.battleUi.battleState);
+						dos.writeByte(GameScreen.battleUi.spareIndex);
 					}
 				}
 
-				dos.writeShort(GameScreen.soundPlayer.trackId);
-				dos.writeByte(GameScreen.soundPlayer.volume);
-				dos.writeByte(GameScreen.soundPlayer.effectId);
-				dos.writeByte(GameScreen.soundPlayer.effectVolume);
-				dos.writeByte(GameScreen.soundPlayer.soundFlags);
-				dos.writeByte(GameScreen.soundPlayer.panning);
-				dos.writeByte(GameScreen.soundPlayer.repeatCount);
-				dos.writeByte(GameScreen.soundPlayer.tempo);
-				dos.writeByte(GameScreen.soundPlayer.lastSound);
+				dos.writeShort(GameScreen.soundPlayer.stepCount);
+				dos.writeByte(GameScreen.soundPlayer.typeZeroCount);
+				dos.writeByte(GameScreen.soundPlayer.typeFiveCount);
+				dos.writeByte(GameScreen.soundPlayer.typeTenCount);
+				dos.writeByte(GameScreen.soundPlayer.typeFourteenCount);
+				dos.writeByte(GameScreen.soundPlayer.typeSixteenCount);
+				dos.writeByte(GameScreen.soundPlayer.typeTwoCount);
+				dos.writeByte(GameScreen.soundPlayer.typeThreeCount);
+				dos.writeByte(GameScreen.soundPlayer.typeFourCount);
 
 				for (int i = 0; i < Achievements.achievementFlags.length; ++i)
 					dos.writeByte(Achievements.achievementFlags[i]);
@@ -160,19 +160,19 @@ public class PlayerManager
 						units[i].extraHit = dos.readByte();
 						units[i].guardPower = dos.readByte();
 						units[i].isFrozen = dos.readBoolean();
-						GameScreen.battleUi.battleState = dos.readByte();
+						GameScreen.battleUi.spareIndex = dos.readByte();
 					}
 				}
 
-				GameScreen.soundPlayer.trackId = dos.readShort();
-				GameScreen.soundPlayer.volume = dos.readByte();
-				GameScreen.soundPlayer.effectId = dos.readByte();
-				GameScreen.soundPlayer.effectVolume = dos.readByte();
-				GameScreen.soundPlayer.soundFlags = dos.readByte();
-				GameScreen.soundPlayer.panning = dos.readByte();
-				GameScreen.soundPlayer.repeatCount = dos.readByte();
-				GameScreen.soundPlayer.tempo = dos.readByte();
-				GameScreen.soundPlayer.lastSound = dos.readByte();
+				GameScreen.soundPlayer.stepCount = dos.readShort();
+				GameScreen.soundPlayer.typeZeroCount = dos.readByte();
+				GameScreen.soundPlayer.typeFiveCount = dos.readByte();
+				GameScreen.soundPlayer.typeTenCount = dos.readByte();
+				GameScreen.soundPlayer.typeFourteenCount = dos.readByte();
+				GameScreen.soundPlayer.typeSixteenCount = dos.readByte();
+				GameScreen.soundPlayer.typeTwoCount = dos.readByte();
+				GameScreen.soundPlayer.typeThreeCount = dos.readByte();
+				GameScreen.soundPlayer.typeFourCount = dos.readByte();
 
 				for (int i = 0; i < Achievements.achievementFlags.length; ++i)
 					Achievements.achievementFlags[i] = dos.readByte();

@@ -79,29 +79,29 @@ public class ScreenRenderer implements SpriteLayer {
      * canvas are not read here.
      */
     private void drawCharacterCard(SpriteState sprite, int frameIdx, boolean disabled, Graphics canvas) {
-        if (GameScreen.partyTrack.fighters[sprite.frameCount].hasShield) {
+        if (GameScreen.partyTrack.units[sprite.frameCount].hasShield) {
             // 等级
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 61, 7, 8, 2, GameScreen.partyTrack.fighters[sprite.frameCount].level, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 61, 7, 8, 2, GameScreen.partyTrack.units[sprite.frameCount].level, GameResources.numberImage);
             // HP
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 79, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].currentHp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 79, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].currentHp, GameResources.numberImage);
             // The separator glyph between current and maximum values.
             ImageRenderer.drawImageOffset(sprite.startX + 107, sprite.startY + 79, 7, 8, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 79, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].maxHp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 79, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].maxHp, GameResources.numberImage);
             // MP
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 97, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].currentSp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 97, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].currentSp, GameResources.numberImage);
             ImageRenderer.drawImageOffset(sprite.startX + 107, sprite.startY + 97, 7, 8, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 97, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].maxSp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 97, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].maxSp, GameResources.numberImage);
             // Exp
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 115, 7, 8, 4, GameScreen.partyTrack.fighters[sprite.frameCount].levelExp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 115, 7, 8, 4, GameScreen.partyTrack.units[sprite.frameCount].levelExp, GameResources.numberImage);
             ImageRenderer.drawImageOffset(sprite.startX + 114, sprite.startY + 115, 7, 8, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 121, sprite.startY + 115, 7, 8, 4, GameScreen.partyTrack.fighters[sprite.frameCount].nextLevelExp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 121, sprite.startY + 115, 7, 8, 4, GameScreen.partyTrack.units[sprite.frameCount].nextLevelExp, GameResources.numberImage);
             // 攻击/防御/速度/怒气速度
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 133, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].attack, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 133, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].defense, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 151, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].speed2, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].rage, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 133, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].attack, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 133, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].defense, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 151, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].speed2, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].rage, GameResources.numberImage);
         }
-        GameScreen.fontData.drawStringBuffered(GameResources.titleNames[GameScreen.partyTrack.fighters[sprite.frameCount].playerIndex], sprite.startX + 86, sprite.startY + 40, -1, ImageRenderer.graphics);
+        GameScreen.fontData.drawStringBuffered(GameResources.titleNames[GameScreen.partyTrack.units[sprite.frameCount].playerIndex], sprite.startX + 86, sprite.startY + 40, -1, ImageRenderer.graphics);
         ImageRenderer.drawIcon32(sprite.startX + 69, sprite.startY + 6, sprite.frameCount);
         if (!disabled) {
             // 箭头
@@ -123,7 +123,7 @@ public class ScreenRenderer implements SpriteLayer {
         ImageRenderer.drawAnimatedImage(sprite.startX + 5, sprite.startY + 3 + sprite.frameIndex * 17, 9, 16, GameResources.selectImage);
 
         // 金币
-        ImageRenderer.drawNumberDigits(sprite.startX + 103, sprite.startY + 171, 7, 8, 6, GameScreen.saveMenu.gold, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 103, sprite.startY + 171, 7, 8, 6, GameScreen.saveMenu.money, GameResources.numberImage);
     }
     private void drawEquipmentPanel(SpriteState sprite, Graphics canvas) {
         ImageRenderer.drawIcon32(sprite.startX + 23, sprite.startY + 27, sprite.frameCount);
@@ -138,11 +138,11 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.drawIcon12(sprite.startX + 59, sprite.startY + 38, 3);
         }
         // Stats appear only for fighters with hasShield set; the skill list below is always drawn.
-        if (GameScreen.partyTrack.fighters[sprite.frameCount].hasShield) {
-            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].maxHp, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].maxSp, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].defense, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.fighters[sprite.frameCount].attack, GameResources.numberImage);
+        if (GameScreen.partyTrack.units[sprite.frameCount].hasShield) {
+            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].maxHp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].maxSp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].defense, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].attack, GameResources.numberImage);
         }
 
         // The loop stops after four rows, so at most skills[0..3] are read. Row 4 exists only as a
@@ -162,17 +162,17 @@ public class ScreenRenderer implements SpriteLayer {
                 break;
             }
 
-            if (GameScreen.partyTrack.fighters[sprite.frameCount].skills[slot] != null) {
-                GameScreen.fontData.drawStringBuffered(GameScreen.partyTrack.fighters[sprite.frameCount].skills[slot].name, sprite.startX + 82, sprite.startY + 68 + slot * 16, colorIdx, canvas);
+            if (GameScreen.partyTrack.units[sprite.frameCount].skills[slot] != null) {
+                GameScreen.fontData.drawStringBuffered(GameScreen.partyTrack.units[sprite.frameCount].skills[slot].label, sprite.startX + 82, sprite.startY + 68 + slot * 16, colorIdx, canvas);
             } else {
                 GameScreen.fontData.drawStringBuffered("未装备", sprite.startX + 82, sprite.startY + 68 + slot * 16, colorIdx, canvas);
             }
         }
 
-        GameScreen.fontData.drawStringBuffered(GameResources.titleNames[GameScreen.partyTrack.fighters[sprite.frameCount].playerIndex], sprite.startX + 82, sprite.startY + 133, -16711936, canvas);
+        GameScreen.fontData.drawStringBuffered(GameResources.titleNames[GameScreen.partyTrack.units[sprite.frameCount].playerIndex], sprite.startX + 82, sprite.startY + 133, -16711936, canvas);
         if (sprite.frameIndex < 4) {
-            if (GameScreen.partyTrack.fighters[sprite.frameCount].skills[sprite.frameIndex] != null) {
-                GameScreen.fontData.drawString(GameScreen.partyTrack.fighters[sprite.frameCount].skills[sprite.frameIndex].description, 12, sprite.startX + 13, sprite.startY + 156, -1, canvas);
+            if (GameScreen.partyTrack.units[sprite.frameCount].skills[sprite.frameIndex] != null) {
+                GameScreen.fontData.drawStringInRows(GameScreen.partyTrack.units[sprite.frameCount].skills[sprite.frameIndex].description, 12, sprite.startX + 13, sprite.startY + 156, -1, canvas);
             } else {
                 GameScreen.fontData.drawStringBuffered("未装备", sprite.startX + 13, sprite.startY + 158, -1, canvas);
             }
@@ -188,10 +188,10 @@ public class ScreenRenderer implements SpriteLayer {
      */
     private void drawItemPanel(SpriteState sprite, Graphics canvas) {
         ImageRenderer.drawIcon32(sprite.startX + 23, sprite.startY + 27, selectedTab);
-        ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.fighters[selectedTab].maxHp, GameResources.numberImage);
-        ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.fighters[selectedTab].maxSp, GameResources.numberImage);
-        ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.fighters[selectedTab].defense, GameResources.numberImage);
-        ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.fighters[selectedTab].attack, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.units[selectedTab].maxHp, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.units[selectedTab].maxSp, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.units[selectedTab].defense, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.units[selectedTab].attack, GameResources.numberImage);
         if (sprite.frameCount == 0) {
             ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
@@ -214,13 +214,13 @@ public class ScreenRenderer implements SpriteLayer {
 
             // Stops on the last page once the index runs past the item array, so a short final
             // page shows fewer rows.
-            if (sprite.frameCount * 4 + slot > GameScreen.saveMenu.items.length - 1) {
+            if (sprite.frameCount * 4 + slot > GameScreen.saveMenu.quickItems.length - 1) {
                 break;
             }
 
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.items[sprite.frameCount * 4 + slot].name, sprite.startX + 24, sprite.startY + 86 + slot * 14, colorIdx, canvas);
-            if (GameScreen.saveMenu.items[sprite.frameCount * 4 + slot].equipSlot >= 0) {
-                GameScreen.fontData.drawStringBuffered(GameResources.characterNames[GameScreen.saveMenu.items[sprite.frameCount * 4 + slot].equipSlot], sprite.startX + 114, sprite.startY + 86 + slot * 14, colorIdx, canvas);
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].label, sprite.startX + 24, sprite.startY + 86 + slot * 14, colorIdx, canvas);
+            if (GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].reqLevel >= 0) {
+                GameScreen.fontData.drawStringBuffered(GameResources.characterNames[GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].reqLevel], sprite.startX + 114, sprite.startY + 86 + slot * 14, colorIdx, canvas);
             } else {
                 GameScreen.fontData.drawStringBuffered("没有装备", sprite.startX + 106, sprite.startY + 86 + slot * 14, colorIdx, canvas);
             }
@@ -228,7 +228,7 @@ public class ScreenRenderer implements SpriteLayer {
 
         // The description uses pageIndex rather than frameCount, so the two must agree, and the
         // indexed item must exist.
-        GameScreen.fontData.drawString(GameScreen.saveMenu.items[pageIndex * 4 + sprite.frameIndex].description, 12, sprite.startX + 14, sprite.startY + 156, -1, canvas);
+        GameScreen.fontData.drawStringInRows(GameScreen.saveMenu.quickItems[pageIndex * 4 + sprite.frameIndex].description, 12, sprite.startX + 14, sprite.startY + 156, -1, canvas);
         ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 83 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
     }
     /**
@@ -236,8 +236,8 @@ public class ScreenRenderer implements SpriteLayer {
      * empty first slot means the bag is empty, and only the gold total is drawn.
      */
     private void drawBagPanel(SpriteState sprite, Graphics canvas) {
-        ImageRenderer.drawNumberDigits(sprite.startX + 89, sprite.startY + 188, 7, 8, 6, GameScreen.saveMenu.gold, GameResources.numberImage);
-        if (GameScreen.saveMenu.equipList[0] == null) {
+        ImageRenderer.drawNumberDigits(sprite.startX + 89, sprite.startY + 188, 7, 8, 6, GameScreen.saveMenu.money, GameResources.numberImage);
+        if (GameScreen.saveMenu.inventory[0] == null) {
             return;
         }
 
@@ -255,7 +255,7 @@ public class ScreenRenderer implements SpriteLayer {
         byte slot = 0;
         // Rows stop at the array end or at the first null entry, so the list is treated as packed
         // from the front.
-        while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.saveMenu.equipList.length) && (GameScreen.saveMenu.equipList[selectedTab * 4 + slot] != null)) {
+        while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.saveMenu.inventory.length) && (GameScreen.saveMenu.inventory[selectedTab * 4 + slot] != null)) {
 
             int colorIdx;
             if (selectedRow == slot) {
@@ -264,19 +264,19 @@ public class ScreenRenderer implements SpriteLayer {
                 colorIdx = -1;
             }
             
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.equipList[selectedTab * 4 + slot].name, sprite.startX + 28, sprite.startY + 52 + slot * 14, colorIdx, canvas);
-            ImageRenderer.drawNumberDigits(sprite.startX + 120, sprite.startY + 54 + slot * 14, 7, 8, 2, GameScreen.saveMenu.equipList[selectedTab * 4 + slot].bonus, GameResources.numberImage);
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.inventory[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, colorIdx, canvas);
+            ImageRenderer.drawNumberDigits(sprite.startX + 120, sprite.startY + 54 + slot * 14, 7, 8, 2, GameScreen.saveMenu.inventory[selectedTab * 4 + slot].durability, GameResources.numberImage);
             slot++;
         }
 
         // Assumes selectedTab*4+selectedRow is within the array; only null entries are skipped.
-        if (GameScreen.saveMenu.equipList[selectedTab * 4 + selectedRow] != null) {
-            GameScreen.fontData.drawString(GameScreen.saveMenu.equipList[selectedTab * 4 + selectedRow].description, 11, sprite.startX + 23, sprite.startY + 140, -1, canvas);
+        if (GameScreen.saveMenu.inventory[selectedTab * 4 + selectedRow] != null) {
+            GameScreen.fontData.drawStringInRows(GameScreen.saveMenu.inventory[selectedTab * 4 + selectedRow].description, 11, sprite.startX + 23, sprite.startY + 140, -1, canvas);
         }
         ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 48 + selectedRow * 14, 9, 16, GameResources.selectImage);
     }
     private void drawRecruitHeader(SpriteState sprite, Graphics canvas) {
-        GameScreen.fontData.drawString(GameScreen.eventLog.getMessage(), 12, sprite.startX + 14, sprite.startY + 32, -1, canvas);
+        GameScreen.fontData.drawStringInRows(GameScreen.eventLog.getText(), 12, sprite.startX + 14, sprite.startY + 32, -1, canvas);
     }
     /**
      * Five portraits are drawn. The status column is fixed to entry 0 for member 0; members 1-4
@@ -305,8 +305,8 @@ public class ScreenRenderer implements SpriteLayer {
                 colorIdx = -1;
             }
 
-            if (GameScreen.partyTrack.fighters[row + 1].hasShield) {
-                GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[GameScreen.partyTrack.joined[row + 1] ? 0 : 1], sprite.startX + 120, sprite.startY + 68 + row * 34, colorIdx, canvas);
+            if (GameScreen.partyTrack.units[row + 1].hasShield) {
+                GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[GameScreen.partyTrack.unlocked[row + 1] ? 0 : 1], sprite.startX + 120, sprite.startY + 68 + row * 34, colorIdx, canvas);
             } else {
                 GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[2], sprite.startX + 120, sprite.startY + 68 + row * 34, colorIdx, canvas);
             }
@@ -357,7 +357,7 @@ public class ScreenRenderer implements SpriteLayer {
         }
 
         byte slot = 0;
-        while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.saveMenu.skillList.length) && (GameScreen.saveMenu.skillList[selectedTab * 4 + slot] != null)) {
+        while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.saveMenu.shopItems.length) && (GameScreen.saveMenu.shopItems[selectedTab * 4 + slot] != null)) {
             int colorIdx;
             if (selectedRow == slot) {
                 colorIdx = -16711936;
@@ -365,14 +365,14 @@ public class ScreenRenderer implements SpriteLayer {
                 colorIdx = -1;
             }
 
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.skillList[selectedTab * 4 + slot].name, sprite.startX + 28, sprite.startY + 52 + slot * 14, colorIdx, canvas);
-            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 54 + slot * 14, 7, 8, 4, GameScreen.saveMenu.skillList[selectedTab * 4 + slot].bonus, GameResources.numberImage);
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.shopItems[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, colorIdx, canvas);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 54 + slot * 14, 7, 8, 4, GameScreen.saveMenu.shopItems[selectedTab * 4 + slot].value, GameResources.numberImage);
             slot++;
         }
 
         // Unlike the row loop, this line has no null or bounds guard on the selected entry.
-        GameScreen.fontData.drawString(GameScreen.saveMenu.skillList[selectedTab * 4 + selectedRow].description, 11, sprite.startX + 23, sprite.startY + 140, -1, canvas);
-        ImageRenderer.drawNumberDigits(sprite.startX + 89, sprite.startY + 188, 7, 8, 6, GameScreen.saveMenu.gold, GameResources.numberImage);
+        GameScreen.fontData.drawStringInRows(GameScreen.saveMenu.shopItems[selectedTab * 4 + selectedRow].description, 11, sprite.startX + 23, sprite.startY + 140, -1, canvas);
+        ImageRenderer.drawNumberDigits(sprite.startX + 89, sprite.startY + 188, 7, 8, 6, GameScreen.saveMenu.money, GameResources.numberImage);
         ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 48 + selectedRow * 14, 9, 16, GameResources.selectImage);
     }
     /**
@@ -414,7 +414,7 @@ public class ScreenRenderer implements SpriteLayer {
     }
     private void drawIntro(SpriteState sprite, Graphics canvas) {
         canvas.drawImage(GameResources.helpImage, sprite.startX + 31, sprite.startY + 8, 20);
-        GameScreen.fontData.drawString("战斗采用回合制，角色位置分为ＡＢＣ，点击角色使用普通攻击，点击角色头像使用技能，怒气满后点击有按钮提示的角色释放决技。合击图标为全体攻击，放弃图标为取消攻击，逃跑图标为逃跑 ", 12, sprite.startX + 15, sprite.startY + 81, -1, canvas);
+        GameScreen.fontData.drawStringInRows("战斗采用回合制，角色位置分为ＡＢＣ，点击角色使用普通攻击，点击角色头像使用技能，怒气满后点击有按钮提示的角色释放决技。合击图标为全体攻击，放弃图标为取消攻击，逃跑图标为逃跑 ", 12, sprite.startX + 15, sprite.startY + 81, -1, canvas);
     }
     /**
      * Three save-slot boxes 56 pixels apart. The tab parameter is not read; selectedTab chooses
@@ -448,26 +448,26 @@ public class ScreenRenderer implements SpriteLayer {
         byte slot = 0;
         // selected[] limits the rows and gives each one its colour. The name comes from entries[]
         // through order[].index, so order and selected must be the same length.
-        while ((slot < 4) && (sprite.frameCount * 4 + slot < GameScreen.saveMenu.selected.length)) {
+        while ((slot < 4) && (sprite.frameCount * 4 + slot < GameScreen.saveMenu.formulaDone.length)) {
             int colorFlag;
-            if (GameScreen.saveMenu.selected[sprite.frameCount * 4 + slot]) {
+            if (GameScreen.saveMenu.formulaDone[sprite.frameCount * 4 + slot]) {
                 colorFlag = -16711936;
             } else {
                 colorFlag = -1;
             }
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.entries[GameScreen.saveMenu.order[sprite.frameCount * 4 + slot].index].name, sprite.startX + 24, sprite.startY + 42 + slot * 18, colorFlag, canvas);
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.itemTemplates[GameScreen.saveMenu.formulas[sprite.frameCount * 4 + slot].frameHeight].label, sprite.startX + 24, sprite.startY + 42 + slot * 18, colorFlag, canvas);
 
             slot++;
         }
-        GameScreen.fontData.drawString(GameScreen.saveMenu.entries[GameScreen.saveMenu.order[sprite.frameCount * 4 + sprite.frameIndex].index].description, 6, sprite.startX + 90, sprite.startY + 40, -1, canvas);
-        GameScreen.fontData.drawString(GameScreen.saveMenu.order[sprite.frameCount * 4 + sprite.frameIndex].label, 12, sprite.startX + 15, sprite.startY + 138, -1, canvas);
+        GameScreen.fontData.drawStringInRows(GameScreen.saveMenu.itemTemplates[GameScreen.saveMenu.formulas[sprite.frameCount * 4 + sprite.frameIndex].frameHeight].description, 6, sprite.startX + 90, sprite.startY + 40, -1, canvas);
+        GameScreen.fontData.drawStringInRows(GameScreen.saveMenu.formulas[sprite.frameCount * 4 + sprite.frameIndex].imageName, 12, sprite.startX + 15, sprite.startY + 138, -1, canvas);
     }
     /**
      * Lists three skills for the reserve fighter chosen in battleUi. skillData rows are 7 wide:
      * column 0 and column 6 of each row are shown.
      */
     private void drawAppearance(SpriteState sprite, Graphics canvas) {
-        byte fighterIdx = GameScreen.partyTrack.reserve[GameScreen.battleUi.selectedIndex].fighterType;
+        byte fighterIdx = GameScreen.partyTrack.equipped[GameScreen.battleUi.lastSelected].fighterType;
         byte row = 0;
         while (row < 3) {
             int colorIdx;
@@ -482,7 +482,7 @@ public class ScreenRenderer implements SpriteLayer {
             row++;
         }
 
-        GameScreen.fontData.drawString(GameResources.skillEffects[fighterIdx][sprite.frameIndex], 12, sprite.startX + 14, sprite.startY + 140, -1, canvas);
+        GameScreen.fontData.drawStringInRows(GameResources.skillEffects[fighterIdx][sprite.frameIndex], 12, sprite.startX + 14, sprite.startY + 140, -1, canvas);
         ImageRenderer.drawAnimatedImage(sprite.startX + 12, sprite.startY + 42 + sprite.frameIndex * 16, 9, 16, GameResources.selectImage);
     }
     private void drawMenuOptions(SpriteState sprite, Graphics canvas) {
@@ -495,21 +495,21 @@ public class ScreenRenderer implements SpriteLayer {
             int colorIdx;
             if (sprite.frameIndex == idx) {
                 colorIdx = -16711936;
-            } else if ((GameScreen.scripts[idx + 2].visible || GameScreen.scriptRunner.isRunning()) && GameScreen.scripts[idx + 2].enabled) {
+            } else if ((GameScreen.scripts[idx + 2].visible || GameScreen.scriptRunner.isFinished()) && GameScreen.scripts[idx + 2].enabled) {
                 colorIdx = -16776961;
             } else {
                 colorIdx = -1;
             }
             if (idx == GameResources.rewardNames.length - 1) {
                 // The last entry flickers randomly between white and green on each paint.
-                colorIdx = RandomUtilsHolder.randomInt(1, 10) > 5 ? -1 : -16711936;
+                colorIdx = GeneralUtils.randomInt(1, 10) > 5 ? -1 : -16711936;
             }
             GameScreen.fontData.drawStringBuffered(GameResources.rewardNames[idx], sprite.startX + (176 - GameResources.rewardNames[idx].length() * 12) / 2, sprite.startY + 50 + idx * 16, colorIdx, canvas);
             idx++;
         }
     }
     private void drawSendResult(SpriteState sprite, Graphics canvas) {
-        GameScreen.fontData.drawString(GameScreen.scripts[selectedRow].name, 12, sprite.startX + 14, sprite.startY + 20, -1, ImageRenderer.graphics);
+        GameScreen.fontData.drawStringInRows(GameScreen.scripts[selectedRow].name, 12, sprite.startX + 14, sprite.startY + 20, -1, ImageRenderer.graphics);
         if (GameScreen.scripts[selectedRow].kind > 1) {
             GameScreen.fontData.drawStringBuffered("已成功发送", sprite.startX + 34, sprite.startY + 132, -1, canvas);
             GameScreen.fontData.drawStringBuffered("条", sprite.startX + 118, sprite.startY + 132, -1, canvas);
@@ -567,9 +567,9 @@ public class ScreenRenderer implements SpriteLayer {
         }
 
         if (animPhase == 0) {
-            GameScreen.fontData.drawString("抽奖一次需要１０００金钱，按确定键开始，有机会获得神器和贵重物品哦！是否开始？", 8, sprite.startX + 38, sprite.startY + 62, -1, canvas);
+            GameScreen.fontData.drawStringInRows("抽奖一次需要１０００金钱，按确定键开始，有机会获得神器和贵重物品哦！是否开始？", 8, sprite.startX + 38, sprite.startY + 62, -1, canvas);
         } else if (animPhase == 1) {
-            GameScreen.fontData.drawString("按确定键停止", 8, sprite.startX + 50, sprite.startY + 90, -1, canvas);
+            GameScreen.fontData.drawStringInRows("按确定键停止", 8, sprite.startX + 50, sprite.startY + 90, -1, canvas);
             // Phase 1 advances the cursor one slot per paint and wraps from 15 back to 0, so the
             // spin speed follows the frame rate.
             frameIndex++;
@@ -581,9 +581,9 @@ public class ScreenRenderer implements SpriteLayer {
             // In phase 2 the step interval grows: a step only happens once animTimer exceeds
             // frameCounter, and frameCounter rises by one with each step. The wheel therefore
             // slows down until frameLimit steps have run.
-            GameScreen.animationClock.animTimer++;
-            if (GameScreen.animationClock.animTimer > frameCounter) {
-                GameScreen.animationClock.animTimer = 0;
+            scrollX++;
+            if (scrollX > frameCounter) {
+                scrollX = 0;
                 frameCounter++;
                 frameIndex++;
                 if (frameIndex > 15) {
@@ -597,11 +597,11 @@ public class ScreenRenderer implements SpriteLayer {
 
                     // When tryBuy succeeds for the prize at the stopping slot, 1000 gold is added
                     // back, then message 35 is queued; otherwise message 55 is queued.
-                    if (GameScreen.saveMenu.tryBuy(slotOrder[frameIndex])) {
-                        GameScreen.saveMenu.gold += 1000;
-                        GameScreen.animationPlayer.addSprite(GameScreen.animationPlayer.createSprite(1, 35, 14));
+                    if (GameScreen.saveMenu.giveReward(slotOrder[frameIndex])) {
+                        GameScreen.saveMenu.money += 1000;
+                        GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(1, 35, 14));
                     } else {
-                        GameScreen.animationPlayer.addSprite(GameScreen.animationPlayer.createSprite(1, 55, 14));
+                        GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(1, 55, 14));
                     }
 
                 }
@@ -613,26 +613,26 @@ public class ScreenRenderer implements SpriteLayer {
      * Bottom-strip prompts for saturation 17-26.
      */
     private void drawDialogPrompt(SpriteState sprite, Graphics canvas) {
-        if (sprite.saturation == 17) {
+        if (sprite.state == 17) {
             GameScreen.fontData.drawStringBuffered("是否保存该存档？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
-        } else if (sprite.saturation == 18) {
+        } else if (sprite.state == 18) {
             GameScreen.fontData.drawStringBuffered("是否读取该存档？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
-        } else if (sprite.saturation == 19) {
+        } else if (sprite.state == 19) {
             GameScreen.fontData.drawStringBuffered("是否返回主菜单？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
-        } else if (sprite.saturation == 20) {
+        } else if (sprite.state == 20) {
             GameScreen.fontData.drawStringBuffered("是否进行锻造？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
-        } else if (sprite.saturation == 21) {
+        } else if (sprite.state == 21) {
             GameScreen.fontData.drawStringBuffered("是否购买？", sprite.startX + 58, sprite.startY + 160, -1, canvas);
-        } else if (sprite.saturation == 22) {
+        } else if (sprite.state == 22) {
             GameScreen.fontData.drawStringBuffered("是否卖出？", sprite.startX + 58, sprite.startY + 160, -1, canvas);
-        } else if (sprite.saturation == 23) {
+        } else if (sprite.state == 23) {
             GameScreen.fontData.drawStringBuffered("请输入数量", sprite.startX + 52, sprite.startY + 152, -1, canvas);
             ImageRenderer.drawNumberDigits(sprite.startX + 77, sprite.startY + 176, 10, 12, 1, quantityTens, GameResources.number2Image);
             ImageRenderer.drawNumberDigits(sprite.startX + 87, sprite.startY + 176, 10, 12, 1, quantityOnes, GameResources.number2Image);
             // The arrow pair moves 10 pixels per digit to sit over the digit being edited.
             ImageRenderer.drawIcon12(sprite.startX + 76 + scrollY * 10, sprite.startY + 164, 0);
             ImageRenderer.drawIcon12(sprite.startX + 76 + scrollY * 10, sprite.startY + 188, 1);
-        } else if (sprite.saturation == 24) {
+        } else if (sprite.state == 24) {
             byte slot = 0;
             while (slot < 2) {
 
@@ -647,7 +647,7 @@ public class ScreenRenderer implements SpriteLayer {
                 slot++;
             }
             ImageRenderer.drawAnimatedImage(sprite.startX + 64, sprite.startY + 154 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
-        } else if (sprite.saturation == 25) {
+        } else if (sprite.state == 25) {
             int selectedColor = -1;
             Fighter[] fighters = null;
             int count = 0;
@@ -658,19 +658,19 @@ public class ScreenRenderer implements SpriteLayer {
             // modes use the whole fighter array. frameCount must index a non-null fighter in
             // either case.
             if (game.gameMode == 10) {
-                for (byte i = 0; i < GameScreen.partyTrack.reserve.length; i++) {
-                    if (GameScreen.partyTrack.reserve[i] != null) {
+                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+                    if (GameScreen.partyTrack.equipped[i] != null) {
                         count++;
                     }
                 }
-                fighters = GameScreen.partyTrack.reserve;
+                fighters = GameScreen.partyTrack.equipped;
             } else {
-                count = GameScreen.partyTrack.fighters.length;
-                fighters = GameScreen.partyTrack.fighters;
+                count = GameScreen.partyTrack.units.length;
+                fighters = GameScreen.partyTrack.units;
             }
 
             // Red (0xFFFF0000) marks a fighter that cannot be chosen.
-            if (fighters[sprite.frameCount].hasShield && fighters[sprite.frameCount].getStance() != 4 && !fighters[sprite.frameCount].isIdle) {
+            if (fighters[sprite.frameCount].hasShield && fighters[sprite.frameCount].getTimeout() != 4 && !fighters[sprite.frameCount].isIdle) {
                 selectedColor = -1;
             } else {
                 selectedColor = -65536;
@@ -689,7 +689,7 @@ public class ScreenRenderer implements SpriteLayer {
                 ImageRenderer.drawIcon12(sprite.startX + 113, sprite.startY + 170, 3);
             }
             fighters = null;
-        } else if (sprite.saturation == 26) {
+        } else if (sprite.state == 26) {
             byte slot = 0;
             while (slot < 2) {
 
@@ -711,79 +711,79 @@ public class ScreenRenderer implements SpriteLayer {
      * Centre popups for saturation 30-58.
      */
     private void drawMessageBox(SpriteState sprite, Graphics canvas) {
-        if (sprite.saturation == 30) {
+        if (sprite.state == 30) {
             GameScreen.fontData.drawStringBuffered("保存成功！", sprite.startX + 34, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 31) {
+        } else if (sprite.state == 31) {
             GameScreen.fontData.drawStringBuffered("读取成功！", sprite.startX + 28, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 32) {
+        } else if (sprite.state == 32) {
             GameScreen.fontData.drawStringBuffered("锻造成功！", sprite.startX + 64, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 58) {
-            GameScreen.fontData.drawString("提示：已装备的素材不能进行锻造！", 10, sprite.startX + 30, sprite.startY + 86, -1, canvas);
-        } else if (sprite.saturation == 33) {
+        } else if (sprite.state == 58) {
+            GameScreen.fontData.drawStringInRows("提示：已装备的素材不能进行锻造！", 10, sprite.startX + 30, sprite.startY + 86, -1, canvas);
+        } else if (sprite.state == 33) {
             GameScreen.fontData.drawStringBuffered("参战队伍已满！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 36) {
+        } else if (sprite.state == 36) {
             GameScreen.fontData.drawStringBuffered("购买成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 37) {
+        } else if (sprite.state == 37) {
             GameScreen.fontData.drawStringBuffered("卖出成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 34) {
+        } else if (sprite.state == 34) {
             GameScreen.fontData.drawStringBuffered("抱歉，金钱不够哦！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 35) {
+        } else if (sprite.state == 35) {
             GameScreen.fontData.drawStringBuffered("背包没有空间了！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 38) {
+        } else if (sprite.state == 38) {
             GameScreen.fontData.drawStringBuffered("错误数量！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 39) {
+        } else if (sprite.state == 39) {
             GameScreen.fontData.drawStringBuffered("背包没有此类装备！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 40) {
+        } else if (sprite.state == 40) {
             GameScreen.fontData.drawStringBuffered("已装备不能卖出！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 41) {
+        } else if (sprite.state == 41) {
             GameScreen.fontData.drawStringBuffered("卸下装备！", sprite.startX + 64, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 42) {
+        } else if (sprite.state == 42) {
             GameScreen.fontData.drawStringBuffered("此处已有装备！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 43) {
+        } else if (sprite.state == 43) {
             GameScreen.fontData.drawStringBuffered("你已经有了！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 44) {
+        } else if (sprite.state == 44) {
             GameScreen.fontData.drawStringBuffered("更换了成就称号！", sprite.startX + 46, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 45) {
+        } else if (sprite.state == 45) {
             GameScreen.fontData.drawStringBuffered("炼妖壶还没有开启！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 46) {
+        } else if (sprite.state == 46) {
             GameScreen.fontData.drawStringBuffered("等级不够!", sprite.startX + 58, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 47) {
+        } else if (sprite.state == 47) {
             GameScreen.fontData.drawStringBuffered("ＭＰ值不足!", sprite.startX + 52, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 48) {
+        } else if (sprite.state == 48) {
             GameScreen.fontData.drawStringBuffered("保存失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 51) {
-            GameScreen.fontData.drawString("原因可能是手机存储空间不足，需要删除其他游戏释放存储空间！", 10, sprite.startX + 30, sprite.startY + 80, -1, canvas);
-        } else if (sprite.saturation == 49) {
+        } else if (sprite.state == 51) {
+            GameScreen.fontData.drawStringInRows("原因可能是手机存储空间不足，需要删除其他游戏释放存储空间！", 10, sprite.startX + 30, sprite.startY + 80, -1, canvas);
+        } else if (sprite.state == 49) {
             GameScreen.fontData.drawStringBuffered("保存成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 50) {
+        } else if (sprite.state == 50) {
             GameScreen.fontData.drawStringBuffered("读取失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 52) {
-            GameScreen.fontData.drawString("发送成功，已保存在第一个记录", 8, sprite.startX + 40, sprite.startY + 88, -1, canvas);
-        } else if (sprite.saturation == 53) {
+        } else if (sprite.state == 52) {
+            GameScreen.fontData.drawStringInRows("发送成功，已保存在第一个记录", 8, sprite.startX + 40, sprite.startY + 88, -1, canvas);
+        } else if (sprite.state == 53) {
             GameScreen.fontData.drawStringBuffered("发送失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 54) {
+        } else if (sprite.state == 54) {
             if (System.currentTimeMillis() % 500L > 200L) {
                 GameScreen.fontData.drawStringBuffered("发送中．．．", sprite.startX + 58, sprite.startY + 94, -1, canvas);
             }
             // Polls the script result on every paint. A result of 1, -1 or 2 replaces this box
             // with message 52, 53 or 57, and only result 1 resets the runner.
-            if (GameScreen.scriptRunner.getResult() == 1) {
-                GameScreen.scriptRunner.reset();
-                GameScreen.animationPlayer.clearSprites();
-                GameScreen.animationPlayer.addSprite(GameScreen.animationPlayer.createSprite(1, 52, 14));
-            } else if (GameScreen.scriptRunner.getResult() == -1) {
-                GameScreen.animationPlayer.clearSprites();
-                GameScreen.animationPlayer.addSprite(GameScreen.animationPlayer.createSprite(1, 53, 14));
-            } else if (GameScreen.scriptRunner.getResult() == 2) {
-                GameScreen.animationPlayer.clearSprites();
-                GameScreen.animationPlayer.addSprite(GameScreen.animationPlayer.createSprite(1, 57, 14));
+            if (GameScreen.scriptRunner.getState() == 1) {
+                GameScreen.scriptRunner.onSent();
+                GameScreen.animationPlayer.clear();
+                GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(1, 52, 14));
+            } else if (GameScreen.scriptRunner.getState() == -1) {
+                GameScreen.animationPlayer.clear();
+                GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(1, 53, 14));
+            } else if (GameScreen.scriptRunner.getState() == 2) {
+                GameScreen.animationPlayer.clear();
+                GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(1, 57, 14));
             }
-        } else if (sprite.saturation == 55) {
+        } else if (sprite.state == 55) {
             // Centred using the same 12-pixel glyph width as the menu options.
             GameScreen.fontData.drawStringBuffered(message, sprite.startX + (176 - message.length() * 12) / 2, sprite.startY + 96, -1, canvas);
-        } else if (sprite.saturation == 56) {
+        } else if (sprite.state == 56) {
             GameScreen.fontData.drawStringBuffered("当前角色不能装备！", sprite.startX + 34, sprite.startY + 94, -1, canvas);
-        } else if (sprite.saturation == 57) {
+        } else if (sprite.state == 57) {
             GameScreen.fontData.drawStringBuffered("请使用手机进行游戏！", sprite.startX + 22, sprite.startY + 94, -1, canvas);
         }
     }
@@ -808,7 +808,7 @@ public class ScreenRenderer implements SpriteLayer {
      */
     public void paintSprite(SpriteState sprite, Graphics canvas) {
         // Full-size panel background for everything except dialog prompts and message boxes
-        if ((sprite.saturation < 17 || sprite.saturation > 26) && (sprite.saturation < 30 || sprite.saturation > 58)) {
+        if ((sprite.state < 17 || sprite.state > 26) && (sprite.state < 30 || sprite.state > 58)) {
             ImageRenderer.graphics.setColor(0);
             ImageRenderer.graphics.fillRect(sprite.startX, sprite.startY, 176, 204);
             ImageRenderer.graphics.setColor(11247616);
@@ -818,13 +818,13 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.graphics.setColor(16773632);
             ImageRenderer.graphics.drawRect(sprite.startX + 1, sprite.startY + 1, 173, 201);
         }
-        if (sprite.saturation == 0) {
+        if (sprite.state == 0) {
             ImageRenderer.graphics.setColor(11247616);
             ImageRenderer.graphics.drawLine(sprite.startX + 49, sprite.startY + 2, sprite.startX + 49, sprite.startY + 201);
             ImageRenderer.graphics.drawLine(sprite.startX + 51, sprite.startY + 2, sprite.startX + 51, sprite.startY + 201);
             ImageRenderer.graphics.setColor(16773632);
             ImageRenderer.graphics.drawLine(sprite.startX + 50, sprite.startY + 2, sprite.startX + 50, sprite.startY + 201);
-        } else if (sprite.saturation == 4 || sprite.saturation == 9) {
+        } else if (sprite.state == 4 || sprite.state == 9) {
             ImageRenderer.graphics.setColor(11247616);
             ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 105);
             ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 101);
@@ -833,7 +833,7 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.graphics.setColor(16773632);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 103);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 132, 158, 47);
-        } else if (sprite.saturation == 2 || sprite.saturation == 3) {
+        } else if (sprite.state == 2 || sprite.state == 3) {
             ImageRenderer.graphics.setColor(11247616);
             ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 62, 160, 87);
             ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 64, 156, 83);
@@ -842,13 +842,13 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.graphics.setColor(16773632);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 63, 158, 85);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 154, 158, 41);
-        } else if (sprite.saturation == 5) {
+        } else if (sprite.state == 5) {
             ImageRenderer.graphics.setColor(11247616);
             ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 164);
             ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 160);
             ImageRenderer.graphics.setColor(16773632);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 162);
-        } else if (sprite.saturation == 8) {
+        } else if (sprite.state == 8) {
             ImageRenderer.graphics.setColor(11247616);
             ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 33, 70, 85);
             ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 35, 66, 81);
@@ -860,13 +860,13 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 34, 68, 83);
             ImageRenderer.graphics.drawRect(sprite.startX + 84, sprite.startY + 34, 82, 83);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 132, 158, 47);
-        } else if (sprite.saturation == 6) {
+        } else if (sprite.state == 6) {
             ImageRenderer.graphics.setColor(11247616);
             ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 173);
             ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 169);
             ImageRenderer.graphics.setColor(16773632);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 171);
-        } else if (sprite.saturation == 7) {
+        } else if (sprite.state == 7) {
             ImageRenderer.graphics.setColor(11247616);
             ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 105);
             ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 101);
@@ -875,7 +875,7 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.graphics.setColor(16773632);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 103);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 132, 158, 58);
-        } else if (sprite.saturation == 66) {
+        } else if (sprite.state == 66) {
             ImageRenderer.graphics.setColor(11247616);
             ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 105);
             ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 101);
@@ -884,7 +884,7 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.graphics.setColor(16773632);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 103);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 132, 158, 47);
-        } else if (sprite.saturation == 13 || sprite.saturation == 14) {
+        } else if (sprite.state == 13 || sprite.state == 14) {
             ImageRenderer.graphics.setColor(11247616);
             ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 22, 160, 51);
             ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 24, 156, 47);
@@ -896,13 +896,13 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 23, 158, 49);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 79, 158, 49);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 135, 158, 49);
-        } else if (sprite.saturation == 11) {
+        } else if (sprite.state == 11) {
             ImageRenderer.graphics.setColor(11247616);
             ImageRenderer.graphics.drawRect(sprite.startX + 7, sprite.startY + 77, 160, 108);
             ImageRenderer.graphics.drawRect(sprite.startX + 9, sprite.startY + 79, 156, 104);
             ImageRenderer.graphics.setColor(16773632);
             ImageRenderer.graphics.drawRect(sprite.startX + 8, sprite.startY + 78, 158, 106);
-        } else if (sprite.saturation >= 30 && sprite.saturation <= 58) {
+        } else if (sprite.state >= 30 && sprite.state <= 58) {
             ImageRenderer.graphics.setColor(0);
             ImageRenderer.graphics.fillRect(sprite.startX + 23, sprite.startY + 68, 132, 67);
             ImageRenderer.graphics.setColor(11247616);
@@ -910,7 +910,7 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.graphics.drawRect(sprite.startX + 25, sprite.startY + 70, 126, 61);
             ImageRenderer.graphics.setColor(16773632);
             ImageRenderer.graphics.drawRect(sprite.startX + 24, sprite.startY + 69, 128, 63);
-        } else if (sprite.saturation >= 17 && sprite.saturation <= 26) {
+        } else if (sprite.state >= 17 && sprite.state <= 26) {
             ImageRenderer.graphics.setColor(0);
             ImageRenderer.graphics.fillRect(sprite.startX, sprite.startY + 143, 176, 61);
             ImageRenderer.graphics.setColor(11247616);
@@ -929,47 +929,47 @@ public class ScreenRenderer implements SpriteLayer {
     public void drawOverlay(SpriteState sprite, Graphics canvas) {
 
 
-        if (sprite.saturation == 0) {
+        if (sprite.state == 0) {
             drawSelectionFrame(sprite, canvas);
             drawCharacterCard(sprite, selectedTab, false, canvas);
         }
 
-        if (sprite.saturation == 1) {
-        } else if (sprite.saturation == 2) {
+        if (sprite.state == 1) {
+        } else if (sprite.state == 2) {
             drawEquipmentPanel(sprite, canvas);
-        } else if (sprite.saturation == 3) {
+        } else if (sprite.state == 3) {
             drawItemPanel(sprite, canvas);
-        } else if (sprite.saturation == 4) {
+        } else if (sprite.state == 4) {
             drawBagPanel(sprite, canvas);
-        } else if (sprite.saturation == 5) {
+        } else if (sprite.state == 5) {
             drawRecruitHeader(sprite, canvas);
-        } else if (sprite.saturation == 6) {
+        } else if (sprite.state == 6) {
             drawRoleMenu(sprite, canvas);
-        } else if (sprite.saturation == 7) {
+        } else if (sprite.state == 7) {
             drawTeamSelect(sprite, canvas);
-        } else if (sprite.saturation == 9) {
+        } else if (sprite.state == 9) {
             drawInventoryList(sprite, canvas);
-        } else if (sprite.saturation == 10) {
+        } else if (sprite.state == 10) {
             drawHelpText(sprite, canvas);
-        } else if (sprite.saturation == 11) {
+        } else if (sprite.state == 11) {
             drawIntro(sprite, canvas);
-        } else if (sprite.saturation == 13) {
+        } else if (sprite.state == 13) {
             drawTabMenu(0, sprite, canvas);
-        } else if (sprite.saturation == 14) {
+        } else if (sprite.state == 14) {
             drawTabMenu(1, sprite, canvas);
-        } else if (sprite.saturation == 8) {
+        } else if (sprite.state == 8) {
             drawShopList(sprite, canvas);
-        } else if (sprite.saturation == 66) {
+        } else if (sprite.state == 66) {
             drawAppearance(sprite, canvas);
-        } else if (sprite.saturation == 16) {
+        } else if (sprite.state == 16) {
             drawMenuOptions(sprite, canvas);
-        } else if (sprite.saturation == 67) {
+        } else if (sprite.state == 67) {
             drawSendResult(sprite, canvas);
-        } else if (sprite.saturation == 68) {
+        } else if (sprite.state == 68) {
             drawGachaDraw(sprite, canvas);
-        } else if (sprite.saturation == 17 || sprite.saturation == 18 || sprite.saturation == 19 || sprite.saturation == 20 || sprite.saturation == 21 || sprite.saturation == 22 || sprite.saturation == 23 || sprite.saturation == 24 || sprite.saturation == 25 || sprite.saturation == 26) {
+        } else if (sprite.state == 17 || sprite.state == 18 || sprite.state == 19 || sprite.state == 20 || sprite.state == 21 || sprite.state == 22 || sprite.state == 23 || sprite.state == 24 || sprite.state == 25 || sprite.state == 26) {
             drawDialogPrompt(sprite, canvas);
-        } else if (sprite.saturation == 30 || sprite.saturation == 31 || sprite.saturation == 32 || sprite.saturation == 58 || sprite.saturation == 33 || sprite.saturation == 36 || sprite.saturation == 37 || sprite.saturation == 34 || sprite.saturation == 35 || sprite.saturation == 38 || sprite.saturation == 39 || sprite.saturation == 40 || sprite.saturation == 41 || sprite.saturation == 42 || sprite.saturation == 43 || sprite.saturation == 44 || sprite.saturation == 45 || sprite.saturation == 46 || sprite.saturation == 47 || sprite.saturation == 48 || sprite.saturation == 51 || sprite.saturation == 49 || sprite.saturation == 50 || sprite.saturation == 52 || sprite.saturation == 53 || sprite.saturation == 54 || sprite.saturation == 55 || sprite.saturation == 56 || sprite.saturation == 57) {
+        } else if (sprite.state == 30 || sprite.state == 31 || sprite.state == 32 || sprite.state == 58 || sprite.state == 33 || sprite.state == 36 || sprite.state == 37 || sprite.state == 34 || sprite.state == 35 || sprite.state == 38 || sprite.state == 39 || sprite.state == 40 || sprite.state == 41 || sprite.state == 42 || sprite.state == 43 || sprite.state == 44 || sprite.state == 45 || sprite.state == 46 || sprite.state == 47 || sprite.state == 48 || sprite.state == 51 || sprite.state == 49 || sprite.state == 50 || sprite.state == 52 || sprite.state == 53 || sprite.state == 54 || sprite.state == 55 || sprite.state == 56 || sprite.state == 57) {
             drawMessageBox(sprite, canvas);
         }
     }

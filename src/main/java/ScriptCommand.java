@@ -96,7 +96,7 @@ public class ScriptCommand implements Renderer {
 		// The path is built from the current map id, e.g. map 7 gives "/script/map7.sd", and is
 		// cleared again after writing.
 		filePath = new StringBuffer().append("/script/map")
-				.append(GameScreen.cardView.getMapId()).append(".sd")
+				.append(GameScreen.cardView.getMapIndex()).append(".sd")
 				.toString();
 
 		if (out != null) {
@@ -112,8 +112,8 @@ public class ScriptCommand implements Renderer {
 
 				// Scroll values are cast to 16 bits, so anything outside -32768..32767 wraps on
 				// load.
-				out.writeShort(GameMap2.scrollX);
-				out.writeShort(GameMap2.scrollY);
+				out.writeShort(GameMap2.mapFlags);
+				out.writeShort(GameMap2.tileFlags);
 			} catch (Exception e) {
 				System.out
 						.println("ScriptCommand.save() error!");
@@ -139,8 +139,8 @@ public class ScriptCommand implements Renderer {
 				scriptName = in.readUTF();
 				filePath = in.readUTF();
 
-				GameMap2.scrollX = in.readShort();
-				GameMap2.scrollY = in.readShort();
+				GameMap2.mapFlags = in.readShort();
+				GameMap2.tileFlags = in.readShort();
 			} catch (Exception e) {
 				System.out
 						.println("ScriptCommand.load() error!");
@@ -183,7 +183,7 @@ public class ScriptCommand implements Renderer {
 				waiting = false;
 				durationMs = 0;
 
-				GameScreen.eventQueue.setState(3);
+				GameScreen.eventQueue.setStatus(3);
 			}
 		} else if (framesLeft > 0) {
 			framesLeft--;
@@ -191,7 +191,7 @@ public class ScriptCommand implements Renderer {
 			if (framesLeft == 0) {
 				waiting = false;
 
-				GameScreen.eventQueue.setState(3);
+				GameScreen.eventQueue.setStatus(3);
 			}
 		}
 	}
@@ -217,7 +217,7 @@ public class ScriptCommand implements Renderer {
 			messageVisible = false;
 			message = null;
 
-			GameScreen.eventQueue.setState(3);
+			GameScreen.eventQueue.setStatus(3);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class ScriptCommand implements Renderer {
 
 				textChars = null;
 
-				GameScreen.eventQueue.setState(3);
+				GameScreen.eventQueue.setStatus(3);
 
 				// Once the last page closes, the actor that was talking gets one update call and
 				// is released.
@@ -345,14 +345,14 @@ public class ScriptCommand implements Renderer {
 	 * state -3, except for the listed ids.
 	 */
 	public void drawTextBox(int mode, int id, int col, int row, String text) {
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 
 		textVisible = true;
 
 		if (mode == 0) {
 			image = ResourceLoader.loadImage(GameResources.playerImagePaths[0]);
 		} else if (mode == 2) {
-			actor = (Npc) GameScreen.cardView.findActor(2, id, col, row);
+			actor = (Npc) GameScreen.cardView.findObject(2, id, col, row);
 			if (actor != null
 					&& (actor.getSpriteId() != 114 && id != 115
 							&& id != 116 && id != 126 && id != 127 && id != 132)) {
@@ -406,7 +406,7 @@ public class ScriptCommand implements Renderer {
 
 		startTime = System.currentTimeMillis();
 
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 	}
 
 	public void drawCaption() {
@@ -434,7 +434,7 @@ public class ScriptCommand implements Renderer {
 			captionVisible = false;
 			caption = null;
 
-			GameScreen.eventQueue.setState(3);
+			GameScreen.eventQueue.setStatus(3);
 		}
 	}
 
@@ -522,9 +522,9 @@ public class ScriptCommand implements Renderer {
 			fading = false;
 
 			if (waitMode) {
-				GameScreen.eventQueue.setState(3);
+				GameScreen.eventQueue.setStatus(3);
 			} else {
-				GameScreen.eventQueue.setState(1);
+				GameScreen.eventQueue.setStatus(1);
 			}
 		}
 	}
@@ -545,7 +545,7 @@ public class ScriptCommand implements Renderer {
 	 * Starts a 12 frame grid transition; mode picks shrink (0) or grow (other).
 	 */
 	public void setAlpha(int mode) {
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 
 		transitionFrames = 12;
 		transitionMode = mode;
@@ -557,8 +557,8 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void showMessage(String text) {
-		GameScreen.eventQueue.queueMessage(text);
-		GameScreen.eventQueue.setState(3);
+		GameScreen.eventQueue.loadProgram(text);
+		GameScreen.eventQueue.setStatus(3);
 	}
 
 	public int getKeyState(int key) {
@@ -570,7 +570,7 @@ public class ScriptCommand implements Renderer {
 
 		game.gameMode = 6;
 
-		GameScreen.eventQueue.setState(1);
+		GameScreen.eventQueue.setStatus(1);
 	}
 
 	public void loadImage(String text) {
@@ -579,7 +579,7 @@ public class ScriptCommand implements Renderer {
 		message = text;
 		startTime = System.currentTimeMillis();
 
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 	}
 
 	public void playSound(int mode) {
@@ -596,12 +596,12 @@ public class ScriptCommand implements Renderer {
 		if (actor.isIdle()) {
 			sceneBusy = false;
 
-			GameScreen.eventQueue.setState(3);
+			GameScreen.eventQueue.setStatus(3);
 		}
 	}
 
 	public void drawScaled(int layer, int id, int col, int row, int steps) {
-		actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+		actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
 
 		if (actor != null) {
 			actor.selectOption(row);
@@ -612,44 +612,44 @@ public class ScriptCommand implements Renderer {
 	public void drawRegion(int layer, int id, int col, int row, int steps) {
 		sceneBusy = true;
 
-		actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+		actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
 
 		if (actor != null) {
 			actor.selectOption(row);
 			actor.setMoveSteps(steps);
 		}
 
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 	}
 
 	public void waitForFirstActor() {
-		if (GameScreen.partyTrack.units[0].isReady()) {
+		if (GameScreen.partyTrack.units[0].isIdle()) {
 			actorBusy = false;
 
-			GameScreen.eventQueue.setState(3);
+			GameScreen.eventQueue.setStatus(3);
 		}
 	}
 
 	public void drawImageAt(int col, int row) {
-		GameScreen.partyTrack.units[0].setPosX(col);
-		GameScreen.partyTrack.units[0].setPosY(row);
+		GameScreen.partyTrack.units[0].handleCommand(col);
+		GameScreen.partyTrack.units[0].setMoveSteps(row);
 	}
 
 	public void translate(int targetX, int targetY) {
 		actorBusy = true;
 
-		GameScreen.partyTrack.units[0].setPosX(targetX);
-		GameScreen.partyTrack.units[0].setPosY(targetY);
+		GameScreen.partyTrack.units[0].handleCommand(targetX);
+		GameScreen.partyTrack.units[0].setMoveSteps(targetY);
 
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 	}
 
 	public void stopSound(int index) {
-		GameScreen.partyTrack.units[index].selected = true;
+		GameScreen.partyTrack.units[index].hasShield = true;
 	}
 
 	public void setScale(int index) {
-		GameScreen.partyTrack.units[index].selected = false;
+		GameScreen.partyTrack.units[index].hasShield = false;
 		GameScreen.partyTrack.unlocked[index] = false;
 
 		GameScreen.partyTrack.unequip(index);
@@ -667,29 +667,29 @@ public class ScriptCommand implements Renderer {
 	public void setLayer(int mode) {
 		if (mode == 1) {
 			GameScreen.partyTrack.units[0].setStance(2, true);
-		} else if (GameScreen.partyTrack.units[0].armed) {
+		} else if (GameScreen.partyTrack.units[0].isPlayerSide) {
 			GameScreen.partyTrack.units[0].setStance(3, false);
 		}
 	}
 
 	public void drawTile(int slot, int itemId, int quality) {
-		InventoryItem item = GameScreen.saveMenu.findItem(itemId);
+		StatBlock item = GameScreen.saveMenu.createItem(itemId);
 		
-		GameScreen.partyTrack.units[slot].equipment[quality] = item;
-		GameScreen.saveMenu.setEquipped(item, slot, true);
+		GameScreen.partyTrack.units[slot].skills[quality] = item;
+		GameScreen.saveMenu.applyItemStats(item, slot, true);
 	}
 
 	public void scrollTo(int slot, int quantity) {
-		GameScreen.saveMenu.setEquipped(
-				GameScreen.partyTrack.units[slot].equipment[quantity], slot,
+		GameScreen.saveMenu.applyItemStats(
+				GameScreen.partyTrack.units[slot].skills[quantity], slot,
 				false);
 
-		GameScreen.partyTrack.units[slot].equipment[quantity] = null;
+		GameScreen.partyTrack.units[slot].skills[quantity] = null;
 	}
 
 	public void moveTo(int index, int slot) {
-		GameScreen.partyTrack.units[index].equipSlot = (byte) slot;
-		GameScreen.partyTrack.units[index].refreshEquip();
+		GameScreen.partyTrack.units[index].playerIndex = (byte) slot;
+		GameScreen.soundPlayer.applyEffect(GameScreen.partyTrack.units[index].playerIndex, GameScreen.partyTrack.units[index]);
 	}
 
 	public void drawLine(int x, int y) {
@@ -697,10 +697,10 @@ public class ScriptCommand implements Renderer {
 
 		targetX = x;
 		targetY = y;
-		currentX = GameMap2.scrollX;
-		currentY = GameMap2.scrollY;
+		currentX = GameMap2.mapFlags;
+		currentY = GameMap2.tileFlags;
 
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 	}
 
 	/**
@@ -724,54 +724,54 @@ public class ScriptCommand implements Renderer {
 			currentY -= 4;
 		}
 
-		GameMap2.scrollX = currentX;
-		GameMap2.scrollY = currentY;
+		GameMap2.mapFlags = currentX;
+		GameMap2.tileFlags = currentY;
 
 		if (Math.abs(targetX - currentX) < 4 && Math.abs(targetY - currentY) < 4) {
 			moving = false;
 
-			GameScreen.eventQueue.setState(3);
+			GameScreen.eventQueue.setStatus(3);
 		}
 	}
 
 	public void playMusic(String path) {
 		scriptName = path;
 
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 
 		game.startTransition(2);
 	}
 
 	public void drawRect(int x, int y) {
-		GameScreen.cardView.setSpriteCell(x, y);
+		GameScreen.cardView.markTile(x, y);
 	}
 
 	public void fillRect(int x, int y) {
-		GameScreen.cardView.clearSpriteCell(x, y);
+		GameScreen.cardView.unmarkTile(x, y);
 	}
 
 	public void drawString(String text, int id, int instance) {
-		GameScreen.cardView.drawString(text, id, instance);
+		GameScreen.cardView.addScript(text, id, instance);
 	}
 
 	public void drawPoint(int id, int instance) {
-		GameScreen.cardView.toggleSprite(id, instance);
+		GameScreen.cardView.removeScript(id, instance);
 	}
 
 	public void drawLabel(int layer, int id, int col, String command) {
-		Npc actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+		Npc actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
 
 		if (actor != null) {
 			actor.setMessage(command);
 
-			GameScreen.cardView.setSpriteCell(id, col);
+			GameScreen.cardView.markTile(id, col);
 
 			actor = null;
 		}
 	}
 
 	public void drawBitmap(int layer, int id, int col, int state) {
-		Npc actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+		Npc actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
 
 		if (actor != null) {
 			actor.setTimeout(state);
@@ -785,7 +785,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void drawArc(int layer, int id, int col, int achievementId) {
-		Npc actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+		Npc actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
 
 		if (actor != null) {
 			actor.setSpeed(achievementId);
@@ -795,29 +795,29 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void setStrokeStyle(int schoolId) {
-		GameScreen.partyTrack.units[0].setMode(schoolId);
+		GameScreen.partyTrack.units[0].setDirection(schoolId);
 
 		if (schoolId == 10) {
-			GameScreen.partyTrack.units[0].setSubMode(0);
+			GameScreen.partyTrack.units[0].setAnimation(0);
 		} else if (schoolId == 11) {
-			GameScreen.partyTrack.units[0].setSubMode(1);
+			GameScreen.partyTrack.units[0].setAnimation(1);
 		} else if (schoolId == 12) {
-			GameScreen.partyTrack.units[0].setSubMode(2);
+			GameScreen.partyTrack.units[0].setAnimation(2);
 		} else if (schoolId == 13) {
-			GameScreen.partyTrack.units[0].setSubMode(3);
+			GameScreen.partyTrack.units[0].setAnimation(3);
 		}
 	}
 
 	public void setTextSize(int size) {
-		GameScreen.partyTrack.units[0].setPose(size);
+		GameScreen.partyTrack.units[0].setSpeed(size);
 	}
 
 	public void drawSprite(int id, int instance) {
-		GameScreen.partyTrack.units[0].setCell(id, instance);
+		GameScreen.partyTrack.units[0].setPosition2(id, instance);
 	}
 
 	public void setBackgroundColor(int achievementId) {
-		GameScreen.cardView.addSprite(GameScreen.partyTrack.units[0]);
+		GameScreen.cardView.addObject(GameScreen.partyTrack.units[0]);
 	}
 
 	public void setFontSize(int size) {
@@ -834,7 +834,7 @@ public class ScriptCommand implements Renderer {
 	 * Seconds to milliseconds, e.g. 3 gives a 3000 ms wait.
 	 */
 	public void setLineWidth(int duration) {
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 
 		durationMs = duration * 1000;
 		framesLeft = 0;
@@ -846,7 +846,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void setTextAlign(int frames) {
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 
 		framesLeft = frames;
 		durationMs = 0;
@@ -855,7 +855,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void drawGrid(int layer, int id, int col, int direction) {
-		Npc actor = (Npc) GameScreen.cardView.findActor(2, layer, id, col);
+		Npc actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
 		if (actor != null) {
 			actor.setDirection(direction);
 
@@ -887,31 +887,31 @@ public class ScriptCommand implements Renderer {
 
 	public void drawEllipse(int mode, int slot, int arg2, int arg3) {
 		if (mode == 0) {
-			GameScreen.partyTrack.units[0].setCell(arg2, arg3);
+			GameScreen.partyTrack.units[0].setPosition2(arg2, arg3);
 
-			GameMap2.scrollX = arg2;
-			GameMap2.scrollY = arg3;
+			GameMap2.mapFlags = arg2;
+			GameMap2.tileFlags = arg3;
 
 			GameScreen.partyTrack.units[0].update();
-			GameScreen.cardView.addSprite(GameScreen.partyTrack.units[0]);
+			GameScreen.cardView.addObject(GameScreen.partyTrack.units[0]);
 		} else if (mode == 2) {
 			Actor actor = new Npc(2, slot, 0, arg2, arg3,
 					GameScreen.cardView);
 
 			if (actor != null) {
-				actor.setSprite(GameScreen.resourceLoader.loadResource(null, 2,
+				actor.setAnimationData(GameScreen.resourceLoader.createSpriteData(null, 2,
 						slot));
 
-				GameScreen.cardView.addSprite(actor);
+				GameScreen.cardView.addObject(actor);
 			}
 		}
 	}
 
 	public void fillEllipse(int mode, int slot, int arg2, int arg3) {
 		if (mode == 0) {
-			GameScreen.cardView.removeSprite(0, slot);
+			GameScreen.cardView.removeObjectsByType(0, slot);
 		} else if (mode == 2) {
-			GameScreen.cardView.replaceSprite(2, slot, arg2, arg3);
+			GameScreen.cardView.removeObject(2, slot, arg2, arg3);
 		}
 	}
 
@@ -964,7 +964,7 @@ public class ScriptCommand implements Renderer {
 
 		startTime = System.currentTimeMillis();
 
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 	}
 
 	public void drawIcon() {
@@ -977,18 +977,18 @@ public class ScriptCommand implements Renderer {
 		if (System.currentTimeMillis() - startTime >= durationMs) {
 			iconVisible = false;
 
-			GameScreen.eventQueue.setState(3);
+			GameScreen.eventQueue.setStatus(3);
 		}
 	}
 
-	public void showLabel(int x, int y, String text) {
+	public void drawCaption(int x, int y, String text) {
 		labelVisible = true;
 
 		caption = text;
 		targetX = x;
 		targetY = y;
 
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 	}
 
 	/**
@@ -1017,13 +1017,13 @@ public class ScriptCommand implements Renderer {
 				durationMs = 0;
 				labelVisible = false;
 
-				GameScreen.eventQueue.setState(3);
+				GameScreen.eventQueue.setStatus(3);
 			}
 		}
 	}
 
 	public void setTitle(String name) {
-		animation = new Sprite(GameScreen.resourceLoader.loadImage(name), 0, 0);
+		animation = new Sprite(GameScreen.resourceLoader.loadSprite(name), 0, 0);
 	}
 
 	public void pause() {
@@ -1066,7 +1066,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void setFontName(String logEntry) {
-		GameScreen.eventLog.logEvent(logEntry);
+		GameScreen.eventLog.setText(logEntry);
 	}
 
 	public void setBlendMode(int blendMode) {
@@ -1082,19 +1082,19 @@ public class ScriptCommand implements Renderer {
 	 */
 	public int getPixel(int itemId, int gold) {
 		if (itemId >= 80 && itemId <= 142) {
-			GameScreen.saveMenu.unlockedSlots[itemId - 80] = true;
+			GameScreen.saveMenu.formulaUnlocked[itemId - 80] = true;
 		} else if (itemId < 0) {
-			GameScreen.saveMenu.gold += gold;
+			GameScreen.saveMenu.money += gold;
 
-			GameScreen.soundPlayer.playEvent(6, (Enemy) null);
+			GameScreen.soundPlayer.recordEvent(6, (Enemy) null);
 		} else {
-			InventoryItem item = GameScreen.saveMenu.slots[itemId].getItem();
+			StatBlock item = GameScreen.saveMenu.itemTemplates[itemId].copy();
 
 			if (item != null) {
 				item.durability = (byte) gold;
 
-				if (GameScreen.saveMenu.canAdd(
-						GameScreen.saveMenu.slotCount, item)) {
+				if (GameScreen.saveMenu.addItem(
+						GameScreen.saveMenu.inventory, item)) {
 					item = null;
 				} else {
 					return 0;
@@ -1105,14 +1105,14 @@ public class ScriptCommand implements Renderer {
 		return 1;
 	}
 
-	public void setItemCount(int itemId, int count) {
-		int slot = GameScreen.saveMenu.findSlot((InventoryItem) null, itemId);
+	public void setPixel(int itemId, int count) {
+		int slot = GameScreen.saveMenu.indexOf((StatBlock) null, itemId);
 
-		GameScreen.saveMenu.setAmount(slot, count);
+		GameScreen.saveMenu.removeItem(slot, count);
 	}
 
 	public void setCursor(int lv, int slot) {
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 
 		game.startTransition(1);
 
@@ -1122,8 +1122,8 @@ public class ScriptCommand implements Renderer {
 		dialog.spawnSlot = (byte) slot;
 	}
 
-	public int countOf(int itemId) {
-		return GameScreen.saveMenu.countOf(itemId);
+	public int getImageWidth(int itemId) {
+		return GameScreen.saveMenu.countById(itemId);
 	}
 
 	/**
@@ -1134,13 +1134,13 @@ public class ScriptCommand implements Renderer {
 		transitioning = true;
 
 		// Locked entries open a menu first and leave the result unset
-		if (!GameScreen.stages[index].unlocked
-				&& !GameScreen.accessState.isGranted()) {
-			GameScreen.unlockScreen.selectedIndex = index;
-			GameScreen.menuManager.open(GameScreen.menuManager.createMenu(0,
+		if (!GameScreen.scripts[index].visible
+				&& !GameScreen.scriptRunner.isFinished()) {
+			GameScreen.menuController.selectedRow = index;
+			GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(0,
 					67, 9));
 
-			GameScreen.eventQueue.setState(2);
+			GameScreen.eventQueue.setStatus(2);
 
 			return;
 		}
@@ -1154,11 +1154,11 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void vibrate(int slot) {
-		GameScreen.cardView.slotUsed[slot - 1] = true;
+		GameScreen.cardView.boxOpened[slot - 1] = true;
 	}
 
 	public void beginFrame() {
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 
 		game.startTransition(1);
 	}
@@ -1167,13 +1167,13 @@ public class ScriptCommand implements Renderer {
 		this.dialog = dialog;
 
 		if (GameScreen.scriptData != null) {
-			GameScreen.eventQueue.queueData(GameScreen.scriptData);
-			GameScreen.eventQueue.setState(3);
+			GameScreen.eventQueue.setProgram(GameScreen.scriptData);
+			GameScreen.eventQueue.setStatus(3);
 		}
 	}
 
 	public void endFrame() {
-		GameScreen.eventQueue.setState(2);
+		GameScreen.eventQueue.setStatus(2);
 	}
 
 	/**
@@ -1185,16 +1185,16 @@ public class ScriptCommand implements Renderer {
 			updateMove();
 		} else if (sceneBusy) {
 			// Needs actor to be set whenever sceneBusy is true, as drawRegion does.
-			GameMap2.scrollX = actor.getX();
-			GameMap2.scrollY = actor.getY();
-		} else if (GameScreen.partyTrack.units[0].getStatus() == -2) {
-			GameMap2.scrollX = GameScreen.partyTrack.units[0].getPosX();
-			GameMap2.scrollY = GameScreen.partyTrack.units[0].getPosY();
+			GameMap2.mapFlags = actor.getX();
+			GameMap2.tileFlags = actor.getY();
+		} else if (GameScreen.partyTrack.units[0].getTimeout() == -2) {
+			GameMap2.mapFlags = GameScreen.partyTrack.units[0].getX();
+			GameMap2.tileFlags = GameScreen.partyTrack.units[0].getY();
 		}
 
-		GameScreen.cardView.drawMap(
-				GameMap2.scrollX + scrollOffset,
-				GameMap2.scrollY, ImageRenderer.graphics);
+		GameScreen.cardView.paint(
+				GameMap2.mapFlags + scrollOffset,
+				GameMap2.tileFlags, ImageRenderer.graphics);
 
 		if (GameResources.leftSoftKeyImage != null && !fading) {
 			ImageRenderer.graphics.drawImage(GameResources.leftSoftKeyImage,

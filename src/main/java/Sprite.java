@@ -14,12 +14,12 @@ public class Sprite implements Slotted {
 
     public Sprite(Animation anim, int x, int y) {
         animator = new ActorAnimator(anim, this);
-        animator.setAnimation(0);
+        animator.setFrame(0);
         this.x = x;
         this.y = y;
         changed = false;
         // Size comes from frame 0 of animation 0 only. It stays 0 when that frame has no bounds.
-        int[] bounds = animator.getFrameBounds(0);
+        int[] bounds = animator.getPartBounds(0);
         if (bounds != null) {
             width = bounds[2];
             height = bounds[3];
@@ -44,12 +44,12 @@ public class Sprite implements Slotted {
     }
 
     public void setAnimation(int animationId) {
-        animator.setAnimation(animationId);
+        animator.setFrame(animationId);
         changed = false;
     }
 
     public int getAnimation() {
-        return animator.getAnimation();
+        return animator.getFrame();
     }
 
     public void setPosition3(int x, int y) {
@@ -78,7 +78,7 @@ public class Sprite implements Slotted {
      */
     public void draw(Graphics g) {
         animator.update();
-        animator.draw(g);
+        animator.paint(g);
     }
 
     public void setFrame(int frame) {
@@ -86,7 +86,7 @@ public class Sprite implements Slotted {
     }
 
     public int getFrameIndex() {
-        return animator.getFrameIndex();
+        return animator.getStepCount();
     }
 
     public int getFrameCount() {

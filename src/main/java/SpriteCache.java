@@ -77,778 +77,778 @@ public class SpriteCache extends SpriteLoader {
         // Paths in this branch and some others below ignore index and return the same image for
         // every index.
         if (url.equals("/colourful.anu")) {
-            return ImageUtil.loadImage("/colourful.png");
+            return ResourceLoader.loadImage("/colourful.png");
         } else if (url.equals("/open/fightstory.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/open/guanyu.png");
+                return ResourceLoader.loadImage("/open/guanyu.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/open/qinqiong.png");
+                return ResourceLoader.loadImage("/open/qinqiong.png");
             } else if (index == 2) {
                 // The emotion image comes from SharedImages rather than a fresh load, so every
                 // animation that uses it shares one instance.
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             } else if (index == 3) {
-                return ImageUtil.loadImage("/open/deng.png");
+                return ResourceLoader.loadImage("/open/deng.png");
             }
         } else if (url.equals("/open/yj.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/open/yj1.png");
+                return ResourceLoader.loadImage("/open/yj1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/open/yj2.png");
+                return ResourceLoader.loadImage("/open/yj2.png");
             }
         } else if (url.equals("/stage.anu")) {
-            return ImageUtil.loadImage("/stage.png");
+            return ResourceLoader.loadImage("/stage.png");
         } else if (url.equals("/menu/menu.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/menu/1.png");
+                return ResourceLoader.loadImage("/menu/1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/menu/2.png");
+                return ResourceLoader.loadImage("/menu/2.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/menu/3.png");
+                return ResourceLoader.loadImage("/menu/3.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/menu/4.png");
+                return ResourceLoader.loadImage("/menu/4.png");
             } else if (index == 4) {
-                return ImageUtil.loadImage("/menu/5.png");
+                return ResourceLoader.loadImage("/menu/5.png");
             }
         } else if (url.equals("/menu/cloud.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/menu/cloud1.png");
+                return ResourceLoader.loadImage("/menu/cloud1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/menu/cloud2.png");
+                return ResourceLoader.loadImage("/menu/cloud2.png");
             }
         } else if (url.equals("/menu/select.anu")) {
-            return ImageUtil.loadImage("/menu/select.png");
+            return ResourceLoader.loadImage("/menu/select.png");
         } else if (url.equals("/player/player.anu")) {
             // Both player images are cached in SharedImages on first request; later calls, from
             // any animation, get the same instance without reloading.
             if (index == 0) {
-                if (SharedImages.scoreImage != null) {
-                    return SharedImages.scoreImage;
+                if (GameResources.scoreImage != null) {
+                    return GameResources.scoreImage;
                 }
-                return SharedImages.scoreImage = ImageUtil.loadImage("/player/player.png");
+                return GameResources.scoreImage = ResourceLoader.loadImage("/player/player.png");
             } else if (index == 1) {
-                if (SharedImages.comboImage != null) {
-                    return SharedImages.comboImage;
+                if (GameResources.comboImage != null) {
+                    return GameResources.comboImage;
                 }
                 // This file is cached as comboImage and is the image that /npc/npc2.anu index 1
                 // hands back.
-                return SharedImages.comboImage = ImageUtil.loadImage("/npc/npc2.png");
+                return GameResources.comboImage = ResourceLoader.loadImage("/npc/npc2.png");
             }
         } else if (url.equals("/map/map1.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map1house1.png");
+                return ResourceLoader.loadImage("/map/map1house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map1house2.png");
+                return ResourceLoader.loadImage("/map/map1house2.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map1house3.png");
+                return ResourceLoader.loadImage("/map/map1house3.png");
             }
         } else if (url.equals("/map/map3.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map3house1.png");
+                return ResourceLoader.loadImage("/map/map3house1.png");
             } else if (index == 1) {
                 // Maps reuse each other's house images by path; the same file can load under
                 // several animations, and each call loads it again.
-                return ImageUtil.loadImage("/map/map1house3.png");
+                return ResourceLoader.loadImage("/map/map1house3.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map3house3.png");
+                return ResourceLoader.loadImage("/map/map3house3.png");
             }
         } else if (url.equals("/map/map6.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map6house1.png");
+                return ResourceLoader.loadImage("/map/map6house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map6house2.png");
+                return ResourceLoader.loadImage("/map/map6house2.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map1house3.png");
+                return ResourceLoader.loadImage("/map/map1house3.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/map/map6house4.png");
+                return ResourceLoader.loadImage("/map/map6house4.png");
             }
         } else if (url.equals("/map/map7.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map7house1.png");
+                return ResourceLoader.loadImage("/map/map7house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map7house2.png");
+                return ResourceLoader.loadImage("/map/map7house2.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map7house3.png");
+                return ResourceLoader.loadImage("/map/map7house3.png");
             }
         } else if (url.equals("/map/map21.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map21house1.png");
+                return ResourceLoader.loadImage("/map/map21house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map21house2.png");
+                return ResourceLoader.loadImage("/map/map21house2.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map21house3.png");
+                return ResourceLoader.loadImage("/map/map21house3.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/map/map21house4.png");
+                return ResourceLoader.loadImage("/map/map21house4.png");
             } else if (index == 4) {
-                return ImageUtil.loadImage("/map/map21house5.png");
+                return ResourceLoader.loadImage("/map/map21house5.png");
             } else if (index == 5) {
-                return ImageUtil.loadImage("/map/map21house6.png");
+                return ResourceLoader.loadImage("/map/map21house6.png");
             }
         } else if (url.equals("/map/map22.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map1house1.png");
+                return ResourceLoader.loadImage("/map/map1house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map1house2.png");
+                return ResourceLoader.loadImage("/map/map1house2.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map1house3.png");
+                return ResourceLoader.loadImage("/map/map1house3.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/map/map22house4.png");
+                return ResourceLoader.loadImage("/map/map22house4.png");
             } else if (index == 4) {
-                return ImageUtil.loadImage("/map/map21house4.png");
+                return ResourceLoader.loadImage("/map/map21house4.png");
             }
         } else if (url.equals("/map/map23.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map23house.png");
+                return ResourceLoader.loadImage("/map/map23house.png");
             }
         } else if (url.equals("/map/map26.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map3house1.png");
+                return ResourceLoader.loadImage("/map/map3house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map1house3.png");
+                return ResourceLoader.loadImage("/map/map1house3.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map3house3.png");
+                return ResourceLoader.loadImage("/map/map3house3.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/map/map26house3.png");
+                return ResourceLoader.loadImage("/map/map26house3.png");
             }
         } else if (url.equals("/map/map33.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map33house1.png");
+                return ResourceLoader.loadImage("/map/map33house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map33house2.png");
+                return ResourceLoader.loadImage("/map/map33house2.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map33house3.png");
+                return ResourceLoader.loadImage("/map/map33house3.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/map/map33house4.png");
+                return ResourceLoader.loadImage("/map/map33house4.png");
             } else if (index == 4) {
-                return ImageUtil.loadImage("/map/map33house5.png");
+                return ResourceLoader.loadImage("/map/map33house5.png");
             } else if (index == 5) {
-                return ImageUtil.loadImage("/map/map35house6.png");
+                return ResourceLoader.loadImage("/map/map35house6.png");
             } else if (index == 6) {
-                return ImageUtil.loadImage("/map/map33house6.png");
+                return ResourceLoader.loadImage("/map/map33house6.png");
             }
         } else if (url.equals("/map/map35.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map33house2.png");
+                return ResourceLoader.loadImage("/map/map33house2.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map35house6.png");
+                return ResourceLoader.loadImage("/map/map35house6.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map33house6.png");
+                return ResourceLoader.loadImage("/map/map33house6.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/map/map35house4.png");
+                return ResourceLoader.loadImage("/map/map35house4.png");
             } else if (index == 4) {
-                return ImageUtil.loadImage("/map/map35house5.png");
+                return ResourceLoader.loadImage("/map/map35house5.png");
             }
         } else if (url.equals("/map/map36.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map36house1.png");
+                return ResourceLoader.loadImage("/map/map36house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map36house2.png");
+                return ResourceLoader.loadImage("/map/map36house2.png");
             }
         } else if (url.equals("/map/map37.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map37house1.png");
+                return ResourceLoader.loadImage("/map/map37house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map37house2.png");
+                return ResourceLoader.loadImage("/map/map37house2.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map37house3.png");
+                return ResourceLoader.loadImage("/map/map37house3.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/map/map37house4.png");
+                return ResourceLoader.loadImage("/map/map37house4.png");
             }
         } else if (url.equals("/map/map42.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map42house1.png");
+                return ResourceLoader.loadImage("/map/map42house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map42house2.png");
+                return ResourceLoader.loadImage("/map/map42house2.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map42house3.png");
+                return ResourceLoader.loadImage("/map/map42house3.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/map/map42house4.png");
+                return ResourceLoader.loadImage("/map/map42house4.png");
             } else if (index == 4) {
-                return ImageUtil.loadImage("/map/map42house5.png");
+                return ResourceLoader.loadImage("/map/map42house5.png");
             } else if (index == 5) {
-                return ImageUtil.loadImage("/map/map42house6.png");
+                return ResourceLoader.loadImage("/map/map42house6.png");
             } else if (index == 6) {
-                return ImageUtil.loadImage("/map/map42house7.png");
+                return ResourceLoader.loadImage("/map/map42house7.png");
             }
         } else if (url.equals("/map/map43.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map42house1.png");
+                return ResourceLoader.loadImage("/map/map42house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map42house2.png");
+                return ResourceLoader.loadImage("/map/map42house2.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map42house3.png");
+                return ResourceLoader.loadImage("/map/map42house3.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/map/map42house4.png");
+                return ResourceLoader.loadImage("/map/map42house4.png");
             } else if (index == 4) {
-                return ImageUtil.loadImage("/map/map43house5.png");
+                return ResourceLoader.loadImage("/map/map43house5.png");
             } else if (index == 5) {
-                return ImageUtil.loadImage("/map/map43house6.png");
+                return ResourceLoader.loadImage("/map/map43house6.png");
             } else if (index == 6) {
-                return ImageUtil.loadImage("/map/map42house5.png");
+                return ResourceLoader.loadImage("/map/map42house5.png");
             } else if (index == 7) {
-                return ImageUtil.loadImage("/map/map42house6.png");
+                return ResourceLoader.loadImage("/map/map42house6.png");
             } else if (index == 8) {
-                return ImageUtil.loadImage("/map/map42house7.png");
+                return ResourceLoader.loadImage("/map/map42house7.png");
             }
         } else if (url.equals("/map/map44.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map44house1.png");
+                return ResourceLoader.loadImage("/map/map44house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map35house6.png");
+                return ResourceLoader.loadImage("/map/map35house6.png");
             } else if (index == 2) {
-                return ImageUtil.loadImage("/map/map33house6.png");
+                return ResourceLoader.loadImage("/map/map33house6.png");
             } else if (index == 3) {
-                return ImageUtil.loadImage("/map/map35house4.png");
+                return ResourceLoader.loadImage("/map/map35house4.png");
             } else if (index == 4) {
-                return ImageUtil.loadImage("/map/map35house5.png");
+                return ResourceLoader.loadImage("/map/map35house5.png");
             } else if (index == 5) {
-                return ImageUtil.loadImage("/map/map44house6.png");
+                return ResourceLoader.loadImage("/map/map44house6.png");
             }
         } else if (url.equals("/map/map45.anu")) {
             // Any index gives the same image here.
-            return ImageUtil.loadImage("/map/map45house1.png");
+            return ResourceLoader.loadImage("/map/map45house1.png");
         } else if (url.equals("/map/map47.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/map/map47house1.png");
+                return ResourceLoader.loadImage("/map/map47house1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/map/map47house2.png");
+                return ResourceLoader.loadImage("/map/map47house2.png");
             }
         } else if (url.equals("/npc/npc1.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc1.png");
+                return ResourceLoader.loadImage("/npc/npc1.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc2.anu")) {
             if (index == 0) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             } else if (index == 1) {
                 // Returned without loading: this is non-null only after /player/player.anu index 1
                 // has been requested, so it depends on load order.
-                return SharedImages.comboImage;
+                return GameResources.comboImage;
             } else if (index == 2) {
-                return ImageUtil.loadImage("/npc/npc201.png");
+                return ResourceLoader.loadImage("/npc/npc201.png");
             }
         } else if (url.equals("/npc/npc3.anu")) {
             if (index == 0) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             } else if (index == 1) {
-                return ImageUtil.loadImage("/npc/npc3.png");
+                return ResourceLoader.loadImage("/npc/npc3.png");
             }
         } else if (url.equals("/npc/npc4.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc4.png");
+                return ResourceLoader.loadImage("/npc/npc4.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc5.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc5.png");
+                return ResourceLoader.loadImage("/npc/npc5.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc6.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc6.png");
+                return ResourceLoader.loadImage("/npc/npc6.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc7.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc7.png");
+                return ResourceLoader.loadImage("/npc/npc7.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc8.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc8.png");
+                return ResourceLoader.loadImage("/npc/npc8.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc9.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc9.png");
+                return ResourceLoader.loadImage("/npc/npc9.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc10.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc10.png");
+                return ResourceLoader.loadImage("/npc/npc10.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc11.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc11.png");
+                return ResourceLoader.loadImage("/npc/npc11.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc12.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc12.png");
+                return ResourceLoader.loadImage("/npc/npc12.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             } else if (index == 2) {
-                return ImageUtil.loadImage("/npc/npc121.png");
+                return ResourceLoader.loadImage("/npc/npc121.png");
             }
         } else if (url.equals("/npc/npc13.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc13.png");
+                return ResourceLoader.loadImage("/npc/npc13.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc15.anu")) {
             // Any index gives the same image here.
-            return ImageUtil.loadImage("/npc/npc15.png");
+            return ResourceLoader.loadImage("/npc/npc15.png");
         } else if (url.equals("/npc/npc16.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc16.png");
+                return ResourceLoader.loadImage("/npc/npc16.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc17.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc17.png");
+                return ResourceLoader.loadImage("/npc/npc17.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc18.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc18.png");
+                return ResourceLoader.loadImage("/npc/npc18.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc19.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc19.png");
+                return ResourceLoader.loadImage("/npc/npc19.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc20.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc20.png");
+                return ResourceLoader.loadImage("/npc/npc20.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc21.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc21.png");
+                return ResourceLoader.loadImage("/npc/npc21.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc22.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc22.png");
+                return ResourceLoader.loadImage("/npc/npc22.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc23.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc23.png");
+                return ResourceLoader.loadImage("/npc/npc23.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc24.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc24.png");
+                return ResourceLoader.loadImage("/npc/npc24.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc25.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc25.png");
+                return ResourceLoader.loadImage("/npc/npc25.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc26.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc26.png");
+                return ResourceLoader.loadImage("/npc/npc26.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc27.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc27.png");
+                return ResourceLoader.loadImage("/npc/npc27.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc28.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc28.png");
+                return ResourceLoader.loadImage("/npc/npc28.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc29.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc29.png");
+                return ResourceLoader.loadImage("/npc/npc29.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc30.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc30.png");
+                return ResourceLoader.loadImage("/npc/npc30.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc31.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc31.png");
+                return ResourceLoader.loadImage("/npc/npc31.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc32.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc32.png");
+                return ResourceLoader.loadImage("/npc/npc32.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc33.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc33.png");
+                return ResourceLoader.loadImage("/npc/npc33.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc34.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc34.png");
+                return ResourceLoader.loadImage("/npc/npc34.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc35.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc35.png");
+                return ResourceLoader.loadImage("/npc/npc35.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc36.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc36.png");
+                return ResourceLoader.loadImage("/npc/npc36.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc37.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc37.png");
+                return ResourceLoader.loadImage("/npc/npc37.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc38.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc38.png");
+                return ResourceLoader.loadImage("/npc/npc38.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/npc/npc39.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/npc/npc39.png");
+                return ResourceLoader.loadImage("/npc/npc39.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/ui/ui.anu")) {
             if (index == 0) {
                 // Each call loads the image again and overwrites SharedImages.fightBackground with
                 // the new instance before returning it.
-                return SharedImages.fightBackground = ImageUtil.loadImage("/ui/ui1.png");
+                return GameResources.fightBackground = ResourceLoader.loadImage("/ui/ui1.png");
             } else if (index == 1) {
-                return ImageUtil.loadImage("/ui/ui2.png");
+                return ResourceLoader.loadImage("/ui/ui2.png");
             }
         } else if (url.equals("/enemy/map_enemy.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/map_enemy.png");
+                return ResourceLoader.loadImage("/enemy/map_enemy.png");
             } else if (index == 1) {
-                return SharedImages.getEmotionImage();
+                return GameResources.getEmotionImage();
             }
         } else if (url.equals("/enemy/fight_enemy1.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy1.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy1.png");
             } else if (index == 1) {
                 // Both skill images are returned as stored in SharedImages, with no load; they are
                 // null until something else assigns them.
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy2.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy2.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy2.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy3.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy3.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy3.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy4.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy4.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy4.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy5.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy5.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy5.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy6.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy6.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy6.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy7.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy7.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy7.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy8.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy8.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy8.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy9.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy9.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy9.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy10.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy10.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy10.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy11.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy11.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy11.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy12.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy12.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy12.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy13.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy13.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy13.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy14.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy14.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy14.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy15.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy15.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy15.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy16.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy16.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy16.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy17.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy17.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy17.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy18.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy18.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy18.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy19.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy19.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy19.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_enemy20.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_enemy20.png");
+                return ResourceLoader.loadImage("/enemy/fight_enemy20.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             } else if (index == 2) {
-                return SharedImages.skillImage;
+                return GameResources.skillImage;
             }
         } else if (url.equals("/enemy/fight_boss1.anu")) {
             if (index == 0) {
                 // Boss animations use only the enemy skill image, so index 2 gives null here,
                 // unlike the regular enemies.
-                return ImageUtil.loadImage("/enemy/fight_boss1.png");
+                return ResourceLoader.loadImage("/enemy/fight_boss1.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             }
         } else if (url.equals("/enemy/fight_boss2.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_boss2.png");
+                return ResourceLoader.loadImage("/enemy/fight_boss2.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             }
         } else if (url.equals("/enemy/fight_boss3.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_boss3.png");
+                return ResourceLoader.loadImage("/enemy/fight_boss3.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             }
         } else if (url.equals("/enemy/fight_boss4.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_boss4.png");
+                return ResourceLoader.loadImage("/enemy/fight_boss4.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             }
         } else if (url.equals("/enemy/fight_boss5.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_boss5.png");
+                return ResourceLoader.loadImage("/enemy/fight_boss5.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             }
         } else if (url.equals("/enemy/fight_boss6.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/enemy/fight_boss6.png");
+                return ResourceLoader.loadImage("/enemy/fight_boss6.png");
             } else if (index == 1) {
-                return SharedImages.enemySkillImage;
+                return GameResources.enemySkillImage;
             }
         } else if (url.equals("/player/zhongkui_fight.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/player/zhongkui_fight.png");
+                return ResourceLoader.loadImage("/player/zhongkui_fight.png");
             } else if (index == 1) {
                 // A stored image is reused; when the field is null the file is loaded but not
                 // stored, so each such call loads it again.
-                if (SharedImages.skillImage != null) {
-                    return SharedImages.skillImage;
+                if (GameResources.skillImage != null) {
+                    return GameResources.skillImage;
                 }
-                return ImageUtil.loadImage("/player/skill.png");
+                return ResourceLoader.loadImage("/player/skill.png");
             } else if (index == 2) {
-                if (SharedImages.magicImage != null) {
-                    return SharedImages.magicImage;
+                if (GameResources.magicImage != null) {
+                    return GameResources.magicImage;
                 }
-                return ImageUtil.loadImage("/player/magic.png");
+                return ResourceLoader.loadImage("/player/magic.png");
             }
         } else if (url.equals("/player/guanyu_fight.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/player/guanyu_fight.png");
+                return ResourceLoader.loadImage("/player/guanyu_fight.png");
             } else if (index == 1) {
-                if (SharedImages.skillImage != null) {
-                    return SharedImages.skillImage;
+                if (GameResources.skillImage != null) {
+                    return GameResources.skillImage;
                 }
-                return ImageUtil.loadImage("/player/skill.png");
+                return ResourceLoader.loadImage("/player/skill.png");
             } else if (index == 2) {
-                if (SharedImages.magicImage != null) {
-                    return SharedImages.magicImage;
+                if (GameResources.magicImage != null) {
+                    return GameResources.magicImage;
                 }
-                return ImageUtil.loadImage("/player/magic.png");
+                return ResourceLoader.loadImage("/player/magic.png");
             }
         } else if (url.equals("/player/jingke_fight.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/player/jingke_fight.png");
+                return ResourceLoader.loadImage("/player/jingke_fight.png");
             } else if (index == 1) {
-                if (SharedImages.skillImage != null) {
-                    return SharedImages.skillImage;
+                if (GameResources.skillImage != null) {
+                    return GameResources.skillImage;
                 }
-                return ImageUtil.loadImage("/player/skill.png");
+                return ResourceLoader.loadImage("/player/skill.png");
             } else if (index == 2) {
-                if (SharedImages.magicImage != null) {
-                    return SharedImages.magicImage;
+                if (GameResources.magicImage != null) {
+                    return GameResources.magicImage;
                 }
-                return ImageUtil.loadImage("/player/magic.png");
+                return ResourceLoader.loadImage("/player/magic.png");
             }
         } else if (url.equals("/player/qinqiong_fight.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/player/qinqiong_fight.png");
+                return ResourceLoader.loadImage("/player/qinqiong_fight.png");
             } else if (index == 1) {
-                if (SharedImages.skillImage != null) {
-                    return SharedImages.skillImage;
+                if (GameResources.skillImage != null) {
+                    return GameResources.skillImage;
                 }
-                return ImageUtil.loadImage("/player/skill.png");
+                return ResourceLoader.loadImage("/player/skill.png");
             } else if (index == 2) {
-                if (SharedImages.magicImage != null) {
-                    return SharedImages.magicImage;
+                if (GameResources.magicImage != null) {
+                    return GameResources.magicImage;
                 }
-                return ImageUtil.loadImage("/player/magic.png");
+                return ResourceLoader.loadImage("/player/magic.png");
             }
         } else if (url.equals("/player/xiangyu_fight.anu")) {
             if (index == 0) {
-                return ImageUtil.loadImage("/player/xiangyu_fight.png");
+                return ResourceLoader.loadImage("/player/xiangyu_fight.png");
             } else if (index == 1) {
-                if (SharedImages.skillImage != null) {
-                    return SharedImages.skillImage;
+                if (GameResources.skillImage != null) {
+                    return GameResources.skillImage;
                 }
-                return ImageUtil.loadImage("/player/skill.png");
+                return ResourceLoader.loadImage("/player/skill.png");
             } else if (index == 2) {
-                if (SharedImages.magicImage != null) {
-                    return SharedImages.magicImage;
+                if (GameResources.magicImage != null) {
+                    return GameResources.magicImage;
                 }
-                return ImageUtil.loadImage("/player/magic.png");
+                return ResourceLoader.loadImage("/player/magic.png");
             }
         } else if (url.equals("/fight/player_skill.anu")) {
             // All three fight effect paths share magicImage when it is set, and otherwise load the
             // same file without storing it.
-            if (SharedImages.magicImage != null) {
-                return SharedImages.magicImage;
+            if (GameResources.magicImage != null) {
+                return GameResources.magicImage;
             }
-            return ImageUtil.loadImage("/fight/magic.png");
+            return ResourceLoader.loadImage("/fight/magic.png");
         } else if (url.equals("/fight/enemy_skill.anu")) {
-            if (SharedImages.magicImage != null) {
-                return SharedImages.magicImage;
+            if (GameResources.magicImage != null) {
+                return GameResources.magicImage;
             }
-            return ImageUtil.loadImage("/fight/magic.png");
+            return ResourceLoader.loadImage("/fight/magic.png");
         } else if (url.equals("/fight/power_skill.anu")) {
-            if (SharedImages.magicImage != null) {
-                return SharedImages.magicImage;
+            if (GameResources.magicImage != null) {
+                return GameResources.magicImage;
             }
-            return ImageUtil.loadImage("/fight/magic.png");
+            return ResourceLoader.loadImage("/fight/magic.png");
         } else if (url.equals("/fight/fire.anu")) {
-            return ImageUtil.loadImage("/fight/fire.png");
+            return ResourceLoader.loadImage("/fight/fire.png");
         }
         return null;
     }

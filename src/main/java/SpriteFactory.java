@@ -203,7 +203,7 @@ public class SpriteFactory {
          // faceCounts is stored as groupOffsets and animationData as groupSizes.
          anim.groupOffsets = faceCounts;
          anim.groupSizes = animationData;
-         anim.skeletonData = skeletonData;
+         anim.faceCounts = skeletonData;
          anim.boneIndices = boneIndices;
 
          return anim;

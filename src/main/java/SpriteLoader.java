@@ -18,7 +18,7 @@ public abstract class SpriteLoader
 		Animation aniData = null;
 		try
 		{
-			aniData = SpriteFactory.create(filename, false, SingleImageLoader.getInstance(), this);
+			aniData = SpriteFactory.loadSpriteSheet(filename, false, SingleImageLoader.getInstance(), this);
 		}
 		catch (Exception e)
 		{
