@@ -3,7 +3,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * Tracks send progress per item. mode and each item's visible flag and state are kept in record 1
@@ -34,8 +38,33 @@ public class ScriptRunner {
 
    }
 
+   /**
+    * Sends message as an SMS to target. Returns 1 when sent, -1 when the send failed and 2 when
+    * the device has no messaging.
+    */
    private byte matches(String target, String message) {
-      return 1;
+      MessageConnection connection = null;
+      try {
+         connection = (MessageConnection)Connector.open("sms://" + target);
+         TextMessage sms = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+         sms.setPayloadText(message);
+         connection.send(sms);
+         return 1;
+      } catch (ConnectionNotFoundException e) {
+         return 2;
+      } catch (NoClassDefFoundError e) {
+         return 2;
+      } catch (Exception e) {
+         System.out.println("SMS send error.");
+         return -1;
+      } finally {
+         try {
+            if(connection != null) {
+               connection.close();
+            }
+         } catch (Exception e) {
+         }
+      }
    }
 
    /**
