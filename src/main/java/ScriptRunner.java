@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -46,8 +47,8 @@ public class ScriptRunner {
       MessageConnection connection = null;
       try {
          connection = (MessageConnection)Connector.open("sms://" + target);
-         TextMessage sms = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
-         sms.setPayloadText(message);
+         Message sms = connection.newMessage(MessageConnection.TEXT_MESSAGE);
+         ((TextMessage)sms).setPayloadText(message);
          connection.send(sms);
          return 1;
       } catch (ConnectionNotFoundException e) {

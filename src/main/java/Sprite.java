@@ -82,7 +82,7 @@ public class Sprite implements Slotted {
     }
 
     public void setFrame(int frame) {
-        animator.setFrame(frame);
+        animator.setLoopStart(frame);
     }
 
     public int getFrameIndex() {

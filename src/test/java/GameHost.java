@@ -1,0 +1,223 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots GameMIDlet in MicroEmulator without a window, presses keys as the player does and reads
+ * the game's state. The game's classes live in the host's MIDlet class loader, so they are only
+ * reached by reflection: a path such as "GameScreen.gameWorld.scriptName" starts at a static
+ * field, "screen.gameMode" at the game canvas, and "[i]" indexes an array.
+ */
+public class GameHost {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static MIDlet midlet;
+    public static Object screen;
+    private static DisplayAccess display;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts a fresh game (new class loader, empty record stores) and waits for the title menu. */
+    public static void bootToTitle() throws Exception {
+        boot();
+        waitFor("the music prompt", () -> mode() == 2, 20000);
+        press(FIRE);
+        waitFor("the title menu", () -> mode() == 5, 5000);
+        waitFor("the menu sprite to settle", () -> (Boolean) call("screen.menuScreen", "consumeChanged") , 5000);
+        // consumeChanged cleared the flag; the menu reports it again on its next loop.
+        waitFor("the menu sprite to loop", () -> (Boolean) get("screen.menuScreen.changed"), 5000);
+    }
+
+    public static void boot() throws Exception {
+        MIDletBridge.setCurrentMIDlet(null);
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "GameMIDlet"});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        screen = field(midlet, "gameCanvas");
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Destroys the MIDlet as the host does and stops its frame loop. */
+    public static void shutdown() throws Exception {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+            midlet.getClass().getMethod("exit").invoke(midlet);
+        }
+        if (screen != null) {
+            set("screen.thread", null);
+        }
+        midlet = null;
+        screen = null;
+    }
+
+    public static int mode() throws Exception {
+        return ((Number) get("screen.gameMode")).intValue();
+    }
+
+    /** The name of the MIDI file the game's player is playing, or null when none plays. */
+    public static String playingTrack() throws Exception {
+        Object player = get("GameScreen.audioPlayer.midiPlayer");
+        if (player == null || ((javax.microedition.media.Player) player).getState() != javax.microedition.media.Player.STARTED) {
+            return null;
+        }
+        javax.sound.midi.Track track = ((javax.sound.midi.Sequence) field(player, "sequence")).getTracks()[0];
+        return new String(((javax.sound.midi.MetaMessage) track.get(0).getMessage()).getData(), "US-ASCII");
+    }
+
+    public static DisplayAccess display() {
+        return display;
+    }
+
+    /** Presses and releases a key, waiting for the frame loop to take it. */
+    public static void press(int key) throws Exception {
+        display().keyPressed(key);
+        taken();
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    /** Input reaches the canvas through the host's event queue, then waits for the frame loop. */
+    private static void taken() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        while (!(Boolean) get("screen.keyPending") && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        waitFor("the input to be taken", () -> !(Boolean) get("screen.keyPending"), 3000);
+    }
+
+    /** Holds a key down for the given number of frames. */
+    public static void hold(int key, int count) throws Exception {
+        display().keyPressed(key);
+        frames(count);
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        taken();
+        display().pointerReleased(x, y);
+        frames(2);
+    }
+
+    public static void showOther(Displayable other) {
+        display().setCurrent(other);
+    }
+
+    public static void showGame() {
+        display().setCurrent((Displayable) screen);
+    }
+
+    public static void frames(int count) throws InterruptedException {
+        Thread.sleep(60L * count);
+    }
+
+    public static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    public static Object get(String path) throws Exception {
+        String[] parts = path.split("\\.");
+        Object value = parts[0].equals("screen") ? screen : null;
+        Class<?> type = value == null ? gameClass(parts[0]) : null;
+        for (int i = 1; i < parts.length; i++) {
+            value = step(value, type, parts[i]);
+            type = null;
+        }
+        return value;
+    }
+
+    public static int getInt(String path) throws Exception {
+        Object value = get(path);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    public static void set(String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        String ownerPath = path.substring(0, dot);
+        Object owner = ownerPath.indexOf('.') < 0 && !ownerPath.equals("screen") ? null : get(ownerPath);
+        Class<?> type = owner == null ? gameClass(ownerPath) : owner.getClass();
+        Field f = find(type, path.substring(dot + 1));
+        Class<?> t = f.getType();
+        if (value instanceof Number && t == byte.class) {
+            value = ((Number) value).byteValue();
+        } else if (value instanceof Number && t == short.class) {
+            value = ((Number) value).shortValue();
+        }
+        f.set(owner, value);
+    }
+
+    /** Calls a method, found by name and argument count, on the object at path. */
+    public static Object call(String path, String name, Object... args) throws Exception {
+        Object owner = path.indexOf('.') < 0 && !path.equals("screen") ? null : get(path);
+        Class<?> type = owner == null ? gameClass(path) : owner.getClass();
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    Class<?>[] p = m.getParameterTypes();
+                    for (int i = 0; i < args.length; i++) {
+                        if (args[i] instanceof Number && p[i] == byte.class) {
+                            args[i] = ((Number) args[i]).byteValue();
+                        } else if (args[i] instanceof Number && p[i] == short.class) {
+                            args[i] = ((Number) args[i]).shortValue();
+                        }
+                    }
+                    return m.invoke(owner, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name);
+    }
+
+    private static Object step(Object owner, Class<?> type, String part) throws Exception {
+        int bracket = part.indexOf('[');
+        String name = bracket < 0 ? part : part.substring(0, bracket);
+        Object value = field(owner, type, name);
+        while (bracket >= 0) {
+            int close = part.indexOf(']', bracket);
+            value = Array.get(value, Integer.parseInt(part.substring(bracket + 1, close)));
+            bracket = part.indexOf('[', close);
+        }
+        return value;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        return field(owner, owner.getClass(), name);
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        return find(type == null ? owner.getClass() : type, name).get(owner);
+    }
+
+    private static Field find(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(type.getName() + "." + name);
+    }
+}
