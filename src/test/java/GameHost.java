@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -37,9 +38,19 @@ public class GameHost {
         waitFor("the menu sprite to loop", () -> (Boolean) get("screen.menuScreen.changed"), 5000);
     }
 
+    /** Boots with empty record stores. */
     public static void boot() throws Exception {
+        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+        restart();
+    }
+
+    /** Boots again keeping the record stores (saves, purchases), as a phone does after a restart. */
+    public static void restart() throws Exception {
+        shutdown();
         MIDletBridge.setCurrentMIDlet(null);
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "GameMIDlet"});
+        // The test classes folder also goes on the MIDlet's class path, for the tests' own scripts.
+        String tests = new File(GameHost.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", tests, "--resizableDevice", "240", "320", "GameMIDlet"});
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
         midlet = MIDletBridge.getCurrentMIDlet();
         screen = field(midlet, "gameCanvas");
@@ -56,6 +67,95 @@ public class GameHost {
         }
         midlet = null;
         screen = null;
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+
+    /** From the title menu, moves to an entry and confirms it. */
+    public static void chooseTitleEntry(int entry) throws Exception {
+        while (getInt("screen.menuSelection") != entry) {
+            press(RIGHT);
+            waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.changed"), 5000);
+        }
+        press(FIRE);
+    }
+
+    /** Boots, starts a new game (title entry 1) and waits until start.sd has placed the hero. */
+    public static void newGame(boolean music) throws Exception {
+        boot();
+        waitFor("the music prompt", () -> mode() == 2, 20000);
+        press(music ? DOWN : UP);
+        press(FIRE);
+        waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.changed"), 5000);
+        chooseTitleEntry(1);
+        waitForMap();
+    }
+
+    /** Waits until the map is shown and no script runs. */
+    public static void waitForMap() throws Exception {
+        waitFor("the map with no script running", () -> mode() == 4 && status() < 2, 20000);
+    }
+
+    public static int status() throws Exception {
+        return (Integer) call("GameScreen.eventQueue", "getStatus");
+    }
+
+    public static int mapId() throws Exception {
+        return (Integer) call("GameScreen.cardView", "getMapIndex");
+    }
+
+    /** The lead hero's tile as {column, row}. */
+    public static int[] heroTile() throws Exception {
+        return new int[] {getInt("GameScreen.partyTrack.units[0].posX") / 16, getInt("GameScreen.partyTrack.units[0].posY") / 16};
+    }
+
+    /** Presses a direction on the map for one move: the hero walks one tile, or bumps. */
+    public static void step(int key) throws Exception {
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 300;
+        while (getInt("GameScreen.partyTrack.units[0].timeout") != -2 && status() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        display().keyReleased(key);
+        waitFor("the hero to stop", () -> getInt("GameScreen.partyTrack.units[0].timeout") != -2, 3000);
+        frames(2);
+    }
+
+    /** Steps the given number of times in one direction. */
+    public static void walk(int key, int tiles) throws Exception {
+        for (int i = 0; i < tiles; i++) {
+            step(key);
+        }
+    }
+
+    /** Presses fire until the text box closes. */
+    public static void closeText() throws Exception {
+        for (int i = 0; i < 20 && (Boolean) get("ScriptCommand.textVisible"); i++) {
+            display().keyPressed(FIRE);
+            frames(2);
+            display().keyReleased(FIRE);
+            frames(1);
+        }
+        waitFor("the text box to close", () -> !(Boolean) get("ScriptCommand.textVisible"), 3000);
+    }
+
+    /** Waits for a script's text box and returns its text. */
+    public static String waitForText() throws Exception {
+        waitFor("a text box", () -> (Boolean) get("ScriptCommand.textVisible"), 5000);
+        return shownText();
+    }
+
+    public static String shownText() throws Exception {
+        char[] text = (char[]) get("GameScreen.gameWorld.textChars");
+        return text == null ? null : new String(text);
     }
 
     public static int mode() throws Exception {
@@ -145,8 +245,23 @@ public class GameHost {
         return value;
     }
 
+    /** Follows a path of fields from an object. */
+    public static Object getOf(Object owner, String path) throws Exception {
+        for (String part : path.split("\\.")) {
+            owner = step(owner, null, part);
+        }
+        return owner;
+    }
+
+    public static int getIntOf(Object owner, String path) throws Exception {
+        return toInt(getOf(owner, path));
+    }
+
     public static int getInt(String path) throws Exception {
-        Object value = get(path);
+        return toInt(get(path));
+    }
+
+    private static int toInt(Object value) {
         return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 
@@ -165,10 +280,17 @@ public class GameHost {
         f.set(owner, value);
     }
 
-    /** Calls a method, found by name and argument count, on the object at path. */
+    /** Calls a method, found by name and argument count, on the object (or class) at path. */
     public static Object call(String path, String name, Object... args) throws Exception {
         Object owner = path.indexOf('.') < 0 && !path.equals("screen") ? null : get(path);
-        Class<?> type = owner == null ? gameClass(path) : owner.getClass();
+        return invoke(owner, owner == null ? gameClass(path) : owner.getClass(), name, args);
+    }
+
+    public static Object callOn(Object owner, String name, Object... args) throws Exception {
+        return invoke(owner, owner.getClass(), name, args);
+    }
+
+    private static Object invoke(Object owner, Class<?> type, String name, Object[] args) throws Exception {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {

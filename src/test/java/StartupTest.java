@@ -81,7 +81,7 @@ public class StartupTest extends GameHost {
     @Test
     public void helpPagesTurnWithinFourPagesAndCloseToTheTitle() throws Exception {
         bootToTitle();
-        chooseEntry(3);
+        chooseTitleEntry(3);
         assertEquals(9, mode());
         assertEquals(10, call("GameScreen.animationPlayer", "getCurrentId"));
         press(LEFT);
@@ -100,7 +100,7 @@ public class StartupTest extends GameHost {
     @Test
     public void exitEntryDestroysTheMidlet() throws Exception {
         bootToTitle();
-        chooseEntry(6);
+        chooseTitleEntry(6);
         waitFor("the host to close the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
     }
 
@@ -113,7 +113,7 @@ public class StartupTest extends GameHost {
         waitFor("the title music", () -> "1.mid".equals(playingTrack()), 5000);
         showOther(new Form("call"));
         waitFor("hideNotify", () -> mode() == -1, 3000);
-        assertNull("the music stops", playingTrack());
+        waitFor("the music to stop", () -> playingTrack() == null, 3000);
         showGame();
         waitFor("showNotify", () -> mode() == 5, 3000);
     }
@@ -142,12 +142,5 @@ public class StartupTest extends GameHost {
 
     private void settle() throws Exception {
         waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.changed"), 5000);
-    }
-
-    private void chooseEntry(int entry) throws Exception {
-        while (getInt("screen.menuSelection") != entry) {
-            moveMenu(RIGHT);
-        }
-        press(FIRE);
     }
 }
