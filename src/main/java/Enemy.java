@@ -479,7 +479,7 @@ public class Enemy extends Actor
 	private int calcDamage(int targetIndex, int mode) {
 		int damage = 0;
 		int defense = targets[targetIndex].defense + targets[targetIndex].buffValue + targets[targetIndex].comboBonusDamage + targets[targetIndex].guardCount;
-		if (GeneralUtils.randomInt(1, 100) <= Fighter.dodgeChances[targetIndex][0]) {
+		if (GeneralUtils.randomInt(1, 100) <= Fighter.dodgeChances[targets[targetIndex].fighterType][0]) {
 			return -1;
 		}
 		int varance = GeneralUtils.randomInt(1, 10) >= 5 ? -attackRange : attackRange;

@@ -715,21 +715,21 @@ public class Fighter extends Actor {
         // hitFrameIndex gives the start of each combo stage inside this type's hitFrames row.
         // hitIndex is the offset into that stage.
         byte index = hitFrameIndex[fighterType][comboIndex];
-        if (animation2.getFrameCount() == hitFrames[fighterType][index + hitIndex]) {
+        if (animation2.getStepIndex() == hitFrames[fighterType][index + hitIndex]) {
             return true;
         }
         return false;
     }
 
     public boolean isHitFrame(int slot, Sprite sprite) {
-        if (sprite.getFrameCount() == hitFrameTable[skillIndex[slot]][hitIndex]) {
+        if (sprite.getStepIndex() == hitFrameTable[skillIndex[slot]][hitIndex]) {
             return true;
         }
         return false;
     }
 
     public boolean isCounterFrame(Sprite sprite) {
-        if (sprite.getFrameCount() == counterFrames[fighterType][hitIndex]) {
+        if (sprite.getStepIndex() == counterFrames[fighterType][hitIndex]) {
             return true;
         }
         return false;

@@ -188,6 +188,8 @@ public class GameMap extends GameMap2
             GameScreen.fontData.drawString(GameResources.mapNames[byte0], BOX_POSITIONS[byte0][0] + 1 - 6, BOX_POSITIONS[byte0][1] + 1, 0xff000000, g);
             GameScreen.fontData.drawString(GameResources.mapNames[byte0], BOX_POSITIONS[byte0][0] - 6, BOX_POSITIONS[byte0][1], 0xffffffff, g);
         }
+        // The chosen region is marked with the selection image at its offset.
+        g.drawImage(GameResources.worldSelectImage, BOX_OFFSETS[level][0], BOX_OFFSETS[level][1], 20);
 
         // The clip limits the background image to a 16 by 14 corner region; it is reset to the
         // full screen afterwards.

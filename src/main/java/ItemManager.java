@@ -442,7 +442,7 @@ public class ItemManager
                 _list[(int)i].skipIdle = false;
 
               _list[(int)i].setTimeout(9);
-              _list[(int)i].animation2.setFrame(5);
+              _list[(int)i].animation2.setAnimation(5);
 
               if (_list[(int)i].lastDamage > 0)
                 _list[(int)i].showDamage = true;
@@ -488,7 +488,7 @@ public class ItemManager
             _list[_target].buffTick = 0;
             _list[_target].buffLimit = inventory[_id].slot;
             _list[_target].setTimeout(9);
-            _list[_target].animation2.setFrame(5);
+            _list[_target].animation2.setAnimation(5);
 
             if (_list[_target].lastDamage > 0)
               _list[_target].showDamage = true;

@@ -93,6 +93,10 @@ public class Sprite implements Slotted {
         return animator.getFrameCount();
     }
 
+    public int getStepIndex() {
+        return animator.getStepIndex();
+    }
+
     public void reset() {
         changed = true;
     }

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -99,6 +101,22 @@ public class GameHost {
         waitForMap();
     }
 
+    /** On the new game's map, walks next to the elder, whose talk sends two heroes into the party. */
+    public static void talkToTheElder() throws Exception {
+        walk(RIGHT, 2);
+        waitForText();
+        closeAllText();
+    }
+
+    /** On the new game's map, walks to the old man, who gives the quest and opens the training ground. */
+    public static void talkToTheOldMan() throws Exception {
+        walk(DOWN, 2);
+        walk(RIGHT, 7);
+        walk(DOWN, 2);
+        waitForText();
+        closeAllText();
+    }
+
     /** Waits until the map is shown and no script runs. */
     public static void waitForMap() throws Exception {
         waitFor("the map with no script running", () -> mode() == 4 && status() < 2, 20000);
@@ -136,6 +154,78 @@ public class GameHost {
         }
     }
 
+    /** Walks toward the wandering map enemy until the battle starts. */
+    public static void meetMapEnemy() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (mode() == 4 && status() < 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("never met the map enemy");
+            }
+            Object enemy = null;
+            for (Object o : (Object[]) get("GameScreen.cardView.objects")) {
+                if (o != null && getIntOf(o, "typeId") == 1) {
+                    enemy = o;
+                }
+            }
+            int dx = getIntOf(enemy, "posX") / 16 - heroTile()[0];
+            int dy = getIntOf(enemy, "posY") / 16 - heroTile()[1];
+            step(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+        }
+        waitForBattle();
+    }
+
+    public static void waitForBattle() throws Exception {
+        waitFor("the battle", () -> mode() == 10 && !(Boolean) get("screen.transitioning"), 20000);
+    }
+
+    /** The party's turn with nothing moving: keys act now (with a full gauge, the ultimates). */
+    public static boolean partyMayAct() throws Exception {
+        if (mode() != 10 || status() > 1 && !(Boolean) get("GameScreen.gameWorld.menuOpen") || getInt("GameScreen.battleUi.state") != 0 || getInt("GameScreen.battleUi.phase") != 0
+                || (Boolean) get("GameScreen.battleUi.messageShowing") || (Boolean) get("GameScreen.battleUi.dragging") || (Boolean) get("GameScreen.battleUi.skillPending")
+                || (Boolean) call("GameScreen.battleUi", "hasActiveUnit")) {
+            return false;
+        }
+        boolean charged = (Boolean) get("GameScreen.battleUi.inAction");
+        for (Object f : (Object[]) get("GameScreen.partyTrack.equipped")) {
+            if (f != null && getIntOf(f, "timeout") != 4 && (charged ? getIntOf(f, "timeout") != 0 : (Boolean) getOf(f, "isIdle"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void waitForPartyTurn() throws Exception {
+        waitFor("the party's turn", () -> partyMayAct() || getInt("GameScreen.battleUi.state") % 3 != 0 || mode() != 10, 30000);
+    }
+
+    /** The keys that act with battle slots A, B and C. */
+    public static final int[] SLOT_KEYS = {52, 50, 56};
+
+    /** The first living fighter that a full gauge charged. */
+    public static int chargedSlot() throws Exception {
+        Object[] party = (Object[]) get("GameScreen.partyTrack.equipped");
+        for (int i = 0; i < party.length; i++) {
+            if (party[i] != null && (Boolean) getOf(party[i], "isCharged") && !(Boolean) getOf(party[i], "isSkilling") && getIntOf(party[i], "timeout") != 4) {
+                return i;
+            }
+        }
+        throw new AssertionError("no fighter is charged");
+    }
+
+    /** Presses 5 (every fighter attacks) each round until the battle is decided. */
+    public static void fightUntilDecided() throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (mode() == 10 && getInt("GameScreen.battleUi.state") != 1 && getInt("GameScreen.battleUi.state") != 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the battle never ended");
+            }
+            waitForPartyTurn();
+            if (partyMayAct()) {
+                press((Boolean) get("GameScreen.battleUi.inAction") ? SLOT_KEYS[chargedSlot()] : 53);
+            }
+        }
+    }
+
     /** Presses fire until the text box closes. */
     public static void closeText() throws Exception {
         for (int i = 0; i < 20 && (Boolean) get("ScriptCommand.textVisible"); i++) {
@@ -147,9 +237,21 @@ public class GameHost {
         waitFor("the text box to close", () -> !(Boolean) get("ScriptCommand.textVisible"), 3000);
     }
 
+    /** Closes each text box the script shows until the script ends. */
+    public static void closeAllText() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (status() >= 2 && System.currentTimeMillis() < end) {
+            if ((Boolean) get("ScriptCommand.textVisible")) {
+                closeText();
+            }
+            Thread.sleep(20);
+        }
+        assertEquals("the script ended", 1, status());
+    }
+
     /** Waits for a script's text box and returns its text. */
     public static String waitForText() throws Exception {
-        waitFor("a text box", () -> (Boolean) get("ScriptCommand.textVisible"), 5000);
+        waitFor("a text box", () -> (Boolean) get("ScriptCommand.textVisible") && shownText() != null, 5000);
         return shownText();
     }
 

@@ -50,7 +50,10 @@ public class MapTest extends GameHost {
         walk(RIGHT, 2);
         assertEquals(ELDER, waitForText());
         closeText();
-        assertEquals(1, status());
+        assertEquals("荆轲和关羽加入了队伍！", waitForText());
+        closeAllText();
+        assertEquals("the elder's script sends two heroes into the battle slots", 2, getInt("GameScreen.partyTrack.equipped[1].fighterType"));
+        assertEquals(1, getInt("GameScreen.partyTrack.equipped[2].fighterType"));
         step(RIGHT);
         assertEquals("the hero never enters the NPC's tile", 5, heroTile()[0]);
         step(LEFT);
@@ -173,8 +176,7 @@ public class MapTest extends GameHost {
         waitFor("showNotify", () -> mode() == 4, 3000);
         assertEquals("the script goes on waiting for the text", 2, status());
         waitFor("the map music", () -> "2.mid".equals(playingTrack()), 5000);
-        closeText();
-        assertEquals(1, status());
+        closeAllText();
     }
 
     static void walkToBox() throws Exception {
