@@ -133,7 +133,7 @@ public class PlayerManager
 				{
 					if (units[i] != null)
 					{
-						units[i].setPosition(dos.readInt(), dos.readInt());
+						units[i].setPosition2(dos.readInt(), dos.readInt());
 						units[i].playerIndex = dos.readByte();
 						units[i].level = dos.readByte();
 						units[i].currentHp = dos.readShort();
