@@ -66,7 +66,7 @@ public class AnimationPlayer {
     /**
      * Removes the first slot whose saturation equals currentId. For hue 0, the slot below becomes
      * current, is shown again, gets alpha 1 and restarts its animation. If there is no slot below,
-     * hasCurrent becomes false.
+     * hasCurrent becomes false, whatever the kind.
      */
     public void dequeue() {
         for (byte i = 0; i < slots.length; i++) {
@@ -85,8 +85,9 @@ public class AnimationPlayer {
                     currentId = slots[i - 1].state;
                     current = slots[i - 1];
                 } else {
-                    // At slot 0, current is cleared but hasCurrent is left as it was.
+                    // At slot 0 nothing is left to show.
                     current = null;
+                    hasCurrent = false;
                 }
                 slots[i] = null;
                 break;
