@@ -1291,6 +1291,7 @@ public class KeyHandler {
             case -7: // cancel
                 GameScreen.animationPlayer.dequeue();
                 GameScreen.menuController.selectedRow = 0;
+                confirmPending = false;
                 break;
 
             case -6: case -5: case 53:

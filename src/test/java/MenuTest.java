@@ -219,6 +219,33 @@ public class MenuTest extends GameHost {
     }
 
     @Test
+    public void aCancelledRecipePurchaseLeavesThePotionPurchaseAlone() throws Exception {
+        newGame(false);
+        set("GameScreen.saveMenu.money", 1500);
+        menu(3);
+        press(RIGHT);
+        press(RIGHT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(21, shown());
+        press(SOFT_RIGHT);
+        assertEquals(9, shown());
+        assertEquals(1500, money());
+        press(LEFT);
+        press(LEFT);
+        press(FIRE);
+        pickQuantity(1);
+        press(FIRE);
+        assertEquals("bought", 36, shown());
+        assertEquals(1, count(70));
+        assertEquals(1500 - 20, money());
+        assertFalse("the recipe is not learnt", (Boolean) get("GameScreen.saveMenu.formulaUnlocked[0]"));
+        press(FIRE);
+        assertEquals("the game still takes keys", 9, shown());
+    }
+
+    @Test
     public void forgingUsesUpTheRecipesMaterialsOrOffersThePaidRoute() throws Exception {
         newGame(false);
         ((boolean[]) get("GameScreen.saveMenu.formulaUnlocked"))[0] = true;
