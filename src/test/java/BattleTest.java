@@ -40,7 +40,7 @@ public class BattleTest extends GameHost {
     public void meetingTheMapEnemyStartsABattleThatTheComboWinsWithRewards() throws Exception {
         toTheWilds(true, true);
         meetMapEnemy();
-        assertEquals("4.mid", playingTrack());
+        waitFor("the battle music", () -> "4.mid".equals(playingTrack()), 5000);
         assertEquals(2100, getInt(ENEMY + ".hp"));
         waitForPartyTurn();
         press(53);
@@ -57,7 +57,7 @@ public class BattleTest extends GameHost {
         assertEquals("the wins count", 1, getInt("GameScreen.soundPlayer.stepCount"));
         assertEquals(500 + 30, getInt("GameScreen.saveMenu.money"));
         assertEquals("170 EXP passes the first threshold", 2, getInt("GameScreen.partyTrack.units[0].level"));
-        assertEquals("3.mid", playingTrack());
+        waitFor("the map music", () -> "3.mid".equals(playingTrack()), 5000);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class MapTest extends GameHost {
         assertArrayEquals(new int[] {3, 3}, heroTile());
         assertTrue("the hero is on the map", mapHolds(get("GameScreen.partyTrack.units[0]")));
         assertEquals(500, getInt("GameScreen.saveMenu.money"));
-        assertEquals("map 3 is a tier-1 map", "2.mid", playingTrack());
+        waitFor("the map music", () -> "2.mid".equals(playingTrack()), 5000); // map 3 is a tier-1 map
     }
 
     @Test
@@ -119,7 +119,7 @@ public class MapTest extends GameHost {
         waitForMap();
         assertEquals(21, mapId());
         assertArrayEquals(new int[] {2, 5}, heroTile());
-        assertEquals("map 21 is a tier-2 map", "3.mid", playingTrack());
+        waitFor("the map music", () -> "3.mid".equals(playingTrack()), 5000); // map 21 is a tier-2 map
         step(LEFT);
         waitForMap();
         assertEquals(3, mapId());

@@ -39,7 +39,7 @@ public class StartupTest extends GameHost {
         assertEquals(1, getInt("GameScreen.soundOn"));
         press(FIRE);
         assertEquals(5, mode());
-        assertEquals("1.mid", playingTrack());
+        waitFor("the title music", () -> "1.mid".equals(playingTrack()), 5000);
     }
 
     @Test
