@@ -191,9 +191,9 @@ public class GameMap extends GameMap2
         // The chosen region is marked with the selection image at its offset.
         g.drawImage(GameResources.worldSelectImage, BOX_OFFSETS[level][0], BOX_OFFSETS[level][1], 20);
 
-        // The clip limits the background image to a 16 by 14 corner region; it is reset to the
+        // The clip limits the background image to a 14 by 16 corner region; it is reset to the
         // full screen afterwards.
-        ImageRenderer.graphics.setClip(GameScreen.screenWidth - 14, GameScreen.screenHeight - 16, 16, 14);
+        ImageRenderer.graphics.setClip(GameScreen.screenWidth - 14, GameScreen.screenHeight - 16, 14, 16);
         ImageRenderer.graphics.drawImage(GameResources.fightBackground, GameScreen.screenWidth - 14, (GameScreen.screenHeight - 16 - 49) + 0, 20);
         ImageRenderer.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }

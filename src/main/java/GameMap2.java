@@ -152,7 +152,7 @@ public abstract class GameMap2 {
          // are stored after the map objects in this same array, so the actor count has to fit in
          // that spare room.
          this.objects = new Actor[mapObjectCount + 30];
-         this.visibleObjects = new Actor[mapObjectCount + 20];
+         this.visibleObjects = new Actor[mapObjectCount + 30];
          this.objectCount = mapObjectCount;
 
          for(int i = 0; i < mapObjectCount; ++i) {

@@ -169,6 +169,7 @@ public class GameResources {
          nuImage = null;
          skillImage = null;
          magicImage = null;
+         touchMenuImage = null;
          enemySkillImage = null;
       }
 

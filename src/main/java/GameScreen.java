@@ -126,7 +126,7 @@ public class GameScreen extends GameCanvas implements Runnable
     if (this.selectScreen != null) {
       this.selectScreen.release();
     }
-    this.menuScreen = (this.cloudScreen = (this.menuScreen = null));
+    this.menuScreen = (this.cloudScreen = (this.selectScreen = null));
   }
   
   /**

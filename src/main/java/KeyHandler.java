@@ -516,8 +516,8 @@ public class KeyHandler {
                     GameScreen.menuController.resetSelection();
                 } else if (sub2.frameIndex == 4) {
                     GameScreen.saveMenu.refreshFormulas();
-                    // Integer quotient plus one: 8 entries give 3 pages and 9 give 3.
-                    GameScreen.menuController.pageCount = GameScreen.saveMenu.formulas.length / 4 + 1;
+                    // Rounds up to whole pages of 4: 8 entries give 2 pages and 9 give 3.
+                    GameScreen.menuController.pageCount = (GameScreen.saveMenu.formulas.length + 3) / 4;
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 8, 6));
                     GameScreen.animationPlayer.enqueue(
