@@ -143,12 +143,11 @@ public class Achievements {
                 break;
             }
         }
-        // Checked after every event. Because of the else, flag 20 is only checked while the
-        // condition for flag 19 is false.
+        // Checked after every event.
         if (achievementFlags[0] == 1 && achievementFlags[10] == 1 && achievementFlags[15] == 1) {
             achievementFlags[19] = 1;
         }
-        else if (achievementFlags[6] == 1 && achievementFlags[12] == 1 && achievementFlags[17] == 1) {
+        if (achievementFlags[6] == 1 && achievementFlags[12] == 1 && achievementFlags[17] == 1) {
             achievementFlags[20] = 1;
         }
     }

@@ -79,7 +79,9 @@ public class AnimationPlayer {
                         slots[i - 1].alpha = 1;
                         currentId = slots[i - 1].state;
                         current = slots[i - 1];
-                        slots[i - 1].sprite.setAnimation(slots[i - 1].layer);
+                        if (slots[i - 1].visible) {
+                            slots[i - 1].sprite.setAnimation(slots[i - 1].layer);
+                        }
                     }
                 } else if (i - 1 >= 0) {
                     currentId = slots[i - 1].state;

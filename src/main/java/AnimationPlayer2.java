@@ -56,7 +56,7 @@ public abstract class AnimationPlayer2
 	{
 		frameIndex = index;
 		index <<= 1;
-		// frameRanges holds an inclusive first/last step pair per frame, so a range of 3 to 5
+		// indices holds an inclusive first/last step pair per frame, so a range of 3 to 5
 		// gives 3 steps.
 		stepCount = data.indices[index + 1] - data.indices[index];
 		++stepCount;
@@ -86,7 +86,7 @@ public abstract class AnimationPlayer2
 	{
 		stepIndex = index;
 		elapsed = 0;
-		// frameData has four entries per step; the first gives the index into frameParts used for
+		// uvs has four entries per step; the first gives the index into tangents used for
 		// painting.
 		frameBase = (data.indices[frameIndex << 1] + stepIndex) << 2;
 		frameBase = data.uvs[frameBase];

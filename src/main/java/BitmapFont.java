@@ -46,8 +46,7 @@ public class BitmapFont
 			{
 				Short key = new Short(dis.readShort());
 				data = new byte[glyphSize];
-				// read may return fewer bytes than requested, leaving the rest of the glyph zero.
-				dis.read(data);
+				dis.readFully(data);
 				glyphs.put(key, data);
 			}
 

@@ -407,7 +407,7 @@ public abstract class GameMap2 {
             // follow the same rule.
             startCol = this.mapWidth - this.tilesPerScreenW;
             endCol = startCol + this.tilesPerScreenW;
-            drawX = 0;
+            drawX = GameMap2.offsetX + startCol * tileWidth;
          }
 
          if(focusY <= this.halfScreenH) {
@@ -428,7 +428,7 @@ public abstract class GameMap2 {
             GameMap2.offsetY = -maxScrollY;
             startRow = this.mapHeight - tilesPerScreenH;
             endRow = startRow + tilesPerScreenH;
-            drawY = 0;
+            drawY = GameMap2.offsetY + startRow * tileHeight;
          }
 
          // Every row starts at the same sub-tile shift.
@@ -521,7 +521,9 @@ public abstract class GameMap2 {
          for(int i = 0; i < this.objects.length; ++i) {
             if(this.objects[i] == null) {
                this.objects[i] = actor;
-               ++this.objectCount;
+               if(i >= this.objectCount) {
+                  this.objectCount = i + 1;
+               }
                break;
             }
          }

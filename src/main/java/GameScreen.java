@@ -507,7 +507,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.keyPending = true;
       }
     }
-    if (animationPlayer.isActive()) {
+    if (animationPlayer != null && animationPlayer.isActive()) {
       if (hitTest(x, y, 32, 242, 20, 20))
       {
         this.pendingKey = -6;

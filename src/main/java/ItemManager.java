@@ -634,6 +634,7 @@ public class ItemManager
           count = _qty - inventory[i].durability;
           removeItem(i, inventory[i].durability);
           consumeMaterials(_recipe, _row, count);
+          break;
         }
       }
     }

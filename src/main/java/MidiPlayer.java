@@ -29,6 +29,9 @@ public class MidiPlayer {
     */
    public void playMidi(String path) {
       try {
+         if (this.midiPlayer != null) {
+            this.midiPlayer.close();
+         }
          this.midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
          this.midiPlayer.realize();
          this.midiPlayer.setLoopCount(-1);

@@ -24,6 +24,8 @@ public class PlayerManager
 	public void reset()
 	{
 		units = new Fighter[5];
+		equipped = new Fighter[3];
+		unlocked = new boolean[5];
 		units[0] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
 		units[1] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
 		units[2] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
@@ -182,13 +184,15 @@ public class PlayerManager
 				for (byte i = 0; i < equipped.length; ++i)
 				{
 					byte id = dos.readByte();
-					// Negative ids leave the slot as it already was rather than clearing it.
+					// A negative id is an empty slot.
 					if (id >= 0)
 					{
 						equipped[i] = units[id];
 						// tier records the slot index the fighter occupies.
 						equipped[i].tier = i;
 					}
+					else
+						equipped[i] = null;
 				}
 			}
 			catch (Exception e)

@@ -610,16 +610,14 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void drawRegion(int layer, int id, int col, int row, int steps) {
-		sceneBusy = true;
-
 		actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
 
 		if (actor != null) {
+			sceneBusy = true;
 			actor.selectOption(row);
 			actor.setMoveSteps(steps);
+			GameScreen.eventQueue.setStatus(2);
 		}
-
-		GameScreen.eventQueue.setStatus(2);
 	}
 
 	public void waitForFirstActor() {
@@ -983,6 +981,7 @@ public class ScriptCommand implements Renderer {
 
 	public void drawCaption(int x, int y, String text) {
 		labelVisible = true;
+		durationMs = 0;
 
 		caption = text;
 		targetX = x;

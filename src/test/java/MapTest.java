@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,11 +116,13 @@ public class MapTest extends GameHost {
         walk(DOWN, 2);
         walk(RIGHT, 14);
         assertArrayEquals(new int[] {17, 5}, heroTile());
+        Player villageMusic = (Player) get("GameScreen.audioPlayer.midiPlayer");
         step(RIGHT);
         waitForMap();
         assertEquals(21, mapId());
         assertArrayEquals(new int[] {2, 5}, heroTile());
         waitFor("the map music", () -> "3.mid".equals(playingTrack()), 5000); // map 21 is a tier-2 map
+        assertEquals("the village's player is let go", Player.CLOSED, villageMusic.getState());
         step(LEFT);
         waitForMap();
         assertEquals(3, mapId());

@@ -158,6 +158,14 @@ public class MenuTest extends GameHost {
         press(FIRE);
         assertEquals("title 27 is not achieved", 7, shown());
         assertEquals(105, getInt(HERO + ".maxHp"));
+
+        byte[] titles = (byte[]) get("Achievements.achievementFlags");
+        for (int i : new int[] {0, 10, 15, 6, 12, 17}) {
+            titles[i] = 1;
+        }
+        call("GameScreen.soundPlayer", "recordEvent", 6, null);
+        assertEquals("titles 0, 10 and 15 give title 19", 1, titles[19]);
+        assertEquals("and titles 6, 12 and 17 give title 20 as well", 1, titles[20]);
     }
 
     @Test
@@ -271,6 +279,25 @@ public class MenuTest extends GameHost {
     }
 
     @Test
+    public void forgingTakesWhatTheFirstStackLacksFromTheNextOneOnly() throws Exception {
+        newGame(false);
+        ((boolean[]) get("GameScreen.saveMenu.formulaUnlocked"))[0] = true;
+        give(150, 99);
+        give(150, 99);
+        give(150, 3);
+        set("GameScreen.saveMenu.inventory[0].durability", (byte) 1);
+        give(151, 2);
+        give(152, 1);
+        menu(4);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertEquals("forged", 32, shown());
+        assertEquals("the first stack's one is used up and one more from the next", 98, getInt("GameScreen.saveMenu.inventory[0].durability"));
+        assertEquals("the third stack is left whole", 3, getInt("GameScreen.saveMenu.inventory[1].durability"));
+    }
+
+    @Test
     public void thePartyTogglesJoinedHeroesInAndOutOfTheBattleSlots() throws Exception {
         newGame(false);
         talkToTheElder();
@@ -335,6 +362,19 @@ public class MenuTest extends GameHost {
         press(FIRE);
         press(FIRE);
         assertEquals("slot 3 is empty", 50, shown());
+    }
+
+    @Test
+    public void loadingASaveMadeWithoutHeroesEmptiesTheirBattleSlots() throws Exception {
+        newGame(false);
+        MapTest.saveToSlot1();
+        talkToTheElder();
+        assertEquals(3, fighters());
+        menu(7);
+        press(FIRE);
+        press(FIRE);
+        waitForMap();
+        assertEquals(1, fighters());
     }
 
     @Test

@@ -1,9 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** The script VM's flow opcodes, run by the game's own interpreter on a test script. */
+/** The script VM's opcodes, run by the game's own interpreter on test scripts. */
 public class ScriptTest extends GameHost {
 
     @After
@@ -25,6 +26,28 @@ public class ScriptTest extends GameHost {
         ((byte[]) get("GameScreen.gameWorld.flags"))[3] = 1;
         run("/test/branch.sd");
         assertEquals("flag 3 set: the else-branch runs", 1, flag(11));
+    }
+
+    @Test
+    public void mapStepsThatLeaveNothingToWaitForLetTheScriptGoOn() throws Exception {
+        newGame(false);
+        run("/test/absent.sd");
+        assertEquals("walking an NPC that is not on the map does not stop the script", 1, flag(29));
+        for (int i = 0; i < 40; i++) {
+            run("/test/readd.sd");
+        }
+        assertTrue(MapTest.mapHolds(get("GameScreen.partyTrack.units[0]")));
+        step(RIGHT);
+        assertEquals("the map still draws and moves the hero after it is taken off and put back 40 times", 4, heroTile()[0]);
+    }
+
+    @Test
+    public void aLabelAfterACaptionFadesAndEnds() throws Exception {
+        newGame(false);
+        call("GameScreen.eventQueue", "loadProgram", "/test/label.sd");
+        call("GameScreen.eventQueue", "setStatus", 3);
+        waitFor("the caption and the label to end", () -> status() == 1, 15000);
+        assertEquals(1, flag(29));
     }
 
     private static void run(String path) throws Exception {

@@ -30,6 +30,8 @@ public class StartupTest extends GameHost {
     @Test
     public void musicPromptChoosesOnOrOffThenOpensTheTitleMenu() throws Exception {
         boot();
+        assertNull("still loading", get("GameScreen.animationPlayer"));
+        tap(120, 160);
         waitFor("the music prompt", () -> mode() == 2, 20000);
         press(DOWN);
         assertEquals(1, getInt("GameScreen.soundOn"));
