@@ -104,12 +104,12 @@ public abstract class Actor
    * Values below 1 become 4. A speed that does not divide the tile width evenly overshoots,
    * because step() moves a whole speed each frame.
    */
-  public void setSpeed(int time)
+  public void setSpeed(int speed)
   {
-    if (time < 1) {
+    if (speed < 1) {
       this.speed = 4;
     } else {
-      this.speed = ((byte)time);
+      this.speed = ((byte)speed);
     }
   }
   
@@ -159,49 +159,49 @@ public abstract class Actor
    */
   public boolean tryMove(boolean tryAlt)
   {
-    int tx = 0;int ty = 0;
+    int tileX = 0;int tileY = 0;
     if (this.moveSteps > 1) {
       return false;
     }
     if (this.direction == 10)
     {
-      tx = (this.posX - GameMap2.tileWidth) / GameMap2.tileWidth;
-      ty = this.posY / GameMap2.tileHeight;
+      tileX = (this.posX - GameMap2.tileWidth) / GameMap2.tileWidth;
+      tileY = this.posY / GameMap2.tileHeight;
       
       this.dx = (-this.speed);
       this.dy = 0;
     }
     else if (this.direction == 11)
     {
-      tx = (this.posX + GameMap2.tileWidth) / GameMap2.tileWidth;
-      ty = this.posY / GameMap2.tileHeight;
+      tileX = (this.posX + GameMap2.tileWidth) / GameMap2.tileWidth;
+      tileY = this.posY / GameMap2.tileHeight;
       
       this.dx = this.speed;
       this.dy = 0;
     }
     else if (this.direction == 12)
     {
-      tx = this.posX / GameMap2.tileWidth;
-      ty = (this.posY - GameMap2.tileWidth) / GameMap2.tileHeight;
+      tileX = this.posX / GameMap2.tileWidth;
+      tileY = (this.posY - GameMap2.tileWidth) / GameMap2.tileHeight;
       
       this.dx = 0;
       this.dy = (-this.speed);
     }
     else if (this.direction == 13)
     {
-      tx = this.posX / GameMap2.tileWidth;
-      ty = (this.posY + GameMap2.tileWidth) / GameMap2.tileHeight;
+      tileX = this.posX / GameMap2.tileWidth;
+      tileY = (this.posY + GameMap2.tileWidth) / GameMap2.tileHeight;
       
       this.dx = 0;
       this.dy = this.speed;
     }
-    this.targetIndex = this.map.findScriptIndex(tx, ty);
+    this.targetIndex = this.map.findScriptIndex(tileX, tileY);
     if ((this.targetIndex > -1) && (!this.moved))
     {
       this.moved = true;
       return true;
     }
-    if (isBlocked(tx, ty))
+    if (isBlocked(tileX, tileY))
     {
       this.moveSteps = GameMap2.tileWidth;
       return true;
@@ -212,14 +212,14 @@ public abstract class Actor
     // try sidestepping to a neighbouring tile
     if ((this.direction == 10) || (this.direction == 11))
     {
-      if (isBlocked(tx, ty - 1))
+      if (isBlocked(tileX, tileY - 1))
       {
         this.dx = 0;
         this.dy = (-this.speed);
         this.moveSteps = GameMap2.tileWidth;
         return true;
       }
-      if (isBlocked(tx, ty + 1))
+      if (isBlocked(tileX, tileY + 1))
       {
         this.dx = 0;
         this.dy = this.speed;
@@ -229,14 +229,14 @@ public abstract class Actor
     }
     else if ((this.direction == 12) || (this.direction == 13))
     {
-      if (isBlocked(tx - 1, ty))
+      if (isBlocked(tileX - 1, tileY))
       {
         this.dx = (-this.speed);
         this.dy = 0;
         this.moveSteps = GameMap2.tileWidth;
         return true;
       }
-      if (isBlocked(tx + 1, ty))
+      if (isBlocked(tileX + 1, tileY))
       {
         this.dx = this.speed;
         this.dy = 0;

@@ -108,7 +108,7 @@ public abstract class AnimationPlayer2
 	 */
 	public int[] getPartBounds(int number)
 	{
-		int clip = -1;
+		int clipIndex = -1;
 
 		int ptr = data.tangents[frameBase << 1];
 		int end = data.tangents[(frameBase << 1) + 1];
@@ -124,21 +124,21 @@ public abstract class AnimationPlayer2
 			{
 				// Only clip parts are counted, so number 0 is the first clip part, not the first
 				// part.
-				if (++clip == number)
+				if (++clipIndex == number)
 				{
 					// found clip part
 					int indexBase = part << 1;
 					partBuffer[2] = data.boneIndices[indexBase + 0];
 					partBuffer[3] = data.boneIndices[indexBase + 1];
 
-					byte ft = getFlipMode();
-					if (ft == 1)
+					byte flipMode = getFlipMode();
+					if (flipMode == 1)
 					{
 						// Mirroring horizontally flips the rectangle around x = 0, so a part at 4
 						// with width 10 lands at -14.
 						x = -x - partBuffer[2];
 					}
-					else if (ft == 2)
+					else if (flipMode == 2)
 					{
 						y = -y - partBuffer[3];
 					}
@@ -156,7 +156,7 @@ public abstract class AnimationPlayer2
 
 	public void update()
 	{
-		int offC = 0, x, y;
+		int stepOffset = 0, x, y;
 
 		// Set at the end of the last step; on the next tick playback resumes at loopStart and the
 		// owner is moved again.
@@ -166,16 +166,16 @@ public abstract class AnimationPlayer2
 
 			// restart last step
 			setStep(stepIndex);
-			offC = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
-			x = data.uvs[offC + 2];
-			y = data.uvs[offC + 3];
+			stepOffset = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
+			x = data.uvs[stepOffset + 2];
+			y = data.uvs[stepOffset + 3];
 
 			moveTo((getFlipMode() == 1 ? -x : x), (getFlipMode() == 2 ? -y : y));
 		}
 
-		offC = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
+		stepOffset = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
 		// The second entry of a step is its hold time; the step lasts that many plus one ticks.
-		if (elapsed < data.uvs[offC + 1])
+		if (elapsed < data.uvs[stepOffset + 1])
 		{
 			++elapsed;
 			return;
@@ -196,10 +196,10 @@ public abstract class AnimationPlayer2
 
 		// go to next step
 		setStep(stepIndex + 1);
-		offC = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
+		stepOffset = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
 		// The third and fourth entries are the per-step movement, negated on the mirrored axis.
-		x = data.uvs[offC + 2];
-		y = data.uvs[offC + 3];
+		x = data.uvs[stepOffset + 2];
+		y = data.uvs[stepOffset + 3];
 		moveTo((getFlipMode() == 1 ? -x : x), (getFlipMode() == 2 ? -y : y));
 		++elapsed;
 	}
@@ -216,42 +216,42 @@ public abstract class AnimationPlayer2
 		int end = data.tangents[(frameBase << 1) + 1];
 
 		// paint parts
-		int cx = g.getClipX();
-		int cy = g.getClipY();
-		int cw = g.getClipWidth();
-		int ch = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 
 		while (ptr < end)
 		{
 			int part = data.normals[ptr++];
 			paintPart(g, data.normals[ptr++], data.normals[ptr++], part, (byte) data.normals[ptr++]);
 			// The clip is restored after each part because paintPartFlipped narrows it.
-			g.setClip(cx, cy, cw, ch);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
-	protected void paintPart(Graphics g, int x, int y, int index, byte flip)
+	protected void paintPart(Graphics g, int x, int y, int index, byte attributes)
 	{
-		int paintFlags;
+		int flip;
 
 		// if paint flag is set stay invisible
-		if ((flip & 1) != 0)
+		if ((attributes & 1) != 0)
 		{
 			// Bit 0 hides the part, bits 1 and 2 hold its flip, the upper five bits its bank.
 			return;
 		}
 
 		// extract bank from entry
-		byte bank = (byte) ((flip & 0xf8) >> 3);
+		byte bank = (byte) ((attributes & 0xf8) >> 3);
 
 		// get transformation to be applied to imageBank elements
-		paintFlags = (byte) (flip & 0x07);
-		paintFlags >>= 1;
+		flip = attributes & 0x07;
+		flip >>= 1;
 
-		paintPartFlipped(g, x, y, bank, index, (byte) paintFlags);
+		paintPartFlipped(g, x, y, bank, index, (byte) flip);
 	}
 
-	protected void paintPartFlipped(Graphics g, int x, int y, byte bank, int index, byte gFlip)
+	protected void paintPartFlipped(Graphics g, int x, int y, byte bank, int index, byte flip)
 	{
 		// get offset, width and height
 		int offset = (index << 2);
@@ -263,16 +263,16 @@ public abstract class AnimationPlayer2
 		// Compute final flip to apply. This is done by adding the modifiers
 		// from the actual animation (depending on mirroring orientation) to the
 		// base flip passed by the step.
-		byte ft = getFlipMode();
+		byte flipMode = getFlipMode();
 		// Equal flips cancel out; one flip on top of none adds up; H plus V is not supported and
 		// the part is skipped.
-		if (gFlip == ft)
+		if (flip == flipMode)
 		{
-			gFlip = 0;
+			flip = 0;
 		}
-		else if (gFlip == 0 || ft == 0)
+		else if (flip == 0 || flipMode == 0)
 		{
-			gFlip += ft;
+			flip += flipMode;
 		}
 		else
 		{
@@ -282,31 +282,31 @@ public abstract class AnimationPlayer2
 		}
 
 		// mirror drawing if needed
-		if (ft == 1)
+		if (flipMode == 1)
 		{
 			x = -x - w;
 		}
-		else if (ft == 2)
+		else if (flipMode == 2)
 		{
 			y = -y - h;
 		}
 
 		// draw part from correct image bank
 		if (data.hasBones)
-			g.drawImage(((Image[]) ((Image[][]) data.children.elementAt(bank))[index - data.boneWeights[bank]])[gFlip], x + getOffsetX(), y + getOffsetY(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(((Image[]) ((Image[][]) data.children.elementAt(bank))[index - data.boneWeights[bank]])[flip], x + getOffsetX(), y + getOffsetY(), Graphics.TOP | Graphics.LEFT);
 		else
 		{
 			// retrieve the flipped variants of the source image
 			Image[] images = (Image[]) data.children.elementAt(bank);
 
 			// adjust sx, sy according to flip modes
-			if (gFlip == 1)
+			if (flip == 1)
 			{
 				// The flipped image variant is mirrored, so the source rectangle is measured from
 				// the other edge.
 				sx = images[0].getWidth() - w - sx;
 			}
-			else if (gFlip == 2)
+			else if (flip == 2)
 			{
 				sy = images[0].getHeight() - h - sy;
 			}
@@ -318,7 +318,7 @@ public abstract class AnimationPlayer2
 
 			// draw source image offset so that requested
 			// part is at destination point
-			g.drawImage(images[gFlip], x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[flip], x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 
 		}
 	}

@@ -17,9 +17,9 @@ public class BitmapFont
 	private boolean cached;
 
 	// startup font loading
-	public BitmapFont(String path, boolean _cached)
+	public BitmapFont(String path, boolean useRowBuffer)
 	{
-		cached = _cached;
+		cached = useRowBuffer;
 		glyphs = new Hashtable();
 		loadFont(path);
 	}
@@ -31,7 +31,7 @@ public class BitmapFont
 
 		try
 		{
-			short numChars = dis.readShort();
+			short glyphCount = dis.readShort();
 			byte[] data;
 
 			glyphSize = dis.readByte();
@@ -42,7 +42,7 @@ public class BitmapFont
 			if (cached)
 				rowBuffer = new int[16 * lineHeight];
 
-			for (int i = 0; i < numChars; i++)
+			for (int i = 0; i < glyphCount; i++)
 			{
 				Short key = new Short(dis.readShort());
 				data = new byte[glyphSize];
@@ -67,9 +67,9 @@ public class BitmapFont
 	{
 		// Characters absent from the font draw nothing but still advance the pen in the string
 		// methods.
-		byte[] hexlet = (byte[]) glyphs.get(new Short((short) c));
+		byte[] glyph = (byte[]) glyphs.get(new Short((short) c));
 
-		if (hexlet != null)
+		if (glyph != null)
 		{
 			g.setColor(color);
 
@@ -77,21 +77,21 @@ public class BitmapFont
 			{
 				for (int col = 0; col < 8; col++)
 				{
-					if ((hexlet[row << 1] & (128 >> col)) != 0)
+					if ((glyph[row << 1] & (128 >> col)) != 0)
 					{
 						g.drawLine(x + (0 << 3) + col, y + row, x + (0 << 3) + col, y + row);
 					}
 				}
 				for (int col = 0; col < 8; col++)
 				{
-					if ((hexlet[(row << 1) + 1] & (128 >> col)) != 0)
+					if ((glyph[(row << 1) + 1] & (128 >> col)) != 0)
 					{
 						g.drawLine(x + (1 << 3) + col, y + row, x + (1 << 3) + col, y + row);
 					}
 				}
 			}
 
-			hexlet = null;
+			glyph = null;
 		}
 	}
 
@@ -103,7 +103,7 @@ public class BitmapFont
 		if (!cached)
 			return;
 
-		int i = 0;
+		int pixel = 0;
 		byte[] data = (byte[]) glyphs.get(new Short((short) c));
 
 		if (data != null)
@@ -114,10 +114,10 @@ public class BitmapFont
 				{
 					for (int bit = 0; bit < 8; bit++)
 					{
-						rowBuffer[i] = 0;
+						rowBuffer[pixel] = 0;
 						if ((data[(row << 1) + col] & (128 >> bit)) != 0)
-							rowBuffer[i] = color;
-						i++;
+							rowBuffer[pixel] = color;
+						pixel++;
 					}
 				}
 			}
@@ -159,19 +159,19 @@ public class BitmapFont
 		}
 	}
 
-	public void drawStringLines(String str, char cr, int x, int y, int color, Graphics g)
+	public void drawStringLines(String str, char lineBreak, int x, int y, int color, Graphics g)
 	{
 		if(str != null)
 		{
-			int xpos0 = x;
+			int startX = x;
 			char[] chars = str.toCharArray();
 			for (int i = 0; i < chars.length; i++)
 			{
-				if (chars[i] == cr)
+				if (chars[i] == lineBreak)
 				{
 					// The separator character is not drawn; lines are one pixel apart.
 					y += getLineHeight() + 1;
-					x = xpos0;
+					x = startX;
 					continue;
 				}
 
@@ -187,19 +187,19 @@ public class BitmapFont
 	{
 		if(str != null)
 		{
-			int count = 0;
-			int xpos0 = x;
+			int rowChars = 0;
+			int startX = x;
 			char[] chars = str.toCharArray();
 			for (int i = 0; i < chars.length; i++)
 			{
 				drawCharBuffered(chars[i], x, y, color, g);
 				x += getCharWidth();
 
-				if (++count == lineChars)
+				if (++rowChars == lineChars)
 				{
 					y += getLineHeight() + 1;
-					x = xpos0;
-					count = 0;
+					x = startX;
+					rowChars = 0;
 				}
 			}
 
@@ -229,14 +229,14 @@ public class BitmapFont
 	{
 		StringBuffer strBuf = null;
 		String str = Integer.toString(number);
-		char[] buffer = str.toCharArray();
+		char[] digitChars = str.toCharArray();
 
 		strBuf = new StringBuffer();
-		for (int i = 0; i < buffer.length; i++)
-			strBuf.append(fullWidthDigits[buffer[i] - '0']);
+		for (int i = 0; i < digitChars.length; i++)
+			strBuf.append(fullWidthDigits[digitChars[i] - '0']);
 
 		str = strBuf.toString();
-		buffer = null;
+		digitChars = null;
 		strBuf = null;
 
 		return str;

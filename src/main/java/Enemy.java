@@ -101,11 +101,11 @@ public class Enemy extends Actor
 	public int targetX; // 技能命中点的 X 坐标
 	
 	
-	public Enemy(int id, int animIndex, int x, int y, int layer, GameMap2 view)
+	public Enemy(int type, int spriteId, int reserved, int x, int y, GameMap2 map)
 	{
 		// 调用父类 Actor 的构造函数
-		super(id, animIndex, x, y, layer, view);
-		setSpriteId(animIndex);
+		super(type, spriteId, reserved, x, y, map);
+		setSpriteId(spriteId);
 		// Directions 10-13 are the four headings also used by Npc.selectOption.
 		setDirection(GeneralUtils.randomInt(10, 13));
 		setTimeout(-1);
@@ -114,9 +114,9 @@ public class Enemy extends Actor
 	
 	
 	// 当前坐标是否被阻塞
-	public boolean isBlocked(int x,int y)
+	public boolean isBlocked(int tileX,int tileY)
 	{
-		if(GameScreen.cardView.getTile(x, y)>-1)
+		if(GameScreen.cardView.getTile(tileX, tileY)>-1)
 			return true;
 		else
 			return false;
@@ -151,19 +151,19 @@ public class Enemy extends Actor
 				spawnSlot=-1;
 				
 				// 怪物的等级
-				int value=GameScreen.cardView.getMapIndex();
+				int mapIndex=GameScreen.cardView.getMapIndex();
 				
 				// Map ids of 51 and above leave level unchanged.
-				if(value<21)
+				if(mapIndex<21)
 					level=1;
 				else
-				if(value>=21 && value<31)
+				if(mapIndex>=21 && mapIndex<31)
 					level=2;
 				else
-				if(value>=31 && value<41)
+				if(mapIndex>=31 && mapIndex<41)
 					level=3;
 				else
-				if(value>=41 && value<51)
+				if(mapIndex>=41 && mapIndex<51)
 					level=4;
 				
 				// GameScreen 里的 GameWorld 
@@ -198,7 +198,7 @@ public class Enemy extends Actor
 		// In this branch a map id that matches no case keeps the current sprite id.
 		if (spawnSlot < 0) {
 			int max = 0;
-			int offset;
+			int roll;
 			if (GameScreen.cardView.getMapIndex() == 3 || GameScreen.cardView.getMapIndex() == 4 || GameScreen.cardView.getMapIndex() == 5) {
 				setSpriteId(GeneralUtils.randomInt(0, 2));
 			} else {
@@ -212,8 +212,8 @@ public class Enemy extends Actor
 						setSpriteId(3);
 					}
 				} else if (GameScreen.cardView.getMapIndex() == 24) {
-					offset = GeneralUtils.randomInt(1, 2);
-					if (offset == 1) {
+					roll = GeneralUtils.randomInt(1, 2);
+					if (roll == 1) {
 						setSpriteId(4);
 					} else {
 						setSpriteId(5);
@@ -226,8 +226,8 @@ public class Enemy extends Actor
 						setSpriteId(7);
 					}
 				} else if (GameScreen.cardView.getMapIndex() == 33) {
-					offset = GeneralUtils.randomInt(1, 2);
-					if (offset == 1) {
+					roll = GeneralUtils.randomInt(1, 2);
+					if (roll == 1) {
 						setSpriteId(8);
 					} else {
 						setSpriteId(9);
@@ -242,15 +242,15 @@ public class Enemy extends Actor
 						setSpriteId(11);
 					}
 				} else if (GameScreen.cardView.getMapIndex() == 42 || GameScreen.cardView.getMapIndex() == 43) {
-					offset = GeneralUtils.randomInt(1, 2);
-					if (offset == 1) {
+					roll = GeneralUtils.randomInt(1, 2);
+					if (roll == 1) {
 						setSpriteId(12);
 					} else {
 						setSpriteId(13);
 					}
 				} else if (GameScreen.cardView.getMapIndex() == 45 || GameScreen.cardView.getMapIndex() == 46) {
-					offset = GeneralUtils.randomInt(1, 2);
-					if (offset == 1) {
+					roll = GeneralUtils.randomInt(1, 2);
+					if (roll == 1) {
 						setSpriteId(14);
 					} else {
 						setSpriteId(15);
@@ -329,9 +329,9 @@ public class Enemy extends Actor
 				if (targetIndex2 >= 0) {
 					targets[targetIndex2].takeDamage(calcDamage(targetIndex2, 0));
 				} else {
-					for (byte ii = 0; ii < targets.length; ii++) {
-						if (targets[ii] != null) {
-							targets[ii].takeDamage(calcDamage(ii, 0));
+					for (byte i = 0; i < targets.length; i++) {
+						if (targets[i] != null) {
+							targets[i].takeDamage(calcDamage(i, 0));
 						}
 					}
 				}
@@ -366,9 +366,9 @@ public class Enemy extends Actor
 		if (targetIndex2 >= 0) {
 			targets[targetIndex2].takeDamage(calcDamage(targetIndex2, 1));
 		} else {
-			for (byte ii = 0; ii < targets.length; ii++) {
-				if (targets[ii] != null) {
-					targets[ii].takeDamage(calcDamage(ii, 1));
+			for (byte i = 0; i < targets.length; i++) {
+				if (targets[i] != null) {
+					targets[i].takeDamage(calcDamage(i, 1));
 				}
 			}
 		}
@@ -429,45 +429,45 @@ public class Enemy extends Actor
 	 * or -1 when none are alive.
 	 */
 	private int findTarget() {
-		byte name = -1;
-		short mhp = 0;
-		for (byte ii = 0; ii < GameScreen.partyTrack.equipped.length; ii++) {
-			if (GameScreen.partyTrack.equipped[ii] != null && GameScreen.partyTrack.equipped[ii].getTimeout() != 4) {
-				if (GameScreen.partyTrack.equipped[ii].currentHp > mhp) {
-					mhp = GameScreen.partyTrack.equipped[ii].currentHp;
+		byte target = -1;
+		short maxHp = 0;
+		for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+			if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].getTimeout() != 4) {
+				if (GameScreen.partyTrack.equipped[i].currentHp > maxHp) {
+					maxHp = GameScreen.partyTrack.equipped[i].currentHp;
 				} else {
-					name = ii;
+					target = i;
 				}
 			}
 		}
-		if (name == -1) {
-			for (byte ii = 0; ii < GameScreen.partyTrack.equipped.length; ii++) {
-				if (GameScreen.partyTrack.equipped[ii] != null && GameScreen.partyTrack.equipped[ii].getTimeout() != 4) {
-					return ii;
+		if (target == -1) {
+			for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+				if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].getTimeout() != 4) {
+					return i;
 				}
 			}
 		}
-		return name;
+		return target;
 	}
 
-	public void takeDamage(int attack) {
+	public void takeDamage(int damage) {
 		boolean isCritical = false;
-		// Values below -1 mark a critical hit with magnitude -attack. The value -1 is a dodge and
+		// Values below -1 mark a critical hit with magnitude -damage. The value -1 is a dodge and
 		// reaches the popup as a non-positive amount.
-		if (attack < -1) {
-			attack = -attack;
+		if (damage < -1) {
+			damage = -damage;
 			isCritical = true;
 		}
 		GameFlags.shakeActive = true;
-		int dma = attack;
+		int dealt = damage;
 		// Damage is capped at the remaining hp, so hp never drops below 0.
-		if (dma > hp) {
-			dma = hp;
+		if (dealt > hp) {
+			dealt = hp;
 		}
-		if (dma > 0) {
-			hp -= dma;
+		if (dealt > 0) {
+			hp -= dealt;
 		}
-		spawnEffect(dma, isCritical);
+		spawnEffect(dealt, isCritical);
 		setTimeout(1);
 		sprite.setAnimation(1);
 	}
@@ -482,11 +482,11 @@ public class Enemy extends Actor
 		if (GeneralUtils.randomInt(1, 100) <= Fighter.dodgeChances[targets[targetIndex].fighterType][0]) {
 			return -1;
 		}
-		int varance = GeneralUtils.randomInt(1, 10) >= 5 ? -attackRange : attackRange;
+		int variance = GeneralUtils.randomInt(1, 10) >= 5 ? -attackRange : attackRange;
 		if (mode == 0) {
-			damage = attack - defense + varance;
+			damage = attack - defense + variance;
 		} else if (mode == 1) {
-			damage = (attack - defense) * damagePercent[skillIndex] / 10 + varance;
+			damage = (attack - defense) * damagePercent[skillIndex] / 10 + variance;
 		}
 		return damage;
 	}
@@ -503,45 +503,45 @@ public class Enemy extends Actor
 		return false;
 	}
 	
-	private void spawnEffect(int attack, boolean isCritical) {
-		for (byte ii = 0; ii < 10; ii++) {
-			if (effectState[ii][0] == 0) {
-				effectState[ii][0] = 1;
-				effectState[ii][1] = 0;
+	private void spawnEffect(int amount, boolean isCritical) {
+		for (byte i = 0; i < 10; i++) {
+			if (effectState[i][0] == 0) {
+				effectState[i][0] = 1;
+				effectState[i][1] = 0;
 				// Centres the number, assuming each digit is 11 px wide.
-				effectPositions[ii][0] = (short) (sprite.getX() + (sprite.getWidth() - GeneralUtils.digitCount(attack) * 11) / 2);
-				effectPositions[ii][1] = (short) sprite.getY();
-				effectSprites[ii][0] = (short) attack;
+				effectPositions[i][0] = (short) (sprite.getX() + (sprite.getWidth() - GeneralUtils.digitCount(amount) * 11) / 2);
+				effectPositions[i][1] = (short) sprite.getY();
+				effectSprites[i][0] = (short) amount;
 				if (isCritical) {
-					effectSprites[ii][1] = 1;
+					effectSprites[i][1] = 1;
 				} else {
-					effectSprites[ii][1] = 0;
+					effectSprites[i][1] = 0;
 				}
 				return;
 			}
 		}
 	}
 	public void drawEffects() {
-		int offsetX = 0;
-		for (byte ii = 0; ii < 10; ii++) {
-			if (effectState[ii][0] == 1) {
-				if (effectSprites[ii][0] > 0) {
-					if (effectSprites[ii][1] == 1) {
+		int badgeShift = 0;
+		for (byte i = 0; i < 10; i++) {
+			if (effectState[i][0] == 1) {
+				if (effectSprites[i][0] > 0) {
+					if (effectSprites[i][1] == 1) {
 						// The critical image is 57 px wide and is centred over the digits.
-						offsetX = (57 - GeneralUtils.digitCount(effectSprites[ii][0]) * 11) / 2;
-						ImageRenderer.graphics.drawImage(GameResources.bombAttackImage, effectPositions[ii][0] - offsetX, effectPositions[ii][1] - 14, 20);
+						badgeShift = (57 - GeneralUtils.digitCount(effectSprites[i][0]) * 11) / 2;
+						ImageRenderer.graphics.drawImage(GameResources.bombAttackImage, effectPositions[i][0] - badgeShift, effectPositions[i][1] - 14, 20);
 					}
-					ImageRenderer.drawNumber(effectSprites[ii][0], effectPositions[ii][0], effectPositions[ii][1], GameResources.number2Image);
+					ImageRenderer.drawNumber(effectSprites[i][0], effectPositions[i][0], effectPositions[i][1], GameResources.number2Image);
 				} else {
-					ImageRenderer.drawIcon(effectPositions[ii][0], effectPositions[ii][1]);
+					ImageRenderer.drawIcon(effectPositions[i][0], effectPositions[i][1]);
 				}
 				// Each popup drifts 3 px right and 4 px up per frame and is freed after 11 frames.
-				effectPositions[ii][0] = (short) (effectPositions[ii][0] + 3);
-				effectPositions[ii][1] = (short) (effectPositions[ii][1] - 4);
-				effectState[ii][1] = (byte) (effectState[ii][1] + 1);
-				if (effectState[ii][1] > 10) {
-					effectState[ii][0] = 0;
-					effectState[ii][1] = 0;
+				effectPositions[i][0] = (short) (effectPositions[i][0] + 3);
+				effectPositions[i][1] = (short) (effectPositions[i][1] - 4);
+				effectState[i][1] = (byte) (effectState[i][1] + 1);
+				if (effectState[i][1] > 10) {
+					effectState[i][0] = 0;
+					effectState[i][1] = 0;
 				}
 			}
 		}

@@ -380,7 +380,6 @@ public class Fighter extends Actor {
     }
 
     public void recalcStats(boolean levelUp) {
-        int unused = 0;
         int prevBase = 1;
         int levelBase = 1;
         if (levelUp) {
@@ -463,8 +462,8 @@ public class Fighter extends Actor {
         return total;
     }
 
-    public void enterBattle(Enemy battle) {
-        this.battle = battle;
+    public void enterBattle(Enemy enemy) {
+        this.battle = enemy;
         isIdle = false;
         showDamage = false;
         isDefending = false;
@@ -515,8 +514,8 @@ public class Fighter extends Actor {
         }
         // The rush target sits 16 px right of the enemy sprite and lifts by this fighter's hitbox
         // height, so the fighter's feet line up with the enemy.
-        posX2 = battle.sprite.getX() + battle.width + 16;
-        posY2 = battle.sprite.getY() + battle.height - hitBoxSizes[fighterType][1];
+        posX2 = enemy.sprite.getX() + enemy.width + 16;
+        posY2 = enemy.sprite.getY() + enemy.height - hitBoxSizes[fighterType][1];
         spriteX = spriteOffsets[tier][0];
         spriteY = spriteOffsets[tier][1];
         animation2.setPosition3(spriteX, spriteY);
@@ -586,17 +585,17 @@ public class Fighter extends Actor {
     }
 
     /**
-     * Heals by a percentage of maxHp, or buffs damage for type 4. skillLocked stops a second use
+     * Heals by a percentage of maxHp, or buffs damage for casterType 4. skillLocked stops a second use
      * until state 8 ends, and state 4 blocks use entirely.
      */
-    public void useTechnique(int type, int skillIdx) {
+    public void useTechnique(int casterType, int casterSlot) {
         if (!skillLocked && getTimeout() != 4) {
             skillLocked = true;
             setTimeout(8);
-            if (type != 4) {
+            if (casterType != 4) {
                 // Example: with maxHp 190 and a value of 55 at offset 5, the heal is 104. Overheal
                 // is clamped.
-                lastDamage = maxHp * skillData[type][skillIdx * 7 + 5] / 100;
+                lastDamage = maxHp * skillData[casterType][casterSlot * 7 + 5] / 100;
                 currentHp += lastDamage;
                 if (currentHp > maxHp) {
                     currentHp = maxHp;
@@ -604,10 +603,10 @@ public class Fighter extends Actor {
                 animation2.setAnimation(9);
             } else {
                 buffTimer = 0;
-                buffDuration = skillData[type][skillIdx * 7 + 1];
+                buffDuration = skillData[casterType][casterSlot * 7 + 1];
                 // The bonus stacks on any existing bonusDamage until calcDamage clears it once
                 // buffTimer reaches buffDuration.
-                bonusDamage += attack * skillData[type][skillIdx * 7 + 3] / 100;
+                bonusDamage += attack * skillData[casterType][casterSlot * 7 + 3] / 100;
                 lastDamage = bonusDamage;
                 animation2.setAnimation(8);
             }
@@ -714,8 +713,8 @@ public class Fighter extends Actor {
     public boolean isAtHitFrame() {
         // hitFrameIndex gives the start of each combo stage inside this type's hitFrames row.
         // hitIndex is the offset into that stage.
-        byte index = hitFrameIndex[fighterType][comboIndex];
-        if (animation2.getStepIndex() == hitFrames[fighterType][index + hitIndex]) {
+        byte stageStart = hitFrameIndex[fighterType][comboIndex];
+        if (animation2.getStepIndex() == hitFrames[fighterType][stageStart + hitIndex]) {
             return true;
         }
         return false;
@@ -837,11 +836,8 @@ public class Fighter extends Actor {
      * Returns -1 for a miss, positive for a normal hit and negative for a critical. The caller
      * must read the sign. Attack power is reduced by the enemy's spawnTimer before scaling.
      */
-    private int calcDamage(int kind, boolean flag) {
+    private int calcDamage(int kind, boolean unused) {
         int result = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int total = attack + bonusDamage + comboBonus + guardBonus;
         if (kind == 0) {
             // dodgeChances[t][1] is the hit threshold. For example, with 98, a roll of 98 to 100
@@ -979,8 +975,8 @@ public class Fighter extends Actor {
      * Centres a number that is 10 px per digit within the given width. For example, 3 digits in 55
      * gives 12.
      */
-    private int centerOffset(int width, int digits) {
-        return (width - GeneralUtils.digitCount(digits) * 10) / 2;
+    private int centerOffset(int width, int number) {
+        return (width - GeneralUtils.digitCount(number) * 10) / 2;
     }
 
     public void drawDamage() {

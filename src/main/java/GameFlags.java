@@ -169,21 +169,21 @@ public class GameFlags {
         if (phase != 0 || inAction || noDrag || hasActiveUnit() || skillPending) {
             return;
         }
-        // Counts fighters whose isIdle is false. allIdle is set once that count reaches
+        // Counts fighters whose isIdle is false. noneIdle is set once that count reaches
         // loadedUnits.
-        int idleCount = 0;
-        boolean allIdle = false;
+        int notIdleCount = 0;
+        boolean noneIdle = false;
         for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
             if (GameScreen.partyTrack.equipped[i] != null && !GameScreen.partyTrack.equipped[i].isIdle) {
-                idleCount += 1;
+                notIdleCount += 1;
             }
         }
-        if (idleCount >= loadedUnits) {
-            allIdle = true;
+        if (notIdleCount >= loadedUnits) {
+            noneIdle = true;
         }
         for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
             if (GameScreen.partyTrack.equipped[i] != null) {
-                GameScreen.partyTrack.equipped[i].defend(allIdle);
+                GameScreen.partyTrack.equipped[i].defend(noneIdle);
             }
         }
     }
@@ -226,7 +226,7 @@ public class GameFlags {
                 endBattle();
                 game.gameMode = 6;
                 // The return target is chosen in order: a pending return to the card view first,
-                // then extraHit, then retryAfterLoss.
+                // then menuOpen, then retryAfterLoss.
                 if (GameScreen.cardView.active) {
                     GameScreen.cardView.active = false;
                     game.startTransition(3);
@@ -252,8 +252,9 @@ public class GameFlags {
     }
 
     /**
-     * Result 0 is a loss and shows the revival prompt. A win plays sounds and grants rewards
-     * unless extraHit is set. A level-up sends the state to 4 for an extra pause before 1.
+     * Result 0 is a loss and shows the revival prompt. A win records achievement events and
+     * grants rewards unless menuOpen is set. A level-up sends the state to 4 for an extra pause
+     * before 1.
      */
     private void finishBattle(int result) {
         boolean leveledUp = false;
@@ -284,7 +285,7 @@ public class GameFlags {
      */
     private boolean grantRewards() {
         boolean leveledUp = false;
-        boolean hasItem = false;
+        boolean moneyGained = false;
         int doubled = 0;
         CharacterData lootData = GameScreen.saveMenu.findDropEntry(hero.getSpriteId());
         if (lootData != null) {
@@ -293,8 +294,8 @@ public class GameFlags {
             }
             for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
                 if (GameScreen.partyTrack.equipped[i] != null) {
-                    GameScreen.partyTrack.equipped[i].levelExp += doubled != 0 ? lootData.count * 2 : (int) lootData.count;
-                    addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.partyTrack.equipped[i].fighterType]).append("\u83b7\u5f97").append("\u7ecf\u9a8c\u503c").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.count * 2 : (int) lootData.count)).toString());
+                    GameScreen.partyTrack.equipped[i].levelExp += doubled != 0 ? lootData.count * 2 : lootData.count;
+                    addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.partyTrack.equipped[i].fighterType]).append("\u83b7\u5f97").append("\u7ecf\u9a8c\u503c").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.count * 2 : lootData.count)).toString());
                     if (GameScreen.partyTrack.equipped[i].advanceLevel(false) > 0) {
                         GameScreen.partyTrack.equipped[i].setTimeout(10);
                         GameScreen.partyTrack.equipped[i].animation2.setAnimation(13);
@@ -303,12 +304,13 @@ public class GameFlags {
                     }
                 }
             }
-            GameScreen.saveMenu.money += doubled != 0 ? lootData.level * 2 : (int) lootData.level;
-            // Sound 6 plays whenever the money reward is positive, whether or not an item drops.
+            GameScreen.saveMenu.money += doubled != 0 ? lootData.level * 2 : lootData.level;
+            // Achievement event 6 is recorded whenever the money reward is positive, whether or
+            // not an item drops.
             if (lootData.level > 0) {
-                hasItem = true;
+                moneyGained = true;
             }
-            addMessage(messages, new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.level * 2 : (int) lootData.level)).toString());
+            addMessage(messages, new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.level * 2 : lootData.level)).toString());
             // Picks a drop slot from thresholds in slots[n][1]. With thresholds 10, 10, 30: roll 5
             // gives slot 0, 20 gives slot 1, 50 gives slot 2. Rolls of exactly 10 or 30 give
             // nothing.
@@ -337,7 +339,7 @@ public class GameFlags {
             }
             lootData = null;
         }
-        if (hasItem) {
+        if (moneyGained) {
             GameScreen.soundPlayer.recordEvent(6, null);
         }
         return leveledUp;
@@ -444,19 +446,19 @@ public class GameFlags {
             checkEnd();
         }
         if (state == 0) {
-            byte readyCount = 0;
-            byte skillCount = 0;
+            byte idleCount = 0;
+            byte defeatedCount = 0;
             if (phase == 0) {
                 for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
                     if (GameScreen.partyTrack.equipped[i] != null && !messageShowing) {
                         GameScreen.partyTrack.equipped[i].updateAttackState();
                         if (GameScreen.partyTrack.equipped[i].isIdle) {
-                            readyCount += 1;
+                            idleCount += 1;
                             // When idle fighters reach unitCount and the gauge is not full, the
                             // round ends. If the enemy is in phase 6, the turn passes only when
                             // advanceTurn succeeds. Fighters reset and tick buffs either way, and
                             // state 3 starts the pause.
-                            if (readyCount >= unitCount && !inAction) {
+                            if (idleCount >= unitCount && !inAction) {
                                 if (hero.getTimeout() != 6) {
                                     phase = 1;
                                 } else {
@@ -474,9 +476,9 @@ public class GameFlags {
                             }
                         }
                         if (GameScreen.partyTrack.equipped[i].getTimeout() == 4) {
-                            skillCount += 1;
+                            defeatedCount += 1;
                             // When every loaded fighter is in state 4, the battle is lost.
-                            if (skillCount >= loadedUnits) {
+                            if (defeatedCount >= loadedUnits) {
                                 unitCount = loadedUnits;
                                 finishBattle(0);
                             }
@@ -485,7 +487,7 @@ public class GameFlags {
                         // fighter use that fighter's technique and starts no drag.
                         if (GameScreen.partyTrack.equipped[i].isDefending && !dragging) {
                             dragging = true;
-                            draggedIndex = (byte) i;
+                            draggedIndex = i;
                             if (GameScreen.partyTrack.equipped[i].isSkilling) {
                                 powerSkillAnim.setAnimation(GameScreen.partyTrack.equipped[i].lastType);
                                 powerSkillAnim.setPosition3(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
@@ -615,8 +617,8 @@ public class GameFlags {
      */
     private boolean addGauge(int amount, boolean active) {
         if (active) {
-            byte readyCount = 0;
-            byte skillCount = 0;
+            byte chargedCount = 0;
+            byte skillingCount = 0;
             gaugeTarget = gauge;
             gaugeDir = 2;
             gauge += amount;
@@ -624,21 +626,21 @@ public class GameFlags {
                 for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
                     if (GameScreen.partyTrack.equipped[i] != null) {
                         if (GameScreen.partyTrack.equipped[i].isCharged) {
-                            readyCount += 1;
+                            chargedCount += 1;
                         }
                         if (GameScreen.partyTrack.equipped[i].isSkilling) {
-                            skillCount += 1;
+                            skillingCount += 1;
                         }
                     }
                 }
-                if (readyCount == skillCount && readyCount != 0 && skillCount != 0) {
+                if (chargedCount == skillingCount && chargedCount != 0 && skillingCount != 0) {
                     gauge = 0;
                     return true;
                 }
                 gauge = 100;
                 inAction = true;
-                // The event is pushed at most once per GameFlags instance, because warned is never
-                // cleared.
+                // warned keeps the event from being pushed again until handleMainMenuKey clears
+                // it.
                 if (GameScreen.soundMuted && !ScriptCommand.textVisible && !warned) {
                     warned = true;
                     GameScreen.eventQueue.setStatus(3);

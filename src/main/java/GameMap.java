@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public class GameMap extends GameMap2
 {
 
-    public GameMap(int i, int j, boolean flag, int k, SpriteCache spritecache)
+    public GameMap(int screenWidth, int screenHeight, boolean useBuffer, int reserved, SpriteCache context)
     {
-        super(i, j, flag, k, spritecache);
+        super(screenWidth, screenHeight, useBuffer, reserved, context);
         slots = new short[10];
     }
 
@@ -17,24 +17,24 @@ public class GameMap extends GameMap2
      * Fills the first free slot, marked by a negative value; when all ten are taken the id is
      * silently dropped.
      */
-    public void putSlot(int i)
+    public void putSlot(int id)
     {
-        for(byte byte0 = 0; byte0 < slots.length; byte0++)
+        for(byte i = 0; i < slots.length; i++)
         {
-            if(slots[byte0] < 0)
+            if(slots[i] < 0)
             {
-                slots[byte0] = (short)i;
+                slots[i] = (short)id;
                 break;
             }
         }
 
     }
 
-    public boolean containsSlot(int i)
+    public boolean containsSlot(int id)
     {
-        for(byte byte0 = 0; byte0 < slots.length; byte0++)
+        for(byte i = 0; i < slots.length; i++)
         {
-            if(slots[byte0] == i)
+            if(slots[i] == id)
                 return true;
         }
 
@@ -44,24 +44,24 @@ public class GameMap extends GameMap2
     public void clearSlots()
     {
         // Every slot becomes -1, the free marker that putSlot looks for.
-        for(byte byte0 = 0; byte0 < slots.length; byte0++)
-            slots[byte0] = -1;
+        for(byte i = 0; i < slots.length; i++)
+            slots[i] = -1;
 
     }
 
-    public void save(DataOutputStream dataoutputstream)
+    public void save(DataOutputStream out)
     {
-        if(dataoutputstream == null)
+        if(out == null)
             return;
         try
         {
             // The boolean count must match between save and load, so the box table has to be
             // loaded with the same size before either runs.
             for(int i = 0; i < boxOpened.length; i++)
-                dataoutputstream.writeBoolean(boxOpened[i]);
+                out.writeBoolean(boxOpened[i]);
 
-            dataoutputstream.writeByte(getMapIndex());
-            dataoutputstream.writeUTF(getName());
+            out.writeByte(getMapIndex());
+            out.writeUTF(getName());
         }
         catch(Exception exception)
         {
@@ -70,17 +70,17 @@ public class GameMap extends GameMap2
         }
     }
 
-    public void load(DataInputStream datainputstream)
+    public void load(DataInputStream in)
     {
-        if(datainputstream == null)
+        if(in == null)
             return;
         try
         {
             for(int i = 0; i < boxOpened.length; i++)
-                boxOpened[i] = datainputstream.readBoolean();
+                boxOpened[i] = in.readBoolean();
 
-            setMapIndex(datainputstream.readByte());
-            setName(datainputstream.readUTF());
+            setMapIndex(in.readByte());
+            setName(in.readUTF());
         }
         catch(Exception exception)
         {
@@ -89,30 +89,30 @@ public class GameMap extends GameMap2
         }
     }
 
-    public void loadBoxInfo(String s)
+    public void loadBoxInfo(String path)
     {
         try
         {
-            InputStream inputstream = ResourceLoader.anchor.getClass().getResourceAsStream(s);
-            DataInputStream datainputstream = new DataInputStream(inputstream);
+            InputStream stream = ResourceLoader.anchor.getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(stream);
             // The file starts with a short count, then per box a short column, a short row and a
             // byte map id.
-            short word0 = datainputstream.readShort();
+            short boxCount = in.readShort();
             // The tables are written onto the shared card view map, not onto this instance.
-            GameScreen.cardView.boxCoords = new short[word0][2];
-            GameScreen.cardView.boxTypes = new byte[word0];
-            GameScreen.cardView.boxOpened = new boolean[word0];
-            for(int i = 0; i < word0; i++)
+            GameScreen.cardView.boxCoords = new short[boxCount][2];
+            GameScreen.cardView.boxTypes = new byte[boxCount];
+            GameScreen.cardView.boxOpened = new boolean[boxCount];
+            for(int i = 0; i < boxCount; i++)
             {
-                GameScreen.cardView.boxCoords[i][0] = datainputstream.readShort();
-                GameScreen.cardView.boxCoords[i][1] = datainputstream.readShort();
-                GameScreen.cardView.boxTypes[i] = datainputstream.readByte();
+                GameScreen.cardView.boxCoords[i][0] = in.readShort();
+                GameScreen.cardView.boxCoords[i][1] = in.readShort();
+                GameScreen.cardView.boxTypes[i] = in.readByte();
             }
 
-            datainputstream.close();
-            inputstream.close();
-            datainputstream = null;
-            inputstream = null;
+            in.close();
+            stream.close();
+            in = null;
+            stream = null;
         }
         catch(Exception exception)
         {
@@ -121,50 +121,50 @@ public class GameMap extends GameMap2
         }
     }
 
-    public Actor createObject(String s, int i, int j, int k, int l, int i1, int j1)
+    public Actor createObject(String animFile, int spriteType, int spriteIndex, int animation, int x, int y, int layer)
     {
         Actor actor = null;
-        switch(i)
+        switch(spriteType)
         {
         case 2: // '\002'
             // Npcs are created by default; only a box already opened suppresses creation.
-            boolean flag = true;
-            if(j == 114)
+            boolean create = true;
+            if(spriteIndex == 114)
             {
-                int k1 = l / tileWidth;
-                int l1 = i1 / tileWidth;
-                for(int i2 = 0; i2 < boxOpened.length; i2++)
+                int tileX = x / tileWidth;
+                int tileY = y / tileWidth;
+                for(int i = 0; i < boxOpened.length; i++)
                 {
                     // A box matches only when its tile column, tile row and owning map id all
                     // equal the stored entry; the first match ends the search.
-                    if(k1 != boxCoords[i2][0] || l1 != boxCoords[i2][1] || getMapIndex() != boxTypes[i2])
+                    if(tileX != boxCoords[i][0] || tileY != boxCoords[i][1] || getMapIndex() != boxTypes[i])
                         continue;
-                    if(!boxOpened[i2])
+                    if(!boxOpened[i])
                     {
                         // Script names are one-based, so box index 0 runs /script/box1.sd.
-                        addScript((new StringBuffer()).append("/script/box").append(i2 + 1).append(".sd").toString(), k1, l1);
-                        markTile(k1, l1);
+                        addScript((new StringBuffer()).append("/script/box").append(i + 1).append(".sd").toString(), tileX, tileY);
+                        markTile(tileX, tileY);
                     } else
                     {
                         // an already opened box is not created again
-                        flag = false;
+                        create = false;
                     }
                     break;
                 }
 
             }
-            if(flag)
-                actor = new Npc(i, j, k, l, i1, this);
+            if(create)
+                actor = new Npc(spriteType, spriteIndex, animation, x, y, this);
             break;
 
         case 1: // '\001'
             // An enemy whose id was put in a slot this visit is not spawned again.
-            if(!containsSlot(j1))
-                actor = new Enemy(i, j, k, l, i1, this);
+            if(!containsSlot(layer))
+                actor = new Enemy(spriteType, spriteIndex, animation, x, y, this);
             break;
 
         case 3: // '\003'
-            actor = new SpriteEntity(i, j, k, l, i1, this);
+            actor = new SpriteEntity(spriteType, spriteIndex, animation, x, y, this);
             break;
         }
         return actor;
@@ -181,12 +181,12 @@ public class GameMap extends GameMap2
     public void paint(Graphics g)
     {
         g.drawImage(GameResources.miniWorldImage, 0, 0, 20);
-        for(byte byte0 = 0; byte0 < GameResources.mapNames.length; byte0++)
+        for(byte i = 0; i < GameResources.mapNames.length; i++)
         {
             // Each name is drawn twice, black offset one pixel down and right, then white, giving
             // a drop shadow; both sit six pixels left of the table position.
-            GameScreen.fontData.drawString(GameResources.mapNames[byte0], BOX_POSITIONS[byte0][0] + 1 - 6, BOX_POSITIONS[byte0][1] + 1, 0xff000000, g);
-            GameScreen.fontData.drawString(GameResources.mapNames[byte0], BOX_POSITIONS[byte0][0] - 6, BOX_POSITIONS[byte0][1], 0xffffffff, g);
+            GameScreen.fontData.drawString(GameResources.mapNames[i], BOX_POSITIONS[i][0] + 1 - 6, BOX_POSITIONS[i][1] + 1, 0xff000000, g);
+            GameScreen.fontData.drawString(GameResources.mapNames[i], BOX_POSITIONS[i][0] - 6, BOX_POSITIONS[i][1], 0xffffffff, g);
         }
         // The chosen region is marked with the selection image at its offset.
         g.drawImage(GameResources.worldSelectImage, BOX_OFFSETS[level][0], BOX_OFFSETS[level][1], 20);

@@ -101,7 +101,7 @@ public abstract class GameMap2 {
     */
    public void release() {
       this.scripts = null;
-      this.tiles = (byte[][])null;
+      this.tiles = null;
       int i;
       if(this.objects != null) {
          for(i = 0; i < this.objects.length; ++i) {
@@ -133,8 +133,8 @@ public abstract class GameMap2 {
       DataInputStream dis = new DataInputStream(in);
 
       try {
-         this.mapWidth = (int)dis.readShort();
-         this.mapHeight = (int)dis.readShort();
+         this.mapWidth = dis.readShort();
+         this.mapHeight = dis.readShort();
          // readByte is signed, so tile sizes above 127 come back negative.
          tileWidth = dis.readByte();
          tileHeight = dis.readByte();
@@ -160,8 +160,8 @@ public abstract class GameMap2 {
             short objY = dis.readShort();
             byte animId = dis.readByte();
             // Animation ids in the file are 1-based.
-            this.objects[i] = this.createObject(animFile, 3, 0,(int)(animId - 1),
-                    (int)objX, (int)objY,(int) i);
+            this.objects[i] = this.createObject(animFile, 3, 0,animId - 1,
+                    objX, objY,i);
             if(this.objects[i] != null) {
                this.objects[i].setAnimationData(this.context.createSpriteData(animFile, 3, 0));
                this.objects[i].setAnimation(animId - 1);
@@ -182,10 +182,10 @@ public abstract class GameMap2 {
             byte actorType = dis.readByte();
             // actorType is a 1-based index into the context's tables: readByte gives the sprite
             // type and readShort gives the sprite index.
-            this.objects[i] = this.createObject((String)null, (int)this.context.readByte(actorType - 1), (int)this.context.readShort(actorType - 1), 0, (int)actorX, (int)actorY, (int)i);
+            this.objects[i] = this.createObject(null, this.context.readByte(actorType - 1), this.context.readShort(actorType - 1), 0, actorX, actorY, i);
             if(this.objects[i] != null) {
                this.objects[i].setLayer(i);
-               this.objects[i].setAnimationData(this.context.createSpriteData((String)null, this.context.readByte(actorType - 1), this.context.readShort(actorType - 1)));
+               this.objects[i].setAnimationData(this.context.createSpriteData(null, this.context.readByte(actorType - 1), this.context.readShort(actorType - 1)));
                // Actors of type 2 get one onStep call at load time.
                if(this.objects[i].getType2() == 2) {
                   this.objects[i].onStep();
@@ -277,7 +277,7 @@ public abstract class GameMap2 {
 
       for(byte row = 0; row < rows; ++row) {
          for(byte col = 0; col < cols; ++col) {
-            this.tileImages[tileIndex++] = Image.createImage(tileSheet, col * tileWidth, row * tileHeight, (int)tileWidth, (int)tileHeight, 0);
+            this.tileImages[tileIndex++] = Image.createImage(tileSheet, col * tileWidth, row * tileHeight, tileWidth, tileHeight, 0);
          }
       }
 
@@ -447,8 +447,8 @@ public abstract class GameMap2 {
          // Objects are drawn after the tiles so they appear above them.
          this.sortVisibleObjects();
 
-         for(row = 0; row < this.visibleCount; ++row) {
-            this.visibleObjects[row].draw(g);
+         for(int i = 0; i < this.visibleCount; ++i) {
+            this.visibleObjects[i].draw(g);
          }
 
       }
@@ -567,7 +567,7 @@ public abstract class GameMap2 {
 
       int i;
       for(i = 0; i < this.objectCount; ++i) {
-         if(this.objects[i] != null && ((Actor)this.objects[i]).posX + ((Actor)this.objects[i]).width + GameMap2.offsetX >= -32 && ((Actor)this.objects[i]).posX - ((Actor)this.objects[i]).width + GameMap2.offsetX <= this.screenWidth + 32 && ((Actor)this.objects[i]).posY + this.objects[i].height + GameMap2.offsetY >= -32 && ((Actor)this.objects[i]).posY - this.objects[i].height + GameMap2.offsetY <= this.screenHeight + 32) {
+         if(this.objects[i] != null && this.objects[i].posX + this.objects[i].width + GameMap2.offsetX >= -32 && this.objects[i].posX - this.objects[i].width + GameMap2.offsetX <= this.screenWidth + 32 && this.objects[i].posY + this.objects[i].height + GameMap2.offsetY >= -32 && this.objects[i].posY - this.objects[i].height + GameMap2.offsetY <= this.screenHeight + 32) {
             this.visibleObjects[this.visibleCount++] = this.objects[i];
          }
       }
@@ -576,7 +576,7 @@ public abstract class GameMap2 {
       for(i = this.visibleCount - 1; i > 0; --i) {
          for(int j = 0; j < i; ++j) {
             // The strict comparison keeps objects with equal posY in array order.
-            if(((Actor)this.visibleObjects[j]).posY > ((Actor)this.visibleObjects[j + 1]).posY) {
+            if(this.visibleObjects[j].posY > this.visibleObjects[j + 1].posY) {
                tmp = this.visibleObjects[j];
                this.visibleObjects[j] = this.visibleObjects[j + 1];
                this.visibleObjects[j + 1] = tmp;

@@ -261,9 +261,9 @@ public class GameScreen extends GameCanvas implements Runnable
    * Write order must match the read order in loadGame2. An exception is only printed and the
    * method still returns true.
    */
-  public boolean saveGame(int idx)
+  public boolean saveGame(int slot)
   {
-    boolean ret = true;
+    boolean success = true;
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     if (stream != null) {
       try
@@ -276,8 +276,8 @@ public class GameScreen extends GameCanvas implements Runnable
           partyTrack.save(out);
           saveMenu.save(out);
         }
-        if (!storyStore.saveRecord(stream.toByteArray(), buildSaveInfo(), idx)) {
-          ret = false;
+        if (!storyStore.saveRecord(stream.toByteArray(), buildSaveInfo(), slot)) {
+          success = false;
         }
         out.close();
         out = null;
@@ -290,15 +290,15 @@ public class GameScreen extends GameCanvas implements Runnable
         System.out.println("saveStoryData() error!");
       }
     }
-    return ret;
+    return success;
   }
   
   /**
    * Returns true whenever the slot had data, even if reading it then failed part way.
    */
-  public boolean loadGame2(int idx)
+  public boolean loadGame2(int slot)
   {
-    byte[] data = storyStore.readRecord(idx);
+    byte[] data = storyStore.readRecord(slot);
     if (data != null) {
       try
       {
@@ -529,9 +529,9 @@ public class GameScreen extends GameCanvas implements Runnable
   /**
    * Edges are excluded: a point on the rectangle's left or top border does not hit.
    */
-  private boolean hitTest(int x1, int y1, int x2, int y2, int w, int h)
+  private boolean hitTest(int x, int y, int left, int top, int w, int h)
   {
-    if ((x1 > x2) && (x1 < x2 + w) && (y1 > y2) && (y1 < y2 + h)) {
+    if ((x > left) && (x < left + w) && (y > top) && (y < top + h)) {
       return true;
     }
     return false;

@@ -35,18 +35,18 @@ public class GeneralUtils {
         }
         int sepLength = separator.length();
         Vector parts = new Vector();
-        int wordCount = 0;
+        int start = 0;
         int pos = text.indexOf(separator, 0);
         int strLength = text.length();
         if (pos < 0) {
             parts.addElement(text);
         }
         else {
-            while ((pos = text.indexOf(separator, wordCount)) != -1) {
-                parts.addElement(text.substring(wordCount, pos));
-                wordCount = pos + sepLength;
+            while ((pos = text.indexOf(separator, start)) != -1) {
+                parts.addElement(text.substring(start, pos));
+                start = pos + sepLength;
             }
-            parts.addElement(text.substring(wordCount, strLength));
+            parts.addElement(text.substring(start, strLength));
         }
         String[] result = new String[parts.size()];
         for (int i = 0; i < result.length; i++) {
@@ -77,19 +77,19 @@ public class GeneralUtils {
         Calendar cal = Calendar.getInstance();
         if (cal != null) {
             StringBuffer buf = new StringBuffer();
-            // Calendar.MONTH is zero-based, hence the +1. Field 10 is HOUR, which counts 0 to 11
-            // rather than the 24-hour day.
-            int month = cal.get(2) + 1;
-            int day = cal.get(5);
-            int hour = cal.get(10);
-            int min = cal.get(12);
+            // Calendar.MONTH is zero-based, hence the +1. Calendar.HOUR counts 0 to 11 rather than
+            // the 24-hour day.
+            int month = cal.get(Calendar.MONTH) + 1;
+            int day = cal.get(Calendar.DAY_OF_MONTH);
+            int hour = cal.get(Calendar.HOUR);
+            int minute = cal.get(Calendar.MINUTE);
             buf.append(BitmapFont.toFullWidthNumber(month));
             buf.append(timeSuffix[0]);
             buf.append(BitmapFont.toFullWidthNumber(day));
             buf.append(timeSuffix[1]);
             buf.append(BitmapFont.toFullWidthNumber(hour));
             buf.append(timeSuffix[2]);
-            buf.append(BitmapFont.toFullWidthNumber(min));
+            buf.append(BitmapFont.toFullWidthNumber(minute));
             buf.append(timeSuffix[3]);
             result = buf.toString();
         }

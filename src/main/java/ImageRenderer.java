@@ -112,40 +112,40 @@ public class ImageRenderer  {
         graphics.drawImage(GameResources.missImage, x, y, 20);
     }
 
-    public static void drawHealthBar(int width, int height) {
+    public static void drawHealthBar(int x, int y) {
         graphics.setColor(0x790000);
-        graphics.fillRect(width, height, GameScreen.screenWidth, 16);
+        graphics.fillRect(x, y, GameScreen.screenWidth, 16);
         graphics.setColor(0xf1b922);
-        graphics.drawRect(width, height, GameScreen.screenWidth - 1, 16);
+        graphics.drawRect(x, y, GameScreen.screenWidth - 1, 16);
     }
 
-    public static void drawIcon32(int x, int y, int digit) {
+    public static void drawIcon32(int x, int y, int cell) {
         graphics.setClip(x, y, 32, 32);
-        graphics.drawImage(GameResources.faceImage, x - (32 * digit), y, 20);
+        graphics.drawImage(GameResources.faceImage, x - (32 * cell), y, 20);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     /**
      * Plays a two-frame animation from buttonImage, holding each frame for two calls. The id
-     * argument is not used. idx must be between 0 and 4 because the state arrays hold five slots.
+     * argument is not used. slot must be between 0 and 4 because the state arrays hold five slots.
      */
-    public static void drawAnimatedSprite(int id, int x, int y, int idx) {
+    public static void drawAnimatedSprite(int id, int x, int y, int slot) {
         graphics.setClip(x, y, 55, 26);
-        graphics.drawImage(GameResources.buttonImage, x - (55 * frameIndex[idx]), y, 20);
-        frameTick[idx]++;
-        if (frameTick[idx] > 1) {
-            frameTick[idx] = 0;
-            frameIndex[idx]++;
+        graphics.drawImage(GameResources.buttonImage, x - (55 * frameIndex[slot]), y, 20);
+        frameTick[slot]++;
+        if (frameTick[slot] > 1) {
+            frameTick[slot] = 0;
+            frameIndex[slot]++;
         }
-        if (frameIndex[idx] > 1) {
-            frameIndex[idx] = 0;
+        if (frameIndex[slot] > 1) {
+            frameIndex[slot] = 0;
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     /**
      * Uses slot 3 with three frames, so it shares its state with drawAnimatedSprite whenever that
-     * is called with idx 3.
+     * is called with slot 3.
      */
     public static void drawAnimatedImage(int x, int y, int width, int height, Image image) {
         graphics.setClip(x, y, width, height);
@@ -176,15 +176,15 @@ public class ImageRenderer  {
         }
     }
 
-    public static void drawIcon12(int x, int y, int digit) {
+    public static void drawIcon12(int x, int y, int cell) {
         graphics.setClip(x, y, 12, 12);
-        graphics.drawImage(GameResources.flipPageImage, x - (12 * digit), y, 20);
+        graphics.drawImage(GameResources.flipPageImage, x - (12 * cell), y, 20);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void drawIcon43(int x, int y, int digit) {
+    public static void drawIcon43(int x, int y, int cell) {
         graphics.setClip(x, y, 43, 23);
-        graphics.drawImage(GameResources.nameImage, x - (43 * digit), y, 20);
+        graphics.drawImage(GameResources.nameImage, x - (43 * cell), y, 20);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 

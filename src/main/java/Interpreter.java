@@ -8,17 +8,17 @@ public class Interpreter {
     private Renderer handler;
     public ItemList program;
 	
-    public Interpreter (Renderer h) {
-        handler=h;
+    public Interpreter (Renderer renderer) {
+        handler=renderer;
     }
 	
-    public void setProgram (ItemList p) {
-        program=p;
+    public void setProgram (ItemList list) {
+        program=list;
     }
 	
-    public void setStatus (int s)
+    public void setStatus (int newStatus)
     {
-        status=s;
+        status=newStatus;
     }
 	
     public int getStatus ()
@@ -30,92 +30,92 @@ public class Interpreter {
      * Clears the old program before loading, so the previous list can be collected before the new
      * one is built. If loading fails, program may stay null.
      */
-    public void loadProgram (String w) {
+    public void loadProgram (String path) {
         program=null;
         System.gc();
-        program=ResourceLoader.loadScript (w);
+        program=ResourceLoader.loadScript (path);
     }
 
     /**
      * Loads a script without installing it as the current program.
      */
-    public ItemList compile (String w) {
-        return(ResourceLoader.loadScript (w));
+    public ItemList compile (String path) {
+        return(ResourceLoader.loadScript (path));
     }
 
     /**
-     * Each call decodes exactly one instruction at config.values[config.size], performs it and
-     * moves config.size to the next instruction. The caller must call run repeatedly to advance
+     * Each call decodes exactly one instruction at script.values[script.size], performs it and
+     * moves script.size to the next instruction. The caller must call run repeatedly to advance
      * the program. An unknown opcode matches no case, so size is left unchanged and every later
      * call sees the same opcode again.
      */
-    public void run (ItemList config) {
+    public void run (ItemList script) {
 
 
         // only executes while the status is 3 (running)
-        if(config==null || handler==null || status!=3) {
+        if(script==null || handler==null || status!=3) {
             return;
         }
 
         // Prints the opcode of every instruction executed to standard output.
-        System.out.println(config.values[config.size]);
-        switch(config.values[config.size])
+        System.out.println(script.values[script.size]);
+        switch(script.values[script.size])
         {
             // Absolute jump: the next slot holds the target index itself, not a register index, so
             // no lookup in ids is done.
             case -5://GoTo
-                config.size=config.values[config.size+1];
+                script.size=script.values[script.size+1];
                 break;
             // Opcodes -4 and -2 are both one slot long and only advance the counter.
             case -4:
-                config.size++;
+                script.size++;
                 break;
             case -2://Nop
-                config.size++;
+                script.size++;
                 break;
             // If is five slots wide: opcode, register of a, comparison code, register of b, jump
             // target. For example, at size 10 with a equal to b under -10, size becomes 15.
             // Otherwise it becomes the raw target in slot 14.
             case -1://If
-                int a=config.ids[config.values[config.size+1]];
-                short bopcode=config.values[config.size+2];
-                int b=config.ids[config.values[config.size+3]];
-                short csize=config.values[config.size+4];
-                // condition true: continue after the operands, else jump to csize
-                switch(bopcode)
+                int a=script.ids[script.values[script.size+1]];
+                short comparison=script.values[script.size+2];
+                int b=script.ids[script.values[script.size+3]];
+                short elseTarget=script.values[script.size+4];
+                // condition true: continue after the operands, else jump to elseTarget
+                switch(comparison)
                 {
                     // -10 is equal, -11 not equal, -12 greater than and -13 less than. All compare
                     // the register values, not the slot contents.
                     case -10:
                         if(a==b)
                         {
-                            config.size+=5;
+                            script.size+=5;
                         }else{
-                            config.size=csize;
+                            script.size=elseTarget;
                         }
                     break;
                     case -11:
                         if(a!=b)
                         {
-                            config.size+=5;
+                            script.size+=5;
                         }else{
-                            config.size=csize;
+                            script.size=elseTarget;
                         }
                     break;
                     case -12:
                         if(a>b)
                         {
-                            config.size+=5;
+                            script.size+=5;
                         }else{
-                            config.size=csize;
+                            script.size=elseTarget;
                         }
                     break;
                     case -13:
                         if(a<b)
                         {
-                            config.size+=5;
+                            script.size+=5;
                         }else{
-                            config.size=csize;
+                            script.size=elseTarget;
                         }
                     break;
                 }
@@ -124,537 +124,515 @@ public class Interpreter {
             // Two-slot instructions with a lookup: the operand slot is an index into names or ids,
             // never the value itself.
             case -20://Message
-                handler.showMessage(config.names[config.values[config.size+1]]);
-                config.size+=2;
+                handler.showMessage(script.names[script.values[script.size+1]]);
+                script.size+=2;
             break;
             case -21://Play Sound
-                handler.playSound(config.ids[config.values[config.size+1]]);
-                config.size+=2;
+                handler.playSound(script.ids[script.values[script.size+1]]);
+                script.size+=2;
             break;
             case -23://Set Font Size
-                handler.setFontSize(config.ids[config.values[config.size+1]]);
-                config.size+=2;
+                handler.setFontSize(script.ids[script.values[script.size+1]]);
+                script.size+=2;
             break;
             case -24://Set Color
                 // Unlike the other setters, this passes the operand's position in values, not the
                 // stored value and not a register. At size 20 the handler receives 21.
-                int color=config.size+1;
-                handler.setColor(color);
-                config.size+=2;
+                handler.setColor(script.size+1);
+                script.size+=2;
             break;
             case -25:
-                handler.setAlpha(config.ids[config.values[config.size+1]]);
-                config.size+=2;
+                handler.setAlpha(script.ids[script.values[script.size+1]]);
+                script.size+=2;
             break;
             case -26:
-                handler.setLineWidth(config.ids[config.values[config.size+1]]);
-                config.size+=2;
+                handler.setLineWidth(script.ids[script.values[script.size+1]]);
+                script.size+=2;
             break;
             case -27:
-                handler.setTextAlign(config.ids[config.values[config.size+1]]);
-                config.size+=2;
+                handler.setTextAlign(script.ids[script.values[script.size+1]]);
+                script.size+=2;
             break;
 
             // Instructions that write a result follow this layout: opcode, input register indices,
             // then the destination register index as the last slot. The result is stored in ids at
             // that index.
             case -30:
-                  config.size++;
-                  int key=config.ids[config.values[config.size]];
-                  config.size++;
-                  config.ids[config.values[config.size]]=handler.getKeyState(key);
-                  config.size++;
+                  script.size++;
+                  int key=script.ids[script.values[script.size]];
+                  script.size++;
+                  script.ids[script.values[script.size]]=handler.getKeyState(key);
+                  script.size++;
             break;
             case -31:
-                handler.selectImage(config.ids[config.values[config.size+1]]);
-                config.size+=2;
+                handler.selectImage(script.ids[script.values[script.size+1]]);
+                script.size+=2;
             break;
-            // Six slots: four integer registers (id, text size, width, height) followed by one
-            // string index.
+            // Six slots: four integer registers (box mode, speaker sprite id, speaker tile x and y)
+            // followed by one string index.
             case -100:
-                  config.size++;
-                  int lcdid=config.ids[config.values[config.size]];
-                  config.size++;
-                  int textsize=config.ids[config.values[config.size]];
-                  config.size++;
-                  int lrwidth=config.ids[config.values[config.size]];
-                  config.size++;
-                  int lrheight=config.ids[config.values[config.size]];
-                  config.size++;
-                  String lttext=config.names[config.values[config.size]];
-                  handler.drawTextBox(lcdid,textsize,lrwidth,lrheight,lttext);
-                  config.size++;
+                  script.size++;
+                  int boxMode=script.ids[script.values[script.size]];
+                  script.size++;
+                  int speakerId=script.ids[script.values[script.size]];
+                  script.size++;
+                  int speakerTileX=script.ids[script.values[script.size]];
+                  script.size++;
+                  int speakerTileY=script.ids[script.values[script.size]];
+                  script.size++;
+                  String boxText=script.names[script.values[script.size]];
+                  handler.drawTextBox(boxMode,speakerId,speakerTileX,speakerTileY,boxText);
+                  script.size++;
             break;
-            // Seven slots: one integer register, three string indices and a destination register
+            // Six slots: one integer register, three string indices and a destination register
             // for the result of saveRecord.
             case -102:
-                  config.size++;
-                  int saveid=config.ids[config.values[config.size]];
-                  config.size++;
-                  String svhighscorefile=config.names[config.values[config.size]];
-                  config.size++;
-                  String svhsname=config.names[config.values[config.size]];
-                  config.size++;
-                  String svmessage=config.names[config.values[config.size]];
-                  config.size++;
-                  config.ids[config.values[config.size]]=handler.saveRecord(saveid,svhighscorefile,svhsname,svmessage);
-                  config.size++;
+                  script.size++;
+                  int saveSlot=script.ids[script.values[script.size]];
+                  script.size++;
+                  String saveFile=script.names[script.values[script.size]];
+                  script.size++;
+                  String saveName=script.names[script.values[script.size]];
+                  script.size++;
+                  String saveMessage=script.names[script.values[script.size]];
+                  script.size++;
+                  script.ids[script.values[script.size]]=handler.saveRecord(saveSlot,saveFile,saveName,saveMessage);
+                  script.size++;
             break;
             // The script name is handed to the handler. program here is not replaced, and the
             // counter simply moves past the operand.
             case -101:
-              handler.loadImage(config.names[config.values[config.size+1]]);
-              config.size+=2;
+              handler.loadImage(script.names[script.values[script.size+1]]);
+              script.size+=2;
             break;
             case -108:
-              handler.loadScript(config.names[config.values[config.size+1]]);
-              config.size+=2;
+              handler.loadScript(script.names[script.values[script.size+1]]);
+              script.size+=2;
             break;
             case -200:
-              handler.playMusic(config.names[config.values[config.size+1]]);
-              config.size+=2;
+              handler.playMusic(script.names[script.values[script.size+1]]);
+              script.size+=2;
             break;
             case -201:
-            config.size++;
-            int dx=config.ids[config.values[config.size]];
-            config.size++;
-            int dy=config.ids[config.values[config.size]];
-            handler.drawLine(dx,dy);
-            config.size++;
+            script.size++;
+            int panX=script.ids[script.values[script.size]];
+            script.size++;
+            int panY=script.ids[script.values[script.size]];
+            handler.drawLine(panX,panY);
+            script.size++;
             break;
             case -202:
-            config.size++;
-            int rx=config.ids[config.values[config.size]];
-            config.size++;
-            int ry=config.ids[config.values[config.size]];
-            handler.drawRect(rx,ry);
-            config.size++;
+            script.size++;
+            int markCol=script.ids[script.values[script.size]];
+            script.size++;
+            int markRow=script.ids[script.values[script.size]];
+            handler.drawRect(markCol,markRow);
+            script.size++;
             break;
             case -203:
-            config.size++;
-            int frx=config.ids[config.values[config.size]];
-            config.size++;
-            int fry=config.ids[config.values[config.size]];
-            handler.fillRect(frx,fry);
-            config.size++;
+            script.size++;
+            int unmarkCol=script.ids[script.values[script.size]];
+            script.size++;
+            int unmarkRow=script.ids[script.values[script.size]];
+            handler.fillRect(unmarkCol,unmarkRow);
+            script.size++;
             break;
             case -204:
-            config.size++;
-            String strtxt=config.names[config.values[config.size]];
-            config.size++;
-            int fx=config.ids[config.values[config.size]];
-            config.size++;
-            int fy=config.ids[config.values[config.size]];
-            handler.drawString(strtxt, fx, fy);
-            config.size++;
+            script.size++;
+            String tileScript=script.names[script.values[script.size]];
+            script.size++;
+            int scriptTileX=script.ids[script.values[script.size]];
+            script.size++;
+            int scriptTileY=script.ids[script.values[script.size]];
+            handler.drawString(tileScript, scriptTileX, scriptTileY);
+            script.size++;
             break;
             case -205:
-            config.size++;
-            int spx=config.ids[config.values[config.size]];
-            config.size++;
-            int spy=config.ids[config.values[config.size]];
-            handler.drawPoint(spx,spy);
-            config.size++;
+            script.size++;
+            int removedScriptX=script.ids[script.values[script.size]];
+            script.size++;
+            int removedScriptY=script.ids[script.values[script.size]];
+            handler.drawPoint(removedScriptX,removedScriptY);
+            script.size++;
             break;
             case -206:
-            config.size++;
-            int edx=config.ids[config.values[config.size]];
-            config.size++;
-            int edy=config.ids[config.values[config.size]];
-            config.size++;
-            int edrx=config.ids[config.values[config.size]];
-            config.size++;
-            int edry=config.ids[config.values[config.size]];
-            handler.drawEllipse(edx,edy,edrx,edry);
-            config.size++;
+            script.size++;
+            int addMode=script.ids[script.values[script.size]];
+            script.size++;
+            int addSpriteId=script.ids[script.values[script.size]];
+            script.size++;
+            int addX=script.ids[script.values[script.size]];
+            script.size++;
+            int addY=script.ids[script.values[script.size]];
+            handler.drawEllipse(addMode,addSpriteId,addX,addY);
+            script.size++;
             break;
             case -207:
-            config.size++;
-            int fedx=config.ids[config.values[config.size]];
-            config.size++;
-            int fedy=config.ids[config.values[config.size]];
-            config.size++;
-            int fedrx=config.ids[config.values[config.size]];
-            config.size++;
-            int fedry=config.ids[config.values[config.size]];
-            handler.fillEllipse(fedx,fedy,fedrx,fedry);
-            config.size++;
+            script.size++;
+            int removeMode=script.ids[script.values[script.size]];
+            script.size++;
+            int removeSpriteId=script.ids[script.values[script.size]];
+            script.size++;
+            int removeX=script.ids[script.values[script.size]];
+            script.size++;
+            int removeY=script.ids[script.values[script.size]];
+            handler.fillEllipse(removeMode,removeSpriteId,removeX,removeY);
+            script.size++;
             break;
             case -300:
-                config.size++;
-                int tx=config.ids[config.values[config.size]];
-                config.size++;
-                int ty=config.ids[config.values[config.size]];
-                handler.translate(tx,ty);
-                config.size++;
+                script.size++;
+                int leaderWalkDirection=script.ids[script.values[script.size]];
+                script.size++;
+                int leaderWalkTiles=script.ids[script.values[script.size]];
+                handler.translate(leaderWalkDirection,leaderWalkTiles);
+                script.size++;
             break;
             case -301:
-            config.size++;
-            handler.setTextSize(config.ids[config.values[config.size]]);
-            config.size++;
+            script.size++;
+            handler.setTextSize(script.ids[script.values[script.size]]);
+            script.size++;
             break;
             case -302:
-                config.size++;
-                int scid=config.ids[config.values[config.size]];
-                handler.setStrokeStyle(scid);
-                config.size++;
+                script.size++;
+                handler.setStrokeStyle(script.ids[script.values[script.size]]);
+                script.size++;
             break;
             case -303:
-                  config.size++;
-                  int svx=config.ids[config.values[config.size]];
-                  config.size++;
-                  int svy=config.ids[config.values[config.size]];
-                  handler.drawSprite(svx,svy);
-                  config.size++;
+                  script.size++;
+                  int leaderX=script.ids[script.values[script.size]];
+                  script.size++;
+                  int leaderY=script.ids[script.values[script.size]];
+                  handler.drawSprite(leaderX,leaderY);
+                  script.size++;
             break;
             // After the increment, size already points at the operand slot, so the handler
             // receives that position rather than a register value or the raw slot contents.
             // Compare -24, which passes the same kind of position without first stepping.
             case -304:
-              config.size++;
-              int flrcid=config.size;
-              handler.setBackgroundColor(flrcid);
-              config.size++;
+              script.size++;
+              handler.setBackgroundColor(script.size);
+              script.size++;
             break;
             case -305:
-              config.size++;
-              int imsx=config.ids[config.values[config.size]];
-              config.size++;
-              int imsy=config.ids[config.values[config.size]];
-              handler.drawImageAt(imsx,imsy);
-              config.size++;
+              script.size++;
+              int leaderMoveDirection=script.ids[script.values[script.size]];
+              script.size++;
+              int leaderMoveTiles=script.ids[script.values[script.size]];
+              handler.drawImageAt(leaderMoveDirection,leaderMoveTiles);
+              script.size++;
             break;
             case -306:
-                config.size++;
-                int scsoid=config.ids[config.values[config.size]];
-                handler.stopSound(scsoid);
-                config.size++;
+                script.size++;
+                handler.stopSound(script.ids[script.values[script.size]]);
+                script.size++;
             break;
             case -307:
-              config.size++;
-              int opc=config.ids[config.values[config.size]];
-              handler.setOpacity(opc);
-              config.size++;
+              script.size++;
+              handler.setOpacity(script.ids[script.values[script.size]]);
+              script.size++;
             break;
             case -308:
-              config.size++;
-              int rotimg=config.ids[config.values[config.size]];
-              handler.setRotation(rotimg);
-              config.size++;
+              script.size++;
+              handler.setRotation(script.ids[script.values[script.size]]);
+              script.size++;
             break;
             case -309:
-              config.size++;
-              int zommimg=config.ids[config.values[config.size]];
-              handler.setScale(zommimg);
-              config.size++;
+              script.size++;
+              handler.setScale(script.ids[script.values[script.size]]);
+              script.size++;
             break;
             case -310:
-              config.size++;
-              int suid=config.ids[config.values[config.size]];
-              handler.setLayer(suid);
-              config.size++;
+              script.size++;
+              handler.setLayer(script.ids[script.values[script.size]]);
+              script.size++;
             break;
             case -311:
-              config.size++;
-              int cmtox=config.ids[config.values[config.size]];
-              config.size++;
-              int cmtoy=config.ids[config.values[config.size]];
-              config.size++;
-              int sctlid=config.ids[config.values[config.size]];
-              handler.drawTile(cmtox,cmtoy,sctlid);
-              config.size++;
+              script.size++;
+              int equipUnit=script.ids[script.values[script.size]];
+              script.size++;
+              int equipItemId=script.ids[script.values[script.size]];
+              script.size++;
+              int equipSlot=script.ids[script.values[script.size]];
+              handler.drawTile(equipUnit,equipItemId,equipSlot);
+              script.size++;
             break;
             case -312:
-              config.size++;
-              int excx=config.ids[config.values[config.size]];
-              config.size++;
-              int excy=config.ids[config.values[config.size]];
-              handler.scrollTo(excx,excy);
-              config.size++;
+              script.size++;
+              int unequipUnit=script.ids[script.values[script.size]];
+              script.size++;
+              int unequipSlot=script.ids[script.values[script.size]];
+              handler.scrollTo(unequipUnit,unequipSlot);
+              script.size++;
             break;
             case -313:
-              config.size++;
-              int cmtx=config.ids[config.values[config.size]];
-              config.size++;
-              int cmty=config.ids[config.values[config.size]];
-              handler.moveTo(cmtx,cmty);
-              config.size++;
+              script.size++;
+              int titleUnit=script.ids[script.values[script.size]];
+              script.size++;
+              int titleIndex=script.ids[script.values[script.size]];
+              handler.moveTo(titleUnit,titleIndex);
+              script.size++;
             break;
 
 
             // Six slots: five integer registers passed in order to drawRegion.
             case -402://Draw Region
-              config.size++;
-              int dkid=config.ids[config.values[config.size]];
-              config.size++;
-              int drgwih=config.ids[config.values[config.size]];
-              config.size++;
-              int drgcx=config.ids[config.values[config.size]];
-              config.size++;
-              int dgry=config.ids[config.values[config.size]];
-              config.size++;
-              int drgry=config.ids[config.values[config.size]];
-              handler.drawRegion(dkid,drgwih,drgcx,dgry,drgry);
-              config.size++;
+              script.size++;
+              int npcWalkId=script.ids[script.values[script.size]];
+              script.size++;
+              int npcWalkX=script.ids[script.values[script.size]];
+              script.size++;
+              int npcWalkY=script.ids[script.values[script.size]];
+              script.size++;
+              int npcWalkDirection=script.ids[script.values[script.size]];
+              script.size++;
+              int npcWalkTiles=script.ids[script.values[script.size]];
+              handler.drawRegion(npcWalkId,npcWalkX,npcWalkY,npcWalkDirection,npcWalkTiles);
+              script.size++;
             break;
             // -403, -404 and -406 are each five slots long: four integer registers.
             case -403://Draw Grid
-              config.size++;
-              int dkxid=config.ids[config.values[config.size]];
-              config.size++;
-              int drgwxih=config.ids[config.values[config.size]];
-              config.size++;
-              int drgcxx=config.ids[config.values[config.size]];
-              config.size++;
-              int dgrxy=config.ids[config.values[config.size]];
-              handler.drawGrid(dkxid,drgwxih,drgcxx,dgrxy);
-              config.size++;
+              script.size++;
+              int npcFaceId=script.ids[script.values[script.size]];
+              script.size++;
+              int npcFaceX=script.ids[script.values[script.size]];
+              script.size++;
+              int npcFaceY=script.ids[script.values[script.size]];
+              script.size++;
+              int npcFaceDirection=script.ids[script.values[script.size]];
+              handler.drawGrid(npcFaceId,npcFaceX,npcFaceY,npcFaceDirection);
+              script.size++;
             break;
             case -404://Draw Bitmap
-              config.size++;
-              int bdkxid=config.ids[config.values[config.size]];
-              config.size++;
-              int bdrgwxih=config.ids[config.values[config.size]];
-              config.size++;
-              int bdrgcxx=config.ids[config.values[config.size]];
-              config.size++;
-              int bdgrxy=config.ids[config.values[config.size]];
-              handler.drawBitmap(bdkxid,bdrgwxih,bdrgcxx,bdgrxy);
-              config.size++;
+              script.size++;
+              int npcTimeoutId=script.ids[script.values[script.size]];
+              script.size++;
+              int npcTimeoutX=script.ids[script.values[script.size]];
+              script.size++;
+              int npcTimeoutY=script.ids[script.values[script.size]];
+              script.size++;
+              int npcTimeout=script.ids[script.values[script.size]];
+              handler.drawBitmap(npcTimeoutId,npcTimeoutX,npcTimeoutY,npcTimeout);
+              script.size++;
             break;
             // Six slots: five integer registers.
             case -405://Draw Scaled
-              config.size++;
-              int sdksid=config.ids[config.values[config.size]];
-              config.size++;
-              int sdrwsih=config.ids[config.values[config.size]];
-              config.size++;
-              int sdrcss=config.ids[config.values[config.size]];
-              config.size++;
-              int sdrwss=config.ids[config.values[config.size]];
-              config.size++;
-              int sdsrxys=config.ids[config.values[config.size]];
-              handler.drawScaled(sdksid, sdrwsih, sdrcss,sdrwss,sdsrxys);
-              config.size++;
+              script.size++;
+              int npcMoveId=script.ids[script.values[script.size]];
+              script.size++;
+              int npcMoveX=script.ids[script.values[script.size]];
+              script.size++;
+              int npcMoveY=script.ids[script.values[script.size]];
+              script.size++;
+              int npcMoveDirection=script.ids[script.values[script.size]];
+              script.size++;
+              int npcMoveTiles=script.ids[script.values[script.size]];
+              handler.drawScaled(npcMoveId, npcMoveX, npcMoveY,npcMoveDirection,npcMoveTiles);
+              script.size++;
             break;
             case -406://Draw Arc
-              config.size++;
-              int dax=config.ids[config.values[config.size]];
-              config.size++;
-              int day=config.ids[config.values[config.size]];
-              config.size++;
-              int darcsx=config.ids[config.values[config.size]];
-              config.size++;
-              int darc=config.ids[config.values[config.size]];
-              handler.drawArc(dax,day,darcsx,darc);
-              config.size++;
+              script.size++;
+              int npcSpeedId=script.ids[script.values[script.size]];
+              script.size++;
+              int npcSpeedX=script.ids[script.values[script.size]];
+              script.size++;
+              int npcSpeedY=script.ids[script.values[script.size]];
+              script.size++;
+              int npcSpeed=script.ids[script.values[script.size]];
+              handler.drawArc(npcSpeedId,npcSpeedX,npcSpeedY,npcSpeed);
+              script.size++;
             break;
             case -409:
-              config.size++;
-              int drawmode=config.ids[config.values[config.size]];
-              handler.vibrate(drawmode);
-              config.size++;
+              script.size++;
+              handler.vibrate(script.ids[script.values[script.size]]);
+              script.size++;
             break;
 
 
 
             // Five slots: three integer registers followed by a string index.
             case -410://Draw Label
-              config.size++;
-              int dLabelkxid=config.ids[config.values[config.size]];
-              config.size++;
-              int dLabelx=config.ids[config.values[config.size]];
-              config.size++;
-              int dLabely=config.ids[config.values[config.size]];
-              config.size++;
-              String dLabelstring=config.names[config.values[config.size]];
-              handler.drawLabel(dLabelkxid,dLabelx,dLabely,dLabelstring);
-              config.size++;
+              script.size++;
+              int npcScriptId=script.ids[script.values[script.size]];
+              script.size++;
+              int npcScriptX=script.ids[script.values[script.size]];
+              script.size++;
+              int npcScriptY=script.ids[script.values[script.size]];
+              script.size++;
+              String npcScriptPath=script.names[script.values[script.size]];
+              handler.drawLabel(npcScriptId,npcScriptX,npcScriptY,npcScriptPath);
+              script.size++;
             break;
 
             // Unlike -502, this advances by only one slot even though it is a separate opcode. A
             // following operand slot, if any, is then decoded as the next opcode.
             case -500:
-                config.size++;
+                script.size++;
                 handler.beginFrame();
             break;
 
-            // Four slots: x register, y register, then one further slot that is skipped without
-            // being read.
+            // Three slots: the enemy level register and the enemy slot register.
             case -501:
-                config.size++;
-                int cx=config.ids[config.values[config.size]];
-                config.size++;
-                int cy=config.ids[config.values[config.size]];
-                handler.setCursor(cx,cy);
-                config.size++;
+                script.size++;
+                int enemyLevel=script.ids[script.values[script.size]];
+                script.size++;
+                int enemySlot=script.ids[script.values[script.size]];
+                handler.setCursor(enemyLevel,enemySlot);
+                script.size++;
             break;
 
             case -502:
                 handler.endFrame();
-                config.size++;
+                script.size++;
             break;
 
-            // Four slots: x and y registers, then the destination register that receives
+            // Four slots: item id and amount registers, then the destination register that receives
             // getPixel's result.
             case -600:
-                config.size++;
-                int gpxx=config.ids[config.values[config.size]];
-                config.size++;
-                int gpyy=config.ids[config.values[config.size]];
-                config.size++;
-                config.ids[config.values[config.size]]=handler.getPixel(gpxx, gpyy);
-                config.size++;
+                script.size++;
+                int giveItemId=script.ids[script.values[script.size]];
+                script.size++;
+                int giveAmount=script.ids[script.values[script.size]];
+                script.size++;
+                script.ids[script.values[script.size]]=handler.getPixel(giveItemId, giveAmount);
+                script.size++;
             break;
-            // Four slots: x and y registers, then one further slot that is skipped without being
-            // read.
+            // Three slots: the item id register and the count register.
             case -601:
-                config.size++;
-                int spxx=config.ids[config.values[config.size]];
-                config.size++;
-                int spyy=config.ids[config.values[config.size]];
-                handler.setPixel(spxx, spyy);
-                config.size++;
+                script.size++;
+                int takeItemId=script.ids[script.values[script.size]];
+                script.size++;
+                int takeCount=script.ids[script.values[script.size]];
+                handler.setPixel(takeItemId, takeCount);
+                script.size++;
             break;
             // Three slots: an input register and a destination register.
             case -602:
-                config.size++;
-                int valueid=config.ids[config.values[config.size]];
-                config.size++;
-                config.ids[config.values[config.size]]=handler.getImageWidth(valueid);
-                config.size++;
+                script.size++;
+                int countItemId=script.ids[script.values[script.size]];
+                script.size++;
+                script.ids[script.values[script.size]]=handler.getImageWidth(countItemId);
+                script.size++;
             break;
 
 
             // -700 and -707 share the three-slot read-and-store layout of -602.
             case -700:
-                config.size++;
-                int texcmid=config.ids[config.values[config.size]];
-                config.size++;
-                config.ids[config.values[config.size]]=handler.getTextWidth(texcmid);
-                config.size++;
+                script.size++;
+                int flagIndex=script.ids[script.values[script.size]];
+                script.size++;
+                script.ids[script.values[script.size]]=handler.getTextWidth(flagIndex);
+                script.size++;
             break;
 
             case -701:
-                config.size++;
-                int fontcmid=config.ids[config.values[config.size]];
-                handler.selectFont(fontcmid);
-                config.size++;
+                script.size++;
+                handler.selectFont(script.ids[script.values[script.size]]);
+                script.size++;
             break;
 
             case -705:
-                config.size++;
-                String fonttextnm=config.names[config.values[config.size]];
-                handler.setFontName(fonttextnm);
-                config.size++;
+                script.size++;
+                handler.setFontName(script.names[script.values[script.size]]);
+                script.size++;
             break;
 
             case -706:
-                config.size++;
-                int blendings=config.ids[config.values[config.size]];
-                handler.setBlendMode(blendings);
-                config.size++;
+                script.size++;
+                handler.setBlendMode(script.ids[script.values[script.size]]);
+                script.size++;
             break;
 
             case -707:
-                config.size++;
-                int tcwidthid=config.ids[config.values[config.size]];
-                config.size++;
-                config.ids[config.values[config.size]]=handler.getCharWidth(tcwidthid);
-                config.size++;
+                script.size++;
+                int tcwidthid=script.ids[script.values[script.size]];
+                script.size++;
+                script.ids[script.values[script.size]]=handler.getCharWidth(tcwidthid);
+                script.size++;
             break;
 
             case -802:
-                config.size++;
-                int filterparm=config.ids[config.values[config.size]];
-                handler.setFilter(filterparm);
-                config.size++;
+                script.size++;
+                handler.setFilter(script.ids[script.values[script.size]]);
+                script.size++;
             break;
 
             case -803:
-                config.size++;
-                int ditherparm=config.ids[config.values[config.size]];
-                handler.setDithering(ditherparm);
-                config.size++;
+                script.size++;
+                handler.setDithering(script.ids[script.values[script.size]]);
+                script.size++;
             break;
 
 
             case -900:
-                config.size++;
-                String effectaudiofile=config.names[config.values[config.size]];
-                handler.playEffect(effectaudiofile);
-                config.size++;
+                script.size++;
+                handler.playEffect(script.names[script.values[script.size]]);
+                script.size++;
             break;
 
             case -901:
                 handler.clearScreen();
-                config.size++;
+                script.size++;
             break;
 
-            // Four slots: two integer registers, then one further slot that is skipped without
-            // being read.
+            // Three slots: the icon x and y registers.
             case -902:
-                config.size++;
-                int viewx=config.ids[config.values[config.size]];
-                config.size++;
-                int viewheight=config.ids[config.values[config.size]];
-                handler.setViewport(viewx,viewheight);
-                config.size++;
+                script.size++;
+                int iconX=script.ids[script.values[script.size]];
+                script.size++;
+                int iconY=script.ids[script.values[script.size]];
+                handler.setViewport(iconX,iconY);
+                script.size++;
             break;
 
             case -903:
-                config.size++;
-                String titlestring=config.names[config.values[config.size]];
-                handler.setTitle(titlestring);
-                config.size++;
+                script.size++;
+                handler.setTitle(script.names[script.values[script.size]]);
+                script.size++;
             break;
 
             case -904:
                 handler.pause();
-                config.size++;
+                script.size++;
             break;
 
-            // Six slots: four integer registers, then one further slot that is skipped without
-            // being read.
+            // Five slots: four integer registers.
             case -905:
-                config.size++;
-                int px=config.ids[config.values[config.size]];
-                config.size++;
-                int py=config.ids[config.values[config.size]];
-                config.size++;
-                int rxpoly=config.ids[config.values[config.size]];
-                config.size++;
-                int rypoly=config.ids[config.values[config.size]];
-                handler.fillPolygon(px,py,rxpoly,rypoly);
-                config.size++;
+                script.size++;
+                int animX=script.ids[script.values[script.size]];
+                script.size++;
+                int animY=script.ids[script.values[script.size]];
+                script.size++;
+                int animIndex=script.ids[script.values[script.size]];
+                script.size++;
+                int animFrame=script.ids[script.values[script.size]];
+                handler.fillPolygon(animX,animY,animIndex,animFrame);
+                script.size++;
             break;
 
-            // Five slots: two integer registers, a string index, then one further slot that is
-            // skipped without being read.
+            // Four slots: two integer registers and a string index.
             case -906:
-                config.size++;
-                int cpx=config.ids[config.values[config.size]];
-                config.size++;
-                int cpy=config.ids[config.values[config.size]];
-                config.size++;
-                String ctext=config.names[config.values[config.size]];
-                handler.drawCaption(cpx,cpy,ctext);
-                config.size++;
+                script.size++;
+                int captionX=script.ids[script.values[script.size]];
+                script.size++;
+                int captionY=script.ids[script.values[script.size]];
+                script.size++;
+                String captionText=script.names[script.values[script.size]];
+                handler.drawCaption(captionX,captionY,captionText);
+                script.size++;
             break;
 
 
             case -1001:
-                config.size++;
-                int baid=config.ids[config.values[config.size]];
-                handler.setAntialias(baid);
-                config.size++;
+                script.size++;
+                handler.setAntialias(script.ids[script.values[script.size]]);
+                script.size++;
             break;
 
             // Two slots: only the destination register for the width, with no inputs.
             case -1002:
-                config.size++;
-                config.ids[config.values[config.size]]=handler.getWidth();
-                config.size++;
+                script.size++;
+                script.ids[script.values[script.size]]=handler.getWidth();
+                script.size++;
             break;
 
             // End rewinds the counter to 0 and sets status to 1. Because run only executes while
@@ -662,7 +640,7 @@ public class Interpreter {
             // drops the interpreter's own program reference, though the ItemList passed in is kept
             // by the caller and has already been rewound.
             case -6://End
-                config.size=0;
+                script.size=0;
                 status=1;
                 program=null;
                 handler.flush();

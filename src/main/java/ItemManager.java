@@ -111,36 +111,36 @@ public class ItemManager
    * Field order here is the record layout of a_item.bin; reordering a read shifts every later
    * field of every template.
    */
-  private void readItemData2(StatBlock _item, DataInputStream stream)
+  private void readItemData2(StatBlock item, DataInputStream stream)
   {
-    if (_item != null && stream != null)
+    if (item != null && stream != null)
     {
       try
       {
-        _item.typeId = stream.readShort();
-        _item.label = stream.readUTF();
-        _item.rarity = stream.readByte();
-        _item.value = stream.readInt();
-        _item.quantity = stream.readInt();
-        _item.equipped = stream.readBoolean();
-        _item.slot = stream.readByte();
-        _item.attack = stream.readInt();
-        _item.defense = stream.readInt();
-        _item.agility = stream.readInt();
-        _item.element = stream.readByte();
-        _item.hpBonus = stream.readInt();
-        _item.mpBonus = stream.readInt();
-        _item.grade = stream.readByte();
-        _item.tier = stream.readByte();
-        _item.wisdom = stream.readInt();
-        _item.luck = stream.readInt();
-        _item.strength = stream.readInt();
-        _item.intellect = stream.readInt();
-        _item.reqLevel = stream.readByte();
-        _item.reqClass = stream.readByte();
-        _item.weight = stream.readByte();
-        _item.durability = stream.readByte();
-        _item.description = stream.readUTF();
+        item.typeId = stream.readShort();
+        item.label = stream.readUTF();
+        item.rarity = stream.readByte();
+        item.value = stream.readInt();
+        item.quantity = stream.readInt();
+        item.equipped = stream.readBoolean();
+        item.slot = stream.readByte();
+        item.attack = stream.readInt();
+        item.defense = stream.readInt();
+        item.agility = stream.readInt();
+        item.element = stream.readByte();
+        item.hpBonus = stream.readInt();
+        item.mpBonus = stream.readInt();
+        item.grade = stream.readByte();
+        item.tier = stream.readByte();
+        item.wisdom = stream.readInt();
+        item.luck = stream.readInt();
+        item.strength = stream.readInt();
+        item.intellect = stream.readInt();
+        item.reqLevel = stream.readByte();
+        item.reqClass = stream.readByte();
+        item.weight = stream.readByte();
+        item.durability = stream.readByte();
+        item.description = stream.readUTF();
       }
       catch (Exception e)
       {
@@ -159,9 +159,9 @@ public class ItemManager
       short count = in.readShort();
       // Template index is expected to equal the item id, since createItem, giveItem and the reward
       // tables index this array by id.
-      itemTemplates = new StatBlock[(int)count];
+      itemTemplates = new StatBlock[count];
 
-      for (int i = 0; i < (int)count; i++)
+      for (int i = 0; i < count; i++)
       {
         itemTemplates[i] = new StatBlock();
         readItemData2(itemTemplates[i], in);
@@ -178,9 +178,9 @@ public class ItemManager
     }
   }
 
-  public StatBlock createItem(int _id)
+  public StatBlock createItem(int itemId)
   {
-    return itemTemplates[_id].copy();
+    return itemTemplates[itemId].copy();
   }
 
   public void loadDropTable()
@@ -191,9 +191,9 @@ public class ItemManager
     try
     {
       short count = in.readShort();
-      dropTable = new CharacterData[(int)count];
+      dropTable = new CharacterData[count];
 
-      for (int i = 0; i < (int)count; i++)
+      for (int i = 0; i < count; i++)
       {
         dropTable[i] = new CharacterData();
         dropTable[i].type = in.readShort();
@@ -233,17 +233,17 @@ public class ItemManager
   }
 
   /**
-   * Pages needed to show the list with _offset items per page, never fewer than 1. Example: 23
-   * items at 10 per page gives 2 + 1 = 3; 0 items gives 1. _offset of 0 divides by zero.
+   * Pages needed to show the list with perPage items per page, never fewer than 1. Example: 23
+   * items at 10 per page gives 2 + 1 = 3; 0 items gives 1. perPage of 0 divides by zero.
    */
-  public int pageCount(StatBlock[] _list, int _offset)
+  public int pageCount(StatBlock[] list, int perPage)
   {
-    int count = countItems(_list);
-    int result = count / _offset;
+    int count = countItems(list);
+    int result = count / perPage;
 
-    if (count <= _offset)
+    if (count <= perPage)
       result = 1;
-    else if (count % _offset != 0)
+    else if (count % perPage != 0)
       result++;
 
     return result;
@@ -253,16 +253,16 @@ public class ItemManager
    * Rarity 1 items never stack and always take their own slot. Other items stack by id using
    * durability as the count, capped at 99 per slot.
    */
-  public boolean addItem(StatBlock[] _list, StatBlock _item)
+  public boolean addItem(StatBlock[] list, StatBlock item)
   {
-    if (_item != null)
+    if (item != null)
     {
-      byte open = findEmptySlot(_list);
-      if (_item.rarity == 1)
+      byte open = findEmptySlot(list);
+      if (item.rarity == 1)
       {
         if (open >= 0)
         {
-          _list[(int)open] = _item;
+          list[open] = item;
           return true;
         }
         else
@@ -271,24 +271,24 @@ public class ItemManager
       else
       {
         // Only the first slot with a matching id is considered, even when a later one has room.
-        for (int i = 0; i < _list.length; i++)
+        for (int i = 0; i < list.length; i++)
         {
-          if (_list[i] != null && _list[i].typeId == _item.typeId)
+          if (list[i] != null && list[i].typeId == item.typeId)
           {
             // Overflow example: 70 held plus 40 added leaves the old slot at 99 and the new item
             // in the empty slot with 11.
-            if (_item.durability + _list[i].durability <= 99)
+            if (item.durability + list[i].durability <= 99)
             {
-              _list[i].durability = (byte)(_list[i].durability + _item.durability);
+              list[i].durability = (byte)(list[i].durability + item.durability);
               return true;
             }
             else if (open >= 0)
             {
-              _list[(int)open] = _item;
-              _list[(int)open].durability = 
-                (byte)(_item.durability + _list[i].durability - 99);
-              _list[i].durability = (byte)(_list[i].durability + 
-                (99 - _list[i].durability));
+              list[open] = item;
+              list[open].durability = 
+                (byte)(item.durability + list[i].durability - 99);
+              list[i].durability = (byte)(list[i].durability + 
+                (99 - list[i].durability));
               return true;
             }
             else
@@ -298,7 +298,7 @@ public class ItemManager
 
         if (open >= 0)
         {
-          _list[(int)open] = _item;
+          list[open] = item;
           return true;
         }
         else
@@ -310,18 +310,18 @@ public class ItemManager
   }
 
   /**
-   * _id is a bag slot, not an item id. A _count of 0 removes the slot outright; emptying a slot
+   * slot is a bag index, not an item id. A count of 0 removes the slot outright; emptying a slot
    * also decrements itemCount and shifts later items down one.
    */
-  public void removeItem(int _id, int _count)
+  public void removeItem(int slot, int count)
   {
-    if (inventory[_id] != null)
+    if (inventory[slot] != null)
     {
-      inventory[_id].durability = (byte)(inventory[_id].durability - _count);
+      inventory[slot].durability = (byte)(inventory[slot].durability - count);
 
-      if (inventory[_id].durability < 1 || _count == 0)
+      if (inventory[slot].durability < 1 || count == 0)
       {
-        inventory[_id] = null;
+        inventory[slot] = null;
         itemCount--;
         compactBag();
       }
@@ -329,24 +329,24 @@ public class ItemManager
   }
 
   /**
-   * _id is a template id; the copy carries _count as its stack size. Items that do not fit are
+   * itemId is a template id; the copy carries count as its stack size. Items that do not fit are
    * silently dropped.
    */
-  public void giveItem(int _id, int _count)
+  public void giveItem(int itemId, int count)
   {
-    StatBlock item = (StatBlock)itemTemplates[_id].copy();
+    StatBlock item = itemTemplates[itemId].copy();
 
     if (item != null)
     {
-      item.durability = (byte)_count;
+      item.durability = (byte)count;
       addItem(inventory, item);
       item = null;
     }
   }
 
-  public void toggleShopItems(boolean _toggle)
+  public void toggleShopItems(boolean open)
   {
-    if (_toggle)
+    if (open)
     {
       int n = 0;
       // The shop holds at most 73 entries, taken in template order from rarity 2 and 3; entries
@@ -370,133 +370,133 @@ public class ItemManager
    * Pays the item's quantity field per unit sold. Unlike removeItem, itemCount is not changed
    * here.
    */
-  public void sellItem(int _id, int _count)
+  public void sellItem(int slot, int count)
   {
-    if (inventory[_id] != null)
+    if (inventory[slot] != null)
     {
-      money += inventory[_id].quantity * _count;
-      inventory[_id].durability = (byte)(inventory[_id].durability - _count);
-      if (inventory[_id].durability < 1)
+      money += inventory[slot].quantity * count;
+      inventory[slot].durability = (byte)(inventory[slot].durability - count);
+      if (inventory[slot].durability < 1)
       {
-        inventory[_id] = null;
+        inventory[slot] = null;
         compactBag();
       }
     }
   }
 
-  public void useItem(int _id, Fighter[] _list, int _target)
+  public void useItem(int slot, Fighter[] fighters, int target)
   {
-    if (inventory[_id] != null && _list != null)
+    if (inventory[slot] != null && fighters != null)
     {
       // Only rarity 3 items apply effects; any other item reaching here is still consumed by
       // removeItem below.
-      if (inventory[_id].rarity == 3)
+      if (inventory[slot].rarity == 3)
       {
-        int atk = 0, def = 0;
+        int attackPercent = 0, defensePercent = 0;
         GameScreen.soundPlayer.recordEvent(4, null);
 
         // The equipped flag marks a party-wide item: it walks fighters until a null entry or a
         // fighter of type 4.
-        if (inventory[_id].equipped)
+        if (inventory[slot].equipped)
         {
-          for (byte i = 0; i < _list.length && _list[(int)i] != null; i++)
+          for (byte i = 0; i < fighters.length && fighters[i] != null; i++)
           {
-            if (_list[(int)i].fighterType == 4)
+            if (fighters[i].fighterType == 4)
               break;
 
-            if (_list[(int)i].currentHp > 0 && inventory[_id].strength > 0)
+            if (fighters[i].currentHp > 0 && inventory[slot].strength > 0)
             {
               // Heal is a percentage of max. Example: maxHp 400 with strength 25 restores 100,
               // clamped at maxHp; dead fighters (hp 0) are skipped.
-              _list[(int)i].lastDamage = _list[(int)i].maxHp * inventory[_id].strength / 100;
-              _list[(int)i].currentHp += _list[(int)i].lastDamage;
+              fighters[i].lastDamage = fighters[i].maxHp * inventory[slot].strength / 100;
+              fighters[i].currentHp += fighters[i].lastDamage;
 
-              if (_list[(int)i].currentHp > _list[(int)i].maxHp)
-                _list[(int)i].currentHp = _list[(int)i].maxHp;
+              if (fighters[i].currentHp > fighters[i].maxHp)
+                fighters[i].currentHp = fighters[i].maxHp;
             }
 
-            if (_list[(int)i].currentSp > 0 && inventory[_id].intellect > 0)
+            if (fighters[i].currentSp > 0 && inventory[slot].intellect > 0)
             {
-              _list[(int)i].lastDamage = _list[(int)i].maxSp * inventory[_id].intellect / 100;
-              _list[(int)i].currentSp += _list[(int)i].lastDamage;
+              fighters[i].lastDamage = fighters[i].maxSp * inventory[slot].intellect / 100;
+              fighters[i].currentSp += fighters[i].lastDamage;
 
-              if (_list[(int)i].currentSp > _list[(int)i].maxSp)
-                _list[(int)i].currentSp = _list[(int)i].maxSp;
+              if (fighters[i].currentSp > fighters[i].maxSp)
+                fighters[i].currentSp = fighters[i].maxSp;
             }
 
             if (game.gameMode == 10)
             {
-              atk = Math.abs(inventory[_id].attack);
-              def = Math.abs(inventory[_id].defense);
+              attackPercent = Math.abs(inventory[slot].attack);
+              defensePercent = Math.abs(inventory[slot].defense);
 
-              if (atk > 0)
-                _list[(int)i].guardBonus = (short)(_list[(int)i].attack + _list[(int)i].attack * atk / 100);
+              if (attackPercent > 0)
+                fighters[i].guardBonus = (short)(fighters[i].attack + fighters[i].attack * attackPercent / 100);
 
-              if (def > 0)
-                _list[(int)i].guardCount = (short)(_list[(int)i].defense + _list[(int)i].defense * def / 100);
+              if (defensePercent > 0)
+                fighters[i].guardCount = (short)(fighters[i].defense + fighters[i].defense * defensePercent / 100);
 
-              _list[(int)i].skipIdle = true;
+              fighters[i].skipIdle = true;
 
               // Only the chosen target keeps playing its idle animation; the others skip it.
-              if (i == _target)
-                _list[(int)i].skipIdle = false;
+              if (i == target)
+                fighters[i].skipIdle = false;
 
-              _list[(int)i].setTimeout(9);
-              _list[(int)i].animation2.setAnimation(5);
+              fighters[i].setTimeout(9);
+              fighters[i].animation2.setAnimation(5);
 
-              if (_list[(int)i].lastDamage > 0)
-                _list[(int)i].showDamage = true;
+              if (fighters[i].lastDamage > 0)
+                fighters[i].showDamage = true;
             }
           }
         }
         else
         {
-          if (_list[_target].currentHp > 0 && inventory[_id].strength > 0)
+          if (fighters[target].currentHp > 0 && inventory[slot].strength > 0)
           {
-            _list[_target].lastDamage = _list[_target].maxHp * inventory[_id].strength / 100;
-            _list[_target].currentHp += _list[_target].lastDamage;
+            fighters[target].lastDamage = fighters[target].maxHp * inventory[slot].strength / 100;
+            fighters[target].currentHp += fighters[target].lastDamage;
 
-            if (_list[_target].currentHp > _list[_target].maxHp)
-              _list[_target].currentHp = _list[_target].maxHp;
+            if (fighters[target].currentHp > fighters[target].maxHp)
+              fighters[target].currentHp = fighters[target].maxHp;
           }
 
-          if (_list[_target].currentSp > 0 && inventory[_id].intellect > 0)
+          if (fighters[target].currentSp > 0 && inventory[slot].intellect > 0)
           {
-            _list[_target].lastDamage = _list[_target].maxSp * inventory[_id].intellect / 100;
-            _list[_target].currentSp += _list[_target].lastDamage;
+            fighters[target].lastDamage = fighters[target].maxSp * inventory[slot].intellect / 100;
+            fighters[target].currentSp += fighters[target].lastDamage;
 
-            if (_list[_target].currentSp > _list[_target].maxSp)
-              _list[_target].currentSp = _list[_target].maxSp;
+            if (fighters[target].currentSp > fighters[target].maxSp)
+              fighters[target].currentSp = fighters[target].maxSp;
           }
 
           // Single-target items also add flat attack, defense and maxHp permanently to the target.
-          _list[_target].attack += inventory[_id].attack;
-          _list[_target].defense += inventory[_id].defense;
-          _list[_target].maxHp += inventory[_id].wisdom;
+          fighters[target].attack += inventory[slot].attack;
+          fighters[target].defense += inventory[slot].defense;
+          fighters[target].maxHp += inventory[slot].wisdom;
 
           if (game.gameMode == 10)
           {
-            atk = Math.abs(inventory[_id].attack);
-            def = Math.abs(inventory[_id].defense);
+            attackPercent = Math.abs(inventory[slot].attack);
+            defensePercent = Math.abs(inventory[slot].defense);
 
-            if (atk > 0)
-              _list[_target].comboBonus = (short)(_list[_target].attack + _list[_target].attack * atk / 100);
+            if (attackPercent > 0)
+              fighters[target].comboBonus = (short)(fighters[target].attack + fighters[target].attack * attackPercent / 100);
 
-            if (def > 0)
-              _list[_target].comboBonusDamage = (short)(_list[_target].defense + _list[_target].defense * def / 100);
+            if (defensePercent > 0)
+              fighters[target].comboBonusDamage = (short)(fighters[target].defense + fighters[target].defense * defensePercent / 100);
 
-            _list[_target].buffTick = 0;
-            _list[_target].buffLimit = inventory[_id].slot;
-            _list[_target].setTimeout(9);
-            _list[_target].animation2.setAnimation(5);
+            fighters[target].buffTick = 0;
+            fighters[target].buffLimit = inventory[slot].slot;
+            fighters[target].setTimeout(9);
+            fighters[target].animation2.setAnimation(5);
 
-            if (_list[_target].lastDamage > 0)
-              _list[_target].showDamage = true;
+            if (fighters[target].lastDamage > 0)
+              fighters[target].showDamage = true;
           }
         }
       }
       // Always uses up one unit, even if no stat changed.
-      removeItem(_id, 1);
+      removeItem(slot, 1);
     }
   }
 
@@ -508,13 +508,13 @@ public class ItemManager
     try
     {
       short count = in.readShort();
-      formulas = new FrameInfo[(int)count];
-      formulaDone = new boolean[(int)count];
-      formulaUnlocked = new boolean[(int)count];
+      formulas = new FrameInfo[count];
+      formulaDone = new boolean[count];
+      formulaUnlocked = new boolean[count];
 
       // frameWidth, minus 80, indexes formulaUnlocked; frameHeight is the result template id; each
       // frameOffsets row is a material id and the quantity it needs.
-      for (int i = 0; i < (int)count; i++)
+      for (int i = 0; i < count; i++)
       {
         formulas[i] = new FrameInfo();
         formulas[i].frameWidth = in.readShort();
@@ -542,9 +542,8 @@ public class ItemManager
 
   public void refreshFormulas()
   {
-    boolean[] b = new boolean[3];
+    boolean[] hasMaterial = new boolean[3];
     byte sum = 0;
-    int n = 0;
 
     // Recomputes from scratch, so call after any bag change that could affect materials.
     for (int i = 0; i < formulaDone.length; i++)
@@ -567,73 +566,73 @@ public class ItemManager
 
             if (sum >= formulas[i].frameOffsets[j][1])
             {
-              b[j] = true;
+              hasMaterial[j] = true;
               break;
             }
           }
         }
       }
 
-      if (b[0] && b[1] && b[2] && formulaUnlocked[formulas[i].frameWidth - 80])
+      if (hasMaterial[0] && hasMaterial[1] && hasMaterial[2] && formulaUnlocked[formulas[i].frameWidth - 80])
         formulaDone[i] = true;
 
       // The flags are shared across recipes and must be reset before the next one.
-      b[0] = b[1] = b[2] = false;
+      hasMaterial[0] = hasMaterial[1] = hasMaterial[2] = false;
     }
   }
 
-  public boolean isFormulaDone(int _id) {
-    return formulaDone[_id];
+  public boolean isFormulaDone(int recipe) {
+    return formulaDone[recipe];
   }
 
   /**
    * Only crafts if refreshFormulas() marked the recipe ready; the result is one unit of the
    * recipe's output template.
    */
-  public void craftFormula(int _id)
+  public void craftFormula(int recipe)
   {
-    if (formulaDone[_id])
+    if (formulaDone[recipe])
     {
-      formulaDone[_id] = false;
+      formulaDone[recipe] = false;
 
       for (int i = 0; i < 3; i++)
-        consumeMaterials(_id, i, formulas[_id].frameOffsets[i][1]);
+        consumeMaterials(recipe, i, formulas[recipe].frameOffsets[i][1]);
 
-      StatBlock _item = (StatBlock)itemTemplates[formulas[_id].frameHeight].copy();
+      StatBlock item = itemTemplates[formulas[recipe].frameHeight].copy();
 
-      if (_item != null)
+      if (item != null)
       {
-        _item.durability = 1;
-        addItem(inventory, _item);
-        _item = null;
+        item.durability = 1;
+        addItem(inventory, item);
+        item = null;
       }
       refreshFormulas();
     }
   }
 
   /**
-   * Takes _qty of the row's material, draining partial stacks and recursing for the remainder.
+   * Takes quantity units of the row's material, draining partial stacks and recursing for the remainder.
    * removeItem compacts the bag, so the loop index can skip the slot that moved into place.
    */
-  private void consumeMaterials(int _recipe, int _row, int _qty)
+  private void consumeMaterials(int recipe, int row, int quantity)
   {
-    int count = 0;
+    int remaining = 0;
 
     for (int i = 0; i < inventory.length; i++)
     {
-      if (inventory[i] != null && inventory[i].typeId == formulas[_recipe].frameOffsets[_row][0] && 
+      if (inventory[i] != null && inventory[i].typeId == formulas[recipe].frameOffsets[row][0] && 
         inventory[i].reqLevel < 0)
       {
-        if (inventory[i].durability >= _qty)
+        if (inventory[i].durability >= quantity)
         {
-          removeItem(i, _qty);
+          removeItem(i, quantity);
           break;
         }
         else
         {
-          count = _qty - inventory[i].durability;
+          remaining = quantity - inventory[i].durability;
           removeItem(i, inventory[i].durability);
-          consumeMaterials(_recipe, _row, count);
+          consumeMaterials(recipe, row, remaining);
           break;
         }
       }
@@ -641,31 +640,31 @@ public class ItemManager
   }
 
   /**
-   * Sort 0 to 3 map to the same id ranges assignToPlayer uses for equipment slots 0 to 3. Returns
+   * equipSlot 0 to 3 map to the same id ranges assignToPlayer uses for equipment slots 0 to 3. Returns
    * false when nothing matches, leaving quickItems unchanged.
    */
-  public boolean setQuickItems(boolean _toggle, int _sort)
+  public boolean setQuickItems(boolean open, int equipSlot)
   {
     int min = 0, max = 0, count = 0;
 
-    if (_toggle)
+    if (open)
     {
-      if (_sort == 0)
+      if (equipSlot == 0)
       {
         min = 0;
         max = 37;
       }
-      else if (_sort == 1)
+      else if (equipSlot == 1)
       {
         min = 38;
         max = 45;
       }
-      else if (_sort == 2)
+      else if (equipSlot == 2)
       {
         min = 46;
         max = 61;
       }
-      else if (_sort == 3)
+      else if (equipSlot == 3)
       {
         min = 62;
         max = 69;
@@ -709,60 +708,60 @@ public class ItemManager
    * The item's id range chooses which of the owner's four slots it fills; ids above 69 are not
    * attached.
    */
-  private void assignToPlayer(StatBlock _item)
+  private void assignToPlayer(StatBlock item)
   {
-    if (_item != null)
+    if (item != null)
     {
-      if (_item.typeId >= 0 && _item.typeId <= 37)
-        GameScreen.partyTrack.units[_item.reqLevel].skills[0] = _item;
-      else if (_item.typeId >= 38 && _item.typeId <= 45)
-        GameScreen.partyTrack.units[_item.reqLevel].skills[1] = _item;
-      else if (_item.typeId >= 46 && _item.typeId <= 61)
-        GameScreen.partyTrack.units[_item.reqLevel].skills[2] = _item;
-      else if (_item.typeId >= 62 && _item.typeId <= 69)
-        GameScreen.partyTrack.units[_item.reqLevel].skills[3] = _item;
+      if (item.typeId >= 0 && item.typeId <= 37)
+        GameScreen.partyTrack.units[item.reqLevel].skills[0] = item;
+      else if (item.typeId >= 38 && item.typeId <= 45)
+        GameScreen.partyTrack.units[item.reqLevel].skills[1] = item;
+      else if (item.typeId >= 46 && item.typeId <= 61)
+        GameScreen.partyTrack.units[item.reqLevel].skills[2] = item;
+      else if (item.typeId >= 62 && item.typeId <= 69)
+        GameScreen.partyTrack.units[item.reqLevel].skills[3] = item;
     }
   }
 
   /**
-   * Compat 0 to 4 match one type each; 5, 6 and 7 each accept two types; 8 accepts every type.
+   * compat 0 to 4 match one fighter type each; 5, 6 and 7 each accept two types; 8 accepts every type.
    */
-  public boolean isCompatible(int _type, int _compat)
+  public boolean isCompatible(int fighterType, int compat)
   {
-    if (_compat == 0 && _type == 0)
+    if (compat == 0 && fighterType == 0)
       return true;
 
-    if (_compat == 1 && _type == 1)
+    if (compat == 1 && fighterType == 1)
       return true;
 
-    if (_compat == 2 && _type == 2)
+    if (compat == 2 && fighterType == 2)
       return true;
 
-    if (_compat == 3 && _type == 3)
+    if (compat == 3 && fighterType == 3)
       return true;
 
-    if (_compat == 4 && _type == 4)
+    if (compat == 4 && fighterType == 4)
       return true;
 
-    if (_compat == 5)
+    if (compat == 5)
     {
-      if (_type == 0 || _type == 4)
+      if (fighterType == 0 || fighterType == 4)
         return true;
     }
 
-    if (_compat == 6)
+    if (compat == 6)
     {
-      if (_type == 0 || _type == 2)
+      if (fighterType == 0 || fighterType == 2)
         return true;
     }
 
-    if (_compat == 7)
+    if (compat == 7)
     {
-      if (_type == 1 || _type == 4)
+      if (fighterType == 1 || fighterType == 4)
         return true;
     }
 
-    if (_compat == 8)
+    if (compat == 8)
       return true;
 
     return false;
@@ -772,33 +771,33 @@ public class ItemManager
    * Equip and unequip must be called in pairs with the same item, since unequipping subtracts
    * exactly what equipping added.
    */
-  public void applyItemStats(StatBlock _eqpt, int _id, boolean _equip)
+  public void applyItemStats(StatBlock equipment, int unitIndex, boolean equip)
   {
-    if (_eqpt != null)
+    if (equipment != null)
     {
-      if (_equip)
+      if (equip)
       {
-        GameScreen.partyTrack.units[_id].attack += _eqpt.attack;
-        GameScreen.partyTrack.units[_id].defense += _eqpt.defense;
-        GameScreen.partyTrack.units[_id].maxHp += _eqpt.wisdom;
-        GameScreen.partyTrack.units[_id].bonusAttack += _eqpt.agility;
-        GameScreen.partyTrack.units[_id].bonusPercent += _eqpt.hpBonus;
-        GameScreen.partyTrack.units[_id].damagePercent += _eqpt.mpBonus;
-        Fighter.dodgeChances[_id][0] += _eqpt.grade;
-        Fighter.dodgeChances[_id][2] += _eqpt.tier;
-        GameScreen.battleUi.spareIndex += _eqpt.element;
+        GameScreen.partyTrack.units[unitIndex].attack += equipment.attack;
+        GameScreen.partyTrack.units[unitIndex].defense += equipment.defense;
+        GameScreen.partyTrack.units[unitIndex].maxHp += equipment.wisdom;
+        GameScreen.partyTrack.units[unitIndex].bonusAttack += equipment.agility;
+        GameScreen.partyTrack.units[unitIndex].bonusPercent += equipment.hpBonus;
+        GameScreen.partyTrack.units[unitIndex].damagePercent += equipment.mpBonus;
+        Fighter.dodgeChances[unitIndex][0] += equipment.grade;
+        Fighter.dodgeChances[unitIndex][2] += equipment.tier;
+        GameScreen.battleUi.spareIndex += equipment.element;
       }
       else
       {
-        GameScreen.partyTrack.units[_id].attack -= _eqpt.attack;
-        GameScreen.partyTrack.units[_id].defense -= _eqpt.defense;
-        GameScreen.partyTrack.units[_id].maxHp -= _eqpt.wisdom;
-        GameScreen.partyTrack.units[_id].bonusAttack -= _eqpt.agility;
-        GameScreen.partyTrack.units[_id].bonusPercent -= _eqpt.hpBonus;
-        GameScreen.partyTrack.units[_id].damagePercent -= _eqpt.mpBonus;
-        Fighter.dodgeChances[_id][0] -= _eqpt.grade;
-        Fighter.dodgeChances[_id][2] -= _eqpt.tier;
-        GameScreen.battleUi.spareIndex -= _eqpt.element;
+        GameScreen.partyTrack.units[unitIndex].attack -= equipment.attack;
+        GameScreen.partyTrack.units[unitIndex].defense -= equipment.defense;
+        GameScreen.partyTrack.units[unitIndex].maxHp -= equipment.wisdom;
+        GameScreen.partyTrack.units[unitIndex].bonusAttack -= equipment.agility;
+        GameScreen.partyTrack.units[unitIndex].bonusPercent -= equipment.hpBonus;
+        GameScreen.partyTrack.units[unitIndex].damagePercent -= equipment.mpBonus;
+        Fighter.dodgeChances[unitIndex][0] -= equipment.grade;
+        Fighter.dodgeChances[unitIndex][2] -= equipment.tier;
+        GameScreen.battleUi.spareIndex -= equipment.element;
       }
     }
   }
@@ -807,102 +806,102 @@ public class ItemManager
    * Returns true only when an item reward could not be added because the bag was full; experience
    * and money rewards always return false.
    */
-  public boolean giveReward(int _type)
+  public boolean giveReward(int rewardType)
   {
-    StatBlock _item = null;
+    StatBlock item = null;
     int total, index;
     total = index = 0;
 
-    if (_type == 0)
+    if (rewardType == 0)
     {
       total = GeneralUtils.randomInt(100, 600);
 
       for (byte i = 0; i < GameScreen.partyTrack.units.length; i++)
       {
         // Experience goes only to units with the hasShield flag set.
-        if (GameScreen.partyTrack.units[(int)i].hasShield)
+        if (GameScreen.partyTrack.units[i].hasShield)
         {
-          GameScreen.partyTrack.units[(int)i].levelExp += total;
-          GameScreen.partyTrack.units[(int)i].advanceLevel(false);
+          GameScreen.partyTrack.units[i].levelExp += total;
+          GameScreen.partyTrack.units[i].advanceLevel(false);
         }
       }
       GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C\u503C").append(
         BitmapFont.toFullWidthNumber(total)).toString();
     }
-    else if (_type == 1)
+    else if (rewardType == 1)
     {
       total = GeneralUtils.randomInt(200, 1600);
       money += total;
       GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97\u91D1\u94b1").append(
         BitmapFont.toFullWidthNumber(total)).toString();
     }
-    else if (_type == 2)
+    else if (rewardType == 2)
     {
       index = GeneralUtils.randomInt(0, commonRewardIds.length - 1);
-      _item = (StatBlock)itemTemplates[commonRewardIds[index]].copy();
-      if (_item != null)
+      item = itemTemplates[commonRewardIds[index]].copy();
+      if (item != null)
       {
-        _item.durability = 1;
+        item.durability = 1;
 
-        if (!addItem(inventory, _item))
+        if (!addItem(inventory, item))
           return true;
 
-        GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(_item.label).append(
-          "\uFF58").append(BitmapFont.toFullWidthNumber(_item.durability)).toString();
+        GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(item.label).append(
+          "\uFF58").append(BitmapFont.toFullWidthNumber(item.durability)).toString();
       }
     }
-    else if (_type == 3)
+    else if (rewardType == 3)
     {
       index = GeneralUtils.randomInt(0, rareRewardIds.length - 1);
-      _item = (StatBlock)itemTemplates[rareRewardIds[index]].copy();
-      if (_item != null)
+      item = itemTemplates[rareRewardIds[index]].copy();
+      if (item != null)
       {
         // Rare ids from 145 upward give a single unit; lower ones give 2 to 4.
         if (rareRewardIds[index] >= 145)
-          _item.durability = 1;
+          item.durability = 1;
         else
-          _item.durability = (byte)GeneralUtils.randomInt(2, 4);
+          item.durability = (byte)GeneralUtils.randomInt(2, 4);
 
-        if (!addItem(inventory, _item))
+        if (!addItem(inventory, item))
           return true;
 
-        GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(_item.label).append(
-          "\uFF58").append(BitmapFont.toFullWidthNumber(_item.durability)).toString();
+        GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(item.label).append(
+          "\uFF58").append(BitmapFont.toFullWidthNumber(item.durability)).toString();
       }
     }
-    else if (_type == 4)
+    else if (rewardType == 4)
     {
       index = GeneralUtils.randomInt(0, bonusRewardIds.length - 1);
-      _item = (StatBlock)itemTemplates[bonusRewardIds[index]].copy();
+      item = itemTemplates[bonusRewardIds[index]].copy();
 
-      if (_item != null)
+      if (item != null)
       {
-        _item.durability = 1;
+        item.durability = 1;
 
-        if (!addItem(inventory, _item))
+        if (!addItem(inventory, item))
           return true;
 
-        GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(_item.label).append(
-          "\uFF58").append(BitmapFont.toFullWidthNumber(_item.durability)).toString();
+        GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(item.label).append(
+          "\uFF58").append(BitmapFont.toFullWidthNumber(item.durability)).toString();
       }
     }
-    else if (_type == 5)
+    else if (rewardType == 5)
     {
       index = GeneralUtils.randomInt(0, treasureRewardIds.length - 1);
-      _item = (StatBlock)itemTemplates[treasureRewardIds[index]].copy();
-      if (_item != null)
+      item = itemTemplates[treasureRewardIds[index]].copy();
+      if (item != null)
       {
-        _item.durability = (byte)GeneralUtils.randomInt(3, 5);
+        item.durability = (byte)GeneralUtils.randomInt(3, 5);
 
-        if (!addItem(inventory, _item))
+        if (!addItem(inventory, item))
           return true;
 
-        GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(_item.label).append(
-          "\uFF58").append(BitmapFont.toFullWidthNumber(_item.durability)).toString();
+        GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(item.label).append(
+          "\uFF58").append(BitmapFont.toFullWidthNumber(item.durability)).toString();
       }
     }
 
-    _item = null;
+    item = null;
 
     return false;
   }
@@ -910,27 +909,27 @@ public class ItemManager
   /**
    * Always scans 100 slots, so the list must have at least 100 entries; returns -1 when full.
    */
-  public byte findEmptySlot(StatBlock[] _list)
+  public byte findEmptySlot(StatBlock[] list)
   {
     int result = -1;
 
     for (byte i = 0; i < 100; i++)
     {
-      if (_list[(int)i] == null)
+      if (list[i] == null)
         return i;
     }
     return (byte)result;
   }
 
-  public int countItems(StatBlock[] _list)
+  public int countItems(StatBlock[] list)
   {
     int count = 0;
 
-    if (_list != null)
+    if (list != null)
     {
-      for (int i = 0; i < _list.length; i++)
+      for (int i = 0; i < list.length; i++)
       {
-        if (_list[i] != null)
+        if (list[i] != null)
           count++;
       }
     }
@@ -938,22 +937,22 @@ public class ItemManager
   }
 
   /**
-   * When _keyItem is given its id is used and _itemId is ignored; returns the first matching slot
+   * When keyItem is given its id is used and itemId is ignored; returns the first matching slot
    * or -1.
    */
-  public int indexOf(StatBlock _keyItem, int _itemId)
+  public int indexOf(StatBlock keyItem, int itemId)
   {
-    int _id = -1;
+    int slot = -1;
 
     if (inventory != null)
     {
-      if (_keyItem != null)
+      if (keyItem != null)
       {
         for (int i = 0; i < 100; i++)
         {
-          if (inventory[i] != null && inventory[i].typeId == _keyItem.typeId)
+          if (inventory[i] != null && inventory[i].typeId == keyItem.typeId)
           {
-            _id = i;
+            slot = i;
             break;
           }
         }
@@ -962,40 +961,40 @@ public class ItemManager
       {
         for (int i = 0; i < 100; i++)
         {
-          if (inventory[i] != null && inventory[i].typeId == _itemId)
+          if (inventory[i] != null && inventory[i].typeId == itemId)
           {
-            _id = i;
+            slot = i;
             break;
           }
         }
       }
     }
 
-    return _id;
+    return slot;
   }
 
   /**
    * The count is a byte, so it wraps past 127 matching slots.
    */
-  public byte countByType(int _rarity)
+  public byte countByType(int rarity)
   {
     byte count = 0;
 
     for (int i = 0; i < inventory.length; i++)
     {
-      if (inventory[i] != null && inventory[i].rarity == _rarity)
+      if (inventory[i] != null && inventory[i].rarity == rarity)
         count++;
     }
     return count;
   }
 
-  public byte countById(int _itemId)
+  public byte countById(int itemId)
   {
     byte count = 0;
 
     for (int i = 0; i < inventory.length; i++)
     {
-      if (inventory[i] != null && inventory[i].typeId == _itemId)
+      if (inventory[i] != null && inventory[i].typeId == itemId)
         count++;
     }
     return count;

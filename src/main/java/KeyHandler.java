@@ -490,21 +490,21 @@ public class KeyHandler {
                 break;
 
             case -6: case -5: case 53: {
-                SpriteState sub2 = GameScreen.animationPlayer.getCurrent();
-                if (sub2.frameIndex == 0) {
+                SpriteState current = GameScreen.animationPlayer.getCurrent();
+                if (current.frameIndex == 0) {
                     GameScreen.saveMenu.itemCount =
                         GameScreen.saveMenu.countItems(GameScreen.saveMenu.inventory);
                     GameScreen.menuController.pageCount = GameScreen.saveMenu.pageCount(GameScreen.saveMenu.inventory, 4);
                     GameScreen.menuController.resetSelection();
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 4, 8));
-                } else if (sub2.frameIndex == 1) {
+                } else if (current.frameIndex == 1) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 2, 1));
-                } else if (sub2.frameIndex == 2) {
+                } else if (current.frameIndex == 2) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 5, 3));
-                } else if (sub2.frameIndex == 3) {
+                } else if (current.frameIndex == 3) {
                     // Rounds up to whole pages of 4: 10 items give 2 + 1 = 3 rows.
                     GameScreen.saveMenu.toggleShopItems(true);
                     GameScreen.menuController.pageCount = GameScreen.saveMenu.shopItems.length / 4;
@@ -514,7 +514,7 @@ public class KeyHandler {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 9, 7));
                     GameScreen.menuController.resetSelection();
-                } else if (sub2.frameIndex == 4) {
+                } else if (current.frameIndex == 4) {
                     GameScreen.saveMenu.refreshFormulas();
                     // Rounds up to whole pages of 4: 8 entries give 2 pages and 9 give 3.
                     GameScreen.menuController.pageCount = (GameScreen.saveMenu.formulas.length + 3) / 4;
@@ -522,12 +522,12 @@ public class KeyHandler {
                         GameScreen.animationPlayer.selectAt(0, 8, 6));
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 58, 14));
-                } else if (sub2.frameIndex == 5) {
-                    SpriteState sub3 = GameScreen.animationPlayer.selectAt(0, 6, 4);
-                    GameScreen.animationPlayer.enqueue(sub3);
+                } else if (current.frameIndex == 5) {
+                    SpriteState partyView = GameScreen.animationPlayer.selectAt(0, 6, 4);
+                    GameScreen.animationPlayer.enqueue(partyView);
                     // selection is set on the same reference after the sprite has been added.
-                    sub3.frameIndex = 1;
-                } else if (sub2.frameIndex == 6) {
+                    partyView.frameIndex = 1;
+                } else if (current.frameIndex == 6) {
                     // Options 6 and 7 do nothing during the muted demo run.
                     if (GameScreen.soundMuted) {
                         return;
@@ -537,7 +537,7 @@ public class KeyHandler {
                     game.loadSaveSlotNames();
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 13, 11));
-                } else if (sub2.frameIndex == 7) {
+                } else if (current.frameIndex == 7) {
                     if (GameScreen.soundMuted) {
                         return;
                     }
@@ -545,10 +545,10 @@ public class KeyHandler {
                     game.loadSaveSlotNames();
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 14, 12));
-                } else if (sub2.frameIndex == 8) {
+                } else if (current.frameIndex == 8) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 26, 13));
-                } else if (sub2.frameIndex == 9) {
+                } else if (current.frameIndex == 9) {
                     // Option 9 leaves the menu only when world flag 7 is 1. Otherwise a message is
                     // shown.
                     if (GameScreen.gameWorld.flags[7] == 1) {
@@ -561,7 +561,7 @@ public class KeyHandler {
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 45, 14));
                     }
-                } else if (sub2.frameIndex == 10) {
+                } else if (current.frameIndex == 10) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 19, 13));
                 }
@@ -753,7 +753,7 @@ public class KeyHandler {
         switch (key) {
             case -7: { // cancel selection
                 GameScreen.animationPlayer.dequeue();
-                // Cancel pairs with the select(true, …) call made in handleRosterKey.
+                // Cancel pairs with the setQuickItems(true, …) call made in handleRosterKey.
                 GameScreen.saveMenu.setQuickItems(false, 0);
             } break;
 
@@ -801,7 +801,7 @@ public class KeyHandler {
                 break;
 
             case -4: case 54: // right
-                // rowCount was set from the equip list pages when this state was opened.
+                // pageCount was set from the equip list pages when this state was opened.
                 if (GameScreen.animationPlayer.getCurrent().frameCount < GameScreen.menuController.pageCount - 1) {
                     GameScreen.animationPlayer.getCurrent().frameCount++;
                     GameScreen.animationPlayer.getCurrent().frameIndex = 0;
@@ -832,7 +832,7 @@ public class KeyHandler {
             case -7: // cancel
                 GameScreen.animationPlayer.dequeue();
                 GameScreen.menuController.resetSelection();
-                // Cancel re-sorts with false, undoing the sortItems(true) done on entry.
+                // Cancel re-sorts with false, undoing the toggleShopItems(true) done on entry.
                 GameScreen.saveMenu.toggleShopItems(false);
                 break;
 
@@ -1002,8 +1002,7 @@ public class KeyHandler {
                         GameScreen.animationPlayer.selectAt(0, 7, 5));
                     break;
                 }
-                Fighter f = GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount];
-                if (f.hasShield) {
+                if (GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
                     // On success, the row, column and page count set here are what
                     // handleUnitPickKey reads.
                     if (!GameScreen.saveMenu.setQuickItems(true, GameScreen.animationPlayer.getCurrent().frameIndex)) {
@@ -1176,14 +1175,14 @@ public class KeyHandler {
                             GameScreen.animationPlayer.selectAt(1, 36, 14));
                     } else if (GameScreen.animationPlayer.getCurrent().frameIndex + 2 == 7) {
                         // +2 levels for every hero at level 38 or below
-                        for (int i7 = 0; i7 < GameScreen.partyTrack.units.length; i7++) {
+                        for (int i = 0; i < GameScreen.partyTrack.units.length; i++) {
                             // The level limit of 38 keeps the result at most 40. Stats are
                             // recalculated after each single level.
-                            if (GameScreen.partyTrack.units[i7].hasShield && GameScreen.partyTrack.units[i7].level <= 38) {
-                                GameScreen.partyTrack.units[i7].level++;
-                                GameScreen.partyTrack.units[i7].recalcStats(true);
-                                GameScreen.partyTrack.units[i7].level++;
-                                GameScreen.partyTrack.units[i7].recalcStats(true);
+                            if (GameScreen.partyTrack.units[i].hasShield && GameScreen.partyTrack.units[i].level <= 38) {
+                                GameScreen.partyTrack.units[i].level++;
+                                GameScreen.partyTrack.units[i].recalcStats(true);
+                                GameScreen.partyTrack.units[i].level++;
+                                GameScreen.partyTrack.units[i].recalcStats(true);
                             }
                         }
                         GameScreen.animationPlayer.enqueue(
@@ -1250,21 +1249,20 @@ public class KeyHandler {
                 break;
 
             case -6: case -5: case 53: {
-                Fighter f = GameScreen.partyTrack.equipped[GameScreen.battleUi.lastSelected];
+                Fighter fighter = GameScreen.partyTrack.equipped[GameScreen.battleUi.lastSelected];
                 // skillData holds 7 values per skill. Offset 0 is the minimum level and offset 6
                 // is the SP cost, so selection 2 reads indexes 14 and 20.
-                if (f.level < Fighter.skillData[f.fighterType][GameScreen.animationPlayer.getCurrent().frameIndex * 7]) {
+                if (fighter.level < Fighter.skillData[fighter.fighterType][GameScreen.animationPlayer.getCurrent().frameIndex * 7]) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 46, 14)); // Insufficient level
-                } else if (f.currentSp < Fighter.skillData[f.fighterType][GameScreen.animationPlayer.getCurrent().frameIndex * 7 + 6]) {
+                } else if (fighter.currentSp < Fighter.skillData[fighter.fighterType][GameScreen.animationPlayer.getCurrent().frameIndex * 7 + 6]) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 47, 14)); // Insufficient SP
                 } else {
                     GameScreen.animationPlayer.dequeue();
                     GameScreen.menuController.resetSelection();
-                    f.useSkill(GameScreen.animationPlayer.getCurrent().frameIndex);
+                    fighter.useSkill(GameScreen.animationPlayer.getCurrent().frameIndex);
                     GameScreen.battleUi.skillUsed = true;
-                    Object selected = null;
                 }
                 break;
             }
@@ -1336,7 +1334,7 @@ public class KeyHandler {
                       } else {
                           GameScreen.saveMenu.craftFormula(GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow);
                       }
-                      GameScreen.soundPlayer.recordEvent(7, (Enemy) null);
+                      GameScreen.soundPlayer.recordEvent(7, null);
                       GameScreen.animationPlayer.dequeue();
                       GameScreen.animationPlayer.enqueue(
                           GameScreen.animationPlayer.selectAt(1, 32, 14));
@@ -1372,7 +1370,6 @@ public class KeyHandler {
                           GameScreen.animationPlayer.enqueue(
                               GameScreen.animationPlayer.selectAt(1, 35, 14));
                       }
-                      Object selected2 = null;
                       GameScreen.menuController.resetScroll();
                 } else if (actionId == 22) {
                       GameScreen.animationPlayer.dequeue();
@@ -1381,7 +1378,7 @@ public class KeyHandler {
                       // recounted after the change.
                       GameScreen.saveMenu.sellItem(cellIndex, GameScreen.menuController.itemCursor);
                       GameScreen.menuController.pageCount = GameScreen.saveMenu.pageCount(GameScreen.saveMenu.inventory, 4);
-                      GameScreen.soundPlayer.recordEvent(6, (Enemy) null);
+                      GameScreen.soundPlayer.recordEvent(6, null);
                       GameScreen.animationPlayer.enqueue(
                           GameScreen.animationPlayer.selectAt(1, 37, 14));
                       GameScreen.menuController.resetScroll();
@@ -1458,7 +1455,7 @@ public class KeyHandler {
 
             case -3: case 52: // left
                 if (actionId == 23) { // Picker
-                    // tensMode 0 edits the tens digit and 1 edits the ones digit.
+                    // scrollY 0 edits the tens digit and 1 edits the ones digit.
                     if (GameScreen.menuController.scrollY > 0) {
                         GameScreen.menuController.scrollY--;
                     }
@@ -1554,13 +1551,13 @@ public class KeyHandler {
             case -5:
             case 53: // 5
             {
-                int kind = GameScreen.animationPlayer.getCurrentId();
+                int stateId = GameScreen.animationPlayer.getCurrentId();
                 // State 54 ignores every key here and stays open. All other states are closed,
                 // after any state-52 work is done.
-                if (kind != 54) {
+                if (stateId != 54) {
                     // State 52 closes a script run. Whenever it closes, slot 1 is saved, either at
                     // the transitioning branch or at the end.
-                    if (kind == 52) {
+                    if (stateId == 52) {
                         if (GameScreen.scriptRunner.isDone()) {
                             // Transitioning branch: the event queue is resumed and the game is
                             // saved. The break skips the reset below, so the view stays up.
@@ -1582,9 +1579,9 @@ public class KeyHandler {
                             }
                         } else if (!GameScreen.scriptRunner.isEnabled() && GameScreen.scriptRunner.checkAndReset()) {
                             if (game.gameMode == 10) {
-                                for (byte bi = 0; bi < GameScreen.partyTrack.equipped.length; bi++) {
-                                    if (GameScreen.partyTrack.equipped[bi] != null) {
-                                        GameScreen.partyTrack.equipped[bi].restart();
+                                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
+                                    if (GameScreen.partyTrack.equipped[i] != null) {
+                                        GameScreen.partyTrack.equipped[i].restart();
                                         GameScreen.battleUi.state = 0;
                                     }
                                 }
@@ -1595,12 +1592,12 @@ public class KeyHandler {
                                 GameScreen.saveMenu.money += 20000;
                             }
                             if (GameScreen.menuController.selectedRow == 7) {
-                                for (byte bi2 = 0; bi2 < GameScreen.partyTrack.units.length; bi2++) {
-                                    if (GameScreen.partyTrack.units[bi2].hasShield) {
-                                        GameScreen.partyTrack.units[bi2].level++;
-                                        GameScreen.partyTrack.units[bi2].recalcStats(true);
-                                        GameScreen.partyTrack.units[bi2].level++;
-                                        GameScreen.partyTrack.units[bi2].recalcStats(true);
+                                for (byte i = 0; i < GameScreen.partyTrack.units.length; i++) {
+                                    if (GameScreen.partyTrack.units[i].hasShield) {
+                                        GameScreen.partyTrack.units[i].level++;
+                                        GameScreen.partyTrack.units[i].recalcStats(true);
+                                        GameScreen.partyTrack.units[i].level++;
+                                        GameScreen.partyTrack.units[i].recalcStats(true);
                                     }
                                 }
                             }
@@ -1616,13 +1613,13 @@ public class KeyHandler {
                     GameScreen.animationPlayer.dequeue();
                 }
                 // State 48 is closed and immediately followed by another sprite.
-                if (kind == 48) {
+                if (stateId == 48) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 51, 14));
                     break;
                 }
                 // Closing state 55 clears the pending reward and puts the phase back to 0.
-                if (kind == 55) {
+                if (stateId == 55) {
                     GameScreen.menuController.animPhase = 0;
                     GameScreen.menuController.message = null;
                 }

@@ -6,11 +6,11 @@ public class NameHolder
         text = new TextItem();
     }
 
-    public void setText(String s)
+    public void setText(String newText)
     {
         // The old text is cleared before storing the new string.
         text.text = null;
-        text.text = s;
+        text.text = newText;
     }
 
     public String getText()

@@ -3,14 +3,14 @@ public class Npc extends Actor {
 	private boolean moving;
 	private SlotData movePath;
 
-	public Npc(int type, int sprite, int x, int y, int yc, GameMap2 view) {
-		super(type, sprite, x, y, yc, view);
+	public Npc(int type, int spriteId, int reserved, int x, int y, GameMap2 map) {
+		super(type, spriteId, reserved, x, y, map);
 	}
 	
 	/**
 	 * 所有坐标都视为阻塞
 	 */
-	public boolean isBlocked(int x, int y) {
+	public boolean isBlocked(int tileX, int tileY) {
 		return true;
 	}
 	
@@ -55,29 +55,29 @@ public class Npc extends Actor {
 		setAnimation(0);
 	}
 	
-	public void selectOption(int rot) {
-		setDirection(rot);
+	public void selectOption(int direction) {
+		setDirection(direction);
 		if (tryMove(false)) {
 			setTimeout(-2);
 			// Sprite 115 uses animations 2-5 for walking and the others use 4-7, both indexed by
 			// directions 10-13.
 			if (getSpriteId() == 115) {
-				if (rot == 10) {
+				if (direction == 10) {
 					setAnimation(2);
-				} else if (rot == 11) {
+				} else if (direction == 11) {
 					setAnimation(3);
-				} else if (rot == 12) {
+				} else if (direction == 12) {
 					setAnimation(4);
-				} else if (rot == 13) {
+				} else if (direction == 13) {
 					setAnimation(5);
 				}
-			} else if (rot == 10) {
+			} else if (direction == 10) {
 				setAnimation(4);
-			} else if (rot == 11) {
+			} else if (direction == 11) {
 				setAnimation(5);
-			} else if (rot == 12) {
+			} else if (direction == 12) {
 				setAnimation(6);
-			} else if (rot == 13) {
+			} else if (direction == 13) {
 				setAnimation(7);
 			}
 		}

@@ -125,9 +125,9 @@ public class PlayerManager
 		}
 	}
 
-	public void load(DataInputStream dos)
+	public void load(DataInputStream in)
 	{
-		if (dos != null)
+		if (in != null)
 		{
 			try
 			{
@@ -135,59 +135,59 @@ public class PlayerManager
 				{
 					if (units[i] != null)
 					{
-						units[i].setPosition2(dos.readInt(), dos.readInt());
-						units[i].playerIndex = dos.readByte();
-						units[i].level = dos.readByte();
-						units[i].currentHp = dos.readShort();
-						units[i].maxHp = dos.readShort();
-						units[i].currentSp = dos.readShort();
-						units[i].maxSp = dos.readShort();
-						units[i].levelExp = dos.readShort();
-						units[i].nextLevelExp = dos.readShort();
-						units[i].attack = dos.readShort();
-						units[i].defense = dos.readShort();
-						units[i].speed2 = dos.readShort();
-						units[i].rage = dos.readByte();
-						units[i].hasShield = dos.readBoolean();
-						units[i].bonusAttack = dos.readByte();
-						units[i].bonusPercent = dos.readByte();
-						units[i].damagePercent = dos.readByte();
-						units[i].maxHpBonus = dos.readShort();
-						units[i].maxSpBonus = dos.readShort();
-						units[i].defenseBonus = dos.readShort();
-						units[i].speedBonus = dos.readShort();
-						units[i].critChance = dos.readByte();
-						units[i].dodgeBonus = dos.readByte();
-						units[i].counterPercent = dos.readByte();
-						units[i].extraHit = dos.readByte();
-						units[i].guardPower = dos.readByte();
-						units[i].isFrozen = dos.readBoolean();
-						GameScreen.battleUi.spareIndex = dos.readByte();
+						units[i].setPosition2(in.readInt(), in.readInt());
+						units[i].playerIndex = in.readByte();
+						units[i].level = in.readByte();
+						units[i].currentHp = in.readShort();
+						units[i].maxHp = in.readShort();
+						units[i].currentSp = in.readShort();
+						units[i].maxSp = in.readShort();
+						units[i].levelExp = in.readShort();
+						units[i].nextLevelExp = in.readShort();
+						units[i].attack = in.readShort();
+						units[i].defense = in.readShort();
+						units[i].speed2 = in.readShort();
+						units[i].rage = in.readByte();
+						units[i].hasShield = in.readBoolean();
+						units[i].bonusAttack = in.readByte();
+						units[i].bonusPercent = in.readByte();
+						units[i].damagePercent = in.readByte();
+						units[i].maxHpBonus = in.readShort();
+						units[i].maxSpBonus = in.readShort();
+						units[i].defenseBonus = in.readShort();
+						units[i].speedBonus = in.readShort();
+						units[i].critChance = in.readByte();
+						units[i].dodgeBonus = in.readByte();
+						units[i].counterPercent = in.readByte();
+						units[i].extraHit = in.readByte();
+						units[i].guardPower = in.readByte();
+						units[i].isFrozen = in.readBoolean();
+						GameScreen.battleUi.spareIndex = in.readByte();
 					}
 				}
 
-				GameScreen.soundPlayer.stepCount = dos.readShort();
-				GameScreen.soundPlayer.typeZeroCount = dos.readByte();
-				GameScreen.soundPlayer.typeFiveCount = dos.readByte();
-				GameScreen.soundPlayer.typeTenCount = dos.readByte();
-				GameScreen.soundPlayer.typeFourteenCount = dos.readByte();
-				GameScreen.soundPlayer.typeSixteenCount = dos.readByte();
-				GameScreen.soundPlayer.typeTwoCount = dos.readByte();
-				GameScreen.soundPlayer.typeThreeCount = dos.readByte();
-				GameScreen.soundPlayer.typeFourCount = dos.readByte();
+				GameScreen.soundPlayer.stepCount = in.readShort();
+				GameScreen.soundPlayer.typeZeroCount = in.readByte();
+				GameScreen.soundPlayer.typeFiveCount = in.readByte();
+				GameScreen.soundPlayer.typeTenCount = in.readByte();
+				GameScreen.soundPlayer.typeFourteenCount = in.readByte();
+				GameScreen.soundPlayer.typeSixteenCount = in.readByte();
+				GameScreen.soundPlayer.typeTwoCount = in.readByte();
+				GameScreen.soundPlayer.typeThreeCount = in.readByte();
+				GameScreen.soundPlayer.typeFourCount = in.readByte();
 
 				for (int i = 0; i < Achievements.achievementFlags.length; ++i)
-					Achievements.achievementFlags[i] = dos.readByte();
+					Achievements.achievementFlags[i] = in.readByte();
 				for (byte i = 1; i < unlocked.length; ++i)
-					unlocked[i] = dos.readBoolean();
+					unlocked[i] = in.readBoolean();
 
 				for (byte i = 0; i < equipped.length; ++i)
 				{
-					byte id = dos.readByte();
-					// A negative id is an empty slot.
-					if (id >= 0)
+					byte fighterType = in.readByte();
+					// A negative fighterType is an empty slot.
+					if (fighterType >= 0)
 					{
-						equipped[i] = units[id];
+						equipped[i] = units[fighterType];
 						// tier records the slot index the fighter occupies.
 						equipped[i].tier = i;
 					}
@@ -206,13 +206,13 @@ public class PlayerManager
 	/**
 	 * Returns false when a free slot was filled and true when all slots are taken.
 	 */
-	public boolean equip(int id)
+	public boolean equip(int fighterType)
 	{
 		for (byte i = 1; i < equipped.length; ++i) // slot 0 is fixed
 		if (equipped[i] == null)
 		{
-			equipped[i] = units[id];
-			unlocked[id] = true;
+			equipped[i] = units[fighterType];
+			unlocked[fighterType] = true;
 			equipped[i].tier = i;
 			return false;
 		}
@@ -220,14 +220,14 @@ public class PlayerManager
 		return true;
 	}
 
-	public void unequip(int id)
+	public void unequip(int fighterType)
 	{
 		for (byte i = 1; i < equipped.length; ++i) // slot 0 is fixed
-		if (equipped[i] != null && equipped[i].fighterType == id)
+		if (equipped[i] != null && equipped[i].fighterType == fighterType)
 		{
 			equipped[i] = null;
 			// Unequipping also relocks the fighter.
-			unlocked[id] = false;
+			unlocked[fighterType] = false;
 			break;
 		}
 	}

@@ -32,7 +32,7 @@ public class ResourceLoader
 	public static ItemList loadScript(String resPath)
 	{
 		// On a read failure the partly filled list is still returned, never null.
-		ItemList ij = new ItemList();
+		ItemList script = new ItemList();
 		try
 		{
 			// A char array is only used as an anchor to reach getResourceAsStream from a static
@@ -41,19 +41,19 @@ public class ResourceLoader
 			DataInputStream scriptDataInputStream = new DataInputStream(scriptStream);
 
 			//先预置空间
-			ij.ids = new int[scriptDataInputStream.readShort()];
+			script.ids = new int[scriptDataInputStream.readShort()];
 			// The three counts come first: ids and names use 16-bit counts, values a 32-bit count,
 			// followed by the three arrays in that order.
-			ij.names = new String[scriptDataInputStream.readShort()];
-			ij.values = new short[scriptDataInputStream.readInt()];
+			script.names = new String[scriptDataInputStream.readShort()];
+			script.values = new short[scriptDataInputStream.readInt()];
 
 			//再作读取
-			for (int i = 0; i < ij.ids.length; i++)
-				ij.ids[i] = scriptDataInputStream.readInt();
-			for (int i = 0; i < ij.names.length; i++)
-				ij.names[i] = scriptDataInputStream.readUTF();
-			for (int i = 0; i < ij.values.length; i++)
-				ij.values[i] = scriptDataInputStream.readShort();
+			for (int i = 0; i < script.ids.length; i++)
+				script.ids[i] = scriptDataInputStream.readInt();
+			for (int i = 0; i < script.names.length; i++)
+				script.names[i] = scriptDataInputStream.readUTF();
+			for (int i = 0; i < script.values.length; i++)
+				script.values[i] = scriptDataInputStream.readShort();
 
 			scriptDataInputStream.close();
 			scriptDataInputStream = null;
@@ -66,7 +66,7 @@ public class ResourceLoader
 			e.printStackTrace();
 		}
 
-		return ij;
+		return script;
 	}
 
 	public static ItemData[] loadSmsInfos(String resPath)

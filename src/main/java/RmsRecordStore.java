@@ -16,21 +16,21 @@ public class RmsRecordStore
    * Any failure here is caught and printed only, so recordStore can stay null and flags keeps its
    * blank array; later calls check recordStore for null.
    */
-  public RmsRecordStore(String name, int nRecords, int version)
+  public RmsRecordStore(String name, int slotCount, int version)
   {
     try
     {
       this.recordStore = RecordStore.openRecordStore(name, true);
-      this.slotCount = nRecords;
+      this.slotCount = slotCount;
       this.version = version;
-      this.flags = new byte[nRecords];
-      this.cache = new String[nRecords];
+      this.flags = new byte[slotCount];
+      this.cache = new String[slotCount];
       // record 1 holds the slot flags
       if (this.recordStore.getNumRecords() < 1) {
         this.recordStore.addRecord(this.flags, 0, this.flags.length);
       } else {
         // The stored flag record replaces the array built above, so its length follows what was
-        // saved, not nRecords.
+        // saved, not slotCount.
         this.flags = this.recordStore.getRecord(1);
       }
     }
@@ -136,10 +136,10 @@ public class RmsRecordStore
     {
       byte[] nameData = cacheName(name, index - 1);
       
-      int n = this.recordStore.getNumRecords();
+      int recordCount = this.recordStore.getNumRecords();
       // The record count is enough only once all data and name records exist; otherwise they are
       // all created before any setRecord call.
-      if (n >= this.slotCount + 1)
+      if (recordCount >= this.slotCount + 1)
       {
         this.flags[(index - 1)] = 1;
         // Flags are written before the data, so a failure after this line leaves the slot marked

@@ -27,7 +27,7 @@ public class ScreenRenderer implements SpriteLayer {
     public int scrollX;
     public int scrollY;
     /**
-     * The two digits shown in the quantity prompt (saturation 23). scrollY selects which digit the
+     * The two digits shown in the quantity prompt (state 23). scrollY selects which digit the
      * up and down arrows sit over: 0 for tens, 1 for ones.
      */
     public int quantityOnes; // quantity digit inputs
@@ -149,13 +149,13 @@ public class ScreenRenderer implements SpriteLayer {
         // cursor position, where the title hint is shown instead.
         for (byte slot = 0; slot < 5; slot++) {
 
-            int colorIdx;
+            int color;
             if (sprite.frameIndex == slot) {
                 // 0xFF00FF00 (opaque green) marks the highlighted row; -1 (opaque white) is used
                 // for the others.
-                colorIdx = -16711936;
+                color = -16711936;
             } else {
-                colorIdx = -1;
+                color = -1;
             }
 
             if (slot > 3) {
@@ -163,9 +163,9 @@ public class ScreenRenderer implements SpriteLayer {
             }
 
             if (GameScreen.partyTrack.units[sprite.frameCount].skills[slot] != null) {
-                GameScreen.fontData.drawStringBuffered(GameScreen.partyTrack.units[sprite.frameCount].skills[slot].label, sprite.startX + 82, sprite.startY + 68 + slot * 16, colorIdx, canvas);
+                GameScreen.fontData.drawStringBuffered(GameScreen.partyTrack.units[sprite.frameCount].skills[slot].label, sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
             } else {
-                GameScreen.fontData.drawStringBuffered("未装备", sprite.startX + 82, sprite.startY + 68 + slot * 16, colorIdx, canvas);
+                GameScreen.fontData.drawStringBuffered("未装备", sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
             }
         }
 
@@ -205,11 +205,11 @@ public class ScreenRenderer implements SpriteLayer {
 
         for (byte slot = 0; slot < 4; slot++) {
 
-            int colorIdx;
+            int color;
             if (sprite.frameIndex == slot) {
-                colorIdx = -16711936;
+                color = -16711936;
             } else {
-                colorIdx = -1;
+                color = -1;
             }
 
             // Stops on the last page once the index runs past the item array, so a short final
@@ -218,11 +218,11 @@ public class ScreenRenderer implements SpriteLayer {
                 break;
             }
 
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].label, sprite.startX + 24, sprite.startY + 86 + slot * 14, colorIdx, canvas);
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].label, sprite.startX + 24, sprite.startY + 86 + slot * 14, color, canvas);
             if (GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].reqLevel >= 0) {
-                GameScreen.fontData.drawStringBuffered(GameResources.characterNames[GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].reqLevel], sprite.startX + 114, sprite.startY + 86 + slot * 14, colorIdx, canvas);
+                GameScreen.fontData.drawStringBuffered(GameResources.characterNames[GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].reqLevel], sprite.startX + 114, sprite.startY + 86 + slot * 14, color, canvas);
             } else {
-                GameScreen.fontData.drawStringBuffered("没有装备", sprite.startX + 106, sprite.startY + 86 + slot * 14, colorIdx, canvas);
+                GameScreen.fontData.drawStringBuffered("没有装备", sprite.startX + 106, sprite.startY + 86 + slot * 14, color, canvas);
             }
         }
 
@@ -257,14 +257,14 @@ public class ScreenRenderer implements SpriteLayer {
         // from the front.
         while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.saveMenu.inventory.length) && (GameScreen.saveMenu.inventory[selectedTab * 4 + slot] != null)) {
 
-            int colorIdx;
+            int color;
             if (selectedRow == slot) {
-                colorIdx = -16711936;
+                color = -16711936;
             } else {
-                colorIdx = -1;
+                color = -1;
             }
             
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.inventory[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, colorIdx, canvas);
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.inventory[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, color, canvas);
             ImageRenderer.drawNumberDigits(sprite.startX + 120, sprite.startY + 54 + slot * 14, 7, 8, 2, GameScreen.saveMenu.inventory[selectedTab * 4 + slot].durability, GameResources.numberImage);
             slot++;
         }
@@ -297,18 +297,18 @@ public class ScreenRenderer implements SpriteLayer {
         row = 0;
         while (row < 4) {
 
-            int colorIdx;
+            int color;
             // The cursor is offset by one because row 0 here stands for fighter 1.
             if (sprite.frameIndex - 1 == row) {
-                colorIdx = -16711936;
+                color = -16711936;
             } else {
-                colorIdx = -1;
+                color = -1;
             }
 
             if (GameScreen.partyTrack.units[row + 1].hasShield) {
-                GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[GameScreen.partyTrack.unlocked[row + 1] ? 0 : 1], sprite.startX + 120, sprite.startY + 68 + row * 34, colorIdx, canvas);
+                GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[GameScreen.partyTrack.unlocked[row + 1] ? 0 : 1], sprite.startX + 120, sprite.startY + 68 + row * 34, color, canvas);
             } else {
-                GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[2], sprite.startX + 120, sprite.startY + 68 + row * 34, colorIdx, canvas);
+                GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[2], sprite.startX + 120, sprite.startY + 68 + row * 34, color, canvas);
             }
 
             row++;
@@ -318,31 +318,31 @@ public class ScreenRenderer implements SpriteLayer {
     }
     /**
      * Title list in pages of four. Indices past titleNames.length are left blank, but the effect
-     * text below still indexes base+frameIndex directly.
+     * text below still indexes firstTitle+frameIndex directly.
      */
     private void drawTeamSelect(SpriteState sprite, Graphics canvas) {
         byte row = 0;
-        int base = sprite.frameCount * 4;
+        int firstTitle = sprite.frameCount * 4;
 
-        int idx = base;
-        while (idx < base + 4) {
-            int colorIdx;
-            if (idx - base == sprite.frameIndex) {
-                colorIdx = -16711936;
+        int titleIndex = firstTitle;
+        while (titleIndex < firstTitle + 4) {
+            int color;
+            if (titleIndex - firstTitle == sprite.frameIndex) {
+                color = -16711936;
             } else {
-                colorIdx = -1;
+                color = -1;
             }
 
-            if (idx < GameResources.titleNames.length) {
-                GameScreen.fontData.drawStringBuffered(GameResources.titleNames[idx], sprite.startX + 43, sprite.startY + 35 + row * 22, colorIdx, canvas);
-                GameScreen.fontData.drawStringBuffered(GameResources.achievementStatusNames[Achievements.achievementFlags[idx]], sprite.startX + 107, sprite.startY + 35 + row * 22, -1, canvas);
+            if (titleIndex < GameResources.titleNames.length) {
+                GameScreen.fontData.drawStringBuffered(GameResources.titleNames[titleIndex], sprite.startX + 43, sprite.startY + 35 + row * 22, color, canvas);
+                GameScreen.fontData.drawStringBuffered(GameResources.achievementStatusNames[Achievements.achievementFlags[titleIndex]], sprite.startX + 107, sprite.startY + 35 + row * 22, -1, canvas);
             }
 
             row++;
-            idx++;
+            titleIndex++;
         }
 
-        GameScreen.fontData.drawStringLines(GameResources.titleEffects[base + sprite.frameIndex], '@', sprite.startX + 14, sprite.startY + 136, -1, canvas);
+        GameScreen.fontData.drawStringLines(GameResources.titleEffects[firstTitle + sprite.frameIndex], '@', sprite.startX + 14, sprite.startY + 136, -1, canvas);
 
         if (System.currentTimeMillis() % 1000L > 500L) {
             ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
@@ -358,14 +358,14 @@ public class ScreenRenderer implements SpriteLayer {
 
         byte slot = 0;
         while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.saveMenu.shopItems.length) && (GameScreen.saveMenu.shopItems[selectedTab * 4 + slot] != null)) {
-            int colorIdx;
+            int color;
             if (selectedRow == slot) {
-                colorIdx = -16711936;
+                color = -16711936;
             } else {
-                colorIdx = -1;
+                color = -1;
             }
 
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.shopItems[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, colorIdx, canvas);
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.shopItems[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, color, canvas);
             ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 54 + slot * 14, 7, 8, 4, GameScreen.saveMenu.shopItems[selectedTab * 4 + slot].value, GameResources.numberImage);
             slot++;
         }
@@ -429,13 +429,13 @@ public class ScreenRenderer implements SpriteLayer {
         byte slot = 0;
         while (slot < 3) {
 
-            int colorIdx;
+            int color;
             if (slot == selectedTab) {
-                colorIdx = -16711936;
+                color = -16711936;
             } else {
-                colorIdx = -1;
+                color = -1;
             }
-            GameScreen.fontData.drawStringLines(game.saveSlotNames[slot], ',', sprite.startX + 14, sprite.startY + 31 + slot * 55, colorIdx, canvas);
+            GameScreen.fontData.drawStringLines(game.saveSlotNames[slot], ',', sprite.startX + 14, sprite.startY + 31 + slot * 55, color, canvas);
             slot++;
         }
     }
@@ -446,16 +446,17 @@ public class ScreenRenderer implements SpriteLayer {
         }
         ImageRenderer.drawAnimatedImage(sprite.startX + 11, sprite.startY + 38 + sprite.frameIndex * 18, 9, 16, GameResources.selectImage);
         byte slot = 0;
-        // selected[] limits the rows and gives each one its colour. The name comes from entries[]
-        // through order[].index, so order and selected must be the same length.
+        // formulaDone[] limits the rows and gives each one its colour. The name comes from
+        // itemTemplates[] through formulas[].frameHeight, so formulas and formulaDone must be the
+        // same length.
         while ((slot < 4) && (sprite.frameCount * 4 + slot < GameScreen.saveMenu.formulaDone.length)) {
-            int colorFlag;
+            int color;
             if (GameScreen.saveMenu.formulaDone[sprite.frameCount * 4 + slot]) {
-                colorFlag = -16711936;
+                color = -16711936;
             } else {
-                colorFlag = -1;
+                color = -1;
             }
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.itemTemplates[GameScreen.saveMenu.formulas[sprite.frameCount * 4 + slot].frameHeight].label, sprite.startX + 24, sprite.startY + 42 + slot * 18, colorFlag, canvas);
+            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.itemTemplates[GameScreen.saveMenu.formulas[sprite.frameCount * 4 + slot].frameHeight].label, sprite.startX + 24, sprite.startY + 42 + slot * 18, color, canvas);
 
             slot++;
         }
@@ -467,22 +468,22 @@ public class ScreenRenderer implements SpriteLayer {
      * column 0 and column 6 of each row are shown.
      */
     private void drawAppearance(SpriteState sprite, Graphics canvas) {
-        byte fighterIdx = GameScreen.partyTrack.equipped[GameScreen.battleUi.lastSelected].fighterType;
+        byte fighterType = GameScreen.partyTrack.equipped[GameScreen.battleUi.lastSelected].fighterType;
         byte row = 0;
         while (row < 3) {
-            int colorIdx;
+            int color;
             if (row == sprite.frameIndex) {
-                colorIdx = -16711936;
+                color = -16711936;
             } else {
-                colorIdx = -1;
+                color = -1;
             }
-            GameScreen.fontData.drawStringBuffered(GameResources.skillNames[fighterIdx][row], sprite.startX + 25, sprite.startY + 46 + row * 16, colorIdx, canvas);
-            ImageRenderer.drawNumberDigits(sprite.startX + 84, sprite.startY + 46 + row * 16, 7, 8, 2, Fighter.skillData[fighterIdx][row * 7], GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 142, sprite.startY + 46 + row * 16, 7, 8, 2, Fighter.skillData[fighterIdx][row * 7 + 6], GameResources.numberImage);
+            GameScreen.fontData.drawStringBuffered(GameResources.skillNames[fighterType][row], sprite.startX + 25, sprite.startY + 46 + row * 16, color, canvas);
+            ImageRenderer.drawNumberDigits(sprite.startX + 84, sprite.startY + 46 + row * 16, 7, 8, 2, Fighter.skillData[fighterType][row * 7], GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 142, sprite.startY + 46 + row * 16, 7, 8, 2, Fighter.skillData[fighterType][row * 7 + 6], GameResources.numberImage);
             row++;
         }
 
-        GameScreen.fontData.drawStringInRows(GameResources.skillEffects[fighterIdx][sprite.frameIndex], 12, sprite.startX + 14, sprite.startY + 140, -1, canvas);
+        GameScreen.fontData.drawStringInRows(GameResources.skillEffects[fighterType][sprite.frameIndex], 12, sprite.startX + 14, sprite.startY + 140, -1, canvas);
         ImageRenderer.drawAnimatedImage(sprite.startX + 12, sprite.startY + 42 + sprite.frameIndex * 16, 9, 16, GameResources.selectImage);
     }
     private void drawMenuOptions(SpriteState sprite, Graphics canvas) {
@@ -521,7 +522,7 @@ public class ScreenRenderer implements SpriteLayer {
      * state, including gold and the queued messages.
      */
     private void drawGachaDraw(SpriteState sprite, Graphics canvas) {
-        byte idx = 0;
+        byte slot = 0;
         ImageRenderer.drawAnimatedImage(sprite.startX + cursorX - 8, sprite.startY + cursorY, 9, 16, GameResources.selectImage);
         ImageRenderer.drawAnimatedImage(sprite.startX + cursorX + 16, sprite.startY + cursorY, 9, 16, GameResources.selectImage);
         ImageRenderer.drawAnimatedImage(sprite.startX + cursorX + 4, sprite.startY + cursorY - 16, 9, 16, GameResources.selectImage);
@@ -529,24 +530,24 @@ public class ScreenRenderer implements SpriteLayer {
 
         // The 16 prize slots run clockwise around a 4x4 ring of 34-pixel steps: indices 0-3 across
         // the top (x 28..130, y 20), 4-7 down the right (x 148), 8-11 back along the bottom (y
-        // 174), 12-15 up the left (x 10). Example: idx 9 gives x = 132 - 34 = 98, y = 174.
-        while (idx < 16) {
-            if (idx < 4) {
-                slotX = 28 + idx * 34;
+        // 174), 12-15 up the left (x 10). Example: slot 9 gives x = 132 - 34 = 98, y = 174.
+        while (slot < 16) {
+            if (slot < 4) {
+                slotX = 28 + slot * 34;
                 slotY = 20;
-            } else if (idx >= 4 && idx < 8) {
+            } else if (slot >= 4 && slot < 8) {
                 slotX = 148;
-                slotY = 46 + (idx - 4) * 34;
-            } else if (idx >= 8 && idx < 12) {
-                slotX = 132 - (idx - 8) * 34;
+                slotY = 46 + (slot - 4) * 34;
+            } else if (slot >= 8 && slot < 12) {
+                slotX = 132 - (slot - 8) * 34;
                 slotY = 174;
-            } else if (idx >= 12) {
+            } else if (slot >= 12) {
                 slotX = 10;
-                slotY = 150 - (idx - 12) * 34;
+                slotY = 150 - (slot - 12) * 34;
             }
 
-            canvas.drawImage(GameResources.awardImages[slotOrder[idx]], sprite.startX + slotX, sprite.startY + slotY, 20);
-            idx++;
+            canvas.drawImage(GameResources.awardImages[slotOrder[slot]], sprite.startX + slotX, sprite.startY + slotY, 20);
+            slot++;
         }
 
         // The cursor uses the same ring mapping as the slots, so it lands on slot frameIndex. It
@@ -578,7 +579,7 @@ public class ScreenRenderer implements SpriteLayer {
             }
 
         } else if (animPhase == 2) {
-            // In phase 2 the step interval grows: a step only happens once animTimer exceeds
+            // In phase 2 the step interval grows: a step only happens once scrollX exceeds
             // frameCounter, and frameCounter rises by one with each step. The wheel therefore
             // slows down until frameLimit steps have run.
             scrollX++;
@@ -595,8 +596,8 @@ public class ScreenRenderer implements SpriteLayer {
                     frameCounter = 0;
                     animPhase = 0;
 
-                    // When tryBuy succeeds for the prize at the stopping slot, 1000 gold is added
-                    // back, then message 35 is queued; otherwise message 55 is queued.
+                    // When giveReward succeeds for the prize at the stopping slot, 1000 gold is
+                    // added back, then message 35 is queued; otherwise message 55 is queued.
                     if (GameScreen.saveMenu.giveReward(slotOrder[frameIndex])) {
                         GameScreen.saveMenu.money += 1000;
                         GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(1, 35, 14));
@@ -610,7 +611,7 @@ public class ScreenRenderer implements SpriteLayer {
         }
     }
     /**
-     * Bottom-strip prompts for saturation 17-26.
+     * Bottom-strip prompts for states 17-26.
      */
     private void drawDialogPrompt(SpriteState sprite, Graphics canvas) {
         if (sprite.state == 17) {
@@ -636,21 +637,21 @@ public class ScreenRenderer implements SpriteLayer {
             byte slot = 0;
             while (slot < 2) {
 
-                int colorIdx;
+                int color;
                 if (sprite.frameIndex == slot) {
-                    colorIdx = -16711936;
+                    color = -16711936;
                 } else {
-                    colorIdx = -1;
+                    color = -1;
                 }
 
-                GameScreen.fontData.drawStringBuffered(GameResources.usageNames[slot], sprite.startX + 76, sprite.startY + 158 + slot * 14, colorIdx, canvas);
+                GameScreen.fontData.drawStringBuffered(GameResources.usageNames[slot], sprite.startX + 76, sprite.startY + 158 + slot * 14, color, canvas);
                 slot++;
             }
             ImageRenderer.drawAnimatedImage(sprite.startX + 64, sprite.startY + 154 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
         } else if (sprite.state == 25) {
-            int selectedColor = -1;
+            int nameColor = -1;
             Fighter[] fighters = null;
-            int count = 0;
+            int fighterCount = 0;
 
             GameScreen.fontData.drawStringBuffered("请选择角色", sprite.startX + 58, sprite.startY + 154, -1, canvas);
 
@@ -660,22 +661,22 @@ public class ScreenRenderer implements SpriteLayer {
             if (game.gameMode == 10) {
                 for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
                     if (GameScreen.partyTrack.equipped[i] != null) {
-                        count++;
+                        fighterCount++;
                     }
                 }
                 fighters = GameScreen.partyTrack.equipped;
             } else {
-                count = GameScreen.partyTrack.units.length;
+                fighterCount = GameScreen.partyTrack.units.length;
                 fighters = GameScreen.partyTrack.units;
             }
 
             // Red (0xFFFF0000) marks a fighter that cannot be chosen.
             if (fighters[sprite.frameCount].hasShield && fighters[sprite.frameCount].getTimeout() != 4 && !fighters[sprite.frameCount].isIdle) {
-                selectedColor = -1;
+                nameColor = -1;
             } else {
-                selectedColor = -65536;
+                nameColor = -65536;
             }
-            GameScreen.fontData.drawStringBuffered(GameResources.characterNames[fighters[sprite.frameCount].fighterType], sprite.startX + 76, sprite.startY + 170, selectedColor, canvas);
+            GameScreen.fontData.drawStringBuffered(GameResources.characterNames[fighters[sprite.frameCount].fighterType], sprite.startX + 76, sprite.startY + 170, nameColor, canvas);
 
             if (sprite.frameCount == 0) {
                 ImageRenderer.drawIcon12(sprite.startX + 51, sprite.startY + 170, 2);
@@ -683,7 +684,7 @@ public class ScreenRenderer implements SpriteLayer {
                 ImageRenderer.drawIcon12(sprite.startX + 51, sprite.startY + 170, 2);
             }
 
-            if (sprite.frameCount == count - 1) {
+            if (sprite.frameCount == fighterCount - 1) {
                 ImageRenderer.drawIcon12(sprite.startX + 113, sprite.startY + 170, 3);
             } else if (System.currentTimeMillis() % 1000L > 500L) {
                 ImageRenderer.drawIcon12(sprite.startX + 113, sprite.startY + 170, 3);
@@ -693,14 +694,14 @@ public class ScreenRenderer implements SpriteLayer {
             byte slot = 0;
             while (slot < 2) {
 
-                int colorIdx;
+                int color;
                 if (sprite.frameIndex == slot) {
-                    colorIdx = -16711936;
+                    color = -16711936;
                 } else {
-                    colorIdx = -1;
+                    color = -1;
                 }
 
-                GameScreen.fontData.drawStringBuffered(GameResources.musicToggleNames[slot], sprite.startX + 70, sprite.startY + 158 + slot * 14, colorIdx, canvas);
+                GameScreen.fontData.drawStringBuffered(GameResources.musicToggleNames[slot], sprite.startX + 70, sprite.startY + 158 + slot * 14, color, canvas);
 
                 slot++;
             }
@@ -708,7 +709,7 @@ public class ScreenRenderer implements SpriteLayer {
         }
     }
     /**
-     * Centre popups for saturation 30-58.
+     * Centre popups for states 30-58.
      */
     private void drawMessageBox(SpriteState sprite, Graphics canvas) {
         if (sprite.state == 30) {
@@ -797,12 +798,12 @@ public class ScreenRenderer implements SpriteLayer {
     /**
      * Every sprite starts at this layer's centring offsets with a fixed trailing 1 and true.
      */
-    public SpriteState createSprite(int saturation, int startX, int startY) {
-        return new SpriteState(offsetX, offsetY, saturation, startX, startY, 1, true);
+    public SpriteState createSprite(int kind, int state, int layer) {
+        return new SpriteState(offsetX, offsetY, kind, state, layer, 1, true);
     }
 
     /**
-     * Draws the frame for each saturation code: full panels for most codes, a centre box for
+     * Draws the frame for each state code: full panels for most codes, a centre box for
      * 30-58, and a bottom strip for 17-26. The per-code bodies are drawn afterwards by
      * drawOverlay.
      */
@@ -923,7 +924,7 @@ public class ScreenRenderer implements SpriteLayer {
     }
 
     /**
-     * Sends each saturation code to its content drawer. Code 0 has its own check and can also fall
+     * Sends each state code to its content drawer. Code 0 has its own check and can also fall
      * through into the chain below; codes 1, 12, 15 and 27-29 draw nothing here.
      */
     public void drawOverlay(SpriteState sprite, Graphics canvas) {

@@ -154,17 +154,17 @@ public class ScriptCommand implements Renderer {
 	 * Passing 1 resets that axis to the text box origin: x = 10, y = screen height minus two lines
 	 * minus 12.
 	 */
-	public void resetCursor(int wrapX, int wrapY) {
-		if (wrapX == 1) {
+	public void resetCursor(int resetX, int resetY) {
+		if (resetX == 1) {
 			cursorX = 10;
 		}
 
-		if (wrapY == 1) {
+		if (resetY == 1) {
 			cursorY = GameScreen.screenHeight
 					- GameScreen.fontData.getLineHeight() * 2 - 12;
 		}
 
-		if (wrapX == 1 && wrapY == 1) {
+		if (resetX == 1 && resetY == 1) {
 			cursorX = 10;
 			cursorY = GameScreen.screenHeight
 					- GameScreen.fontData.getLineHeight() * 2 - 12;
@@ -226,7 +226,7 @@ public class ScriptCommand implements Renderer {
 	 * or the end of the text.
 	 */
 	public void drawText() {
-		int colorMode = 0;
+		int colorCode = 0;
 
 		if (image != null) {
 			ImageRenderer.graphics.drawImage(image, 7, GameScreen.screenHeight
@@ -264,19 +264,19 @@ public class ScriptCommand implements Renderer {
 			// '@', '#', '%' and '&' switch the text colour and are not drawn
 			if (textChars[i] == '@') {
 				textColor = 0xffff0000;
-				colorMode = 1;
+				colorCode = 1;
 			} else if (textChars[i] == '#') {
 				textColor = 0xff00b734;
-				colorMode = 1;
+				colorCode = 1;
 			} else if (textChars[i] == '%') {
 				textColor = 0xff0000ff;
-				colorMode = 1;
+				colorCode = 1;
 			} else if (textChars[i] == '&') {
 				textColor = 0xff000000;
-				colorMode = 1;
+				colorCode = 1;
 			}
 
-			if (colorMode == 0) {
+			if (colorCode == 0) {
 				GameScreen.fontData.drawCharBuffered(textChars[i], cursorX, cursorY,
 						textColor, ImageRenderer.graphics);
 
@@ -295,7 +295,7 @@ public class ScriptCommand implements Renderer {
 				}
 			}
 
-			colorMode = 0;
+			colorCode = 0;
 		}
 
 		resetCursor(1, 1);
@@ -344,7 +344,7 @@ public class ScriptCommand implements Renderer {
 	 * Modes 0 and 2 can set a portrait; with mode 2 the speaking NPC is looked up and put into
 	 * state -3, except for the listed ids.
 	 */
-	public void drawTextBox(int mode, int id, int col, int row, String text) {
+	public void drawTextBox(int mode, int spriteId, int tileX, int tileY, String text) {
 		GameScreen.eventQueue.setStatus(2);
 
 		textVisible = true;
@@ -352,24 +352,24 @@ public class ScriptCommand implements Renderer {
 		if (mode == 0) {
 			image = ResourceLoader.loadImage(GameResources.playerImagePaths[0]);
 		} else if (mode == 2) {
-			actor = (Npc) GameScreen.cardView.findObject(2, id, col, row);
+			actor = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
 			if (actor != null
-					&& (actor.getSpriteId() != 114 && id != 115
-							&& id != 116 && id != 126 && id != 127 && id != 132)) {
+					&& (actor.getSpriteId() != 114 && spriteId != 115
+							&& spriteId != 116 && spriteId != 126 && spriteId != 127 && spriteId != 132)) {
 				actor.setState(-3);
 			}
 
-			if (id == 139) {
+			if (spriteId == 139) {
 				image = ResourceLoader.loadImage(GameResources.playerImagePaths[0]);
-			} else if (id == 115) {
+			} else if (spriteId == 115) {
 				image = ResourceLoader.loadImage(GameResources.playerImagePaths[1]);
-			} else if (id == 116) {
+			} else if (spriteId == 116) {
 				image = ResourceLoader.loadImage(GameResources.playerImagePaths[2]);
-			} else if (id == 132) {
+			} else if (spriteId == 132) {
 				image = ResourceLoader.loadImage(GameResources.playerImagePaths[3]);
-			} else if (id == 126) {
+			} else if (spriteId == 126) {
 				image = ResourceLoader.loadImage(GameResources.playerImagePaths[4]);
-			} else if (id == 127) {
+			} else if (spriteId == 127) {
 				image = ResourceLoader.loadImage(GameResources.playerImagePaths[5]);
 			}
 		}
@@ -413,21 +413,21 @@ public class ScriptCommand implements Renderer {
 		ImageRenderer.fillScreen(0);
 
 		int charCount = caption.length();
-		int charWidth = 0;
-		int availableWidth = GameScreen.screenWidth
+		int textX = 0;
+		int charsPerRow = GameScreen.screenWidth
 				/ GameScreen.fontData.getCharWidth();
 
-		if (charCount < availableWidth) {
-			charWidth = (GameScreen.screenWidth - charCount
+		if (charCount < charsPerRow) {
+			textX = (GameScreen.screenWidth - charCount
 					* GameScreen.fontData.getCharWidth()) / 2;
 		}
 
-		// Vertical centring uses the row count charCount / availableWidth + 1, so text exactly one
+		// Vertical centring uses the row count charCount / charsPerRow + 1, so text exactly one
 		// row wide is treated as taking two rows.
-		int textY = (GameScreen.screenHeight - (charCount / availableWidth + 1)
+		int textY = (GameScreen.screenHeight - (charCount / charsPerRow + 1)
 				* GameScreen.fontData.getLineHeight()) / 2;
 
-		GameScreen.fontData.drawStringInRows(caption, availableWidth, charWidth,
+		GameScreen.fontData.drawStringInRows(caption, charsPerRow, textX,
 				textY, 0xffffffff, ImageRenderer.graphics);
 
 		if (System.currentTimeMillis() - startTime >= durationMs) {
@@ -486,10 +486,10 @@ public class ScriptCommand implements Renderer {
 
 	/**
 	 * Each frame moves every rectangle one pixel and changes its size by 2, so over 12 frames it
-	 * goes from 24 to 0 or from 12 to 36. waitMode decides whether the queue goes on to state 3 or
-	 * 1.
+	 * goes from 24 to 0 or from 12 to 36. resumeScript decides whether the queue goes on to state 3
+	 * or 1.
 	 */
-	public void animateGrid(boolean waitMode) {
+	public void animateGrid(boolean resumeScript) {
 		ImageRenderer.graphics.setColor(0);
 
 		if (transitionMode == 0) {
@@ -521,7 +521,7 @@ public class ScriptCommand implements Renderer {
 		if (transitionFrames <= 0) {
 			fading = false;
 
-			if (waitMode) {
+			if (resumeScript) {
 				GameScreen.eventQueue.setStatus(3);
 			} else {
 				GameScreen.eventQueue.setStatus(1);
@@ -556,8 +556,8 @@ public class ScriptCommand implements Renderer {
 		buildGrid(mode);
 	}
 
-	public void showMessage(String text) {
-		GameScreen.eventQueue.loadProgram(text);
+	public void showMessage(String scriptPath) {
+		GameScreen.eventQueue.loadProgram(scriptPath);
 		GameScreen.eventQueue.setStatus(3);
 	}
 
@@ -600,21 +600,21 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawScaled(int layer, int id, int col, int row, int steps) {
-		actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
+	public void drawScaled(int spriteId, int tileX, int tileY, int direction, int steps) {
+		actor = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
 
 		if (actor != null) {
-			actor.selectOption(row);
+			actor.selectOption(direction);
 			actor.setMoveSteps(steps);
 		}
 	}
 
-	public void drawRegion(int layer, int id, int col, int row, int steps) {
-		actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
+	public void drawRegion(int spriteId, int tileX, int tileY, int direction, int steps) {
+		actor = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
 
 		if (actor != null) {
 			sceneBusy = true;
-			actor.selectOption(row);
+			actor.selectOption(direction);
 			actor.setMoveSteps(steps);
 			GameScreen.eventQueue.setStatus(2);
 		}
@@ -628,38 +628,38 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawImageAt(int col, int row) {
-		GameScreen.partyTrack.units[0].handleCommand(col);
-		GameScreen.partyTrack.units[0].setMoveSteps(row);
+	public void drawImageAt(int direction, int steps) {
+		GameScreen.partyTrack.units[0].handleCommand(direction);
+		GameScreen.partyTrack.units[0].setMoveSteps(steps);
 	}
 
-	public void translate(int targetX, int targetY) {
+	public void translate(int direction, int steps) {
 		actorBusy = true;
 
-		GameScreen.partyTrack.units[0].handleCommand(targetX);
-		GameScreen.partyTrack.units[0].setMoveSteps(targetY);
+		GameScreen.partyTrack.units[0].handleCommand(direction);
+		GameScreen.partyTrack.units[0].setMoveSteps(steps);
 
 		GameScreen.eventQueue.setStatus(2);
 	}
 
-	public void stopSound(int index) {
-		GameScreen.partyTrack.units[index].hasShield = true;
+	public void stopSound(int unitIndex) {
+		GameScreen.partyTrack.units[unitIndex].hasShield = true;
 	}
 
-	public void setScale(int index) {
-		GameScreen.partyTrack.units[index].hasShield = false;
-		GameScreen.partyTrack.unlocked[index] = false;
+	public void setScale(int unitIndex) {
+		GameScreen.partyTrack.units[unitIndex].hasShield = false;
+		GameScreen.partyTrack.unlocked[unitIndex] = false;
 
-		GameScreen.partyTrack.unequip(index);
+		GameScreen.partyTrack.unequip(unitIndex);
 	}
 
-	public void setOpacity(int index) {
-		GameScreen.partyTrack.unequip(index);
-		GameScreen.partyTrack.equip(index);
+	public void setOpacity(int unitIndex) {
+		GameScreen.partyTrack.unequip(unitIndex);
+		GameScreen.partyTrack.equip(unitIndex);
 	}
 
-	public void setRotation(int slot) {
-		GameScreen.partyTrack.unequip(slot);
+	public void setRotation(int unitIndex) {
+		GameScreen.partyTrack.unequip(unitIndex);
 	}
 
 	public void setLayer(int mode) {
@@ -670,24 +670,24 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawTile(int slot, int itemId, int quality) {
+	public void drawTile(int unitIndex, int itemId, int equipSlot) {
 		StatBlock item = GameScreen.saveMenu.createItem(itemId);
 		
-		GameScreen.partyTrack.units[slot].skills[quality] = item;
-		GameScreen.saveMenu.applyItemStats(item, slot, true);
+		GameScreen.partyTrack.units[unitIndex].skills[equipSlot] = item;
+		GameScreen.saveMenu.applyItemStats(item, unitIndex, true);
 	}
 
-	public void scrollTo(int slot, int quantity) {
+	public void scrollTo(int unitIndex, int equipSlot) {
 		GameScreen.saveMenu.applyItemStats(
-				GameScreen.partyTrack.units[slot].skills[quantity], slot,
+				GameScreen.partyTrack.units[unitIndex].skills[equipSlot], unitIndex,
 				false);
 
-		GameScreen.partyTrack.units[slot].skills[quantity] = null;
+		GameScreen.partyTrack.units[unitIndex].skills[equipSlot] = null;
 	}
 
-	public void moveTo(int index, int slot) {
-		GameScreen.partyTrack.units[index].playerIndex = (byte) slot;
-		GameScreen.soundPlayer.applyEffect(GameScreen.partyTrack.units[index].playerIndex, GameScreen.partyTrack.units[index]);
+	public void moveTo(int unitIndex, int effectIndex) {
+		GameScreen.partyTrack.units[unitIndex].playerIndex = (byte) effectIndex;
+		GameScreen.soundPlayer.applyEffect(GameScreen.partyTrack.units[unitIndex].playerIndex, GameScreen.partyTrack.units[unitIndex]);
 	}
 
 	public void drawLine(int x, int y) {
@@ -740,101 +740,101 @@ public class ScriptCommand implements Renderer {
 		game.startTransition(2);
 	}
 
-	public void drawRect(int x, int y) {
-		GameScreen.cardView.markTile(x, y);
+	public void drawRect(int tileX, int tileY) {
+		GameScreen.cardView.markTile(tileX, tileY);
 	}
 
-	public void fillRect(int x, int y) {
-		GameScreen.cardView.unmarkTile(x, y);
+	public void fillRect(int tileX, int tileY) {
+		GameScreen.cardView.unmarkTile(tileX, tileY);
 	}
 
-	public void drawString(String text, int id, int instance) {
-		GameScreen.cardView.addScript(text, id, instance);
+	public void drawString(String scriptPath, int tileX, int tileY) {
+		GameScreen.cardView.addScript(scriptPath, tileX, tileY);
 	}
 
-	public void drawPoint(int id, int instance) {
-		GameScreen.cardView.removeScript(id, instance);
+	public void drawPoint(int tileX, int tileY) {
+		GameScreen.cardView.removeScript(tileX, tileY);
 	}
 
-	public void drawLabel(int layer, int id, int col, String command) {
-		Npc actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
+	public void drawLabel(int spriteId, int tileX, int tileY, String scriptPath) {
+		Npc npc = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
 
-		if (actor != null) {
-			actor.setMessage(command);
+		if (npc != null) {
+			npc.setMessage(scriptPath);
 
-			GameScreen.cardView.markTile(id, col);
+			GameScreen.cardView.markTile(tileX, tileY);
 
-			actor = null;
+			npc = null;
 		}
 	}
 
-	public void drawBitmap(int layer, int id, int col, int state) {
-		Npc actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
+	public void drawBitmap(int spriteId, int tileX, int tileY, int state) {
+		Npc npc = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
 
-		if (actor != null) {
-			actor.setTimeout(state);
+		if (npc != null) {
+			npc.setTimeout(state);
 
 			if (state == 0) {
-				actor.setAnimation(1);
+				npc.setAnimation(1);
 
-				actor = null;
+				npc = null;
 			}
 		}
 	}
 
-	public void drawArc(int layer, int id, int col, int achievementId) {
-		Npc actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
+	public void drawArc(int spriteId, int tileX, int tileY, int speed) {
+		Npc npc = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
 
-		if (actor != null) {
-			actor.setSpeed(achievementId);
+		if (npc != null) {
+			npc.setSpeed(speed);
 
-			actor = null;
+			npc = null;
 		}
 	}
 
-	public void setStrokeStyle(int schoolId) {
-		GameScreen.partyTrack.units[0].setDirection(schoolId);
+	public void setStrokeStyle(int direction) {
+		GameScreen.partyTrack.units[0].setDirection(direction);
 
-		if (schoolId == 10) {
+		if (direction == 10) {
 			GameScreen.partyTrack.units[0].setAnimation(0);
-		} else if (schoolId == 11) {
+		} else if (direction == 11) {
 			GameScreen.partyTrack.units[0].setAnimation(1);
-		} else if (schoolId == 12) {
+		} else if (direction == 12) {
 			GameScreen.partyTrack.units[0].setAnimation(2);
-		} else if (schoolId == 13) {
+		} else if (direction == 13) {
 			GameScreen.partyTrack.units[0].setAnimation(3);
 		}
 	}
 
-	public void setTextSize(int size) {
-		GameScreen.partyTrack.units[0].setSpeed(size);
+	public void setTextSize(int speed) {
+		GameScreen.partyTrack.units[0].setSpeed(speed);
 	}
 
-	public void drawSprite(int id, int instance) {
-		GameScreen.partyTrack.units[0].setPosition2(id, instance);
+	public void drawSprite(int x, int y) {
+		GameScreen.partyTrack.units[0].setPosition2(x, y);
 	}
 
-	public void setBackgroundColor(int achievementId) {
+	public void setBackgroundColor(int operandIndex) {
 		GameScreen.cardView.addObject(GameScreen.partyTrack.units[0]);
 	}
 
-	public void setFontSize(int size) {
+	public void setFontSize(int track) {
 		if (GameScreen.soundOn) {
-			GameScreen.audioPlayer.playMidi(GameResources.musicPaths[size]);
+			GameScreen.audioPlayer.playMidi(GameResources.musicPaths[track]);
 		}
 	}
 
-	public void setColor(int color) {
+	public void setColor(int operandIndex) {
 		GameScreen.audioPlayer.controlMedia((byte) 1, (byte) 0);
 	}
 
 	/**
 	 * Seconds to milliseconds, e.g. 3 gives a 3000 ms wait.
 	 */
-	public void setLineWidth(int duration) {
+	public void setLineWidth(int seconds) {
 		GameScreen.eventQueue.setStatus(2);
 
-		durationMs = duration * 1000;
+		durationMs = seconds * 1000;
 		framesLeft = 0;
 
 		startTime = System.currentTimeMillis();
@@ -852,69 +852,69 @@ public class ScriptCommand implements Renderer {
 		waiting = true;
 	}
 
-	public void drawGrid(int layer, int id, int col, int direction) {
-		Npc actor = (Npc) GameScreen.cardView.findObject(2, layer, id, col);
-		if (actor != null) {
-			actor.setDirection(direction);
+	public void drawGrid(int spriteId, int tileX, int tileY, int direction) {
+		Npc npc = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
+		if (npc != null) {
+			npc.setDirection(direction);
 
 			if (direction == 10) {
-				if (actor.getSpriteId() == 101) {
-					actor.setAnimation(1);
+				if (npc.getSpriteId() == 101) {
+					npc.setAnimation(1);
 				} else {
-					actor.setAnimation(0);
+					npc.setAnimation(0);
 				}
 			} else if (direction == 11) {
-				actor.setAnimation(1);
+				npc.setAnimation(1);
 			} else if (direction == 12) {
-				if (actor.getSpriteId() == 115) {
-					actor.setAnimation(1);
+				if (npc.getSpriteId() == 115) {
+					npc.setAnimation(1);
 				} else {
-					actor.setAnimation(2);
+					npc.setAnimation(2);
 				}
 			} else if (direction == 13) {
-				if (actor.getSpriteId() == 115) {
-					actor.setAnimation(0);
+				if (npc.getSpriteId() == 115) {
+					npc.setAnimation(0);
 				} else {
-					actor.setAnimation(3);
+					npc.setAnimation(3);
 				}
 			}
 
-			actor = null;
+			npc = null;
 		}
 	}
 
-	public void drawEllipse(int mode, int slot, int arg2, int arg3) {
+	public void drawEllipse(int mode, int spriteId, int x, int y) {
 		if (mode == 0) {
-			GameScreen.partyTrack.units[0].setPosition2(arg2, arg3);
+			GameScreen.partyTrack.units[0].setPosition2(x, y);
 
-			GameMap2.mapFlags = arg2;
-			GameMap2.tileFlags = arg3;
+			GameMap2.mapFlags = x;
+			GameMap2.tileFlags = y;
 
 			GameScreen.partyTrack.units[0].update();
 			GameScreen.cardView.addObject(GameScreen.partyTrack.units[0]);
 		} else if (mode == 2) {
-			Actor actor = new Npc(2, slot, 0, arg2, arg3,
+			Actor npc = new Npc(2, spriteId, 0, x, y,
 					GameScreen.cardView);
 
-			if (actor != null) {
-				actor.setAnimationData(GameScreen.resourceLoader.createSpriteData(null, 2,
-						slot));
+			if (npc != null) {
+				npc.setAnimationData(GameScreen.resourceLoader.createSpriteData(null, 2,
+						spriteId));
 
-				GameScreen.cardView.addObject(actor);
+				GameScreen.cardView.addObject(npc);
 			}
 		}
 	}
 
-	public void fillEllipse(int mode, int slot, int arg2, int arg3) {
+	public void fillEllipse(int mode, int spriteId, int tileX, int tileY) {
 		if (mode == 0) {
-			GameScreen.cardView.removeObjectsByType(0, slot);
+			GameScreen.cardView.removeObjectsByType(0, spriteId);
 		} else if (mode == 2) {
-			GameScreen.cardView.removeObject(2, slot, arg2, arg3);
+			GameScreen.cardView.removeObject(2, spriteId, tileX, tileY);
 		}
 	}
 
-	public void setFilter(int flag) {
-		if (flag == 1) {
+	public void setFilter(int hide) {
+		if (hide == 1) {
 			uiHidden = true;
 		} else {
 			uiHidden = false;
@@ -925,8 +925,8 @@ public class ScriptCommand implements Renderer {
 		ImageRenderer.blinkScreen();
 	}
 
-	public void setDithering(int flag) {
-		if (flag == 1) {
+	public void setDithering(int shake) {
+		if (shake == 1) {
 			shaking = true;
 			scrollOffset = 4;
 		} else {
@@ -1032,7 +1032,7 @@ public class ScriptCommand implements Renderer {
 		System.gc();
 	}
 
-	public void fillPolygon(int x, int y, int animIndex, int subIndex) {
+	public void fillPolygon(int x, int y, int animIndex, int frameIndex) {
 		spriteVisible = true;
 
 		if (animIndex >= 0) {
@@ -1041,8 +1041,8 @@ public class ScriptCommand implements Renderer {
 
 			animation.setAnimation(animIndex);
 
-			if (subIndex >= 0) {
-				animation.setFrame(subIndex);
+			if (frameIndex >= 0) {
+				animation.setFrame(frameIndex);
 			}
 		}
 	}
@@ -1079,18 +1079,18 @@ public class ScriptCommand implements Renderer {
 	 * Ids 80..142 unlock a slot, negative ids add gold, and other ids set the durability of the
 	 * item in that slot. Returns 0 only when that item cannot be added.
 	 */
-	public int getPixel(int itemId, int gold) {
+	public int getPixel(int itemId, int amount) {
 		if (itemId >= 80 && itemId <= 142) {
 			GameScreen.saveMenu.formulaUnlocked[itemId - 80] = true;
 		} else if (itemId < 0) {
-			GameScreen.saveMenu.money += gold;
+			GameScreen.saveMenu.money += amount;
 
-			GameScreen.soundPlayer.recordEvent(6, (Enemy) null);
+			GameScreen.soundPlayer.recordEvent(6, null);
 		} else {
 			StatBlock item = GameScreen.saveMenu.itemTemplates[itemId].copy();
 
 			if (item != null) {
-				item.durability = (byte) gold;
+				item.durability = (byte) amount;
 
 				if (GameScreen.saveMenu.addItem(
 						GameScreen.saveMenu.inventory, item)) {
@@ -1105,20 +1105,18 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void setPixel(int itemId, int count) {
-		int slot = GameScreen.saveMenu.indexOf((StatBlock) null, itemId);
-
-		GameScreen.saveMenu.removeItem(slot, count);
+		GameScreen.saveMenu.removeItem(GameScreen.saveMenu.indexOf(null, itemId), count);
 	}
 
-	public void setCursor(int lv, int slot) {
+	public void setCursor(int level, int spawnSlot) {
 		GameScreen.eventQueue.setStatus(2);
 
 		game.startTransition(1);
 
 		menuOpen = true;
 		dialog = new Enemy(1, 1, 0, 0, 0, GameScreen.cardView);
-		dialog.level = (byte) lv;
-		dialog.spawnSlot = (byte) slot;
+		dialog.level = (byte) level;
+		dialog.spawnSlot = (byte) spawnSlot;
 	}
 
 	public int getImageWidth(int itemId) {
@@ -1152,8 +1150,8 @@ public class ScriptCommand implements Renderer {
 		return result;
 	}
 
-	public void vibrate(int slot) {
-		GameScreen.cardView.boxOpened[slot - 1] = true;
+	public void vibrate(int boxNumber) {
+		GameScreen.cardView.boxOpened[boxNumber - 1] = true;
 	}
 
 	public void beginFrame() {

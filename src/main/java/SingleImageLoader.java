@@ -16,10 +16,10 @@ public class SingleImageLoader
     return instance;
   }
   
-  public Image[] loadImages(String path, int width, int height, SpriteLoader sprite)
+  public Image[] loadImages(String path, int imageIndex, int flips, SpriteLoader spriteLoader)
   {
     Image[] imgs = new Image[1];
-    imgs[0] = sprite.loadImage(path, width);
+    imgs[0] = spriteLoader.loadImage(path, imageIndex);
     
     return imgs;
   }
@@ -27,7 +27,7 @@ public class SingleImageLoader
   /**
    * Grid loading is not supported here and always returns null.
    */
-  public Image[] loadImageGrid(String path, int cellWidth, int cellHeight, int cols, int rows, int renderWidth, int renderHeight)
+  public Image[] loadImageGrid(String path, int imageIndex, int cellX, int cellY, int cellWidth, int cellHeight, int flips)
   {
     return null;
   }

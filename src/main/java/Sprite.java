@@ -81,8 +81,8 @@ public class Sprite implements Slotted {
         animator.paint(g);
     }
 
-    public void setFrame(int frame) {
-        animator.setLoopStart(frame);
+    public void setFrame(int loopStart) {
+        animator.setLoopStart(loopStart);
     }
 
     public int getFrameIndex() {

@@ -2,11 +2,11 @@
  * A static entity: it is never blocked and has no per-frame update.
  */
 public class SpriteEntity extends Actor {
-   public SpriteEntity(int x, int y, int width, int height, int kind, GameMap2 map) {
-      super(x, y, width, height, kind, map);
+   public SpriteEntity(int type, int spriteId, int reserved, int x, int y, GameMap2 map) {
+      super(type, spriteId, reserved, x, y, map);
    }
 
-   public boolean isBlocked(int x, int y) {
+   public boolean isBlocked(int tileX, int tileY) {
       return false;
    }
 

@@ -8,135 +8,134 @@ public class SpriteFactory {
     * Reads the sheet in strict order: a short and a UTF header (both skipped), then sections that
     * each start with a count.
     */
-   public static Animation loadSpriteSheet(String fileName, boolean splitFrames,
+   public static Animation loadSpriteSheet(String fileName, boolean splitCells,
            ImageSetLoader imageLoader, SpriteLoader spriteLoader) throws IOException {
       if (imageLoader != null) {
          Animation anim;
          DataInputStream dis;
-         anim = new Animation(splitFrames);
+         anim = new Animation(splitCells);
          dis = new DataInputStream(new String().getClass().getResourceAsStream(fileName));
-         short[] indexData, uvData, normalData, tangentData, colorData, boneWeightData;
+         short[] animationSteps, steps, parts, frameParts, cells, firstCellOfImage;
          int[] skeletonData, animationData, faceStarts, faceCounts;
-         short[] boneIndices;
+         short[] boxSizes;
          try {
             dis.readShort();
             dis.readUTF();
 
-            // The face count is a signed byte, so at most 127.
-            short numFaces = (short) dis.readByte();
-            indexData = new short[numFaces * 2];
-            for (int i = 0; i < numFaces; i++) {
-               indexData[i * 2] = dis.readShort();
-               indexData[i * 2 + 1] = dis.readShort();
+            // The animation count is a signed byte, so at most 127.
+            short animationCount = dis.readByte();
+            animationSteps = new short[animationCount * 2];
+            for (int i = 0; i < animationCount; i++) {
+               animationSteps[i * 2] = dis.readShort();
+               animationSteps[i * 2 + 1] = dis.readShort();
             }
 
-            short numEntries = dis.readShort();
-            uvData = new short[numEntries * 4];
-            for (int i = 0; i < numEntries; i++) {
-               uvData[i * 4] = dis.readShort();
-               uvData[i * 4 + 1] = (short) dis.readByte();
-               uvData[i * 4 + 2] = dis.readShort();
-               uvData[i * 4 + 3] = dis.readShort();
+            short stepCount = dis.readShort();
+            steps = new short[stepCount * 4];
+            for (int i = 0; i < stepCount; i++) {
+               steps[i * 4] = dis.readShort();
+               steps[i * 4 + 1] = dis.readByte();
+               steps[i * 4 + 2] = dis.readShort();
+               steps[i * 4 + 3] = dis.readShort();
             }
 
-            // Sized by a stored total. Records are 4 shorts, so count = length / 4. The total must
-            // equal 4 × all vectors read below, or the writes overflow the array.
-            normalData = new short[dis.readShort()];
-            int count = normalData.length / 4;
+            // Sized by a stored total. Records are 4 shorts, so partCount = length / 4. The total
+            // must equal 4 × all parts read below, or the writes overflow the array.
+            parts = new short[dis.readShort()];
+            int partCount = parts.length / 4;
 
-            short numBoneVertexEntries = dis.readShort();
-            short normalCount = 0;
-            tangentData = new short[numBoneVertexEntries * 2];
-            for (int i = 0; i < numBoneVertexEntries; i++) {
-               // Each pair holds the first and last normalData index of a group. For example, a
-               // first group with 2 vectors gives (0, 7).
-               tangentData[i * 2] = normalCount;
+            short frameCount = dis.readShort();
+            short partOffset = 0;
+            frameParts = new short[frameCount * 2];
+            for (int i = 0; i < frameCount; i++) {
+               // Each pair holds a frame's first and last index into parts. For example, a first
+               // frame with 2 parts gives (0, 7).
+               frameParts[i * 2] = partOffset;
 
-               short vecCount = dis.readShort();
-               for (int j = 0; j < vecCount; j++) {
-                  normalData[normalCount++] = dis.readShort();
-                  normalData[normalCount++] = dis.readShort();
-                  normalData[normalCount++] = dis.readShort();
-                  normalData[normalCount++] = (short) dis.readByte();
+               short framePartCount = dis.readShort();
+               for (int j = 0; j < framePartCount; j++) {
+                  parts[partOffset++] = dis.readShort();
+                  parts[partOffset++] = dis.readShort();
+                  parts[partOffset++] = dis.readShort();
+                  parts[partOffset++] = dis.readByte();
                }
 
-               tangentData[i * 2 + 1] = (short) (normalCount - 1);
+               frameParts[i * 2 + 1] = (short) (partOffset - 1);
             }
 
-            // colorData holds 4 shorts per frame, so the stored frame count is multiplied by 4.
-            colorData = new short[dis.readShort() << 2];
-            boneWeightData = new short[dis.readByte()];
-            short colorCount = 0;
-            short vertexCount = 0;
-            for (int i = 0; i < boneWeightData.length; i++) {
-               // Frames are numbered consecutively across groups. boneWeightData[i] is the number
-               // of group i's first frame; groups of 3 and 5 frames give 0 and 3.
-               boneWeightData[i] = vertexCount;
-               short frameCount = dis.readShort();
-               Image[][] frames = new Image[frameCount][];
+            // cells holds 4 shorts per cell, so the stored cell count is multiplied by 4.
+            cells = new short[dis.readShort() << 2];
+            firstCellOfImage = new short[dis.readByte()];
+            short cellOffset = 0;
+            short cellCount = 0;
+            for (int i = 0; i < firstCellOfImage.length; i++) {
+               // Cells are numbered consecutively across images. firstCellOfImage[i] is the number
+               // of image i's first cell; images of 3 and 5 cells give 0 and 3.
+               firstCellOfImage[i] = cellCount;
+               short imageCellCount = dis.readShort();
+               Image[][] cellImages = new Image[imageCellCount][];
 
-               for (int j = 0; j < frameCount; j++) {
+               for (int j = 0; j < imageCellCount; j++) {
 
-                  colorData[colorCount++] = dis.readShort();
-                  colorData[colorCount++] = dis.readShort();
-                  colorData[colorCount++] = dis.readShort();
-                  colorData[colorCount++] = dis.readShort();
+                  cells[cellOffset++] = dis.readShort();
+                  cells[cellOffset++] = dis.readShort();
+                  cells[cellOffset++] = dis.readShort();
+                  cells[cellOffset++] = dis.readShort();
 
-                  if (splitFrames) {
-                     byte bit = 0;
-                     for (int k = 0; k < count; k++) {
+                  if (splitCells) {
+                     byte flipBits = 0;
+                     for (int k = 0; k < partCount; k++) {
                         int idx = k * 4;
-                        short v_id = normalData[idx];
-                        short weight = normalData[idx + 3];
-                        // In weight, bits 3–7 select the group and bit 0 set skips the entry. Bits
-                        // 1–2 are ORed together and passed shifted down by one. For example,
-                        // weight 22 gives group 2, bits 6, and passes 3. The group number indexes
-                        // boneWeightData, so it must be below its length.
-                        byte boneId = (byte) ((weight & 0xF8) >> 3);
+                        short cellId = parts[idx];
+                        short partFlags = parts[idx + 3];
+                        // In partFlags, bits 3–7 select the image and bit 0 set skips the entry.
+                        // Bits 1–2 are ORed together and passed shifted down by one. For example,
+                        // flags 22 give image 2, bits 6, and pass 3. The image number indexes
+                        // firstCellOfImage, so it must be below its length.
+                        byte imageId = (byte) ((partFlags & 0xF8) >> 3);
 
-                        // v_id is a global frame number. Subtracting the group's first frame
-                        // matches it to frame j.
-                        if (v_id - boneWeightData[boneId] == j
-                                && (weight & 0x01) == 0
-                                && boneId == i) {
-                           bit |= weight & 0x07;
+                        // cellId is a global cell number. Subtracting the image's first cell
+                        // matches it to cell j.
+                        if (cellId - firstCellOfImage[imageId] == j
+                                && (partFlags & 0x01) == 0
+                                && imageId == i) {
+                           flipBits |= partFlags & 0x07;
                         }
                      }
 
-                     frames[j] = imageLoader.loadImageGrid(
+                     cellImages[j] = imageLoader.loadImageGrid(
                              fileName, i,
-                             colorData[colorCount - 4],
-                             colorData[colorCount - 3],
-                             colorData[colorCount - 2],
-                             colorData[colorCount - 1],
-                             (byte) (bit >> 1));
+                             cells[cellOffset - 4],
+                             cells[cellOffset - 3],
+                             cells[cellOffset - 2],
+                             cells[cellOffset - 1],
+                             (byte) (flipBits >> 1));
                   }
 
                }
-               vertexCount += frameCount;
+               cellCount += imageCellCount;
 
-               // With splitFrames, each group adds its per-frame image array. Otherwise each group
-               // gets one loadImages call with the flags ORed over all of its entries.
-               if (splitFrames) {
-                  anim.children.addElement(frames);
+               // With splitCells, each image adds its per-cell image array. Otherwise each image
+               // gets one loadImages call with the flags ORed over all of its parts.
+               if (splitCells) {
+                  anim.children.addElement(cellImages);
                } else {
-                  byte bit = 0;
+                  byte flipBits = 0;
 
-                  for (int k = 0; k < count; k++) {
-                     int idx = k * 4;
-                     short weight = normalData[idx + 3];
-                     byte boneId = (byte) ((weight & 0xF8) >> 3);
+                  for (int k = 0; k < partCount; k++) {
+                     short partFlags = parts[k * 4 + 3];
+                     byte imageId = (byte) ((partFlags & 0xF8) >> 3);
 
-                     if ((weight & 0x01) == 0
-                             && boneId == i) {
-                        bit |= weight & 0x07;
+                     if ((partFlags & 0x01) == 0
+                             && imageId == i) {
+                        flipBits |= partFlags & 0x07;
                      }
                   }
 
                   anim.children.addElement(
                           imageLoader.loadImages(
                           fileName, i,
-                          bit >> 1, spriteLoader));
+                          flipBits >> 1, spriteLoader));
                }
             }
 
@@ -177,10 +176,10 @@ public class SpriteFactory {
                skeletonData[i * 5 + 4] = dis.readInt();
             }
 
-            boneIndices = new short[dis.readShort() * 2];
-            for (int i = 0; i < boneIndices.length / 2; i++) {
-               boneIndices[i * 2] = dis.readShort();
-               boneIndices[i * 2 + 1] = dis.readShort();
+            boxSizes = new short[dis.readShort() * 2];
+            for (int i = 0; i < boxSizes.length / 2; i++) {
+               boxSizes[i * 2] = dis.readShort();
+               boxSizes[i * 2 + 1] = dis.readShort();
             }
 
          } catch (Exception e) {
@@ -193,18 +192,18 @@ public class SpriteFactory {
             }
          }
 
-         anim.indices = indexData;
-         anim.uvs = uvData;
-         anim.normals = normalData;
-         anim.tangents = tangentData;
-         anim.colors = colorData;
-         anim.boneWeights = boneWeightData;
+         anim.indices = animationSteps;
+         anim.uvs = steps;
+         anim.normals = parts;
+         anim.tangents = frameParts;
+         anim.colors = cells;
+         anim.boneWeights = firstCellOfImage;
          anim.faceStarts = faceStarts;
          // faceCounts is stored as groupOffsets and animationData as groupSizes.
          anim.groupOffsets = faceCounts;
          anim.groupSizes = animationData;
          anim.faceCounts = skeletonData;
-         anim.boneIndices = boneIndices;
+         anim.boneIndices = boxSizes;
 
          return anim;
       } else {

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class SpriteLoader
 {
-	public abstract Image loadImage(String resName, int align);
-	public abstract Animation createSpriteData(String imagesPath, int width, int height);
-	public abstract byte readByte(int offset);
-	public abstract short readShort(int offset);
+	public abstract Image loadImage(String path, int index);
+	public abstract Animation createSpriteData(String path, int kind, int id);
+	public abstract byte readByte(int slot);
+	public abstract short readShort(int slot);
 
 	public abstract void release();
 

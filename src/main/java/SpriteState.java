@@ -28,10 +28,10 @@ public class SpriteState {
 	/**
 	 * flipped, sprite, frameCount and frameIndex keep their defaults until they are set.
 	 */
-	public SpriteState(int start_x, int start_y, int kindValue, int stateValue,
+	public SpriteState(int x, int y, int kindValue, int stateValue,
 					   int layerValue, int alpha, boolean visible) {
-		startX = start_x;
-		startY = start_y;
+		startX = x;
+		startY = y;
 		kind = (byte) kindValue;
 		state = (byte) stateValue;
 		layer = (byte) layerValue;
