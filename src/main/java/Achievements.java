@@ -122,22 +122,22 @@ public class Achievements {
                 break;
             }
             case 6: {
-                if (GameScreen.saveMenu.money >= 5000) {
+                if (GameScreen.itemManager.money >= 5000) {
                     achievementFlags[25] = 1;
                 }
-                if (GameScreen.saveMenu.money >= 10000) {
+                if (GameScreen.itemManager.money >= 10000) {
                     achievementFlags[26] = 1;
                 }
-                if (GameScreen.saveMenu.money >= 100000) {
+                if (GameScreen.itemManager.money >= 100000) {
                     achievementFlags[27] = 1;
                 }
                 break;
             }
             case 7: {
-                if (GameScreen.saveMenu.countByType(1) >= 5) {
+                if (GameScreen.itemManager.countByType(1) >= 5) {
                     achievementFlags[23] = 1;
                 }
-                if (GameScreen.saveMenu.countByType(1) >= 15) {
+                if (GameScreen.itemManager.countByType(1) >= 15) {
                     achievementFlags[24] = 1;
                 }
                 break;
@@ -176,7 +176,7 @@ public class Achievements {
         player.defense -= player.speedBonus;
         Fighter.dodgeChances[player.fighterType][0] -= player.guardPower;
         Fighter.dodgeChances[player.fighterType][2] -= player.dodgeBonus;
-        GameScreen.battleUi.spareIndex -= player.critChance;
+        GameScreen.battle.spareIndex -= player.critChance;
         player.maxHpBonus = 0;
         player.maxSpBonus = 0;
         player.defenseBonus = 0;
@@ -332,7 +332,7 @@ public class Achievements {
         player.defense += player.speedBonus;
         Fighter.dodgeChances[player.fighterType][2] += player.dodgeBonus;
         Fighter.dodgeChances[player.fighterType][0] += player.guardPower;
-        GameScreen.battleUi.spareIndex += player.critChance;
+        GameScreen.battle.spareIndex += player.critChance;
         return true;
     }
 }

@@ -116,7 +116,7 @@ public class Enemy extends Actor
 	// 当前坐标是否被阻塞
 	public boolean isBlocked(int tileX,int tileY)
 	{
-		if(GameScreen.cardView.getTile(tileX, tileY)>-1)
+		if(GameScreen.gameMap.getTile(tileX, tileY)>-1)
 			return true;
 		else
 			return false;
@@ -143,15 +143,15 @@ public class Enemy extends Actor
 		{
 			step();
 			// 如果当前怪物距离勇者不超过 24 像素 并且 勇者不处于免遇敌状态 并且事件队列少于 2 个
-			if(Math.abs(GameScreen.partyTrack.units[0].getX()-getX())<=24 && Math.abs(GameScreen.partyTrack.units[0].getY()-getY())<=24
-					&& !GameScreen.partyTrack.units[0].isPlayerSide && GameScreen.eventQueue.getStatus()<2 )
+			if(Math.abs(GameScreen.party.units[0].getX()-getX())<=24 && Math.abs(GameScreen.party.units[0].getY()-getY())<=24
+					&& !GameScreen.party.units[0].isPlayerSide && GameScreen.interpreter.getStatus()<2 )
 			{
 				// A negative slot makes setTargets pick the sprite from the map id instead of
 				// spawnGroups.
 				spawnSlot=-1;
 				
 				// 怪物的等级
-				int mapIndex=GameScreen.cardView.getMapIndex();
+				int mapIndex=GameScreen.gameMap.getMapIndex();
 				
 				// Map ids of 51 and above leave level unchanged.
 				if(mapIndex<21)
@@ -172,7 +172,7 @@ public class Enemy extends Actor
 				setTimeout(100);
 				// This switches the view to this enemy's layer, which starts the battle
 				// transition.
-				GameScreen.cardView.putSlot(getLayer());
+				GameScreen.gameMap.putSlot(getLayer());
 				
 				
 			}
@@ -199,10 +199,10 @@ public class Enemy extends Actor
 		if (spawnSlot < 0) {
 			int max = 0;
 			int roll;
-			if (GameScreen.cardView.getMapIndex() == 3 || GameScreen.cardView.getMapIndex() == 4 || GameScreen.cardView.getMapIndex() == 5) {
+			if (GameScreen.gameMap.getMapIndex() == 3 || GameScreen.gameMap.getMapIndex() == 4 || GameScreen.gameMap.getMapIndex() == 5) {
 				setSpriteId(GeneralUtils.randomInt(0, 2));
 			} else {
-				if (GameScreen.cardView.getMapIndex() == 7 || GameScreen.cardView.getMapIndex() == 8) {
+				if (GameScreen.gameMap.getMapIndex() == 7 || GameScreen.gameMap.getMapIndex() == 8) {
 					spriteID = GeneralUtils.randomInt(1, 3);
 					if (spriteID == 1) {
 						setSpriteId(0);
@@ -211,28 +211,28 @@ public class Enemy extends Actor
 					} else if (spriteID == 3) {
 						setSpriteId(3);
 					}
-				} else if (GameScreen.cardView.getMapIndex() == 24) {
+				} else if (GameScreen.gameMap.getMapIndex() == 24) {
 					roll = GeneralUtils.randomInt(1, 2);
 					if (roll == 1) {
 						setSpriteId(4);
 					} else {
 						setSpriteId(5);
 					}
-				} else if (GameScreen.cardView.getMapIndex() == 25) {
+				} else if (GameScreen.gameMap.getMapIndex() == 25) {
 					// max is always 0 here, so map 25 always gets sprite 7.
 					if (max == 1) {
 						setSpriteId(6);
 					} else {
 						setSpriteId(7);
 					}
-				} else if (GameScreen.cardView.getMapIndex() == 33) {
+				} else if (GameScreen.gameMap.getMapIndex() == 33) {
 					roll = GeneralUtils.randomInt(1, 2);
 					if (roll == 1) {
 						setSpriteId(8);
 					} else {
 						setSpriteId(9);
 					}
-				} else if (GameScreen.cardView.getMapIndex() == 34 || GameScreen.cardView.getMapIndex() == 35) {
+				} else if (GameScreen.gameMap.getMapIndex() == 34 || GameScreen.gameMap.getMapIndex() == 35) {
 					spriteID = GeneralUtils.randomInt(1, 3);
 					if (spriteID == 1) {
 						setSpriteId(8);
@@ -241,14 +241,14 @@ public class Enemy extends Actor
 					} else if (spriteID == 3) {
 						setSpriteId(11);
 					}
-				} else if (GameScreen.cardView.getMapIndex() == 42 || GameScreen.cardView.getMapIndex() == 43) {
+				} else if (GameScreen.gameMap.getMapIndex() == 42 || GameScreen.gameMap.getMapIndex() == 43) {
 					roll = GeneralUtils.randomInt(1, 2);
 					if (roll == 1) {
 						setSpriteId(12);
 					} else {
 						setSpriteId(13);
 					}
-				} else if (GameScreen.cardView.getMapIndex() == 45 || GameScreen.cardView.getMapIndex() == 46) {
+				} else if (GameScreen.gameMap.getMapIndex() == 45 || GameScreen.gameMap.getMapIndex() == 46) {
 					roll = GeneralUtils.randomInt(1, 2);
 					if (roll == 1) {
 						setSpriteId(14);
@@ -272,7 +272,7 @@ public class Enemy extends Actor
 		effectState = new byte[10][2];
 		effectPositions = new short[10][2];
 		effectSprites = new short[10][2];
-		sprite = new Sprite(GameScreen.resourceLoader.loadSprite(animationPaths[spriteID]), 0, 0);
+		sprite = new Sprite(GameScreen.spriteCache.loadSprite(animationPaths[spriteID]), 0, 0);
 		width = sprite.getWidth();
 		height = sprite.getHeight();
 		// Bottom-aligns the sprite to y = 166.
@@ -303,7 +303,7 @@ public class Enemy extends Actor
 				sprite.setFrame(sprite.getFrameIndex() - 1);
 				return true;
 			}
-			if (GeneralUtils.randomInt(1, 100) < GameScreen.battleUi.spareIndex && getSpriteId() < 20) {
+			if (GeneralUtils.randomInt(1, 100) < GameScreen.battle.spareIndex && getSpriteId() < 20) {
 				setTimeout(6);
 				sprite.setAnimation(5);
 				sprite.setFrame(sprite.getFrameIndex() - 1);
@@ -431,18 +431,18 @@ public class Enemy extends Actor
 	private int findTarget() {
 		byte target = -1;
 		short maxHp = 0;
-		for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-			if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].getTimeout() != 4) {
-				if (GameScreen.partyTrack.equipped[i].currentHp > maxHp) {
-					maxHp = GameScreen.partyTrack.equipped[i].currentHp;
+		for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+			if (GameScreen.party.equipped[i] != null && GameScreen.party.equipped[i].getTimeout() != 4) {
+				if (GameScreen.party.equipped[i].currentHp > maxHp) {
+					maxHp = GameScreen.party.equipped[i].currentHp;
 				} else {
 					target = i;
 				}
 			}
 		}
 		if (target == -1) {
-			for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-				if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].getTimeout() != 4) {
+			for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+				if (GameScreen.party.equipped[i] != null && GameScreen.party.equipped[i].getTimeout() != 4) {
 					return i;
 				}
 			}

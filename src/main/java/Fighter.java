@@ -153,7 +153,7 @@ public class Fighter extends Actor {
             this.hasShield = true;
             Achievements.achievementFlags[2] = 1;
             this.playerIndex = 2;
-            GameScreen.soundPlayer.applyEffect(this.playerIndex, this);
+            GameScreen.achievements.applyEffect(this.playerIndex, this);
             this.currentHp = this.maxHp;
             this.currentSp = this.maxSp;
         } else if (this.fighterType == 1) {
@@ -170,7 +170,7 @@ public class Fighter extends Actor {
             this.hasShield = false;
             Achievements.achievementFlags[0] = 1;
             this.playerIndex = 0;
-            GameScreen.soundPlayer.applyEffect(this.playerIndex, this);
+            GameScreen.achievements.applyEffect(this.playerIndex, this);
             this.currentHp = this.maxHp;
             this.currentSp = this.maxSp;
         } else if (this.fighterType == 2) {
@@ -187,7 +187,7 @@ public class Fighter extends Actor {
             this.hasShield = false;
             Achievements.achievementFlags[1] = 1;
             this.playerIndex = 1;
-            GameScreen.soundPlayer.applyEffect(this.playerIndex, this);
+            GameScreen.achievements.applyEffect(this.playerIndex, this);
             this.currentHp = this.maxHp;
             this.currentSp = this.maxSp;
         } else if (this.fighterType == 3) {
@@ -202,7 +202,7 @@ public class Fighter extends Actor {
             this.hasShield = false;
             Achievements.achievementFlags[3] = 1;
             this.playerIndex = 3;
-            GameScreen.soundPlayer.applyEffect(this.playerIndex, this);
+            GameScreen.achievements.applyEffect(this.playerIndex, this);
             this.currentHp = this.maxHp;
             this.currentSp = this.maxSp;
         } else if (this.fighterType == 4) {
@@ -219,7 +219,7 @@ public class Fighter extends Actor {
             this.hasShield = false;
             Achievements.achievementFlags[3] = 1;
             this.playerIndex = 3;
-            GameScreen.soundPlayer.applyEffect(this.playerIndex, this);
+            GameScreen.achievements.applyEffect(this.playerIndex, this);
             this.currentHp = this.maxHp;
             this.currentSp = this.maxSp;
         }
@@ -251,8 +251,8 @@ public class Fighter extends Actor {
             }
         }
         if (consumeMoved()) {
-            GameScreen.eventQueue.setProgram(getTarget());
-            GameScreen.eventQueue.setStatus(3);
+            GameScreen.interpreter.setProgram(getTarget());
+            GameScreen.interpreter.setStatus(3);
             update();
         }
     }
@@ -338,12 +338,12 @@ public class Fighter extends Actor {
     @Override
     public boolean isBlocked(int x, int y) {
         if (isPlayerSide) {
-            if (x <= 0 || x >= GameScreen.cardView.getMapWidth() - 1 || y <= 0 || y >= GameScreen.cardView.getMapHeight() - 1) {
+            if (x <= 0 || x >= GameScreen.gameMap.getMapWidth() - 1 || y <= 0 || y >= GameScreen.gameMap.getMapHeight() - 1) {
                 return false;
             }
             return true;
         }
-        if (GameScreen.cardView.getTile(x, y) > -1) {
+        if (GameScreen.gameMap.getTile(x, y) > -1) {
             return true;
         }
         return false;
@@ -493,15 +493,15 @@ public class Fighter extends Actor {
         // Any type outside 0 to 4 leaves animation2 null, and the calls further down in this
         // method would then fail.
         if (fighterType == 0) {
-            animation2 = new Sprite(GameScreen.resourceLoader.loadSprite("/player/zhongkui_fight.anu"), 0, 0);
+            animation2 = new Sprite(GameScreen.spriteCache.loadSprite("/player/zhongkui_fight.anu"), 0, 0);
         } else if (fighterType == 1) {
-            animation2 = new Sprite(GameScreen.resourceLoader.loadSprite("/player/guanyu_fight.anu"), 0, 0);
+            animation2 = new Sprite(GameScreen.spriteCache.loadSprite("/player/guanyu_fight.anu"), 0, 0);
         } else if (fighterType == 2) {
-            animation2 = new Sprite(GameScreen.resourceLoader.loadSprite("/player/jingke_fight.anu"), 0, 0);
+            animation2 = new Sprite(GameScreen.spriteCache.loadSprite("/player/jingke_fight.anu"), 0, 0);
         } else if (fighterType == 3) {
-            animation2 = new Sprite(GameScreen.resourceLoader.loadSprite("/player/qinqiong_fight.anu"), 0, 0);
+            animation2 = new Sprite(GameScreen.spriteCache.loadSprite("/player/qinqiong_fight.anu"), 0, 0);
         } else if (fighterType == 4) {
-            animation2 = new Sprite(GameScreen.resourceLoader.loadSprite("/player/xiangyu_fight.anu"), 0, 0);
+            animation2 = new Sprite(GameScreen.spriteCache.loadSprite("/player/xiangyu_fight.anu"), 0, 0);
         }
         // Tier picks both the hitbox style and the spriteOffsets row. spriteOffsets only has rows
         // 0 to 2, so tier must stay in that range.
@@ -543,7 +543,7 @@ public class Fighter extends Actor {
             setTimeout(5);
             animation2.setAnimation(3);
             if (notify) {
-                GameScreen.soundPlayer.recordEvent(3, battle);
+                GameScreen.achievements.recordEvent(3, battle);
             }
         }
     }
@@ -557,14 +557,14 @@ public class Fighter extends Actor {
     public void useSkill(int slot) {
         skillSlot = (byte) slot;
         int count = 0;
-        for (byte index = 0; index < GameScreen.partyTrack.equipped.length; index++) {
-            if (GameScreen.partyTrack.equipped[index] != null && GameScreen.partyTrack.equipped[index].getTimeout() == 0) {
+        for (byte index = 0; index < GameScreen.party.equipped.length; index++) {
+            if (GameScreen.party.equipped[index] != null && GameScreen.party.equipped[index].getTimeout() == 0) {
                 count++;
             }
         }
-        // The skill only fires if enough party slots are in state 0 to meet battleUi.count.
+        // The skill only fires if enough party slots are in state 0 to meet battle.count.
         // Otherwise nothing changes, including SP.
-        if (count >= GameScreen.battleUi.unitCount) {
+        if (count >= GameScreen.battle.unitCount) {
             // skillData rows hold 7-byte records per slot. Offset 6 is the SP cost, 2 the damage
             // multiplier, 5 the heal percent, 1 the buff duration and 3 the attack-bonus percent.
             // The slot must be 0 to 2 to stay within the 21 entries.
@@ -690,15 +690,15 @@ public class Fighter extends Actor {
         if (getTimeout() == 1) {
             if (animation2.consumeChanged()) {
                 showDamage = true;
-                // HP is clamped at 0 on death and the live count in battleUi drops by one. The
+                // HP is clamped at 0 on death and the live count in battle drops by one. The
                 // death animation starts two frames back from the current frame index.
                 if (currentHp < 1) {
                     currentHp = 0;
-                    GameScreen.battleUi.unitCount--;
+                    GameScreen.battle.unitCount--;
                     setTimeout(4);
                     animation2.setAnimation(2);
                     animation2.setFrame(animation2.getFrameIndex() - 2);
-                    GameScreen.soundPlayer.recordEvent(2, battle);
+                    GameScreen.achievements.recordEvent(2, battle);
                 } else {
                     setTimeout(0);
                     animation2.setAnimation(0);

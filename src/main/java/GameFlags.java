@@ -73,19 +73,19 @@ public class GameFlags {
         loadedUnits = 0;
         GameResources.loadFightImages(true);
         if (hero != null) {
-            hero.setTargets(GameScreen.partyTrack.equipped);
+            hero.setTargets(GameScreen.party.equipped);
         }
-        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-            if (GameScreen.partyTrack.equipped[i] != null) {
-                GameScreen.partyTrack.equipped[i].enterBattle(hero);
+        for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+            if (GameScreen.party.equipped[i] != null) {
+                GameScreen.party.equipped[i].enterBattle(hero);
                 loadedUnits += 1;
             }
         }
         unitCount = loadedUnits;
-        playerSkillAnim = new Sprite(GameScreen.resourceLoader.loadSprite("/fight/player_skill.anu"), 0, 0);
-        enemySkillAnim = new Sprite(GameScreen.resourceLoader.loadSprite("/fight/enemy_skill.anu"), 0, 0);
-        powerSkillAnim = new Sprite(GameScreen.resourceLoader.loadSprite("/fight/power_skill.anu"), 0, 0);
-        fireAnim = new Sprite(GameScreen.resourceLoader.loadSprite("/fight/fire.anu"), 119, 245);
+        playerSkillAnim = new Sprite(GameScreen.spriteCache.loadSprite("/fight/player_skill.anu"), 0, 0);
+        enemySkillAnim = new Sprite(GameScreen.spriteCache.loadSprite("/fight/enemy_skill.anu"), 0, 0);
+        powerSkillAnim = new Sprite(GameScreen.spriteCache.loadSprite("/fight/power_skill.anu"), 0, 0);
+        fireAnim = new Sprite(GameScreen.spriteCache.loadSprite("/fight/fire.anu"), 119, 245);
         resetGauge();
         fireIndex = 0;
     }
@@ -95,9 +95,9 @@ public class GameFlags {
      * startBattle has reloaded them.
      */
     private void endBattle() {
-        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-            if (GameScreen.partyTrack.equipped[i] != null) {
-                GameScreen.partyTrack.equipped[i].exitBattle();
+        for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+            if (GameScreen.party.equipped[i] != null) {
+                GameScreen.party.equipped[i].exitBattle();
             }
         }
         if (hero != null) {
@@ -122,8 +122,8 @@ public class GameFlags {
      */
     private boolean allUnitsReady() {
         byte readyCount = 0;
-        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-            if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].getTimeout() == 0) {
+        for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+            if (GameScreen.party.equipped[i] != null && GameScreen.party.equipped[i].getTimeout() == 0) {
                 readyCount += 1;
             }
         }
@@ -137,11 +137,11 @@ public class GameFlags {
      * charge.
      */
     public void useSkill(int index) {
-        if (GameScreen.partyTrack.equipped[index] == null || phase != 0) {
+        if (GameScreen.party.equipped[index] == null || phase != 0) {
             return;
         }
         if (inAction && allUnitsReady() && !dragging) {
-            if (GameScreen.partyTrack.equipped[index].tryCharge()) {
+            if (GameScreen.party.equipped[index].tryCharge()) {
                 inAction = false;
                 skillPending = true;
                 gaugeDir = -2;
@@ -150,7 +150,7 @@ public class GameFlags {
             }
         } else if (!noDrag) {
             // Without a full gauge, a tap makes the fighter defend unless noDrag is set.
-            GameScreen.partyTrack.equipped[index].tryDefend(false);
+            GameScreen.party.equipped[index].tryDefend(false);
         }
     }
 
@@ -159,8 +159,8 @@ public class GameFlags {
      * mid-action.
      */
     public void chooseUnit(int index) {
-        if (GameScreen.partyTrack.equipped[index] != null && !inAction && phase == 0 && !hasActiveUnit()) {
-            GameScreen.partyTrack.equipped[index].openCommandMenu();
+        if (GameScreen.party.equipped[index] != null && !inAction && phase == 0 && !hasActiveUnit()) {
+            GameScreen.party.equipped[index].openCommandMenu();
             lastSelected = (byte) index;
         }
     }
@@ -173,17 +173,17 @@ public class GameFlags {
         // loadedUnits.
         int notIdleCount = 0;
         boolean noneIdle = false;
-        for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-            if (GameScreen.partyTrack.equipped[i] != null && !GameScreen.partyTrack.equipped[i].isIdle) {
+        for (int i = 0; i < GameScreen.party.equipped.length; i++) {
+            if (GameScreen.party.equipped[i] != null && !GameScreen.party.equipped[i].isIdle) {
                 notIdleCount += 1;
             }
         }
         if (notIdleCount >= loadedUnits) {
             noneIdle = true;
         }
-        for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-            if (GameScreen.partyTrack.equipped[i] != null) {
-                GameScreen.partyTrack.equipped[i].defend(noneIdle);
+        for (int i = 0; i < GameScreen.party.equipped.length; i++) {
+            if (GameScreen.party.equipped[i] != null) {
+                GameScreen.party.equipped[i].defend(noneIdle);
             }
         }
     }
@@ -197,9 +197,9 @@ public class GameFlags {
             return;
         }
         if (state == 0 && phase == 0) {
-            for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-                if (GameScreen.partyTrack.equipped[i] != null) {
-                    GameScreen.partyTrack.equipped[i].resetAction(false);
+            for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+                if (GameScreen.party.equipped[i] != null) {
+                    GameScreen.party.equipped[i].resetAction(false);
                 }
             }
             addMessage(messages, "放弃攻击!");
@@ -218,31 +218,31 @@ public class GameFlags {
                 addMessage(messages, "逃跑失败，继续打吧!");
                 phase = 1;
             } else {
-                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-                    if (GameScreen.partyTrack.equipped[i] != null) {
-                        GameScreen.partyTrack.equipped[i].resetAction(true);
+                for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+                    if (GameScreen.party.equipped[i] != null) {
+                        GameScreen.party.equipped[i].resetAction(true);
                     }
                 }
                 endBattle();
                 game.gameMode = 6;
                 // The return target is chosen in order: a pending return to the card view first,
                 // then menuOpen, then retryAfterLoss.
-                if (GameScreen.cardView.active) {
-                    GameScreen.cardView.active = false;
+                if (GameScreen.gameMap.active) {
+                    GameScreen.gameMap.active = false;
                     game.startTransition(3);
-                    game.pickRandomFont();
+                    game.pickRandomTip();
                 } else if (GameScreen.gameWorld.menuOpen) {
                     GameScreen.gameWorld.menuOpen = false;
                     if (retryAfterLoss) {
                         retryAfterLoss = false;
                         game.startTransition(5);
-                        GameScreen.eventQueue.setStatus(1);
+                        GameScreen.interpreter.setStatus(1);
                     } else {
-                        GameScreen.eventQueue.setStatus(3);
+                        GameScreen.interpreter.setStatus(3);
                     }
                 } else if (!retryAfterLoss) {
                     game.startTransition(2);
-                    game.pickRandomFont();
+                    game.pickRandomTip();
                 } else {
                     retryAfterLoss = false;
                     game.startTransition(5);
@@ -263,9 +263,9 @@ public class GameFlags {
             state = 2;
         } else {
             addMessage(messages, "战斗胜利!");
-            GameScreen.soundPlayer.recordEvent(0, null);
-            GameScreen.soundPlayer.recordEvent(1, hero);
-            GameScreen.soundPlayer.recordEvent(5, hero);
+            GameScreen.achievements.recordEvent(0, null);
+            GameScreen.achievements.recordEvent(1, hero);
+            GameScreen.achievements.recordEvent(5, hero);
             if (!GameScreen.gameWorld.menuOpen) {
                 leveledUp = grantRewards();
             }
@@ -287,24 +287,24 @@ public class GameFlags {
         boolean leveledUp = false;
         boolean moneyGained = false;
         int doubled = 0;
-        CharacterData lootData = GameScreen.saveMenu.findDropEntry(hero.getSpriteId());
+        CharacterData lootData = GameScreen.itemManager.findDropEntry(hero.getSpriteId());
         if (lootData != null) {
             if (GameScreen.scripts[3].visible || GameScreen.scriptRunner.isFinished()) {
                 doubled = 1;
             }
-            for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-                if (GameScreen.partyTrack.equipped[i] != null) {
-                    GameScreen.partyTrack.equipped[i].levelExp += doubled != 0 ? lootData.count * 2 : lootData.count;
-                    addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.partyTrack.equipped[i].fighterType]).append("\u83b7\u5f97").append("\u7ecf\u9a8c\u503c").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.count * 2 : lootData.count)).toString());
-                    if (GameScreen.partyTrack.equipped[i].advanceLevel(false) > 0) {
-                        GameScreen.partyTrack.equipped[i].setTimeout(10);
-                        GameScreen.partyTrack.equipped[i].animation2.setAnimation(13);
-                        addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.partyTrack.equipped[i].fighterType]).append("\u5347\u7ea7\u4e86").toString());
+            for (int i = 0; i < GameScreen.party.equipped.length; i++) {
+                if (GameScreen.party.equipped[i] != null) {
+                    GameScreen.party.equipped[i].levelExp += doubled != 0 ? lootData.count * 2 : lootData.count;
+                    addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.party.equipped[i].fighterType]).append("\u83b7\u5f97").append("\u7ecf\u9a8c\u503c").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.count * 2 : lootData.count)).toString());
+                    if (GameScreen.party.equipped[i].advanceLevel(false) > 0) {
+                        GameScreen.party.equipped[i].setTimeout(10);
+                        GameScreen.party.equipped[i].animation2.setAnimation(13);
+                        addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.party.equipped[i].fighterType]).append("\u5347\u7ea7\u4e86").toString());
                         leveledUp = true;
                     }
                 }
             }
-            GameScreen.saveMenu.money += doubled != 0 ? lootData.level * 2 : lootData.level;
+            GameScreen.itemManager.money += doubled != 0 ? lootData.level * 2 : lootData.level;
             // Achievement event 6 is recorded whenever the money reward is positive, whether or
             // not an item drops.
             if (lootData.level > 0) {
@@ -325,11 +325,11 @@ public class GameFlags {
             }
             // A negative item index in the slot means no drop.
             if (slot >= 0 && lootData.slots[slot][0] >= 0) {
-                StatBlock item = GameScreen.saveMenu.itemTemplates[lootData.slots[slot][0]].copy();
+                StatBlock item = GameScreen.itemManager.itemTemplates[lootData.slots[slot][0]].copy();
                 if (item != null) {
                     item.durability = 1;
                     // If the bag is full, the item is dropped and only a message is shown.
-                    if (!GameScreen.saveMenu.addItem(GameScreen.saveMenu.inventory, item)) {
+                    if (!GameScreen.itemManager.addItem(GameScreen.itemManager.inventory, item)) {
                         addMessage(messages, "\u80cc\u5305\u6ca1\u6709\u7a7a\u95f4\u4e86\uff01");
                     } else {
                         addMessage(messages, new StringBuffer().append("\u83b7\u5f97").append(item.label).toString());
@@ -340,7 +340,7 @@ public class GameFlags {
             lootData = null;
         }
         if (moneyGained) {
-            GameScreen.soundPlayer.recordEvent(6, null);
+            GameScreen.achievements.recordEvent(6, null);
         }
         return leveledUp;
     }
@@ -349,8 +349,8 @@ public class GameFlags {
      * True when no fighter has isCounter set. checkEnd then clears skillPending.
      */
     private boolean noUnitActing() {
-        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-            if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].isCounter) {
+        for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+            if (GameScreen.party.equipped[i] != null && GameScreen.party.equipped[i].isCounter) {
                 return false;
             }
         }
@@ -361,8 +361,8 @@ public class GameFlags {
      * State 4 is left out. update treats all fighters reaching state 4 as a loss.
      */
     public boolean hasActiveUnit() {
-        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-            if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].getTimeout() > 0 && GameScreen.partyTrack.equipped[i].getTimeout() != 4) {
+        for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+            if (GameScreen.party.equipped[i] != null && GameScreen.party.equipped[i].getTimeout() > 0 && GameScreen.party.equipped[i].getTimeout() != 4) {
                 return true;
             }
         }
@@ -370,8 +370,8 @@ public class GameFlags {
     }
 
     public boolean hasIdleUnit() {
-        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-            if (GameScreen.partyTrack.equipped[i] != null && GameScreen.partyTrack.equipped[i].getTimeout() == 0) {
+        for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+            if (GameScreen.party.equipped[i] != null && GameScreen.party.equipped[i].getTimeout() == 0) {
                 return true;
             }
         }
@@ -383,9 +383,9 @@ public class GameFlags {
             // When the enemy's tryAttack succeeds, every fighter is reset and the turn passes to
             // the enemy.
             if (hero.tryAttack()) {
-                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-                    if (GameScreen.partyTrack.equipped[i] != null) {
-                        GameScreen.partyTrack.equipped[i].resetAction(true);
+                for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+                    if (GameScreen.party.equipped[i] != null) {
+                        GameScreen.party.equipped[i].resetAction(true);
                     }
                 }
                 phase = 1;
@@ -397,11 +397,11 @@ public class GameFlags {
     }
 
     private void updateUnits() {
-        for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-            if (GameScreen.partyTrack.equipped[turnOrder[i]] != null) {
-                GameScreen.partyTrack.equipped[turnOrder[i]].updateHurt();
-                GameScreen.partyTrack.equipped[turnOrder[i]].drawStats();
-                GameScreen.partyTrack.equipped[turnOrder[i]].drawDamage();
+        for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+            if (GameScreen.party.equipped[turnOrder[i]] != null) {
+                GameScreen.party.equipped[turnOrder[i]].updateHurt();
+                GameScreen.party.equipped[turnOrder[i]].drawStats();
+                GameScreen.party.equipped[turnOrder[i]].drawDamage();
             }
         }
     }
@@ -426,7 +426,7 @@ public class GameFlags {
                 ImageRenderer.graphics.drawImage(GameResources.fightScene, shakeOffset, 0, 20);
             }
             scrollX -= 2;
-            GameScreen.fontData.drawStringBuffered("点击角色使用普通攻击，点击角色的头像使用角色技能", scrollX, 0, -1, ImageRenderer.graphics);
+            GameScreen.font.drawStringBuffered("点击角色使用普通攻击，点击角色的头像使用角色技能", scrollX, 0, -1, ImageRenderer.graphics);
             // Wraps once the text is fully off the left edge, at 12 pixels per character: 24
             // characters gives -288.
             if (scrollX < -("点击角色使用普通攻击，点击角色的头像使用角色技能".length() * 12)) {
@@ -449,10 +449,10 @@ public class GameFlags {
             byte idleCount = 0;
             byte defeatedCount = 0;
             if (phase == 0) {
-                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-                    if (GameScreen.partyTrack.equipped[i] != null && !messageShowing) {
-                        GameScreen.partyTrack.equipped[i].updateAttackState();
-                        if (GameScreen.partyTrack.equipped[i].isIdle) {
+                for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+                    if (GameScreen.party.equipped[i] != null && !messageShowing) {
+                        GameScreen.party.equipped[i].updateAttackState();
+                        if (GameScreen.party.equipped[i].isIdle) {
                             idleCount += 1;
                             // When idle fighters reach unitCount and the gauge is not full, the
                             // round ends. If the enemy is in phase 6, the turn passes only when
@@ -466,16 +466,16 @@ public class GameFlags {
                                         phase = 1;
                                     }
                                 }
-                                for (byte k = 0; k < GameScreen.partyTrack.equipped.length; k++) {
-                                    if (GameScreen.partyTrack.equipped[k] != null) {
-                                        GameScreen.partyTrack.equipped[k].resetAction(false);
-                                        GameScreen.partyTrack.equipped[k].tickBuffs();
+                                for (byte k = 0; k < GameScreen.party.equipped.length; k++) {
+                                    if (GameScreen.party.equipped[k] != null) {
+                                        GameScreen.party.equipped[k].resetAction(false);
+                                        GameScreen.party.equipped[k].tickBuffs();
                                     }
                                 }
                                 state = 3;
                             }
                         }
-                        if (GameScreen.partyTrack.equipped[i].getTimeout() == 4) {
+                        if (GameScreen.party.equipped[i].getTimeout() == 4) {
                             defeatedCount += 1;
                             // When every loaded fighter is in state 4, the battle is lost.
                             if (defeatedCount >= loadedUnits) {
@@ -485,31 +485,31 @@ public class GameFlags {
                         }
                         // The first defending fighter claims the drag. A special hit makes every
                         // fighter use that fighter's technique and starts no drag.
-                        if (GameScreen.partyTrack.equipped[i].isDefending && !dragging) {
+                        if (GameScreen.party.equipped[i].isDefending && !dragging) {
                             dragging = true;
                             draggedIndex = i;
-                            if (GameScreen.partyTrack.equipped[i].isSkilling) {
-                                powerSkillAnim.setAnimation(GameScreen.partyTrack.equipped[i].lastType);
+                            if (GameScreen.party.equipped[i].isSkilling) {
+                                powerSkillAnim.setAnimation(GameScreen.party.equipped[i].lastType);
                                 powerSkillAnim.setPosition3(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
-                            } else if (GameScreen.partyTrack.equipped[i].isSpecialHit) {
+                            } else if (GameScreen.party.equipped[i].isSpecialHit) {
                                 dragging = false;
                                 noDrag = false;
-                                for (byte k = 0; k < GameScreen.partyTrack.equipped.length; k++) {
-                                    if (GameScreen.partyTrack.equipped[k] != null) {
-                                        GameScreen.partyTrack.equipped[k].useTechnique(GameScreen.partyTrack.equipped[i].fighterType, GameScreen.partyTrack.equipped[i].skillSlot);
+                                for (byte k = 0; k < GameScreen.party.equipped.length; k++) {
+                                    if (GameScreen.party.equipped[k] != null) {
+                                        GameScreen.party.equipped[k].useTechnique(GameScreen.party.equipped[i].fighterType, GameScreen.party.equipped[i].skillSlot);
                                     }
                                 }
                             } else {
                                 // The skill animation index is fighterType * 3 + skillSlot, e.g.
                                 // type 2, slot 1 gives 7.
-                                playerSkillAnim.setAnimation(Fighter.skillIndex[(GameScreen.partyTrack.equipped[i].fighterType * 3) + GameScreen.partyTrack.equipped[i].skillSlot]);
+                                playerSkillAnim.setAnimation(Fighter.skillIndex[(GameScreen.party.equipped[i].fighterType * 3) + GameScreen.party.equipped[i].skillSlot]);
                                 playerSkillAnim.setPosition3(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
                             }
                         }
                         // addGauge returns true whenever hasHit is set, so each hit adds
                         // pendingDamage only once.
-                        if (addGauge(GameScreen.partyTrack.equipped[i].pendingDamage, GameScreen.partyTrack.equipped[i].hasHit)) {
-                            GameScreen.partyTrack.equipped[i].hasHit = false;
+                        if (addGauge(GameScreen.party.equipped[i].pendingDamage, GameScreen.party.equipped[i].hasHit)) {
+                            GameScreen.party.equipped[i].hasHit = false;
                         }
                     }
                 }
@@ -541,13 +541,13 @@ public class GameFlags {
         } else if (state == 2) {
             // Centred text: (screenWidth - characters * charWidth) / 2. For width 240, 5
             // characters and charWidth 12 this gives 90.
-            int textX = (GameScreen.screenWidth - ("是否复活？".length() * GameScreen.fontData.getCharWidth())) / 2;
-            int textY = (GameScreen.screenHeight - GameScreen.fontData.getLineHeight()) / 2;
+            int textX = (GameScreen.screenWidth - ("是否复活？".length() * GameScreen.font.getCharWidth())) / 2;
+            int textY = (GameScreen.screenHeight - GameScreen.font.getLineHeight()) / 2;
             ImageRenderer.drawHealthBar(0, textY - 2);
-            GameScreen.fontData.drawStringBuffered("是否复活？", textX, textY, -1, ImageRenderer.graphics);
+            GameScreen.font.drawStringBuffered("是否复活？", textX, textY, -1, ImageRenderer.graphics);
             ImageRenderer.drawHealthBar(0, GameScreen.screenHeight - 16);
-            GameScreen.fontData.drawString(GameResources.yesNoNames[0], 0, GameScreen.screenHeight - 14, -1, ImageRenderer.graphics);
-            GameScreen.fontData.drawString(GameResources.yesNoNames[1], GameScreen.screenWidth - 14, GameScreen.screenHeight - 14, -1, ImageRenderer.graphics);
+            GameScreen.font.drawString(GameResources.yesNoNames[0], 0, GameScreen.screenHeight - 14, -1, ImageRenderer.graphics);
+            GameScreen.font.drawString(GameResources.yesNoNames[1], GameScreen.screenWidth - 14, GameScreen.screenHeight - 14, -1, ImageRenderer.graphics);
         } else if (state == 3) {
             GameScreen.gameWorld.framesLeft += 1;
             // The counter starts at 0, so the pause lasts 21 frames. A new round then clears the
@@ -568,14 +568,14 @@ public class GameFlags {
         // draggedIndex is valid only while dragging. The drag ends when the fighter's attack or
         // counter reports done.
         if (dragging) {
-            if (GameScreen.partyTrack.equipped[draggedIndex].isSkilling) {
+            if (GameScreen.party.equipped[draggedIndex].isSkilling) {
                 powerSkillAnim.draw(ImageRenderer.graphics);
-                if (GameScreen.partyTrack.equipped[draggedIndex].tryCounterAttack(powerSkillAnim)) {
+                if (GameScreen.party.equipped[draggedIndex].tryCounterAttack(powerSkillAnim)) {
                     dragging = false;
                 }
             } else {
                 playerSkillAnim.draw(ImageRenderer.graphics);
-                if (GameScreen.partyTrack.equipped[draggedIndex].tryAttack(playerSkillAnim)) {
+                if (GameScreen.party.equipped[draggedIndex].tryAttack(playerSkillAnim)) {
                     dragging = false;
                     noDrag = false;
                 }
@@ -589,9 +589,9 @@ public class GameFlags {
             }
         }
         if (inAction && !skillPending) {
-            for (int i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-                if (GameScreen.partyTrack.equipped[i] != null) {
-                    GameScreen.partyTrack.equipped[i].drawSelectionMark();
+            for (int i = 0; i < GameScreen.party.equipped.length; i++) {
+                if (GameScreen.party.equipped[i] != null) {
+                    GameScreen.party.equipped[i].drawSelectionMark();
                 }
             }
         }
@@ -623,12 +623,12 @@ public class GameFlags {
             gaugeDir = 2;
             gauge += amount;
             if (gauge > 99) {
-                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-                    if (GameScreen.partyTrack.equipped[i] != null) {
-                        if (GameScreen.partyTrack.equipped[i].isCharged) {
+                for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+                    if (GameScreen.party.equipped[i] != null) {
+                        if (GameScreen.party.equipped[i].isCharged) {
                             chargedCount += 1;
                         }
-                        if (GameScreen.partyTrack.equipped[i].isSkilling) {
+                        if (GameScreen.party.equipped[i].isSkilling) {
                             skillingCount += 1;
                         }
                     }
@@ -641,9 +641,9 @@ public class GameFlags {
                 inAction = true;
                 // warned keeps the event from being pushed again until handleMainMenuKey clears
                 // it.
-                if (GameScreen.soundMuted && !ScriptCommand.textVisible && !warned) {
+                if (GameScreen.demoMode && !ScriptCommand.textVisible && !warned) {
                     warned = true;
-                    GameScreen.eventQueue.setStatus(3);
+                    GameScreen.interpreter.setStatus(3);
                 }
             }
             return true;
@@ -706,10 +706,10 @@ public class GameFlags {
 
     private void drawMessage() {
         // Each message shows for 21 frames or until messageSkip is set.
-        int textX = (GameScreen.screenWidth - (messages[messageIndex].length() * GameScreen.fontData.getCharWidth())) / 2;
-        int textY = (GameScreen.screenHeight - GameScreen.fontData.getLineHeight()) / 2;
+        int textX = (GameScreen.screenWidth - (messages[messageIndex].length() * GameScreen.font.getCharWidth())) / 2;
+        int textY = (GameScreen.screenHeight - GameScreen.font.getLineHeight()) / 2;
         ImageRenderer.drawHealthBar(0, textY - 2);
-        GameScreen.fontData.drawStringBuffered(messages[messageIndex], textX, textY, -1, ImageRenderer.graphics);
+        GameScreen.font.drawStringBuffered(messages[messageIndex], textX, textY, -1, ImageRenderer.graphics);
         messageTimer += 1;
         if (messageTimer > 20 || messageSkip) {
             messageTimer = 0;

@@ -99,14 +99,14 @@ public class GameMap extends GameMap2
             // byte map id.
             short boxCount = in.readShort();
             // The tables are written onto the shared card view map, not onto this instance.
-            GameScreen.cardView.boxCoords = new short[boxCount][2];
-            GameScreen.cardView.boxTypes = new byte[boxCount];
-            GameScreen.cardView.boxOpened = new boolean[boxCount];
+            GameScreen.gameMap.boxCoords = new short[boxCount][2];
+            GameScreen.gameMap.boxTypes = new byte[boxCount];
+            GameScreen.gameMap.boxOpened = new boolean[boxCount];
             for(int i = 0; i < boxCount; i++)
             {
-                GameScreen.cardView.boxCoords[i][0] = in.readShort();
-                GameScreen.cardView.boxCoords[i][1] = in.readShort();
-                GameScreen.cardView.boxTypes[i] = in.readByte();
+                GameScreen.gameMap.boxCoords[i][0] = in.readShort();
+                GameScreen.gameMap.boxCoords[i][1] = in.readShort();
+                GameScreen.gameMap.boxTypes[i] = in.readByte();
             }
 
             in.close();
@@ -185,8 +185,8 @@ public class GameMap extends GameMap2
         {
             // Each name is drawn twice, black offset one pixel down and right, then white, giving
             // a drop shadow; both sit six pixels left of the table position.
-            GameScreen.fontData.drawString(GameResources.mapNames[i], BOX_POSITIONS[i][0] + 1 - 6, BOX_POSITIONS[i][1] + 1, 0xff000000, g);
-            GameScreen.fontData.drawString(GameResources.mapNames[i], BOX_POSITIONS[i][0] - 6, BOX_POSITIONS[i][1], 0xffffffff, g);
+            GameScreen.font.drawString(GameResources.mapNames[i], BOX_POSITIONS[i][0] + 1 - 6, BOX_POSITIONS[i][1] + 1, 0xff000000, g);
+            GameScreen.font.drawString(GameResources.mapNames[i], BOX_POSITIONS[i][0] - 6, BOX_POSITIONS[i][1], 0xffffffff, g);
         }
         // The chosen region is marked with the selection image at its offset.
         g.drawImage(GameResources.worldSelectImage, BOX_OFFSETS[level][0], BOX_OFFSETS[level][1], 20);

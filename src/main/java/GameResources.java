@@ -132,8 +132,8 @@ public class GameResources {
    public static void loadFightImages(boolean load) {
       if (load) {
          // The fight background depends on the current scene id
-         if (GameScreen.cardView.getMapIndex() != 6 && GameScreen.cardView.getMapIndex() != 33 && GameScreen.cardView.getMapIndex() != 34) {
-            if (GameScreen.cardView.getMapIndex() != 7 && GameScreen.cardView.getMapIndex() != 8 && GameScreen.cardView.getMapIndex() < 41) {
+         if (GameScreen.gameMap.getMapIndex() != 6 && GameScreen.gameMap.getMapIndex() != 33 && GameScreen.gameMap.getMapIndex() != 34) {
+            if (GameScreen.gameMap.getMapIndex() != 7 && GameScreen.gameMap.getMapIndex() != 8 && GameScreen.gameMap.getMapIndex() < 41) {
                fightScene = ResourceLoader.loadImage("/fight/fightscene1.png");
             } else {
                fightScene = ResourceLoader.loadImage("/fight/fightscene3.png");
@@ -153,9 +153,9 @@ public class GameResources {
          magicImage = ResourceLoader.loadImage("/fight/magic.png");
          touchMenuImage = ResourceLoader.loadImage("/fight/touchmenu.png");
          enemySkillImage = ResourceLoader.loadImage("/enemy/enemy_skill.png");
-         // When soundMuted is set, the dialog images are reloaded so they are available during the
+         // When demoMode is set, the dialog images are reloaded so they are available during the
          // fight.
-         if (GameScreen.soundMuted) {
+         if (GameScreen.demoMode) {
             loadTalkImages(true);
          }
       } else {

@@ -10,45 +10,45 @@ public class GameScreen extends GameCanvas implements Runnable
   public Thread thread = null;
   public Thread renderThread = null;
   public Thread transitionThread = null;
-  public Sprite titleScreen;
+  public Sprite splashSprite;
   public Sprite menuScreen;
   public Sprite cloudScreen;
   public Sprite selectScreen;
-  public static BitmapFont fontData;
+  public static BitmapFont font;
   public static RmsRecordStore storyStore;
   public static ScriptCommand gameWorld;
-  public static Interpreter eventQueue;
-  public static SpriteCache resourceLoader;
-  public static GameMap cardView;
+  public static Interpreter interpreter;
+  public static SpriteCache spriteCache;
+  public static GameMap gameMap;
   public static ImageRenderer renderer;
   public static KeyHandler keyHandler;
-  public static GameFlags battleUi;
-  public static ItemManager saveMenu;
-  public static Achievements soundPlayer;
+  public static GameFlags battle;
+  public static ItemManager itemManager;
+  public static Achievements achievements;
   public static AnimationPlayer animationPlayer;
   public static ScreenRenderer menuController;
   public static NameHolder eventLog;
-  public static PlayerManager partyTrack;
+  public static PlayerManager party;
   public static ScriptRunner scriptRunner;
   public static ItemData[] scripts;
   public static MidiPlayer audioPlayer;
   public static ItemList scriptData;
-  private LoadTask repaintTask;
+  private LoadTask loadTask;
   public static int screenWidth;
   public static int screenHeight;
   public static boolean soundOn;
-  private byte prevState;
+  private byte lastTransitionKind;
   public byte gameMode;
   public byte savedMode;
-  public byte pendingCount;
+  public byte savedStatus;
   private boolean transitioning;
   private int wipeX;
   private byte transitionKind;
-  public byte randomIndex;
+  public byte tipIndex;
   public byte menuSelection;
   private int pendingKey;
   public boolean keyPending;
-  public static boolean soundMuted;
+  public static boolean demoMode;
   public String[] saveSlotNames;
   private GameMIDlet midlet;
   
@@ -63,54 +63,54 @@ public class GameScreen extends GameCanvas implements Runnable
     if ((screenHeight == 141) || (screenHeight == 144)) {
       screenHeight = 208;
     }
-    this.repaintTask = new LoadTask(this);
+    this.loadTask = new LoadTask(this);
     gameWorld = new ScriptCommand(this);
-    eventQueue = new Interpreter(gameWorld);
+    interpreter = new Interpreter(gameWorld);
     GameResources.loadLoadingImages();
     this.gameMode = 0;
     initThread();
   }
   
   /**
-   * Order matters here: resourceLoader must exist before the sprites, animationPlayer and cardView
+   * Order matters here: spriteCache must exist before the sprites, animationPlayer and gameMap
    * that use it, and menuController before animationPlayer.
    */
   public void loadAssets()
   {
-    fontData = new BitmapFont("/data/font.dat", true);
+    font = new BitmapFont("/data/font.dat", true);
     // Three save slots; these numbers must match the 3 used by loadSaveSlotNames.
     storyStore = new RmsRecordStore("zk128", 3, 540);
     audioPlayer = new MidiPlayer();
-    battleUi = new GameFlags(this);
-    saveMenu = new ItemManager(this);
+    battle = new GameFlags(this);
+    itemManager = new ItemManager(this);
     keyHandler = new KeyHandler(this);
     eventLog = new NameHolder();
-    soundPlayer = new Achievements();
-    resourceLoader = new SpriteCache();
+    achievements = new Achievements();
+    spriteCache = new SpriteCache();
     menuController = new ScreenRenderer(this);
-    animationPlayer = new AnimationPlayer("/ui/ui.anu", resourceLoader, 5, menuController);
-    cardView = new GameMap(screenWidth, screenHeight, false, 16, resourceLoader);
-    cardView.loadBoxInfo("/data/box.bin");
-    partyTrack = new PlayerManager(this);
-    partyTrack.reset();
-    this.titleScreen = new Sprite(resourceLoader.loadSprite("/colourful.anu"), 0, 0);
-    this.titleScreen.setFrame(this.titleScreen.getFrameIndex() - 1);
+    animationPlayer = new AnimationPlayer("/ui/ui.anu", spriteCache, 5, menuController);
+    gameMap = new GameMap(screenWidth, screenHeight, false, 16, spriteCache);
+    gameMap.loadBoxInfo("/data/box.bin");
+    party = new PlayerManager(this);
+    party.reset();
+    this.splashSprite = new Sprite(spriteCache.loadSprite("/colourful.anu"), 0, 0);
+    this.splashSprite.setFrame(this.splashSprite.getFrameIndex() - 1);
     initMenus();
     GameResources.loadLogo(true);
     GameResources.loadUiImages();
-    scriptData = eventQueue.compile("/script/sf.sd");
+    scriptData = interpreter.compile("/script/sf.sd");
     scripts = ResourceLoader.loadSmsInfos("/s.bin");
     scriptRunner = new ScriptRunner(scripts, (byte)2);
   }
   
   private void initMenus()
   {
-    this.menuScreen = new Sprite(resourceLoader.loadSprite("/menu/menu.anu"), 120, 157);
+    this.menuScreen = new Sprite(spriteCache.loadSprite("/menu/menu.anu"), 120, 157);
     this.menuScreen.setAnimation(0);
     this.menuScreen.setFrame(this.menuScreen.getFrameIndex() - 1);
-    this.cloudScreen = new Sprite(resourceLoader.loadSprite("/menu/cloud.anu"), 120, 157);
+    this.cloudScreen = new Sprite(spriteCache.loadSprite("/menu/cloud.anu"), 120, 157);
     this.cloudScreen.setFrame(this.cloudScreen.getFrameIndex() - 3);
-    this.selectScreen = new Sprite(resourceLoader.loadSprite("/menu/select.anu"), 120, 157);
+    this.selectScreen = new Sprite(spriteCache.loadSprite("/menu/select.anu"), 120, 157);
     
     this.menuSelection = 0;
   }
@@ -138,7 +138,7 @@ public class GameScreen extends GameCanvas implements Runnable
     if (this.keyPending) {
       handleKey(this.pendingKey);
     }
-    eventQueue.run(eventQueue.program);
+    interpreter.run(interpreter.program);
     if (this.gameMode == 0)
     {
       // Mode 0 runs only once: it builds the renderer on this canvas's Graphics, then enters the
@@ -150,13 +150,13 @@ public class GameScreen extends GameCanvas implements Runnable
     else if (this.gameMode == 1)
     {
       ImageRenderer.fillScreen(16777215);
-      this.titleScreen.draw(ImageRenderer.graphics);
+      this.splashSprite.draw(ImageRenderer.graphics);
       // When the title sprite reports a change it is released and dropped, and the game moves to
-      // mode 2; titleScreen is null from then on.
-      if (this.titleScreen.consumeChanged())
+      // mode 2; splashSprite is null from then on.
+      if (this.splashSprite.consumeChanged())
       {
-        this.titleScreen.release();
-        this.titleScreen = null;
+        this.splashSprite.release();
+        this.splashSprite = null;
         this.gameMode = 2;
       }
     }
@@ -190,7 +190,7 @@ public class GameScreen extends GameCanvas implements Runnable
       }
       else if (this.gameMode == 10)
       {
-        battleUi.update();
+        battle.update();
         if (ScriptCommand.textVisible) {
           gameWorld.drawText();
         }
@@ -200,7 +200,7 @@ public class GameScreen extends GameCanvas implements Runnable
       }
       else if (this.gameMode == 11)
       {
-        cardView.paint(ImageRenderer.graphics);
+        gameMap.paint(ImageRenderer.graphics);
         if (ScriptCommand.fading) {
           gameWorld.animateGrid(false);
         }
@@ -238,8 +238,8 @@ public class GameScreen extends GameCanvas implements Runnable
   private String buildSaveInfo()
   {
     StringBuffer buffer = new StringBuffer();
-    buffer.append(cardView.getName()).append(",");
-    buffer.append("等级").append(BitmapFont.toFullWidthNumber(partyTrack.units[0].level)).append(",");
+    buffer.append(gameMap.getName()).append(",");
+    buffer.append("等级").append(BitmapFont.toFullWidthNumber(party.units[0].level)).append(",");
     buffer.append(GeneralUtils.getTimestamp());
     return buffer.toString();
   }
@@ -258,7 +258,7 @@ public class GameScreen extends GameCanvas implements Runnable
   }
   
   /**
-   * Write order must match the read order in loadGame2. An exception is only printed and the
+   * Write order must match the read order in loadGame. An exception is only printed and the
    * method still returns true.
    */
   public boolean saveGame(int slot)
@@ -271,10 +271,10 @@ public class GameScreen extends GameCanvas implements Runnable
         DataOutputStream out = new DataOutputStream(stream);
         if (out != null)
         {
-          cardView.save(out);
+          gameMap.save(out);
           gameWorld.save(out);
-          partyTrack.save(out);
-          saveMenu.save(out);
+          party.save(out);
+          itemManager.save(out);
         }
         if (!storyStore.saveRecord(stream.toByteArray(), buildSaveInfo(), slot)) {
           success = false;
@@ -296,7 +296,7 @@ public class GameScreen extends GameCanvas implements Runnable
   /**
    * Returns true whenever the slot had data, even if reading it then failed part way.
    */
-  public boolean loadGame2(int slot)
+  public boolean loadGame(int slot)
   {
     byte[] data = storyStore.readRecord(slot);
     if (data != null) {
@@ -308,10 +308,10 @@ public class GameScreen extends GameCanvas implements Runnable
           DataInputStream in = new DataInputStream(stream);
           if (in != null)
           {
-            cardView.load(in);
+            gameMap.load(in);
             gameWorld.load(in);
-            partyTrack.load(in);
-            saveMenu.load(in);
+            party.load(in);
+            itemManager.load(in);
           }
           in.close();
           in = null;
@@ -343,7 +343,7 @@ public class GameScreen extends GameCanvas implements Runnable
    */
   protected void keyReleased(int key)
   {
-    if (eventQueue.getStatus() > 1) {
+    if (interpreter.getStatus() > 1) {
       return;
     }
     this.keyPending = false;
@@ -357,7 +357,7 @@ public class GameScreen extends GameCanvas implements Runnable
   
   protected void pointerReleased(int x, int y)
   {
-    if (eventQueue.getStatus() > 1) {
+    if (interpreter.getStatus() > 1) {
       return;
     }
     this.keyPending = false;
@@ -473,31 +473,31 @@ public class GameScreen extends GameCanvas implements Runnable
       if (hitTest(x, y, 0, 0, 110, 80))
       {
         // Choosing a map region sets the level directly, then sends -5 to confirm it.
-        cardView.level = 0;
+        gameMap.level = 0;
         this.pendingKey = -5;
         this.keyPending = true;
       }
       else if (hitTest(x, y, 120, 36, 120, 86))
       {
-        cardView.level = 1;
+        gameMap.level = 1;
         this.pendingKey = -5;
         this.keyPending = true;
       }
       else if (hitTest(x, y, 150, 130, 96, 55))
       {
-        cardView.level = 2;
+        gameMap.level = 2;
         this.pendingKey = -5;
         this.keyPending = true;
       }
       else if (hitTest(x, y, 106, 200, 110, 110))
       {
-        cardView.level = 3;
+        gameMap.level = 3;
         this.pendingKey = -5;
         this.keyPending = true;
       }
       else if (hitTest(x, y, 0, 86, 100, 120))
       {
-        cardView.level = 4;
+        gameMap.level = 4;
         this.pendingKey = -5;
         this.keyPending = true;
       }
@@ -519,7 +519,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.keyPending = true;
       }
     }
-    if ((eventQueue.getStatus() > 1) && (ScriptCommand.textVisible))
+    if ((interpreter.getStatus() > 1) && (ScriptCommand.textVisible))
     {
       this.pendingKey = -5;
       this.keyPending = true;
@@ -546,25 +546,25 @@ public class GameScreen extends GameCanvas implements Runnable
     if (this.gameMode == -1)
     {
       this.gameMode = this.savedMode;
-      if (this.pendingCount > 1)
+      if (this.savedStatus > 1)
       {
-        eventQueue.setStatus(this.pendingCount);
-        this.pendingCount = 0;
+        interpreter.setStatus(this.savedStatus);
+        this.savedStatus = 0;
       }
       if (soundOn) {
-        if ((this.prevState == 2) || (this.prevState == 4))
+        if ((this.lastTransitionKind == 2) || (this.lastTransitionKind == 4))
         {
-          audioPlayer.playMidi(GameResources.musicPaths[GameResources.getLevelTier(cardView.getMapIndex())]);
+          audioPlayer.playMidi(GameResources.musicPaths[GameResources.getLevelTier(gameMap.getMapIndex())]);
         }
-        else if (this.prevState == 1)
-        {
-          audioPlayer.playMidi(GameResources.musicPaths[3]);
-        }
-        else if (this.prevState == 3)
+        else if (this.lastTransitionKind == 1)
         {
           audioPlayer.playMidi(GameResources.musicPaths[3]);
         }
-        else if (this.prevState == 5)
+        else if (this.lastTransitionKind == 3)
+        {
+          audioPlayer.playMidi(GameResources.musicPaths[3]);
+        }
+        else if (this.lastTransitionKind == 5)
         {
           audioPlayer.playMidi(GameResources.musicPaths[0]);
         }
@@ -578,10 +578,10 @@ public class GameScreen extends GameCanvas implements Runnable
    */
   protected void hideNotify()
   {
-    if (eventQueue.getStatus() > 1)
+    if (interpreter.getStatus() > 1)
     {
-      this.pendingCount = ((byte)eventQueue.getStatus());
-      eventQueue.setStatus(1);
+      this.savedStatus = ((byte)interpreter.getStatus());
+      interpreter.setStatus(1);
     }
     this.savedMode = this.gameMode;
     this.gameMode = -1;
@@ -599,7 +599,7 @@ public class GameScreen extends GameCanvas implements Runnable
       ((gameWorld.menuOpen) && (!ScriptCommand.textVisible))) {
       keyHandler.handleKey(keyCode);
     }
-    if ((eventQueue.getStatus() > 1) || (ScriptCommand.fading))
+    if ((interpreter.getStatus() > 1) || (ScriptCommand.fading))
     {
       if (ScriptCommand.textVisible) {
         gameWorld.advancePage();
@@ -655,14 +655,14 @@ public class GameScreen extends GameCanvas implements Runnable
     this.transitionKind = ((byte)kind);
     if (this.transitionThread == null)
     {
-      this.transitionThread = new Thread(this.repaintTask);
+      this.transitionThread = new Thread(this.loadTask);
       this.transitionThread.start();
     }
   }
   
-  public void pickRandomFont()
+  public void pickRandomTip()
   {
-    this.randomIndex = ((byte)GeneralUtils.randomInt(0, GameResources.tipTexts.length - 1));
+    this.tipIndex = ((byte)GeneralUtils.randomInt(0, GameResources.tipTexts.length - 1));
   }
   
   /**
@@ -679,7 +679,7 @@ public class GameScreen extends GameCanvas implements Runnable
     ImageRenderer.graphics.drawImage(GameResources.loadImage2, x, y, 20);
     ImageRenderer.graphics.setClip(0, 0, screenWidth, screenHeight);
     if (this.transitionKind != 0) {
-      fontData.drawStringInRows(GameResources.tipTexts[this.randomIndex], 12, screenWidth - 144 >> 1, y + GameResources.loadImage1.getHeight() + 5, -1, ImageRenderer.graphics);
+      font.drawStringInRows(GameResources.tipTexts[this.tipIndex], 12, screenWidth - 144 >> 1, y + GameResources.loadImage1.getHeight() + 5, -1, ImageRenderer.graphics);
     }
     this.wipeX += 2;
     if ((!this.transitioning) && (this.wipeX >= GameResources.loadImage2.getWidth()))
@@ -694,24 +694,24 @@ public class GameScreen extends GameCanvas implements Runnable
         this.gameMode = 4;
         // Status 2 moves on to 3; in any other status the lead unit is updated and selected on the
         // map.
-        if (eventQueue.getStatus() == 2)
+        if (interpreter.getStatus() == 2)
         {
-          eventQueue.setStatus(3);
+          interpreter.setStatus(3);
         }
         else
         {
-          partyTrack.units[0].update();
-          cardView.addObject(partyTrack.units[0]);
+          party.units[0].update();
+          gameMap.addObject(party.units[0]);
         }
         if (soundOn) {
-          audioPlayer.playMidi(GameResources.musicPaths[GameResources.getLevelTier(cardView.getMapIndex())]);
+          audioPlayer.playMidi(GameResources.musicPaths[GameResources.getLevelTier(gameMap.getMapIndex())]);
         }
       }
       else if (this.transitionKind == 1)
       {
         this.gameMode = 10;
-        if (eventQueue.getStatus() == 2) {
-          eventQueue.setStatus(3);
+        if (interpreter.getStatus() == 2) {
+          interpreter.setStatus(3);
         }
         if (soundOn) {
           audioPlayer.playMidi(GameResources.musicPaths[3]);
@@ -737,7 +737,7 @@ public class GameScreen extends GameCanvas implements Runnable
         this.gameMode = 4;
       }
       this.transitionThread = null;
-      this.prevState = this.transitionKind;
+      this.lastTransitionKind = this.transitionKind;
     }
   }
   

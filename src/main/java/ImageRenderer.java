@@ -206,14 +206,14 @@ public class ImageRenderer  {
     public static void drawMenuPanel() {
         ImageRenderer.fillScreen(0);
         // Centres a box three character widths wide and two lines tall.
-        int x = (GameScreen.screenWidth - GameScreen.fontData.getCharWidth() * 3 + 4) / 2;
-        int y = (GameScreen.screenHeight - GameScreen.fontData.getLineHeight() * 2 + 4) / 2;
+        int x = (GameScreen.screenWidth - GameScreen.font.getCharWidth() * 3 + 4) / 2;
+        int y = (GameScreen.screenHeight - GameScreen.font.getLineHeight() * 2 + 4) / 2;
         graphics.setColor(0x790000);
         graphics.fillRect(0, y, GameScreen.screenWidth, 28);
         graphics.setColor(0xf1b922);
         graphics.drawRect(0, y, GameScreen.screenWidth - 1, 28);
-        GameScreen.fontData.drawStringBuffered(GameResources.musicToggleNames[0], x + 2, y + 2, 0xffffffff, graphics);
-        GameScreen.fontData.drawStringBuffered(GameResources.musicToggleNames[1], x + 2, y + GameScreen.fontData.getLineHeight() + 2, 0xffffffff, graphics);
+        GameScreen.font.drawStringBuffered(GameResources.musicToggleNames[0], x + 2, y + 2, 0xffffffff, graphics);
+        GameScreen.font.drawStringBuffered(GameResources.musicToggleNames[1], x + 2, y + GameScreen.font.getLineHeight() + 2, 0xffffffff, graphics);
         // The cursor goes 12 pixels below y when sound is on and 4 pixels above y when it is off,
         // marking the selected entry.
         drawAnimatedImage(x - 10, y + (GameScreen.soundOn ? 12 : -4), 9, 16, GameResources.selectImage);

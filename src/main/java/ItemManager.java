@@ -42,7 +42,7 @@ public class ItemManager
         for (int i = 0; i < inventory.length; i++)
           inventory[i] = null;
 
-        GameScreen.partyTrack.clearAttachments();
+        GameScreen.party.clearAttachments();
         money = in.readInt();
         short count = in.readShort();
 
@@ -393,7 +393,7 @@ public class ItemManager
       if (inventory[slot].rarity == 3)
       {
         int attackPercent = 0, defensePercent = 0;
-        GameScreen.soundPlayer.recordEvent(4, null);
+        GameScreen.achievements.recordEvent(4, null);
 
         // The equipped flag marks a party-wide item: it walks fighters until a null entry or a
         // fighter of type 4.
@@ -713,13 +713,13 @@ public class ItemManager
     if (item != null)
     {
       if (item.typeId >= 0 && item.typeId <= 37)
-        GameScreen.partyTrack.units[item.reqLevel].skills[0] = item;
+        GameScreen.party.units[item.reqLevel].skills[0] = item;
       else if (item.typeId >= 38 && item.typeId <= 45)
-        GameScreen.partyTrack.units[item.reqLevel].skills[1] = item;
+        GameScreen.party.units[item.reqLevel].skills[1] = item;
       else if (item.typeId >= 46 && item.typeId <= 61)
-        GameScreen.partyTrack.units[item.reqLevel].skills[2] = item;
+        GameScreen.party.units[item.reqLevel].skills[2] = item;
       else if (item.typeId >= 62 && item.typeId <= 69)
-        GameScreen.partyTrack.units[item.reqLevel].skills[3] = item;
+        GameScreen.party.units[item.reqLevel].skills[3] = item;
     }
   }
 
@@ -777,27 +777,27 @@ public class ItemManager
     {
       if (equip)
       {
-        GameScreen.partyTrack.units[unitIndex].attack += equipment.attack;
-        GameScreen.partyTrack.units[unitIndex].defense += equipment.defense;
-        GameScreen.partyTrack.units[unitIndex].maxHp += equipment.wisdom;
-        GameScreen.partyTrack.units[unitIndex].bonusAttack += equipment.agility;
-        GameScreen.partyTrack.units[unitIndex].bonusPercent += equipment.hpBonus;
-        GameScreen.partyTrack.units[unitIndex].damagePercent += equipment.mpBonus;
+        GameScreen.party.units[unitIndex].attack += equipment.attack;
+        GameScreen.party.units[unitIndex].defense += equipment.defense;
+        GameScreen.party.units[unitIndex].maxHp += equipment.wisdom;
+        GameScreen.party.units[unitIndex].bonusAttack += equipment.agility;
+        GameScreen.party.units[unitIndex].bonusPercent += equipment.hpBonus;
+        GameScreen.party.units[unitIndex].damagePercent += equipment.mpBonus;
         Fighter.dodgeChances[unitIndex][0] += equipment.grade;
         Fighter.dodgeChances[unitIndex][2] += equipment.tier;
-        GameScreen.battleUi.spareIndex += equipment.element;
+        GameScreen.battle.spareIndex += equipment.element;
       }
       else
       {
-        GameScreen.partyTrack.units[unitIndex].attack -= equipment.attack;
-        GameScreen.partyTrack.units[unitIndex].defense -= equipment.defense;
-        GameScreen.partyTrack.units[unitIndex].maxHp -= equipment.wisdom;
-        GameScreen.partyTrack.units[unitIndex].bonusAttack -= equipment.agility;
-        GameScreen.partyTrack.units[unitIndex].bonusPercent -= equipment.hpBonus;
-        GameScreen.partyTrack.units[unitIndex].damagePercent -= equipment.mpBonus;
+        GameScreen.party.units[unitIndex].attack -= equipment.attack;
+        GameScreen.party.units[unitIndex].defense -= equipment.defense;
+        GameScreen.party.units[unitIndex].maxHp -= equipment.wisdom;
+        GameScreen.party.units[unitIndex].bonusAttack -= equipment.agility;
+        GameScreen.party.units[unitIndex].bonusPercent -= equipment.hpBonus;
+        GameScreen.party.units[unitIndex].damagePercent -= equipment.mpBonus;
         Fighter.dodgeChances[unitIndex][0] -= equipment.grade;
         Fighter.dodgeChances[unitIndex][2] -= equipment.tier;
-        GameScreen.battleUi.spareIndex -= equipment.element;
+        GameScreen.battle.spareIndex -= equipment.element;
       }
     }
   }
@@ -816,13 +816,13 @@ public class ItemManager
     {
       total = GeneralUtils.randomInt(100, 600);
 
-      for (byte i = 0; i < GameScreen.partyTrack.units.length; i++)
+      for (byte i = 0; i < GameScreen.party.units.length; i++)
       {
         // Experience goes only to units with the hasShield flag set.
-        if (GameScreen.partyTrack.units[i].hasShield)
+        if (GameScreen.party.units[i].hasShield)
         {
-          GameScreen.partyTrack.units[i].levelExp += total;
-          GameScreen.partyTrack.units[i].advanceLevel(false);
+          GameScreen.party.units[i].levelExp += total;
+          GameScreen.party.units[i].advanceLevel(false);
         }
       }
       GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C\u503C").append(

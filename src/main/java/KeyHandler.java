@@ -81,12 +81,12 @@ public class KeyHandler {
     }
 
     /**
-     * Every key clears the demo flag (soundMuted) and the battle warning first, before any
+     * Every key clears the demo flag (demoMode) and the battle warning first, before any
      * selection is acted on.
      */
     public void handleMainMenuKey(int key) {
-        GameScreen.soundMuted = false;
-        GameScreen.battleUi.warned = false;
+        GameScreen.demoMode = false;
+        GameScreen.battle.warned = false;
         game.keyPending = false;
 
         switch (key) {
@@ -103,16 +103,16 @@ public class KeyHandler {
                 if (game.menuSelection == 0 || game.menuSelection == 1) {
                     game.releaseMenus();
                     GameResources.loadLogo(false);
-                    GameScreen.eventQueue.setStatus(3);
+                    GameScreen.interpreter.setStatus(3);
                     game.gameMode = 4;
 
                     if (game.menuSelection == 0) {
-                        GameScreen.soundMuted = true;
-                        GameScreen.saveMenu.money = 1;
-                        GameScreen.eventQueue.loadProgram("/script/demomode1.sd");
+                        GameScreen.demoMode = true;
+                        GameScreen.itemManager.money = 1;
+                        GameScreen.interpreter.loadProgram("/script/demomode1.sd");
                     } else {
-                        GameScreen.eventQueue.loadProgram("/script/start.sd");
-                        GameScreen.saveMenu.money = 500;
+                        GameScreen.interpreter.loadProgram("/script/start.sd");
+                        GameScreen.itemManager.money = 500;
                         GameMap2.mapFlags = 0;
                         GameMap2.tileFlags = 0;
                     }
@@ -232,8 +232,8 @@ public class KeyHandler {
     public void handleUnitKey(int key) {
         // Stances 2 and 3 block every key, soft keys included. Key 48 below sets one of these
         // stances itself.
-        if (GameScreen.partyTrack.units[0].getTimeout() == 2
-                || GameScreen.partyTrack.units[0].getTimeout() == 3) {
+        if (GameScreen.party.units[0].getTimeout() == 2
+                || GameScreen.party.units[0].getTimeout() == 3) {
             return;
         }
         switch (key) {
@@ -250,30 +250,30 @@ public class KeyHandler {
                 break;
             case -3: // 4: left
             case 52:
-                GameScreen.partyTrack.units[0].handleCommand(10);
+                GameScreen.party.units[0].handleCommand(10);
                 break;
             case -4: // 6: right
             case 54:
-                GameScreen.partyTrack.units[0].handleCommand(11);
+                GameScreen.party.units[0].handleCommand(11);
                 break;
             case -1: // 2: up
             case 50:
-                GameScreen.partyTrack.units[0].handleCommand(12);
+                GameScreen.party.units[0].handleCommand(12);
                 break;
             case -2: // 8: down
             case 56:
-                GameScreen.partyTrack.units[0].handleCommand(13);
+                GameScreen.party.units[0].handleCommand(13);
                 break;
             case 48:
                 // Key 0 changes the stance when the lead hero is frozen outside battle, script 6
                 // is visible or the runner is unlocked. Otherwise it stores column 6 and raises
                 // the prompt.
-                if ((GameScreen.partyTrack.units[0].isFrozen && game.gameMode != 10)
+                if ((GameScreen.party.units[0].isFrozen && game.gameMode != 10)
                         || GameScreen.scripts[6].visible || GameScreen.scriptRunner.isFinished()) {
-                    if (GameScreen.partyTrack.units[0].isPlayerSide) {
-                        GameScreen.partyTrack.units[0].setStance(3, false);
+                    if (GameScreen.party.units[0].isPlayerSide) {
+                        GameScreen.party.units[0].setStance(3, false);
                     } else {
-                        GameScreen.partyTrack.units[0].setStance(2, true);
+                        GameScreen.party.units[0].setStance(2, true);
                     }
                 } else {
                     GameScreen.menuController.selectedRow = 6;
@@ -291,29 +291,29 @@ public class KeyHandler {
         game.keyPending = false;
 
         // Any key pressed while dragging sets noDrag.
-        if (GameScreen.battleUi.dragging) {
-            GameScreen.battleUi.noDrag = true;
+        if (GameScreen.battle.dragging) {
+            GameScreen.battle.noDrag = true;
         }
 
         switch (key) {
             case -5:
             case 53:
-                GameScreen.battleUi.updateUnitsState();
+                GameScreen.battle.updateUnitsState();
                 break;
 
             case -7:
                 // Cancel does something only when no unit is active, no action is running and the
                 // phase is 0. In state 2 it only moves to state 1 and marks a retry.
-                if (!GameScreen.battleUi.hasActiveUnit() &&
-                    !GameScreen.battleUi.inAction &&
-                    GameScreen.battleUi.phase == 0) {
+                if (!GameScreen.battle.hasActiveUnit() &&
+                    !GameScreen.battle.inAction &&
+                    GameScreen.battle.phase == 0) {
 
-                    if (GameScreen.battleUi.state == 2) {
-                        GameScreen.battleUi.state = 1;
-                        GameScreen.battleUi.retryAfterLoss = true;
+                    if (GameScreen.battle.state == 2) {
+                        GameScreen.battle.state = 1;
+                        GameScreen.battle.retryAfterLoss = true;
                         game.keyPending = false;
-                    } else if (!GameScreen.battleUi.dragging &&
-                               GameScreen.battleUi.hasIdleUnit()) {
+                    } else if (!GameScreen.battle.dragging &&
+                               GameScreen.battle.hasIdleUnit()) {
                         game.savedMode = 10;
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(0, 11, 10));
@@ -322,10 +322,10 @@ public class KeyHandler {
                 break;
 
             case -6:
-                if (!GameScreen.battleUi.hasActiveUnit()
-                        && !GameScreen.battleUi.inAction
-                        && GameScreen.battleUi.phase == 0) {
-                    if (GameScreen.battleUi.state == 2) {
+                if (!GameScreen.battle.hasActiveUnit()
+                        && !GameScreen.battle.inAction
+                        && GameScreen.battle.phase == 0) {
+                    if (GameScreen.battle.state == 2) {
                         if (!GameScreen.scripts[9].visible
                                 && !GameScreen.scriptRunner.isFinished()) {
                             GameScreen.menuController.selectedRow = 9;
@@ -334,22 +334,22 @@ public class KeyHandler {
                         } else {
                             // The combatants array can hold nulls, so each slot is checked before
                             // restart.
-                            for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-                                if (GameScreen.partyTrack.equipped[i] != null) {
-                                    GameScreen.partyTrack.equipped[i].restart();
+                            for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+                                if (GameScreen.party.equipped[i] != null) {
+                                    GameScreen.party.equipped[i].restart();
                                 }
                             }
-                            GameScreen.battleUi.state = 0;
+                            GameScreen.battle.state = 0;
                         }
                         game.keyPending = false;
-                    } else if (!GameScreen.battleUi.dragging && GameScreen.battleUi.hasIdleUnit()) {
+                    } else if (!GameScreen.battle.dragging && GameScreen.battle.hasIdleUnit()) {
                         game.savedMode = 10;
                         // This sets up the same inventory view as the first wizard option:
                         // selected item, pages of 4, then a controller reset before the sprite is
                         // added.
-                        GameScreen.saveMenu.itemCount =
-                            GameScreen.saveMenu.countItems(GameScreen.saveMenu.inventory);
-                        GameScreen.menuController.pageCount = GameScreen.saveMenu.pageCount(GameScreen.saveMenu.inventory, 4);
+                        GameScreen.itemManager.itemCount =
+                            GameScreen.itemManager.countItems(GameScreen.itemManager.inventory);
+                        GameScreen.menuController.pageCount = GameScreen.itemManager.pageCount(GameScreen.itemManager.inventory, 4);
                         GameScreen.menuController.resetSelection();
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(0, 4, 8));
@@ -360,45 +360,45 @@ public class KeyHandler {
             // Battle only reacts to digit codes 1 to 9. The -1 to -4 direction codes are not
             // handled in this mode.
             case 50: // 2
-                GameScreen.battleUi.useSkill(1);
+                GameScreen.battle.useSkill(1);
                 break;
 
             case 56: // 8
-                GameScreen.battleUi.useSkill(2);
+                GameScreen.battle.useSkill(2);
                 break;
 
             case 52: // 4
-                GameScreen.battleUi.useSkill(0);
+                GameScreen.battle.useSkill(0);
                 break;
 
             case 54: // 6
-                GameScreen.battleUi.chooseUnit(0);
+                GameScreen.battle.chooseUnit(0);
                 break;
 
             case 57: // 9
-                GameScreen.battleUi.chooseUnit(2);
+                GameScreen.battle.chooseUnit(2);
                 break;
 
             case 49: // 1
                 // Give up and flee are blocked while the world menu is open, while a unit is
                 // active, and during the muted demo run.
                 if (!GameScreen.gameWorld.menuOpen &&
-                    !GameScreen.battleUi.hasActiveUnit() &&
-                    !GameScreen.soundMuted) {
-                    GameScreen.battleUi.giveUp();
+                    !GameScreen.battle.hasActiveUnit() &&
+                    !GameScreen.demoMode) {
+                    GameScreen.battle.giveUp();
                 }
                 break;
 
             case 55: // 7
                 if (!GameScreen.gameWorld.menuOpen &&
-                    !GameScreen.battleUi.hasActiveUnit() &&
-                    !GameScreen.soundMuted) {
-                    GameScreen.battleUi.flee(false);
+                    !GameScreen.battle.hasActiveUnit() &&
+                    !GameScreen.demoMode) {
+                    GameScreen.battle.flee(false);
                 }
                 break;
 
             case 51: // 3
-                GameScreen.battleUi.chooseUnit(1);
+                GameScreen.battle.chooseUnit(1);
                 break;
         }
     }
@@ -492,9 +492,9 @@ public class KeyHandler {
             case -6: case -5: case 53: {
                 SpriteState current = GameScreen.animationPlayer.getCurrent();
                 if (current.frameIndex == 0) {
-                    GameScreen.saveMenu.itemCount =
-                        GameScreen.saveMenu.countItems(GameScreen.saveMenu.inventory);
-                    GameScreen.menuController.pageCount = GameScreen.saveMenu.pageCount(GameScreen.saveMenu.inventory, 4);
+                    GameScreen.itemManager.itemCount =
+                        GameScreen.itemManager.countItems(GameScreen.itemManager.inventory);
+                    GameScreen.menuController.pageCount = GameScreen.itemManager.pageCount(GameScreen.itemManager.inventory, 4);
                     GameScreen.menuController.resetSelection();
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 4, 8));
@@ -506,18 +506,18 @@ public class KeyHandler {
                         GameScreen.animationPlayer.selectAt(0, 5, 3));
                 } else if (current.frameIndex == 3) {
                     // Rounds up to whole pages of 4: 10 items give 2 + 1 = 3 rows.
-                    GameScreen.saveMenu.toggleShopItems(true);
-                    GameScreen.menuController.pageCount = GameScreen.saveMenu.shopItems.length / 4;
-                    if (GameScreen.saveMenu.shopItems.length % 4 != 0) {
+                    GameScreen.itemManager.toggleShopItems(true);
+                    GameScreen.menuController.pageCount = GameScreen.itemManager.shopItems.length / 4;
+                    if (GameScreen.itemManager.shopItems.length % 4 != 0) {
                         GameScreen.menuController.pageCount++;
                     }
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 9, 7));
                     GameScreen.menuController.resetSelection();
                 } else if (current.frameIndex == 4) {
-                    GameScreen.saveMenu.refreshFormulas();
+                    GameScreen.itemManager.refreshFormulas();
                     // Rounds up to whole pages of 4: 8 entries give 2 pages and 9 give 3.
-                    GameScreen.menuController.pageCount = (GameScreen.saveMenu.formulas.length + 3) / 4;
+                    GameScreen.menuController.pageCount = (GameScreen.itemManager.formulas.length + 3) / 4;
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 8, 6));
                     GameScreen.animationPlayer.enqueue(
@@ -529,7 +529,7 @@ public class KeyHandler {
                     partyView.frameIndex = 1;
                 } else if (current.frameIndex == 6) {
                     // Options 6 and 7 do nothing during the muted demo run.
-                    if (GameScreen.soundMuted) {
+                    if (GameScreen.demoMode) {
                         return;
                     }
                     // The dialog row is reset so the slot cursor starts at row 0, which is slot 1.
@@ -538,7 +538,7 @@ public class KeyHandler {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 13, 11));
                 } else if (current.frameIndex == 7) {
-                    if (GameScreen.soundMuted) {
+                    if (GameScreen.demoMode) {
                         return;
                     }
                     GameScreen.menuController.selectedTab = 0;
@@ -556,7 +556,7 @@ public class KeyHandler {
                         GameScreen.menuController.resetSelection();
                         game.gameMode = 6;
                         game.startTransition(3);
-                        game.pickRandomFont();
+                        game.pickRandomTip();
                     } else {
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 45, 14));
@@ -610,10 +610,10 @@ public class KeyHandler {
 
             case -6: case -5: case 53: // toggle
                 // Only heroes with hasShield can be toggled. A successful equip shows a message.
-                if (GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameIndex].hasShield) {
-                    if (GameScreen.partyTrack.unlocked[GameScreen.animationPlayer.getCurrent().frameIndex]) {
-                        GameScreen.partyTrack.unequip(GameScreen.animationPlayer.getCurrent().frameIndex);
-                    } else if (GameScreen.partyTrack.equip(GameScreen.animationPlayer.getCurrent().frameIndex)) {
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameIndex].hasShield) {
+                    if (GameScreen.party.unlocked[GameScreen.animationPlayer.getCurrent().frameIndex]) {
+                        GameScreen.party.unequip(GameScreen.animationPlayer.getCurrent().frameIndex);
+                    } else if (GameScreen.party.equip(GameScreen.animationPlayer.getCurrent().frameIndex)) {
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 33, 14));
                     }
@@ -675,11 +675,11 @@ public class KeyHandler {
                 // Row is the page and column is the slot within it, so row 2, column 1 gives cell
                 // 9.
                 cellIndex = GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow;
-                if (GameScreen.saveMenu.inventory[cellIndex] != null) {
+                if (GameScreen.itemManager.inventory[cellIndex] != null) {
                     // Rarity 3 chooses a dialog by battle or map mode. Rarity 4 skips the picker
                     // for a single unit. Rarity 1 is handled only outside battle. Other rarities
                     // do nothing.
-                    if (GameScreen.saveMenu.inventory[cellIndex].rarity == 3) {
+                    if (GameScreen.itemManager.inventory[cellIndex].rarity == 3) {
                         if (game.gameMode == 10) {
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 25, 13));
@@ -687,8 +687,8 @@ public class KeyHandler {
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 24, 13));
                         }
-                    } else if (GameScreen.saveMenu.inventory[cellIndex].rarity == 4) {
-                        if (GameScreen.saveMenu.inventory[cellIndex].durability == 1) {
+                    } else if (GameScreen.itemManager.inventory[cellIndex].rarity == 4) {
+                        if (GameScreen.itemManager.inventory[cellIndex].durability == 1) {
                             GameScreen.menuController.itemCursor = 1;
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 22, 13));
@@ -696,10 +696,10 @@ public class KeyHandler {
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 23, 13)); // Quantity dialog
                         }
-                    } else if (GameScreen.saveMenu.inventory[cellIndex].rarity == 1 && game.gameMode != 10) {
+                    } else if (GameScreen.itemManager.inventory[cellIndex].rarity == 1 && game.gameMode != 10) {
                         // reqLevel of 0 or more means the entry is equipped, so a message is shown
                         // instead of the use dialog.
-                        if (GameScreen.saveMenu.inventory[cellIndex].reqLevel >= 0) {
+                        if (GameScreen.itemManager.inventory[cellIndex].reqLevel >= 0) {
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 40, 14));
                         } else {
@@ -739,7 +739,7 @@ public class KeyHandler {
                 // filled cells.
                 if (GameScreen.menuController.selectedRow < 3) {
                     nextCellIndex = GameScreen.menuController.selectedTab * 4 + (GameScreen.menuController.selectedRow + 1);
-                    if (nextCellIndex < GameScreen.saveMenu.inventory.length && GameScreen.saveMenu.inventory[nextCellIndex] != null) {
+                    if (nextCellIndex < GameScreen.itemManager.inventory.length && GameScreen.itemManager.inventory[nextCellIndex] != null) {
                         GameScreen.menuController.selectedRow++;
                     }
                 }
@@ -754,7 +754,7 @@ public class KeyHandler {
             case -7: { // cancel selection
                 GameScreen.animationPlayer.dequeue();
                 // Cancel pairs with the setQuickItems(true, …) call made in handleRosterKey.
-                GameScreen.saveMenu.setQuickItems(false, 0);
+                GameScreen.itemManager.setQuickItems(false, 0);
             } break;
 
             case -6: case -5: case 53: // pick
@@ -763,16 +763,16 @@ public class KeyHandler {
                 this.cellIndex = GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex;
                 // A negative reqLevel marks an unequipped entry. Equipping stores the hero's
                 // fighterType in it, and unequipping puts back -1.
-                if (GameScreen.saveMenu.quickItems[this.cellIndex].reqLevel < 0) {
+                if (GameScreen.itemManager.quickItems[this.cellIndex].reqLevel < 0) {
                     // Check if can equip
-                    if (GameScreen.saveMenu.isCompatible(GameScreen.menuController.selectedTab, GameScreen.saveMenu.quickItems[this.cellIndex].tier)) {
+                    if (GameScreen.itemManager.isCompatible(GameScreen.menuController.selectedTab, GameScreen.itemManager.quickItems[this.cellIndex].tier)) {
                         // menuController.row is the hero and column is the slot, both set by
                         // handleRosterKey before this state opens. The slot must be empty, or a
                         // message is shown instead.
-                        if (GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] == null) {
-                            GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] = GameScreen.saveMenu.quickItems[this.cellIndex];
-                            GameScreen.saveMenu.quickItems[this.cellIndex].reqLevel = GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].fighterType;
-                            GameScreen.saveMenu.applyItemStats(GameScreen.saveMenu.quickItems[this.cellIndex], GameScreen.menuController.selectedTab, true);
+                        if (GameScreen.party.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] == null) {
+                            GameScreen.party.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] = GameScreen.itemManager.quickItems[this.cellIndex];
+                            GameScreen.itemManager.quickItems[this.cellIndex].reqLevel = GameScreen.party.units[GameScreen.menuController.selectedTab].fighterType;
+                            GameScreen.itemManager.applyItemStats(GameScreen.itemManager.quickItems[this.cellIndex], GameScreen.menuController.selectedTab, true);
                         } else {
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 42, 14));
@@ -783,10 +783,10 @@ public class KeyHandler {
                     }
                 } else {
                     // Unequip
-                    if (GameScreen.saveMenu.quickItems[this.cellIndex].reqLevel == GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].fighterType) {
-                        GameScreen.saveMenu.quickItems[this.cellIndex].reqLevel = -1;
-                        GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] = null;
-                        GameScreen.saveMenu.applyItemStats(GameScreen.saveMenu.quickItems[this.cellIndex], GameScreen.menuController.selectedTab, false);
+                    if (GameScreen.itemManager.quickItems[this.cellIndex].reqLevel == GameScreen.party.units[GameScreen.menuController.selectedTab].fighterType) {
+                        GameScreen.itemManager.quickItems[this.cellIndex].reqLevel = -1;
+                        GameScreen.party.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] = null;
+                        GameScreen.itemManager.applyItemStats(GameScreen.itemManager.quickItems[this.cellIndex], GameScreen.menuController.selectedTab, false);
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 41, 14));
                     }
@@ -811,7 +811,7 @@ public class KeyHandler {
             case -2: case 56: // down
                 if (GameScreen.animationPlayer.getCurrent().frameIndex < 3) {
                     this.cellIndex = GameScreen.animationPlayer.getCurrent().frameCount * 4 + (GameScreen.animationPlayer.getCurrent().frameIndex + 1);
-                    if (this.cellIndex < GameScreen.saveMenu.quickItems.length && GameScreen.saveMenu.quickItems[this.cellIndex] != null) {
+                    if (this.cellIndex < GameScreen.itemManager.quickItems.length && GameScreen.itemManager.quickItems[this.cellIndex] != null) {
                         GameScreen.animationPlayer.getCurrent().frameIndex++;
                     }
                 }
@@ -833,27 +833,27 @@ public class KeyHandler {
                 GameScreen.animationPlayer.dequeue();
                 GameScreen.menuController.resetSelection();
                 // Cancel re-sorts with false, undoing the toggleShopItems(true) done on entry.
-                GameScreen.saveMenu.toggleShopItems(false);
+                GameScreen.itemManager.toggleShopItems(false);
                 break;
 
             case -6: case -5: case 53: { // confirm
                 // With less than 1 gold, every entry is refused before its price is looked at.
-                if (GameScreen.saveMenu.money < 1) {
+                if (GameScreen.itemManager.money < 1) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 34, 14)); // Insufficient gold
                 } else {
                     cellIndex = GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow;
                     // Type ids 70 to 79 go through the quantity picker (mode 9). Other entries
                     // index purchased by typeId - 80, so they are expected to have ids from 80 up.
-                    if (GameScreen.saveMenu.shopItems[cellIndex].typeId >= 70
-                            && GameScreen.saveMenu.shopItems[cellIndex].typeId <= 79) {
+                    if (GameScreen.itemManager.shopItems[cellIndex].typeId >= 70
+                            && GameScreen.itemManager.shopItems[cellIndex].typeId <= 79) {
                         GameScreen.menuController.selectedSub = 9;
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 23, 13)); // Quantity dialog
                     } else {
                         GameScreen.menuController.itemCursor = 1;
-                        if (GameScreen.saveMenu.money >= GameScreen.saveMenu.shopItems[cellIndex].value) {
-                            if (GameScreen.saveMenu.formulaUnlocked[GameScreen.saveMenu.shopItems[cellIndex].typeId - 80]) {
+                        if (GameScreen.itemManager.money >= GameScreen.itemManager.shopItems[cellIndex].value) {
+                            if (GameScreen.itemManager.formulaUnlocked[GameScreen.itemManager.shopItems[cellIndex].typeId - 80]) {
                                 GameScreen.animationPlayer.enqueue(
                                     GameScreen.animationPlayer.selectAt(1, 43, 14));
                             } else {
@@ -899,7 +899,7 @@ public class KeyHandler {
             case -2: case 56: // down
                 if (GameScreen.menuController.selectedRow < 3) {
                     nextCellIndex = GameScreen.menuController.selectedTab * 4 + (GameScreen.menuController.selectedRow + 1);
-                    if (nextCellIndex < GameScreen.saveMenu.shopItems.length && GameScreen.saveMenu.shopItems[nextCellIndex] != null) {
+                    if (nextCellIndex < GameScreen.itemManager.shopItems.length && GameScreen.itemManager.shopItems[nextCellIndex] != null) {
                         GameScreen.menuController.selectedRow++;
                     }
                 }
@@ -934,7 +934,7 @@ public class KeyHandler {
                 // The flat index is page × 4 + selection. When locked, row stores that flat index
                 // for the state-52 reward. Otherwise row and column hold page and selection
                 // separately.
-                if (!GameScreen.saveMenu.isFormulaDone(GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex)
+                if (!GameScreen.itemManager.isFormulaDone(GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex)
                         && !GameScreen.scriptRunner.isFinished()) {
                     // Not owned and not unlocked
                     GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex;
@@ -971,7 +971,7 @@ public class KeyHandler {
                 if (GameScreen.animationPlayer.getCurrent().frameIndex < 3) {
                     nextCellIndex = GameScreen.animationPlayer.getCurrent().frameCount * 4 + (GameScreen.animationPlayer.getCurrent().frameIndex + 1);
                     // Down checks only the catalog length, not for null entries.
-                    if (nextCellIndex < GameScreen.saveMenu.formulas.length) {
+                    if (nextCellIndex < GameScreen.itemManager.formulas.length) {
                         GameScreen.animationPlayer.getCurrent().frameIndex++;
                     }
                 }
@@ -1002,14 +1002,14 @@ public class KeyHandler {
                         GameScreen.animationPlayer.selectAt(0, 7, 5));
                     break;
                 }
-                if (GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
                     // On success, the row, column and page count set here are what
                     // handleUnitPickKey reads.
-                    if (!GameScreen.saveMenu.setQuickItems(true, GameScreen.animationPlayer.getCurrent().frameIndex)) {
+                    if (!GameScreen.itemManager.setQuickItems(true, GameScreen.animationPlayer.getCurrent().frameIndex)) {
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 39, 14));
                     } else {
-                        GameScreen.menuController.pageCount = GameScreen.saveMenu.pageCount(GameScreen.saveMenu.quickItems, 4);
+                        GameScreen.menuController.pageCount = GameScreen.itemManager.pageCount(GameScreen.itemManager.quickItems, 4);
                         GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount;
                         GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().frameIndex;
                         GameScreen.animationPlayer.enqueue(
@@ -1020,7 +1020,7 @@ public class KeyHandler {
             }
 
             case -4: case 54: // right: next hero
-                if (GameScreen.animationPlayer.getCurrent().frameCount < GameScreen.partyTrack.units.length - 1) {
+                if (GameScreen.animationPlayer.getCurrent().frameCount < GameScreen.party.units.length - 1) {
                     GameScreen.animationPlayer.getCurrent().frameCount++;
                 }
                 break;
@@ -1034,7 +1034,7 @@ public class KeyHandler {
             case -2: case 56: // down
                 // Heroes without hasShield block vertical moves. The slot cursor wraps over 0 to
                 // 4.
-                if (GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
                     if (GameScreen.animationPlayer.getCurrent().frameIndex < 4) {
                         GameScreen.animationPlayer.getCurrent().frameIndex++;
                     } else {
@@ -1044,7 +1044,7 @@ public class KeyHandler {
                 break;
 
             case -1: case 50: // up
-                if (GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
                     if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
                         GameScreen.animationPlayer.getCurrent().frameIndex--;
                     } else {
@@ -1065,9 +1065,9 @@ public class KeyHandler {
 
             case -6: case -5: case 53:
                 // The effect index is page × 4 + selection, applied to the hero picked in state 2.
-                if (GameScreen.partyTrack.units[GameScreen.menuController.selectedTab].hasShield
-                        && GameScreen.soundPlayer.applyEffect(GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex,
-                            GameScreen.partyTrack.units[GameScreen.menuController.selectedTab])) {
+                if (GameScreen.party.units[GameScreen.menuController.selectedTab].hasShield
+                        && GameScreen.achievements.applyEffect(GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex,
+                            GameScreen.party.units[GameScreen.menuController.selectedTab])) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 44, 14));
                 }
@@ -1167,22 +1167,22 @@ public class KeyHandler {
                 } else {
                     if (GameScreen.animationPlayer.getCurrent().frameIndex + 2 == 5) {
                         // +20000 gold (cap 100000)
-                        GameScreen.saveMenu.money += 20000;
-                        if (GameScreen.saveMenu.money > 100000) {
-                            GameScreen.saveMenu.money = 100000;
+                        GameScreen.itemManager.money += 20000;
+                        if (GameScreen.itemManager.money > 100000) {
+                            GameScreen.itemManager.money = 100000;
                         }
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 36, 14));
                     } else if (GameScreen.animationPlayer.getCurrent().frameIndex + 2 == 7) {
                         // +2 levels for every hero at level 38 or below
-                        for (int i = 0; i < GameScreen.partyTrack.units.length; i++) {
+                        for (int i = 0; i < GameScreen.party.units.length; i++) {
                             // The level limit of 38 keeps the result at most 40. Stats are
                             // recalculated after each single level.
-                            if (GameScreen.partyTrack.units[i].hasShield && GameScreen.partyTrack.units[i].level <= 38) {
-                                GameScreen.partyTrack.units[i].level++;
-                                GameScreen.partyTrack.units[i].recalcStats(true);
-                                GameScreen.partyTrack.units[i].level++;
-                                GameScreen.partyTrack.units[i].recalcStats(true);
+                            if (GameScreen.party.units[i].hasShield && GameScreen.party.units[i].level <= 38) {
+                                GameScreen.party.units[i].level++;
+                                GameScreen.party.units[i].recalcStats(true);
+                                GameScreen.party.units[i].level++;
+                                GameScreen.party.units[i].recalcStats(true);
                             }
                         }
                         GameScreen.animationPlayer.enqueue(
@@ -1224,8 +1224,8 @@ public class KeyHandler {
 
             case -6: case -5: case 53: // advances the phase
                 if (GameScreen.menuController.animPhase == 0) {
-                    if (GameScreen.saveMenu.money >= 1000) {
-                        GameScreen.saveMenu.money -= 1000;
+                    if (GameScreen.itemManager.money >= 1000) {
+                        GameScreen.itemManager.money -= 1000;
                         GameScreen.menuController.animPhase = 1;
                     } else {
                         GameScreen.animationPlayer.enqueue(
@@ -1249,7 +1249,7 @@ public class KeyHandler {
                 break;
 
             case -6: case -5: case 53: {
-                Fighter fighter = GameScreen.partyTrack.equipped[GameScreen.battleUi.lastSelected];
+                Fighter fighter = GameScreen.party.equipped[GameScreen.battle.lastSelected];
                 // skillData holds 7 values per skill. Offset 0 is the minimum level and offset 6
                 // is the SP cost, so selection 2 reads indexes 14 and 20.
                 if (fighter.level < Fighter.skillData[fighter.fighterType][GameScreen.animationPlayer.getCurrent().frameIndex * 7]) {
@@ -1262,7 +1262,7 @@ public class KeyHandler {
                     GameScreen.animationPlayer.dequeue();
                     GameScreen.menuController.resetSelection();
                     fighter.useSkill(GameScreen.animationPlayer.getCurrent().frameIndex);
-                    GameScreen.battleUi.skillUsed = true;
+                    GameScreen.battle.skillUsed = true;
                 }
                 break;
             }
@@ -1307,9 +1307,9 @@ public class KeyHandler {
                       }
                 } else if (actionId == 18) { // Load
                       GameScreen.animationPlayer.dequeue();
-                      if (game.loadGame2(GameScreen.menuController.selectedTab + 1)) {
-                          GameScreen.eventQueue.loadProgram(GameScreen.gameWorld.filePath);
-                          GameScreen.eventQueue.setStatus(3);
+                      if (game.loadGame(GameScreen.menuController.selectedTab + 1)) {
+                          GameScreen.interpreter.loadProgram(GameScreen.gameWorld.filePath);
+                          GameScreen.interpreter.setStatus(3);
                           game.gameMode = 4;
                           GameScreen.animationPlayer.clear();
                           // A load started from the main menu also releases the menus and the
@@ -1330,22 +1330,22 @@ public class KeyHandler {
                       if (GameScreen.scriptRunner.isFinished()) {
                           // When unlocked, the quantity is topped up instead of the item being
                           // removed.
-                          GameScreen.saveMenu.giveItem(GameScreen.saveMenu.formulas[GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow].frameHeight, 1);
+                          GameScreen.itemManager.giveItem(GameScreen.itemManager.formulas[GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow].frameHeight, 1);
                       } else {
-                          GameScreen.saveMenu.craftFormula(GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow);
+                          GameScreen.itemManager.craftFormula(GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow);
                       }
-                      GameScreen.soundPlayer.recordEvent(7, null);
+                      GameScreen.achievements.recordEvent(7, null);
                       GameScreen.animationPlayer.dequeue();
                       GameScreen.animationPlayer.enqueue(
                           GameScreen.animationPlayer.selectAt(1, 32, 14));
                 } else if (actionId == 21) { // Buy item
                       GameScreen.animationPlayer.dequeue();
-                      StatBlock item = GameScreen.saveMenu.shopItems[cellIndex].copy();
+                      StatBlock item = GameScreen.itemManager.shopItems[cellIndex].copy();
                       item.durability = (byte) GameScreen.menuController.itemCursor;
                       // The total price is quantity times unit value, for example 3 × 250 = 750
                       // against current gold. The quantity comes from the picker and is at most
                       // 99, so it fits the byte.
-                      if (item.durability * item.value > GameScreen.saveMenu.money) {
+                      if (item.durability * item.value > GameScreen.itemManager.money) {
                           GameScreen.animationPlayer.enqueue(
                               GameScreen.animationPlayer.selectAt(1, 34, 14)); // Insufficient gold
                           break;
@@ -1354,18 +1354,18 @@ public class KeyHandler {
                       // marked purchased and paid for, but it is never added to the inventory.
                       if (confirmPending) {
                           confirmPending = false;
-                          GameScreen.saveMenu.formulaUnlocked[item.typeId - 80] = true;
+                          GameScreen.itemManager.formulaUnlocked[item.typeId - 80] = true;
                           GameScreen.animationPlayer.enqueue(
                               GameScreen.animationPlayer.selectAt(1, 36, 14));
-                          GameScreen.saveMenu.money -= GameScreen.saveMenu.shopItems[cellIndex].value * item.durability;
+                          GameScreen.itemManager.money -= GameScreen.itemManager.shopItems[cellIndex].value * item.durability;
                           break;
                       }
                       // Gold is taken only after addItem succeeds. If it fails, a message is shown
                       // and nothing is charged.
-                      if (GameScreen.saveMenu.addItem(GameScreen.saveMenu.inventory, item)) {
+                      if (GameScreen.itemManager.addItem(GameScreen.itemManager.inventory, item)) {
                           GameScreen.animationPlayer.enqueue(
                               GameScreen.animationPlayer.selectAt(1, 36, 14));
-                          GameScreen.saveMenu.money -= GameScreen.saveMenu.shopItems[cellIndex].value * item.durability;
+                          GameScreen.itemManager.money -= GameScreen.itemManager.shopItems[cellIndex].value * item.durability;
                       } else {
                           GameScreen.animationPlayer.enqueue(
                               GameScreen.animationPlayer.selectAt(1, 35, 14));
@@ -1376,9 +1376,9 @@ public class KeyHandler {
                       GameScreen.menuController.resetSelection();
                       // cellIndex is the inventory cell chosen in handleMapKey. The page count is
                       // recounted after the change.
-                      GameScreen.saveMenu.sellItem(cellIndex, GameScreen.menuController.itemCursor);
-                      GameScreen.menuController.pageCount = GameScreen.saveMenu.pageCount(GameScreen.saveMenu.inventory, 4);
-                      GameScreen.soundPlayer.recordEvent(6, null);
+                      GameScreen.itemManager.sellItem(cellIndex, GameScreen.menuController.itemCursor);
+                      GameScreen.menuController.pageCount = GameScreen.itemManager.pageCount(GameScreen.itemManager.inventory, 4);
+                      GameScreen.achievements.recordEvent(6, null);
                       GameScreen.animationPlayer.enqueue(
                           GameScreen.animationPlayer.selectAt(1, 37, 14));
                       GameScreen.menuController.resetScroll();
@@ -1394,7 +1394,7 @@ public class KeyHandler {
                               GameScreen.animationPlayer.enqueue(
                                   GameScreen.animationPlayer.selectAt(1, 21, 13));
                           } else if (GameScreen.menuController.selectedSub == 4) {
-                              if (GameScreen.menuController.itemCursor > GameScreen.saveMenu.inventory[cellIndex].durability) {
+                              if (GameScreen.menuController.itemCursor > GameScreen.itemManager.inventory[cellIndex].durability) {
                                   GameScreen.animationPlayer.enqueue(
                                       GameScreen.animationPlayer.selectAt(1, 38, 14));
                               } else {
@@ -1412,7 +1412,7 @@ public class KeyHandler {
                               GameScreen.animationPlayer.selectAt(1, 25, 13));
                       } else {
                           GameScreen.animationPlayer.dequeue();
-                          if (GameScreen.saveMenu.inventory[cellIndex].durability > 1) {
+                          if (GameScreen.itemManager.inventory[cellIndex].durability > 1) {
                               GameScreen.animationPlayer.enqueue(
                                   GameScreen.animationPlayer.selectAt(1, 23, 13)); // Quantity dialog
                           } else {
@@ -1425,14 +1425,14 @@ public class KeyHandler {
                       if (game.gameMode == 10) { // In battle
                           // In battle, the target must be present, not in stance 4 and not idle.
                           // Outside battle, it must have hasShield.
-                          if (GameScreen.partyTrack.equipped[GameScreen.animationPlayer.getCurrent().frameCount] != null
-                                  && GameScreen.partyTrack.equipped[GameScreen.animationPlayer.getCurrent().frameCount].getTimeout() != 4
-                                  && !GameScreen.partyTrack.equipped[GameScreen.animationPlayer.getCurrent().frameCount].isIdle) {
-                              GameScreen.saveMenu.useItem(cellIndex, GameScreen.partyTrack.equipped, GameScreen.animationPlayer.getCurrent().frameCount);
+                          if (GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount] != null
+                                  && GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount].getTimeout() != 4
+                                  && !GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount].isIdle) {
+                              GameScreen.itemManager.useItem(cellIndex, GameScreen.party.equipped, GameScreen.animationPlayer.getCurrent().frameCount);
                               GameScreen.animationPlayer.clear();
                           }
-                      } else if (GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
-                          GameScreen.saveMenu.useItem(cellIndex, GameScreen.partyTrack.units, GameScreen.animationPlayer.getCurrent().frameCount);
+                      } else if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                          GameScreen.itemManager.useItem(cellIndex, GameScreen.party.units, GameScreen.animationPlayer.getCurrent().frameCount);
                           GameScreen.animationPlayer.dequeue();
                           GameScreen.menuController.selectedRow = 0;
                       }
@@ -1446,7 +1446,7 @@ public class KeyHandler {
                           if (!GameScreen.soundOn) {
                               GameScreen.soundOn = true;
                               GameScreen.audioPlayer.playMidi(
-                                  GameResources.musicPaths[GameResources.getLevelTier(GameScreen.cardView.getMapIndex())]);
+                                  GameResources.musicPaths[GameResources.getLevelTier(GameScreen.gameMap.getMapIndex())]);
                           }
                       }
                       GameScreen.animationPlayer.dequeue();
@@ -1472,12 +1472,12 @@ public class KeyHandler {
                 } else if (actionId == 25) { // Use item
                     if (game.gameMode == 10) { // In battle
                         // Page advances only to a non-null next slot inside the array.
-                        if (GameScreen.animationPlayer.getCurrent().frameCount + 1 < GameScreen.partyTrack.equipped.length
-                                && GameScreen.partyTrack.equipped[GameScreen.animationPlayer.getCurrent().frameCount + 1] != null) {
+                        if (GameScreen.animationPlayer.getCurrent().frameCount + 1 < GameScreen.party.equipped.length
+                                && GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount + 1] != null) {
                             GameScreen.animationPlayer.getCurrent().frameCount++;
                         }
-                    } else if (GameScreen.animationPlayer.getCurrent().frameCount + 1 < GameScreen.partyTrack.units.length
-                            && GameScreen.partyTrack.units[GameScreen.animationPlayer.getCurrent().frameCount + 1] != null) {
+                    } else if (GameScreen.animationPlayer.getCurrent().frameCount + 1 < GameScreen.party.units.length
+                            && GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount + 1] != null) {
                         GameScreen.animationPlayer.getCurrent().frameCount++;
                     }
                 }
@@ -1563,48 +1563,48 @@ public class KeyHandler {
                             // saved. The break skips the reset below, so the view stays up.
                             if (ScriptCommand.transitioning) {
                                 ScriptCommand.transitioning = false;
-                                GameScreen.eventQueue.setStatus(3);
+                                GameScreen.interpreter.setStatus(3);
                                 GameScreen.gameWorld.result = 1;
                                 GameScreen.animationPlayer.clear();
                                 if (GameScreen.menuController.selectedRow == 6) {
-                                    GameScreen.partyTrack.units[0].isFrozen = true;
+                                    GameScreen.party.units[0].isFrozen = true;
                                 }
                                 game.saveGame(1);
                                 break;
                             }
                             GameScreen.animationPlayer.dequeue();
                             if (GameScreen.menuController.selectedRow == 6) {
-                                GameScreen.partyTrack.units[0].isFrozen = true;
+                                GameScreen.party.units[0].isFrozen = true;
                                 GameScreen.gameWorld.selectFont(5);
                             }
                         } else if (!GameScreen.scriptRunner.isEnabled() && GameScreen.scriptRunner.checkAndReset()) {
                             if (game.gameMode == 10) {
-                                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-                                    if (GameScreen.partyTrack.equipped[i] != null) {
-                                        GameScreen.partyTrack.equipped[i].restart();
-                                        GameScreen.battleUi.state = 0;
+                                for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+                                    if (GameScreen.party.equipped[i] != null) {
+                                        GameScreen.party.equipped[i].restart();
+                                        GameScreen.battle.state = 0;
                                     }
                                 }
                             }
                             // The column was set by whichever handler raised the prompt: 5, 7 and
                             // 8 grant rewards here, and 6 freezes the lead hero above.
                             if (GameScreen.menuController.selectedRow == 5) {
-                                GameScreen.saveMenu.money += 20000;
+                                GameScreen.itemManager.money += 20000;
                             }
                             if (GameScreen.menuController.selectedRow == 7) {
-                                for (byte i = 0; i < GameScreen.partyTrack.units.length; i++) {
-                                    if (GameScreen.partyTrack.units[i].hasShield) {
-                                        GameScreen.partyTrack.units[i].level++;
-                                        GameScreen.partyTrack.units[i].recalcStats(true);
-                                        GameScreen.partyTrack.units[i].level++;
-                                        GameScreen.partyTrack.units[i].recalcStats(true);
+                                for (byte i = 0; i < GameScreen.party.units.length; i++) {
+                                    if (GameScreen.party.units[i].hasShield) {
+                                        GameScreen.party.units[i].level++;
+                                        GameScreen.party.units[i].recalcStats(true);
+                                        GameScreen.party.units[i].level++;
+                                        GameScreen.party.units[i].recalcStats(true);
                                     }
                                 }
                             }
                             if (GameScreen.menuController.selectedRow == 8) {
                                 // Here row holds the flat owned index stored by handleSquadKey,
                                 // not a page.
-                                GameScreen.saveMenu.giveItem(GameScreen.saveMenu.formulas[GameScreen.menuController.selectedTab].frameHeight, 1);
+                                GameScreen.itemManager.giveItem(GameScreen.itemManager.formulas[GameScreen.menuController.selectedTab].frameHeight, 1);
                             }
                             GameScreen.animationPlayer.dequeue();
                         }
@@ -1638,7 +1638,7 @@ public class KeyHandler {
                 GameScreen.gameWorld.result = 0;
                 if (ScriptCommand.transitioning) {
                     ScriptCommand.transitioning = false;
-                    GameScreen.eventQueue.setStatus(3);
+                    GameScreen.interpreter.setStatus(3);
                 }
                 GameScreen.animationPlayer.dequeue();
                 break;
@@ -1661,15 +1661,15 @@ public class KeyHandler {
             case -2: // 8
             case 56:
                 // Card index is kept within 0 to 4.
-                if (GameScreen.cardView.level < 4) {
-                    GameScreen.cardView.level++;
+                if (GameScreen.gameMap.level < 4) {
+                    GameScreen.gameMap.level++;
                 }
                 break;
 
             case -1: // 2
             case 50:
-                if (GameScreen.cardView.level > 0) {
-                    GameScreen.cardView.level--;
+                if (GameScreen.gameMap.level > 0) {
+                    GameScreen.gameMap.level--;
                 }
                 break;
 
@@ -1678,19 +1678,19 @@ public class KeyHandler {
             case 53: // 5
                 game.gameMode = 6;
                 game.startTransition(1);
-                game.pickRandomFont();
+                game.pickRandomTip();
                 break;
 
             case -7:
                 // Cancel clears the stage, the confirmation and the retry flag before reloading
                 // world images. Both exits go to mode 6, with transition 1 or 2.
                 GameScreen.gameWorld.dialog = null;
-                GameScreen.cardView.active = false;
-                GameScreen.battleUi.retryAfterLoss = false;
+                GameScreen.gameMap.active = false;
+                GameScreen.battle.retryAfterLoss = false;
                 GameResources.loadWorldImages(false);
                 game.gameMode = 6;
                 game.startTransition(2);
-                game.pickRandomFont();
+                game.pickRandomTip();
                 break;
         }
     }

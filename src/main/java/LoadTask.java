@@ -20,45 +20,45 @@ class LoadTask implements Runnable
 			game.loadAssets();
 		} else if (GameScreen.getTransitionKind(game) == 2 || GameScreen.getTransitionKind(game) == 4) {
 			System.out.println("loading map...");
-			GameScreen.cardView.release();
-			GameScreen.cardView.restored = false;
-			GameScreen.cardView.loadConfig(GameScreen.gameWorld.scriptName);
+			GameScreen.gameMap.release();
+			GameScreen.gameMap.restored = false;
+			GameScreen.gameMap.loadConfig(GameScreen.gameWorld.scriptName);
 			GameResources.loadTalkImages(true);
 			GameResources.loadAwardImages(true);
-			GameScreen.partyTrack.units[0].setAnimationData(GameScreen.resourceLoader.createSpriteData(null, 0, 0));
+			GameScreen.party.units[0].setAnimationData(GameScreen.spriteCache.createSpriteData(null, 0, 0));
 		} else if (GameScreen.getTransitionKind(game) == 1) {
 			System.out.println("loading fight...");
-			GameScreen.cardView.restored = true;
-			GameScreen.partyTrack.units[0].release();
-			GameScreen.partyTrack.units[0].clearHud();
-			GameScreen.cardView.release();
+			GameScreen.gameMap.restored = true;
+			GameScreen.party.units[0].release();
+			GameScreen.party.units[0].clearHud();
+			GameScreen.gameMap.release();
 			GameResources.loadTalkImages(false);
 			GameResources.loadAwardImages(false);
 			GameResources.loadWorldImages(false);
-			if (GameScreen.cardView.active) {
+			if (GameScreen.gameMap.active) {
 				// Mini-world battles make a fresh enemy whose level is region + 1 and whose slot
 				// is 0-3. This supplies the level and slot that setTargets reads from spawnGroups.
-				GameScreen.gameWorld.dialog = new Enemy(1, 1, 0, 0, 0, GameScreen.cardView);
-				GameScreen.gameWorld.dialog.level = (byte) (GameScreen.cardView.level + 1);
+				GameScreen.gameWorld.dialog = new Enemy(1, 1, 0, 0, 0, GameScreen.gameMap);
+				GameScreen.gameWorld.dialog.level = (byte) (GameScreen.gameMap.level + 1);
 				GameScreen.gameWorld.dialog.spawnSlot = (byte) GeneralUtils.randomInt(0, 3);
 			}
-			GameScreen.battleUi.startBattle(GameScreen.gameWorld.dialog);
+			GameScreen.battle.startBattle(GameScreen.gameWorld.dialog);
 		} else if (GameScreen.getTransitionKind(game) == 3) {
 			System.out.println("loading miniworld...");
-			GameScreen.cardView.active = true;
-			GameScreen.partyTrack.units[0].release();
-			GameScreen.partyTrack.units[0].clearHud();
-			GameScreen.cardView.release();
+			GameScreen.gameMap.active = true;
+			GameScreen.party.units[0].release();
+			GameScreen.party.units[0].clearHud();
+			GameScreen.gameMap.release();
 			GameResources.loadWorldImages(true);
 		} else if (GameScreen.getTransitionKind(game) == 5) {
 			System.out.println("loading return...");
-			GameScreen.partyTrack.units[0].release();
-			GameScreen.partyTrack.units[0].clearHud();
-			GameScreen.cardView.clearSlots();
-			GameScreen.cardView.release();
+			GameScreen.party.units[0].release();
+			GameScreen.party.units[0].clearHud();
+			GameScreen.gameMap.clearSlots();
+			GameScreen.gameMap.release();
 			GameResources.loadTalkImages(false);
 			GameResources.loadLogo(true);
-			GameScreen.eventQueue.loadProgram("/script/start.sd");
+			GameScreen.interpreter.loadProgram("/script/start.sd");
 			GameScreen.callInitMenus(game);
 		}
 		GameScreen.setTransitioning(game, false);

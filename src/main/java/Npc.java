@@ -24,22 +24,22 @@ public class Npc extends Actor {
 			if (movePath != null) {
 				int npcGridX = getX() / GameMap2.tileWidth;
 				int npcGridY = getY() / GameMap2.tileWidth;
-				int playerGridX = GameScreen.partyTrack.units[0].getX() / GameMap2.tileWidth;
-				int playerGridY = GameScreen.partyTrack.units[0].getY() / GameMap2.tileWidth;
+				int playerGridX = GameScreen.party.units[0].getX() / GameMap2.tileWidth;
+				int playerGridY = GameScreen.party.units[0].getY() / GameMap2.tileWidth;
 				// 排查半径大于10 则跳过 不作处理
 				if (Math.abs(npcGridX - playerGridX) < 10 && Math.abs(npcGridY - playerGridY) < 10 && !moving) {
 					updateMovement();
 					if (npcGridX == playerGridX && Math.abs(npcGridY - playerGridY) == 1 || npcGridY == playerGridY && Math.abs(npcGridX - playerGridX) == 1) {
 						moving = true;
-						GameScreen.eventQueue.setProgram(movePath.npcInfo); // 添加到事件队列
-						GameScreen.eventQueue.setStatus(3);
+						GameScreen.interpreter.setProgram(movePath.npcInfo); // 添加到事件队列
+						GameScreen.interpreter.setStatus(3);
 					}
 				}
 			}
 		} else if (getTimeout() == -2) {
 			step();
 		} else if (getTimeout() == 0 && isFinished()) {
-			GameScreen.cardView.removeObject(2, 114, getX() / GameMap2.tileWidth, getY() / GameMap2.tileWidth);
+			GameScreen.gameMap.removeObject(2, 114, getX() / GameMap2.tileWidth, getY() / GameMap2.tileWidth);
 		}
 	}
 	

@@ -26,11 +26,11 @@ public class PlayerManager
 		units = new Fighter[5];
 		equipped = new Fighter[3];
 		unlocked = new boolean[5];
-		units[0] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
-		units[1] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
-		units[2] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
-		units[3] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
-		units[4] = new Fighter(0, 0, 0, 0, 0, GameScreen.cardView);
+		units[0] = new Fighter(0, 0, 0, 0, 0, GameScreen.gameMap);
+		units[1] = new Fighter(0, 0, 0, 0, 0, GameScreen.gameMap);
+		units[2] = new Fighter(0, 0, 0, 0, 0, GameScreen.gameMap);
+		units[3] = new Fighter(0, 0, 0, 0, 0, GameScreen.gameMap);
+		units[4] = new Fighter(0, 0, 0, 0, 0, GameScreen.gameMap);
 
 		units[0].setFighterType(0);
 		units[1].setFighterType(1);
@@ -89,19 +89,19 @@ public class PlayerManager
 						dos.writeBoolean(units[i].isFrozen);
 						// The battle state is written once per unit, and load keeps the last value
 						// read.
-						dos.writeByte(GameScreen.battleUi.spareIndex);
+						dos.writeByte(GameScreen.battle.spareIndex);
 					}
 				}
 
-				dos.writeShort(GameScreen.soundPlayer.stepCount);
-				dos.writeByte(GameScreen.soundPlayer.typeZeroCount);
-				dos.writeByte(GameScreen.soundPlayer.typeFiveCount);
-				dos.writeByte(GameScreen.soundPlayer.typeTenCount);
-				dos.writeByte(GameScreen.soundPlayer.typeFourteenCount);
-				dos.writeByte(GameScreen.soundPlayer.typeSixteenCount);
-				dos.writeByte(GameScreen.soundPlayer.typeTwoCount);
-				dos.writeByte(GameScreen.soundPlayer.typeThreeCount);
-				dos.writeByte(GameScreen.soundPlayer.typeFourCount);
+				dos.writeShort(GameScreen.achievements.stepCount);
+				dos.writeByte(GameScreen.achievements.typeZeroCount);
+				dos.writeByte(GameScreen.achievements.typeFiveCount);
+				dos.writeByte(GameScreen.achievements.typeTenCount);
+				dos.writeByte(GameScreen.achievements.typeFourteenCount);
+				dos.writeByte(GameScreen.achievements.typeSixteenCount);
+				dos.writeByte(GameScreen.achievements.typeTwoCount);
+				dos.writeByte(GameScreen.achievements.typeThreeCount);
+				dos.writeByte(GameScreen.achievements.typeFourCount);
 
 				for (int i = 0; i < Achievements.achievementFlags.length; ++i)
 					dos.writeByte(Achievements.achievementFlags[i]);
@@ -162,19 +162,19 @@ public class PlayerManager
 						units[i].extraHit = in.readByte();
 						units[i].guardPower = in.readByte();
 						units[i].isFrozen = in.readBoolean();
-						GameScreen.battleUi.spareIndex = in.readByte();
+						GameScreen.battle.spareIndex = in.readByte();
 					}
 				}
 
-				GameScreen.soundPlayer.stepCount = in.readShort();
-				GameScreen.soundPlayer.typeZeroCount = in.readByte();
-				GameScreen.soundPlayer.typeFiveCount = in.readByte();
-				GameScreen.soundPlayer.typeTenCount = in.readByte();
-				GameScreen.soundPlayer.typeFourteenCount = in.readByte();
-				GameScreen.soundPlayer.typeSixteenCount = in.readByte();
-				GameScreen.soundPlayer.typeTwoCount = in.readByte();
-				GameScreen.soundPlayer.typeThreeCount = in.readByte();
-				GameScreen.soundPlayer.typeFourCount = in.readByte();
+				GameScreen.achievements.stepCount = in.readShort();
+				GameScreen.achievements.typeZeroCount = in.readByte();
+				GameScreen.achievements.typeFiveCount = in.readByte();
+				GameScreen.achievements.typeTenCount = in.readByte();
+				GameScreen.achievements.typeFourteenCount = in.readByte();
+				GameScreen.achievements.typeSixteenCount = in.readByte();
+				GameScreen.achievements.typeTwoCount = in.readByte();
+				GameScreen.achievements.typeThreeCount = in.readByte();
+				GameScreen.achievements.typeFourCount = in.readByte();
 
 				for (int i = 0; i < Achievements.achievementFlags.length; ++i)
 					Achievements.achievementFlags[i] = in.readByte();

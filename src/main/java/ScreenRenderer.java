@@ -79,29 +79,29 @@ public class ScreenRenderer implements SpriteLayer {
      * canvas are not read here.
      */
     private void drawCharacterCard(SpriteState sprite, int frameIdx, boolean disabled, Graphics canvas) {
-        if (GameScreen.partyTrack.units[sprite.frameCount].hasShield) {
+        if (GameScreen.party.units[sprite.frameCount].hasShield) {
             // 等级
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 61, 7, 8, 2, GameScreen.partyTrack.units[sprite.frameCount].level, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 61, 7, 8, 2, GameScreen.party.units[sprite.frameCount].level, GameResources.numberImage);
             // HP
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 79, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].currentHp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 79, 7, 8, 3, GameScreen.party.units[sprite.frameCount].currentHp, GameResources.numberImage);
             // The separator glyph between current and maximum values.
             ImageRenderer.drawImageOffset(sprite.startX + 107, sprite.startY + 79, 7, 8, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 79, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].maxHp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 79, 7, 8, 3, GameScreen.party.units[sprite.frameCount].maxHp, GameResources.numberImage);
             // MP
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 97, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].currentSp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 97, 7, 8, 3, GameScreen.party.units[sprite.frameCount].currentSp, GameResources.numberImage);
             ImageRenderer.drawImageOffset(sprite.startX + 107, sprite.startY + 97, 7, 8, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 97, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].maxSp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 97, 7, 8, 3, GameScreen.party.units[sprite.frameCount].maxSp, GameResources.numberImage);
             // Exp
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 115, 7, 8, 4, GameScreen.partyTrack.units[sprite.frameCount].levelExp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 115, 7, 8, 4, GameScreen.party.units[sprite.frameCount].levelExp, GameResources.numberImage);
             ImageRenderer.drawImageOffset(sprite.startX + 114, sprite.startY + 115, 7, 8, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 121, sprite.startY + 115, 7, 8, 4, GameScreen.partyTrack.units[sprite.frameCount].nextLevelExp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 121, sprite.startY + 115, 7, 8, 4, GameScreen.party.units[sprite.frameCount].nextLevelExp, GameResources.numberImage);
             // 攻击/防御/速度/怒气速度
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 133, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].attack, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 133, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].defense, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 151, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].speed2, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].rage, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 133, 7, 8, 3, GameScreen.party.units[sprite.frameCount].attack, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 133, 7, 8, 3, GameScreen.party.units[sprite.frameCount].defense, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].speed2, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].rage, GameResources.numberImage);
         }
-        GameScreen.fontData.drawStringBuffered(GameResources.titleNames[GameScreen.partyTrack.units[sprite.frameCount].playerIndex], sprite.startX + 86, sprite.startY + 40, -1, ImageRenderer.graphics);
+        GameScreen.font.drawStringBuffered(GameResources.titleNames[GameScreen.party.units[sprite.frameCount].playerIndex], sprite.startX + 86, sprite.startY + 40, -1, ImageRenderer.graphics);
         ImageRenderer.drawIcon32(sprite.startX + 69, sprite.startY + 6, sprite.frameCount);
         if (!disabled) {
             // 箭头
@@ -123,7 +123,7 @@ public class ScreenRenderer implements SpriteLayer {
         ImageRenderer.drawAnimatedImage(sprite.startX + 5, sprite.startY + 3 + sprite.frameIndex * 17, 9, 16, GameResources.selectImage);
 
         // 金币
-        ImageRenderer.drawNumberDigits(sprite.startX + 103, sprite.startY + 171, 7, 8, 6, GameScreen.saveMenu.money, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 103, sprite.startY + 171, 7, 8, 6, GameScreen.itemManager.money, GameResources.numberImage);
     }
     private void drawEquipmentPanel(SpriteState sprite, Graphics canvas) {
         ImageRenderer.drawIcon32(sprite.startX + 23, sprite.startY + 27, sprite.frameCount);
@@ -138,11 +138,11 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.drawIcon12(sprite.startX + 59, sprite.startY + 38, 3);
         }
         // Stats appear only for fighters with hasShield set; the skill list below is always drawn.
-        if (GameScreen.partyTrack.units[sprite.frameCount].hasShield) {
-            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].maxHp, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].maxSp, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].defense, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.units[sprite.frameCount].attack, GameResources.numberImage);
+        if (GameScreen.party.units[sprite.frameCount].hasShield) {
+            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[sprite.frameCount].maxHp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[sprite.frameCount].maxSp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[sprite.frameCount].defense, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[sprite.frameCount].attack, GameResources.numberImage);
         }
 
         // The loop stops after four rows, so at most skills[0..3] are read. Row 4 exists only as a
@@ -162,22 +162,22 @@ public class ScreenRenderer implements SpriteLayer {
                 break;
             }
 
-            if (GameScreen.partyTrack.units[sprite.frameCount].skills[slot] != null) {
-                GameScreen.fontData.drawStringBuffered(GameScreen.partyTrack.units[sprite.frameCount].skills[slot].label, sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
+            if (GameScreen.party.units[sprite.frameCount].skills[slot] != null) {
+                GameScreen.font.drawStringBuffered(GameScreen.party.units[sprite.frameCount].skills[slot].label, sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
             } else {
-                GameScreen.fontData.drawStringBuffered("未装备", sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
+                GameScreen.font.drawStringBuffered("未装备", sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
             }
         }
 
-        GameScreen.fontData.drawStringBuffered(GameResources.titleNames[GameScreen.partyTrack.units[sprite.frameCount].playerIndex], sprite.startX + 82, sprite.startY + 133, -16711936, canvas);
+        GameScreen.font.drawStringBuffered(GameResources.titleNames[GameScreen.party.units[sprite.frameCount].playerIndex], sprite.startX + 82, sprite.startY + 133, -16711936, canvas);
         if (sprite.frameIndex < 4) {
-            if (GameScreen.partyTrack.units[sprite.frameCount].skills[sprite.frameIndex] != null) {
-                GameScreen.fontData.drawStringInRows(GameScreen.partyTrack.units[sprite.frameCount].skills[sprite.frameIndex].description, 12, sprite.startX + 13, sprite.startY + 156, -1, canvas);
+            if (GameScreen.party.units[sprite.frameCount].skills[sprite.frameIndex] != null) {
+                GameScreen.font.drawStringInRows(GameScreen.party.units[sprite.frameCount].skills[sprite.frameIndex].description, 12, sprite.startX + 13, sprite.startY + 156, -1, canvas);
             } else {
-                GameScreen.fontData.drawStringBuffered("未装备", sprite.startX + 13, sprite.startY + 158, -1, canvas);
+                GameScreen.font.drawStringBuffered("未装备", sprite.startX + 13, sprite.startY + 158, -1, canvas);
             }
         } else {
-            GameScreen.fontData.drawStringBuffered("角色的成就称号", sprite.startX + 13, sprite.startY + 158, -1, canvas);            
+            GameScreen.font.drawStringBuffered("角色的成就称号", sprite.startX + 13, sprite.startY + 158, -1, canvas);            
         }
 
         ImageRenderer.drawAnimatedImage(sprite.startX + 62, sprite.startY + 64 + sprite.frameIndex * 16, 9, 16, GameResources.selectImage);
@@ -188,10 +188,10 @@ public class ScreenRenderer implements SpriteLayer {
      */
     private void drawItemPanel(SpriteState sprite, Graphics canvas) {
         ImageRenderer.drawIcon32(sprite.startX + 23, sprite.startY + 27, selectedTab);
-        ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.units[selectedTab].maxHp, GameResources.numberImage);
-        ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.units[selectedTab].maxSp, GameResources.numberImage);
-        ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.partyTrack.units[selectedTab].defense, GameResources.numberImage);
-        ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.partyTrack.units[selectedTab].attack, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[selectedTab].maxHp, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[selectedTab].maxSp, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[selectedTab].defense, GameResources.numberImage);
+        ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[selectedTab].attack, GameResources.numberImage);
         if (sprite.frameCount == 0) {
             ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
@@ -214,21 +214,21 @@ public class ScreenRenderer implements SpriteLayer {
 
             // Stops on the last page once the index runs past the item array, so a short final
             // page shows fewer rows.
-            if (sprite.frameCount * 4 + slot > GameScreen.saveMenu.quickItems.length - 1) {
+            if (sprite.frameCount * 4 + slot > GameScreen.itemManager.quickItems.length - 1) {
                 break;
             }
 
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].label, sprite.startX + 24, sprite.startY + 86 + slot * 14, color, canvas);
-            if (GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].reqLevel >= 0) {
-                GameScreen.fontData.drawStringBuffered(GameResources.characterNames[GameScreen.saveMenu.quickItems[sprite.frameCount * 4 + slot].reqLevel], sprite.startX + 114, sprite.startY + 86 + slot * 14, color, canvas);
+            GameScreen.font.drawStringBuffered(GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].label, sprite.startX + 24, sprite.startY + 86 + slot * 14, color, canvas);
+            if (GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].reqLevel >= 0) {
+                GameScreen.font.drawStringBuffered(GameResources.characterNames[GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].reqLevel], sprite.startX + 114, sprite.startY + 86 + slot * 14, color, canvas);
             } else {
-                GameScreen.fontData.drawStringBuffered("没有装备", sprite.startX + 106, sprite.startY + 86 + slot * 14, color, canvas);
+                GameScreen.font.drawStringBuffered("没有装备", sprite.startX + 106, sprite.startY + 86 + slot * 14, color, canvas);
             }
         }
 
         // The description uses pageIndex rather than frameCount, so the two must agree, and the
         // indexed item must exist.
-        GameScreen.fontData.drawStringInRows(GameScreen.saveMenu.quickItems[pageIndex * 4 + sprite.frameIndex].description, 12, sprite.startX + 14, sprite.startY + 156, -1, canvas);
+        GameScreen.font.drawStringInRows(GameScreen.itemManager.quickItems[pageIndex * 4 + sprite.frameIndex].description, 12, sprite.startX + 14, sprite.startY + 156, -1, canvas);
         ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 83 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
     }
     /**
@@ -236,8 +236,8 @@ public class ScreenRenderer implements SpriteLayer {
      * empty first slot means the bag is empty, and only the gold total is drawn.
      */
     private void drawBagPanel(SpriteState sprite, Graphics canvas) {
-        ImageRenderer.drawNumberDigits(sprite.startX + 89, sprite.startY + 188, 7, 8, 6, GameScreen.saveMenu.money, GameResources.numberImage);
-        if (GameScreen.saveMenu.inventory[0] == null) {
+        ImageRenderer.drawNumberDigits(sprite.startX + 89, sprite.startY + 188, 7, 8, 6, GameScreen.itemManager.money, GameResources.numberImage);
+        if (GameScreen.itemManager.inventory[0] == null) {
             return;
         }
 
@@ -255,7 +255,7 @@ public class ScreenRenderer implements SpriteLayer {
         byte slot = 0;
         // Rows stop at the array end or at the first null entry, so the list is treated as packed
         // from the front.
-        while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.saveMenu.inventory.length) && (GameScreen.saveMenu.inventory[selectedTab * 4 + slot] != null)) {
+        while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.itemManager.inventory.length) && (GameScreen.itemManager.inventory[selectedTab * 4 + slot] != null)) {
 
             int color;
             if (selectedRow == slot) {
@@ -264,19 +264,19 @@ public class ScreenRenderer implements SpriteLayer {
                 color = -1;
             }
             
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.inventory[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, color, canvas);
-            ImageRenderer.drawNumberDigits(sprite.startX + 120, sprite.startY + 54 + slot * 14, 7, 8, 2, GameScreen.saveMenu.inventory[selectedTab * 4 + slot].durability, GameResources.numberImage);
+            GameScreen.font.drawStringBuffered(GameScreen.itemManager.inventory[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, color, canvas);
+            ImageRenderer.drawNumberDigits(sprite.startX + 120, sprite.startY + 54 + slot * 14, 7, 8, 2, GameScreen.itemManager.inventory[selectedTab * 4 + slot].durability, GameResources.numberImage);
             slot++;
         }
 
         // Assumes selectedTab*4+selectedRow is within the array; only null entries are skipped.
-        if (GameScreen.saveMenu.inventory[selectedTab * 4 + selectedRow] != null) {
-            GameScreen.fontData.drawStringInRows(GameScreen.saveMenu.inventory[selectedTab * 4 + selectedRow].description, 11, sprite.startX + 23, sprite.startY + 140, -1, canvas);
+        if (GameScreen.itemManager.inventory[selectedTab * 4 + selectedRow] != null) {
+            GameScreen.font.drawStringInRows(GameScreen.itemManager.inventory[selectedTab * 4 + selectedRow].description, 11, sprite.startX + 23, sprite.startY + 140, -1, canvas);
         }
         ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 48 + selectedRow * 14, 9, 16, GameResources.selectImage);
     }
     private void drawRecruitHeader(SpriteState sprite, Graphics canvas) {
-        GameScreen.fontData.drawStringInRows(GameScreen.eventLog.getText(), 12, sprite.startX + 14, sprite.startY + 32, -1, canvas);
+        GameScreen.font.drawStringInRows(GameScreen.eventLog.getText(), 12, sprite.startX + 14, sprite.startY + 32, -1, canvas);
     }
     /**
      * Five portraits are drawn. The status column is fixed to entry 0 for member 0; members 1-4
@@ -292,7 +292,7 @@ public class ScreenRenderer implements SpriteLayer {
             row++;
         }
 
-        GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[0], sprite.startX + 120, sprite.startY + 37, -1, canvas);
+        GameScreen.font.drawStringBuffered(GameResources.battleStatusNames[0], sprite.startX + 120, sprite.startY + 37, -1, canvas);
 
         row = 0;
         while (row < 4) {
@@ -305,10 +305,10 @@ public class ScreenRenderer implements SpriteLayer {
                 color = -1;
             }
 
-            if (GameScreen.partyTrack.units[row + 1].hasShield) {
-                GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[GameScreen.partyTrack.unlocked[row + 1] ? 0 : 1], sprite.startX + 120, sprite.startY + 68 + row * 34, color, canvas);
+            if (GameScreen.party.units[row + 1].hasShield) {
+                GameScreen.font.drawStringBuffered(GameResources.battleStatusNames[GameScreen.party.unlocked[row + 1] ? 0 : 1], sprite.startX + 120, sprite.startY + 68 + row * 34, color, canvas);
             } else {
-                GameScreen.fontData.drawStringBuffered(GameResources.battleStatusNames[2], sprite.startX + 120, sprite.startY + 68 + row * 34, color, canvas);
+                GameScreen.font.drawStringBuffered(GameResources.battleStatusNames[2], sprite.startX + 120, sprite.startY + 68 + row * 34, color, canvas);
             }
 
             row++;
@@ -334,15 +334,15 @@ public class ScreenRenderer implements SpriteLayer {
             }
 
             if (titleIndex < GameResources.titleNames.length) {
-                GameScreen.fontData.drawStringBuffered(GameResources.titleNames[titleIndex], sprite.startX + 43, sprite.startY + 35 + row * 22, color, canvas);
-                GameScreen.fontData.drawStringBuffered(GameResources.achievementStatusNames[Achievements.achievementFlags[titleIndex]], sprite.startX + 107, sprite.startY + 35 + row * 22, -1, canvas);
+                GameScreen.font.drawStringBuffered(GameResources.titleNames[titleIndex], sprite.startX + 43, sprite.startY + 35 + row * 22, color, canvas);
+                GameScreen.font.drawStringBuffered(GameResources.achievementStatusNames[Achievements.achievementFlags[titleIndex]], sprite.startX + 107, sprite.startY + 35 + row * 22, -1, canvas);
             }
 
             row++;
             titleIndex++;
         }
 
-        GameScreen.fontData.drawStringLines(GameResources.titleEffects[firstTitle + sprite.frameIndex], '@', sprite.startX + 14, sprite.startY + 136, -1, canvas);
+        GameScreen.font.drawStringLines(GameResources.titleEffects[firstTitle + sprite.frameIndex], '@', sprite.startX + 14, sprite.startY + 136, -1, canvas);
 
         if (System.currentTimeMillis() % 1000L > 500L) {
             ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
@@ -357,7 +357,7 @@ public class ScreenRenderer implements SpriteLayer {
         }
 
         byte slot = 0;
-        while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.saveMenu.shopItems.length) && (GameScreen.saveMenu.shopItems[selectedTab * 4 + slot] != null)) {
+        while ((slot < 4) && (selectedTab * 4 + slot < GameScreen.itemManager.shopItems.length) && (GameScreen.itemManager.shopItems[selectedTab * 4 + slot] != null)) {
             int color;
             if (selectedRow == slot) {
                 color = -16711936;
@@ -365,14 +365,14 @@ public class ScreenRenderer implements SpriteLayer {
                 color = -1;
             }
 
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.shopItems[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, color, canvas);
-            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 54 + slot * 14, 7, 8, 4, GameScreen.saveMenu.shopItems[selectedTab * 4 + slot].value, GameResources.numberImage);
+            GameScreen.font.drawStringBuffered(GameScreen.itemManager.shopItems[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, color, canvas);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 54 + slot * 14, 7, 8, 4, GameScreen.itemManager.shopItems[selectedTab * 4 + slot].value, GameResources.numberImage);
             slot++;
         }
 
         // Unlike the row loop, this line has no null or bounds guard on the selected entry.
-        GameScreen.fontData.drawStringInRows(GameScreen.saveMenu.shopItems[selectedTab * 4 + selectedRow].description, 11, sprite.startX + 23, sprite.startY + 140, -1, canvas);
-        ImageRenderer.drawNumberDigits(sprite.startX + 89, sprite.startY + 188, 7, 8, 6, GameScreen.saveMenu.money, GameResources.numberImage);
+        GameScreen.font.drawStringInRows(GameScreen.itemManager.shopItems[selectedTab * 4 + selectedRow].description, 11, sprite.startX + 23, sprite.startY + 140, -1, canvas);
+        ImageRenderer.drawNumberDigits(sprite.startX + 89, sprite.startY + 188, 7, 8, 6, GameScreen.itemManager.money, GameResources.numberImage);
         ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 48 + selectedRow * 14, 9, 16, GameResources.selectImage);
     }
     /**
@@ -391,12 +391,12 @@ public class ScreenRenderer implements SpriteLayer {
         }
 
         if (sprite.frameCount == 0) {
-            GameScreen.fontData.drawStringLines("操作方式：@按键：@菜单图标：打开主菜单@商店图标：进入秘籍商店@坐骑图标：召唤坐骑@导航键上：向上走@导航键左：向左走@导航键右：向右走@导航键下：向下走@确认键：确认选择，@对白翻页", '@', sprite.startX + 20, sprite.startY + 30, -1, canvas);
+            GameScreen.font.drawStringLines("操作方式：@按键：@菜单图标：打开主菜单@商店图标：进入秘籍商店@坐骑图标：召唤坐骑@导航键上：向上走@导航键左：向左走@导航键右：向右走@导航键下：向下走@确认键：确认选择，@对白翻页", '@', sprite.startX + 20, sprite.startY + 30, -1, canvas);
         } else if (sprite.frameCount == 1) {
             // The clip window makes page 1 scroll inside a fixed area. The offset rises by one
             // pixel per paint during the last third of each 3000 ms cycle, and resets after 120.
             canvas.setClip(sprite.startX + 20, sprite.startY + 18, 140, 160);
-            GameScreen.fontData.drawStringLines("游戏说明：@怒气蓄积和决技：@角色成功命中敌人，都会@蓄积一定的怒气，当怒气@满１００时，能使用威力@强大的决技。怒气在每回@合开始时自动归０。@怒气蓄积小秘决：@１：随着角色的升级，将@会学到新的普通攻击招式@，单回合内蓄积的怒气也@会增多；@２：很多武器、防具、称@号都能额外增加怒气的蓄@积量，要善用。@特殊状态：@部分武器附带冻结效果，@被冻结的敌人本回合内不@能行动，但冻结对ＢＯＳＳ@无效。", '@', sprite.startX + 20, sprite.startY + 20 - sprite.frameIndex, -1, canvas);
+            GameScreen.font.drawStringLines("游戏说明：@怒气蓄积和决技：@角色成功命中敌人，都会@蓄积一定的怒气，当怒气@满１００时，能使用威力@强大的决技。怒气在每回@合开始时自动归０。@怒气蓄积小秘决：@１：随着角色的升级，将@会学到新的普通攻击招式@，单回合内蓄积的怒气也@会增多；@２：很多武器、防具、称@号都能额外增加怒气的蓄@积量，要善用。@特殊状态：@部分武器附带冻结效果，@被冻结的敌人本回合内不@能行动，但冻结对ＢＯＳＳ@无效。", '@', sprite.startX + 20, sprite.startY + 20 - sprite.frameIndex, -1, canvas);
             if(sprite.frameIndex < 120){		
                 if (System.currentTimeMillis() % 3000L > 2000L) {
                     sprite.frameIndex++;
@@ -407,14 +407,14 @@ public class ScreenRenderer implements SpriteLayer {
             // Restores a full-screen clip so later drawing is not cropped.
             canvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         } else if (sprite.frameCount == 2) {
-            GameScreen.fontData.drawStringLines("关于：@版本：１．０@中国大陆地区由@ＡＣＭＥ@ＳＴＵＤＩＯ@独家发行@客服电话：@５５５０１２３４５６７@客服邮箱：@ＳＵＰＰＯＲＴ＠@ＡＣＭＥ．ＥＸＡＭＰＬＥ", '@', sprite.startX + 20, sprite.startY + 32, -1, canvas);
+            GameScreen.font.drawStringLines("关于：@版本：１．０@中国大陆地区由@ＡＣＭＥ@ＳＴＵＤＩＯ@独家发行@客服电话：@５５５０１２３４５６７@客服邮箱：@ＳＵＰＰＯＲＴ＠@ＡＣＭＥ．ＥＸＡＭＰＬＥ", '@', sprite.startX + 20, sprite.startY + 32, -1, canvas);
         } else if (sprite.frameCount == 3) {
-            GameScreen.fontData.drawStringLines("制作群：@制作人：张三@策划：李四，王五@美术：赵六，钱七，@孙八，周九@引擎工具：郑十@主程：郑十@程序：冯一，卫二@市场运营：蒋甲，沈乙，@韩丙，杨丁@监制：ＡＬＰＨＡ@特别鸣谢：ＢＲＡＶＯ", '@', sprite.startX + 20, sprite.startY + 20, -1, canvas);
+            GameScreen.font.drawStringLines("制作群：@制作人：张三@策划：李四，王五@美术：赵六，钱七，@孙八，周九@引擎工具：郑十@主程：郑十@程序：冯一，卫二@市场运营：蒋甲，沈乙，@韩丙，杨丁@监制：ＡＬＰＨＡ@特别鸣谢：ＢＲＡＶＯ", '@', sprite.startX + 20, sprite.startY + 20, -1, canvas);
         }
     }
     private void drawIntro(SpriteState sprite, Graphics canvas) {
         canvas.drawImage(GameResources.helpImage, sprite.startX + 31, sprite.startY + 8, 20);
-        GameScreen.fontData.drawStringInRows("战斗采用回合制，角色位置分为ＡＢＣ，点击角色使用普通攻击，点击角色头像使用技能，怒气满后点击有按钮提示的角色释放决技。合击图标为全体攻击，放弃图标为取消攻击，逃跑图标为逃跑 ", 12, sprite.startX + 15, sprite.startY + 81, -1, canvas);
+        GameScreen.font.drawStringInRows("战斗采用回合制，角色位置分为ＡＢＣ，点击角色使用普通攻击，点击角色头像使用技能，怒气满后点击有按钮提示的角色释放决技。合击图标为全体攻击，放弃图标为取消攻击，逃跑图标为逃跑 ", 12, sprite.startX + 15, sprite.startY + 81, -1, canvas);
     }
     /**
      * Three save-slot boxes 56 pixels apart. The tab parameter is not read; selectedTab chooses
@@ -435,7 +435,7 @@ public class ScreenRenderer implements SpriteLayer {
             } else {
                 color = -1;
             }
-            GameScreen.fontData.drawStringLines(game.saveSlotNames[slot], ',', sprite.startX + 14, sprite.startY + 31 + slot * 55, color, canvas);
+            GameScreen.font.drawStringLines(game.saveSlotNames[slot], ',', sprite.startX + 14, sprite.startY + 31 + slot * 55, color, canvas);
             slot++;
         }
     }
@@ -449,26 +449,26 @@ public class ScreenRenderer implements SpriteLayer {
         // formulaDone[] limits the rows and gives each one its colour. The name comes from
         // itemTemplates[] through formulas[].frameHeight, so formulas and formulaDone must be the
         // same length.
-        while ((slot < 4) && (sprite.frameCount * 4 + slot < GameScreen.saveMenu.formulaDone.length)) {
+        while ((slot < 4) && (sprite.frameCount * 4 + slot < GameScreen.itemManager.formulaDone.length)) {
             int color;
-            if (GameScreen.saveMenu.formulaDone[sprite.frameCount * 4 + slot]) {
+            if (GameScreen.itemManager.formulaDone[sprite.frameCount * 4 + slot]) {
                 color = -16711936;
             } else {
                 color = -1;
             }
-            GameScreen.fontData.drawStringBuffered(GameScreen.saveMenu.itemTemplates[GameScreen.saveMenu.formulas[sprite.frameCount * 4 + slot].frameHeight].label, sprite.startX + 24, sprite.startY + 42 + slot * 18, color, canvas);
+            GameScreen.font.drawStringBuffered(GameScreen.itemManager.itemTemplates[GameScreen.itemManager.formulas[sprite.frameCount * 4 + slot].frameHeight].label, sprite.startX + 24, sprite.startY + 42 + slot * 18, color, canvas);
 
             slot++;
         }
-        GameScreen.fontData.drawStringInRows(GameScreen.saveMenu.itemTemplates[GameScreen.saveMenu.formulas[sprite.frameCount * 4 + sprite.frameIndex].frameHeight].description, 6, sprite.startX + 90, sprite.startY + 40, -1, canvas);
-        GameScreen.fontData.drawStringInRows(GameScreen.saveMenu.formulas[sprite.frameCount * 4 + sprite.frameIndex].imageName, 12, sprite.startX + 15, sprite.startY + 138, -1, canvas);
+        GameScreen.font.drawStringInRows(GameScreen.itemManager.itemTemplates[GameScreen.itemManager.formulas[sprite.frameCount * 4 + sprite.frameIndex].frameHeight].description, 6, sprite.startX + 90, sprite.startY + 40, -1, canvas);
+        GameScreen.font.drawStringInRows(GameScreen.itemManager.formulas[sprite.frameCount * 4 + sprite.frameIndex].imageName, 12, sprite.startX + 15, sprite.startY + 138, -1, canvas);
     }
     /**
-     * Lists three skills for the reserve fighter chosen in battleUi. skillData rows are 7 wide:
+     * Lists three skills for the reserve fighter chosen in battle. skillData rows are 7 wide:
      * column 0 and column 6 of each row are shown.
      */
     private void drawAppearance(SpriteState sprite, Graphics canvas) {
-        byte fighterType = GameScreen.partyTrack.equipped[GameScreen.battleUi.lastSelected].fighterType;
+        byte fighterType = GameScreen.party.equipped[GameScreen.battle.lastSelected].fighterType;
         byte row = 0;
         while (row < 3) {
             int color;
@@ -477,13 +477,13 @@ public class ScreenRenderer implements SpriteLayer {
             } else {
                 color = -1;
             }
-            GameScreen.fontData.drawStringBuffered(GameResources.skillNames[fighterType][row], sprite.startX + 25, sprite.startY + 46 + row * 16, color, canvas);
+            GameScreen.font.drawStringBuffered(GameResources.skillNames[fighterType][row], sprite.startX + 25, sprite.startY + 46 + row * 16, color, canvas);
             ImageRenderer.drawNumberDigits(sprite.startX + 84, sprite.startY + 46 + row * 16, 7, 8, 2, Fighter.skillData[fighterType][row * 7], GameResources.numberImage);
             ImageRenderer.drawNumberDigits(sprite.startX + 142, sprite.startY + 46 + row * 16, 7, 8, 2, Fighter.skillData[fighterType][row * 7 + 6], GameResources.numberImage);
             row++;
         }
 
-        GameScreen.fontData.drawStringInRows(GameResources.skillEffects[fighterType][sprite.frameIndex], 12, sprite.startX + 14, sprite.startY + 140, -1, canvas);
+        GameScreen.font.drawStringInRows(GameResources.skillEffects[fighterType][sprite.frameIndex], 12, sprite.startX + 14, sprite.startY + 140, -1, canvas);
         ImageRenderer.drawAnimatedImage(sprite.startX + 12, sprite.startY + 42 + sprite.frameIndex * 16, 9, 16, GameResources.selectImage);
     }
     private void drawMenuOptions(SpriteState sprite, Graphics canvas) {
@@ -505,16 +505,16 @@ public class ScreenRenderer implements SpriteLayer {
                 // The last entry flickers randomly between white and green on each paint.
                 colorIdx = GeneralUtils.randomInt(1, 10) > 5 ? -1 : -16711936;
             }
-            GameScreen.fontData.drawStringBuffered(GameResources.rewardNames[idx], sprite.startX + (176 - GameResources.rewardNames[idx].length() * 12) / 2, sprite.startY + 50 + idx * 16, colorIdx, canvas);
+            GameScreen.font.drawStringBuffered(GameResources.rewardNames[idx], sprite.startX + (176 - GameResources.rewardNames[idx].length() * 12) / 2, sprite.startY + 50 + idx * 16, colorIdx, canvas);
             idx++;
         }
     }
     private void drawSendResult(SpriteState sprite, Graphics canvas) {
-        GameScreen.fontData.drawStringInRows(GameScreen.scripts[selectedRow].name, 12, sprite.startX + 14, sprite.startY + 20, -1, ImageRenderer.graphics);
+        GameScreen.font.drawStringInRows(GameScreen.scripts[selectedRow].name, 12, sprite.startX + 14, sprite.startY + 20, -1, ImageRenderer.graphics);
         if (GameScreen.scripts[selectedRow].kind > 1) {
-            GameScreen.fontData.drawStringBuffered("已成功发送", sprite.startX + 34, sprite.startY + 132, -1, canvas);
-            GameScreen.fontData.drawStringBuffered("条", sprite.startX + 118, sprite.startY + 132, -1, canvas);
-            GameScreen.fontData.drawNumber(sprite.startX + 96, sprite.startY + 132, GameScreen.scripts[selectedRow].state, -1, canvas);
+            GameScreen.font.drawStringBuffered("已成功发送", sprite.startX + 34, sprite.startY + 132, -1, canvas);
+            GameScreen.font.drawStringBuffered("条", sprite.startX + 118, sprite.startY + 132, -1, canvas);
+            GameScreen.font.drawNumber(sprite.startX + 96, sprite.startY + 132, GameScreen.scripts[selectedRow].state, -1, canvas);
         }
     }
     /**
@@ -568,9 +568,9 @@ public class ScreenRenderer implements SpriteLayer {
         }
 
         if (animPhase == 0) {
-            GameScreen.fontData.drawStringInRows("抽奖一次需要１０００金钱，按确定键开始，有机会获得神器和贵重物品哦！是否开始？", 8, sprite.startX + 38, sprite.startY + 62, -1, canvas);
+            GameScreen.font.drawStringInRows("抽奖一次需要１０００金钱，按确定键开始，有机会获得神器和贵重物品哦！是否开始？", 8, sprite.startX + 38, sprite.startY + 62, -1, canvas);
         } else if (animPhase == 1) {
-            GameScreen.fontData.drawStringInRows("按确定键停止", 8, sprite.startX + 50, sprite.startY + 90, -1, canvas);
+            GameScreen.font.drawStringInRows("按确定键停止", 8, sprite.startX + 50, sprite.startY + 90, -1, canvas);
             // Phase 1 advances the cursor one slot per paint and wraps from 15 back to 0, so the
             // spin speed follows the frame rate.
             frameIndex++;
@@ -598,8 +598,8 @@ public class ScreenRenderer implements SpriteLayer {
 
                     // When giveReward succeeds for the prize at the stopping slot, 1000 gold is
                     // added back, then message 35 is queued; otherwise message 55 is queued.
-                    if (GameScreen.saveMenu.giveReward(slotOrder[frameIndex])) {
-                        GameScreen.saveMenu.money += 1000;
+                    if (GameScreen.itemManager.giveReward(slotOrder[frameIndex])) {
+                        GameScreen.itemManager.money += 1000;
                         GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(1, 35, 14));
                     } else {
                         GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(1, 55, 14));
@@ -615,19 +615,19 @@ public class ScreenRenderer implements SpriteLayer {
      */
     private void drawDialogPrompt(SpriteState sprite, Graphics canvas) {
         if (sprite.state == 17) {
-            GameScreen.fontData.drawStringBuffered("是否保存该存档？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
+            GameScreen.font.drawStringBuffered("是否保存该存档？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
         } else if (sprite.state == 18) {
-            GameScreen.fontData.drawStringBuffered("是否读取该存档？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
+            GameScreen.font.drawStringBuffered("是否读取该存档？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
         } else if (sprite.state == 19) {
-            GameScreen.fontData.drawStringBuffered("是否返回主菜单？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
+            GameScreen.font.drawStringBuffered("是否返回主菜单？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
         } else if (sprite.state == 20) {
-            GameScreen.fontData.drawStringBuffered("是否进行锻造？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
+            GameScreen.font.drawStringBuffered("是否进行锻造？", sprite.startX + 46, sprite.startY + 160, -1, canvas);
         } else if (sprite.state == 21) {
-            GameScreen.fontData.drawStringBuffered("是否购买？", sprite.startX + 58, sprite.startY + 160, -1, canvas);
+            GameScreen.font.drawStringBuffered("是否购买？", sprite.startX + 58, sprite.startY + 160, -1, canvas);
         } else if (sprite.state == 22) {
-            GameScreen.fontData.drawStringBuffered("是否卖出？", sprite.startX + 58, sprite.startY + 160, -1, canvas);
+            GameScreen.font.drawStringBuffered("是否卖出？", sprite.startX + 58, sprite.startY + 160, -1, canvas);
         } else if (sprite.state == 23) {
-            GameScreen.fontData.drawStringBuffered("请输入数量", sprite.startX + 52, sprite.startY + 152, -1, canvas);
+            GameScreen.font.drawStringBuffered("请输入数量", sprite.startX + 52, sprite.startY + 152, -1, canvas);
             ImageRenderer.drawNumberDigits(sprite.startX + 77, sprite.startY + 176, 10, 12, 1, quantityTens, GameResources.number2Image);
             ImageRenderer.drawNumberDigits(sprite.startX + 87, sprite.startY + 176, 10, 12, 1, quantityOnes, GameResources.number2Image);
             // The arrow pair moves 10 pixels per digit to sit over the digit being edited.
@@ -644,7 +644,7 @@ public class ScreenRenderer implements SpriteLayer {
                     color = -1;
                 }
 
-                GameScreen.fontData.drawStringBuffered(GameResources.usageNames[slot], sprite.startX + 76, sprite.startY + 158 + slot * 14, color, canvas);
+                GameScreen.font.drawStringBuffered(GameResources.usageNames[slot], sprite.startX + 76, sprite.startY + 158 + slot * 14, color, canvas);
                 slot++;
             }
             ImageRenderer.drawAnimatedImage(sprite.startX + 64, sprite.startY + 154 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
@@ -653,21 +653,21 @@ public class ScreenRenderer implements SpriteLayer {
             Fighter[] fighters = null;
             int fighterCount = 0;
 
-            GameScreen.fontData.drawStringBuffered("请选择角色", sprite.startX + 58, sprite.startY + 154, -1, canvas);
+            GameScreen.font.drawStringBuffered("请选择角色", sprite.startX + 58, sprite.startY + 154, -1, canvas);
 
             // Mode 10 picks from the reserve list and counts only its non-null entries. Other
             // modes use the whole fighter array. frameCount must index a non-null fighter in
             // either case.
             if (game.gameMode == 10) {
-                for (byte i = 0; i < GameScreen.partyTrack.equipped.length; i++) {
-                    if (GameScreen.partyTrack.equipped[i] != null) {
+                for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
+                    if (GameScreen.party.equipped[i] != null) {
                         fighterCount++;
                     }
                 }
-                fighters = GameScreen.partyTrack.equipped;
+                fighters = GameScreen.party.equipped;
             } else {
-                fighterCount = GameScreen.partyTrack.units.length;
-                fighters = GameScreen.partyTrack.units;
+                fighterCount = GameScreen.party.units.length;
+                fighters = GameScreen.party.units;
             }
 
             // Red (0xFFFF0000) marks a fighter that cannot be chosen.
@@ -676,7 +676,7 @@ public class ScreenRenderer implements SpriteLayer {
             } else {
                 nameColor = -65536;
             }
-            GameScreen.fontData.drawStringBuffered(GameResources.characterNames[fighters[sprite.frameCount].fighterType], sprite.startX + 76, sprite.startY + 170, nameColor, canvas);
+            GameScreen.font.drawStringBuffered(GameResources.characterNames[fighters[sprite.frameCount].fighterType], sprite.startX + 76, sprite.startY + 170, nameColor, canvas);
 
             if (sprite.frameCount == 0) {
                 ImageRenderer.drawIcon12(sprite.startX + 51, sprite.startY + 170, 2);
@@ -701,7 +701,7 @@ public class ScreenRenderer implements SpriteLayer {
                     color = -1;
                 }
 
-                GameScreen.fontData.drawStringBuffered(GameResources.musicToggleNames[slot], sprite.startX + 70, sprite.startY + 158 + slot * 14, color, canvas);
+                GameScreen.font.drawStringBuffered(GameResources.musicToggleNames[slot], sprite.startX + 70, sprite.startY + 158 + slot * 14, color, canvas);
 
                 slot++;
             }
@@ -713,58 +713,58 @@ public class ScreenRenderer implements SpriteLayer {
      */
     private void drawMessageBox(SpriteState sprite, Graphics canvas) {
         if (sprite.state == 30) {
-            GameScreen.fontData.drawStringBuffered("保存成功！", sprite.startX + 34, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("保存成功！", sprite.startX + 34, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 31) {
-            GameScreen.fontData.drawStringBuffered("读取成功！", sprite.startX + 28, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("读取成功！", sprite.startX + 28, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 32) {
-            GameScreen.fontData.drawStringBuffered("锻造成功！", sprite.startX + 64, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("锻造成功！", sprite.startX + 64, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 58) {
-            GameScreen.fontData.drawStringInRows("提示：已装备的素材不能进行锻造！", 10, sprite.startX + 30, sprite.startY + 86, -1, canvas);
+            GameScreen.font.drawStringInRows("提示：已装备的素材不能进行锻造！", 10, sprite.startX + 30, sprite.startY + 86, -1, canvas);
         } else if (sprite.state == 33) {
-            GameScreen.fontData.drawStringBuffered("参战队伍已满！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("参战队伍已满！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 36) {
-            GameScreen.fontData.drawStringBuffered("购买成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("购买成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 37) {
-            GameScreen.fontData.drawStringBuffered("卖出成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("卖出成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 34) {
-            GameScreen.fontData.drawStringBuffered("抱歉，金钱不够哦！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("抱歉，金钱不够哦！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 35) {
-            GameScreen.fontData.drawStringBuffered("背包没有空间了！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("背包没有空间了！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 38) {
-            GameScreen.fontData.drawStringBuffered("错误数量！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("错误数量！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 39) {
-            GameScreen.fontData.drawStringBuffered("背包没有此类装备！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("背包没有此类装备！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 40) {
-            GameScreen.fontData.drawStringBuffered("已装备不能卖出！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("已装备不能卖出！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 41) {
-            GameScreen.fontData.drawStringBuffered("卸下装备！", sprite.startX + 64, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("卸下装备！", sprite.startX + 64, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 42) {
-            GameScreen.fontData.drawStringBuffered("此处已有装备！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("此处已有装备！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 43) {
-            GameScreen.fontData.drawStringBuffered("你已经有了！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("你已经有了！", sprite.startX + 52, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 44) {
-            GameScreen.fontData.drawStringBuffered("更换了成就称号！", sprite.startX + 46, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("更换了成就称号！", sprite.startX + 46, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 45) {
-            GameScreen.fontData.drawStringBuffered("炼妖壶还没有开启！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("炼妖壶还没有开启！", sprite.startX + 40, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 46) {
-            GameScreen.fontData.drawStringBuffered("等级不够!", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("等级不够!", sprite.startX + 58, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 47) {
-            GameScreen.fontData.drawStringBuffered("ＭＰ值不足!", sprite.startX + 52, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("ＭＰ值不足!", sprite.startX + 52, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 48) {
-            GameScreen.fontData.drawStringBuffered("保存失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("保存失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 51) {
-            GameScreen.fontData.drawStringInRows("原因可能是手机存储空间不足，需要删除其他游戏释放存储空间！", 10, sprite.startX + 30, sprite.startY + 80, -1, canvas);
+            GameScreen.font.drawStringInRows("原因可能是手机存储空间不足，需要删除其他游戏释放存储空间！", 10, sprite.startX + 30, sprite.startY + 80, -1, canvas);
         } else if (sprite.state == 49) {
-            GameScreen.fontData.drawStringBuffered("保存成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("保存成功！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 50) {
-            GameScreen.fontData.drawStringBuffered("读取失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("读取失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 52) {
-            GameScreen.fontData.drawStringInRows("发送成功，已保存在第一个记录", 8, sprite.startX + 40, sprite.startY + 88, -1, canvas);
+            GameScreen.font.drawStringInRows("发送成功，已保存在第一个记录", 8, sprite.startX + 40, sprite.startY + 88, -1, canvas);
         } else if (sprite.state == 53) {
-            GameScreen.fontData.drawStringBuffered("发送失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("发送失败！", sprite.startX + 58, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 54) {
             if (System.currentTimeMillis() % 500L > 200L) {
-                GameScreen.fontData.drawStringBuffered("发送中．．．", sprite.startX + 58, sprite.startY + 94, -1, canvas);
+                GameScreen.font.drawStringBuffered("发送中．．．", sprite.startX + 58, sprite.startY + 94, -1, canvas);
             }
             // Polls the script result on every paint. A result of 1, -1 or 2 replaces this box
             // with message 52, 53 or 57, and only result 1 resets the runner.
@@ -781,11 +781,11 @@ public class ScreenRenderer implements SpriteLayer {
             }
         } else if (sprite.state == 55) {
             // Centred using the same 12-pixel glyph width as the menu options.
-            GameScreen.fontData.drawStringBuffered(message, sprite.startX + (176 - message.length() * 12) / 2, sprite.startY + 96, -1, canvas);
+            GameScreen.font.drawStringBuffered(message, sprite.startX + (176 - message.length() * 12) / 2, sprite.startY + 96, -1, canvas);
         } else if (sprite.state == 56) {
-            GameScreen.fontData.drawStringBuffered("当前角色不能装备！", sprite.startX + 34, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("当前角色不能装备！", sprite.startX + 34, sprite.startY + 94, -1, canvas);
         } else if (sprite.state == 57) {
-            GameScreen.fontData.drawStringBuffered("请使用手机进行游戏！", sprite.startX + 22, sprite.startY + 94, -1, canvas);
+            GameScreen.font.drawStringBuffered("请使用手机进行游戏！", sprite.startX + 22, sprite.startY + 94, -1, canvas);
         }
     }
 

@@ -96,7 +96,7 @@ public class ScriptCommand implements Renderer {
 		// The path is built from the current map id, e.g. map 7 gives "/script/map7.sd", and is
 		// cleared again after writing.
 		filePath = new StringBuffer().append("/script/map")
-				.append(GameScreen.cardView.getMapIndex()).append(".sd")
+				.append(GameScreen.gameMap.getMapIndex()).append(".sd")
 				.toString();
 
 		if (out != null) {
@@ -161,13 +161,13 @@ public class ScriptCommand implements Renderer {
 
 		if (resetY == 1) {
 			cursorY = GameScreen.screenHeight
-					- GameScreen.fontData.getLineHeight() * 2 - 12;
+					- GameScreen.font.getLineHeight() * 2 - 12;
 		}
 
 		if (resetX == 1 && resetY == 1) {
 			cursorX = 10;
 			cursorY = GameScreen.screenHeight
-					- GameScreen.fontData.getLineHeight() * 2 - 12;
+					- GameScreen.font.getLineHeight() * 2 - 12;
 		}
 	}
 
@@ -183,7 +183,7 @@ public class ScriptCommand implements Renderer {
 				waiting = false;
 				durationMs = 0;
 
-				GameScreen.eventQueue.setStatus(3);
+				GameScreen.interpreter.setStatus(3);
 			}
 		} else if (framesLeft > 0) {
 			framesLeft--;
@@ -191,7 +191,7 @@ public class ScriptCommand implements Renderer {
 			if (framesLeft == 0) {
 				waiting = false;
 
-				GameScreen.eventQueue.setStatus(3);
+				GameScreen.interpreter.setStatus(3);
 			}
 		}
 	}
@@ -202,13 +202,13 @@ public class ScriptCommand implements Renderer {
 	 */
 	public void drawMessage() {
 		int textX = (GameScreen.screenWidth - message.length()
-				* GameScreen.fontData.getCharWidth()) / 2;
-		int textY = (GameScreen.screenHeight - GameScreen.fontData
+				* GameScreen.font.getCharWidth()) / 2;
+		int textY = (GameScreen.screenHeight - GameScreen.font
 				.getLineHeight()) / 2;
 
 		ImageRenderer.drawHealthBar(0, textY - 2);
 
-		GameScreen.fontData.drawStringBuffered(message, textX, textY, 0xffffffff,
+		GameScreen.font.drawStringBuffered(message, textX, textY, 0xffffffff,
 				ImageRenderer.graphics);
 
 		lastCheckTime = System.currentTimeMillis();
@@ -217,7 +217,7 @@ public class ScriptCommand implements Renderer {
 			messageVisible = false;
 			message = null;
 
-			GameScreen.eventQueue.setStatus(3);
+			GameScreen.interpreter.setStatus(3);
 		}
 	}
 
@@ -277,17 +277,17 @@ public class ScriptCommand implements Renderer {
 			}
 
 			if (colorCode == 0) {
-				GameScreen.fontData.drawCharBuffered(textChars[i], cursorX, cursorY,
+				GameScreen.font.drawCharBuffered(textChars[i], cursorX, cursorY,
 						textColor, ImageRenderer.graphics);
 
-				cursorX += GameScreen.fontData.getCharWidth();
+				cursorX += GameScreen.font.getCharWidth();
 
 				// Wraps 24 pixels before the right edge, matching the width used for charsPerPage
 				// in drawTextBox.
 				if (cursorX >= GameScreen.screenWidth - 24) {
 					resetCursor(1, 0);
 
-					cursorY += GameScreen.fontData.getLineHeight() + 1;
+					cursorY += GameScreen.font.getLineHeight() + 1;
 
 					if (cursorY > GameScreen.screenHeight) {
 						resetCursor(1, 1);
@@ -318,7 +318,7 @@ public class ScriptCommand implements Renderer {
 
 				textChars = null;
 
-				GameScreen.eventQueue.setStatus(3);
+				GameScreen.interpreter.setStatus(3);
 
 				// Once the last page closes, the actor that was talking gets one update call and
 				// is released.
@@ -345,14 +345,14 @@ public class ScriptCommand implements Renderer {
 	 * state -3, except for the listed ids.
 	 */
 	public void drawTextBox(int mode, int spriteId, int tileX, int tileY, String text) {
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 
 		textVisible = true;
 
 		if (mode == 0) {
 			image = ResourceLoader.loadImage(GameResources.playerImagePaths[0]);
 		} else if (mode == 2) {
-			actor = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
+			actor = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 			if (actor != null
 					&& (actor.getSpriteId() != 114 && spriteId != 115
 							&& spriteId != 116 && spriteId != 126 && spriteId != 127 && spriteId != 132)) {
@@ -377,7 +377,7 @@ public class ScriptCommand implements Renderer {
 		// Two lines per page, each (screen width - 24) wide; for example a 240 pixel screen with
 		// 12 pixel characters gives 36 characters per page.
 		charsPerPage = (GameScreen.screenWidth - 24) * 2
-				/ GameScreen.fontData.getCharWidth();
+				/ GameScreen.font.getCharWidth();
 
 		textChars = text.toCharArray();
 		// Rounds up, so 37 characters at 36 per page give 2 pages. Empty text gives 0 pages.
@@ -406,7 +406,7 @@ public class ScriptCommand implements Renderer {
 
 		startTime = System.currentTimeMillis();
 
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 	}
 
 	public void drawCaption() {
@@ -415,26 +415,26 @@ public class ScriptCommand implements Renderer {
 		int charCount = caption.length();
 		int textX = 0;
 		int charsPerRow = GameScreen.screenWidth
-				/ GameScreen.fontData.getCharWidth();
+				/ GameScreen.font.getCharWidth();
 
 		if (charCount < charsPerRow) {
 			textX = (GameScreen.screenWidth - charCount
-					* GameScreen.fontData.getCharWidth()) / 2;
+					* GameScreen.font.getCharWidth()) / 2;
 		}
 
 		// Vertical centring uses the row count charCount / charsPerRow + 1, so text exactly one
 		// row wide is treated as taking two rows.
 		int textY = (GameScreen.screenHeight - (charCount / charsPerRow + 1)
-				* GameScreen.fontData.getLineHeight()) / 2;
+				* GameScreen.font.getLineHeight()) / 2;
 
-		GameScreen.fontData.drawStringInRows(caption, charsPerRow, textX,
+		GameScreen.font.drawStringInRows(caption, charsPerRow, textX,
 				textY, 0xffffffff, ImageRenderer.graphics);
 
 		if (System.currentTimeMillis() - startTime >= durationMs) {
 			captionVisible = false;
 			caption = null;
 
-			GameScreen.eventQueue.setStatus(3);
+			GameScreen.interpreter.setStatus(3);
 		}
 	}
 
@@ -522,9 +522,9 @@ public class ScriptCommand implements Renderer {
 			fading = false;
 
 			if (resumeScript) {
-				GameScreen.eventQueue.setStatus(3);
+				GameScreen.interpreter.setStatus(3);
 			} else {
-				GameScreen.eventQueue.setStatus(1);
+				GameScreen.interpreter.setStatus(1);
 			}
 		}
 	}
@@ -545,7 +545,7 @@ public class ScriptCommand implements Renderer {
 	 * Starts a 12 frame grid transition; mode picks shrink (0) or grow (other).
 	 */
 	public void setAlpha(int mode) {
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 
 		transitionFrames = 12;
 		transitionMode = mode;
@@ -557,8 +557,8 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void showMessage(String scriptPath) {
-		GameScreen.eventQueue.loadProgram(scriptPath);
-		GameScreen.eventQueue.setStatus(3);
+		GameScreen.interpreter.loadProgram(scriptPath);
+		GameScreen.interpreter.setStatus(3);
 	}
 
 	public int getKeyState(int key) {
@@ -570,7 +570,7 @@ public class ScriptCommand implements Renderer {
 
 		game.gameMode = 6;
 
-		GameScreen.eventQueue.setStatus(1);
+		GameScreen.interpreter.setStatus(1);
 	}
 
 	public void loadImage(String text) {
@@ -579,14 +579,14 @@ public class ScriptCommand implements Renderer {
 		message = text;
 		startTime = System.currentTimeMillis();
 
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 	}
 
 	public void playSound(int mode) {
 		if (mode == 0) {
 			game.gameMode = 6;
 
-			game.pickRandomFont();
+			game.pickRandomTip();
 		} else {
 			paused = true;
 		}
@@ -596,12 +596,12 @@ public class ScriptCommand implements Renderer {
 		if (actor.isIdle()) {
 			sceneBusy = false;
 
-			GameScreen.eventQueue.setStatus(3);
+			GameScreen.interpreter.setStatus(3);
 		}
 	}
 
 	public void drawScaled(int spriteId, int tileX, int tileY, int direction, int steps) {
-		actor = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
+		actor = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (actor != null) {
 			actor.selectOption(direction);
@@ -610,84 +610,84 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void drawRegion(int spriteId, int tileX, int tileY, int direction, int steps) {
-		actor = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
+		actor = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (actor != null) {
 			sceneBusy = true;
 			actor.selectOption(direction);
 			actor.setMoveSteps(steps);
-			GameScreen.eventQueue.setStatus(2);
+			GameScreen.interpreter.setStatus(2);
 		}
 	}
 
 	public void waitForFirstActor() {
-		if (GameScreen.partyTrack.units[0].isIdle()) {
+		if (GameScreen.party.units[0].isIdle()) {
 			actorBusy = false;
 
-			GameScreen.eventQueue.setStatus(3);
+			GameScreen.interpreter.setStatus(3);
 		}
 	}
 
 	public void drawImageAt(int direction, int steps) {
-		GameScreen.partyTrack.units[0].handleCommand(direction);
-		GameScreen.partyTrack.units[0].setMoveSteps(steps);
+		GameScreen.party.units[0].handleCommand(direction);
+		GameScreen.party.units[0].setMoveSteps(steps);
 	}
 
 	public void translate(int direction, int steps) {
 		actorBusy = true;
 
-		GameScreen.partyTrack.units[0].handleCommand(direction);
-		GameScreen.partyTrack.units[0].setMoveSteps(steps);
+		GameScreen.party.units[0].handleCommand(direction);
+		GameScreen.party.units[0].setMoveSteps(steps);
 
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 	}
 
 	public void stopSound(int unitIndex) {
-		GameScreen.partyTrack.units[unitIndex].hasShield = true;
+		GameScreen.party.units[unitIndex].hasShield = true;
 	}
 
 	public void setScale(int unitIndex) {
-		GameScreen.partyTrack.units[unitIndex].hasShield = false;
-		GameScreen.partyTrack.unlocked[unitIndex] = false;
+		GameScreen.party.units[unitIndex].hasShield = false;
+		GameScreen.party.unlocked[unitIndex] = false;
 
-		GameScreen.partyTrack.unequip(unitIndex);
+		GameScreen.party.unequip(unitIndex);
 	}
 
 	public void setOpacity(int unitIndex) {
-		GameScreen.partyTrack.unequip(unitIndex);
-		GameScreen.partyTrack.equip(unitIndex);
+		GameScreen.party.unequip(unitIndex);
+		GameScreen.party.equip(unitIndex);
 	}
 
 	public void setRotation(int unitIndex) {
-		GameScreen.partyTrack.unequip(unitIndex);
+		GameScreen.party.unequip(unitIndex);
 	}
 
 	public void setLayer(int mode) {
 		if (mode == 1) {
-			GameScreen.partyTrack.units[0].setStance(2, true);
-		} else if (GameScreen.partyTrack.units[0].isPlayerSide) {
-			GameScreen.partyTrack.units[0].setStance(3, false);
+			GameScreen.party.units[0].setStance(2, true);
+		} else if (GameScreen.party.units[0].isPlayerSide) {
+			GameScreen.party.units[0].setStance(3, false);
 		}
 	}
 
 	public void drawTile(int unitIndex, int itemId, int equipSlot) {
-		StatBlock item = GameScreen.saveMenu.createItem(itemId);
+		StatBlock item = GameScreen.itemManager.createItem(itemId);
 		
-		GameScreen.partyTrack.units[unitIndex].skills[equipSlot] = item;
-		GameScreen.saveMenu.applyItemStats(item, unitIndex, true);
+		GameScreen.party.units[unitIndex].skills[equipSlot] = item;
+		GameScreen.itemManager.applyItemStats(item, unitIndex, true);
 	}
 
 	public void scrollTo(int unitIndex, int equipSlot) {
-		GameScreen.saveMenu.applyItemStats(
-				GameScreen.partyTrack.units[unitIndex].skills[equipSlot], unitIndex,
+		GameScreen.itemManager.applyItemStats(
+				GameScreen.party.units[unitIndex].skills[equipSlot], unitIndex,
 				false);
 
-		GameScreen.partyTrack.units[unitIndex].skills[equipSlot] = null;
+		GameScreen.party.units[unitIndex].skills[equipSlot] = null;
 	}
 
 	public void moveTo(int unitIndex, int effectIndex) {
-		GameScreen.partyTrack.units[unitIndex].playerIndex = (byte) effectIndex;
-		GameScreen.soundPlayer.applyEffect(GameScreen.partyTrack.units[unitIndex].playerIndex, GameScreen.partyTrack.units[unitIndex]);
+		GameScreen.party.units[unitIndex].playerIndex = (byte) effectIndex;
+		GameScreen.achievements.applyEffect(GameScreen.party.units[unitIndex].playerIndex, GameScreen.party.units[unitIndex]);
 	}
 
 	public void drawLine(int x, int y) {
@@ -698,7 +698,7 @@ public class ScriptCommand implements Renderer {
 		currentX = GameMap2.mapFlags;
 		currentY = GameMap2.tileFlags;
 
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 	}
 
 	/**
@@ -728,48 +728,48 @@ public class ScriptCommand implements Renderer {
 		if (Math.abs(targetX - currentX) < 4 && Math.abs(targetY - currentY) < 4) {
 			moving = false;
 
-			GameScreen.eventQueue.setStatus(3);
+			GameScreen.interpreter.setStatus(3);
 		}
 	}
 
 	public void playMusic(String path) {
 		scriptName = path;
 
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 
 		game.startTransition(2);
 	}
 
 	public void drawRect(int tileX, int tileY) {
-		GameScreen.cardView.markTile(tileX, tileY);
+		GameScreen.gameMap.markTile(tileX, tileY);
 	}
 
 	public void fillRect(int tileX, int tileY) {
-		GameScreen.cardView.unmarkTile(tileX, tileY);
+		GameScreen.gameMap.unmarkTile(tileX, tileY);
 	}
 
 	public void drawString(String scriptPath, int tileX, int tileY) {
-		GameScreen.cardView.addScript(scriptPath, tileX, tileY);
+		GameScreen.gameMap.addScript(scriptPath, tileX, tileY);
 	}
 
 	public void drawPoint(int tileX, int tileY) {
-		GameScreen.cardView.removeScript(tileX, tileY);
+		GameScreen.gameMap.removeScript(tileX, tileY);
 	}
 
 	public void drawLabel(int spriteId, int tileX, int tileY, String scriptPath) {
-		Npc npc = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
+		Npc npc = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (npc != null) {
 			npc.setMessage(scriptPath);
 
-			GameScreen.cardView.markTile(tileX, tileY);
+			GameScreen.gameMap.markTile(tileX, tileY);
 
 			npc = null;
 		}
 	}
 
 	public void drawBitmap(int spriteId, int tileX, int tileY, int state) {
-		Npc npc = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
+		Npc npc = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (npc != null) {
 			npc.setTimeout(state);
@@ -783,7 +783,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void drawArc(int spriteId, int tileX, int tileY, int speed) {
-		Npc npc = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
+		Npc npc = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (npc != null) {
 			npc.setSpeed(speed);
@@ -793,29 +793,29 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void setStrokeStyle(int direction) {
-		GameScreen.partyTrack.units[0].setDirection(direction);
+		GameScreen.party.units[0].setDirection(direction);
 
 		if (direction == 10) {
-			GameScreen.partyTrack.units[0].setAnimation(0);
+			GameScreen.party.units[0].setAnimation(0);
 		} else if (direction == 11) {
-			GameScreen.partyTrack.units[0].setAnimation(1);
+			GameScreen.party.units[0].setAnimation(1);
 		} else if (direction == 12) {
-			GameScreen.partyTrack.units[0].setAnimation(2);
+			GameScreen.party.units[0].setAnimation(2);
 		} else if (direction == 13) {
-			GameScreen.partyTrack.units[0].setAnimation(3);
+			GameScreen.party.units[0].setAnimation(3);
 		}
 	}
 
 	public void setTextSize(int speed) {
-		GameScreen.partyTrack.units[0].setSpeed(speed);
+		GameScreen.party.units[0].setSpeed(speed);
 	}
 
 	public void drawSprite(int x, int y) {
-		GameScreen.partyTrack.units[0].setPosition2(x, y);
+		GameScreen.party.units[0].setPosition2(x, y);
 	}
 
 	public void setBackgroundColor(int operandIndex) {
-		GameScreen.cardView.addObject(GameScreen.partyTrack.units[0]);
+		GameScreen.gameMap.addObject(GameScreen.party.units[0]);
 	}
 
 	public void setFontSize(int track) {
@@ -832,7 +832,7 @@ public class ScriptCommand implements Renderer {
 	 * Seconds to milliseconds, e.g. 3 gives a 3000 ms wait.
 	 */
 	public void setLineWidth(int seconds) {
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 
 		durationMs = seconds * 1000;
 		framesLeft = 0;
@@ -844,7 +844,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void setTextAlign(int frames) {
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 
 		framesLeft = frames;
 		durationMs = 0;
@@ -853,7 +853,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void drawGrid(int spriteId, int tileX, int tileY, int direction) {
-		Npc npc = (Npc) GameScreen.cardView.findObject(2, spriteId, tileX, tileY);
+		Npc npc = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 		if (npc != null) {
 			npc.setDirection(direction);
 
@@ -885,31 +885,31 @@ public class ScriptCommand implements Renderer {
 
 	public void drawEllipse(int mode, int spriteId, int x, int y) {
 		if (mode == 0) {
-			GameScreen.partyTrack.units[0].setPosition2(x, y);
+			GameScreen.party.units[0].setPosition2(x, y);
 
 			GameMap2.mapFlags = x;
 			GameMap2.tileFlags = y;
 
-			GameScreen.partyTrack.units[0].update();
-			GameScreen.cardView.addObject(GameScreen.partyTrack.units[0]);
+			GameScreen.party.units[0].update();
+			GameScreen.gameMap.addObject(GameScreen.party.units[0]);
 		} else if (mode == 2) {
 			Actor npc = new Npc(2, spriteId, 0, x, y,
-					GameScreen.cardView);
+					GameScreen.gameMap);
 
 			if (npc != null) {
-				npc.setAnimationData(GameScreen.resourceLoader.createSpriteData(null, 2,
+				npc.setAnimationData(GameScreen.spriteCache.createSpriteData(null, 2,
 						spriteId));
 
-				GameScreen.cardView.addObject(npc);
+				GameScreen.gameMap.addObject(npc);
 			}
 		}
 	}
 
 	public void fillEllipse(int mode, int spriteId, int tileX, int tileY) {
 		if (mode == 0) {
-			GameScreen.cardView.removeObjectsByType(0, spriteId);
+			GameScreen.gameMap.removeObjectsByType(0, spriteId);
 		} else if (mode == 2) {
-			GameScreen.cardView.removeObject(2, spriteId, tileX, tileY);
+			GameScreen.gameMap.removeObject(2, spriteId, tileX, tileY);
 		}
 	}
 
@@ -962,7 +962,7 @@ public class ScriptCommand implements Renderer {
 
 		startTime = System.currentTimeMillis();
 
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 	}
 
 	public void drawIcon() {
@@ -975,7 +975,7 @@ public class ScriptCommand implements Renderer {
 		if (System.currentTimeMillis() - startTime >= durationMs) {
 			iconVisible = false;
 
-			GameScreen.eventQueue.setStatus(3);
+			GameScreen.interpreter.setStatus(3);
 		}
 	}
 
@@ -987,7 +987,7 @@ public class ScriptCommand implements Renderer {
 		targetX = x;
 		targetY = y;
 
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 	}
 
 	/**
@@ -1001,7 +1001,7 @@ public class ScriptCommand implements Renderer {
 		ImageRenderer.graphics.drawImage(image, targetX, targetY, 20);
 
 		if (caption != null) {
-			GameScreen.fontData.drawStringInRows(caption, 15, targetX, targetY
+			GameScreen.font.drawStringInRows(caption, 15, targetX, targetY
 					+ image.getHeight() + 8, colors[durationMs],
 					ImageRenderer.graphics);
 		}
@@ -1016,13 +1016,13 @@ public class ScriptCommand implements Renderer {
 				durationMs = 0;
 				labelVisible = false;
 
-				GameScreen.eventQueue.setStatus(3);
+				GameScreen.interpreter.setStatus(3);
 			}
 		}
 	}
 
 	public void setTitle(String name) {
-		animation = new Sprite(GameScreen.resourceLoader.loadSprite(name), 0, 0);
+		animation = new Sprite(GameScreen.spriteCache.loadSprite(name), 0, 0);
 	}
 
 	public void pause() {
@@ -1081,19 +1081,19 @@ public class ScriptCommand implements Renderer {
 	 */
 	public int getPixel(int itemId, int amount) {
 		if (itemId >= 80 && itemId <= 142) {
-			GameScreen.saveMenu.formulaUnlocked[itemId - 80] = true;
+			GameScreen.itemManager.formulaUnlocked[itemId - 80] = true;
 		} else if (itemId < 0) {
-			GameScreen.saveMenu.money += amount;
+			GameScreen.itemManager.money += amount;
 
-			GameScreen.soundPlayer.recordEvent(6, null);
+			GameScreen.achievements.recordEvent(6, null);
 		} else {
-			StatBlock item = GameScreen.saveMenu.itemTemplates[itemId].copy();
+			StatBlock item = GameScreen.itemManager.itemTemplates[itemId].copy();
 
 			if (item != null) {
 				item.durability = (byte) amount;
 
-				if (GameScreen.saveMenu.addItem(
-						GameScreen.saveMenu.inventory, item)) {
+				if (GameScreen.itemManager.addItem(
+						GameScreen.itemManager.inventory, item)) {
 					item = null;
 				} else {
 					return 0;
@@ -1105,22 +1105,22 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void setPixel(int itemId, int count) {
-		GameScreen.saveMenu.removeItem(GameScreen.saveMenu.indexOf(null, itemId), count);
+		GameScreen.itemManager.removeItem(GameScreen.itemManager.indexOf(null, itemId), count);
 	}
 
 	public void setCursor(int level, int spawnSlot) {
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 
 		game.startTransition(1);
 
 		menuOpen = true;
-		dialog = new Enemy(1, 1, 0, 0, 0, GameScreen.cardView);
+		dialog = new Enemy(1, 1, 0, 0, 0, GameScreen.gameMap);
 		dialog.level = (byte) level;
 		dialog.spawnSlot = (byte) spawnSlot;
 	}
 
 	public int getImageWidth(int itemId) {
-		return GameScreen.saveMenu.countById(itemId);
+		return GameScreen.itemManager.countById(itemId);
 	}
 
 	/**
@@ -1137,7 +1137,7 @@ public class ScriptCommand implements Renderer {
 			GameScreen.animationPlayer.enqueue(GameScreen.animationPlayer.selectAt(0,
 					67, 9));
 
-			GameScreen.eventQueue.setStatus(2);
+			GameScreen.interpreter.setStatus(2);
 
 			return;
 		}
@@ -1151,11 +1151,11 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void vibrate(int boxNumber) {
-		GameScreen.cardView.boxOpened[boxNumber - 1] = true;
+		GameScreen.gameMap.boxOpened[boxNumber - 1] = true;
 	}
 
 	public void beginFrame() {
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 
 		game.startTransition(1);
 	}
@@ -1164,13 +1164,13 @@ public class ScriptCommand implements Renderer {
 		this.dialog = dialog;
 
 		if (GameScreen.scriptData != null) {
-			GameScreen.eventQueue.setProgram(GameScreen.scriptData);
-			GameScreen.eventQueue.setStatus(3);
+			GameScreen.interpreter.setProgram(GameScreen.scriptData);
+			GameScreen.interpreter.setStatus(3);
 		}
 	}
 
 	public void endFrame() {
-		GameScreen.eventQueue.setStatus(2);
+		GameScreen.interpreter.setStatus(2);
 	}
 
 	/**
@@ -1184,12 +1184,12 @@ public class ScriptCommand implements Renderer {
 			// Needs actor to be set whenever sceneBusy is true, as drawRegion does.
 			GameMap2.mapFlags = actor.getX();
 			GameMap2.tileFlags = actor.getY();
-		} else if (GameScreen.partyTrack.units[0].getTimeout() == -2) {
-			GameMap2.mapFlags = GameScreen.partyTrack.units[0].getX();
-			GameMap2.tileFlags = GameScreen.partyTrack.units[0].getY();
+		} else if (GameScreen.party.units[0].getTimeout() == -2) {
+			GameMap2.mapFlags = GameScreen.party.units[0].getX();
+			GameMap2.tileFlags = GameScreen.party.units[0].getY();
 		}
 
-		GameScreen.cardView.paint(
+		GameScreen.gameMap.paint(
 				GameMap2.mapFlags + scrollOffset,
 				GameMap2.tileFlags, ImageRenderer.graphics);
 

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class BattleTest extends GameHost {
-    static final String ENEMY = "GameScreen.battleUi.hero";
+    static final String ENEMY = "GameScreen.battle.hero";
 
     @After
     public void tearDown() throws Exception {
@@ -28,11 +28,11 @@ public class BattleTest extends GameHost {
     }
 
     static Object fighter(int slot) throws Exception {
-        return get("GameScreen.partyTrack.equipped[" + slot + "]");
+        return get("GameScreen.party.equipped[" + slot + "]");
     }
 
     static String message() throws Exception {
-        String[] messages = (String[]) get("GameScreen.battleUi.messages");
+        String[] messages = (String[]) get("GameScreen.battle.messages");
         return messages == null ? null : messages[0];
     }
 
@@ -47,16 +47,16 @@ public class BattleTest extends GameHost {
         for (int slot = 0; slot < 3; slot++) {
             assertTrue("fighter " + slot + " attacks", getIntOf(fighter(slot), "timeout") != 0);
         }
-        assertEquals("each fighter's combo attack counts for its achievement", 3, getInt("GameScreen.soundPlayer.typeThreeCount"));
+        assertEquals("each fighter's combo attack counts for its achievement", 3, getInt("GameScreen.achievements.typeThreeCount"));
         fightUntilDecided();
         assertEquals("战斗胜利!", message());
         waitForMap();
         assertEquals(21, mapId());
         assertNull("the beaten enemy is gone", MapTest.mapObject(1));
-        assertTrue(MapTest.mapHolds(get("GameScreen.partyTrack.units[0]")));
-        assertEquals("the wins count", 1, getInt("GameScreen.soundPlayer.stepCount"));
-        assertEquals(500 + 30, getInt("GameScreen.saveMenu.money"));
-        assertEquals("170 EXP passes the first threshold", 2, getInt("GameScreen.partyTrack.units[0].level"));
+        assertTrue(MapTest.mapHolds(get("GameScreen.party.units[0]")));
+        assertEquals("the wins count", 1, getInt("GameScreen.achievements.stepCount"));
+        assertEquals(500 + 30, getInt("GameScreen.itemManager.money"));
+        assertEquals("170 EXP passes the first threshold", 2, getInt("GameScreen.party.units[0].level"));
         waitFor("the map music", () -> "3.mid".equals(playingTrack()), 5000);
     }
 
@@ -70,7 +70,7 @@ public class BattleTest extends GameHost {
         assertEquals(0, getIntOf(fighter(1), "timeout"));
         assertEquals(0, getIntOf(fighter(2), "timeout"));
         waitFor("a hit", () -> getInt(ENEMY + ".hp") < 2100, 10000);
-        waitFor("the gauge to fill", () -> getInt("GameScreen.battleUi.gauge") > 0, 5000);
+        waitFor("the gauge to fill", () -> getInt("GameScreen.battle.gauge") > 0, 5000);
     }
 
     @Test
@@ -78,21 +78,21 @@ public class BattleTest extends GameHost {
         toTheWilds(false, true);
         meetMapEnemy();
         for (int slot = 0; slot < 3; slot++) {
-            set("GameScreen.partyTrack.equipped[" + slot + "].bonusAttack", 40);
+            set("GameScreen.party.equipped[" + slot + "].bonusAttack", 40);
         }
         waitForPartyTurn();
         press(53);
-        waitFor("a full gauge", () -> (Boolean) get("GameScreen.battleUi.inAction") && partyMayAct(), 20000);
-        assertEquals(100, getInt("GameScreen.battleUi.gauge"));
+        waitFor("a full gauge", () -> (Boolean) get("GameScreen.battle.inAction") && partyMayAct(), 20000);
+        assertEquals(100, getInt("GameScreen.battle.gauge"));
         int slot = chargedSlot();
         press(SLOT_KEYS[slot]);
         assertTrue("its key fires the ultimate", (Boolean) getOf(fighter(slot), "isSkilling"));
-        assertEquals(1, getInt("GameScreen.battleUi.fireIndex"));
-        waitFor("the gauge to fill again", () -> (Boolean) get("GameScreen.battleUi.inAction") && partyMayAct(), 20000);
+        assertEquals(1, getInt("GameScreen.battle.fireIndex"));
+        waitFor("the gauge to fill again", () -> (Boolean) get("GameScreen.battle.inAction") && partyMayAct(), 20000);
         int next = chargedSlot();
-        int target = getInt("GameScreen.battleUi.gaugeTarget");
-        call("GameScreen.battleUi", "useSkill", next);
-        assertEquals("the second ultimate in a round costs 80", target - 80, getInt("GameScreen.battleUi.gaugeTarget"));
+        int target = getInt("GameScreen.battle.gaugeTarget");
+        call("GameScreen.battle", "useSkill", next);
+        assertEquals("the second ultimate in a round costs 80", target - 80, getInt("GameScreen.battle.gaugeTarget"));
     }
 
     @Test
@@ -108,14 +108,14 @@ public class BattleTest extends GameHost {
         press(FIRE);
         assertEquals(66, call("GameScreen.animationPlayer", "getCurrentId"));
         press(UP);
-        set("GameScreen.partyTrack.equipped[0].currentSp", 29);
+        set("GameScreen.party.equipped[0].currentSp", 29);
         press(FIRE);
         assertEquals("skill 1 costs 30 MP", 47, call("GameScreen.animationPlayer", "getCurrentId"));
         press(FIRE);
-        set("GameScreen.partyTrack.equipped[0].currentSp", 30);
+        set("GameScreen.party.equipped[0].currentSp", 30);
         press(FIRE);
         assertFalse("the list closes", (Boolean) call("GameScreen.animationPlayer", "isActive"));
-        assertEquals(0, getInt("GameScreen.partyTrack.equipped[0].currentSp"));
+        assertEquals(0, getInt("GameScreen.party.equipped[0].currentSp"));
         waitFor("the skill to hit", () -> getInt(ENEMY + ".hp") < 2100, 10000);
     }
 
@@ -133,14 +133,14 @@ public class BattleTest extends GameHost {
         waitForMap();
         meetMapEnemy();
         waitForPartyTurn();
-        set("GameScreen.partyTrack.equipped[0].currentHp", 10);
+        set("GameScreen.party.equipped[0].currentHp", 10);
         press(SOFT_LEFT);
         assertEquals(4, call("GameScreen.animationPlayer", "getCurrentId"));
         press(FIRE);
         assertEquals("a consumable goes straight to the fighter picker", 25, call("GameScreen.animationPlayer", "getCurrentId"));
         press(FIRE);
-        assertTrue("the potion heals", getInt("GameScreen.partyTrack.equipped[0].currentHp") > 10);
-        assertEquals(1, getInt("GameScreen.saveMenu.inventory[0].durability"));
+        assertTrue("the potion heals", getInt("GameScreen.party.equipped[0].currentHp") > 10);
+        assertEquals(1, getInt("GameScreen.itemManager.inventory[0].durability"));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class BattleTest extends GameHost {
         waitForPartyTurn();
         press(49);
         assertEquals("放弃攻击!", message());
-        assertEquals("the enemy's turn", 1, getInt("GameScreen.battleUi.phase"));
+        assertEquals("the enemy's turn", 1, getInt("GameScreen.battle.phase"));
         for (int i = 0; i < 20 && mode() == 10; i++) {
             waitForPartyTurn();
             press(55);
@@ -176,7 +176,7 @@ public class BattleTest extends GameHost {
         press(55);
         assertEquals(10, mode());
         assertNull(message());
-        assertEquals(0, getInt("GameScreen.battleUi.phase"));
+        assertEquals(0, getInt("GameScreen.battle.phase"));
         fightUntilDecided();
         assertEquals("鬼魂被打散了。", waitForText());
         closeAllText();
@@ -189,10 +189,10 @@ public class BattleTest extends GameHost {
         closeText();
         waitForBattle();
         waitForPartyTurn();
-        call("GameScreen.battleUi", "flee", false);
+        call("GameScreen.battle", "flee", false);
         assertEquals("a boss cannot be fled from", 10, mode());
         assertNull(message());
-        assertEquals(0, getInt("GameScreen.battleUi.phase"));
+        assertEquals(0, getInt("GameScreen.battle.phase"));
     }
 
     @Test
@@ -208,7 +208,7 @@ public class BattleTest extends GameHost {
         assertEquals(-1, callOn(enemy, "calcDamage", 1, 0));
         assertTrue((Integer) callOn(enemy, "calcDamage", 0, 0) >= 0);
 
-        set("GameScreen.battleUi.spareIndex", 101);
+        set("GameScreen.battle.spareIndex", 101);
         waitForPartyTurn();
         press(52);
         waitFor("the enemy stunned", () -> (Integer) callOn(enemy, "getTimeout") == 6, 10000);
@@ -217,23 +217,23 @@ public class BattleTest extends GameHost {
     @Test
     public void levelUpNeedsTheThresholdAndStopsAtFortyAndDropsFollowTheirBands() throws Exception {
         toTheWilds(false, false);
-        Object hero = get("GameScreen.partyTrack.units[0]");
-        set("GameScreen.partyTrack.units[0].levelExp", 119);
+        Object hero = get("GameScreen.party.units[0]");
+        set("GameScreen.party.units[0].levelExp", 119);
         assertEquals(0, callOn(hero, "advanceLevel", false));
-        set("GameScreen.partyTrack.units[0].levelExp", 120);
+        set("GameScreen.party.units[0].levelExp", 120);
         assertEquals(2, callOn(hero, "advanceLevel", false));
-        set("GameScreen.partyTrack.units[0].level", 40);
-        set("GameScreen.partyTrack.units[0].levelExp", 30000);
+        set("GameScreen.party.units[0].level", 40);
+        set("GameScreen.party.units[0].levelExp", 30000);
         assertEquals(0, callOn(hero, "advanceLevel", false));
-        assertEquals(40, getInt("GameScreen.partyTrack.units[0].level"));
+        assertEquals(40, getInt("GameScreen.party.units[0].level"));
 
         meetMapEnemy();
         int[] drops = new int[3];
-        Object[] bag = (Object[]) get("GameScreen.saveMenu.inventory");
+        Object[] bag = (Object[]) get("GameScreen.itemManager.inventory");
         for (int i = 0; i < 300; i++) {
             java.util.Arrays.fill(bag, null);
-            set("GameScreen.battleUi.messages", new String[10]);
-            call("GameScreen.battleUi", "grantRewards");
+            set("GameScreen.battle.messages", new String[10]);
+            call("GameScreen.battle", "grantRewards");
             drops[bag[0] == null ? 2 : getIntOf(bag[0], "typeId") - 70]++;
         }
         assertTrue("item 70 under roll 30, item 71 from 30 to 59, nothing above: " + java.util.Arrays.toString(drops),
@@ -244,16 +244,16 @@ public class BattleTest extends GameHost {
     public void defeatAsksToReviveWhichNeedsAPurchaseOrGoesBackToTheTitle() throws Exception {
         toTheWilds(false, false);
         meetMapEnemy();
-        set("GameScreen.partyTrack.equipped[0].currentHp", 1);
+        set("GameScreen.party.equipped[0].currentHp", 1);
         ((byte[][]) get("Fighter.dodgeChances"))[0][0] = 0;
         waitForPartyTurn();
         press(49);
-        waitFor("the defeat", () -> getInt("GameScreen.battleUi.state") == 2 && !(Boolean) get("GameScreen.battleUi.messageShowing"), 20000);
+        waitFor("the defeat", () -> getInt("GameScreen.battle.state") == 2 && !(Boolean) get("GameScreen.battle.messageShowing"), 20000);
         press(SOFT_LEFT);
         assertEquals("revive is offered as purchase 9", 67, call("GameScreen.animationPlayer", "getCurrentId"));
         assertEquals(9, getInt("GameScreen.menuController.selectedRow"));
         press(SOFT_RIGHT);
-        assertEquals(2, getInt("GameScreen.battleUi.state"));
+        assertEquals(2, getInt("GameScreen.battle.state"));
         press(SOFT_RIGHT);
         waitFor("the title menu", () -> mode() == 5, 20000);
     }
@@ -269,13 +269,13 @@ public class BattleTest extends GameHost {
         press(FIRE);
         waitFor("the region picker", () -> mode() == 11 && status() == 1, 20000);
         press(UP);
-        assertEquals(0, getInt("GameScreen.cardView.level"));
+        assertEquals(0, getInt("GameScreen.gameMap.level"));
         press(DOWN);
         press(DOWN);
-        assertEquals(2, getInt("GameScreen.cardView.level"));
+        assertEquals(2, getInt("GameScreen.gameMap.level"));
         press(FIRE);
         waitForBattle();
-        set("GameScreen.partyTrack.equipped[0].currentHp", 30000);
+        set("GameScreen.party.equipped[0].currentHp", 30000);
         int enemy = ((Number) call(ENEMY, "getSpriteId")).intValue();
         assertTrue("region 3 fields enemies 8 to 11: " + enemy, enemy >= 8 && enemy <= 11);
         for (int i = 0; i < 20 && mode() == 10; i++) {
@@ -283,7 +283,7 @@ public class BattleTest extends GameHost {
             press(55);
         }
         waitFor("the picker again", () -> mode() == 11 && status() == 1, 20000);
-        assertTrue((Boolean) get("GameScreen.cardView.active"));
+        assertTrue((Boolean) get("GameScreen.gameMap.active"));
         press(SOFT_RIGHT);
         waitForMap();
         assertEquals(3, mapId());

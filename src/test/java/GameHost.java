@@ -123,27 +123,27 @@ public class GameHost {
     }
 
     public static int status() throws Exception {
-        return (Integer) call("GameScreen.eventQueue", "getStatus");
+        return (Integer) call("GameScreen.interpreter", "getStatus");
     }
 
     public static int mapId() throws Exception {
-        return (Integer) call("GameScreen.cardView", "getMapIndex");
+        return (Integer) call("GameScreen.gameMap", "getMapIndex");
     }
 
     /** The lead hero's tile as {column, row}. */
     public static int[] heroTile() throws Exception {
-        return new int[] {getInt("GameScreen.partyTrack.units[0].posX") / 16, getInt("GameScreen.partyTrack.units[0].posY") / 16};
+        return new int[] {getInt("GameScreen.party.units[0].posX") / 16, getInt("GameScreen.party.units[0].posY") / 16};
     }
 
     /** Presses a direction on the map for one move: the hero walks one tile, or bumps. */
     public static void step(int key) throws Exception {
         display().keyPressed(key);
         long end = System.currentTimeMillis() + 300;
-        while (getInt("GameScreen.partyTrack.units[0].timeout") != -2 && status() < 2 && System.currentTimeMillis() < end) {
+        while (getInt("GameScreen.party.units[0].timeout") != -2 && status() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
         display().keyReleased(key);
-        waitFor("the hero to stop", () -> getInt("GameScreen.partyTrack.units[0].timeout") != -2, 3000);
+        waitFor("the hero to stop", () -> getInt("GameScreen.party.units[0].timeout") != -2, 3000);
         frames(2);
     }
 
@@ -162,7 +162,7 @@ public class GameHost {
                 throw new AssertionError("never met the map enemy");
             }
             Object enemy = null;
-            for (Object o : (Object[]) get("GameScreen.cardView.objects")) {
+            for (Object o : (Object[]) get("GameScreen.gameMap.objects")) {
                 if (o != null && getIntOf(o, "typeId") == 1) {
                     enemy = o;
                 }
@@ -180,13 +180,13 @@ public class GameHost {
 
     /** The party's turn with nothing moving: keys act now (with a full gauge, the ultimates). */
     public static boolean partyMayAct() throws Exception {
-        if (mode() != 10 || status() > 1 && !(Boolean) get("GameScreen.gameWorld.menuOpen") || getInt("GameScreen.battleUi.state") != 0 || getInt("GameScreen.battleUi.phase") != 0
-                || (Boolean) get("GameScreen.battleUi.messageShowing") || (Boolean) get("GameScreen.battleUi.dragging") || (Boolean) get("GameScreen.battleUi.skillPending")
-                || (Boolean) call("GameScreen.battleUi", "hasActiveUnit")) {
+        if (mode() != 10 || status() > 1 && !(Boolean) get("GameScreen.gameWorld.menuOpen") || getInt("GameScreen.battle.state") != 0 || getInt("GameScreen.battle.phase") != 0
+                || (Boolean) get("GameScreen.battle.messageShowing") || (Boolean) get("GameScreen.battle.dragging") || (Boolean) get("GameScreen.battle.skillPending")
+                || (Boolean) call("GameScreen.battle", "hasActiveUnit")) {
             return false;
         }
-        boolean charged = (Boolean) get("GameScreen.battleUi.inAction");
-        for (Object f : (Object[]) get("GameScreen.partyTrack.equipped")) {
+        boolean charged = (Boolean) get("GameScreen.battle.inAction");
+        for (Object f : (Object[]) get("GameScreen.party.equipped")) {
             if (f != null && getIntOf(f, "timeout") != 4 && (charged ? getIntOf(f, "timeout") != 0 : (Boolean) getOf(f, "isIdle"))) {
                 return false;
             }
@@ -195,7 +195,7 @@ public class GameHost {
     }
 
     public static void waitForPartyTurn() throws Exception {
-        waitFor("the party's turn", () -> partyMayAct() || getInt("GameScreen.battleUi.state") % 3 != 0 || mode() != 10, 30000);
+        waitFor("the party's turn", () -> partyMayAct() || getInt("GameScreen.battle.state") % 3 != 0 || mode() != 10, 30000);
     }
 
     /** The keys that act with battle slots A, B and C. */
@@ -203,7 +203,7 @@ public class GameHost {
 
     /** The first living fighter that a full gauge charged. */
     public static int chargedSlot() throws Exception {
-        Object[] party = (Object[]) get("GameScreen.partyTrack.equipped");
+        Object[] party = (Object[]) get("GameScreen.party.equipped");
         for (int i = 0; i < party.length; i++) {
             if (party[i] != null && (Boolean) getOf(party[i], "isCharged") && !(Boolean) getOf(party[i], "isSkilling") && getIntOf(party[i], "timeout") != 4) {
                 return i;
@@ -215,13 +215,13 @@ public class GameHost {
     /** Presses 5 (every fighter attacks) each round until the battle is decided. */
     public static void fightUntilDecided() throws Exception {
         long end = System.currentTimeMillis() + 120000;
-        while (mode() == 10 && getInt("GameScreen.battleUi.state") != 1 && getInt("GameScreen.battleUi.state") != 2) {
+        while (mode() == 10 && getInt("GameScreen.battle.state") != 1 && getInt("GameScreen.battle.state") != 2) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the battle never ended");
             }
             waitForPartyTurn();
             if (partyMayAct()) {
-                press((Boolean) get("GameScreen.battleUi.inAction") ? SLOT_KEYS[chargedSlot()] : 53);
+                press((Boolean) get("GameScreen.battle.inAction") ? SLOT_KEYS[chargedSlot()] : 53);
             }
         }
     }

@@ -23,8 +23,8 @@ public class MapTest extends GameHost {
         newGame(true);
         assertEquals(3, mapId());
         assertArrayEquals(new int[] {3, 3}, heroTile());
-        assertTrue("the hero is on the map", mapHolds(get("GameScreen.partyTrack.units[0]")));
-        assertEquals(500, getInt("GameScreen.saveMenu.money"));
+        assertTrue("the hero is on the map", mapHolds(get("GameScreen.party.units[0]")));
+        assertEquals(500, getInt("GameScreen.itemManager.money"));
         waitFor("the map music", () -> "2.mid".equals(playingTrack()), 5000); // map 3 is a tier-1 map
     }
 
@@ -33,7 +33,7 @@ public class MapTest extends GameHost {
         newGame(false);
         step(LEFT);
         assertArrayEquals(new int[] {2, 3}, heroTile());
-        assertEquals("the camera follows", getInt("GameScreen.partyTrack.units[0].posX"), getInt("GameMap2.mapFlags"));
+        assertEquals("the camera follows", getInt("GameScreen.party.units[0].posX"), getInt("GameMap2.mapFlags"));
         step(52);
         step(LEFT);
         assertArrayEquals("the map's edge stops the hero", new int[] {1, 3}, heroTile());
@@ -53,8 +53,8 @@ public class MapTest extends GameHost {
         closeText();
         assertEquals("荆轲和关羽加入了队伍！", waitForText());
         closeAllText();
-        assertEquals("the elder's script sends two heroes into the battle slots", 2, getInt("GameScreen.partyTrack.equipped[1].fighterType"));
-        assertEquals(1, getInt("GameScreen.partyTrack.equipped[2].fighterType"));
+        assertEquals("the elder's script sends two heroes into the battle slots", 2, getInt("GameScreen.party.equipped[1].fighterType"));
+        assertEquals(1, getInt("GameScreen.party.equipped[2].fighterType"));
         step(RIGHT);
         assertEquals("the hero never enters the NPC's tile", 5, heroTile()[0]);
         step(LEFT);
@@ -87,26 +87,26 @@ public class MapTest extends GameHost {
         step(RIGHT);
         assertEquals("得到药水２个。", waitForText());
         closeText();
-        assertEquals(70, getInt("GameScreen.saveMenu.inventory[0].typeId"));
-        assertEquals(2, getInt("GameScreen.saveMenu.inventory[0].durability"));
-        assertTrue((Boolean) get("GameScreen.cardView.boxOpened[0]"));
+        assertEquals(70, getInt("GameScreen.itemManager.inventory[0].typeId"));
+        assertEquals(2, getInt("GameScreen.itemManager.inventory[0].durability"));
+        assertTrue((Boolean) get("GameScreen.gameMap.boxOpened[0]"));
         assertFalse("the box is gone", boxOnMap());
         step(RIGHT);
         assertArrayEquals("its tile is free", new int[] {14, 3}, heroTile());
-        assertNull(get("GameScreen.saveMenu.inventory[1]"));
-        assertEquals(2, getInt("GameScreen.saveMenu.inventory[0].durability"));
+        assertNull(get("GameScreen.itemManager.inventory[1]"));
+        assertEquals(2, getInt("GameScreen.itemManager.inventory[0].durability"));
 
         saveToSlot1();
         restart();
         waitFor("the music prompt", () -> mode() == 2, 20000);
         press(FIRE);
-        assertFalse((Boolean) get("GameScreen.cardView.boxOpened[0]"));
+        assertFalse((Boolean) get("GameScreen.gameMap.boxOpened[0]"));
         chooseTitleEntry(2);
         press(FIRE);
         press(FIRE);
         waitForMap();
         assertEquals(3, mapId());
-        assertTrue("the opened box is saved", (Boolean) get("GameScreen.cardView.boxOpened[0]"));
+        assertTrue("the opened box is saved", (Boolean) get("GameScreen.gameMap.boxOpened[0]"));
         assertFalse("and not on the loaded map", boxOnMap());
     }
 
@@ -155,8 +155,8 @@ public class MapTest extends GameHost {
         assertEquals(3, mapId());
         assertTrue(waitForText().startsWith("试玩模式"));
         closeText();
-        assertEquals(1, getInt("GameScreen.saveMenu.money"));
-        assertTrue((Boolean) get("GameScreen.soundMuted"));
+        assertEquals(1, getInt("GameScreen.itemManager.money"));
+        assertTrue((Boolean) get("GameScreen.demoMode"));
         press(SOFT_LEFT);
         for (int i = 0; i < 6; i++) {
             press(DOWN);
@@ -213,7 +213,7 @@ public class MapTest extends GameHost {
     }
 
     static Object mapObjectWithSprite(int sprite) throws Exception {
-        Object[] objects = (Object[]) get("GameScreen.cardView.objects");
+        Object[] objects = (Object[]) get("GameScreen.gameMap.objects");
         for (Object o : objects) {
             if (o != null && ((Number) callOn(o, "getSpriteId")).intValue() == sprite && getIntOf(o, "typeId") == 2) {
                 return o;
@@ -223,7 +223,7 @@ public class MapTest extends GameHost {
     }
 
     static Object mapObject(int type) throws Exception {
-        for (Object o : (Object[]) get("GameScreen.cardView.objects")) {
+        for (Object o : (Object[]) get("GameScreen.gameMap.objects")) {
             if (o != null && getIntOf(o, "typeId") == type) {
                 return o;
             }
@@ -232,7 +232,7 @@ public class MapTest extends GameHost {
     }
 
     static boolean mapHolds(Object actor) throws Exception {
-        for (Object o : (Object[]) get("GameScreen.cardView.objects")) {
+        for (Object o : (Object[]) get("GameScreen.gameMap.objects")) {
             if (o == actor) {
                 return true;
             }

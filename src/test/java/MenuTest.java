@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class MenuTest extends GameHost {
-    static final String HERO = "GameScreen.partyTrack.units[0]";
+    static final String HERO = "GameScreen.party.units[0]";
 
     @After
     public void tearDown() throws Exception {
@@ -30,27 +30,27 @@ public class MenuTest extends GameHost {
     }
 
     static void give(int item, int count) throws Exception {
-        call("GameScreen.saveMenu", "giveItem", item, count);
+        call("GameScreen.itemManager", "giveItem", item, count);
     }
 
     static Object bag(int cell) throws Exception {
-        return get("GameScreen.saveMenu.inventory[" + cell + "]");
+        return get("GameScreen.itemManager.inventory[" + cell + "]");
     }
 
     static int fighters() throws Exception {
         int count = 0;
-        for (Object f : (Object[]) get("GameScreen.partyTrack.equipped")) {
+        for (Object f : (Object[]) get("GameScreen.party.equipped")) {
             count += f == null ? 0 : 1;
         }
         return count;
     }
 
     static int count(int item) throws Exception {
-        return ((Number) call("GameScreen.saveMenu", "countById", item)).intValue();
+        return ((Number) call("GameScreen.itemManager", "countById", item)).intValue();
     }
 
     static int money() throws Exception {
-        return getInt("GameScreen.saveMenu.money");
+        return getInt("GameScreen.itemManager.money");
     }
 
     /** Sets the two-digit quantity picker (state 23) to a number below 10 and confirms it. */
@@ -80,7 +80,7 @@ public class MenuTest extends GameHost {
         press(FIRE);
         assertTrue("the potion heals", getInt(HERO + ".currentHp") > 10);
         assertEquals(1, getIntOf(bag(0), "durability"));
-        assertEquals("the use counts", 1, getInt("GameScreen.soundPlayer.typeFourCount"));
+        assertEquals("the use counts", 1, getInt("GameScreen.achievements.typeFourCount"));
         assertEquals(4, shown());
         press(FIRE);
         press(DOWN);
@@ -163,7 +163,7 @@ public class MenuTest extends GameHost {
         for (int i : new int[] {0, 10, 15, 6, 12, 17}) {
             titles[i] = 1;
         }
-        call("GameScreen.soundPlayer", "recordEvent", 6, null);
+        call("GameScreen.achievements", "recordEvent", 6, null);
         assertEquals("titles 0, 10 and 15 give title 19", 1, titles[19]);
         assertEquals("and titles 6, 12 and 17 give title 20 as well", 1, titles[20]);
     }
@@ -192,16 +192,16 @@ public class MenuTest extends GameHost {
         assertEquals(3, getIntOf(bag(0), "durability"));
         press(FIRE);
 
-        set("GameScreen.saveMenu.money", 50);
+        set("GameScreen.itemManager.money", 50);
         press(FIRE);
         pickQuantity(3);
         press(FIRE);
         assertEquals("3 x 20 is more than 50 gold", 34, shown());
         press(FIRE);
 
-        Object[] bag = (Object[]) get("GameScreen.saveMenu.inventory");
+        Object[] bag = (Object[]) get("GameScreen.itemManager.inventory");
         for (int i = 0; i < bag.length; i++) {
-            bag[i] = call("GameScreen.saveMenu", "createItem", 0);
+            bag[i] = call("GameScreen.itemManager", "createItem", 0);
         }
         press(DOWN);
         press(FIRE);
@@ -211,7 +211,7 @@ public class MenuTest extends GameHost {
         assertEquals(50, money());
         press(FIRE);
 
-        set("GameScreen.saveMenu.money", 1200);
+        set("GameScreen.itemManager.money", 1200);
         press(RIGHT);
         press(RIGHT);
         press(DOWN);
@@ -219,7 +219,7 @@ public class MenuTest extends GameHost {
         press(FIRE);
         assertEquals(21, shown());
         press(FIRE);
-        assertTrue("the recipe is learnt", (Boolean) get("GameScreen.saveMenu.formulaUnlocked[0]"));
+        assertTrue("the recipe is learnt", (Boolean) get("GameScreen.itemManager.formulaUnlocked[0]"));
         assertEquals(700, money());
         press(FIRE);
         press(FIRE);
@@ -229,7 +229,7 @@ public class MenuTest extends GameHost {
     @Test
     public void aCancelledRecipePurchaseLeavesThePotionPurchaseAlone() throws Exception {
         newGame(false);
-        set("GameScreen.saveMenu.money", 1500);
+        set("GameScreen.itemManager.money", 1500);
         menu(3);
         press(RIGHT);
         press(RIGHT);
@@ -248,7 +248,7 @@ public class MenuTest extends GameHost {
         assertEquals("bought", 36, shown());
         assertEquals(1, count(70));
         assertEquals(1500 - 20, money());
-        assertFalse("the recipe is not learnt", (Boolean) get("GameScreen.saveMenu.formulaUnlocked[0]"));
+        assertFalse("the recipe is not learnt", (Boolean) get("GameScreen.itemManager.formulaUnlocked[0]"));
         press(FIRE);
         assertEquals("the game still takes keys", 9, shown());
     }
@@ -256,7 +256,7 @@ public class MenuTest extends GameHost {
     @Test
     public void forgingUsesUpTheRecipesMaterialsOrOffersThePaidRoute() throws Exception {
         newGame(false);
-        ((boolean[]) get("GameScreen.saveMenu.formulaUnlocked"))[0] = true;
+        ((boolean[]) get("GameScreen.itemManager.formulaUnlocked"))[0] = true;
         give(150, 3);
         give(151, 2);
         give(152, 1);
@@ -281,11 +281,11 @@ public class MenuTest extends GameHost {
     @Test
     public void forgingTakesWhatTheFirstStackLacksFromTheNextOneOnly() throws Exception {
         newGame(false);
-        ((boolean[]) get("GameScreen.saveMenu.formulaUnlocked"))[0] = true;
+        ((boolean[]) get("GameScreen.itemManager.formulaUnlocked"))[0] = true;
         give(150, 99);
         give(150, 99);
         give(150, 3);
-        set("GameScreen.saveMenu.inventory[0].durability", (byte) 1);
+        set("GameScreen.itemManager.inventory[0].durability", (byte) 1);
         give(151, 2);
         give(152, 1);
         menu(4);
@@ -293,22 +293,22 @@ public class MenuTest extends GameHost {
         press(FIRE);
         press(FIRE);
         assertEquals("forged", 32, shown());
-        assertEquals("the first stack's one is used up and one more from the next", 98, getInt("GameScreen.saveMenu.inventory[0].durability"));
-        assertEquals("the third stack is left whole", 3, getInt("GameScreen.saveMenu.inventory[1].durability"));
+        assertEquals("the first stack's one is used up and one more from the next", 98, getInt("GameScreen.itemManager.inventory[0].durability"));
+        assertEquals("the third stack is left whole", 3, getInt("GameScreen.itemManager.inventory[1].durability"));
     }
 
     @Test
     public void thePartyTogglesJoinedHeroesInAndOutOfTheBattleSlots() throws Exception {
         newGame(false);
         talkToTheElder();
-        set("GameScreen.partyTrack.units[3].hasShield", true);
+        set("GameScreen.party.units[3].hasShield", true);
         menu(5);
         assertEquals(6, shown());
         press(FIRE);
-        assertFalse("hero 1 rests", (Boolean) get("GameScreen.partyTrack.unlocked[1]"));
+        assertFalse("hero 1 rests", (Boolean) get("GameScreen.party.unlocked[1]"));
         assertEquals(2, fighters());
         press(FIRE);
-        assertTrue("and fights again", (Boolean) get("GameScreen.partyTrack.unlocked[1]"));
+        assertTrue("and fights again", (Boolean) get("GameScreen.party.unlocked[1]"));
         assertEquals(3, fighters());
         press(DOWN);
         press(DOWN);
@@ -334,9 +334,9 @@ public class MenuTest extends GameHost {
         assertTrue(label, label.startsWith("阴阳村,等级１,"));
 
         walk(DOWN, 2);
-        set("GameScreen.saveMenu.money", 7);
+        set("GameScreen.itemManager.money", 7);
         ((byte[]) get("GameScreen.gameWorld.flags"))[9] = 0;
-        call("GameScreen.partyTrack", "unequip", 1);
+        call("GameScreen.party", "unequip", 1);
         menu(7);
         assertEquals(14, shown());
         press(FIRE);
@@ -345,7 +345,7 @@ public class MenuTest extends GameHost {
         assertArrayEquals("the hero stands where he was saved", tile, heroTile());
         assertEquals(500, money());
         assertEquals(1, getInt("GameScreen.gameWorld.flags[9]"));
-        assertEquals(2, getInt("GameScreen.partyTrack.equipped[1].fighterType"));
+        assertEquals(2, getInt("GameScreen.party.equipped[1].fighterType"));
         assertEquals(3, mapId());
 
         menu(6);
@@ -400,7 +400,7 @@ public class MenuTest extends GameHost {
     @Test
     public void theLotteryTakes1000GoldAndGivesAPrizeOrRefundsWhenTheBagIsFull() throws Exception {
         newGame(false);
-        set("GameScreen.saveMenu.money", 2500);
+        set("GameScreen.itemManager.money", 2500);
         press(SOFT_RIGHT);
         assertEquals(16, shown());
         for (int i = 0; i < 6; i++) {
@@ -416,11 +416,11 @@ public class MenuTest extends GameHost {
         assertTrue("a prize: EXP, gold or an item", ((String) get("GameScreen.menuController.message")).startsWith("获得"));
         press(FIRE);
 
-        Object[] bag = (Object[]) get("GameScreen.saveMenu.inventory");
+        Object[] bag = (Object[]) get("GameScreen.itemManager.inventory");
         for (int i = 0; i < bag.length; i++) {
-            bag[i] = call("GameScreen.saveMenu", "createItem", 0);
+            bag[i] = call("GameScreen.itemManager", "createItem", 0);
         }
-        set("GameScreen.saveMenu.money", 50000);
+        set("GameScreen.itemManager.money", 50000);
         for (int spin = 0; spin < 20 && shown() != 35; spin++) {
             int before = money();
             press(FIRE);

@@ -21,7 +21,7 @@ public class ScriptTest extends GameHost {
         assertEquals("2 < 5 holds", 1, flag(13));
         assertEquals("2 > 5 does not", 0, flag(14));
         assertEquals("the chained script ran", 1, flag(12));
-        assertEquals("its end stops the interpreter", null, get("GameScreen.eventQueue.program"));
+        assertEquals("its end stops the interpreter", null, get("GameScreen.interpreter.program"));
 
         ((byte[]) get("GameScreen.gameWorld.flags"))[3] = 1;
         run("/test/branch.sd");
@@ -36,7 +36,7 @@ public class ScriptTest extends GameHost {
         for (int i = 0; i < 40; i++) {
             run("/test/readd.sd");
         }
-        assertTrue(MapTest.mapHolds(get("GameScreen.partyTrack.units[0]")));
+        assertTrue(MapTest.mapHolds(get("GameScreen.party.units[0]")));
         step(RIGHT);
         assertEquals("the map still draws and moves the hero after it is taken off and put back 40 times", 4, heroTile()[0]);
     }
@@ -44,15 +44,15 @@ public class ScriptTest extends GameHost {
     @Test
     public void aLabelAfterACaptionFadesAndEnds() throws Exception {
         newGame(false);
-        call("GameScreen.eventQueue", "loadProgram", "/test/label.sd");
-        call("GameScreen.eventQueue", "setStatus", 3);
+        call("GameScreen.interpreter", "loadProgram", "/test/label.sd");
+        call("GameScreen.interpreter", "setStatus", 3);
         waitFor("the caption and the label to end", () -> status() == 1, 15000);
         assertEquals(1, flag(29));
     }
 
     private static void run(String path) throws Exception {
-        call("GameScreen.eventQueue", "loadProgram", path);
-        call("GameScreen.eventQueue", "setStatus", 3);
+        call("GameScreen.interpreter", "loadProgram", path);
+        call("GameScreen.interpreter", "setStatus", 3);
         waitFor("the script to end", () -> status() == 1, 5000);
     }
 

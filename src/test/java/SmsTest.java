@@ -58,7 +58,7 @@ public class SmsTest extends GameHost {
         assertEquals("send failed", 53, shown());
         press(FIRE);
         assertFalse("the box closes onto the map", (Boolean) call("GameScreen.animationPlayer", "isActive"));
-        assertEquals(500, getInt("GameScreen.saveMenu.money"));
+        assertEquals(500, getInt("GameScreen.itemManager.money"));
         assertFalse(bought(5));
         assertEquals(0, getInt("GameScreen.scripts[5].state"));
     }
@@ -75,15 +75,15 @@ public class SmsTest extends GameHost {
         assertEquals(7, getInt("GameScreen.menuController.selectedRow"));
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
-        assertFalse((Boolean) get("GameScreen.partyTrack.units[0].isFrozen"));
-        assertEquals(1, getInt("GameScreen.partyTrack.units[0].level"));
+        assertFalse((Boolean) get("GameScreen.party.units[0].isFrozen"));
+        assertEquals(1, getInt("GameScreen.party.units[0].level"));
     }
 
     @Test
     public void aScriptWaitsAtAPurchaseGateAndGoesOnWithTheAnswer() throws Exception {
         newGame(false);
-        call("GameScreen.eventQueue", "loadProgram", "/test/gate.sd");
-        call("GameScreen.eventQueue", "setStatus", 3);
+        call("GameScreen.interpreter", "loadProgram", "/test/gate.sd");
+        call("GameScreen.interpreter", "setStatus", 3);
         waitFor("the gate's confirm box", () -> shown() == 67, 5000);
         assertEquals(9, getInt("GameScreen.menuController.selectedRow"));
         frames(5);
@@ -94,8 +94,8 @@ public class SmsTest extends GameHost {
         assertEquals("with the unpaid answer", 0, getInt("GameScreen.gameWorld.flags[15]"));
 
         set("GameScreen.scripts[9].visible", true);
-        call("GameScreen.eventQueue", "loadProgram", "/test/gate.sd");
-        call("GameScreen.eventQueue", "setStatus", 3);
+        call("GameScreen.interpreter", "loadProgram", "/test/gate.sd");
+        call("GameScreen.interpreter", "setStatus", 3);
         waitFor("the script to end", () -> status() == 1, 5000);
         assertEquals("a bought item passes the gate", 1, getInt("GameScreen.gameWorld.flags[15]"));
     }
@@ -105,18 +105,18 @@ public class SmsTest extends GameHost {
         newGame(false);
         shopRow(5);
         paidAnswer(5);
-        assertEquals("20,000 gold", 20500, getInt("GameScreen.saveMenu.money"));
+        assertEquals("20,000 gold", 20500, getInt("GameScreen.itemManager.money"));
         assertFalse("gold is used up at once", bought(5));
         assertEquals("its count starts again", 0, getInt("GameScreen.scripts[5].state"));
 
         shopRow(7);
         paidAnswer(7);
-        assertEquals("+2 levels", 3, getInt("GameScreen.partyTrack.units[0].level"));
+        assertEquals("+2 levels", 3, getInt("GameScreen.party.units[0].level"));
 
         press(48);
         paidAnswer(6);
         assertTrue("the mount stays bought", bought(6));
-        assertTrue("and the hero mounts", (Boolean) get("GameScreen.partyTrack.units[0].isFrozen"));
+        assertTrue("and the hero mounts", (Boolean) get("GameScreen.party.units[0].isFrozen"));
 
         restart();
         waitFor("the music prompt", () -> mode() == 2, 20000);

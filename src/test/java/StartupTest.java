@@ -22,9 +22,9 @@ public class StartupTest extends GameHost {
         boot();
         waitFor("the loading wipe", () -> mode() == 6, 5000);
         waitFor("the splash", () -> mode() == 1, 10000);
-        assertNotNull(get("screen.titleScreen"));
+        assertNotNull(get("screen.splashSprite"));
         waitFor("the music prompt", () -> mode() == 2, 10000);
-        assertNull("the splash is dropped once it has played", get("screen.titleScreen"));
+        assertNull("the splash is dropped once it has played", get("screen.splashSprite"));
     }
 
     @Test
