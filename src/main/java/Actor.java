@@ -25,9 +25,9 @@ public abstract class Actor
   private int layer;
   private boolean finished;
   private ActorAnimator animation = new ActorAnimator(this);
-  private GameMap2 map;
+  private TileMap map;
   
-  public Actor(int typeId, int spriteId, int reserved, int posX, int posY, GameMap2 map)
+  public Actor(int typeId, int spriteId, int reserved, int posX, int posY, TileMap map)
   {
     this.map = map;
     this.typeId = ((byte)typeId);
@@ -74,7 +74,7 @@ public abstract class Actor
     this.offsetY = y;
   }
   
-  public void setPosition2(int x, int y)
+  public void setPosition(int x, int y)
   {
     this.posX = x;
     this.posY = y;
@@ -150,7 +150,7 @@ public abstract class Actor
   public void setMoveSteps(int tiles)
   {
     // Converts tiles to pixels; for example 2 tiles at width 16 gives 32 pixels.
-    this.moveSteps = (tiles * GameMap2.tileWidth);
+    this.moveSteps = (tiles * TileMap.tileWidth);
   }
   
   /**
@@ -165,32 +165,32 @@ public abstract class Actor
     }
     if (this.direction == 10)
     {
-      tileX = (this.posX - GameMap2.tileWidth) / GameMap2.tileWidth;
-      tileY = this.posY / GameMap2.tileHeight;
+      tileX = (this.posX - TileMap.tileWidth) / TileMap.tileWidth;
+      tileY = this.posY / TileMap.tileHeight;
       
       this.dx = (-this.speed);
       this.dy = 0;
     }
     else if (this.direction == 11)
     {
-      tileX = (this.posX + GameMap2.tileWidth) / GameMap2.tileWidth;
-      tileY = this.posY / GameMap2.tileHeight;
+      tileX = (this.posX + TileMap.tileWidth) / TileMap.tileWidth;
+      tileY = this.posY / TileMap.tileHeight;
       
       this.dx = this.speed;
       this.dy = 0;
     }
     else if (this.direction == 12)
     {
-      tileX = this.posX / GameMap2.tileWidth;
-      tileY = (this.posY - GameMap2.tileWidth) / GameMap2.tileHeight;
+      tileX = this.posX / TileMap.tileWidth;
+      tileY = (this.posY - TileMap.tileWidth) / TileMap.tileHeight;
       
       this.dx = 0;
       this.dy = (-this.speed);
     }
     else if (this.direction == 13)
     {
-      tileX = this.posX / GameMap2.tileWidth;
-      tileY = (this.posY + GameMap2.tileWidth) / GameMap2.tileHeight;
+      tileX = this.posX / TileMap.tileWidth;
+      tileY = (this.posY + TileMap.tileWidth) / TileMap.tileHeight;
       
       this.dx = 0;
       this.dy = this.speed;
@@ -203,7 +203,7 @@ public abstract class Actor
     }
     if (isBlocked(tileX, tileY))
     {
-      this.moveSteps = GameMap2.tileWidth;
+      this.moveSteps = TileMap.tileWidth;
       return true;
     }
     if (!tryAlt) {
@@ -216,14 +216,14 @@ public abstract class Actor
       {
         this.dx = 0;
         this.dy = (-this.speed);
-        this.moveSteps = GameMap2.tileWidth;
+        this.moveSteps = TileMap.tileWidth;
         return true;
       }
       if (isBlocked(tileX, tileY + 1))
       {
         this.dx = 0;
         this.dy = this.speed;
-        this.moveSteps = GameMap2.tileWidth;
+        this.moveSteps = TileMap.tileWidth;
         return true;
       }
     }
@@ -233,14 +233,14 @@ public abstract class Actor
       {
         this.dx = (-this.speed);
         this.dy = 0;
-        this.moveSteps = GameMap2.tileWidth;
+        this.moveSteps = TileMap.tileWidth;
         return true;
       }
       if (isBlocked(tileX + 1, tileY))
       {
         this.dx = this.speed;
         this.dy = 0;
-        this.moveSteps = GameMap2.tileWidth;
+        this.moveSteps = TileMap.tileWidth;
         return true;
       }
     }
@@ -293,7 +293,7 @@ public abstract class Actor
   public void draw(Graphics g)
   {
     updateAnimation();
-    setOffset(GameMap2.offsetX, GameMap2.offsetY);
+    setOffset(TileMap.offsetX, TileMap.offsetY);
     this.animation.update();
     this.animation.paint(g);
   }
@@ -309,30 +309,30 @@ public abstract class Actor
     System.gc();
   }
   
-  public void reset()
+  public void markFinished()
   {
     this.finished = true;
   }
   
-  public int getLevel()
+  public int getDrawX()
   {
     return this.posX + this.offsetX;
   }
   
-  public int getMaxLevel()
+  public int getDrawY()
   {
     return this.posY + this.offsetY;
   }
   
-  public byte getType()
+  public byte getFlipMode()
   {
     return 0;
   }
   
   /**
-   * Moves by the given amounts, unlike setPosition2, which sets absolute values.
+   * Moves by the given amounts, unlike setPosition, which sets absolute values.
    */
-  public void setPosition(int x, int y)
+  public void moveBy(int x, int y)
   {
     this.posX += x;
     this.posY += y;

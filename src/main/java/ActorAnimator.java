@@ -1,7 +1,7 @@
 /**
  * Plays an animation on a Slotted target, which supplies flip, offsets and position.
  */
-public class ActorAnimator extends AnimationPlayer2
+public class ActorAnimator extends Animator
 {
 	private Slotted target;
 
@@ -23,27 +23,27 @@ public class ActorAnimator extends AnimationPlayer2
 
 	public void onFinish()
 	{
-		// The target is reset each time the animation reaches its last step.
-		target.reset();
+		// The target is marked finished each time the animation reaches its last step.
+		target.markFinished();
 	}
 
 	public byte getFlipMode()
 	{
-		return target.getType();
+		return target.getFlipMode();
 	}
 
 	public int getOffsetX()
 	{
-		return target.getLevel();
+		return target.getDrawX();
 	}
 
 	public int getOffsetY()
 	{
-		return target.getMaxLevel();
+		return target.getDrawY();
 	}
 
 	public void moveTo(int x, int y)
 	{
-		target.setPosition(x, y);
+		target.moveBy(x, y);
 	}
 }

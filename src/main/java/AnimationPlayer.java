@@ -47,7 +47,7 @@ public class AnimationPlayer {
                 currentId = slots[i].state;
                 current = slots[i];
                 if (slots[i].visible) {
-                    slots[i].sprite.setPosition3(state.startX, state.startY);
+                    slots[i].sprite.setPosition(state.startX, state.startY);
                 }
                 // A hue other than 1 hides the slot below so only the new state paints. Hue 1
                 // leaves it showing.

@@ -101,7 +101,7 @@ public class Enemy extends Actor
 	public int targetX; // 技能命中点的 X 坐标
 	
 	
-	public Enemy(int type, int spriteId, int reserved, int x, int y, GameMap2 map)
+	public Enemy(int type, int spriteId, int reserved, int x, int y, TileMap map)
 	{
 		// 调用父类 Actor 的构造函数
 		super(type, spriteId, reserved, x, y, map);
@@ -172,7 +172,7 @@ public class Enemy extends Actor
 				setTimeout(100);
 				// This switches the view to this enemy's layer, which starts the battle
 				// transition.
-				GameScreen.gameMap.putSlot(getLayer());
+				GameScreen.gameMap.addMetEnemy(getLayer());
 				
 				
 			}
@@ -276,7 +276,7 @@ public class Enemy extends Actor
 		width = sprite.getWidth();
 		height = sprite.getHeight();
 		// Bottom-aligns the sprite to y = 166.
-		sprite.setPosition3(20, 166 - height);
+		sprite.setPosition(20, 166 - height);
 	}
 	
 	public void releaseResources() {

@@ -129,10 +129,10 @@ public class Fighter extends Actor {
         {6, 7, 8, 13, 15, 17}, {13, 14, 17, 20, 26, 28}, {6, 7, 11, 14}, {3, 14}, {4, 5, 6, 7, 10}
     };
 
-    public Fighter(int typeId, int spriteId, int timeout, int posX, int posY, GameMap2 map) {
+    public Fighter(int typeId, int spriteId, int timeout, int posX, int posY, TileMap map) {
         super(typeId, spriteId, timeout, posX, posY, map);
         setDirection(13);
-        setPosition2(posX, posY);
+        setPosition(posX, posY);
         setSpeed(4);
     }
 
@@ -518,7 +518,7 @@ public class Fighter extends Actor {
         posY2 = enemy.sprite.getY() + enemy.height - hitBoxSizes[fighterType][1];
         spriteX = spriteOffsets[tier][0];
         spriteY = spriteOffsets[tier][1];
-        animation2.setPosition3(spriteX, spriteY);
+        animation2.setPosition(spriteX, spriteY);
         setTimeout(0);
         animation2.setAnimation(0);
         guardBonus = 0;
@@ -737,7 +737,7 @@ public class Fighter extends Actor {
     public void updateAttackState() {
         if (getTimeout() == 5) {
             if (animation2.consumeChanged()) {
-                animation2.setPosition3(posX2, posY2);
+                animation2.setPosition(posX2, posY2);
                 setTimeout(2);
                 animation2.setAnimation(10);
             }
@@ -745,7 +745,7 @@ public class Fighter extends Actor {
             if (animation2.consumeChanged()) {
                 setTimeout(0);
                 animation2.setAnimation(0);
-                animation2.setPosition3(spriteX, spriteY);
+                animation2.setPosition(spriteX, spriteY);
                 isIdle = true;
                 isCharged = true;
             }
@@ -921,7 +921,7 @@ public class Fighter extends Actor {
         if (getTimeout() != 4 || force) {
             setTimeout(0);
             animation2.setAnimation(0);
-            animation2.setPosition3(spriteX, spriteY);
+            animation2.setPosition(spriteX, spriteY);
             isIdle = false;
             isSkilling = false;
             hasHit = false;

@@ -490,7 +490,7 @@ public class GameFlags {
                             draggedIndex = i;
                             if (GameScreen.party.equipped[i].isSkilling) {
                                 powerSkillAnim.setAnimation(GameScreen.party.equipped[i].lastType);
-                                powerSkillAnim.setPosition3(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
+                                powerSkillAnim.setPosition(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
                             } else if (GameScreen.party.equipped[i].isSpecialHit) {
                                 dragging = false;
                                 noDrag = false;
@@ -503,7 +503,7 @@ public class GameFlags {
                                 // The skill animation index is fighterType * 3 + skillSlot, e.g.
                                 // type 2, slot 1 gives 7.
                                 playerSkillAnim.setAnimation(Fighter.skillIndex[(GameScreen.party.equipped[i].fighterType * 3) + GameScreen.party.equipped[i].skillSlot]);
-                                playerSkillAnim.setPosition3(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
+                                playerSkillAnim.setPosition(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
                             }
                         }
                         // addGauge returns true whenever hasHit is set, so each hit adds
@@ -534,7 +534,7 @@ public class GameFlags {
                 // finishAttack is then called once.
                 if (hero.attackStarted && !pendingHeal) {
                     enemySkillAnim.setAnimation(hero.skillIndex);
-                    enemySkillAnim.setPosition3(hero.targetX, hero.targetY);
+                    enemySkillAnim.setPosition(hero.targetX, hero.targetY);
                     pendingHeal = true;
                 }
             }

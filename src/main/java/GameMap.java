@@ -4,48 +4,48 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameMap extends GameMap2
+public class GameMap extends TileMap
 {
 
     public GameMap(int screenWidth, int screenHeight, boolean useBuffer, int reserved, SpriteCache context)
     {
         super(screenWidth, screenHeight, useBuffer, reserved, context);
-        slots = new short[10];
+        metEnemies = new short[10];
     }
 
     /**
      * Fills the first free slot, marked by a negative value; when all ten are taken the id is
      * silently dropped.
      */
-    public void putSlot(int id)
+    public void addMetEnemy(int id)
     {
-        for(byte i = 0; i < slots.length; i++)
+        for(byte i = 0; i < metEnemies.length; i++)
         {
-            if(slots[i] < 0)
+            if(metEnemies[i] < 0)
             {
-                slots[i] = (short)id;
+                metEnemies[i] = (short)id;
                 break;
             }
         }
 
     }
 
-    public boolean containsSlot(int id)
+    public boolean isMetEnemy(int id)
     {
-        for(byte i = 0; i < slots.length; i++)
+        for(byte i = 0; i < metEnemies.length; i++)
         {
-            if(slots[i] == id)
+            if(metEnemies[i] == id)
                 return true;
         }
 
         return false;
     }
 
-    public void clearSlots()
+    public void clearMetEnemies()
     {
-        // Every slot becomes -1, the free marker that putSlot looks for.
-        for(byte i = 0; i < slots.length; i++)
-            slots[i] = -1;
+        // Every slot becomes -1, the free marker that addMetEnemy looks for.
+        for(byte i = 0; i < metEnemies.length; i++)
+            metEnemies[i] = -1;
 
     }
 
@@ -100,13 +100,13 @@ public class GameMap extends GameMap2
             short boxCount = in.readShort();
             // The tables are written onto the shared card view map, not onto this instance.
             GameScreen.gameMap.boxCoords = new short[boxCount][2];
-            GameScreen.gameMap.boxTypes = new byte[boxCount];
+            GameScreen.gameMap.boxMapIds = new byte[boxCount];
             GameScreen.gameMap.boxOpened = new boolean[boxCount];
             for(int i = 0; i < boxCount; i++)
             {
                 GameScreen.gameMap.boxCoords[i][0] = in.readShort();
                 GameScreen.gameMap.boxCoords[i][1] = in.readShort();
-                GameScreen.gameMap.boxTypes[i] = in.readByte();
+                GameScreen.gameMap.boxMapIds[i] = in.readByte();
             }
 
             in.close();
@@ -137,7 +137,7 @@ public class GameMap extends GameMap2
                 {
                     // A box matches only when its tile column, tile row and owning map id all
                     // equal the stored entry; the first match ends the search.
-                    if(tileX != boxCoords[i][0] || tileY != boxCoords[i][1] || getMapIndex() != boxTypes[i])
+                    if(tileX != boxCoords[i][0] || tileY != boxCoords[i][1] || getMapIndex() != boxMapIds[i])
                         continue;
                     if(!boxOpened[i])
                     {
@@ -159,7 +159,7 @@ public class GameMap extends GameMap2
 
         case 1: // '\001'
             // An enemy whose id was put in a slot this visit is not spawned again.
-            if(!containsSlot(layer))
+            if(!isMetEnemy(layer))
                 actor = new Enemy(spriteType, spriteIndex, animation, x, y, this);
             break;
 
@@ -172,9 +172,9 @@ public class GameMap extends GameMap2
 
     public void initObjects()
     {
-        // Slots survive a reset only when the map was restored, so restored enemies stay removed.
+        // Met enemies are kept only when the map was restored, so restored enemies stay removed.
         if(!restored)
-            clearSlots();
+            clearMetEnemies();
         GameScreen.audioPlayer.controlMedia((byte)1, (byte)0);
     }
 
@@ -185,11 +185,11 @@ public class GameMap extends GameMap2
         {
             // Each name is drawn twice, black offset one pixel down and right, then white, giving
             // a drop shadow; both sit six pixels left of the table position.
-            GameScreen.font.drawString(GameResources.mapNames[i], BOX_POSITIONS[i][0] + 1 - 6, BOX_POSITIONS[i][1] + 1, 0xff000000, g);
-            GameScreen.font.drawString(GameResources.mapNames[i], BOX_POSITIONS[i][0] - 6, BOX_POSITIONS[i][1], 0xffffffff, g);
+            GameScreen.font.drawString(GameResources.mapNames[i], REGION_LABEL_POSITIONS[i][0] + 1 - 6, REGION_LABEL_POSITIONS[i][1] + 1, 0xff000000, g);
+            GameScreen.font.drawString(GameResources.mapNames[i], REGION_LABEL_POSITIONS[i][0] - 6, REGION_LABEL_POSITIONS[i][1], 0xffffffff, g);
         }
         // The chosen region is marked with the selection image at its offset.
-        g.drawImage(GameResources.worldSelectImage, BOX_OFFSETS[level][0], BOX_OFFSETS[level][1], 20);
+        g.drawImage(GameResources.worldSelectImage, REGION_MARK_POSITIONS[region][0], REGION_MARK_POSITIONS[region][1], 20);
 
         // The clip limits the background image to a 14 by 16 corner region; it is reset to the
         // full screen afterwards.
@@ -198,7 +198,7 @@ public class GameMap extends GameMap2
         ImageRenderer.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    private static final short BOX_POSITIONS[][] = {
+    private static final short REGION_LABEL_POSITIONS[][] = {
         {
             74, 12
         }, {
@@ -211,10 +211,10 @@ public class GameMap extends GameMap2
             70, 130
         }
     };
-    public short slots[];
-    public byte level;
+    public short metEnemies[];
+    public byte region;
     public boolean active;
-    private static final short BOX_OFFSETS[][] = {
+    private static final short REGION_MARK_POSITIONS[][] = {
         {
             74, 0
         }, {
@@ -229,7 +229,7 @@ public class GameMap extends GameMap2
     };
     public boolean restored;
     public short boxCoords[][];
-    public byte boxTypes[];
+    public byte boxMapIds[];
     public boolean boxOpened[];
 
 }

@@ -472,32 +472,32 @@ public class GameScreen extends GameCanvas implements Runnable
     {
       if (hitTest(x, y, 0, 0, 110, 80))
       {
-        // Choosing a map region sets the level directly, then sends -5 to confirm it.
-        gameMap.level = 0;
+        // Choosing a map region sets the region directly, then sends -5 to confirm it.
+        gameMap.region = 0;
         this.pendingKey = -5;
         this.keyPending = true;
       }
       else if (hitTest(x, y, 120, 36, 120, 86))
       {
-        gameMap.level = 1;
+        gameMap.region = 1;
         this.pendingKey = -5;
         this.keyPending = true;
       }
       else if (hitTest(x, y, 150, 130, 96, 55))
       {
-        gameMap.level = 2;
+        gameMap.region = 2;
         this.pendingKey = -5;
         this.keyPending = true;
       }
       else if (hitTest(x, y, 106, 200, 110, 110))
       {
-        gameMap.level = 3;
+        gameMap.region = 3;
         this.pendingKey = -5;
         this.keyPending = true;
       }
       else if (hitTest(x, y, 0, 86, 100, 120))
       {
-        gameMap.level = 4;
+        gameMap.region = 4;
         this.pendingKey = -5;
         this.keyPending = true;
       }

@@ -113,8 +113,8 @@ public class KeyHandler {
                     } else {
                         GameScreen.interpreter.loadProgram("/script/start.sd");
                         GameScreen.itemManager.money = 500;
-                        GameMap2.mapFlags = 0;
-                        GameMap2.tileFlags = 0;
+                        TileMap.cameraX = 0;
+                        TileMap.cameraY = 0;
                     }
                 } else if (game.menuSelection == 2) {
                     // savedMode 8 records that the dialog was opened from the main menu. The
@@ -1661,15 +1661,15 @@ public class KeyHandler {
             case -2: // 8
             case 56:
                 // Card index is kept within 0 to 4.
-                if (GameScreen.gameMap.level < 4) {
-                    GameScreen.gameMap.level++;
+                if (GameScreen.gameMap.region < 4) {
+                    GameScreen.gameMap.region++;
                 }
                 break;
 
             case -1: // 2
             case 50:
-                if (GameScreen.gameMap.level > 0) {
-                    GameScreen.gameMap.level--;
+                if (GameScreen.gameMap.region > 0) {
+                    GameScreen.gameMap.region--;
                 }
                 break;
 

@@ -39,7 +39,7 @@ class LoadTask implements Runnable
 				// Mini-world battles make a fresh enemy whose level is region + 1 and whose slot
 				// is 0-3. This supplies the level and slot that setTargets reads from spawnGroups.
 				GameScreen.gameWorld.dialog = new Enemy(1, 1, 0, 0, 0, GameScreen.gameMap);
-				GameScreen.gameWorld.dialog.level = (byte) (GameScreen.gameMap.level + 1);
+				GameScreen.gameWorld.dialog.level = (byte) (GameScreen.gameMap.region + 1);
 				GameScreen.gameWorld.dialog.spawnSlot = (byte) GeneralUtils.randomInt(0, 3);
 			}
 			GameScreen.battle.startBattle(GameScreen.gameWorld.dialog);
@@ -54,7 +54,7 @@ class LoadTask implements Runnable
 			System.out.println("loading return...");
 			GameScreen.party.units[0].release();
 			GameScreen.party.units[0].clearHud();
-			GameScreen.gameMap.clearSlots();
+			GameScreen.gameMap.clearMetEnemies();
 			GameScreen.gameMap.release();
 			GameResources.loadTalkImages(false);
 			GameResources.loadLogo(true);

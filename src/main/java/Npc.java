@@ -3,7 +3,7 @@ public class Npc extends Actor {
 	private boolean moving;
 	private SlotData movePath;
 
-	public Npc(int type, int spriteId, int reserved, int x, int y, GameMap2 map) {
+	public Npc(int type, int spriteId, int reserved, int x, int y, TileMap map) {
 		super(type, spriteId, reserved, x, y, map);
 	}
 	
@@ -22,10 +22,10 @@ public class Npc extends Actor {
 	public void updateAnimation() {
 		if (getTimeout() == -1) {
 			if (movePath != null) {
-				int npcGridX = getX() / GameMap2.tileWidth;
-				int npcGridY = getY() / GameMap2.tileWidth;
-				int playerGridX = GameScreen.party.units[0].getX() / GameMap2.tileWidth;
-				int playerGridY = GameScreen.party.units[0].getY() / GameMap2.tileWidth;
+				int npcGridX = getX() / TileMap.tileWidth;
+				int npcGridY = getY() / TileMap.tileWidth;
+				int playerGridX = GameScreen.party.units[0].getX() / TileMap.tileWidth;
+				int playerGridY = GameScreen.party.units[0].getY() / TileMap.tileWidth;
 				// 排查半径大于10 则跳过 不作处理
 				if (Math.abs(npcGridX - playerGridX) < 10 && Math.abs(npcGridY - playerGridY) < 10 && !moving) {
 					updateMovement();
@@ -39,7 +39,7 @@ public class Npc extends Actor {
 		} else if (getTimeout() == -2) {
 			step();
 		} else if (getTimeout() == 0 && isFinished()) {
-			GameScreen.gameMap.removeObject(2, 114, getX() / GameMap2.tileWidth, getY() / GameMap2.tileWidth);
+			GameScreen.gameMap.removeObject(2, 114, getX() / TileMap.tileWidth, getY() / TileMap.tileWidth);
 		}
 	}
 	
@@ -115,8 +115,8 @@ public class Npc extends Actor {
 	 */
 	public void setMessage(String path) {
 		movePath = new SlotData();
-		movePath.level = getX() / GameMap2.tileWidth;
-		movePath.count = getY() / GameMap2.tileWidth;
+		movePath.level = getX() / TileMap.tileWidth;
+		movePath.count = getY() / TileMap.tileWidth;
 		movePath.npcInfo = ResourceLoader.loadScript(path);
 	}
 }

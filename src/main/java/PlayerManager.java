@@ -135,7 +135,7 @@ public class PlayerManager
 				{
 					if (units[i] != null)
 					{
-						units[i].setPosition2(in.readInt(), in.readInt());
+						units[i].setPosition(in.readInt(), in.readInt());
 						units[i].playerIndex = in.readByte();
 						units[i].level = in.readByte();
 						units[i].currentHp = in.readShort();

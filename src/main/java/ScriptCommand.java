@@ -112,8 +112,8 @@ public class ScriptCommand implements Renderer {
 
 				// Scroll values are cast to 16 bits, so anything outside -32768..32767 wraps on
 				// load.
-				out.writeShort(GameMap2.mapFlags);
-				out.writeShort(GameMap2.tileFlags);
+				out.writeShort(TileMap.cameraX);
+				out.writeShort(TileMap.cameraY);
 			} catch (Exception e) {
 				System.out
 						.println("ScriptCommand.save() error!");
@@ -139,8 +139,8 @@ public class ScriptCommand implements Renderer {
 				scriptName = in.readUTF();
 				filePath = in.readUTF();
 
-				GameMap2.mapFlags = in.readShort();
-				GameMap2.tileFlags = in.readShort();
+				TileMap.cameraX = in.readShort();
+				TileMap.cameraY = in.readShort();
 			} catch (Exception e) {
 				System.out
 						.println("ScriptCommand.load() error!");
@@ -695,8 +695,8 @@ public class ScriptCommand implements Renderer {
 
 		targetX = x;
 		targetY = y;
-		currentX = GameMap2.mapFlags;
-		currentY = GameMap2.tileFlags;
+		currentX = TileMap.cameraX;
+		currentY = TileMap.cameraY;
 
 		GameScreen.interpreter.setStatus(2);
 	}
@@ -722,8 +722,8 @@ public class ScriptCommand implements Renderer {
 			currentY -= 4;
 		}
 
-		GameMap2.mapFlags = currentX;
-		GameMap2.tileFlags = currentY;
+		TileMap.cameraX = currentX;
+		TileMap.cameraY = currentY;
 
 		if (Math.abs(targetX - currentX) < 4 && Math.abs(targetY - currentY) < 4) {
 			moving = false;
@@ -811,7 +811,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void drawSprite(int x, int y) {
-		GameScreen.party.units[0].setPosition2(x, y);
+		GameScreen.party.units[0].setPosition(x, y);
 	}
 
 	public void setBackgroundColor(int operandIndex) {
@@ -885,10 +885,10 @@ public class ScriptCommand implements Renderer {
 
 	public void drawEllipse(int mode, int spriteId, int x, int y) {
 		if (mode == 0) {
-			GameScreen.party.units[0].setPosition2(x, y);
+			GameScreen.party.units[0].setPosition(x, y);
 
-			GameMap2.mapFlags = x;
-			GameMap2.tileFlags = y;
+			TileMap.cameraX = x;
+			TileMap.cameraY = y;
 
 			GameScreen.party.units[0].update();
 			GameScreen.gameMap.addObject(GameScreen.party.units[0]);
@@ -1049,8 +1049,8 @@ public class ScriptCommand implements Renderer {
 
 	public void drawAnimation() {
 		if (animation != null) {
-			animation.setPosition3(animX + GameMap2.offsetX, animY
-					+ GameMap2.offsetY);
+			animation.setPosition(animX + TileMap.offsetX, animY
+					+ TileMap.offsetY);
 
 			animation.draw(ImageRenderer.graphics);
 		}
@@ -1182,16 +1182,16 @@ public class ScriptCommand implements Renderer {
 			updateMove();
 		} else if (sceneBusy) {
 			// Needs actor to be set whenever sceneBusy is true, as drawRegion does.
-			GameMap2.mapFlags = actor.getX();
-			GameMap2.tileFlags = actor.getY();
+			TileMap.cameraX = actor.getX();
+			TileMap.cameraY = actor.getY();
 		} else if (GameScreen.party.units[0].getTimeout() == -2) {
-			GameMap2.mapFlags = GameScreen.party.units[0].getX();
-			GameMap2.tileFlags = GameScreen.party.units[0].getY();
+			TileMap.cameraX = GameScreen.party.units[0].getX();
+			TileMap.cameraY = GameScreen.party.units[0].getY();
 		}
 
 		GameScreen.gameMap.paint(
-				GameMap2.mapFlags + scrollOffset,
-				GameMap2.tileFlags, ImageRenderer.graphics);
+				TileMap.cameraX + scrollOffset,
+				TileMap.cameraY, ImageRenderer.graphics);
 
 		if (GameResources.leftSoftKeyImage != null && !fading) {
 			ImageRenderer.graphics.drawImage(GameResources.leftSoftKeyImage,

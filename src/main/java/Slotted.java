@@ -1,16 +1,16 @@
 /**
- * Contract for objects that report a level, a maximum level and a type, and can be positioned and
- * reset.
+ * Contract for what an ActorAnimator plays on: it reports where to draw and how to flip, can be
+ * moved, and is marked finished when the animation ends.
  */
 public interface Slotted
 {
-  public abstract int getLevel();
+  public abstract int getDrawX();
 
-  public abstract int getMaxLevel();
+  public abstract int getDrawY();
 
-  public abstract byte getType();
+  public abstract byte getFlipMode();
 
-  public abstract void setPosition(int _x, int _y);
+  public abstract void moveBy(int _x, int _y);
 
-  public abstract void reset();
+  public abstract void markFinished();
 }

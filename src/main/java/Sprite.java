@@ -6,7 +6,7 @@ public class Sprite implements Slotted {
     private int width;
     private int height;
     /**
-     * Set by reset() and cleared by consumeChanged() or setAnimation(), so each reset is reported
+     * Set by markFinished() and cleared by consumeChanged() or setAnimation(), so each finish is reported
      * once.
      */
     private boolean changed;
@@ -52,7 +52,7 @@ public class Sprite implements Slotted {
         return animator.getFrame();
     }
 
-    public void setPosition3(int x, int y) {
+    public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
     }
@@ -97,29 +97,29 @@ public class Sprite implements Slotted {
         return animator.getStepIndex();
     }
 
-    public void reset() {
+    public void markFinished() {
         changed = true;
     }
 
     /**
-     * The Slotted level and max level are simply the x and y coordinates.
+     * The draw position is simply the x and y coordinates.
      */
-    public int getLevel() {
+    public int getDrawX() {
         return x;
     }
 
-    public int getMaxLevel() {
+    public int getDrawY() {
         return y;
     }
 
-    public byte getType() {
+    public byte getFlipMode() {
         return 0;
     }
 
     /**
-     * Moves the sprite by a relative amount; setPosition3 sets absolute coordinates instead.
+     * Moves the sprite by a relative amount; setPosition sets absolute coordinates instead.
      */
-    public void setPosition(int dx, int dy) {
+    public void moveBy(int dx, int dy) {
         x += dx;
         y += dy;
     }

@@ -2,7 +2,7 @@
  * A static entity: it is never blocked and has no per-frame update.
  */
 public class SpriteEntity extends Actor {
-   public SpriteEntity(int type, int spriteId, int reserved, int x, int y, GameMap2 map) {
+   public SpriteEntity(int type, int spriteId, int reserved, int x, int y, TileMap map) {
       super(type, spriteId, reserved, x, y, map);
    }
 

@@ -269,10 +269,10 @@ public class BattleTest extends GameHost {
         press(FIRE);
         waitFor("the region picker", () -> mode() == 11 && status() == 1, 20000);
         press(UP);
-        assertEquals(0, getInt("GameScreen.gameMap.level"));
+        assertEquals(0, getInt("GameScreen.gameMap.region"));
         press(DOWN);
         press(DOWN);
-        assertEquals(2, getInt("GameScreen.gameMap.level"));
+        assertEquals(2, getInt("GameScreen.gameMap.region"));
         press(FIRE);
         waitForBattle();
         set("GameScreen.party.equipped[0].currentHp", 30000);

@@ -33,7 +33,7 @@ public class MapTest extends GameHost {
         newGame(false);
         step(LEFT);
         assertArrayEquals(new int[] {2, 3}, heroTile());
-        assertEquals("the camera follows", getInt("GameScreen.party.units[0].posX"), getInt("GameMap2.mapFlags"));
+        assertEquals("the camera follows", getInt("GameScreen.party.units[0].posX"), getInt("TileMap.cameraX"));
         step(52);
         step(LEFT);
         assertArrayEquals("the map's edge stops the hero", new int[] {1, 3}, heroTile());

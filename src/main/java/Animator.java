@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Steps through the frames of an Animation, moving and painting the owner through the abstract
  * hooks.
  */
-public abstract class AnimationPlayer2
+public abstract class Animator
 {
 	/**animation's data*/
 	private Animation data;
@@ -31,12 +31,12 @@ public abstract class AnimationPlayer2
 	private final byte flipMask = 0x0f;
 	private boolean needsRestart;
 
-	public AnimationPlayer2()
+	public Animator()
 	{
 		needsRestart = false;
 	}
 
-	public AnimationPlayer2(Animation data)
+	public Animator(Animation data)
 	{
 		needsRestart = false;
 		this.data = data;

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  * slots keyed by tile. Subclasses supply createObject and initObjects. offsetX and offsetY are
  * static and rewritten by paint, so all instances share the last scroll offset.
  */
-public abstract class GameMap2 {
+public abstract class TileMap {
    public static int offsetX;
    public static int offsetY;
-   public static int mapFlags;
-   public static int tileFlags;
+   public static int cameraX;
+   public static int cameraY;
    private int screenWidth;
    private int screenHeight;
    private int tilesPerScreenW;
@@ -48,7 +48,7 @@ public abstract class GameMap2 {
     * Stores only the screen size and buffer flag. The map itself is read later by loadConfig.
     * Resets the shared static offsets.
     */
-   public GameMap2(int screenWidth, int screenHeight, boolean useBuffer, int reserved, SpriteLoader context) {
+   public TileMap(int screenWidth, int screenHeight, boolean useBuffer, int reserved, SpriteLoader context) {
       this.context = context;
       this.screenWidth = screenWidth;
       this.screenHeight = screenHeight;
@@ -386,13 +386,13 @@ public abstract class GameMap2 {
          int rowStartX;
          int row;
          if(focusX <= this.halfScreenW) {
-            GameMap2.offsetX = 0;
+            TileMap.offsetX = 0;
             startCol = 0;
             endCol = startCol + this.tilesPerScreenW;
             drawX = 0;
          } else if(focusX > this.halfScreenW && focusX < scrollLimitX) {
-            GameMap2.offsetX = -(focusX - this.halfScreenW);
-            startCol = -GameMap2.offsetX / tileWidth;
+            TileMap.offsetX = -(focusX - this.halfScreenW);
+            startCol = -TileMap.offsetX / tileWidth;
             // A scrolled view can straddle one extra column. The count is clamped to the map
             // width.
             endCol = startCol + this.tilesPerScreenW + 1;
@@ -400,35 +400,35 @@ public abstract class GameMap2 {
                endCol = this.mapWidth;
             }
 
-            drawX = GameMap2.offsetX % tileWidth;
+            drawX = TileMap.offsetX % tileWidth;
          } else {
-            GameMap2.offsetX = -maxScrollX;
+            TileMap.offsetX = -maxScrollX;
             // The map must be at least tilesPerScreenW tiles wide, or startCol goes negative. Rows
             // follow the same rule.
             startCol = this.mapWidth - this.tilesPerScreenW;
             endCol = startCol + this.tilesPerScreenW;
-            drawX = GameMap2.offsetX + startCol * tileWidth;
+            drawX = TileMap.offsetX + startCol * tileWidth;
          }
 
          if(focusY <= this.halfScreenH) {
-            GameMap2.offsetY = 0;
+            TileMap.offsetY = 0;
             startRow = 0;
             endRow = startRow + tilesPerScreenH;
             drawY = 0;
          } else if(focusY > this.halfScreenH && focusY < scrollLimitY) {
-            GameMap2.offsetY = -(focusY - this.halfScreenH);
-            startRow = -GameMap2.offsetY / tileHeight;
+            TileMap.offsetY = -(focusY - this.halfScreenH);
+            startRow = -TileMap.offsetY / tileHeight;
             endRow = startRow + tilesPerScreenH + 1;
             if(endRow > this.mapHeight) {
                endRow = this.mapHeight;
             }
 
-            drawY = GameMap2.offsetY % tileHeight;
+            drawY = TileMap.offsetY % tileHeight;
          } else {
-            GameMap2.offsetY = -maxScrollY;
+            TileMap.offsetY = -maxScrollY;
             startRow = this.mapHeight - tilesPerScreenH;
             endRow = startRow + tilesPerScreenH;
-            drawY = GameMap2.offsetY + startRow * tileHeight;
+            drawY = TileMap.offsetY + startRow * tileHeight;
          }
 
          // Every row starts at the same sub-tile shift.
@@ -567,7 +567,7 @@ public abstract class GameMap2 {
 
       int i;
       for(i = 0; i < this.objectCount; ++i) {
-         if(this.objects[i] != null && this.objects[i].posX + this.objects[i].width + GameMap2.offsetX >= -32 && this.objects[i].posX - this.objects[i].width + GameMap2.offsetX <= this.screenWidth + 32 && this.objects[i].posY + this.objects[i].height + GameMap2.offsetY >= -32 && this.objects[i].posY - this.objects[i].height + GameMap2.offsetY <= this.screenHeight + 32) {
+         if(this.objects[i] != null && this.objects[i].posX + this.objects[i].width + TileMap.offsetX >= -32 && this.objects[i].posX - this.objects[i].width + TileMap.offsetX <= this.screenWidth + 32 && this.objects[i].posY + this.objects[i].height + TileMap.offsetY >= -32 && this.objects[i].posY - this.objects[i].height + TileMap.offsetY <= this.screenHeight + 32) {
             this.visibleObjects[this.visibleCount++] = this.objects[i];
          }
       }
