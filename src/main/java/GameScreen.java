@@ -720,7 +720,7 @@ public class GameScreen extends GameCanvas implements Runnable
       else if (this.transitionKind == 3)
       {
         this.gameMode = 11;
-        gameWorld.setAlpha(0);
+        gameWorld.startGridFade(0);
         if (soundOn) {
           audioPlayer.playMidi(GameResources.musicPaths[3]);
         }

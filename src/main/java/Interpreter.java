@@ -123,34 +123,34 @@ public class Interpreter {
 
             // Two-slot instructions with a lookup: the operand slot is an index into names or ids,
             // never the value itself.
-            case -20://Message
-                handler.showMessage(script.names[script.values[script.size+1]]);
+            case -20://Run Script
+                handler.runScript(script.names[script.values[script.size+1]]);
                 script.size+=2;
             break;
-            case -21://Play Sound
+            case -21:
                 handler.playSound(script.ids[script.values[script.size+1]]);
                 script.size+=2;
             break;
-            case -23://Set Font Size
-                handler.setFontSize(script.ids[script.values[script.size+1]]);
+            case -23://Play Music Track
+                handler.playMusicTrack(script.ids[script.values[script.size+1]]);
                 script.size+=2;
             break;
-            case -24://Set Color
+            case -24://Stop Music
                 // Unlike the other setters, this passes the operand's position in values, not the
                 // stored value and not a register. At size 20 the handler receives 21.
-                handler.setColor(script.size+1);
+                handler.stopMusic(script.size+1);
                 script.size+=2;
             break;
             case -25:
-                handler.setAlpha(script.ids[script.values[script.size+1]]);
+                handler.startGridFade(script.ids[script.values[script.size+1]]);
                 script.size+=2;
             break;
             case -26:
-                handler.setLineWidth(script.ids[script.values[script.size+1]]);
+                handler.waitSeconds(script.ids[script.values[script.size+1]]);
                 script.size+=2;
             break;
             case -27:
-                handler.setTextAlign(script.ids[script.values[script.size+1]]);
+                handler.waitFrames(script.ids[script.values[script.size+1]]);
                 script.size+=2;
             break;
 
@@ -181,7 +181,7 @@ public class Interpreter {
                   int speakerTileY=script.ids[script.values[script.size]];
                   script.size++;
                   String boxText=script.names[script.values[script.size]];
-                  handler.drawTextBox(boxMode,speakerId,speakerTileX,speakerTileY,boxText);
+                  handler.showDialogue(boxMode,speakerId,speakerTileX,speakerTileY,boxText);
                   script.size++;
             break;
             // Six slots: one integer register, three string indices and a destination register
@@ -202,15 +202,15 @@ public class Interpreter {
             // The script name is handed to the handler. program here is not replaced, and the
             // counter simply moves past the operand.
             case -101:
-              handler.loadImage(script.names[script.values[script.size+1]]);
+              handler.showNotice(script.names[script.values[script.size+1]]);
               script.size+=2;
             break;
             case -108:
-              handler.loadScript(script.names[script.values[script.size+1]]);
+              handler.showCaption(script.names[script.values[script.size+1]]);
               script.size+=2;
             break;
             case -200:
-              handler.playMusic(script.names[script.values[script.size+1]]);
+              handler.loadMap(script.names[script.values[script.size+1]]);
               script.size+=2;
             break;
             case -201:
@@ -218,7 +218,7 @@ public class Interpreter {
             int panX=script.ids[script.values[script.size]];
             script.size++;
             int panY=script.ids[script.values[script.size]];
-            handler.drawLine(panX,panY);
+            handler.panCamera(panX,panY);
             script.size++;
             break;
             case -202:
@@ -226,7 +226,7 @@ public class Interpreter {
             int markCol=script.ids[script.values[script.size]];
             script.size++;
             int markRow=script.ids[script.values[script.size]];
-            handler.drawRect(markCol,markRow);
+            handler.markTile(markCol,markRow);
             script.size++;
             break;
             case -203:
@@ -234,7 +234,7 @@ public class Interpreter {
             int unmarkCol=script.ids[script.values[script.size]];
             script.size++;
             int unmarkRow=script.ids[script.values[script.size]];
-            handler.fillRect(unmarkCol,unmarkRow);
+            handler.unmarkTile(unmarkCol,unmarkRow);
             script.size++;
             break;
             case -204:
@@ -244,7 +244,7 @@ public class Interpreter {
             int scriptTileX=script.ids[script.values[script.size]];
             script.size++;
             int scriptTileY=script.ids[script.values[script.size]];
-            handler.drawString(tileScript, scriptTileX, scriptTileY);
+            handler.addTileScript(tileScript, scriptTileX, scriptTileY);
             script.size++;
             break;
             case -205:
@@ -252,7 +252,7 @@ public class Interpreter {
             int removedScriptX=script.ids[script.values[script.size]];
             script.size++;
             int removedScriptY=script.ids[script.values[script.size]];
-            handler.drawPoint(removedScriptX,removedScriptY);
+            handler.removeTileScript(removedScriptX,removedScriptY);
             script.size++;
             break;
             case -206:
@@ -264,7 +264,7 @@ public class Interpreter {
             int addX=script.ids[script.values[script.size]];
             script.size++;
             int addY=script.ids[script.values[script.size]];
-            handler.drawEllipse(addMode,addSpriteId,addX,addY);
+            handler.addMapObject(addMode,addSpriteId,addX,addY);
             script.size++;
             break;
             case -207:
@@ -276,7 +276,7 @@ public class Interpreter {
             int removeX=script.ids[script.values[script.size]];
             script.size++;
             int removeY=script.ids[script.values[script.size]];
-            handler.fillEllipse(removeMode,removeSpriteId,removeX,removeY);
+            handler.removeMapObject(removeMode,removeSpriteId,removeX,removeY);
             script.size++;
             break;
             case -300:
@@ -284,17 +284,17 @@ public class Interpreter {
                 int leaderWalkDirection=script.ids[script.values[script.size]];
                 script.size++;
                 int leaderWalkTiles=script.ids[script.values[script.size]];
-                handler.translate(leaderWalkDirection,leaderWalkTiles);
+                handler.walkLeaderAndWait(leaderWalkDirection,leaderWalkTiles);
                 script.size++;
             break;
             case -301:
             script.size++;
-            handler.setTextSize(script.ids[script.values[script.size]]);
+            handler.setLeaderSpeed(script.ids[script.values[script.size]]);
             script.size++;
             break;
             case -302:
                 script.size++;
-                handler.setStrokeStyle(script.ids[script.values[script.size]]);
+                handler.faceLeader(script.ids[script.values[script.size]]);
                 script.size++;
             break;
             case -303:
@@ -302,7 +302,7 @@ public class Interpreter {
                   int leaderX=script.ids[script.values[script.size]];
                   script.size++;
                   int leaderY=script.ids[script.values[script.size]];
-                  handler.drawSprite(leaderX,leaderY);
+                  handler.setLeaderPosition(leaderX,leaderY);
                   script.size++;
             break;
             // After the increment, size already points at the operand slot, so the handler
@@ -310,7 +310,7 @@ public class Interpreter {
             // Compare -24, which passes the same kind of position without first stepping.
             case -304:
               script.size++;
-              handler.setBackgroundColor(script.size);
+              handler.addLeaderToMap(script.size);
               script.size++;
             break;
             case -305:
@@ -318,32 +318,32 @@ public class Interpreter {
               int leaderMoveDirection=script.ids[script.values[script.size]];
               script.size++;
               int leaderMoveTiles=script.ids[script.values[script.size]];
-              handler.drawImageAt(leaderMoveDirection,leaderMoveTiles);
+              handler.walkLeader(leaderMoveDirection,leaderMoveTiles);
               script.size++;
             break;
             case -306:
                 script.size++;
-                handler.stopSound(script.ids[script.values[script.size]]);
+                handler.recruitFighter(script.ids[script.values[script.size]]);
                 script.size++;
             break;
             case -307:
               script.size++;
-              handler.setOpacity(script.ids[script.values[script.size]]);
+              handler.addToBattleSlots(script.ids[script.values[script.size]]);
               script.size++;
             break;
             case -308:
               script.size++;
-              handler.setRotation(script.ids[script.values[script.size]]);
+              handler.removeFromBattleSlots(script.ids[script.values[script.size]]);
               script.size++;
             break;
             case -309:
               script.size++;
-              handler.setScale(script.ids[script.values[script.size]]);
+              handler.dismissFighter(script.ids[script.values[script.size]]);
               script.size++;
             break;
             case -310:
               script.size++;
-              handler.setLayer(script.ids[script.values[script.size]]);
+              handler.setLeaderStance(script.ids[script.values[script.size]]);
               script.size++;
             break;
             case -311:
@@ -353,7 +353,7 @@ public class Interpreter {
               int equipItemId=script.ids[script.values[script.size]];
               script.size++;
               int equipSlot=script.ids[script.values[script.size]];
-              handler.drawTile(equipUnit,equipItemId,equipSlot);
+              handler.equipItem(equipUnit,equipItemId,equipSlot);
               script.size++;
             break;
             case -312:
@@ -361,7 +361,7 @@ public class Interpreter {
               int unequipUnit=script.ids[script.values[script.size]];
               script.size++;
               int unequipSlot=script.ids[script.values[script.size]];
-              handler.scrollTo(unequipUnit,unequipSlot);
+              handler.unequipItem(unequipUnit,unequipSlot);
               script.size++;
             break;
             case -313:
@@ -369,13 +369,13 @@ public class Interpreter {
               int titleUnit=script.ids[script.values[script.size]];
               script.size++;
               int titleIndex=script.ids[script.values[script.size]];
-              handler.moveTo(titleUnit,titleIndex);
+              handler.applyTitle(titleUnit,titleIndex);
               script.size++;
             break;
 
 
-            // Six slots: five integer registers passed in order to drawRegion.
-            case -402://Draw Region
+            // Six slots: five integer registers passed in order to walkNpcAndWait.
+            case -402://Walk NPC And Wait
               script.size++;
               int npcWalkId=script.ids[script.values[script.size]];
               script.size++;
@@ -386,11 +386,11 @@ public class Interpreter {
               int npcWalkDirection=script.ids[script.values[script.size]];
               script.size++;
               int npcWalkTiles=script.ids[script.values[script.size]];
-              handler.drawRegion(npcWalkId,npcWalkX,npcWalkY,npcWalkDirection,npcWalkTiles);
+              handler.walkNpcAndWait(npcWalkId,npcWalkX,npcWalkY,npcWalkDirection,npcWalkTiles);
               script.size++;
             break;
             // -403, -404 and -406 are each five slots long: four integer registers.
-            case -403://Draw Grid
+            case -403://Face NPC
               script.size++;
               int npcFaceId=script.ids[script.values[script.size]];
               script.size++;
@@ -399,10 +399,10 @@ public class Interpreter {
               int npcFaceY=script.ids[script.values[script.size]];
               script.size++;
               int npcFaceDirection=script.ids[script.values[script.size]];
-              handler.drawGrid(npcFaceId,npcFaceX,npcFaceY,npcFaceDirection);
+              handler.faceNpc(npcFaceId,npcFaceX,npcFaceY,npcFaceDirection);
               script.size++;
             break;
-            case -404://Draw Bitmap
+            case -404://Set NPC State
               script.size++;
               int npcTimeoutId=script.ids[script.values[script.size]];
               script.size++;
@@ -411,11 +411,11 @@ public class Interpreter {
               int npcTimeoutY=script.ids[script.values[script.size]];
               script.size++;
               int npcTimeout=script.ids[script.values[script.size]];
-              handler.drawBitmap(npcTimeoutId,npcTimeoutX,npcTimeoutY,npcTimeout);
+              handler.setNpcState(npcTimeoutId,npcTimeoutX,npcTimeoutY,npcTimeout);
               script.size++;
             break;
             // Six slots: five integer registers.
-            case -405://Draw Scaled
+            case -405://Walk NPC
               script.size++;
               int npcMoveId=script.ids[script.values[script.size]];
               script.size++;
@@ -426,10 +426,10 @@ public class Interpreter {
               int npcMoveDirection=script.ids[script.values[script.size]];
               script.size++;
               int npcMoveTiles=script.ids[script.values[script.size]];
-              handler.drawScaled(npcMoveId, npcMoveX, npcMoveY,npcMoveDirection,npcMoveTiles);
+              handler.walkNpc(npcMoveId, npcMoveX, npcMoveY,npcMoveDirection,npcMoveTiles);
               script.size++;
             break;
-            case -406://Draw Arc
+            case -406://Set NPC Speed
               script.size++;
               int npcSpeedId=script.ids[script.values[script.size]];
               script.size++;
@@ -438,19 +438,19 @@ public class Interpreter {
               int npcSpeedY=script.ids[script.values[script.size]];
               script.size++;
               int npcSpeed=script.ids[script.values[script.size]];
-              handler.drawArc(npcSpeedId,npcSpeedX,npcSpeedY,npcSpeed);
+              handler.setNpcSpeed(npcSpeedId,npcSpeedX,npcSpeedY,npcSpeed);
               script.size++;
             break;
             case -409:
               script.size++;
-              handler.vibrate(script.ids[script.values[script.size]]);
+              handler.markBoxOpened(script.ids[script.values[script.size]]);
               script.size++;
             break;
 
 
 
             // Five slots: three integer registers followed by a string index.
-            case -410://Draw Label
+            case -410://Set NPC Script
               script.size++;
               int npcScriptId=script.ids[script.values[script.size]];
               script.size++;
@@ -459,7 +459,7 @@ public class Interpreter {
               int npcScriptY=script.ids[script.values[script.size]];
               script.size++;
               String npcScriptPath=script.names[script.values[script.size]];
-              handler.drawLabel(npcScriptId,npcScriptX,npcScriptY,npcScriptPath);
+              handler.setNpcScript(npcScriptId,npcScriptX,npcScriptY,npcScriptPath);
               script.size++;
             break;
 
@@ -467,7 +467,7 @@ public class Interpreter {
             // following operand slot, if any, is then decoded as the next opcode.
             case -500:
                 script.size++;
-                handler.beginFrame();
+                handler.startMapBattle();
             break;
 
             // Three slots: the enemy level register and the enemy slot register.
@@ -476,24 +476,24 @@ public class Interpreter {
                 int enemyLevel=script.ids[script.values[script.size]];
                 script.size++;
                 int enemySlot=script.ids[script.values[script.size]];
-                handler.setCursor(enemyLevel,enemySlot);
+                handler.startBattle(enemyLevel,enemySlot);
                 script.size++;
             break;
 
             case -502:
-                handler.endFrame();
+                handler.suspendScript();
                 script.size++;
             break;
 
             // Four slots: item id and amount registers, then the destination register that receives
-            // getPixel's result.
+            // giveItem's result.
             case -600:
                 script.size++;
                 int giveItemId=script.ids[script.values[script.size]];
                 script.size++;
                 int giveAmount=script.ids[script.values[script.size]];
                 script.size++;
-                script.ids[script.values[script.size]]=handler.getPixel(giveItemId, giveAmount);
+                script.ids[script.values[script.size]]=handler.giveItem(giveItemId, giveAmount);
                 script.size++;
             break;
             // Three slots: the item id register and the count register.
@@ -502,7 +502,7 @@ public class Interpreter {
                 int takeItemId=script.ids[script.values[script.size]];
                 script.size++;
                 int takeCount=script.ids[script.values[script.size]];
-                handler.setPixel(takeItemId, takeCount);
+                handler.takeItem(takeItemId, takeCount);
                 script.size++;
             break;
             // Three slots: an input register and a destination register.
@@ -510,7 +510,7 @@ public class Interpreter {
                 script.size++;
                 int countItemId=script.ids[script.values[script.size]];
                 script.size++;
-                script.ids[script.values[script.size]]=handler.getImageWidth(countItemId);
+                script.ids[script.values[script.size]]=handler.countItem(countItemId);
                 script.size++;
             break;
 
@@ -520,19 +520,19 @@ public class Interpreter {
                 script.size++;
                 int flagIndex=script.ids[script.values[script.size]];
                 script.size++;
-                script.ids[script.values[script.size]]=handler.getTextWidth(flagIndex);
+                script.ids[script.values[script.size]]=handler.getFlag(flagIndex);
                 script.size++;
             break;
 
             case -701:
                 script.size++;
-                handler.selectFont(script.ids[script.values[script.size]]);
+                handler.setFlag(script.ids[script.values[script.size]]);
                 script.size++;
             break;
 
             case -705:
                 script.size++;
-                handler.setFontName(script.names[script.values[script.size]]);
+                handler.setLogText(script.names[script.values[script.size]]);
                 script.size++;
             break;
 
@@ -552,25 +552,25 @@ public class Interpreter {
 
             case -802:
                 script.size++;
-                handler.setFilter(script.ids[script.values[script.size]]);
+                handler.setBlinking(script.ids[script.values[script.size]]);
                 script.size++;
             break;
 
             case -803:
                 script.size++;
-                handler.setDithering(script.ids[script.values[script.size]]);
+                handler.setShaking(script.ids[script.values[script.size]]);
                 script.size++;
             break;
 
 
             case -900:
                 script.size++;
-                handler.playEffect(script.names[script.values[script.size]]);
+                handler.loadPicture(script.names[script.values[script.size]]);
                 script.size++;
             break;
 
             case -901:
-                handler.clearScreen();
+                handler.releasePicture();
                 script.size++;
             break;
 
@@ -580,18 +580,18 @@ public class Interpreter {
                 int iconX=script.ids[script.values[script.size]];
                 script.size++;
                 int iconY=script.ids[script.values[script.size]];
-                handler.setViewport(iconX,iconY);
+                handler.showPicture(iconX,iconY);
                 script.size++;
             break;
 
             case -903:
                 script.size++;
-                handler.setTitle(script.names[script.values[script.size]]);
+                handler.loadAnimation(script.names[script.values[script.size]]);
                 script.size++;
             break;
 
             case -904:
-                handler.pause();
+                handler.releaseAnimation();
                 script.size++;
             break;
 
@@ -605,7 +605,7 @@ public class Interpreter {
                 int animIndex=script.ids[script.values[script.size]];
                 script.size++;
                 int animFrame=script.ids[script.values[script.size]];
-                handler.fillPolygon(animX,animY,animIndex,animFrame);
+                handler.showAnimation(animX,animY,animIndex,animFrame);
                 script.size++;
             break;
 
@@ -617,7 +617,7 @@ public class Interpreter {
                 int captionY=script.ids[script.values[script.size]];
                 script.size++;
                 String captionText=script.names[script.values[script.size]];
-                handler.drawCaption(captionX,captionY,captionText);
+                handler.showPictureCaption(captionX,captionY,captionText);
                 script.size++;
             break;
 
@@ -643,7 +643,7 @@ public class Interpreter {
                 script.size=0;
                 status=1;
                 program=null;
-                handler.flush();
+                handler.endScript();
             break;
         }
     }

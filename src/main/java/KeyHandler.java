@@ -1575,7 +1575,7 @@ public class KeyHandler {
                             GameScreen.animationPlayer.dequeue();
                             if (GameScreen.menuController.selectedRow == 6) {
                                 GameScreen.party.units[0].isFrozen = true;
-                                GameScreen.gameWorld.selectFont(5);
+                                GameScreen.gameWorld.setFlag(5);
                             }
                         } else if (!GameScreen.scriptRunner.isEnabled() && GameScreen.scriptRunner.checkAndReset()) {
                             if (game.gameMode == 10) {

@@ -1,39 +1,39 @@
 /**
- * This is the drawing, input, audio and storage interface the game calls. Parameter meanings
- * depend on the implementation.
+ * The commands a compiled script gives, one method an opcode; the Interpreter calls them and
+ * ScriptCommand carries them out.
  */
 public interface Renderer {
 
-	public void showMessage(String scriptPath);
+	public void runScript(String scriptPath);
 
 	public void playSound(int mode);
 
-	public void setFontSize(int track);
+	public void playMusicTrack(int track);
 
-	public void setColor(int operandIndex);
+	public void stopMusic(int operandIndex);
 
-	public void setAlpha(int mode);
+	public void startGridFade(int mode);
 
-	public void setLineWidth(int seconds);
+	public void waitSeconds(int seconds);
 
-	public void setTextAlign(int frames);
+	public void waitFrames(int frames);
 
 	/**
 	 * Returns an integer state for the given key code.
 	 */
 	public int getKeyState(int key);
 
-	public void flush();
+	public void endScript();
 
 	public void selectImage(int mode);
 
 	/**
 	 * Four integers and then the text to show in the box.
 	 */
-	public void drawTextBox(int mode, int spriteId, int tileX,
+	public void showDialogue(int mode, int spriteId, int tileX,
 							int tileY, String text);
 
-	public void loadImage(String text);
+	public void showNotice(String text);
 
 	/**
 	 * Takes a record number and three strings, and returns an integer result.
@@ -41,117 +41,114 @@ public interface Renderer {
 	public int saveRecord(int slot, String keyData,
 						  String valueData, String settingsData);
 
-	public void loadScript(String label);
+	public void showCaption(String label);
 
-	public void playMusic(String path);
+	public void loadMap(String path);
 
-	public void drawLine(int x, int y);
+	public void panCamera(int x, int y);
 
-	public void drawRect(int tileX, int tileY);
+	public void markTile(int tileX, int tileY);
 
-	public void fillRect(int tileX, int tileY);
+	public void unmarkTile(int tileX, int tileY);
 
-	public void drawString(String scriptPath, int tileX, int tileY);
+	public void addTileScript(String scriptPath, int tileX, int tileY);
 
-	public void drawPoint(int tileX, int tileY);
+	public void removeTileScript(int tileX, int tileY);
 
-	public void drawEllipse(int mode, int spriteId, int x,
+	public void addMapObject(int mode, int spriteId, int x,
 							int y);
 
-	public void fillEllipse(int mode, int spriteId, int tileX,
+	public void removeMapObject(int mode, int spriteId, int tileX,
 							int tileY);
 
-	public void translate(int direction, int steps);
+	public void walkLeaderAndWait(int direction, int steps);
 
-	public void setTextSize(int speed);
+	public void setLeaderSpeed(int speed);
 
-	public void setStrokeStyle(int direction);
+	public void faceLeader(int direction);
 
-	public void drawSprite(int x, int y);
+	public void setLeaderPosition(int x, int y);
 
-	public void setBackgroundColor(int operandIndex);
+	public void addLeaderToMap(int operandIndex);
 
-	public void drawImageAt(int direction, int steps);
+	public void walkLeader(int direction, int steps);
 
-	public void stopSound(int unitIndex);
+	public void recruitFighter(int unitIndex);
 
-	public void setOpacity(int unitIndex);
+	public void addToBattleSlots(int unitIndex);
 
-	public void setRotation(int unitIndex);
+	public void removeFromBattleSlots(int unitIndex);
 
-	public void setScale(int unitIndex);
+	public void dismissFighter(int unitIndex);
 
-	public void setLayer(int mode);
+	public void setLeaderStance(int mode);
 
-	public void drawTile(int unitIndex, int itemId, int equipSlot);
+	public void equipItem(int unitIndex, int itemId, int equipSlot);
 
-	public void scrollTo(int unitIndex, int equipSlot);
+	public void unequipItem(int unitIndex, int equipSlot);
 
-	public void moveTo(int unitIndex, int effectIndex);
+	public void applyTitle(int unitIndex, int effectIndex);
 
-	/**
-	 * Takes five integer arguments whose meaning depends on the implementation.
-	 */
-	public void drawRegion(int spriteId, int tileX, int tileY,
+	public void walkNpcAndWait(int spriteId, int tileX, int tileY,
 						   int direction, int steps);
 
-	public void drawGrid(int spriteId, int tileX, int tileY,
+	public void faceNpc(int spriteId, int tileX, int tileY,
 						 int direction);
 
-	public void drawBitmap(int spriteId, int tileX, int tileY,
+	public void setNpcState(int spriteId, int tileX, int tileY,
 						   int state);
 
-	public void drawScaled(int spriteId, int tileX, int tileY,
+	public void walkNpc(int spriteId, int tileX, int tileY,
 						   int direction, int steps);
 
-	public void drawArc(int spriteId, int tileX, int tileY,
+	public void setNpcSpeed(int spriteId, int tileX, int tileY,
 						int speed);
 
-	public void vibrate(int boxNumber);
+	public void markBoxOpened(int boxNumber);
 
-	public void drawLabel(int spriteId, int tileX, int tileY,
+	public void setNpcScript(int spriteId, int tileX, int tileY,
 						  String scriptPath);
 
-	public void beginFrame();
+	public void startMapBattle();
 
-	public void setCursor(int level, int spawnSlot);
+	public void startBattle(int level, int spawnSlot);
 
-	public void endFrame();
+	public void suspendScript();
 
-	public void playEffect(String path);
+	public void loadPicture(String path);
 
-	public void clearScreen();
+	public void releasePicture();
 
-	public void setViewport(int x, int y);
+	public void showPicture(int x, int y);
 
-	public void setTitle(String name);
+	public void loadAnimation(String name);
 
-	public void pause();
+	public void releaseAnimation();
 
-	public void fillPolygon(int x, int y, int animIndex,
+	public void showAnimation(int x, int y, int animIndex,
 							int frameIndex);
 
-	public void drawCaption(int x, int y, String text);
+	public void showPictureCaption(int x, int y, String text);
 
-	public int getTextWidth(int flagIndex);
+	public int getFlag(int flagIndex);
 
-	public void selectFont(int flagIndex);
+	public void setFlag(int flagIndex);
 
-	public void setFontName(String logEntry);
+	public void setLogText(String logEntry);
 
 	public void setBlendMode(int blendMode);
 
 	public int getCharWidth(int itemId);
 
-	public int getPixel(int itemId, int amount);
+	public int giveItem(int itemId, int amount);
 
-	public void setPixel(int itemId, int count);
+	public void takeItem(int itemId, int count);
 
-	public int getImageWidth(int itemId);
+	public int countItem(int itemId);
 
-	public void setFilter(int hide);
+	public void setBlinking(int hide);
 
-	public void setDithering(int shake);
+	public void setShaking(int shake);
 
 	public void setAntialias(int index);
 

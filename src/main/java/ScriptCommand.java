@@ -105,7 +105,7 @@ public class ScriptCommand implements Renderer {
 					out.writeByte(flags[i]);
 				}
 
-				// writeUTF throws on a null scriptName, so saving before any playMusic call ends
+				// writeUTF throws on a null scriptName, so saving before any loadMap call ends
 				// up in the catch block.
 				out.writeUTF(scriptName);
 				out.writeUTF(filePath);
@@ -197,7 +197,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	/**
-	 * Shows the centred one-line message for just over 2 seconds after loadImage set startTime,
+	 * Shows the centred one-line message for just over 2 seconds after showNotice set startTime,
 	 * then hands control back.
 	 */
 	public void drawMessage() {
@@ -283,7 +283,7 @@ public class ScriptCommand implements Renderer {
 				cursorX += GameScreen.font.getCharWidth();
 
 				// Wraps 24 pixels before the right edge, matching the width used for charsPerPage
-				// in drawTextBox.
+				// in showDialogue.
 				if (cursorX >= GameScreen.screenWidth - 24) {
 					resetCursor(1, 0);
 
@@ -344,7 +344,7 @@ public class ScriptCommand implements Renderer {
 	 * Modes 0 and 2 can set a portrait; with mode 2 the speaking NPC is looked up and put into
 	 * state -3, except for the listed ids.
 	 */
-	public void drawTextBox(int mode, int spriteId, int tileX, int tileY, String text) {
+	public void showDialogue(int mode, int spriteId, int tileX, int tileY, String text) {
 		GameScreen.interpreter.setStatus(2);
 
 		textVisible = true;
@@ -398,7 +398,7 @@ public class ScriptCommand implements Renderer {
 		return 0;
 	}
 
-	public void loadScript(String label) {
+	public void showCaption(String label) {
 		captionVisible = true;
 
 		caption = label;
@@ -529,7 +529,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void flush() {
+	public void endScript() {
 		result = 0;
 		actor = null;
 		message = null;
@@ -544,7 +544,7 @@ public class ScriptCommand implements Renderer {
 	/**
 	 * Starts a 12 frame grid transition; mode picks shrink (0) or grow (other).
 	 */
-	public void setAlpha(int mode) {
+	public void startGridFade(int mode) {
 		GameScreen.interpreter.setStatus(2);
 
 		transitionFrames = 12;
@@ -556,7 +556,7 @@ public class ScriptCommand implements Renderer {
 		buildGrid(mode);
 	}
 
-	public void showMessage(String scriptPath) {
+	public void runScript(String scriptPath) {
 		GameScreen.interpreter.loadProgram(scriptPath);
 		GameScreen.interpreter.setStatus(3);
 	}
@@ -573,7 +573,7 @@ public class ScriptCommand implements Renderer {
 		GameScreen.interpreter.setStatus(1);
 	}
 
-	public void loadImage(String text) {
+	public void showNotice(String text) {
 		messageVisible = true;
 
 		message = text;
@@ -600,7 +600,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawScaled(int spriteId, int tileX, int tileY, int direction, int steps) {
+	public void walkNpc(int spriteId, int tileX, int tileY, int direction, int steps) {
 		actor = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (actor != null) {
@@ -609,7 +609,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawRegion(int spriteId, int tileX, int tileY, int direction, int steps) {
+	public void walkNpcAndWait(int spriteId, int tileX, int tileY, int direction, int steps) {
 		actor = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (actor != null) {
@@ -628,12 +628,12 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawImageAt(int direction, int steps) {
+	public void walkLeader(int direction, int steps) {
 		GameScreen.party.units[0].handleCommand(direction);
 		GameScreen.party.units[0].setMoveSteps(steps);
 	}
 
-	public void translate(int direction, int steps) {
+	public void walkLeaderAndWait(int direction, int steps) {
 		actorBusy = true;
 
 		GameScreen.party.units[0].handleCommand(direction);
@@ -642,27 +642,27 @@ public class ScriptCommand implements Renderer {
 		GameScreen.interpreter.setStatus(2);
 	}
 
-	public void stopSound(int unitIndex) {
+	public void recruitFighter(int unitIndex) {
 		GameScreen.party.units[unitIndex].hasShield = true;
 	}
 
-	public void setScale(int unitIndex) {
+	public void dismissFighter(int unitIndex) {
 		GameScreen.party.units[unitIndex].hasShield = false;
 		GameScreen.party.unlocked[unitIndex] = false;
 
 		GameScreen.party.unequip(unitIndex);
 	}
 
-	public void setOpacity(int unitIndex) {
+	public void addToBattleSlots(int unitIndex) {
 		GameScreen.party.unequip(unitIndex);
 		GameScreen.party.equip(unitIndex);
 	}
 
-	public void setRotation(int unitIndex) {
+	public void removeFromBattleSlots(int unitIndex) {
 		GameScreen.party.unequip(unitIndex);
 	}
 
-	public void setLayer(int mode) {
+	public void setLeaderStance(int mode) {
 		if (mode == 1) {
 			GameScreen.party.units[0].setStance(2, true);
 		} else if (GameScreen.party.units[0].isPlayerSide) {
@@ -670,14 +670,14 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawTile(int unitIndex, int itemId, int equipSlot) {
+	public void equipItem(int unitIndex, int itemId, int equipSlot) {
 		StatBlock item = GameScreen.itemManager.createItem(itemId);
 		
 		GameScreen.party.units[unitIndex].skills[equipSlot] = item;
 		GameScreen.itemManager.applyItemStats(item, unitIndex, true);
 	}
 
-	public void scrollTo(int unitIndex, int equipSlot) {
+	public void unequipItem(int unitIndex, int equipSlot) {
 		GameScreen.itemManager.applyItemStats(
 				GameScreen.party.units[unitIndex].skills[equipSlot], unitIndex,
 				false);
@@ -685,12 +685,12 @@ public class ScriptCommand implements Renderer {
 		GameScreen.party.units[unitIndex].skills[equipSlot] = null;
 	}
 
-	public void moveTo(int unitIndex, int effectIndex) {
+	public void applyTitle(int unitIndex, int effectIndex) {
 		GameScreen.party.units[unitIndex].playerIndex = (byte) effectIndex;
 		GameScreen.achievements.applyEffect(GameScreen.party.units[unitIndex].playerIndex, GameScreen.party.units[unitIndex]);
 	}
 
-	public void drawLine(int x, int y) {
+	public void panCamera(int x, int y) {
 		moving = true;
 
 		targetX = x;
@@ -732,7 +732,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void playMusic(String path) {
+	public void loadMap(String path) {
 		scriptName = path;
 
 		GameScreen.interpreter.setStatus(2);
@@ -740,23 +740,23 @@ public class ScriptCommand implements Renderer {
 		game.startTransition(2);
 	}
 
-	public void drawRect(int tileX, int tileY) {
+	public void markTile(int tileX, int tileY) {
 		GameScreen.gameMap.markTile(tileX, tileY);
 	}
 
-	public void fillRect(int tileX, int tileY) {
+	public void unmarkTile(int tileX, int tileY) {
 		GameScreen.gameMap.unmarkTile(tileX, tileY);
 	}
 
-	public void drawString(String scriptPath, int tileX, int tileY) {
+	public void addTileScript(String scriptPath, int tileX, int tileY) {
 		GameScreen.gameMap.addScript(scriptPath, tileX, tileY);
 	}
 
-	public void drawPoint(int tileX, int tileY) {
+	public void removeTileScript(int tileX, int tileY) {
 		GameScreen.gameMap.removeScript(tileX, tileY);
 	}
 
-	public void drawLabel(int spriteId, int tileX, int tileY, String scriptPath) {
+	public void setNpcScript(int spriteId, int tileX, int tileY, String scriptPath) {
 		Npc npc = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (npc != null) {
@@ -768,7 +768,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawBitmap(int spriteId, int tileX, int tileY, int state) {
+	public void setNpcState(int spriteId, int tileX, int tileY, int state) {
 		Npc npc = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (npc != null) {
@@ -782,7 +782,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawArc(int spriteId, int tileX, int tileY, int speed) {
+	public void setNpcSpeed(int spriteId, int tileX, int tileY, int speed) {
 		Npc npc = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (npc != null) {
@@ -792,7 +792,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void setStrokeStyle(int direction) {
+	public void faceLeader(int direction) {
 		GameScreen.party.units[0].setDirection(direction);
 
 		if (direction == 10) {
@@ -806,32 +806,32 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void setTextSize(int speed) {
+	public void setLeaderSpeed(int speed) {
 		GameScreen.party.units[0].setSpeed(speed);
 	}
 
-	public void drawSprite(int x, int y) {
+	public void setLeaderPosition(int x, int y) {
 		GameScreen.party.units[0].setPosition(x, y);
 	}
 
-	public void setBackgroundColor(int operandIndex) {
+	public void addLeaderToMap(int operandIndex) {
 		GameScreen.gameMap.addObject(GameScreen.party.units[0]);
 	}
 
-	public void setFontSize(int track) {
+	public void playMusicTrack(int track) {
 		if (GameScreen.soundOn) {
 			GameScreen.audioPlayer.playMidi(GameResources.musicPaths[track]);
 		}
 	}
 
-	public void setColor(int operandIndex) {
+	public void stopMusic(int operandIndex) {
 		GameScreen.audioPlayer.controlMedia((byte) 1, (byte) 0);
 	}
 
 	/**
 	 * Seconds to milliseconds, e.g. 3 gives a 3000 ms wait.
 	 */
-	public void setLineWidth(int seconds) {
+	public void waitSeconds(int seconds) {
 		GameScreen.interpreter.setStatus(2);
 
 		durationMs = seconds * 1000;
@@ -843,7 +843,7 @@ public class ScriptCommand implements Renderer {
 		waiting = true;
 	}
 
-	public void setTextAlign(int frames) {
+	public void waitFrames(int frames) {
 		GameScreen.interpreter.setStatus(2);
 
 		framesLeft = frames;
@@ -852,7 +852,7 @@ public class ScriptCommand implements Renderer {
 		waiting = true;
 	}
 
-	public void drawGrid(int spriteId, int tileX, int tileY, int direction) {
+	public void faceNpc(int spriteId, int tileX, int tileY, int direction) {
 		Npc npc = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 		if (npc != null) {
 			npc.setDirection(direction);
@@ -883,7 +883,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawEllipse(int mode, int spriteId, int x, int y) {
+	public void addMapObject(int mode, int spriteId, int x, int y) {
 		if (mode == 0) {
 			GameScreen.party.units[0].setPosition(x, y);
 
@@ -905,7 +905,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void fillEllipse(int mode, int spriteId, int tileX, int tileY) {
+	public void removeMapObject(int mode, int spriteId, int tileX, int tileY) {
 		if (mode == 0) {
 			GameScreen.gameMap.removeObjectsByType(0, spriteId);
 		} else if (mode == 2) {
@@ -913,7 +913,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void setFilter(int hide) {
+	public void setBlinking(int hide) {
 		if (hide == 1) {
 			uiHidden = true;
 		} else {
@@ -925,7 +925,7 @@ public class ScriptCommand implements Renderer {
 		ImageRenderer.blinkScreen();
 	}
 
-	public void setDithering(int shake) {
+	public void setShaking(int shake) {
 		if (shake == 1) {
 			shaking = true;
 			scrollOffset = 4;
@@ -942,18 +942,18 @@ public class ScriptCommand implements Renderer {
 		scrollOffset = -scrollOffset;
 	}
 
-	public void playEffect(String path) {
+	public void loadPicture(String path) {
 		image = ResourceLoader.loadImage(path);
 	}
 
-	public void clearScreen() {
+	public void releasePicture() {
 		image = null;
 		caption = null;
 
 		System.gc();
 	}
 
-	public void setViewport(int x, int y) {
+	public void showPicture(int x, int y) {
 		iconVisible = true;
 
 		targetX = x;
@@ -979,7 +979,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void drawCaption(int x, int y, String text) {
+	public void showPictureCaption(int x, int y, String text) {
 		labelVisible = true;
 		durationMs = 0;
 
@@ -997,7 +997,7 @@ public class ScriptCommand implements Renderer {
 	public void drawLabel() {
 		ImageRenderer.fillScreen(0);
 
-		// Needs image to be set by playEffect first.
+		// Needs image to be set by loadPicture first.
 		ImageRenderer.graphics.drawImage(image, targetX, targetY, 20);
 
 		if (caption != null) {
@@ -1021,18 +1021,18 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void setTitle(String name) {
+	public void loadAnimation(String name) {
 		animation = new Sprite(GameScreen.spriteCache.loadSprite(name), 0, 0);
 	}
 
-	public void pause() {
+	public void releaseAnimation() {
 		animation.release();
 		animation = null;
 
 		System.gc();
 	}
 
-	public void fillPolygon(int x, int y, int animIndex, int frameIndex) {
+	public void showAnimation(int x, int y, int animIndex, int frameIndex) {
 		spriteVisible = true;
 
 		if (animIndex >= 0) {
@@ -1056,15 +1056,15 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public int getTextWidth(int flagIndex) {
+	public int getFlag(int flagIndex) {
 		return flags[flagIndex];
 	}
 
-	public void selectFont(int flagIndex) {
+	public void setFlag(int flagIndex) {
 		flags[flagIndex] = 1;
 	}
 
-	public void setFontName(String logEntry) {
+	public void setLogText(String logEntry) {
 		GameScreen.eventLog.setText(logEntry);
 	}
 
@@ -1079,7 +1079,7 @@ public class ScriptCommand implements Renderer {
 	 * Ids 80..142 unlock a slot, negative ids add gold, and other ids set the durability of the
 	 * item in that slot. Returns 0 only when that item cannot be added.
 	 */
-	public int getPixel(int itemId, int amount) {
+	public int giveItem(int itemId, int amount) {
 		if (itemId >= 80 && itemId <= 142) {
 			GameScreen.itemManager.formulaUnlocked[itemId - 80] = true;
 		} else if (itemId < 0) {
@@ -1104,11 +1104,11 @@ public class ScriptCommand implements Renderer {
 		return 1;
 	}
 
-	public void setPixel(int itemId, int count) {
+	public void takeItem(int itemId, int count) {
 		GameScreen.itemManager.removeItem(GameScreen.itemManager.indexOf(null, itemId), count);
 	}
 
-	public void setCursor(int level, int spawnSlot) {
+	public void startBattle(int level, int spawnSlot) {
 		GameScreen.interpreter.setStatus(2);
 
 		game.startTransition(1);
@@ -1119,7 +1119,7 @@ public class ScriptCommand implements Renderer {
 		dialog.spawnSlot = (byte) spawnSlot;
 	}
 
-	public int getImageWidth(int itemId) {
+	public int countItem(int itemId) {
 		return GameScreen.itemManager.countById(itemId);
 	}
 
@@ -1150,11 +1150,11 @@ public class ScriptCommand implements Renderer {
 		return result;
 	}
 
-	public void vibrate(int boxNumber) {
+	public void markBoxOpened(int boxNumber) {
 		GameScreen.gameMap.boxOpened[boxNumber - 1] = true;
 	}
 
-	public void beginFrame() {
+	public void startMapBattle() {
 		GameScreen.interpreter.setStatus(2);
 
 		game.startTransition(1);
@@ -1169,7 +1169,7 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void endFrame() {
+	public void suspendScript() {
 		GameScreen.interpreter.setStatus(2);
 	}
 
@@ -1181,7 +1181,7 @@ public class ScriptCommand implements Renderer {
 		if (moving) {
 			updateMove();
 		} else if (sceneBusy) {
-			// Needs actor to be set whenever sceneBusy is true, as drawRegion does.
+			// Needs actor to be set whenever sceneBusy is true, as walkNpcAndWait does.
 			TileMap.cameraX = actor.getX();
 			TileMap.cameraY = actor.getY();
 		} else if (GameScreen.party.units[0].getTimeout() == -2) {

@@ -327,7 +327,7 @@ public class MenuTest extends GameHost {
         talkToTheElder();
         walk(DOWN, 1);
         int[] tile = heroTile();
-        call("GameScreen.gameWorld", "selectFont", 9);
+        call("GameScreen.gameWorld", "setFlag", 9);
         assertEquals(1, getInt("GameScreen.gameWorld.flags[9]"));
         MapTest.saveToSlot1();
         String label = ((String[]) get("screen.saveSlotNames"))[0];
