@@ -59,7 +59,7 @@ public class AnimationPlayer {
         }
         if (state != null && state.visible) {
             state.sprite.setAnimation(state.layer);
-            state.sprite.setFrame(state.sprite.getFrameIndex() - 1);
+            state.sprite.setLoopStart(state.sprite.getStepCount() - 1);
         }
     }
 
@@ -141,7 +141,7 @@ public class AnimationPlayer {
         if (state.alpha == 1) {
             renderer.addSprite(state);
             if (state.visible) {
-                if (state.sprite.consumeChanged()) {
+                if (state.sprite.consumeFinished()) {
                     state.alpha = 2;
                 }
             } else {

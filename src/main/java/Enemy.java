@@ -293,20 +293,20 @@ public class Enemy extends Actor
 	 */
 	public boolean tryAttack() {
 		sprite.draw(ImageRenderer.graphics);
-		if (getTimeout() == 1 && sprite.consumeChanged()) {
+		if (getTimeout() == 1 && sprite.consumeFinished()) {
 			if (hp < 1) {
 				hp = 0;
 				setTimeout(4);
 				sprite.setAnimation(3);
-				// Stepping back one frame makes consumeChanged fire again once the new animation
+				// Stepping back one frame makes consumeFinished fire again once the new animation
 				// advances.
-				sprite.setFrame(sprite.getFrameIndex() - 1);
+				sprite.setLoopStart(sprite.getStepCount() - 1);
 				return true;
 			}
 			if (GeneralUtils.randomInt(1, 100) < GameScreen.battle.spareIndex && getSpriteId() < 20) {
 				setTimeout(6);
 				sprite.setAnimation(5);
-				sprite.setFrame(sprite.getFrameIndex() - 1);
+				sprite.setLoopStart(sprite.getStepCount() - 1);
 			} else {
 				setTimeout(0);
 				sprite.setAnimation(0);
@@ -325,7 +325,7 @@ public class Enemy extends Actor
 				decideAction();
 			}
 		} else if (getTimeout() == 2) {
-			if (sprite.consumeChanged()) {
+			if (sprite.consumeFinished()) {
 				if (targetIndex2 >= 0) {
 					targets[targetIndex2].takeDamage(calcDamage(targetIndex2, 0));
 				} else {
@@ -340,7 +340,7 @@ public class Enemy extends Actor
 				actionDone = true;
 			}
 		} else if (getTimeout() == 3) {
-			if (sprite.consumeChanged()) {
+			if (sprite.consumeFinished()) {
 				setTimeout(0);
 				sprite.setAnimation(0);
 				attackStarted = true;
@@ -533,7 +533,7 @@ public class Enemy extends Actor
 					}
 					ImageRenderer.drawNumber(effectSprites[i][0], effectPositions[i][0], effectPositions[i][1], GameResources.number2Image);
 				} else {
-					ImageRenderer.drawIcon(effectPositions[i][0], effectPositions[i][1]);
+					ImageRenderer.drawMiss(effectPositions[i][0], effectPositions[i][1]);
 				}
 				// Each popup drifts 3 px right and 4 px up per frame and is freed after 11 frames.
 				effectPositions[i][0] = (short) (effectPositions[i][0] + 3);

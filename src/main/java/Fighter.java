@@ -644,7 +644,7 @@ public class Fighter extends Actor {
                 }
                 battle.takeDamage(calcDamage(1, false));
             }
-            if (sprite.consumeChanged()) {
+            if (sprite.consumeFinished()) {
                 finishAction(true);
                 return true;
             }
@@ -666,7 +666,7 @@ public class Fighter extends Actor {
                 battle.takeDamage(calcDamage(2, false));
             }
         }
-        if (sprite != null && sprite.consumeChanged()) {
+        if (sprite != null && sprite.consumeFinished()) {
             finishAction(true);
             return true;
         }
@@ -688,7 +688,7 @@ public class Fighter extends Actor {
     public void updateHurt() {
         animation2.draw(ImageRenderer.graphics);
         if (getTimeout() == 1) {
-            if (animation2.consumeChanged()) {
+            if (animation2.consumeFinished()) {
                 showDamage = true;
                 // HP is clamped at 0 on death and the live count in battle drops by one. The
                 // death animation starts two frames back from the current frame index.
@@ -697,14 +697,14 @@ public class Fighter extends Actor {
                     GameScreen.battle.unitCount--;
                     setTimeout(4);
                     animation2.setAnimation(2);
-                    animation2.setFrame(animation2.getFrameIndex() - 2);
+                    animation2.setLoopStart(animation2.getStepCount() - 2);
                     GameScreen.achievements.recordEvent(2, battle);
                 } else {
                     setTimeout(0);
                     animation2.setAnimation(0);
                 }
             }
-        } else if (getTimeout() == 10 && animation2.consumeChanged()) {
+        } else if (getTimeout() == 10 && animation2.consumeFinished()) {
             setTimeout(0);
             animation2.setAnimation(0);
         }
@@ -736,13 +736,13 @@ public class Fighter extends Actor {
 
     public void updateAttackState() {
         if (getTimeout() == 5) {
-            if (animation2.consumeChanged()) {
+            if (animation2.consumeFinished()) {
                 animation2.setPosition(posX2, posY2);
                 setTimeout(2);
                 animation2.setAnimation(10);
             }
         } else if (getTimeout() == 6) {
-            if (animation2.consumeChanged()) {
+            if (animation2.consumeFinished()) {
                 setTimeout(0);
                 animation2.setAnimation(0);
                 animation2.setPosition(spriteX, spriteY);
@@ -750,7 +750,7 @@ public class Fighter extends Actor {
                 isCharged = true;
             }
         } else if (getTimeout() == 2) {
-            if (!animation2.consumeChanged()) {
+            if (!animation2.consumeFinished()) {
                 // Hits stop at comboCounts for the stage, even if more animation frames go by.
                 // When the animation ends, the next stage plays up to comboStage, then the fighter
                 // retreats in state 6.
@@ -779,13 +779,13 @@ public class Fighter extends Actor {
                 }
             }
         } else if (getTimeout() == 3) {
-            if (animation2.consumeChanged()) {
+            if (animation2.consumeFinished()) {
                 setTimeout(0);
                 animation2.setAnimation(0);
                 isDefending = true;
             }
         } else if (getTimeout() == 7) {
-            if (animation2.consumeChanged()) {
+            if (animation2.consumeFinished()) {
                 isDefending = true;
                 pendingDamage = counterParams[fighterType][2] + extraHit + bonusAttack;
                 hasHit = true;
@@ -794,7 +794,7 @@ public class Fighter extends Actor {
                 lastType = fighterType;
             }
         } else if (getTimeout() == 8) {
-            if (animation2.consumeChanged()) {
+            if (animation2.consumeFinished()) {
                 setTimeout(0);
                 animation2.setAnimation(0);
                 skillLocked = false;
@@ -804,7 +804,7 @@ public class Fighter extends Actor {
                 }
                 showDamage = true;
             }
-        } else if (getTimeout() == 9 && animation2.consumeChanged()) {
+        } else if (getTimeout() == 9 && animation2.consumeFinished()) {
             setTimeout(0);
             animation2.setAnimation(0);
             if (!skipIdle) {
@@ -942,8 +942,8 @@ public class Fighter extends Actor {
 
     public void drawStats() {
         if (tier == 0) {
-            ImageRenderer.drawIcon32(2, 258, fighterType);
-            ImageRenderer.drawIcon43(34, 262, fighterType);
+            ImageRenderer.drawFace(2, 258, fighterType);
+            ImageRenderer.drawName(34, 262, fighterType);
             ImageRenderer.drawNumberDigits(27, 296, 7, 8, 3, currentHp, GameResources.numberImage);
             ImageRenderer.drawImageOffset(48, 296, 7, 8, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(54, 296, 7, 8, 3, maxHp, GameResources.numberImage);
@@ -951,8 +951,8 @@ public class Fighter extends Actor {
             ImageRenderer.drawImageOffset(48, 308, 7, 8, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(54, 308, 7, 8, 3, maxSp, GameResources.numberImage);
         } else if (tier == 1) {
-            ImageRenderer.drawIcon32(82, 258, fighterType);
-            ImageRenderer.drawIcon43(114, 262, fighterType);
+            ImageRenderer.drawFace(82, 258, fighterType);
+            ImageRenderer.drawName(114, 262, fighterType);
             ImageRenderer.drawNumberDigits(108, 296, 7, 8, 3, currentHp, GameResources.numberImage);
             ImageRenderer.drawImageOffset(129, 296, 7, 8, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(135, 296, 7, 8, 3, maxHp, GameResources.numberImage);
@@ -960,8 +960,8 @@ public class Fighter extends Actor {
             ImageRenderer.drawImageOffset(129, 308, 7, 8, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(135, 308, 7, 8, 3, maxSp, GameResources.numberImage);
         } else {
-            ImageRenderer.drawIcon32(162, 258, fighterType);
-            ImageRenderer.drawIcon43(194, 262, fighterType);
+            ImageRenderer.drawFace(162, 258, fighterType);
+            ImageRenderer.drawName(194, 262, fighterType);
             ImageRenderer.drawNumberDigits(188, 296, 7, 8, 3, currentHp, GameResources.numberImage);
             ImageRenderer.drawImageOffset(209, 296, 7, 8, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(215, 296, 7, 8, 3, maxHp, GameResources.numberImage);
@@ -986,7 +986,7 @@ public class Fighter extends Actor {
             if (lastDamage > 0) {
                 ImageRenderer.drawNumber(lastDamage, animation2.getX() + centerOffset(55, lastDamage), animation2.getY() - 12, GameResources.number2Image);
             } else {
-                ImageRenderer.drawIcon(animation2.getX() + 5, animation2.getY() - 12);
+                ImageRenderer.drawMiss(animation2.getX() + 5, animation2.getY() - 12);
             }
             displayTimer++;
             if (displayTimer > 15) {
@@ -999,7 +999,7 @@ public class Fighter extends Actor {
 
     public void drawSelectionMark() {
         if (!isSkilling && isCharged && getTimeout() == 0) {
-            ImageRenderer.drawAnimatedSprite(hitboxType, animation2.getX(), animation2.getY() - 26, fighterType);
+            ImageRenderer.drawButton(hitboxType, animation2.getX(), animation2.getY() - 26, fighterType);
         }
     }
 }

@@ -543,9 +543,9 @@ public class GameFlags {
             // characters and charWidth 12 this gives 90.
             int textX = (GameScreen.screenWidth - ("是否复活？".length() * GameScreen.font.getCharWidth())) / 2;
             int textY = (GameScreen.screenHeight - GameScreen.font.getLineHeight()) / 2;
-            ImageRenderer.drawHealthBar(0, textY - 2);
+            ImageRenderer.drawBanner(0, textY - 2);
             GameScreen.font.drawStringBuffered("是否复活？", textX, textY, -1, ImageRenderer.graphics);
-            ImageRenderer.drawHealthBar(0, GameScreen.screenHeight - 16);
+            ImageRenderer.drawBanner(0, GameScreen.screenHeight - 16);
             GameScreen.font.drawString(GameResources.yesNoNames[0], 0, GameScreen.screenHeight - 14, -1, ImageRenderer.graphics);
             GameScreen.font.drawString(GameResources.yesNoNames[1], GameScreen.screenWidth - 14, GameScreen.screenHeight - 14, -1, ImageRenderer.graphics);
         } else if (state == 3) {
@@ -583,7 +583,7 @@ public class GameFlags {
         }
         if (pendingHeal) {
             enemySkillAnim.draw(ImageRenderer.graphics);
-            if (enemySkillAnim.consumeChanged()) {
+            if (enemySkillAnim.consumeFinished()) {
                 hero.finishAttack();
                 pendingHeal = false;
             }
@@ -708,7 +708,7 @@ public class GameFlags {
         // Each message shows for 21 frames or until messageSkip is set.
         int textX = (GameScreen.screenWidth - (messages[messageIndex].length() * GameScreen.font.getCharWidth())) / 2;
         int textY = (GameScreen.screenHeight - GameScreen.font.getLineHeight()) / 2;
-        ImageRenderer.drawHealthBar(0, textY - 2);
+        ImageRenderer.drawBanner(0, textY - 2);
         GameScreen.font.drawStringBuffered(messages[messageIndex], textX, textY, -1, ImageRenderer.graphics);
         messageTimer += 1;
         if (messageTimer > 20 || messageSkip) {

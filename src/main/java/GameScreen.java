@@ -94,7 +94,7 @@ public class GameScreen extends GameCanvas implements Runnable
     party = new PlayerManager(this);
     party.reset();
     this.splashSprite = new Sprite(spriteCache.loadSprite("/colourful.anu"), 0, 0);
-    this.splashSprite.setFrame(this.splashSprite.getFrameIndex() - 1);
+    this.splashSprite.setLoopStart(this.splashSprite.getStepCount() - 1);
     initMenus();
     GameResources.loadLogo(true);
     GameResources.loadUiImages();
@@ -107,9 +107,9 @@ public class GameScreen extends GameCanvas implements Runnable
   {
     this.menuScreen = new Sprite(spriteCache.loadSprite("/menu/menu.anu"), 120, 157);
     this.menuScreen.setAnimation(0);
-    this.menuScreen.setFrame(this.menuScreen.getFrameIndex() - 1);
+    this.menuScreen.setLoopStart(this.menuScreen.getStepCount() - 1);
     this.cloudScreen = new Sprite(spriteCache.loadSprite("/menu/cloud.anu"), 120, 157);
-    this.cloudScreen.setFrame(this.cloudScreen.getFrameIndex() - 3);
+    this.cloudScreen.setLoopStart(this.cloudScreen.getStepCount() - 3);
     this.selectScreen = new Sprite(spriteCache.loadSprite("/menu/select.anu"), 120, 157);
     
     this.menuSelection = 0;
@@ -153,7 +153,7 @@ public class GameScreen extends GameCanvas implements Runnable
       this.splashSprite.draw(ImageRenderer.graphics);
       // When the title sprite reports a change it is released and dropped, and the game moves to
       // mode 2; splashSprite is null from then on.
-      if (this.splashSprite.consumeChanged())
+      if (this.splashSprite.consumeFinished())
       {
         this.splashSprite.release();
         this.splashSprite = null;

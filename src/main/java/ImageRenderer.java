@@ -108,18 +108,18 @@ public class ImageRenderer  {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void drawIcon(int x, int y) {
+    public static void drawMiss(int x, int y) {
         graphics.drawImage(GameResources.missImage, x, y, 20);
     }
 
-    public static void drawHealthBar(int x, int y) {
+    public static void drawBanner(int x, int y) {
         graphics.setColor(0x790000);
         graphics.fillRect(x, y, GameScreen.screenWidth, 16);
         graphics.setColor(0xf1b922);
         graphics.drawRect(x, y, GameScreen.screenWidth - 1, 16);
     }
 
-    public static void drawIcon32(int x, int y, int cell) {
+    public static void drawFace(int x, int y, int cell) {
         graphics.setClip(x, y, 32, 32);
         graphics.drawImage(GameResources.faceImage, x - (32 * cell), y, 20);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -129,7 +129,7 @@ public class ImageRenderer  {
      * Plays a two-frame animation from buttonImage, holding each frame for two calls. The id
      * argument is not used. slot must be between 0 and 4 because the state arrays hold five slots.
      */
-    public static void drawAnimatedSprite(int id, int x, int y, int slot) {
+    public static void drawButton(int id, int x, int y, int slot) {
         graphics.setClip(x, y, 55, 26);
         graphics.drawImage(GameResources.buttonImage, x - (55 * frameIndex[slot]), y, 20);
         frameTick[slot]++;
@@ -144,7 +144,7 @@ public class ImageRenderer  {
     }
 
     /**
-     * Uses slot 3 with three frames, so it shares its state with drawAnimatedSprite whenever that
+     * Uses slot 3 with three frames, so it shares its state with drawButton whenever that
      * is called with slot 3.
      */
     public static void drawAnimatedImage(int x, int y, int width, int height, Image image) {
@@ -155,7 +155,7 @@ public class ImageRenderer  {
             frameTick[3] = 0;
             frameIndex[3]++;
         }
-        // Three frames here, against two in drawAnimatedSprite; the strip must contain all three
+        // Three frames here, against two in drawButton; the strip must contain all three
         // cells.
         if (frameIndex[3] > 2) {
             frameIndex[3] = 0;
@@ -176,13 +176,13 @@ public class ImageRenderer  {
         }
     }
 
-    public static void drawIcon12(int x, int y, int cell) {
+    public static void drawPageArrow(int x, int y, int cell) {
         graphics.setClip(x, y, 12, 12);
         graphics.drawImage(GameResources.flipPageImage, x - (12 * cell), y, 20);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void drawIcon43(int x, int y, int cell) {
+    public static void drawName(int x, int y, int cell) {
         graphics.setClip(x, y, 43, 23);
         graphics.drawImage(GameResources.nameImage, x - (43 * cell), y, 20);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);

@@ -29,7 +29,7 @@ public class KeyHandler {
                 handleIntroKey(key);
                 break;
             case 4:
-                handleUnitKey(key);
+                handleMapKey(key);
                 break;
             case 5: // Main menu
                 handleMainMenuKey(key);
@@ -38,7 +38,7 @@ public class KeyHandler {
                 handleBattleKey(key);
                 break;
             case 11:
-                handleGameOverKey(key);
+                handleRegionKey(key);
                 break;
         }
     }
@@ -93,7 +93,7 @@ public class KeyHandler {
             case -5:
             case -6:
             case 53: // 5
-                if (!game.menuScreen.consumeChanged()) {
+                if (!game.menuScreen.consumeFinished()) {
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class KeyHandler {
                 // Selection indexes skip 4 and 5, so left goes from 6 to 3, and from 0 it wraps to
                 // the last item.
                 if (game.menuSelection > 0) {
-                    if (game.menuScreen.consumeChanged()) {
+                    if (game.menuScreen.consumeFinished()) {
                         if (game.menuSelection == 6) {
                             game.menuSelection = 3;
                         } else {
@@ -147,12 +147,12 @@ public class KeyHandler {
                         }
                         game.menuScreen.setAnimation(game.menuSelection);
                         // The list top is kept one row above the cursor after every move.
-                        game.menuScreen.setFrame(game.menuScreen.getFrameIndex() - 1);
+                        game.menuScreen.setLoopStart(game.menuScreen.getStepCount() - 1);
                     }
-                } else if (game.menuScreen.consumeChanged()) {
+                } else if (game.menuScreen.consumeFinished()) {
                     game.menuSelection = (byte) (game.menuScreen.getFrameCount() - 1);
                     game.menuScreen.setAnimation(game.menuSelection);
-                    game.menuScreen.setFrame(game.menuScreen.getFrameIndex() - 1);
+                    game.menuScreen.setLoopStart(game.menuScreen.getStepCount() - 1);
                 }
                 break;
 
@@ -160,19 +160,19 @@ public class KeyHandler {
             case 54:
                 // Right goes from 3 to 6, and from the last item it wraps back to 0.
                 if (game.menuSelection < game.menuScreen.getFrameCount() - 1) {
-                    if (game.menuScreen.consumeChanged()) {
+                    if (game.menuScreen.consumeFinished()) {
                         if (game.menuSelection == 3) {
                             game.menuSelection = 6;
                         } else {
                             game.menuSelection++;
                         }
                         game.menuScreen.setAnimation(game.menuSelection);
-                        game.menuScreen.setFrame(game.menuScreen.getFrameIndex() - 1);
+                        game.menuScreen.setLoopStart(game.menuScreen.getStepCount() - 1);
                     }
-                } else if (game.menuScreen.consumeChanged()) {
+                } else if (game.menuScreen.consumeFinished()) {
                     game.menuSelection = 0;
                     game.menuScreen.setAnimation(game.menuSelection);
-                    game.menuScreen.setFrame(game.menuScreen.getFrameIndex() - 1);
+                    game.menuScreen.setLoopStart(game.menuScreen.getStepCount() - 1);
                 }
                 break;
 
@@ -182,7 +182,7 @@ public class KeyHandler {
     }
 
     // --- Dialog (states 13 and 14); kind is 0 for state 13, 1 for state 14 ---
-    private void handleDialogKey(int kind, int key) {
+    private void handleSaveSlotKey(int kind, int key) {
         switch (key) {
             case -6: case -5: case 53: {
                 if (kind == 0) {
@@ -229,7 +229,7 @@ public class KeyHandler {
     }
 
     // --- Map mode: directions are passed to the lead hero as commands ---
-    public void handleUnitKey(int key) {
+    public void handleMapKey(int key) {
         // Stances 2 and 3 block every key, soft keys included. Key 48 below sets one of these
         // stances itself.
         if (GameScreen.party.units[0].getTimeout() == 2
@@ -412,7 +412,7 @@ public class KeyHandler {
         game.keyPending = false;
         switch (GameScreen.animationPlayer.getCurrentId()) {
             case 0:
-                handleWizardKey(key);
+                handleGameMenuKey(key);
                 break;
             case 2:
                 handleRosterKey(key);
@@ -424,13 +424,13 @@ public class KeyHandler {
                 handleActionKey(GameScreen.animationPlayer.getCurrentId(), key);
                 break;
             case 3:
-                handleUnitPickKey(key);
+                handleEquipItemKey(key);
                 break;
             case 4:
-                handleMapKey(key);
+                handleBagKey(key);
                 break;
             case 5:
-                handleCancelKey(key);
+                handleEventLogKey(key);
                 break;
             case 30: case 31: case 32: case 33: case 34:
             case 35: case 36: case 37: case 38: case 39:
@@ -438,19 +438,19 @@ public class KeyHandler {
             case 45: case 46: case 47: case 48: case 49:
             case 50: case 51: case 52: case 53: case 54:
             case 55: case 56: case 57: case 58:
-                handleSubmenuKey(key);
+                handleMessageKey(key);
                 break;
             case 6:
-                handleSlotKey(key);
+                handlePartyKey(key);
                 break;
             case 7:
-                handleSkillGridKey(key);
+                handleTitleKey(key);
                 break;
             case 8:
-                handleSquadKey(key);
+                handleForgeKey(key);
                 break;
             case 9:
-                handleItemEquipKey(key);
+                handleBuyKey(key);
                 break;
             case 10:
                 handleInfoPagesKey(key);
@@ -459,22 +459,22 @@ public class KeyHandler {
                 handleLevelSelectKey(key);
                 break;
             case 13:
-                handleDialogKey(0, key);
+                handleSaveSlotKey(0, key);
                 break;
             case 14:
-                handleDialogKey(1, key);
+                handleSaveSlotKey(1, key);
                 break;
             case 16:
                 handleShopKey(key);
                 break;
             case 66:
-                handleUpgradeKey(key);
+                handleSkillKey(key);
                 break;
             case 67:
                 handleExitKey(key);
                 break;
             case 68:
-                handleCashKey(key);
+                handleLotteryKey(key);
                 break;
         }
         return true;
@@ -482,7 +482,7 @@ public class KeyHandler {
 
     //
     // --- General menu (state 0): option list driven by selection ---
-    private void handleWizardKey(int key) {
+    private void handleGameMenuKey(int key) {
         switch (key) {
             case -7: // cancel
                 GameScreen.animationPlayer.dequeue();
@@ -602,7 +602,7 @@ public class KeyHandler {
 
     //
     // --- State 6: toggle party membership ---
-    private void handleSlotKey(int key) {
+    private void handlePartyKey(int key) {
         switch (key) {
             case -7:
                 GameScreen.animationPlayer.dequeue();
@@ -661,7 +661,7 @@ public class KeyHandler {
 
     //
     // --- Inventory (state 4): pages of 4 items ---
-    private void handleMapKey(int key) {
+    private void handleBagKey(int key) {
         switch (key) {
             case -7:
                 GameScreen.animationPlayer.dequeue();
@@ -749,7 +749,7 @@ public class KeyHandler {
 
     //
     // --- State 3: equip or unequip an entry for the chosen hero slot ---
-    private void handleUnitPickKey(int key) {
+    private void handleEquipItemKey(int key) {
         switch (key) {
             case -7: { // cancel selection
                 GameScreen.animationPlayer.dequeue();
@@ -827,7 +827,7 @@ public class KeyHandler {
 
     //
     // --- State 9: buy an item ---
-    private void handleItemEquipKey(int key) {
+    private void handleBuyKey(int key) {
         switch (key) {
             case -7: // cancel
                 GameScreen.animationPlayer.dequeue();
@@ -909,7 +909,7 @@ public class KeyHandler {
 
     //
     // --- State 5: any confirm or cancel key closes the view ---
-    private void handleCancelKey(int key) {
+    private void handleEventLogKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -923,7 +923,7 @@ public class KeyHandler {
 
     //
     // --- State 8: pages of 4 entries ---
-    private void handleSquadKey(int key) {
+    private void handleForgeKey(int key) {
         switch (key) {
             case -7: // cancel
                 GameScreen.animationPlayer.dequeue();
@@ -994,7 +994,7 @@ public class KeyHandler {
                 break;
 
             case -6: case -5: case 53: {
-                // Entry 4 opens another view for the hero on this page. handleSkillGridKey reads
+                // Entry 4 opens another view for the hero on this page. handleTitleKey reads
                 // the hero from menuController.row.
                 if (GameScreen.animationPlayer.getCurrent().frameIndex == 4) {
                     GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount;
@@ -1004,7 +1004,7 @@ public class KeyHandler {
                 }
                 if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
                     // On success, the row, column and page count set here are what
-                    // handleUnitPickKey reads.
+                    // handleEquipItemKey reads.
                     if (!GameScreen.itemManager.setQuickItems(true, GameScreen.animationPlayer.getCurrent().frameIndex)) {
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 39, 14));
@@ -1057,7 +1057,7 @@ public class KeyHandler {
 
     //
     // --- State 7: grid of 7 pages, applied to the hero chosen in state 2 ---
-    private void handleSkillGridKey(int key) {
+    private void handleTitleKey(int key) {
         switch (key) {
             case -7:
                 GameScreen.animationPlayer.dequeue();
@@ -1213,7 +1213,7 @@ public class KeyHandler {
 
     //
     // --- State 68: pay 1000 gold, then start a random countdown ---
-    private void handleCashKey(int key) {
+    private void handleLotteryKey(int key) {
         switch (key) {
             case -7:
                 // Cancel works only in phase 0, so gold already paid cannot be backed out of.
@@ -1242,7 +1242,7 @@ public class KeyHandler {
 
     //
     // --- State 66: use a skill of the selected combatant ---
-    private void handleUpgradeKey(int key) {
+    private void handleSkillKey(int key) {
         switch (key) {
             case -7: // cancel
                 GameScreen.animationPlayer.dequeue();
@@ -1350,7 +1350,7 @@ public class KeyHandler {
                               GameScreen.animationPlayer.selectAt(1, 34, 14)); // Insufficient gold
                           break;
                       }
-                      // Set only in handleItemEquipKey for single items. On this path the item is
+                      // Set only in handleBuyKey for single items. On this path the item is
                       // marked purchased and paid for, but it is never added to the inventory.
                       if (confirmPending) {
                           confirmPending = false;
@@ -1374,7 +1374,7 @@ public class KeyHandler {
                 } else if (actionId == 22) {
                       GameScreen.animationPlayer.dequeue();
                       GameScreen.menuController.resetSelection();
-                      // cellIndex is the inventory cell chosen in handleMapKey. The page count is
+                      // cellIndex is the inventory cell chosen in handleBagKey. The page count is
                       // recounted after the change.
                       GameScreen.itemManager.sellItem(cellIndex, GameScreen.menuController.itemCursor);
                       GameScreen.menuController.pageCount = GameScreen.itemManager.pageCount(GameScreen.itemManager.inventory, 4);
@@ -1544,7 +1544,7 @@ public class KeyHandler {
 
     //
     // --- Message states (30-58) ---
-    private void handleSubmenuKey(int key) {
+    private void handleMessageKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -1602,7 +1602,7 @@ public class KeyHandler {
                                 }
                             }
                             if (GameScreen.menuController.selectedRow == 8) {
-                                // Here row holds the flat owned index stored by handleSquadKey,
+                                // Here row holds the flat owned index stored by handleForgeKey,
                                 // not a page.
                                 GameScreen.itemManager.giveItem(GameScreen.itemManager.formulas[GameScreen.menuController.selectedTab].frameHeight, 1);
                             }
@@ -1654,7 +1654,7 @@ public class KeyHandler {
 
     //
     // --- Game mode 11 ---
-    private void handleGameOverKey(int key) {
+    private void handleRegionKey(int key) {
         game.keyPending = false;
 
         switch (key) {

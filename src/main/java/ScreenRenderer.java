@@ -102,21 +102,21 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].rage, GameResources.numberImage);
         }
         GameScreen.font.drawStringBuffered(GameResources.titleNames[GameScreen.party.units[sprite.frameCount].playerIndex], sprite.startX + 86, sprite.startY + 40, -1, ImageRenderer.graphics);
-        ImageRenderer.drawIcon32(sprite.startX + 69, sprite.startY + 6, sprite.frameCount);
+        ImageRenderer.drawFace(sprite.startX + 69, sprite.startY + 6, sprite.frameCount);
         if (!disabled) {
             // 箭头
             if (sprite.frameCount == 0) {
-                ImageRenderer.drawIcon12(sprite.startX + 55, sprite.startY + 17, 2);
+                ImageRenderer.drawPageArrow(sprite.startX + 55, sprite.startY + 17, 2);
             } else if (System.currentTimeMillis() % 1000L > 500L) {
-                ImageRenderer.drawIcon12(sprite.startX + 55, sprite.startY + 17, 2);
+                ImageRenderer.drawPageArrow(sprite.startX + 55, sprite.startY + 17, 2);
             }
             if (sprite.frameCount == 4) {
-                ImageRenderer.drawIcon12(sprite.startX + 103, sprite.startY + 17, 3);
+                ImageRenderer.drawPageArrow(sprite.startX + 103, sprite.startY + 17, 3);
             } else if (System.currentTimeMillis() % 1000L > 500L) {
-                ImageRenderer.drawIcon12(sprite.startX + 103, sprite.startY + 17, 3);
+                ImageRenderer.drawPageArrow(sprite.startX + 103, sprite.startY + 17, 3);
             }
         }
-        ImageRenderer.drawIcon43(sprite.startX + 122, sprite.startY + 11, sprite.frameCount);
+        ImageRenderer.drawName(sprite.startX + 122, sprite.startY + 11, sprite.frameCount);
     }
 
     private void drawSelectionFrame(SpriteState sprite, Graphics canvas) {
@@ -126,16 +126,16 @@ public class ScreenRenderer implements SpriteLayer {
         ImageRenderer.drawNumberDigits(sprite.startX + 103, sprite.startY + 171, 7, 8, 6, GameScreen.itemManager.money, GameResources.numberImage);
     }
     private void drawEquipmentPanel(SpriteState sprite, Graphics canvas) {
-        ImageRenderer.drawIcon32(sprite.startX + 23, sprite.startY + 27, sprite.frameCount);
+        ImageRenderer.drawFace(sprite.startX + 23, sprite.startY + 27, sprite.frameCount);
         if (sprite.frameCount == 0) {
-            ImageRenderer.drawIcon12(sprite.startX + 8, sprite.startY + 38, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 8, sprite.startY + 38, 2);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 8, sprite.startY + 38, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 8, sprite.startY + 38, 2);
         }
         if (sprite.frameCount == 4) {
-            ImageRenderer.drawIcon12(sprite.startX + 59, sprite.startY + 38, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 59, sprite.startY + 38, 3);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 59, sprite.startY + 38, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 59, sprite.startY + 38, 3);
         }
         // Stats appear only for fighters with hasShield set; the skill list below is always drawn.
         if (GameScreen.party.units[sprite.frameCount].hasShield) {
@@ -187,20 +187,20 @@ public class ScreenRenderer implements SpriteLayer {
      * selectedTab the fighter whose stats are shown.
      */
     private void drawItemPanel(SpriteState sprite, Graphics canvas) {
-        ImageRenderer.drawIcon32(sprite.startX + 23, sprite.startY + 27, selectedTab);
+        ImageRenderer.drawFace(sprite.startX + 23, sprite.startY + 27, selectedTab);
         ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[selectedTab].maxHp, GameResources.numberImage);
         ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[selectedTab].maxSp, GameResources.numberImage);
         ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[selectedTab].defense, GameResources.numberImage);
         ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[selectedTab].attack, GameResources.numberImage);
         if (sprite.frameCount == 0) {
-            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
         }
         if (sprite.frameCount == pageCount - 1) {
-            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
         }
 
         for (byte slot = 0; slot < 4; slot++) {
@@ -242,14 +242,14 @@ public class ScreenRenderer implements SpriteLayer {
         }
 
         if (selectedTab == 0) {
-            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
         }
         if (selectedTab == pageCount - 1) {
-            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
         }
 
         byte slot = 0;
@@ -275,20 +275,20 @@ public class ScreenRenderer implements SpriteLayer {
         }
         ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 48 + selectedRow * 14, 9, 16, GameResources.selectImage);
     }
-    private void drawRecruitHeader(SpriteState sprite, Graphics canvas) {
+    private void drawEventLog(SpriteState sprite, Graphics canvas) {
         GameScreen.font.drawStringInRows(GameScreen.eventLog.getText(), 12, sprite.startX + 14, sprite.startY + 32, -1, canvas);
     }
     /**
      * Five portraits are drawn. The status column is fixed to entry 0 for member 0; members 1-4
      * show entry 0 or 1 from joined[], or entry 2 when hasShield is false.
      */
-    private void drawRoleMenu(SpriteState sprite, Graphics canvas) {
+    private void drawPartyPanel(SpriteState sprite, Graphics canvas) {
         byte row = 0;
 
         while (row < 5) {
 
-            ImageRenderer.drawIcon32(sprite.startX + 21, sprite.startY + 26 + row * 34, row);
-            ImageRenderer.drawIcon43(sprite.startX + 56, sprite.startY + 30 + row * 34, row);
+            ImageRenderer.drawFace(sprite.startX + 21, sprite.startY + 26 + row * 34, row);
+            ImageRenderer.drawName(sprite.startX + 56, sprite.startY + 30 + row * 34, row);
             row++;
         }
 
@@ -320,7 +320,7 @@ public class ScreenRenderer implements SpriteLayer {
      * Title list in pages of four. Indices past titleNames.length are left blank, but the effect
      * text below still indexes firstTitle+frameIndex directly.
      */
-    private void drawTeamSelect(SpriteState sprite, Graphics canvas) {
+    private void drawTitleList(SpriteState sprite, Graphics canvas) {
         byte row = 0;
         int firstTitle = sprite.frameCount * 4;
 
@@ -345,15 +345,15 @@ public class ScreenRenderer implements SpriteLayer {
         GameScreen.font.drawStringLines(GameResources.titleEffects[firstTitle + sprite.frameIndex], '@', sprite.startX + 14, sprite.startY + 136, -1, canvas);
 
         if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
-            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
         }
         ImageRenderer.drawAnimatedImage(sprite.startX + 28, sprite.startY + 31 + sprite.frameIndex * 22, 9, 16, GameResources.selectImage);
     }
-    private void drawInventoryList(SpriteState sprite, Graphics canvas) {
+    private void drawBuyList(SpriteState sprite, Graphics canvas) {
         if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
-            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
         }
 
         byte slot = 0;
@@ -380,14 +380,14 @@ public class ScreenRenderer implements SpriteLayer {
      */
     private void drawHelpText(SpriteState sprite, Graphics canvas) {
         if (sprite.frameCount == 0) {
-            ImageRenderer.drawIcon12(sprite.startX + 5, sprite.startY + 94, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 5, sprite.startY + 94, 2);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 5, sprite.startY + 94, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 5, sprite.startY + 94, 2);
         }
         if (sprite.frameCount == 3) {
-            ImageRenderer.drawIcon12(sprite.startX + 160, sprite.startY + 94, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 160, sprite.startY + 94, 3);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 160, sprite.startY + 94, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 160, sprite.startY + 94, 3);
         }
 
         if (sprite.frameCount == 0) {
@@ -420,7 +420,7 @@ public class ScreenRenderer implements SpriteLayer {
      * Three save-slot boxes 56 pixels apart. The tab parameter is not read; selectedTab chooses
      * the highlighted box.
      */
-    private void drawTabMenu(int tab, SpriteState sprite, Graphics canvas) {
+    private void drawSaveSlots(int tab, SpriteState sprite, Graphics canvas) {
         canvas.setColor(7929856);
         canvas.fillRect(sprite.startX + 12, sprite.startY + 27 + selectedTab * 56, 151, 42);
         canvas.setColor(15841570);
@@ -439,10 +439,10 @@ public class ScreenRenderer implements SpriteLayer {
             slot++;
         }
     }
-    private void drawShopList(SpriteState sprite, Graphics canvas) {
+    private void drawForgeList(SpriteState sprite, Graphics canvas) {
         if (System.currentTimeMillis() % 1000L > 500L) {
-            ImageRenderer.drawIcon12(sprite.startX + 39, sprite.startY + 8, 2);
-            ImageRenderer.drawIcon12(sprite.startX + 125, sprite.startY + 8, 3);
+            ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
+            ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
         }
         ImageRenderer.drawAnimatedImage(sprite.startX + 11, sprite.startY + 38 + sprite.frameIndex * 18, 9, 16, GameResources.selectImage);
         byte slot = 0;
@@ -467,7 +467,7 @@ public class ScreenRenderer implements SpriteLayer {
      * Lists three skills for the reserve fighter chosen in battle. skillData rows are 7 wide:
      * column 0 and column 6 of each row are shown.
      */
-    private void drawAppearance(SpriteState sprite, Graphics canvas) {
+    private void drawSkillList(SpriteState sprite, Graphics canvas) {
         byte fighterType = GameScreen.party.equipped[GameScreen.battle.lastSelected].fighterType;
         byte row = 0;
         while (row < 3) {
@@ -521,7 +521,7 @@ public class ScreenRenderer implements SpriteLayer {
      * Draws the 16-slot prize wheel and runs its animation. This paint method also changes game
      * state, including gold and the queued messages.
      */
-    private void drawGachaDraw(SpriteState sprite, Graphics canvas) {
+    private void drawLottery(SpriteState sprite, Graphics canvas) {
         byte slot = 0;
         ImageRenderer.drawAnimatedImage(sprite.startX + cursorX - 8, sprite.startY + cursorY, 9, 16, GameResources.selectImage);
         ImageRenderer.drawAnimatedImage(sprite.startX + cursorX + 16, sprite.startY + cursorY, 9, 16, GameResources.selectImage);
@@ -631,8 +631,8 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.drawNumberDigits(sprite.startX + 77, sprite.startY + 176, 10, 12, 1, quantityTens, GameResources.number2Image);
             ImageRenderer.drawNumberDigits(sprite.startX + 87, sprite.startY + 176, 10, 12, 1, quantityOnes, GameResources.number2Image);
             // The arrow pair moves 10 pixels per digit to sit over the digit being edited.
-            ImageRenderer.drawIcon12(sprite.startX + 76 + scrollY * 10, sprite.startY + 164, 0);
-            ImageRenderer.drawIcon12(sprite.startX + 76 + scrollY * 10, sprite.startY + 188, 1);
+            ImageRenderer.drawPageArrow(sprite.startX + 76 + scrollY * 10, sprite.startY + 164, 0);
+            ImageRenderer.drawPageArrow(sprite.startX + 76 + scrollY * 10, sprite.startY + 188, 1);
         } else if (sprite.state == 24) {
             byte slot = 0;
             while (slot < 2) {
@@ -679,15 +679,15 @@ public class ScreenRenderer implements SpriteLayer {
             GameScreen.font.drawStringBuffered(GameResources.characterNames[fighters[sprite.frameCount].fighterType], sprite.startX + 76, sprite.startY + 170, nameColor, canvas);
 
             if (sprite.frameCount == 0) {
-                ImageRenderer.drawIcon12(sprite.startX + 51, sprite.startY + 170, 2);
+                ImageRenderer.drawPageArrow(sprite.startX + 51, sprite.startY + 170, 2);
             } else if (System.currentTimeMillis() % 1000L > 500L) {
-                ImageRenderer.drawIcon12(sprite.startX + 51, sprite.startY + 170, 2);
+                ImageRenderer.drawPageArrow(sprite.startX + 51, sprite.startY + 170, 2);
             }
 
             if (sprite.frameCount == fighterCount - 1) {
-                ImageRenderer.drawIcon12(sprite.startX + 113, sprite.startY + 170, 3);
+                ImageRenderer.drawPageArrow(sprite.startX + 113, sprite.startY + 170, 3);
             } else if (System.currentTimeMillis() % 1000L > 500L) {
-                ImageRenderer.drawIcon12(sprite.startX + 113, sprite.startY + 170, 3);
+                ImageRenderer.drawPageArrow(sprite.startX + 113, sprite.startY + 170, 3);
             }
             fighters = null;
         } else if (sprite.state == 26) {
@@ -943,31 +943,31 @@ public class ScreenRenderer implements SpriteLayer {
         } else if (sprite.state == 4) {
             drawBagPanel(sprite, canvas);
         } else if (sprite.state == 5) {
-            drawRecruitHeader(sprite, canvas);
+            drawEventLog(sprite, canvas);
         } else if (sprite.state == 6) {
-            drawRoleMenu(sprite, canvas);
+            drawPartyPanel(sprite, canvas);
         } else if (sprite.state == 7) {
-            drawTeamSelect(sprite, canvas);
+            drawTitleList(sprite, canvas);
         } else if (sprite.state == 9) {
-            drawInventoryList(sprite, canvas);
+            drawBuyList(sprite, canvas);
         } else if (sprite.state == 10) {
             drawHelpText(sprite, canvas);
         } else if (sprite.state == 11) {
             drawIntro(sprite, canvas);
         } else if (sprite.state == 13) {
-            drawTabMenu(0, sprite, canvas);
+            drawSaveSlots(0, sprite, canvas);
         } else if (sprite.state == 14) {
-            drawTabMenu(1, sprite, canvas);
+            drawSaveSlots(1, sprite, canvas);
         } else if (sprite.state == 8) {
-            drawShopList(sprite, canvas);
+            drawForgeList(sprite, canvas);
         } else if (sprite.state == 66) {
-            drawAppearance(sprite, canvas);
+            drawSkillList(sprite, canvas);
         } else if (sprite.state == 16) {
             drawMenuOptions(sprite, canvas);
         } else if (sprite.state == 67) {
             drawSendResult(sprite, canvas);
         } else if (sprite.state == 68) {
-            drawGachaDraw(sprite, canvas);
+            drawLottery(sprite, canvas);
         } else if (sprite.state == 17 || sprite.state == 18 || sprite.state == 19 || sprite.state == 20 || sprite.state == 21 || sprite.state == 22 || sprite.state == 23 || sprite.state == 24 || sprite.state == 25 || sprite.state == 26) {
             drawDialogPrompt(sprite, canvas);
         } else if (sprite.state == 30 || sprite.state == 31 || sprite.state == 32 || sprite.state == 58 || sprite.state == 33 || sprite.state == 36 || sprite.state == 37 || sprite.state == 34 || sprite.state == 35 || sprite.state == 38 || sprite.state == 39 || sprite.state == 40 || sprite.state == 41 || sprite.state == 42 || sprite.state == 43 || sprite.state == 44 || sprite.state == 45 || sprite.state == 46 || sprite.state == 47 || sprite.state == 48 || sprite.state == 51 || sprite.state == 49 || sprite.state == 50 || sprite.state == 52 || sprite.state == 53 || sprite.state == 54 || sprite.state == 55 || sprite.state == 56 || sprite.state == 57) {

@@ -206,7 +206,7 @@ public class ScriptCommand implements Renderer {
 		int textY = (GameScreen.screenHeight - GameScreen.font
 				.getLineHeight()) / 2;
 
-		ImageRenderer.drawHealthBar(0, textY - 2);
+		ImageRenderer.drawBanner(0, textY - 2);
 
 		GameScreen.font.drawStringBuffered(message, textX, textY, 0xffffffff,
 				ImageRenderer.graphics);
@@ -965,7 +965,7 @@ public class ScriptCommand implements Renderer {
 		GameScreen.interpreter.setStatus(2);
 	}
 
-	public void drawIcon() {
+	public void drawMiss() {
 		ImageRenderer.fillScreen(0);
 
 		if (image != null) {
@@ -1042,7 +1042,7 @@ public class ScriptCommand implements Renderer {
 			animation.setAnimation(animIndex);
 
 			if (frameIndex >= 0) {
-				animation.setFrame(frameIndex);
+				animation.setLoopStart(frameIndex);
 			}
 		}
 	}
@@ -1220,7 +1220,7 @@ public class ScriptCommand implements Renderer {
 		}
 
 		if (iconVisible) {
-			drawIcon();
+			drawMiss();
 		}
 
 		if (spriteVisible) {

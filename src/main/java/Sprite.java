@@ -6,10 +6,10 @@ public class Sprite implements Slotted {
     private int width;
     private int height;
     /**
-     * Set by markFinished() and cleared by consumeChanged() or setAnimation(), so each finish is reported
+     * Set by markFinished() and cleared by consumeFinished() or setAnimation(), so each finish is reported
      * once.
      */
-    private boolean changed;
+    private boolean finished;
     private ActorAnimator animator;
 
     public Sprite(Animation anim, int x, int y) {
@@ -17,7 +17,7 @@ public class Sprite implements Slotted {
         animator.setFrame(0);
         this.x = x;
         this.y = y;
-        changed = false;
+        finished = false;
         // Size comes from frame 0 of animation 0 only. It stays 0 when that frame has no bounds.
         int[] bounds = animator.getPartBounds(0);
         if (bounds != null) {
@@ -35,9 +35,9 @@ public class Sprite implements Slotted {
         System.gc();
     }
 
-    public boolean consumeChanged() {
-        if (changed) {
-            changed = false;
+    public boolean consumeFinished() {
+        if (finished) {
+            finished = false;
             return true;
         }
         return false;
@@ -45,7 +45,7 @@ public class Sprite implements Slotted {
 
     public void setAnimation(int animationId) {
         animator.setFrame(animationId);
-        changed = false;
+        finished = false;
     }
 
     public int getAnimation() {
@@ -81,11 +81,11 @@ public class Sprite implements Slotted {
         animator.paint(g);
     }
 
-    public void setFrame(int loopStart) {
+    public void setLoopStart(int loopStart) {
         animator.setLoopStart(loopStart);
     }
 
-    public int getFrameIndex() {
+    public int getStepCount() {
         return animator.getStepCount();
     }
 
@@ -98,7 +98,7 @@ public class Sprite implements Slotted {
     }
 
     public void markFinished() {
-        changed = true;
+        finished = true;
     }
 
     /**

@@ -35,9 +35,9 @@ public class GameHost {
         waitFor("the music prompt", () -> mode() == 2, 20000);
         press(FIRE);
         waitFor("the title menu", () -> mode() == 5, 5000);
-        waitFor("the menu sprite to settle", () -> (Boolean) call("screen.menuScreen", "consumeChanged") , 5000);
-        // consumeChanged cleared the flag; the menu reports it again on its next loop.
-        waitFor("the menu sprite to loop", () -> (Boolean) get("screen.menuScreen.changed"), 5000);
+        waitFor("the menu sprite to settle", () -> (Boolean) call("screen.menuScreen", "consumeFinished") , 5000);
+        // consumeFinished cleared the flag; the menu reports it again on its next loop.
+        waitFor("the menu sprite to loop", () -> (Boolean) get("screen.menuScreen.finished"), 5000);
     }
 
     /** Boots with empty record stores. */
@@ -85,7 +85,7 @@ public class GameHost {
     public static void chooseTitleEntry(int entry) throws Exception {
         while (getInt("screen.menuSelection") != entry) {
             press(RIGHT);
-            waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.changed"), 5000);
+            waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.finished"), 5000);
         }
         press(FIRE);
     }
@@ -96,7 +96,7 @@ public class GameHost {
         waitFor("the music prompt", () -> mode() == 2, 20000);
         press(music ? DOWN : UP);
         press(FIRE);
-        waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.changed"), 5000);
+        waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.finished"), 5000);
         chooseTitleEntry(1);
         waitForMap();
     }

@@ -149,7 +149,7 @@ public class MapTest extends GameHost {
         boot();
         waitFor("the music prompt", () -> mode() == 2, 20000);
         press(FIRE);
-        waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.changed"), 5000);
+        waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.finished"), 5000);
         press(FIRE);
         waitFor("the demo's map", () -> mode() == 4 && get("ScriptCommand.textVisible").equals(true), 20000);
         assertEquals(3, mapId());

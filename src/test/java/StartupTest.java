@@ -143,6 +143,6 @@ public class StartupTest extends GameHost {
     }
 
     private void settle() throws Exception {
-        waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.changed"), 5000);
+        waitFor("the menu sprite to settle", () -> (Boolean) get("screen.menuScreen.finished"), 5000);
     }
 }
