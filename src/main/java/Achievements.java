@@ -3,15 +3,15 @@ public class Achievements {
      * The counters are bytes, so they wrap negative after 127; a flag already set stays set
      * because nothing clears flags here.
      */
-    public short stepCount;
+    public short battlesWon;
     public byte typeZeroCount;
     public byte typeFiveCount;
     public byte typeTenCount;
     public byte typeFourteenCount;
     public byte typeSixteenCount;
-    public byte typeTwoCount;
-    public byte typeThreeCount;
-    public byte typeFourCount;
+    public byte fighterDeaths;
+    public byte comboAttacks;
+    public byte itemsUsed;
     /**
      * One flag per achievement, 0 or 1, shared by all instances. Flag index i unlocks effect case
      * i in applyEffect.
@@ -25,20 +25,20 @@ public class Achievements {
     public void recordEvent(int eventType, Enemy enemy) {
         switch (eventType) {
             case 0: {
-                stepCount++;
-                if (stepCount >= 30) {
+                battlesWon++;
+                if (battlesWon >= 30) {
                     achievementFlags[14] = 1;
                 }
-                if (stepCount >= 60) {
+                if (battlesWon >= 60) {
                     achievementFlags[15] = 1;
                 }
-                if (stepCount >= 110) {
+                if (battlesWon >= 110) {
                     achievementFlags[16] = 1;
                 }
-                if (stepCount >= 150) {
+                if (battlesWon >= 150) {
                     achievementFlags[17] = 1;
                 }
-                if (stepCount >= 200) {
+                if (battlesWon >= 200) {
                     achievementFlags[18] = 1;
                 }
                 break;
@@ -77,8 +77,8 @@ public class Achievements {
                 break;
             }
             case 2: {
-                typeTwoCount++;
-                if (typeTwoCount >= 5) {
+                fighterDeaths++;
+                if (fighterDeaths >= 5) {
                     achievementFlags[7] = 1;
                     // Flag 7 is set from two places: five type-two events here, or defeating enemy
                     // type 27 in case 5.
@@ -87,16 +87,16 @@ public class Achievements {
                 break;
             }
             case 3: {
-                typeThreeCount++;
-                if (typeThreeCount >= 30) {
+                comboAttacks++;
+                if (comboAttacks >= 30) {
                     achievementFlags[22] = 1;
                     break;
                 }
                 break;
             }
             case 4: {
-                typeFourCount++;
-                if (typeFourCount >= 30) {
+                itemsUsed++;
+                if (itemsUsed >= 30) {
                     achievementFlags[21] = 1;
                     break;
                 }
@@ -176,7 +176,7 @@ public class Achievements {
         player.defense -= player.speedBonus;
         Fighter.dodgeChances[player.fighterType][0] -= player.guardPower;
         Fighter.dodgeChances[player.fighterType][2] -= player.dodgeBonus;
-        GameScreen.battle.spareIndex -= player.critChance;
+        GameScreen.battle.freezeChance -= player.critChance;
         player.maxHpBonus = 0;
         player.maxSpBonus = 0;
         player.defenseBonus = 0;
@@ -332,7 +332,7 @@ public class Achievements {
         player.defense += player.speedBonus;
         Fighter.dodgeChances[player.fighterType][2] += player.dodgeBonus;
         Fighter.dodgeChances[player.fighterType][0] += player.guardPower;
-        GameScreen.battle.spareIndex += player.critChance;
+        GameScreen.battle.freezeChance += player.critChance;
         return true;
     }
 }

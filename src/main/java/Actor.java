@@ -13,7 +13,7 @@ public abstract class Actor
   public int width;
   public int height;
   private int direction;
-  private byte typeId;
+  private byte kind;
   private short spriteId;
   private byte speed;
   private int timeout;
@@ -30,7 +30,7 @@ public abstract class Actor
   public Actor(int typeId, int spriteId, int reserved, int posX, int posY, TileMap map)
   {
     this.map = map;
-    this.typeId = ((byte)typeId);
+    this.kind = ((byte)typeId);
     this.spriteId = ((short)spriteId);
     this.posX = posX;
     this.posY = posY;
@@ -53,9 +53,9 @@ public abstract class Actor
     bounds = null;
   }
   
-  public byte getType2()
+  public byte getKind()
   {
-    return this.typeId;
+    return this.kind;
   }
   
   public short getSpriteId()
@@ -138,7 +138,7 @@ public abstract class Actor
   
   public abstract void onStep();
   
-  public abstract boolean isBlocked(int tileX, int tileY);
+  public abstract boolean canEnter(int tileX, int tileY);
   
   public abstract void updateAnimation();
   
@@ -155,7 +155,7 @@ public abstract class Actor
   
   /**
    * Directions 10 to 13 are left, right, up and down. An object at the target triggers once, until
-   * consumeMoved clears it. The code starts a move when isBlocked returns true.
+   * consumeMoved clears it. The code starts a move when canEnter returns true.
    */
   public boolean tryMove(boolean tryAlt)
   {
@@ -201,7 +201,7 @@ public abstract class Actor
       this.moved = true;
       return true;
     }
-    if (isBlocked(tileX, tileY))
+    if (canEnter(tileX, tileY))
     {
       this.moveSteps = TileMap.tileWidth;
       return true;
@@ -212,14 +212,14 @@ public abstract class Actor
     // try sidestepping to a neighbouring tile
     if ((this.direction == 10) || (this.direction == 11))
     {
-      if (isBlocked(tileX, tileY - 1))
+      if (canEnter(tileX, tileY - 1))
       {
         this.dx = 0;
         this.dy = (-this.speed);
         this.moveSteps = TileMap.tileWidth;
         return true;
       }
-      if (isBlocked(tileX, tileY + 1))
+      if (canEnter(tileX, tileY + 1))
       {
         this.dx = 0;
         this.dy = this.speed;
@@ -229,14 +229,14 @@ public abstract class Actor
     }
     else if ((this.direction == 12) || (this.direction == 13))
     {
-      if (isBlocked(tileX - 1, tileY))
+      if (canEnter(tileX - 1, tileY))
       {
         this.dx = (-this.speed);
         this.dy = 0;
         this.moveSteps = TileMap.tileWidth;
         return true;
       }
-      if (isBlocked(tileX + 1, tileY))
+      if (canEnter(tileX + 1, tileY))
       {
         this.dx = this.speed;
         this.dy = 0;

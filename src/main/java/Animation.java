@@ -1,25 +1,25 @@
 import java.util.Vector;
 
 /**
- * Plain data holder. The constructor sets only hasBones, so every array starts null.
+ * Plain data holder. The constructor sets only splitCells, so every array starts null.
  */
 public class Animation {
 
-    public short[] indices;
-    public short[] uvs;
-    public short[] normals;
-    public short[] colors;
+    public short[] animationSteps;
+    public short[] steps;
+    public short[] parts;
+    public short[] cells;
     public int[] faceStarts;
     public int[] faceCounts;
     public int[] groupOffsets;
     public int[] groupSizes;
-    public short[] boneIndices;
-    public short[] boneWeights;
-    short[] tangents;
-    boolean hasBones;
-    Vector children = new Vector();
+    public short[] boxSizes;
+    public short[] firstCellOfImage;
+    short[] frameParts;
+    boolean splitCells;
+    Vector images = new Vector();
 
-    protected Animation(boolean hasBones) {
-        this.hasBones = hasBones;
+    protected Animation(boolean splitCells) {
+        this.splitCells = splitCells;
     }
 }

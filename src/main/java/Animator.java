@@ -56,9 +56,9 @@ public abstract class Animator
 	{
 		frameIndex = index;
 		index <<= 1;
-		// indices holds an inclusive first/last step pair per frame, so a range of 3 to 5
+		// animationSteps holds an inclusive first/last step pair per frame, so a range of 3 to 5
 		// gives 3 steps.
-		stepCount = data.indices[index + 1] - data.indices[index];
+		stepCount = data.animationSteps[index + 1] - data.animationSteps[index];
 		++stepCount;
 
 		// reset other time-dependent variables
@@ -86,10 +86,10 @@ public abstract class Animator
 	{
 		stepIndex = index;
 		elapsed = 0;
-		// uvs has four entries per step; the first gives the index into tangents used for
+		// steps has four entries per step; the first gives the index into frameParts used for
 		// painting.
-		frameBase = (data.indices[frameIndex << 1] + stepIndex) << 2;
-		frameBase = data.uvs[frameBase];
+		frameBase = (data.animationSteps[frameIndex << 1] + stepIndex) << 2;
+		frameBase = data.steps[frameBase];
 	}
 
 	public void setLoopStart(int loopStartIndex)
@@ -99,7 +99,7 @@ public abstract class Animator
 
 	public int getFrameCount()
 	{
-		return data.indices.length >>> 1;
+		return data.animationSteps.length >>> 1;
 	}
 
 	/**
@@ -110,14 +110,14 @@ public abstract class Animator
 	{
 		int clipIndex = -1;
 
-		int ptr = data.tangents[frameBase << 1];
-		int end = data.tangents[(frameBase << 1) + 1];
+		int ptr = data.frameParts[frameBase << 1];
+		int end = data.frameParts[(frameBase << 1) + 1];
 		while (ptr < end)
 		{
-			int part = data.normals[ptr++];
-			int x = data.normals[ptr++];
-			int y = data.normals[ptr++];
-			byte type = (byte) data.normals[ptr++];
+			int part = data.parts[ptr++];
+			int x = data.parts[ptr++];
+			int y = data.parts[ptr++];
+			byte type = (byte) data.parts[ptr++];
 
 			// check for clip part
 			if (type == flipMask)
@@ -128,8 +128,8 @@ public abstract class Animator
 				{
 					// found clip part
 					int indexBase = part << 1;
-					partBuffer[2] = data.boneIndices[indexBase + 0];
-					partBuffer[3] = data.boneIndices[indexBase + 1];
+					partBuffer[2] = data.boxSizes[indexBase + 0];
+					partBuffer[3] = data.boxSizes[indexBase + 1];
 
 					byte flipMode = getFlipMode();
 					if (flipMode == 1)
@@ -166,16 +166,16 @@ public abstract class Animator
 
 			// restart last step
 			setStep(stepIndex);
-			stepOffset = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
-			x = data.uvs[stepOffset + 2];
-			y = data.uvs[stepOffset + 3];
+			stepOffset = (data.animationSteps[frameIndex << 1] + stepIndex) << 2; // * 4
+			x = data.steps[stepOffset + 2];
+			y = data.steps[stepOffset + 3];
 
 			moveTo((getFlipMode() == 1 ? -x : x), (getFlipMode() == 2 ? -y : y));
 		}
 
-		stepOffset = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
+		stepOffset = (data.animationSteps[frameIndex << 1] + stepIndex) << 2; // * 4
 		// The second entry of a step is its hold time; the step lasts that many plus one ticks.
-		if (elapsed < data.uvs[stepOffset + 1])
+		if (elapsed < data.steps[stepOffset + 1])
 		{
 			++elapsed;
 			return;
@@ -196,10 +196,10 @@ public abstract class Animator
 
 		// go to next step
 		setStep(stepIndex + 1);
-		stepOffset = (data.indices[frameIndex << 1] + stepIndex) << 2; // * 4
+		stepOffset = (data.animationSteps[frameIndex << 1] + stepIndex) << 2; // * 4
 		// The third and fourth entries are the per-step movement, negated on the mirrored axis.
-		x = data.uvs[stepOffset + 2];
-		y = data.uvs[stepOffset + 3];
+		x = data.steps[stepOffset + 2];
+		y = data.steps[stepOffset + 3];
 		moveTo((getFlipMode() == 1 ? -x : x), (getFlipMode() == 2 ? -y : y));
 		++elapsed;
 	}
@@ -212,8 +212,8 @@ public abstract class Animator
 	 */
 	public void paint(Graphics g)
 	{
-		int ptr = data.tangents[frameBase << 1];
-		int end = data.tangents[(frameBase << 1) + 1];
+		int ptr = data.frameParts[frameBase << 1];
+		int end = data.frameParts[(frameBase << 1) + 1];
 
 		// paint parts
 		int clipX = g.getClipX();
@@ -223,8 +223,8 @@ public abstract class Animator
 
 		while (ptr < end)
 		{
-			int part = data.normals[ptr++];
-			paintPart(g, data.normals[ptr++], data.normals[ptr++], part, (byte) data.normals[ptr++]);
+			int part = data.parts[ptr++];
+			paintPart(g, data.parts[ptr++], data.parts[ptr++], part, (byte) data.parts[ptr++]);
 			// The clip is restored after each part because paintPartFlipped narrows it.
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
@@ -255,10 +255,10 @@ public abstract class Animator
 	{
 		// get offset, width and height
 		int offset = (index << 2);
-		int sx = data.colors[offset++];
-		int sy = data.colors[offset++];
-		final short w = data.colors[offset++];
-		final short h = data.colors[offset++];
+		int sx = data.cells[offset++];
+		int sy = data.cells[offset++];
+		final short w = data.cells[offset++];
+		final short h = data.cells[offset++];
 
 		// Compute final flip to apply. This is done by adding the modifiers
 		// from the actual animation (depending on mirroring orientation) to the
@@ -292,12 +292,12 @@ public abstract class Animator
 		}
 
 		// draw part from correct image bank
-		if (data.hasBones)
-			g.drawImage(((Image[]) ((Image[][]) data.children.elementAt(bank))[index - data.boneWeights[bank]])[flip], x + getOffsetX(), y + getOffsetY(), Graphics.TOP | Graphics.LEFT);
+		if (data.splitCells)
+			g.drawImage(((Image[]) ((Image[][]) data.images.elementAt(bank))[index - data.firstCellOfImage[bank]])[flip], x + getOffsetX(), y + getOffsetY(), Graphics.TOP | Graphics.LEFT);
 		else
 		{
 			// retrieve the flipped variants of the source image
-			Image[] images = (Image[]) data.children.elementAt(bank);
+			Image[] images = (Image[]) data.images.elementAt(bank);
 
 			// adjust sx, sy according to flip modes
 			if (flip == 1)

@@ -3,8 +3,8 @@
  */
 public class CharacterData
 {
-  public short type;
-  public short level;
-  public short count;
-  public short[][] slots = new short[3][2];
+  public short enemyId;
+  public short money;
+  public short exp;
+  public short[][] drops = new short[3][2];
 }

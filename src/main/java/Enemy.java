@@ -2,7 +2,7 @@ public class Enemy extends Actor
 {
 	
 	/**
-	 * Per sprite id, {hp, attack, attackRange}; ids 0-19 are regular enemies and ids 20-29 use
+	 * Per sprite id, {hp, attack, damageVariance}; ids 0-19 are regular enemies and ids 20-29 use
 	 * behaviorTable.
 	 */
 	public final static int enemyStats[][]={
@@ -81,12 +81,12 @@ public class Enemy extends Actor
 	public boolean actionDone;
 	public int attack;
 	public int hp;
-	public int attackRange;
+	public int damageVariance;
 	public byte level;
 	private byte effectState[][];
 	private short effectPositions[][];
 	private short effectSprites[][];
-	public int spawnTimer;
+	public int defense;
 	public boolean attackStarted;
 	public byte turnCounter;
 	public byte spawnSlot;
@@ -94,7 +94,7 @@ public class Enemy extends Actor
 	/**
 	 * -1 means the action hits every target.
 	 */
-	private byte targetIndex2; // 怪物的目标索引 (-1=全体攻击)
+	private byte targetSlot; // 怪物的目标索引 (-1=全体攻击)
 	public byte skillIndex;
 	private Fighter[] targets;
 	public int targetY; // 技能命中点的 Y 坐标
@@ -114,7 +114,7 @@ public class Enemy extends Actor
 	
 	
 	// 当前坐标是否被阻塞
-	public boolean isBlocked(int tileX,int tileY)
+	public boolean canEnter(int tileX,int tileY)
 	{
 		if(GameScreen.gameMap.getTile(tileX, tileY)>-1)
 			return true;
@@ -167,7 +167,7 @@ public class Enemy extends Actor
 					level=4;
 				
 				// GameScreen 里的 GameWorld 
-				GameScreen.gameWorld.setDialog(this);
+				GameScreen.gameWorld.setBattleEnemy(this);
 				// 设置超时
 				setTimeout(100);
 				// This switches the view to this enemy's layer, which starts the battle
@@ -267,7 +267,7 @@ public class Enemy extends Actor
 		spriteID = getSpriteId();
 		hp = enemyStats[spriteID][0];
 		attack = enemyStats[spriteID][1];
-		attackRange = enemyStats[spriteID][2];
+		damageVariance = enemyStats[spriteID][2];
 		// Up to 10 damage popups can be shown at once; each row is {active, age}.
 		effectState = new byte[10][2];
 		effectPositions = new short[10][2];
@@ -303,7 +303,7 @@ public class Enemy extends Actor
 				sprite.setLoopStart(sprite.getStepCount() - 1);
 				return true;
 			}
-			if (GeneralUtils.randomInt(1, 100) < GameScreen.battle.spareIndex && getSpriteId() < 20) {
+			if (GeneralUtils.randomInt(1, 100) < GameScreen.battle.freezeChance && getSpriteId() < 20) {
 				setTimeout(6);
 				sprite.setAnimation(5);
 				sprite.setLoopStart(sprite.getStepCount() - 1);
@@ -326,8 +326,8 @@ public class Enemy extends Actor
 			}
 		} else if (getTimeout() == 2) {
 			if (sprite.consumeFinished()) {
-				if (targetIndex2 >= 0) {
-					targets[targetIndex2].takeDamage(calcDamage(targetIndex2, 0));
+				if (targetSlot >= 0) {
+					targets[targetSlot].takeDamage(calcDamage(targetSlot, 0));
 				} else {
 					for (byte i = 0; i < targets.length; i++) {
 						if (targets[i] != null) {
@@ -344,13 +344,13 @@ public class Enemy extends Actor
 				setTimeout(0);
 				sprite.setAnimation(0);
 				attackStarted = true;
-				if (targetIndex2 < 0) {
+				if (targetSlot < 0) {
 					// All-target skills aim at the centre of slot 0 using the hitbox of type 0.
 					targetX = Fighter.spriteOffsets[0][0] + Fighter.hitBoxSizes[0][0] / 2;
 					targetY = Fighter.spriteOffsets[0][1] + Fighter.hitBoxSizes[0][1] / 2;
 				} else {
-					targetX = Fighter.spriteOffsets[targetIndex2][0] + Fighter.hitBoxSizes[targets[targetIndex2].fighterType][0] / 2;
-					targetY = Fighter.spriteOffsets[targetIndex2][1] + Fighter.hitBoxSizes[targets[targetIndex2].fighterType][1] / 2;
+					targetX = Fighter.spriteOffsets[targetSlot][0] + Fighter.hitBoxSizes[targets[targetSlot].fighterType][0] / 2;
+					targetY = Fighter.spriteOffsets[targetSlot][1] + Fighter.hitBoxSizes[targets[targetSlot].fighterType][1] / 2;
 				}
 			}
 		} else if (getTimeout() == 6) {
@@ -359,12 +359,12 @@ public class Enemy extends Actor
 	}
 	/**
 	 * This applies skill damage (mode 1) to one target or to every non-null target; it must follow
-	 * state 3 so that targetIndex2 and skillIndex are set.
+	 * state 3 so that targetSlot and skillIndex are set.
 	 */
 	public void finishAttack() {
 		attackStarted = false;
-		if (targetIndex2 >= 0) {
-			targets[targetIndex2].takeDamage(calcDamage(targetIndex2, 1));
+		if (targetSlot >= 0) {
+			targets[targetSlot].takeDamage(calcDamage(targetSlot, 1));
 		} else {
 			for (byte i = 0; i < targets.length; i++) {
 				if (targets[i] != null) {
@@ -380,7 +380,7 @@ public class Enemy extends Actor
 		// The roll is 1-100, checked against the table thresholds in percent.
 		int roll = GeneralUtils.randomInt(1, 100);
 		short enemyType = getSpriteId();
-		targetIndex2 = (byte) findTarget();
+		targetSlot = (byte) findTarget();
 		if (enemyType < 20) {
 			if (roll >= attackTable[enemyType][2]) {
 				setTimeout(2);
@@ -389,7 +389,7 @@ public class Enemy extends Actor
 				setTimeout(3);
 				sprite.setAnimation(4);
 				if (attackTable[enemyType][1] == 1) {
-					targetIndex2 = -1;
+					targetSlot = -1;
 				}
 				skillIndex = attackTable[enemyType][0];
 			}
@@ -405,17 +405,17 @@ public class Enemy extends Actor
 				sprite.setAnimation(4);
 				if (roll >= behaviorTable[idx][6] && roll < behaviorTable[idx][7]) {
 					if (behaviorTable[idx][3] == 1) {
-						targetIndex2 = -1;
+						targetSlot = -1;
 					}
 					skillIndex = behaviorTable[idx][0];
 				} else if (roll >= behaviorTable[idx][7] && roll < behaviorTable[idx][8]) {
 					if (behaviorTable[idx][4] == 1) {
-						targetIndex2 = -1;
+						targetSlot = -1;
 					}
 					skillIndex = behaviorTable[idx][1];
 				} else if (roll >= behaviorTable[idx][8] && roll < behaviorTable[idx][9]) {
 					if (behaviorTable[idx][5] == 1) {
-						targetIndex2 = -1;
+						targetSlot = -1;
 					}
 					skillIndex = behaviorTable[idx][2];
 				}
@@ -473,7 +473,7 @@ public class Enemy extends Actor
 	}
 	
 	/**
-	 * Returns -1 on a dodge. Variance is plus or minus attackRange. Example for mode 1: attack
+	 * Returns -1 on a dodge. Variance is plus or minus damageVariance. Example for mode 1: attack
 	 * 100, defense 40, percent 15 and range 10 gives 60*15/10 ± 10 = 80 or 100.
 	 */
 	private int calcDamage(int targetIndex, int mode) {
@@ -482,7 +482,7 @@ public class Enemy extends Actor
 		if (GeneralUtils.randomInt(1, 100) <= Fighter.dodgeChances[targets[targetIndex].fighterType][0]) {
 			return -1;
 		}
-		int variance = GeneralUtils.randomInt(1, 10) >= 5 ? -attackRange : attackRange;
+		int variance = GeneralUtils.randomInt(1, 10) >= 5 ? -damageVariance : damageVariance;
 		if (mode == 0) {
 			damage = attack - defense + variance;
 		} else if (mode == 1) {

@@ -37,7 +37,7 @@ public class Fighter extends Actor {
     public short attack;
     public short defense;
     public short speed2;
-    public byte rage;
+    public byte rageSpeed;
     public int lastDamage;
     public int pendingDamage;
     public int posX2;
@@ -46,7 +46,7 @@ public class Fighter extends Actor {
     public byte displayTimer;
     public byte attackCount;
     private byte hitboxType;
-    public byte tier;
+    public byte battleSlot;
     private short spriteX;
     private short spriteY;
     public short bonusDamage;
@@ -73,7 +73,7 @@ public class Fighter extends Actor {
     public byte guardPower;
     public byte skillSlot;
     public byte lastType;
-    public StatBlock[] skills = new StatBlock[4];
+    public StatBlock[] equipment = new StatBlock[4];
     private byte comboStage;
     private byte comboIndex;
     public boolean isIdle;
@@ -86,12 +86,12 @@ public class Fighter extends Actor {
     public boolean isCharged;
     public boolean firstHit;
     public boolean skipIdle;
-    public boolean hasShield;
+    public boolean recruited;
     public boolean isFrozen;
     public boolean isPlayerSide;
     private boolean skillLocked;
-    private Enemy battle;
-    public Sprite animation2;
+    private Enemy battleEnemy;
+    public Sprite battleSprite;
     private byte[][] baseStats = new byte[][] {
         {80, 100, 20, 5, 30},
         {90, 50, 22, 3, 30},
@@ -149,8 +149,8 @@ public class Fighter extends Actor {
             this.attack = 20;
             this.defense = 5;
             this.speed2 = 30;
-            this.rage = 3;
-            this.hasShield = true;
+            this.rageSpeed = 3;
+            this.recruited = true;
             Achievements.achievementFlags[2] = 1;
             this.playerIndex = 2;
             GameScreen.achievements.applyEffect(this.playerIndex, this);
@@ -166,8 +166,8 @@ public class Fighter extends Actor {
             this.attack = 36;
             this.defense = 9;
             this.speed2 = 34;
-            this.rage = 1;
-            this.hasShield = false;
+            this.rageSpeed = 1;
+            this.recruited = false;
             Achievements.achievementFlags[0] = 1;
             this.playerIndex = 0;
             GameScreen.achievements.applyEffect(this.playerIndex, this);
@@ -183,8 +183,8 @@ public class Fighter extends Actor {
             this.attack = 48;
             this.defense = 25;
             this.speed2 = 85;
-            this.rage = 10;
-            this.hasShield = false;
+            this.rageSpeed = 10;
+            this.recruited = false;
             Achievements.achievementFlags[1] = 1;
             this.playerIndex = 1;
             GameScreen.achievements.applyEffect(this.playerIndex, this);
@@ -198,8 +198,8 @@ public class Fighter extends Actor {
             this.attack = 39;
             this.defense = 3;
             this.speed2 = 40;
-            this.rage = 2;
-            this.hasShield = false;
+            this.rageSpeed = 2;
+            this.recruited = false;
             Achievements.achievementFlags[3] = 1;
             this.playerIndex = 3;
             GameScreen.achievements.applyEffect(this.playerIndex, this);
@@ -215,8 +215,8 @@ public class Fighter extends Actor {
             this.attack = 46;
             this.defense = 11;
             this.speed2 = 38;
-            this.rage = 3;
-            this.hasShield = false;
+            this.rageSpeed = 3;
+            this.recruited = false;
             Achievements.achievementFlags[3] = 1;
             this.playerIndex = 3;
             GameScreen.achievements.applyEffect(this.playerIndex, this);
@@ -336,7 +336,7 @@ public class Fighter extends Actor {
     }
 
     @Override
-    public boolean isBlocked(int x, int y) {
+    public boolean canEnter(int x, int y) {
         if (isPlayerSide) {
             if (x <= 0 || x >= GameScreen.gameMap.getMapWidth() - 1 || y <= 0 || y >= GameScreen.gameMap.getMapHeight() - 1) {
                 return false;
@@ -415,12 +415,12 @@ public class Fighter extends Actor {
         defense += defenseExcess < 0 ? 0 : defenseExcess;
         // Speed carries no excess, so any bonus above the growth curve is lost on every recalc.
         speed2 = (short) (baseStats[fighterType][4] + growthStats[fighterType][4] * (level - levelBase));
-        rage = calcRage();
+        rageSpeed = calcRageSpeed();
     }
 
     /**
      * Rebuilds stats from the growth curves at the current level and drops every excess. It does
-     * not touch rage.
+     * not touch rageSpeed.
      */
     public void resetStats() {
         currentHp = maxHp = (short) (baseStats[fighterType][0] + growthStats[fighterType][0] * (level - 1));
@@ -438,7 +438,7 @@ public class Fighter extends Actor {
      * Rage is the sum of the first 1 to 3 comboCounts entries for this type. The stage changes at
      * levels 8 and 16, or at 3 and 8 for type 3. For example, type 0 at level 10 gets 3 + 4 = 7.
      */
-    private byte calcRage() {
+    private byte calcRageSpeed() {
         int stage = 0;
         byte total = 0;
         if (fighterType != 3) {
@@ -463,13 +463,13 @@ public class Fighter extends Actor {
     }
 
     public void enterBattle(Enemy enemy) {
-        this.battle = enemy;
+        this.battleEnemy = enemy;
         isIdle = false;
         showDamage = false;
         isDefending = false;
         isSkilling = false;
         hasHit = false;
-        // This uses the same level bands as calcRage, so comboStage always equals the rage stage
+        // This uses the same level bands as calcRageSpeed, so comboStage always equals the rage stage
         // minus 1. It indexes comboCounts, comboDamage, damageMultipliers and hitFrameIndex, and
         // must stay within 0 to 2.
         if (fighterType != 3) {
@@ -490,24 +490,24 @@ public class Fighter extends Actor {
         comboIndex = 0;
         hitIndex = 0;
         pendingDamage = 0;
-        // Any type outside 0 to 4 leaves animation2 null, and the calls further down in this
+        // Any type outside 0 to 4 leaves battleSprite null, and the calls further down in this
         // method would then fail.
         if (fighterType == 0) {
-            animation2 = new Sprite(GameScreen.spriteCache.loadSprite("/player/zhongkui_fight.anu"), 0, 0);
+            battleSprite = new Sprite(GameScreen.spriteCache.loadSprite("/player/zhongkui_fight.anu"), 0, 0);
         } else if (fighterType == 1) {
-            animation2 = new Sprite(GameScreen.spriteCache.loadSprite("/player/guanyu_fight.anu"), 0, 0);
+            battleSprite = new Sprite(GameScreen.spriteCache.loadSprite("/player/guanyu_fight.anu"), 0, 0);
         } else if (fighterType == 2) {
-            animation2 = new Sprite(GameScreen.spriteCache.loadSprite("/player/jingke_fight.anu"), 0, 0);
+            battleSprite = new Sprite(GameScreen.spriteCache.loadSprite("/player/jingke_fight.anu"), 0, 0);
         } else if (fighterType == 3) {
-            animation2 = new Sprite(GameScreen.spriteCache.loadSprite("/player/qinqiong_fight.anu"), 0, 0);
+            battleSprite = new Sprite(GameScreen.spriteCache.loadSprite("/player/qinqiong_fight.anu"), 0, 0);
         } else if (fighterType == 4) {
-            animation2 = new Sprite(GameScreen.spriteCache.loadSprite("/player/xiangyu_fight.anu"), 0, 0);
+            battleSprite = new Sprite(GameScreen.spriteCache.loadSprite("/player/xiangyu_fight.anu"), 0, 0);
         }
-        // Tier picks both the hitbox style and the spriteOffsets row. spriteOffsets only has rows
-        // 0 to 2, so tier must stay in that range.
-        if (tier == 0) {
+        // battleSlot picks both the hitbox style and the spriteOffsets row. spriteOffsets only has rows
+        // 0 to 2, so battleSlot must stay in that range.
+        if (battleSlot == 0) {
             hitboxType = 4;
-        } else if (tier == 1) {
+        } else if (battleSlot == 1) {
             hitboxType = 2;
         } else {
             hitboxType = 8;
@@ -516,11 +516,11 @@ public class Fighter extends Actor {
         // height, so the fighter's feet line up with the enemy.
         posX2 = enemy.sprite.getX() + enemy.width + 16;
         posY2 = enemy.sprite.getY() + enemy.height - hitBoxSizes[fighterType][1];
-        spriteX = spriteOffsets[tier][0];
-        spriteY = spriteOffsets[tier][1];
-        animation2.setPosition(spriteX, spriteY);
+        spriteX = spriteOffsets[battleSlot][0];
+        spriteY = spriteOffsets[battleSlot][1];
+        battleSprite.setPosition(spriteX, spriteY);
         setTimeout(0);
-        animation2.setAnimation(0);
+        battleSprite.setAnimation(0);
         guardBonus = 0;
         guardCount = 0;
         // A fighter entering battle at 0 HP is revived to 1.
@@ -530,20 +530,20 @@ public class Fighter extends Actor {
     }
 
     /**
-     * After this call animation2 is null, so drawing and battle methods must not run until
+     * After this call battleSprite is null, so drawing and battle methods must not run until
      * enterBattle is called again.
      */
     public void exitBattle() {
-        animation2.release();
-        animation2 = null;
+        battleSprite.release();
+        battleSprite = null;
     }
 
     public void tryDefend(boolean notify) {
         if (getTimeout() == 0 && !isIdle && !isCharged && !isDefending) {
             setTimeout(5);
-            animation2.setAnimation(3);
+            battleSprite.setAnimation(3);
             if (notify) {
-                GameScreen.achievements.recordEvent(3, battle);
+                GameScreen.achievements.recordEvent(3, battleEnemy);
             }
         }
     }
@@ -570,7 +570,7 @@ public class Fighter extends Actor {
             // The slot must be 0 to 2 to stay within the 21 entries.
             currentSp -= skillData[fighterType][skillSlot * 7 + 6];
             setTimeout(3);
-            animation2.setAnimation(6);
+            battleSprite.setAnimation(6);
             if ((fighterType == 0 && skillSlot == 1)
                 || (fighterType == 2 && skillSlot == 0)
                 || (fighterType == 2 && skillSlot == 2)
@@ -600,7 +600,7 @@ public class Fighter extends Actor {
                 if (currentHp > maxHp) {
                     currentHp = maxHp;
                 }
-                animation2.setAnimation(9);
+                battleSprite.setAnimation(9);
             } else {
                 buffTimer = 0;
                 buffDuration = skillData[casterType][casterSlot * 7 + 1];
@@ -608,7 +608,7 @@ public class Fighter extends Actor {
                 // buffTimer reaches buffDuration.
                 bonusDamage += attack * skillData[casterType][casterSlot * 7 + 3] / 100;
                 lastDamage = bonusDamage;
-                animation2.setAnimation(8);
+                battleSprite.setAnimation(8);
             }
         }
     }
@@ -623,7 +623,7 @@ public class Fighter extends Actor {
             isCounter = true;
             isIdle = false;
             setTimeout(7);
-            animation2.setAnimation(7);
+            battleSprite.setAnimation(7);
             return true;
         }
         return false;
@@ -642,7 +642,7 @@ public class Fighter extends Actor {
                 if (hitIndex >= hitCountLimits[comboSlot]) {
                     hitIndex = 0;
                 }
-                battle.takeDamage(calcDamage(1, false));
+                battleEnemy.takeDamage(calcDamage(1, false));
             }
             if (sprite.consumeFinished()) {
                 finishAction(true);
@@ -661,9 +661,9 @@ public class Fighter extends Actor {
             // ignores that flag, so the damage is the same.
             if (hitIndex >= counterParams[fighterType][1]) {
                 hitIndex = 0;
-                battle.takeDamage(calcDamage(2, true));
+                battleEnemy.takeDamage(calcDamage(2, true));
             } else {
-                battle.takeDamage(calcDamage(2, false));
+                battleEnemy.takeDamage(calcDamage(2, false));
             }
         }
         if (sprite != null && sprite.consumeFinished()) {
@@ -681,14 +681,14 @@ public class Fighter extends Actor {
         isIdle = true;
         isCounter = false;
         if (notify) {
-            battle.takeDamage(calcDamage(2, false));
+            battleEnemy.takeDamage(calcDamage(2, false));
         }
     }
 
     public void updateHurt() {
-        animation2.draw(ImageRenderer.graphics);
+        battleSprite.draw(ImageRenderer.graphics);
         if (getTimeout() == 1) {
-            if (animation2.consumeFinished()) {
+            if (battleSprite.consumeFinished()) {
                 showDamage = true;
                 // HP is clamped at 0 on death and the live count in battle drops by one. The
                 // death animation starts two frames back from the current frame index.
@@ -696,17 +696,17 @@ public class Fighter extends Actor {
                     currentHp = 0;
                     GameScreen.battle.unitCount--;
                     setTimeout(4);
-                    animation2.setAnimation(2);
-                    animation2.setLoopStart(animation2.getStepCount() - 2);
-                    GameScreen.achievements.recordEvent(2, battle);
+                    battleSprite.setAnimation(2);
+                    battleSprite.setLoopStart(battleSprite.getStepCount() - 2);
+                    GameScreen.achievements.recordEvent(2, battleEnemy);
                 } else {
                     setTimeout(0);
-                    animation2.setAnimation(0);
+                    battleSprite.setAnimation(0);
                 }
             }
-        } else if (getTimeout() == 10 && animation2.consumeFinished()) {
+        } else if (getTimeout() == 10 && battleSprite.consumeFinished()) {
             setTimeout(0);
-            animation2.setAnimation(0);
+            battleSprite.setAnimation(0);
         }
     }
 
@@ -714,7 +714,7 @@ public class Fighter extends Actor {
         // hitFrameIndex gives the start of each combo stage inside this type's hitFrames row.
         // hitIndex is the offset into that stage.
         byte stageStart = hitFrameIndex[fighterType][comboIndex];
-        if (animation2.getStepIndex() == hitFrames[fighterType][stageStart + hitIndex]) {
+        if (battleSprite.getStepIndex() == hitFrames[fighterType][stageStart + hitIndex]) {
             return true;
         }
         return false;
@@ -736,27 +736,27 @@ public class Fighter extends Actor {
 
     public void updateAttackState() {
         if (getTimeout() == 5) {
-            if (animation2.consumeFinished()) {
-                animation2.setPosition(posX2, posY2);
+            if (battleSprite.consumeFinished()) {
+                battleSprite.setPosition(posX2, posY2);
                 setTimeout(2);
-                animation2.setAnimation(10);
+                battleSprite.setAnimation(10);
             }
         } else if (getTimeout() == 6) {
-            if (animation2.consumeFinished()) {
+            if (battleSprite.consumeFinished()) {
                 setTimeout(0);
-                animation2.setAnimation(0);
-                animation2.setPosition(spriteX, spriteY);
+                battleSprite.setAnimation(0);
+                battleSprite.setPosition(spriteX, spriteY);
                 isIdle = true;
                 isCharged = true;
             }
         } else if (getTimeout() == 2) {
-            if (!animation2.consumeFinished()) {
+            if (!battleSprite.consumeFinished()) {
                 // Hits stop at comboCounts for the stage, even if more animation frames go by.
                 // When the animation ends, the next stage plays up to comboStage, then the fighter
                 // retreats in state 6.
                 if (hitIndex < comboCounts[fighterType][comboIndex] && isAtHitFrame()) {
                     hitIndex++;
-                    battle.takeDamage(calcDamage(0, false));
+                    battleEnemy.takeDamage(calcDamage(0, false));
                     if (firstHit) {
                         firstHit = false;
                         // pendingDamage is only set on the first landed hit after calcDamage has
@@ -771,32 +771,32 @@ public class Fighter extends Actor {
                     comboIndex++;
                     // Combo stage animations are 10, 11 and 12, so comboIndex must stay at 2 or
                     // below.
-                    animation2.setAnimation(10 + comboIndex);
+                    battleSprite.setAnimation(10 + comboIndex);
                 } else {
                     comboIndex = 0;
                     setTimeout(6);
-                    animation2.setAnimation(4);
+                    battleSprite.setAnimation(4);
                 }
             }
         } else if (getTimeout() == 3) {
-            if (animation2.consumeFinished()) {
+            if (battleSprite.consumeFinished()) {
                 setTimeout(0);
-                animation2.setAnimation(0);
+                battleSprite.setAnimation(0);
                 isDefending = true;
             }
         } else if (getTimeout() == 7) {
-            if (animation2.consumeFinished()) {
+            if (battleSprite.consumeFinished()) {
                 isDefending = true;
                 pendingDamage = counterParams[fighterType][2] + extraHit + bonusAttack;
                 hasHit = true;
                 setTimeout(0);
-                animation2.setAnimation(0);
+                battleSprite.setAnimation(0);
                 lastType = fighterType;
             }
         } else if (getTimeout() == 8) {
-            if (animation2.consumeFinished()) {
+            if (battleSprite.consumeFinished()) {
                 setTimeout(0);
-                animation2.setAnimation(0);
+                battleSprite.setAnimation(0);
                 skillLocked = false;
                 if (isDefending) {
                     isSpecialHit = false;
@@ -804,9 +804,9 @@ public class Fighter extends Actor {
                 }
                 showDamage = true;
             }
-        } else if (getTimeout() == 9 && animation2.consumeFinished()) {
+        } else if (getTimeout() == 9 && battleSprite.consumeFinished()) {
             setTimeout(0);
-            animation2.setAnimation(0);
+            battleSprite.setAnimation(0);
             if (!skipIdle) {
                 isIdle = true;
             }
@@ -828,13 +828,13 @@ public class Fighter extends Actor {
                 currentHp -= lastDamage;
             }
             setTimeout(1);
-            animation2.setAnimation(1);
+            battleSprite.setAnimation(1);
         }
     }
 
     /**
      * Returns -1 for a miss, positive for a normal hit and negative for a critical. The caller
-     * must read the sign. Attack power is reduced by the enemy's spawnTimer before scaling.
+     * must read the sign. Attack power is reduced by the enemy's defense before scaling.
      */
     private int calcDamage(int kind, boolean unused) {
         int result = 0;
@@ -853,7 +853,7 @@ public class Fighter extends Actor {
                 if (roll >= dodgeChances[fighterType][2]) {
                     int varPercent = GeneralUtils.randomInt(1, 5);
                     int sign = GeneralUtils.randomInt(1, 10) >= 5 ? 1 : -1;
-                    int base = (total - battle.spawnTimer) * damageMultipliers[fighterType][comboStage];
+                    int base = (total - battleEnemy.defense) * damageMultipliers[fighterType][comboStage];
                     // The variance is ±1–5% of base, with integer division first. For example,
                     // base 200 at 3% gives 200 ± 6. The sign is + for rolls 5 to 10 and - for 1 to
                     // 4.
@@ -861,7 +861,7 @@ public class Fighter extends Actor {
                 } else {
                     int varPercent = GeneralUtils.randomInt(1, 5);
                     int sign = GeneralUtils.randomInt(1, 10) >= 5 ? 1 : -1;
-                    int base = (total - battle.spawnTimer) * damageMultipliers[fighterType][comboStage] * 2;
+                    int base = (total - battleEnemy.defense) * damageMultipliers[fighterType][comboStage] * 2;
                     int damage = base + base * varPercent / 100 * sign;
                     if (damagePercent > 0 && damage > 0) {
                         damage += damage * damagePercent / 100;
@@ -872,13 +872,13 @@ public class Fighter extends Actor {
         } else if (kind == 1) {
             int varPercent = GeneralUtils.randomInt(1, 5);
             int sign = GeneralUtils.randomInt(1, 10) >= 5 ? 1 : -1;
-            int base = (total - battle.spawnTimer) * skillData[fighterType][skillSlot * 7 + 2];
+            int base = (total - battleEnemy.defense) * skillData[fighterType][skillSlot * 7 + 2];
             result = base + base * varPercent / 100 * sign;
         } else if (kind == 2) {
             attackCount = (byte) (attackCount + 1);
             int varPercent = GeneralUtils.randomInt(1, 5);
             int sign = GeneralUtils.randomInt(1, 10) >= 5 ? 1 : -1;
-            int base = (total - battle.spawnTimer) * counterParams[fighterType][0];
+            int base = (total - battleEnemy.defense) * counterParams[fighterType][0];
             result = base + base * varPercent / 100 * sign;
             if (counterPercent > 0 && result > 0) {
                 result += result * counterPercent / 100;
@@ -920,8 +920,8 @@ public class Fighter extends Actor {
         // A dead fighter in state 4 is only reset when force is set.
         if (getTimeout() != 4 || force) {
             setTimeout(0);
-            animation2.setAnimation(0);
-            animation2.setPosition(spriteX, spriteY);
+            battleSprite.setAnimation(0);
+            battleSprite.setPosition(spriteX, spriteY);
             isIdle = false;
             isSkilling = false;
             hasHit = false;
@@ -941,7 +941,7 @@ public class Fighter extends Actor {
     }
 
     public void drawStats() {
-        if (tier == 0) {
+        if (battleSlot == 0) {
             ImageRenderer.drawFace(2, 258, fighterType);
             ImageRenderer.drawName(34, 262, fighterType);
             ImageRenderer.drawNumberDigits(27, 296, 7, 8, 3, currentHp, GameResources.numberImage);
@@ -950,7 +950,7 @@ public class Fighter extends Actor {
             ImageRenderer.drawNumberDigits(27, 308, 7, 8, 3, currentSp, GameResources.numberImage);
             ImageRenderer.drawImageOffset(48, 308, 7, 8, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(54, 308, 7, 8, 3, maxSp, GameResources.numberImage);
-        } else if (tier == 1) {
+        } else if (battleSlot == 1) {
             ImageRenderer.drawFace(82, 258, fighterType);
             ImageRenderer.drawName(114, 262, fighterType);
             ImageRenderer.drawNumberDigits(108, 296, 7, 8, 3, currentHp, GameResources.numberImage);
@@ -984,9 +984,9 @@ public class Fighter extends Actor {
         // 16 ticks.
         if (showDamage) {
             if (lastDamage > 0) {
-                ImageRenderer.drawNumber(lastDamage, animation2.getX() + centerOffset(55, lastDamage), animation2.getY() - 12, GameResources.number2Image);
+                ImageRenderer.drawNumber(lastDamage, battleSprite.getX() + centerOffset(55, lastDamage), battleSprite.getY() - 12, GameResources.number2Image);
             } else {
-                ImageRenderer.drawMiss(animation2.getX() + 5, animation2.getY() - 12);
+                ImageRenderer.drawMiss(battleSprite.getX() + 5, battleSprite.getY() - 12);
             }
             displayTimer++;
             if (displayTimer > 15) {
@@ -999,7 +999,7 @@ public class Fighter extends Actor {
 
     public void drawSelectionMark() {
         if (!isSkilling && isCharged && getTimeout() == 0) {
-            ImageRenderer.drawButton(hitboxType, animation2.getX(), animation2.getY() - 26, fighterType);
+            ImageRenderer.drawButton(hitboxType, battleSprite.getX(), battleSprite.getY() - 26, fighterType);
         }
     }
 }

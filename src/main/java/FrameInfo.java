@@ -1,15 +1,15 @@
 public class FrameInfo
 {
-	public short frameWidth;
+	public short recipeId;
 
-	public short frameHeight;
+	public short resultItemId;
 
-	public short frameOffsets[][];
+	public short materials[][];
 
-	public String imageName;
+	public String description;
 
 	public FrameInfo() {
 		// Three offset pairs, each as {x, y}.
-		frameOffsets = new short[3][2];
+		materials = new short[3][2];
 	}
 }

@@ -10,11 +10,11 @@ public class GameFlags {
     public byte phase;
     private byte loadedUnits;
     public byte unitCount;
-    private byte draggedIndex;
+    private byte attackerIndex;
     public byte lastSelected;
-    public byte spareIndex;
-    public boolean inAction;
-    public boolean dragging;
+    public byte freezeChance;
+    public boolean gaugeFull;
+    public boolean attacking;
     public boolean pendingHeal;
     public boolean messageShowing;
     public boolean messageSkip;
@@ -33,9 +33,9 @@ public class GameFlags {
     private int gaugeTarget;
     private byte gaugeDir;
     // gauge cost per successive skill charge
-    private int fireIndex;
+    private int chargeCount;
     /**
-     * Indexed by fireIndex, which is reset at battle start and at each new round. The first,
+     * Indexed by chargeCount, which is reset at battle start and at each new round. The first,
      * second and third charges in a round cost 40, 80 and 100.
      */
     private static final byte[] skillCosts = {40, 80, 100};
@@ -46,7 +46,7 @@ public class GameFlags {
     // hint text scroll
     private int scrollX = GameScreen.screenWidth;
     // enemy
-    private Enemy hero;
+    private Enemy battleEnemy;
     // skill animations
     private Sprite playerSkillAnim;
     private Sprite enemySkillAnim;
@@ -65,19 +65,19 @@ public class GameFlags {
      * the battle. loadedUnits counts those fighters, and unitCount starts equal to it.
      */
     public void startBattle(Actor enemy) {
-        hero = (Enemy) enemy;
+        battleEnemy = (Enemy) enemy;
         // The message queue holds at most 10 entries.
         messages = new String[10];
         state = 0;
         phase = 0;
         loadedUnits = 0;
         GameResources.loadFightImages(true);
-        if (hero != null) {
-            hero.setTargets(GameScreen.party.equipped);
+        if (battleEnemy != null) {
+            battleEnemy.setTargets(GameScreen.party.equipped);
         }
         for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
             if (GameScreen.party.equipped[i] != null) {
-                GameScreen.party.equipped[i].enterBattle(hero);
+                GameScreen.party.equipped[i].enterBattle(battleEnemy);
                 loadedUnits += 1;
             }
         }
@@ -87,7 +87,7 @@ public class GameFlags {
         powerSkillAnim = new Sprite(GameScreen.spriteCache.loadSprite("/fight/power_skill.anu"), 0, 0);
         fireAnim = new Sprite(GameScreen.spriteCache.loadSprite("/fight/fire.anu"), 119, 245);
         resetGauge();
-        fireIndex = 0;
+        chargeCount = 0;
     }
 
     /**
@@ -100,9 +100,9 @@ public class GameFlags {
                 GameScreen.party.equipped[i].exitBattle();
             }
         }
-        if (hero != null) {
-            hero.releaseResources();
-            hero = null;
+        if (battleEnemy != null) {
+            battleEnemy.releaseResources();
+            battleEnemy = null;
         }
         playerSkillAnim.release();
         enemySkillAnim.release();
@@ -131,7 +131,7 @@ public class GameFlags {
     }
 
     /**
-     * Acts only on the party's turn. With a full gauge (inAction), every unit ready and no drag
+     * Acts only on the party's turn. With a full gauge (gaugeFull), every unit ready and no drag
      * running, a successful charge lowers gaugeTarget by the cost. gaugeDir -2 then makes
      * drawGauge drain the gauge 2 per frame down to that target, e.g. from 100 to 60 on the first
      * charge.
@@ -140,13 +140,13 @@ public class GameFlags {
         if (GameScreen.party.equipped[index] == null || phase != 0) {
             return;
         }
-        if (inAction && allUnitsReady() && !dragging) {
+        if (gaugeFull && allUnitsReady() && !attacking) {
             if (GameScreen.party.equipped[index].tryCharge()) {
-                inAction = false;
+                gaugeFull = false;
                 skillPending = true;
                 gaugeDir = -2;
-                gaugeTarget -= skillCosts[fireIndex];
-                fireIndex += 1;
+                gaugeTarget -= skillCosts[chargeCount];
+                chargeCount += 1;
             }
         } else if (!noDrag) {
             // Without a full gauge, a tap makes the fighter defend unless noDrag is set.
@@ -159,14 +159,14 @@ public class GameFlags {
      * mid-action.
      */
     public void chooseUnit(int index) {
-        if (GameScreen.party.equipped[index] != null && !inAction && phase == 0 && !hasActiveUnit()) {
+        if (GameScreen.party.equipped[index] != null && !gaugeFull && phase == 0 && !hasActiveUnit()) {
             GameScreen.party.equipped[index].openCommandMenu();
             lastSelected = (byte) index;
         }
     }
 
     public void updateUnitsState() {
-        if (phase != 0 || inAction || noDrag || hasActiveUnit() || skillPending) {
+        if (phase != 0 || gaugeFull || noDrag || hasActiveUnit() || skillPending) {
             return;
         }
         // Counts fighters whose isIdle is false. noneIdle is set once that count reaches
@@ -193,7 +193,7 @@ public class GameFlags {
      * fighter and hands the turn to the enemy.
      */
     public void giveUp() {
-        if (dragging || skillPending || inAction) {
+        if (attacking || skillPending || gaugeFull) {
             return;
         }
         if (state == 0 && phase == 0) {
@@ -210,8 +210,8 @@ public class GameFlags {
     public void flee(boolean forced) {
         // By operator precedence the whole && chain is one alternative and forced is the other. A
         // forced call skips every check, including the rank limit.
-        if (!dragging && !skillPending && !inAction && !messageShowing && phase == 0 && hero.getSpriteId() < 20 && state == 0 || forced) {
-            inAction = false;
+        if (!attacking && !skillPending && !gaugeFull && !messageShowing && phase == 0 && battleEnemy.getSpriteId() < 20 && state == 0 || forced) {
+            gaugeFull = false;
             // Rolls below 30 fail an unforced flee and pass the turn to the enemy. A forced flee
             // always leaves the battle.
             if (GeneralUtils.randomInt(1, 100) < 30 && !forced) {
@@ -264,8 +264,8 @@ public class GameFlags {
         } else {
             addMessage(messages, "战斗胜利!");
             GameScreen.achievements.recordEvent(0, null);
-            GameScreen.achievements.recordEvent(1, hero);
-            GameScreen.achievements.recordEvent(5, hero);
+            GameScreen.achievements.recordEvent(1, battleEnemy);
+            GameScreen.achievements.recordEvent(5, battleEnemy);
             if (!GameScreen.gameWorld.menuOpen) {
                 leveledUp = grantRewards();
             }
@@ -287,47 +287,47 @@ public class GameFlags {
         boolean leveledUp = false;
         boolean moneyGained = false;
         int doubled = 0;
-        CharacterData lootData = GameScreen.itemManager.findDropEntry(hero.getSpriteId());
+        CharacterData lootData = GameScreen.itemManager.findDropEntry(battleEnemy.getSpriteId());
         if (lootData != null) {
             if (GameScreen.scripts[3].visible || GameScreen.scriptRunner.isFinished()) {
                 doubled = 1;
             }
             for (int i = 0; i < GameScreen.party.equipped.length; i++) {
                 if (GameScreen.party.equipped[i] != null) {
-                    GameScreen.party.equipped[i].levelExp += doubled != 0 ? lootData.count * 2 : lootData.count;
-                    addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.party.equipped[i].fighterType]).append("\u83b7\u5f97").append("\u7ecf\u9a8c\u503c").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.count * 2 : lootData.count)).toString());
+                    GameScreen.party.equipped[i].levelExp += doubled != 0 ? lootData.exp * 2 : lootData.exp;
+                    addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.party.equipped[i].fighterType]).append("\u83b7\u5f97").append("\u7ecf\u9a8c\u503c").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.exp * 2 : lootData.exp)).toString());
                     if (GameScreen.party.equipped[i].advanceLevel(false) > 0) {
                         GameScreen.party.equipped[i].setTimeout(10);
-                        GameScreen.party.equipped[i].animation2.setAnimation(13);
+                        GameScreen.party.equipped[i].battleSprite.setAnimation(13);
                         addMessage(messages, new StringBuffer().append(GameResources.characterNames[GameScreen.party.equipped[i].fighterType]).append("\u5347\u7ea7\u4e86").toString());
                         leveledUp = true;
                     }
                 }
             }
-            GameScreen.itemManager.money += doubled != 0 ? lootData.level * 2 : lootData.level;
+            GameScreen.itemManager.money += doubled != 0 ? lootData.money * 2 : lootData.money;
             // Achievement event 6 is recorded whenever the money reward is positive, whether or
             // not an item drops.
-            if (lootData.level > 0) {
+            if (lootData.money > 0) {
                 moneyGained = true;
             }
-            addMessage(messages, new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.level * 2 : lootData.level)).toString());
-            // Picks a drop slot from thresholds in slots[n][1]. With thresholds 10, 10, 30: roll 5
+            addMessage(messages, new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(BitmapFont.toFullWidthNumber(doubled != 0 ? lootData.money * 2 : lootData.money)).toString());
+            // Picks a drop slot from thresholds in drops[n][1]. With thresholds 10, 10, 30: roll 5
             // gives slot 0, 20 gives slot 1, 50 gives slot 2. Rolls of exactly 10 or 30 give
             // nothing.
             int roll = GeneralUtils.randomInt(1, 100);
             int slot = -1;
-            if (roll < lootData.slots[0][1]) {
+            if (roll < lootData.drops[0][1]) {
                 slot = 0;
-            } else if (roll > lootData.slots[1][1] && roll < lootData.slots[2][1]) {
+            } else if (roll > lootData.drops[1][1] && roll < lootData.drops[2][1]) {
                 slot = 1;
-            } else if (roll > lootData.slots[2][1]) {
+            } else if (roll > lootData.drops[2][1]) {
                 slot = 2;
             }
             // A negative item index in the slot means no drop.
-            if (slot >= 0 && lootData.slots[slot][0] >= 0) {
-                StatBlock item = GameScreen.itemManager.itemTemplates[lootData.slots[slot][0]].copy();
+            if (slot >= 0 && lootData.drops[slot][0] >= 0) {
+                StatBlock item = GameScreen.itemManager.itemTemplates[lootData.drops[slot][0]].copy();
                 if (item != null) {
-                    item.durability = 1;
+                    item.count = 1;
                     // If the bag is full, the item is dropped and only a message is shown.
                     if (!GameScreen.itemManager.addItem(GameScreen.itemManager.inventory, item)) {
                         addMessage(messages, "\u80cc\u5305\u6ca1\u6709\u7a7a\u95f4\u4e86\uff01");
@@ -379,10 +379,10 @@ public class GameFlags {
     }
 
     private void checkEnd() {
-        if (hero != null) {
+        if (battleEnemy != null) {
             // When the enemy's tryAttack succeeds, every fighter is reset and the turn passes to
             // the enemy.
-            if (hero.tryAttack()) {
+            if (battleEnemy.tryAttack()) {
                 for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
                     if (GameScreen.party.equipped[i] != null) {
                         GameScreen.party.equipped[i].resetAction(true);
@@ -458,11 +458,11 @@ public class GameFlags {
                             // round ends. If the enemy is in phase 6, the turn passes only when
                             // advanceTurn succeeds. Fighters reset and tick buffs either way, and
                             // state 3 starts the pause.
-                            if (idleCount >= unitCount && !inAction) {
-                                if (hero.getTimeout() != 6) {
+                            if (idleCount >= unitCount && !gaugeFull) {
+                                if (battleEnemy.getTimeout() != 6) {
                                     phase = 1;
                                 } else {
-                                    if (hero.advanceTurn()) {
+                                    if (battleEnemy.advanceTurn()) {
                                         phase = 1;
                                     }
                                 }
@@ -485,14 +485,14 @@ public class GameFlags {
                         }
                         // The first defending fighter claims the drag. A special hit makes every
                         // fighter use that fighter's technique and starts no drag.
-                        if (GameScreen.party.equipped[i].isDefending && !dragging) {
-                            dragging = true;
-                            draggedIndex = i;
+                        if (GameScreen.party.equipped[i].isDefending && !attacking) {
+                            attacking = true;
+                            attackerIndex = i;
                             if (GameScreen.party.equipped[i].isSkilling) {
                                 powerSkillAnim.setAnimation(GameScreen.party.equipped[i].lastType);
-                                powerSkillAnim.setPosition(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
+                                powerSkillAnim.setPosition(battleEnemy.sprite.getX() + (battleEnemy.width / 2), battleEnemy.sprite.getY() + (battleEnemy.height / 2));
                             } else if (GameScreen.party.equipped[i].isSpecialHit) {
-                                dragging = false;
+                                attacking = false;
                                 noDrag = false;
                                 for (byte k = 0; k < GameScreen.party.equipped.length; k++) {
                                     if (GameScreen.party.equipped[k] != null) {
@@ -503,7 +503,7 @@ public class GameFlags {
                                 // The skill animation index is fighterType * 3 + skillSlot, e.g.
                                 // type 2, slot 1 gives 7.
                                 playerSkillAnim.setAnimation(Fighter.skillIndex[(GameScreen.party.equipped[i].fighterType * 3) + GameScreen.party.equipped[i].skillSlot]);
-                                playerSkillAnim.setPosition(hero.sprite.getX() + (hero.width / 2), hero.sprite.getY() + (hero.height / 2));
+                                playerSkillAnim.setPosition(battleEnemy.sprite.getX() + (battleEnemy.width / 2), battleEnemy.sprite.getY() + (battleEnemy.height / 2));
                             }
                         }
                         // addGauge returns true whenever hasHit is set, so each hit adds
@@ -513,28 +513,28 @@ public class GameFlags {
                         }
                     }
                 }
-            } else if (hero != null) {
+            } else if (battleEnemy != null) {
                 // On the enemy's turn its action runs every frame unless a message is showing.
                 // actionDone hands the turn back through the state 3 pause.
                 if (!messageShowing) {
-                    hero.aiPending = true;
-                    hero.updateAction();
+                    battleEnemy.aiPending = true;
+                    battleEnemy.updateAction();
                 }
-                if (hero.actionDone) {
-                    hero.actionDone = false;
+                if (battleEnemy.actionDone) {
+                    battleEnemy.actionDone = false;
                     phase = 0;
                     state = 3;
                 }
-                if (hero.getTimeout() == 4) {
+                if (battleEnemy.getTimeout() == 4) {
                     skillPending = false;
-                    dragging = false;
+                    attacking = false;
                     finishBattle(1);
                 }
                 // pendingHeal latches the enemy skill animation until it reports a change;
                 // finishAttack is then called once.
-                if (hero.attackStarted && !pendingHeal) {
-                    enemySkillAnim.setAnimation(hero.skillIndex);
-                    enemySkillAnim.setPosition(hero.targetX, hero.targetY);
+                if (battleEnemy.attackStarted && !pendingHeal) {
+                    enemySkillAnim.setAnimation(battleEnemy.skillIndex);
+                    enemySkillAnim.setPosition(battleEnemy.targetX, battleEnemy.targetY);
                     pendingHeal = true;
                 }
             }
@@ -555,7 +555,7 @@ public class GameFlags {
             if (GameScreen.gameWorld.framesLeft > 20) {
                 GameScreen.gameWorld.framesLeft = 0;
                 state = 0;
-                fireIndex = 0;
+                chargeCount = 0;
                 resetGauge();
             }
         } else if (state == 4) {
@@ -565,18 +565,18 @@ public class GameFlags {
                 state = 1;
             }
         }
-        // draggedIndex is valid only while dragging. The drag ends when the fighter's attack or
+        // attackerIndex is valid only while attacking. The drag ends when the fighter's attack or
         // counter reports done.
-        if (dragging) {
-            if (GameScreen.party.equipped[draggedIndex].isSkilling) {
+        if (attacking) {
+            if (GameScreen.party.equipped[attackerIndex].isSkilling) {
                 powerSkillAnim.draw(ImageRenderer.graphics);
-                if (GameScreen.party.equipped[draggedIndex].tryCounterAttack(powerSkillAnim)) {
-                    dragging = false;
+                if (GameScreen.party.equipped[attackerIndex].tryCounterAttack(powerSkillAnim)) {
+                    attacking = false;
                 }
             } else {
                 playerSkillAnim.draw(ImageRenderer.graphics);
-                if (GameScreen.party.equipped[draggedIndex].tryAttack(playerSkillAnim)) {
-                    dragging = false;
+                if (GameScreen.party.equipped[attackerIndex].tryAttack(playerSkillAnim)) {
+                    attacking = false;
                     noDrag = false;
                 }
             }
@@ -584,22 +584,22 @@ public class GameFlags {
         if (pendingHeal) {
             enemySkillAnim.draw(ImageRenderer.graphics);
             if (enemySkillAnim.consumeFinished()) {
-                hero.finishAttack();
+                battleEnemy.finishAttack();
                 pendingHeal = false;
             }
         }
-        if (inAction && !skillPending) {
+        if (gaugeFull && !skillPending) {
             for (int i = 0; i < GameScreen.party.equipped.length; i++) {
                 if (GameScreen.party.equipped[i] != null) {
                     GameScreen.party.equipped[i].drawSelectionMark();
                 }
             }
         }
-        if (hero != null) {
-            hero.drawEffects();
+        if (battleEnemy != null) {
+            battleEnemy.drawEffects();
         }
         ImageRenderer.graphics.drawImage(GameResources.touchMenuImage, 27, 210, 20);
-        drawGauge(inAction);
+        drawGauge(gaugeFull);
         if (messageShowing) {
             drawMessage();
         }
@@ -638,7 +638,7 @@ public class GameFlags {
                     return true;
                 }
                 gauge = 100;
-                inAction = true;
+                gaugeFull = true;
                 // warned keeps the event from being pushed again until handleMainMenuKey clears
                 // it.
                 if (GameScreen.demoMode && !ScriptCommand.textVisible && !warned) {

@@ -212,13 +212,13 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     // These overlays are drawn after the mode's own output so they sit on top of it, and the
     // animation player is drawn last of all.
-    if (ScriptCommand.paused) {
+    if (ScriptCommand.blackout) {
       ImageRenderer.fillScreen(0);
     }
     if (ScriptCommand.shaking) {
       gameWorld.flipShake();
     }
-    if (ScriptCommand.uiHidden) {
+    if (ScriptCommand.blinking) {
       gameWorld.clearScreen2();
     }
     if (animationPlayer != null) {

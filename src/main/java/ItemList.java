@@ -1,12 +1,12 @@
 public class ItemList {
 	/**
-	 * These are parallel arrays; size counts the filled entries.
+	 * A compiled script: its integer registers, its strings and its code; pc is the program counter.
 	 */
-	public int ids[];
+	public int registers[];
 
-	public String names[];
+	public String strings[];
 
-	public short values[];
+	public short code[];
 
-	public int size = 0;
+	public int pc = 0;
 }

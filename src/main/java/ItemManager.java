@@ -52,12 +52,12 @@ public class ItemManager
         {
           inventory[i] = null;
           inventory[i] = itemTemplates[in.readShort()].copy();
-          inventory[i].durability = in.readByte();
-          inventory[i].reqLevel = in.readByte();
+          inventory[i].count = in.readByte();
+          inventory[i].ownerType = in.readByte();
 
           // A non-negative owner index means the item was equipped; it is reattached after
           // clearAttachments() above so no stale equipment survives the load.
-          if (inventory[i].reqLevel >= 0)
+          if (inventory[i].ownerType >= 0)
             assignToPlayer(inventory[i]);
         }
 
@@ -75,7 +75,7 @@ public class ItemManager
 
   public void save(DataOutputStream out)
   {
-    // Save layout: money as int, item count as short, then id/durability/owner per item, then one
+    // Save layout: money as int, item count as short, then id/count/owner per item, then one
     // boolean per recipe; load() reads the same order back.
     if (out != null)
     {
@@ -92,8 +92,8 @@ public class ItemManager
           if (inventory[i] != null)
           {
             out.writeShort(inventory[i].typeId);
-            out.writeByte(inventory[i].durability);
-            out.writeByte(inventory[i].reqLevel);
+            out.writeByte(inventory[i].count);
+            out.writeByte(inventory[i].ownerType);
           }
         }
 
@@ -121,7 +121,7 @@ public class ItemManager
         item.label = stream.readUTF();
         item.rarity = stream.readByte();
         item.value = stream.readInt();
-        item.quantity = stream.readInt();
+        item.price = stream.readInt();
         item.equipped = stream.readBoolean();
         item.slot = stream.readByte();
         item.attack = stream.readInt();
@@ -136,10 +136,10 @@ public class ItemManager
         item.luck = stream.readInt();
         item.strength = stream.readInt();
         item.intellect = stream.readInt();
-        item.reqLevel = stream.readByte();
+        item.ownerType = stream.readByte();
         item.reqClass = stream.readByte();
         item.weight = stream.readByte();
-        item.durability = stream.readByte();
+        item.count = stream.readByte();
         item.description = stream.readUTF();
       }
       catch (Exception e)
@@ -196,15 +196,15 @@ public class ItemManager
       for (int i = 0; i < count; i++)
       {
         dropTable[i] = new CharacterData();
-        dropTable[i].type = in.readShort();
-        dropTable[i].level = in.readShort();
-        dropTable[i].count = in.readShort();
+        dropTable[i].enemyId = in.readShort();
+        dropTable[i].money = in.readShort();
+        dropTable[i].exp = in.readShort();
 
         // Each drop row holds exactly three pairs of shorts.
         for (int j = 0; j < 3; j++)
         {
-          dropTable[i].slots[j][0] = in.readShort();
-          dropTable[i].slots[j][1] = in.readShort();
+          dropTable[i].drops[j][0] = in.readShort();
+          dropTable[i].drops[j][1] = in.readShort();
         }
       }
 
@@ -226,7 +226,7 @@ public class ItemManager
   {
     for (int i = 0; i < dropTable.length; i++)
     {
-      if (dropTable[i].type == enemyId)
+      if (dropTable[i].enemyId == enemyId)
         return dropTable[i];
     }
     return null;
@@ -251,7 +251,7 @@ public class ItemManager
 
   /**
    * Rarity 1 items never stack and always take their own slot. Other items stack by id using
-   * durability as the count, capped at 99 per slot.
+   * count, capped at 99 per slot.
    */
   public boolean addItem(StatBlock[] list, StatBlock item)
   {
@@ -277,18 +277,18 @@ public class ItemManager
           {
             // Overflow example: 70 held plus 40 added leaves the old slot at 99 and the new item
             // in the empty slot with 11.
-            if (item.durability + list[i].durability <= 99)
+            if (item.count + list[i].count <= 99)
             {
-              list[i].durability = (byte)(list[i].durability + item.durability);
+              list[i].count = (byte)(list[i].count + item.count);
               return true;
             }
             else if (open >= 0)
             {
               list[open] = item;
-              list[open].durability = 
-                (byte)(item.durability + list[i].durability - 99);
-              list[i].durability = (byte)(list[i].durability + 
-                (99 - list[i].durability));
+              list[open].count = 
+                (byte)(item.count + list[i].count - 99);
+              list[i].count = (byte)(list[i].count + 
+                (99 - list[i].count));
               return true;
             }
             else
@@ -317,9 +317,9 @@ public class ItemManager
   {
     if (inventory[slot] != null)
     {
-      inventory[slot].durability = (byte)(inventory[slot].durability - count);
+      inventory[slot].count = (byte)(inventory[slot].count - count);
 
-      if (inventory[slot].durability < 1 || count == 0)
+      if (inventory[slot].count < 1 || count == 0)
       {
         inventory[slot] = null;
         itemCount--;
@@ -338,7 +338,7 @@ public class ItemManager
 
     if (item != null)
     {
-      item.durability = (byte)count;
+      item.count = (byte)count;
       addItem(inventory, item);
       item = null;
     }
@@ -367,16 +367,16 @@ public class ItemManager
   }
 
   /**
-   * Pays the item's quantity field per unit sold. Unlike removeItem, itemCount is not changed
+   * Pays the item's price field per unit sold. Unlike removeItem, itemCount is not changed
    * here.
    */
   public void sellItem(int slot, int count)
   {
     if (inventory[slot] != null)
     {
-      money += inventory[slot].quantity * count;
-      inventory[slot].durability = (byte)(inventory[slot].durability - count);
-      if (inventory[slot].durability < 1)
+      money += inventory[slot].price * count;
+      inventory[slot].count = (byte)(inventory[slot].count - count);
+      if (inventory[slot].count < 1)
       {
         inventory[slot] = null;
         compactBag();
@@ -442,7 +442,7 @@ public class ItemManager
                 fighters[i].skipIdle = false;
 
               fighters[i].setTimeout(9);
-              fighters[i].animation2.setAnimation(5);
+              fighters[i].battleSprite.setAnimation(5);
 
               if (fighters[i].lastDamage > 0)
                 fighters[i].showDamage = true;
@@ -488,7 +488,7 @@ public class ItemManager
             fighters[target].buffTick = 0;
             fighters[target].buffLimit = inventory[slot].slot;
             fighters[target].setTimeout(9);
-            fighters[target].animation2.setAnimation(5);
+            fighters[target].battleSprite.setAnimation(5);
 
             if (fighters[target].lastDamage > 0)
               fighters[target].showDamage = true;
@@ -512,21 +512,21 @@ public class ItemManager
       formulaDone = new boolean[count];
       formulaUnlocked = new boolean[count];
 
-      // frameWidth, minus 80, indexes formulaUnlocked; frameHeight is the result template id; each
-      // frameOffsets row is a material id and the quantity it needs.
+      // recipeId, minus 80, indexes formulaUnlocked; resultItemId is the result template id; each
+      // materials row is a material id and the quantity it needs.
       for (int i = 0; i < count; i++)
       {
         formulas[i] = new FrameInfo();
-        formulas[i].frameWidth = in.readShort();
-        formulas[i].frameHeight = in.readShort();
+        formulas[i].recipeId = in.readShort();
+        formulas[i].resultItemId = in.readShort();
 
         for (int j = 0; j < 3; j++)
         {
-          formulas[i].frameOffsets[j][0] = in.readShort();
-          formulas[i].frameOffsets[j][1] = in.readShort();
+          formulas[i].materials[j][0] = in.readShort();
+          formulas[i].materials[j][1] = in.readShort();
         }
 
-        formulas[i].imageName = in.readUTF();
+        formulas[i].description = in.readUTF();
       }
 
       in.close();
@@ -559,12 +559,12 @@ public class ItemManager
         {
           // Equipped items (owner index not negative) never count as materials. The sum is kept in
           // a byte, so totals above 127 wrap.
-          if (inventory[k] != null && inventory[k].typeId == formulas[i].frameOffsets[j][0] && 
-            inventory[k].reqLevel < 0)
+          if (inventory[k] != null && inventory[k].typeId == formulas[i].materials[j][0] && 
+            inventory[k].ownerType < 0)
           {
-            sum = (byte)(sum + inventory[k].durability);
+            sum = (byte)(sum + inventory[k].count);
 
-            if (sum >= formulas[i].frameOffsets[j][1])
+            if (sum >= formulas[i].materials[j][1])
             {
               hasMaterial[j] = true;
               break;
@@ -573,7 +573,7 @@ public class ItemManager
         }
       }
 
-      if (hasMaterial[0] && hasMaterial[1] && hasMaterial[2] && formulaUnlocked[formulas[i].frameWidth - 80])
+      if (hasMaterial[0] && hasMaterial[1] && hasMaterial[2] && formulaUnlocked[formulas[i].recipeId - 80])
         formulaDone[i] = true;
 
       // The flags are shared across recipes and must be reset before the next one.
@@ -596,13 +596,13 @@ public class ItemManager
       formulaDone[recipe] = false;
 
       for (int i = 0; i < 3; i++)
-        consumeMaterials(recipe, i, formulas[recipe].frameOffsets[i][1]);
+        consumeMaterials(recipe, i, formulas[recipe].materials[i][1]);
 
-      StatBlock item = itemTemplates[formulas[recipe].frameHeight].copy();
+      StatBlock item = itemTemplates[formulas[recipe].resultItemId].copy();
 
       if (item != null)
       {
-        item.durability = 1;
+        item.count = 1;
         addItem(inventory, item);
         item = null;
       }
@@ -620,18 +620,18 @@ public class ItemManager
 
     for (int i = 0; i < inventory.length; i++)
     {
-      if (inventory[i] != null && inventory[i].typeId == formulas[recipe].frameOffsets[row][0] && 
-        inventory[i].reqLevel < 0)
+      if (inventory[i] != null && inventory[i].typeId == formulas[recipe].materials[row][0] && 
+        inventory[i].ownerType < 0)
       {
-        if (inventory[i].durability >= quantity)
+        if (inventory[i].count >= quantity)
         {
           removeItem(i, quantity);
           break;
         }
         else
         {
-          remaining = quantity - inventory[i].durability;
-          removeItem(i, inventory[i].durability);
+          remaining = quantity - inventory[i].count;
+          removeItem(i, inventory[i].count);
           consumeMaterials(recipe, row, remaining);
           break;
         }
@@ -713,13 +713,13 @@ public class ItemManager
     if (item != null)
     {
       if (item.typeId >= 0 && item.typeId <= 37)
-        GameScreen.party.units[item.reqLevel].skills[0] = item;
+        GameScreen.party.units[item.ownerType].equipment[0] = item;
       else if (item.typeId >= 38 && item.typeId <= 45)
-        GameScreen.party.units[item.reqLevel].skills[1] = item;
+        GameScreen.party.units[item.ownerType].equipment[1] = item;
       else if (item.typeId >= 46 && item.typeId <= 61)
-        GameScreen.party.units[item.reqLevel].skills[2] = item;
+        GameScreen.party.units[item.ownerType].equipment[2] = item;
       else if (item.typeId >= 62 && item.typeId <= 69)
-        GameScreen.party.units[item.reqLevel].skills[3] = item;
+        GameScreen.party.units[item.ownerType].equipment[3] = item;
     }
   }
 
@@ -785,7 +785,7 @@ public class ItemManager
         GameScreen.party.units[unitIndex].damagePercent += equipment.mpBonus;
         Fighter.dodgeChances[unitIndex][0] += equipment.grade;
         Fighter.dodgeChances[unitIndex][2] += equipment.tier;
-        GameScreen.battle.spareIndex += equipment.element;
+        GameScreen.battle.freezeChance += equipment.element;
       }
       else
       {
@@ -797,7 +797,7 @@ public class ItemManager
         GameScreen.party.units[unitIndex].damagePercent -= equipment.mpBonus;
         Fighter.dodgeChances[unitIndex][0] -= equipment.grade;
         Fighter.dodgeChances[unitIndex][2] -= equipment.tier;
-        GameScreen.battle.spareIndex -= equipment.element;
+        GameScreen.battle.freezeChance -= equipment.element;
       }
     }
   }
@@ -818,8 +818,8 @@ public class ItemManager
 
       for (byte i = 0; i < GameScreen.party.units.length; i++)
       {
-        // Experience goes only to units with the hasShield flag set.
-        if (GameScreen.party.units[i].hasShield)
+        // Experience goes only to units with the recruited flag set.
+        if (GameScreen.party.units[i].recruited)
         {
           GameScreen.party.units[i].levelExp += total;
           GameScreen.party.units[i].advanceLevel(false);
@@ -841,13 +841,13 @@ public class ItemManager
       item = itemTemplates[commonRewardIds[index]].copy();
       if (item != null)
       {
-        item.durability = 1;
+        item.count = 1;
 
         if (!addItem(inventory, item))
           return true;
 
         GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(item.label).append(
-          "\uFF58").append(BitmapFont.toFullWidthNumber(item.durability)).toString();
+          "\uFF58").append(BitmapFont.toFullWidthNumber(item.count)).toString();
       }
     }
     else if (rewardType == 3)
@@ -858,15 +858,15 @@ public class ItemManager
       {
         // Rare ids from 145 upward give a single unit; lower ones give 2 to 4.
         if (rareRewardIds[index] >= 145)
-          item.durability = 1;
+          item.count = 1;
         else
-          item.durability = (byte)GeneralUtils.randomInt(2, 4);
+          item.count = (byte)GeneralUtils.randomInt(2, 4);
 
         if (!addItem(inventory, item))
           return true;
 
         GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(item.label).append(
-          "\uFF58").append(BitmapFont.toFullWidthNumber(item.durability)).toString();
+          "\uFF58").append(BitmapFont.toFullWidthNumber(item.count)).toString();
       }
     }
     else if (rewardType == 4)
@@ -876,13 +876,13 @@ public class ItemManager
 
       if (item != null)
       {
-        item.durability = 1;
+        item.count = 1;
 
         if (!addItem(inventory, item))
           return true;
 
         GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(item.label).append(
-          "\uFF58").append(BitmapFont.toFullWidthNumber(item.durability)).toString();
+          "\uFF58").append(BitmapFont.toFullWidthNumber(item.count)).toString();
       }
     }
     else if (rewardType == 5)
@@ -891,13 +891,13 @@ public class ItemManager
       item = itemTemplates[treasureRewardIds[index]].copy();
       if (item != null)
       {
-        item.durability = (byte)GeneralUtils.randomInt(3, 5);
+        item.count = (byte)GeneralUtils.randomInt(3, 5);
 
         if (!addItem(inventory, item))
           return true;
 
         GameScreen.menuController.message = (new StringBuffer()).append("\u83B7\u5F97").append(item.label).append(
-          "\uFF58").append(BitmapFont.toFullWidthNumber(item.durability)).toString();
+          "\uFF58").append(BitmapFont.toFullWidthNumber(item.count)).toString();
       }
     }
 

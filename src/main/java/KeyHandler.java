@@ -290,8 +290,8 @@ public class KeyHandler {
     public void handleBattleKey(int key) {
         game.keyPending = false;
 
-        // Any key pressed while dragging sets noDrag.
-        if (GameScreen.battle.dragging) {
+        // Any key pressed while attacking sets noDrag.
+        if (GameScreen.battle.attacking) {
             GameScreen.battle.noDrag = true;
         }
 
@@ -305,14 +305,14 @@ public class KeyHandler {
                 // Cancel does something only when no unit is active, no action is running and the
                 // phase is 0. In state 2 it only moves to state 1 and marks a retry.
                 if (!GameScreen.battle.hasActiveUnit() &&
-                    !GameScreen.battle.inAction &&
+                    !GameScreen.battle.gaugeFull &&
                     GameScreen.battle.phase == 0) {
 
                     if (GameScreen.battle.state == 2) {
                         GameScreen.battle.state = 1;
                         GameScreen.battle.retryAfterLoss = true;
                         game.keyPending = false;
-                    } else if (!GameScreen.battle.dragging &&
+                    } else if (!GameScreen.battle.attacking &&
                                GameScreen.battle.hasIdleUnit()) {
                         game.savedMode = 10;
                         GameScreen.animationPlayer.enqueue(
@@ -323,7 +323,7 @@ public class KeyHandler {
 
             case -6:
                 if (!GameScreen.battle.hasActiveUnit()
-                        && !GameScreen.battle.inAction
+                        && !GameScreen.battle.gaugeFull
                         && GameScreen.battle.phase == 0) {
                     if (GameScreen.battle.state == 2) {
                         if (!GameScreen.scripts[9].visible
@@ -342,7 +342,7 @@ public class KeyHandler {
                             GameScreen.battle.state = 0;
                         }
                         game.keyPending = false;
-                    } else if (!GameScreen.battle.dragging && GameScreen.battle.hasIdleUnit()) {
+                    } else if (!GameScreen.battle.attacking && GameScreen.battle.hasIdleUnit()) {
                         game.savedMode = 10;
                         // This sets up the same inventory view as the first wizard option:
                         // selected item, pages of 4, then a controller reset before the sprite is
@@ -609,8 +609,8 @@ public class KeyHandler {
                 break;
 
             case -6: case -5: case 53: // toggle
-                // Only heroes with hasShield can be toggled. A successful equip shows a message.
-                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameIndex].hasShield) {
+                // Only heroes with recruited can be toggled. A successful equip shows a message.
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameIndex].recruited) {
                     if (GameScreen.party.unlocked[GameScreen.animationPlayer.getCurrent().frameIndex]) {
                         GameScreen.party.unequip(GameScreen.animationPlayer.getCurrent().frameIndex);
                     } else if (GameScreen.party.equip(GameScreen.animationPlayer.getCurrent().frameIndex)) {
@@ -670,7 +670,7 @@ public class KeyHandler {
 
             case -6: case -5: case 53:
                 // Mode 4 tells the quantity picker to check the amount against this stack's
-                // durability.
+                // count.
                 GameScreen.menuController.selectedSub = 4;
                 // Row is the page and column is the slot within it, so row 2, column 1 gives cell
                 // 9.
@@ -688,7 +688,7 @@ public class KeyHandler {
                                 GameScreen.animationPlayer.selectAt(1, 24, 13));
                         }
                     } else if (GameScreen.itemManager.inventory[cellIndex].rarity == 4) {
-                        if (GameScreen.itemManager.inventory[cellIndex].durability == 1) {
+                        if (GameScreen.itemManager.inventory[cellIndex].count == 1) {
                             GameScreen.menuController.itemCursor = 1;
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 22, 13));
@@ -697,9 +697,9 @@ public class KeyHandler {
                                 GameScreen.animationPlayer.selectAt(1, 23, 13)); // Quantity dialog
                         }
                     } else if (GameScreen.itemManager.inventory[cellIndex].rarity == 1 && game.gameMode != 10) {
-                        // reqLevel of 0 or more means the entry is equipped, so a message is shown
+                        // ownerType of 0 or more means the entry is equipped, so a message is shown
                         // instead of the use dialog.
-                        if (GameScreen.itemManager.inventory[cellIndex].reqLevel >= 0) {
+                        if (GameScreen.itemManager.inventory[cellIndex].ownerType >= 0) {
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 40, 14));
                         } else {
@@ -761,17 +761,17 @@ public class KeyHandler {
                 // Here the index comes from the sprite's page and selection, not from
                 // menuController.
                 this.cellIndex = GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex;
-                // A negative reqLevel marks an unequipped entry. Equipping stores the hero's
+                // A negative ownerType marks an unequipped entry. Equipping stores the hero's
                 // fighterType in it, and unequipping puts back -1.
-                if (GameScreen.itemManager.quickItems[this.cellIndex].reqLevel < 0) {
+                if (GameScreen.itemManager.quickItems[this.cellIndex].ownerType < 0) {
                     // Check if can equip
                     if (GameScreen.itemManager.isCompatible(GameScreen.menuController.selectedTab, GameScreen.itemManager.quickItems[this.cellIndex].tier)) {
                         // menuController.row is the hero and column is the slot, both set by
                         // handleRosterKey before this state opens. The slot must be empty, or a
                         // message is shown instead.
-                        if (GameScreen.party.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] == null) {
-                            GameScreen.party.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] = GameScreen.itemManager.quickItems[this.cellIndex];
-                            GameScreen.itemManager.quickItems[this.cellIndex].reqLevel = GameScreen.party.units[GameScreen.menuController.selectedTab].fighterType;
+                        if (GameScreen.party.units[GameScreen.menuController.selectedTab].equipment[GameScreen.menuController.selectedRow] == null) {
+                            GameScreen.party.units[GameScreen.menuController.selectedTab].equipment[GameScreen.menuController.selectedRow] = GameScreen.itemManager.quickItems[this.cellIndex];
+                            GameScreen.itemManager.quickItems[this.cellIndex].ownerType = GameScreen.party.units[GameScreen.menuController.selectedTab].fighterType;
                             GameScreen.itemManager.applyItemStats(GameScreen.itemManager.quickItems[this.cellIndex], GameScreen.menuController.selectedTab, true);
                         } else {
                             GameScreen.animationPlayer.enqueue(
@@ -783,9 +783,9 @@ public class KeyHandler {
                     }
                 } else {
                     // Unequip
-                    if (GameScreen.itemManager.quickItems[this.cellIndex].reqLevel == GameScreen.party.units[GameScreen.menuController.selectedTab].fighterType) {
-                        GameScreen.itemManager.quickItems[this.cellIndex].reqLevel = -1;
-                        GameScreen.party.units[GameScreen.menuController.selectedTab].skills[GameScreen.menuController.selectedRow] = null;
+                    if (GameScreen.itemManager.quickItems[this.cellIndex].ownerType == GameScreen.party.units[GameScreen.menuController.selectedTab].fighterType) {
+                        GameScreen.itemManager.quickItems[this.cellIndex].ownerType = -1;
+                        GameScreen.party.units[GameScreen.menuController.selectedTab].equipment[GameScreen.menuController.selectedRow] = null;
                         GameScreen.itemManager.applyItemStats(GameScreen.itemManager.quickItems[this.cellIndex], GameScreen.menuController.selectedTab, false);
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 41, 14));
@@ -1002,7 +1002,7 @@ public class KeyHandler {
                         GameScreen.animationPlayer.selectAt(0, 7, 5));
                     break;
                 }
-                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].recruited) {
                     // On success, the row, column and page count set here are what
                     // handleEquipItemKey reads.
                     if (!GameScreen.itemManager.setQuickItems(true, GameScreen.animationPlayer.getCurrent().frameIndex)) {
@@ -1032,9 +1032,9 @@ public class KeyHandler {
                 break;
 
             case -2: case 56: // down
-                // Heroes without hasShield block vertical moves. The slot cursor wraps over 0 to
+                // Heroes without recruited block vertical moves. The slot cursor wraps over 0 to
                 // 4.
-                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].recruited) {
                     if (GameScreen.animationPlayer.getCurrent().frameIndex < 4) {
                         GameScreen.animationPlayer.getCurrent().frameIndex++;
                     } else {
@@ -1044,7 +1044,7 @@ public class KeyHandler {
                 break;
 
             case -1: case 50: // up
-                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].recruited) {
                     if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
                         GameScreen.animationPlayer.getCurrent().frameIndex--;
                     } else {
@@ -1065,7 +1065,7 @@ public class KeyHandler {
 
             case -6: case -5: case 53:
                 // The effect index is page × 4 + selection, applied to the hero picked in state 2.
-                if (GameScreen.party.units[GameScreen.menuController.selectedTab].hasShield
+                if (GameScreen.party.units[GameScreen.menuController.selectedTab].recruited
                         && GameScreen.achievements.applyEffect(GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex,
                             GameScreen.party.units[GameScreen.menuController.selectedTab])) {
                     GameScreen.animationPlayer.enqueue(
@@ -1178,7 +1178,7 @@ public class KeyHandler {
                         for (int i = 0; i < GameScreen.party.units.length; i++) {
                             // The level limit of 38 keeps the result at most 40. Stats are
                             // recalculated after each single level.
-                            if (GameScreen.party.units[i].hasShield && GameScreen.party.units[i].level <= 38) {
+                            if (GameScreen.party.units[i].recruited && GameScreen.party.units[i].level <= 38) {
                                 GameScreen.party.units[i].level++;
                                 GameScreen.party.units[i].recalcStats(true);
                                 GameScreen.party.units[i].level++;
@@ -1330,7 +1330,7 @@ public class KeyHandler {
                       if (GameScreen.scriptRunner.isFinished()) {
                           // When unlocked, the quantity is topped up instead of the item being
                           // removed.
-                          GameScreen.itemManager.giveItem(GameScreen.itemManager.formulas[GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow].frameHeight, 1);
+                          GameScreen.itemManager.giveItem(GameScreen.itemManager.formulas[GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow].resultItemId, 1);
                       } else {
                           GameScreen.itemManager.craftFormula(GameScreen.menuController.selectedTab * 4 + GameScreen.menuController.selectedRow);
                       }
@@ -1341,11 +1341,11 @@ public class KeyHandler {
                 } else if (actionId == 21) { // Buy item
                       GameScreen.animationPlayer.dequeue();
                       StatBlock item = GameScreen.itemManager.shopItems[cellIndex].copy();
-                      item.durability = (byte) GameScreen.menuController.itemCursor;
+                      item.count = (byte) GameScreen.menuController.itemCursor;
                       // The total price is quantity times unit value, for example 3 × 250 = 750
                       // against current gold. The quantity comes from the picker and is at most
                       // 99, so it fits the byte.
-                      if (item.durability * item.value > GameScreen.itemManager.money) {
+                      if (item.count * item.value > GameScreen.itemManager.money) {
                           GameScreen.animationPlayer.enqueue(
                               GameScreen.animationPlayer.selectAt(1, 34, 14)); // Insufficient gold
                           break;
@@ -1357,7 +1357,7 @@ public class KeyHandler {
                           GameScreen.itemManager.formulaUnlocked[item.typeId - 80] = true;
                           GameScreen.animationPlayer.enqueue(
                               GameScreen.animationPlayer.selectAt(1, 36, 14));
-                          GameScreen.itemManager.money -= GameScreen.itemManager.shopItems[cellIndex].value * item.durability;
+                          GameScreen.itemManager.money -= GameScreen.itemManager.shopItems[cellIndex].value * item.count;
                           break;
                       }
                       // Gold is taken only after addItem succeeds. If it fails, a message is shown
@@ -1365,7 +1365,7 @@ public class KeyHandler {
                       if (GameScreen.itemManager.addItem(GameScreen.itemManager.inventory, item)) {
                           GameScreen.animationPlayer.enqueue(
                               GameScreen.animationPlayer.selectAt(1, 36, 14));
-                          GameScreen.itemManager.money -= GameScreen.itemManager.shopItems[cellIndex].value * item.durability;
+                          GameScreen.itemManager.money -= GameScreen.itemManager.shopItems[cellIndex].value * item.count;
                       } else {
                           GameScreen.animationPlayer.enqueue(
                               GameScreen.animationPlayer.selectAt(1, 35, 14));
@@ -1394,7 +1394,7 @@ public class KeyHandler {
                               GameScreen.animationPlayer.enqueue(
                                   GameScreen.animationPlayer.selectAt(1, 21, 13));
                           } else if (GameScreen.menuController.selectedSub == 4) {
-                              if (GameScreen.menuController.itemCursor > GameScreen.itemManager.inventory[cellIndex].durability) {
+                              if (GameScreen.menuController.itemCursor > GameScreen.itemManager.inventory[cellIndex].count) {
                                   GameScreen.animationPlayer.enqueue(
                                       GameScreen.animationPlayer.selectAt(1, 38, 14));
                               } else {
@@ -1412,7 +1412,7 @@ public class KeyHandler {
                               GameScreen.animationPlayer.selectAt(1, 25, 13));
                       } else {
                           GameScreen.animationPlayer.dequeue();
-                          if (GameScreen.itemManager.inventory[cellIndex].durability > 1) {
+                          if (GameScreen.itemManager.inventory[cellIndex].count > 1) {
                               GameScreen.animationPlayer.enqueue(
                                   GameScreen.animationPlayer.selectAt(1, 23, 13)); // Quantity dialog
                           } else {
@@ -1424,14 +1424,14 @@ public class KeyHandler {
                 } else if (actionId == 25) { // Use item
                       if (game.gameMode == 10) { // In battle
                           // In battle, the target must be present, not in stance 4 and not idle.
-                          // Outside battle, it must have hasShield.
+                          // Outside battle, it must have recruited.
                           if (GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount] != null
                                   && GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount].getTimeout() != 4
                                   && !GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount].isIdle) {
                               GameScreen.itemManager.useItem(cellIndex, GameScreen.party.equipped, GameScreen.animationPlayer.getCurrent().frameCount);
                               GameScreen.animationPlayer.clear();
                           }
-                      } else if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].hasShield) {
+                      } else if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].recruited) {
                           GameScreen.itemManager.useItem(cellIndex, GameScreen.party.units, GameScreen.animationPlayer.getCurrent().frameCount);
                           GameScreen.animationPlayer.dequeue();
                           GameScreen.menuController.selectedRow = 0;
@@ -1593,7 +1593,7 @@ public class KeyHandler {
                             }
                             if (GameScreen.menuController.selectedRow == 7) {
                                 for (byte i = 0; i < GameScreen.party.units.length; i++) {
-                                    if (GameScreen.party.units[i].hasShield) {
+                                    if (GameScreen.party.units[i].recruited) {
                                         GameScreen.party.units[i].level++;
                                         GameScreen.party.units[i].recalcStats(true);
                                         GameScreen.party.units[i].level++;
@@ -1604,7 +1604,7 @@ public class KeyHandler {
                             if (GameScreen.menuController.selectedRow == 8) {
                                 // Here row holds the flat owned index stored by handleForgeKey,
                                 // not a page.
-                                GameScreen.itemManager.giveItem(GameScreen.itemManager.formulas[GameScreen.menuController.selectedTab].frameHeight, 1);
+                                GameScreen.itemManager.giveItem(GameScreen.itemManager.formulas[GameScreen.menuController.selectedTab].resultItemId, 1);
                             }
                             GameScreen.animationPlayer.dequeue();
                         }
@@ -1684,7 +1684,7 @@ public class KeyHandler {
             case -7:
                 // Cancel clears the stage, the confirmation and the retry flag before reloading
                 // world images. Both exits go to mode 6, with transition 1 or 2.
-                GameScreen.gameWorld.dialog = null;
+                GameScreen.gameWorld.battleEnemy = null;
                 GameScreen.gameMap.active = false;
                 GameScreen.battle.retryAfterLoss = false;
                 GameResources.loadWorldImages(false);

@@ -22,7 +22,7 @@ class LoadTask implements Runnable
 			System.out.println("loading map...");
 			GameScreen.gameMap.release();
 			GameScreen.gameMap.restored = false;
-			GameScreen.gameMap.loadConfig(GameScreen.gameWorld.scriptName);
+			GameScreen.gameMap.loadConfig(GameScreen.gameWorld.mapPath);
 			GameResources.loadTalkImages(true);
 			GameResources.loadAwardImages(true);
 			GameScreen.party.units[0].setAnimationData(GameScreen.spriteCache.createSpriteData(null, 0, 0));
@@ -38,11 +38,11 @@ class LoadTask implements Runnable
 			if (GameScreen.gameMap.active) {
 				// Mini-world battles make a fresh enemy whose level is region + 1 and whose slot
 				// is 0-3. This supplies the level and slot that setTargets reads from spawnGroups.
-				GameScreen.gameWorld.dialog = new Enemy(1, 1, 0, 0, 0, GameScreen.gameMap);
-				GameScreen.gameWorld.dialog.level = (byte) (GameScreen.gameMap.region + 1);
-				GameScreen.gameWorld.dialog.spawnSlot = (byte) GeneralUtils.randomInt(0, 3);
+				GameScreen.gameWorld.battleEnemy = new Enemy(1, 1, 0, 0, 0, GameScreen.gameMap);
+				GameScreen.gameWorld.battleEnemy.level = (byte) (GameScreen.gameMap.region + 1);
+				GameScreen.gameWorld.battleEnemy.spawnSlot = (byte) GeneralUtils.randomInt(0, 3);
 			}
-			GameScreen.battle.startBattle(GameScreen.gameWorld.dialog);
+			GameScreen.battle.startBattle(GameScreen.gameWorld.battleEnemy);
 		} else if (GameScreen.getTransitionKind(game) == 3) {
 			System.out.println("loading miniworld...");
 			GameScreen.gameMap.active = true;

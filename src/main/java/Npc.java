@@ -1,16 +1,16 @@
 public class Npc extends Actor {
 	
 	private boolean moving;
-	private SlotData movePath;
+	private SlotData contactScript;
 
 	public Npc(int type, int spriteId, int reserved, int x, int y, TileMap map) {
 		super(type, spriteId, reserved, x, y, map);
 	}
 	
 	/**
-	 * 所有坐标都视为阻塞
+	 * 所有坐标都可以进入
 	 */
-	public boolean isBlocked(int tileX, int tileY) {
+	public boolean canEnter(int tileX, int tileY) {
 		return true;
 	}
 	
@@ -21,7 +21,7 @@ public class Npc extends Actor {
 	 */
 	public void updateAnimation() {
 		if (getTimeout() == -1) {
-			if (movePath != null) {
+			if (contactScript != null) {
 				int npcGridX = getX() / TileMap.tileWidth;
 				int npcGridY = getY() / TileMap.tileWidth;
 				int playerGridX = GameScreen.party.units[0].getX() / TileMap.tileWidth;
@@ -31,7 +31,7 @@ public class Npc extends Actor {
 					updateMovement();
 					if (npcGridX == playerGridX && Math.abs(npcGridY - playerGridY) == 1 || npcGridY == playerGridY && Math.abs(npcGridX - playerGridX) == 1) {
 						moving = true;
-						GameScreen.interpreter.setProgram(movePath.npcInfo); // 添加到事件队列
+						GameScreen.interpreter.setProgram(contactScript.script); // 添加到事件队列
 						GameScreen.interpreter.setStatus(3);
 					}
 				}
@@ -113,10 +113,10 @@ public class Npc extends Actor {
 	/**
 	 * Stores the NPC's current tile in level and count, plus the script to queue on contact.
 	 */
-	public void setMessage(String path) {
-		movePath = new SlotData();
-		movePath.level = getX() / TileMap.tileWidth;
-		movePath.count = getY() / TileMap.tileWidth;
-		movePath.npcInfo = ResourceLoader.loadScript(path);
+	public void setContactScript(String path) {
+		contactScript = new SlotData();
+		contactScript.tileX = getX() / TileMap.tileWidth;
+		contactScript.tileY = getY() / TileMap.tileWidth;
+		contactScript.script = ResourceLoader.loadScript(path);
 	}
 }

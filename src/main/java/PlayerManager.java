@@ -72,8 +72,8 @@ public class PlayerManager
 						dos.writeShort(units[i].attack);
 						dos.writeShort(units[i].defense);
 						dos.writeShort(units[i].speed2);
-						dos.writeByte(units[i].rage);
-						dos.writeBoolean(units[i].hasShield);
+						dos.writeByte(units[i].rageSpeed);
+						dos.writeBoolean(units[i].recruited);
 						dos.writeByte(units[i].bonusAttack);
 						dos.writeByte(units[i].bonusPercent);
 						dos.writeByte(units[i].damagePercent);
@@ -89,19 +89,19 @@ public class PlayerManager
 						dos.writeBoolean(units[i].isFrozen);
 						// The battle state is written once per unit, and load keeps the last value
 						// read.
-						dos.writeByte(GameScreen.battle.spareIndex);
+						dos.writeByte(GameScreen.battle.freezeChance);
 					}
 				}
 
-				dos.writeShort(GameScreen.achievements.stepCount);
+				dos.writeShort(GameScreen.achievements.battlesWon);
 				dos.writeByte(GameScreen.achievements.typeZeroCount);
 				dos.writeByte(GameScreen.achievements.typeFiveCount);
 				dos.writeByte(GameScreen.achievements.typeTenCount);
 				dos.writeByte(GameScreen.achievements.typeFourteenCount);
 				dos.writeByte(GameScreen.achievements.typeSixteenCount);
-				dos.writeByte(GameScreen.achievements.typeTwoCount);
-				dos.writeByte(GameScreen.achievements.typeThreeCount);
-				dos.writeByte(GameScreen.achievements.typeFourCount);
+				dos.writeByte(GameScreen.achievements.fighterDeaths);
+				dos.writeByte(GameScreen.achievements.comboAttacks);
+				dos.writeByte(GameScreen.achievements.itemsUsed);
 
 				for (int i = 0; i < Achievements.achievementFlags.length; ++i)
 					dos.writeByte(Achievements.achievementFlags[i]);
@@ -147,8 +147,8 @@ public class PlayerManager
 						units[i].attack = in.readShort();
 						units[i].defense = in.readShort();
 						units[i].speed2 = in.readShort();
-						units[i].rage = in.readByte();
-						units[i].hasShield = in.readBoolean();
+						units[i].rageSpeed = in.readByte();
+						units[i].recruited = in.readBoolean();
 						units[i].bonusAttack = in.readByte();
 						units[i].bonusPercent = in.readByte();
 						units[i].damagePercent = in.readByte();
@@ -162,19 +162,19 @@ public class PlayerManager
 						units[i].extraHit = in.readByte();
 						units[i].guardPower = in.readByte();
 						units[i].isFrozen = in.readBoolean();
-						GameScreen.battle.spareIndex = in.readByte();
+						GameScreen.battle.freezeChance = in.readByte();
 					}
 				}
 
-				GameScreen.achievements.stepCount = in.readShort();
+				GameScreen.achievements.battlesWon = in.readShort();
 				GameScreen.achievements.typeZeroCount = in.readByte();
 				GameScreen.achievements.typeFiveCount = in.readByte();
 				GameScreen.achievements.typeTenCount = in.readByte();
 				GameScreen.achievements.typeFourteenCount = in.readByte();
 				GameScreen.achievements.typeSixteenCount = in.readByte();
-				GameScreen.achievements.typeTwoCount = in.readByte();
-				GameScreen.achievements.typeThreeCount = in.readByte();
-				GameScreen.achievements.typeFourCount = in.readByte();
+				GameScreen.achievements.fighterDeaths = in.readByte();
+				GameScreen.achievements.comboAttacks = in.readByte();
+				GameScreen.achievements.itemsUsed = in.readByte();
 
 				for (int i = 0; i < Achievements.achievementFlags.length; ++i)
 					Achievements.achievementFlags[i] = in.readByte();
@@ -189,7 +189,7 @@ public class PlayerManager
 					{
 						equipped[i] = units[fighterType];
 						// tier records the slot index the fighter occupies.
-						equipped[i].tier = i;
+						equipped[i].battleSlot = i;
 					}
 					else
 						equipped[i] = null;
@@ -213,7 +213,7 @@ public class PlayerManager
 		{
 			equipped[i] = units[fighterType];
 			unlocked[fighterType] = true;
-			equipped[i].tier = i;
+			equipped[i].battleSlot = i;
 			return false;
 		}
 
@@ -237,10 +237,10 @@ public class PlayerManager
 		for (byte i = 0; i < units.length; ++i)
 		{
 			// Every unit must be non-null here, so call this only after reset.
-			units[i].skills[0] = null;
-			units[i].skills[1] = null;
-			units[i].skills[2] = null;
-			units[i].skills[3] = null;
+			units[i].equipment[0] = null;
+			units[i].equipment[1] = null;
+			units[i].equipment[2] = null;
+			units[i].equipment[3] = null;
 		}
 	}
 }

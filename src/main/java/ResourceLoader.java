@@ -41,19 +41,19 @@ public class ResourceLoader
 			DataInputStream scriptDataInputStream = new DataInputStream(scriptStream);
 
 			//先预置空间
-			script.ids = new int[scriptDataInputStream.readShort()];
+			script.registers = new int[scriptDataInputStream.readShort()];
 			// The three counts come first: ids and names use 16-bit counts, values a 32-bit count,
 			// followed by the three arrays in that order.
-			script.names = new String[scriptDataInputStream.readShort()];
-			script.values = new short[scriptDataInputStream.readInt()];
+			script.strings = new String[scriptDataInputStream.readShort()];
+			script.code = new short[scriptDataInputStream.readInt()];
 
 			//再作读取
-			for (int i = 0; i < script.ids.length; i++)
-				script.ids[i] = scriptDataInputStream.readInt();
-			for (int i = 0; i < script.names.length; i++)
-				script.names[i] = scriptDataInputStream.readUTF();
-			for (int i = 0; i < script.values.length; i++)
-				script.values[i] = scriptDataInputStream.readShort();
+			for (int i = 0; i < script.registers.length; i++)
+				script.registers[i] = scriptDataInputStream.readInt();
+			for (int i = 0; i < script.strings.length; i++)
+				script.strings[i] = scriptDataInputStream.readUTF();
+			for (int i = 0; i < script.code.length; i++)
+				script.code[i] = scriptDataInputStream.readShort();
 
 			scriptDataInputStream.close();
 			scriptDataInputStream = null;

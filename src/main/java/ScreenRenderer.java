@@ -75,11 +75,11 @@ public class ScreenRenderer implements SpriteLayer {
 
     /**
      * Draws one party member's stat card; sprite.frameCount picks the fighter. Stats appear only
-     * for fighters with hasShield set, while name, portrait and arrows always appear. frameIdx and
+     * for fighters with recruited set, while name, portrait and arrows always appear. frameIdx and
      * canvas are not read here.
      */
     private void drawCharacterCard(SpriteState sprite, int frameIdx, boolean disabled, Graphics canvas) {
-        if (GameScreen.party.units[sprite.frameCount].hasShield) {
+        if (GameScreen.party.units[sprite.frameCount].recruited) {
             // 等级
             ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 61, 7, 8, 2, GameScreen.party.units[sprite.frameCount].level, GameResources.numberImage);
             // HP
@@ -99,7 +99,7 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 133, 7, 8, 3, GameScreen.party.units[sprite.frameCount].attack, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 133, 7, 8, 3, GameScreen.party.units[sprite.frameCount].defense, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].speed2, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].rage, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].rageSpeed, GameResources.numberImage);
         }
         GameScreen.font.drawStringBuffered(GameResources.titleNames[GameScreen.party.units[sprite.frameCount].playerIndex], sprite.startX + 86, sprite.startY + 40, -1, ImageRenderer.graphics);
         ImageRenderer.drawFace(sprite.startX + 69, sprite.startY + 6, sprite.frameCount);
@@ -137,15 +137,15 @@ public class ScreenRenderer implements SpriteLayer {
         } else if (System.currentTimeMillis() % 1000L > 500L) {
             ImageRenderer.drawPageArrow(sprite.startX + 59, sprite.startY + 38, 3);
         }
-        // Stats appear only for fighters with hasShield set; the skill list below is always drawn.
-        if (GameScreen.party.units[sprite.frameCount].hasShield) {
+        // Stats appear only for fighters with recruited set; the skill list below is always drawn.
+        if (GameScreen.party.units[sprite.frameCount].recruited) {
             ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[sprite.frameCount].maxHp, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[sprite.frameCount].maxSp, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[sprite.frameCount].defense, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[sprite.frameCount].attack, GameResources.numberImage);
         }
 
-        // The loop stops after four rows, so at most skills[0..3] are read. Row 4 exists only as a
+        // The loop stops after four rows, so at most equipment[0..3] are read. Row 4 exists only as a
         // cursor position, where the title hint is shown instead.
         for (byte slot = 0; slot < 5; slot++) {
 
@@ -162,8 +162,8 @@ public class ScreenRenderer implements SpriteLayer {
                 break;
             }
 
-            if (GameScreen.party.units[sprite.frameCount].skills[slot] != null) {
-                GameScreen.font.drawStringBuffered(GameScreen.party.units[sprite.frameCount].skills[slot].label, sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
+            if (GameScreen.party.units[sprite.frameCount].equipment[slot] != null) {
+                GameScreen.font.drawStringBuffered(GameScreen.party.units[sprite.frameCount].equipment[slot].label, sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
             } else {
                 GameScreen.font.drawStringBuffered("未装备", sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
             }
@@ -171,8 +171,8 @@ public class ScreenRenderer implements SpriteLayer {
 
         GameScreen.font.drawStringBuffered(GameResources.titleNames[GameScreen.party.units[sprite.frameCount].playerIndex], sprite.startX + 82, sprite.startY + 133, -16711936, canvas);
         if (sprite.frameIndex < 4) {
-            if (GameScreen.party.units[sprite.frameCount].skills[sprite.frameIndex] != null) {
-                GameScreen.font.drawStringInRows(GameScreen.party.units[sprite.frameCount].skills[sprite.frameIndex].description, 12, sprite.startX + 13, sprite.startY + 156, -1, canvas);
+            if (GameScreen.party.units[sprite.frameCount].equipment[sprite.frameIndex] != null) {
+                GameScreen.font.drawStringInRows(GameScreen.party.units[sprite.frameCount].equipment[sprite.frameIndex].description, 12, sprite.startX + 13, sprite.startY + 156, -1, canvas);
             } else {
                 GameScreen.font.drawStringBuffered("未装备", sprite.startX + 13, sprite.startY + 158, -1, canvas);
             }
@@ -219,8 +219,8 @@ public class ScreenRenderer implements SpriteLayer {
             }
 
             GameScreen.font.drawStringBuffered(GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].label, sprite.startX + 24, sprite.startY + 86 + slot * 14, color, canvas);
-            if (GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].reqLevel >= 0) {
-                GameScreen.font.drawStringBuffered(GameResources.characterNames[GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].reqLevel], sprite.startX + 114, sprite.startY + 86 + slot * 14, color, canvas);
+            if (GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].ownerType >= 0) {
+                GameScreen.font.drawStringBuffered(GameResources.characterNames[GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].ownerType], sprite.startX + 114, sprite.startY + 86 + slot * 14, color, canvas);
             } else {
                 GameScreen.font.drawStringBuffered("没有装备", sprite.startX + 106, sprite.startY + 86 + slot * 14, color, canvas);
             }
@@ -265,7 +265,7 @@ public class ScreenRenderer implements SpriteLayer {
             }
             
             GameScreen.font.drawStringBuffered(GameScreen.itemManager.inventory[selectedTab * 4 + slot].label, sprite.startX + 28, sprite.startY + 52 + slot * 14, color, canvas);
-            ImageRenderer.drawNumberDigits(sprite.startX + 120, sprite.startY + 54 + slot * 14, 7, 8, 2, GameScreen.itemManager.inventory[selectedTab * 4 + slot].durability, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 120, sprite.startY + 54 + slot * 14, 7, 8, 2, GameScreen.itemManager.inventory[selectedTab * 4 + slot].count, GameResources.numberImage);
             slot++;
         }
 
@@ -280,7 +280,7 @@ public class ScreenRenderer implements SpriteLayer {
     }
     /**
      * Five portraits are drawn. The status column is fixed to entry 0 for member 0; members 1-4
-     * show entry 0 or 1 from joined[], or entry 2 when hasShield is false.
+     * show entry 0 or 1 from joined[], or entry 2 when recruited is false.
      */
     private void drawPartyPanel(SpriteState sprite, Graphics canvas) {
         byte row = 0;
@@ -305,7 +305,7 @@ public class ScreenRenderer implements SpriteLayer {
                 color = -1;
             }
 
-            if (GameScreen.party.units[row + 1].hasShield) {
+            if (GameScreen.party.units[row + 1].recruited) {
                 GameScreen.font.drawStringBuffered(GameResources.battleStatusNames[GameScreen.party.unlocked[row + 1] ? 0 : 1], sprite.startX + 120, sprite.startY + 68 + row * 34, color, canvas);
             } else {
                 GameScreen.font.drawStringBuffered(GameResources.battleStatusNames[2], sprite.startX + 120, sprite.startY + 68 + row * 34, color, canvas);
@@ -447,7 +447,7 @@ public class ScreenRenderer implements SpriteLayer {
         ImageRenderer.drawAnimatedImage(sprite.startX + 11, sprite.startY + 38 + sprite.frameIndex * 18, 9, 16, GameResources.selectImage);
         byte slot = 0;
         // formulaDone[] limits the rows and gives each one its colour. The name comes from
-        // itemTemplates[] through formulas[].frameHeight, so formulas and formulaDone must be the
+        // itemTemplates[] through formulas[].resultItemId, so formulas and formulaDone must be the
         // same length.
         while ((slot < 4) && (sprite.frameCount * 4 + slot < GameScreen.itemManager.formulaDone.length)) {
             int color;
@@ -456,12 +456,12 @@ public class ScreenRenderer implements SpriteLayer {
             } else {
                 color = -1;
             }
-            GameScreen.font.drawStringBuffered(GameScreen.itemManager.itemTemplates[GameScreen.itemManager.formulas[sprite.frameCount * 4 + slot].frameHeight].label, sprite.startX + 24, sprite.startY + 42 + slot * 18, color, canvas);
+            GameScreen.font.drawStringBuffered(GameScreen.itemManager.itemTemplates[GameScreen.itemManager.formulas[sprite.frameCount * 4 + slot].resultItemId].label, sprite.startX + 24, sprite.startY + 42 + slot * 18, color, canvas);
 
             slot++;
         }
-        GameScreen.font.drawStringInRows(GameScreen.itemManager.itemTemplates[GameScreen.itemManager.formulas[sprite.frameCount * 4 + sprite.frameIndex].frameHeight].description, 6, sprite.startX + 90, sprite.startY + 40, -1, canvas);
-        GameScreen.font.drawStringInRows(GameScreen.itemManager.formulas[sprite.frameCount * 4 + sprite.frameIndex].imageName, 12, sprite.startX + 15, sprite.startY + 138, -1, canvas);
+        GameScreen.font.drawStringInRows(GameScreen.itemManager.itemTemplates[GameScreen.itemManager.formulas[sprite.frameCount * 4 + sprite.frameIndex].resultItemId].description, 6, sprite.startX + 90, sprite.startY + 40, -1, canvas);
+        GameScreen.font.drawStringInRows(GameScreen.itemManager.formulas[sprite.frameCount * 4 + sprite.frameIndex].description, 12, sprite.startX + 15, sprite.startY + 138, -1, canvas);
     }
     /**
      * Lists three skills for the reserve fighter chosen in battle. skillData rows are 7 wide:
@@ -671,7 +671,7 @@ public class ScreenRenderer implements SpriteLayer {
             }
 
             // Red (0xFFFF0000) marks a fighter that cannot be chosen.
-            if (fighters[sprite.frameCount].hasShield && fighters[sprite.frameCount].getTimeout() != 4 && !fighters[sprite.frameCount].isIdle) {
+            if (fighters[sprite.frameCount].recruited && fighters[sprite.frameCount].getTimeout() != 4 && !fighters[sprite.frameCount].isIdle) {
                 nameColor = -1;
             } else {
                 nameColor = -65536;

@@ -12,30 +12,30 @@ public class ScriptCommand implements Renderer {
 	private GameScreen game;
 
 	public String message;
-	public String scriptName;
+	public String mapPath;
 	public String caption;
 	public String filePath;
 
 	private Image image;
 	private Sprite animation;
 	public Npc actor;
-	public Enemy dialog;
+	public Enemy battleEnemy;
 
 	public static boolean textVisible;
 	public static boolean messageVisible;
 	public static boolean waiting;
-	public static boolean moving;
-	public static boolean actorBusy;
-	public static boolean sceneBusy;
+	public static boolean cameraPanning;
+	public static boolean leaderWalking;
+	public static boolean npcWalking;
 	public static boolean fading;
-	public static boolean paused;
+	public static boolean blackout;
 	public static boolean captionVisible;
 	public static boolean spriteVisible;
 	public static boolean iconVisible;
 	public static boolean labelVisible;
 	public static boolean shaking;
 	public static boolean transitioning;
-	public static boolean uiHidden;
+	public static boolean blinking;
 
 	public int targetX;
 	public int targetY;
@@ -105,9 +105,9 @@ public class ScriptCommand implements Renderer {
 					out.writeByte(flags[i]);
 				}
 
-				// writeUTF throws on a null scriptName, so saving before any loadMap call ends
+				// writeUTF throws on a null mapPath, so saving before any loadMap call ends
 				// up in the catch block.
-				out.writeUTF(scriptName);
+				out.writeUTF(mapPath);
 				out.writeUTF(filePath);
 
 				// Scroll values are cast to 16 bits, so anything outside -32768..32767 wraps on
@@ -136,7 +136,7 @@ public class ScriptCommand implements Renderer {
 					flags[i] = in.readByte();
 				}
 
-				scriptName = in.readUTF();
+				mapPath = in.readUTF();
 				filePath = in.readUTF();
 
 				TileMap.cameraX = in.readShort();
@@ -551,7 +551,7 @@ public class ScriptCommand implements Renderer {
 		transitionMode = mode;
 
 		fading = true;
-		paused = false;
+		blackout = false;
 
 		buildGrid(mode);
 	}
@@ -588,13 +588,13 @@ public class ScriptCommand implements Renderer {
 
 			game.pickRandomTip();
 		} else {
-			paused = true;
+			blackout = true;
 		}
 	}
 
 	public void waitForActor() {
 		if (actor.isIdle()) {
-			sceneBusy = false;
+			npcWalking = false;
 
 			GameScreen.interpreter.setStatus(3);
 		}
@@ -613,7 +613,7 @@ public class ScriptCommand implements Renderer {
 		actor = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (actor != null) {
-			sceneBusy = true;
+			npcWalking = true;
 			actor.selectOption(direction);
 			actor.setMoveSteps(steps);
 			GameScreen.interpreter.setStatus(2);
@@ -622,7 +622,7 @@ public class ScriptCommand implements Renderer {
 
 	public void waitForFirstActor() {
 		if (GameScreen.party.units[0].isIdle()) {
-			actorBusy = false;
+			leaderWalking = false;
 
 			GameScreen.interpreter.setStatus(3);
 		}
@@ -634,7 +634,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void walkLeaderAndWait(int direction, int steps) {
-		actorBusy = true;
+		leaderWalking = true;
 
 		GameScreen.party.units[0].handleCommand(direction);
 		GameScreen.party.units[0].setMoveSteps(steps);
@@ -643,11 +643,11 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void recruitFighter(int unitIndex) {
-		GameScreen.party.units[unitIndex].hasShield = true;
+		GameScreen.party.units[unitIndex].recruited = true;
 	}
 
 	public void dismissFighter(int unitIndex) {
-		GameScreen.party.units[unitIndex].hasShield = false;
+		GameScreen.party.units[unitIndex].recruited = false;
 		GameScreen.party.unlocked[unitIndex] = false;
 
 		GameScreen.party.unequip(unitIndex);
@@ -673,16 +673,16 @@ public class ScriptCommand implements Renderer {
 	public void equipItem(int unitIndex, int itemId, int equipSlot) {
 		StatBlock item = GameScreen.itemManager.createItem(itemId);
 		
-		GameScreen.party.units[unitIndex].skills[equipSlot] = item;
+		GameScreen.party.units[unitIndex].equipment[equipSlot] = item;
 		GameScreen.itemManager.applyItemStats(item, unitIndex, true);
 	}
 
 	public void unequipItem(int unitIndex, int equipSlot) {
 		GameScreen.itemManager.applyItemStats(
-				GameScreen.party.units[unitIndex].skills[equipSlot], unitIndex,
+				GameScreen.party.units[unitIndex].equipment[equipSlot], unitIndex,
 				false);
 
-		GameScreen.party.units[unitIndex].skills[equipSlot] = null;
+		GameScreen.party.units[unitIndex].equipment[equipSlot] = null;
 	}
 
 	public void applyTitle(int unitIndex, int effectIndex) {
@@ -691,7 +691,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	public void panCamera(int x, int y) {
-		moving = true;
+		cameraPanning = true;
 
 		targetX = x;
 		targetY = y;
@@ -726,14 +726,14 @@ public class ScriptCommand implements Renderer {
 		TileMap.cameraY = currentY;
 
 		if (Math.abs(targetX - currentX) < 4 && Math.abs(targetY - currentY) < 4) {
-			moving = false;
+			cameraPanning = false;
 
 			GameScreen.interpreter.setStatus(3);
 		}
 	}
 
 	public void loadMap(String path) {
-		scriptName = path;
+		mapPath = path;
 
 		GameScreen.interpreter.setStatus(2);
 
@@ -760,7 +760,7 @@ public class ScriptCommand implements Renderer {
 		Npc npc = (Npc) GameScreen.gameMap.findObject(2, spriteId, tileX, tileY);
 
 		if (npc != null) {
-			npc.setMessage(scriptPath);
+			npc.setContactScript(scriptPath);
 
 			GameScreen.gameMap.markTile(tileX, tileY);
 
@@ -915,9 +915,9 @@ public class ScriptCommand implements Renderer {
 
 	public void setBlinking(int hide) {
 		if (hide == 1) {
-			uiHidden = true;
+			blinking = true;
 		} else {
-			uiHidden = false;
+			blinking = false;
 		}
 	}
 
@@ -1076,7 +1076,7 @@ public class ScriptCommand implements Renderer {
 	}
 
 	/**
-	 * Ids 80..142 unlock a slot, negative ids add gold, and other ids set the durability of the
+	 * Ids 80..142 unlock a slot, negative ids add gold, and other ids set the count of the
 	 * item in that slot. Returns 0 only when that item cannot be added.
 	 */
 	public int giveItem(int itemId, int amount) {
@@ -1090,7 +1090,7 @@ public class ScriptCommand implements Renderer {
 			StatBlock item = GameScreen.itemManager.itemTemplates[itemId].copy();
 
 			if (item != null) {
-				item.durability = (byte) amount;
+				item.count = (byte) amount;
 
 				if (GameScreen.itemManager.addItem(
 						GameScreen.itemManager.inventory, item)) {
@@ -1114,9 +1114,9 @@ public class ScriptCommand implements Renderer {
 		game.startTransition(1);
 
 		menuOpen = true;
-		dialog = new Enemy(1, 1, 0, 0, 0, GameScreen.gameMap);
-		dialog.level = (byte) level;
-		dialog.spawnSlot = (byte) spawnSlot;
+		battleEnemy = new Enemy(1, 1, 0, 0, 0, GameScreen.gameMap);
+		battleEnemy.level = (byte) level;
+		battleEnemy.spawnSlot = (byte) spawnSlot;
 	}
 
 	public int countItem(int itemId) {
@@ -1160,8 +1160,8 @@ public class ScriptCommand implements Renderer {
 		game.startTransition(1);
 	}
 
-	public void setDialog(Enemy dialog) {
-		this.dialog = dialog;
+	public void setBattleEnemy(Enemy enemy) {
+		this.battleEnemy = enemy;
 
 		if (GameScreen.scriptData != null) {
 			GameScreen.interpreter.setProgram(GameScreen.scriptData);
@@ -1178,10 +1178,10 @@ public class ScriptCommand implements Renderer {
 	 * party unit in status -2. Only the x axis gets the shake offset.
 	 */
 	public void render() {
-		if (moving) {
+		if (cameraPanning) {
 			updateMove();
-		} else if (sceneBusy) {
-			// Needs actor to be set whenever sceneBusy is true, as walkNpcAndWait does.
+		} else if (npcWalking) {
+			// Needs actor to be set whenever npcWalking is true, as walkNpcAndWait does.
 			TileMap.cameraX = actor.getX();
 			TileMap.cameraY = actor.getY();
 		} else if (GameScreen.party.units[0].getTimeout() == -2) {
@@ -1235,11 +1235,11 @@ public class ScriptCommand implements Renderer {
 			updateTimer();
 		}
 
-		if (actorBusy) {
+		if (leaderWalking) {
 			waitForFirstActor();
 		}
 
-		if (sceneBusy) {
+		if (npcWalking) {
 			waitForActor();
 		}
 

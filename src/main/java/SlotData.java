@@ -3,7 +3,7 @@
  */
 public class SlotData {
    public int index;
-   public int level;
-   public int count;
-   public ItemList npcInfo;
+   public int tileX;
+   public int tileY;
+   public ItemList script;
 }

@@ -6,7 +6,7 @@ public class SpriteEntity extends Actor {
       super(type, spriteId, reserved, x, y, map);
    }
 
-   public boolean isBlocked(int tileX, int tileY) {
+   public boolean canEnter(int tileX, int tileY) {
       return false;
    }
 

@@ -118,7 +118,7 @@ public class SpriteFactory {
                // With splitCells, each image adds its per-cell image array. Otherwise each image
                // gets one loadImages call with the flags ORed over all of its parts.
                if (splitCells) {
-                  anim.children.addElement(cellImages);
+                  anim.images.addElement(cellImages);
                } else {
                   byte flipBits = 0;
 
@@ -132,7 +132,7 @@ public class SpriteFactory {
                      }
                   }
 
-                  anim.children.addElement(
+                  anim.images.addElement(
                           imageLoader.loadImages(
                           fileName, i,
                           flipBits >> 1, spriteLoader));
@@ -192,18 +192,18 @@ public class SpriteFactory {
             }
          }
 
-         anim.indices = animationSteps;
-         anim.uvs = steps;
-         anim.normals = parts;
-         anim.tangents = frameParts;
-         anim.colors = cells;
-         anim.boneWeights = firstCellOfImage;
+         anim.animationSteps = animationSteps;
+         anim.steps = steps;
+         anim.parts = parts;
+         anim.frameParts = frameParts;
+         anim.cells = cells;
+         anim.firstCellOfImage = firstCellOfImage;
          anim.faceStarts = faceStarts;
          // faceCounts is stored as groupOffsets and animationData as groupSizes.
          anim.groupOffsets = faceCounts;
          anim.groupSizes = animationData;
          anim.faceCounts = skeletonData;
-         anim.boneIndices = boxSizes;
+         anim.boxSizes = boxSizes;
 
          return anim;
       } else {

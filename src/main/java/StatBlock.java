@@ -8,7 +8,7 @@ public class StatBlock {
 	public int value;
 
 	// 物品的数量
-	public int quantity;
+	public int price;
 	public byte slot;
 	public int attack;
 	public int defense;
@@ -22,10 +22,10 @@ public class StatBlock {
 	public int intellect;
 	public int wisdom;
 	public int luck;
-	public byte reqLevel;
+	public byte ownerType;
 	public byte reqClass;
 	public byte weight;
-	public byte durability;
+	public byte count;
 	public String description;
 
 	/**
@@ -37,7 +37,7 @@ public class StatBlock {
 			this.label = source.label;
 			this.rarity = source.rarity;
 			this.value = source.value;
-			this.quantity = source.quantity;
+			this.price = source.price;
 			this.equipped = source.equipped;
 			this.slot = source.slot;
 			this.attack = source.attack;
@@ -52,10 +52,10 @@ public class StatBlock {
 			this.intellect = source.intellect;
 			this.wisdom = source.wisdom;
 			this.luck = source.luck;
-			this.reqLevel = source.reqLevel;
+			this.ownerType = source.ownerType;
 			this.reqClass = source.reqClass;
 			this.weight = source.weight;
-			this.durability = source.durability;
+			this.count = source.count;
 			this.description = source.description;
 		}
 	}

@@ -96,7 +96,7 @@ public abstract class TileMap {
    }
 
    /**
-    * Only objects whose getType2() is nonzero get release() called. initObjects runs before the
+    * Only objects whose getKind() is nonzero get release() called. initObjects runs before the
     * context is released. With tiles null, paint draws nothing until another map is loaded.
     */
    public void release() {
@@ -105,7 +105,7 @@ public abstract class TileMap {
       int i;
       if(this.objects != null) {
          for(i = 0; i < this.objects.length; ++i) {
-            if(this.objects[i] != null && this.objects[i].getType2() != 0) {
+            if(this.objects[i] != null && this.objects[i].getKind() != 0) {
                this.objects[i].release();
             }
          }
@@ -187,7 +187,7 @@ public abstract class TileMap {
                this.objects[i].setLayer(i);
                this.objects[i].setAnimationData(this.context.createSpriteData(null, this.context.readByte(actorType - 1), this.context.readShort(actorType - 1)));
                // Actors of type 2 get one onStep call at load time.
-               if(this.objects[i].getType2() == 2) {
+               if(this.objects[i].getKind() == 2) {
                   this.objects[i].onStep();
                }
             }
@@ -216,9 +216,9 @@ public abstract class TileMap {
                this.scripts[slot].index = slot;
                // The position is a linear tile index. For example, with mapWidth 40, position 85
                // gives tile (5, 2).
-               this.scripts[slot].level = scriptPositions[i] - scriptPositions[i] / this.mapWidth * this.mapWidth; //tileX
-               this.scripts[slot].count = scriptPositions[i] / this.mapWidth;//tileY
-               this.scripts[slot].npcInfo = ResourceLoader.loadScript(scriptNames[i]);
+               this.scripts[slot].tileX = scriptPositions[i] - scriptPositions[i] / this.mapWidth * this.mapWidth; //tileX
+               this.scripts[slot].tileY = scriptPositions[i] / this.mapWidth;//tileY
+               this.scripts[slot].script = ResourceLoader.loadScript(scriptNames[i]);
                System.out.println("script="+ scriptNames[i]);
                break;
                }
@@ -297,7 +297,7 @@ public abstract class TileMap {
       int index = -1;
       if(this.scripts != null) {
          for(int i = 0; i < this.scripts.length; ++i) {
-            if(this.scripts[i] != null && this.scripts[i].level == tileX && this.scripts[i].count == tileY) {
+            if(this.scripts[i] != null && this.scripts[i].tileX == tileX && this.scripts[i].tileY == tileY) {
                index = i;
 
                break;
@@ -312,14 +312,14 @@ public abstract class TileMap {
     * index must be a slot found by findScriptIndex, not -1.
     */
    public ItemList getScriptAction(int index) {
-      return this.scripts[index].npcInfo;
+      return this.scripts[index].script;
    }
 
    /**
     * Fills the first null slot or the first slot cleared by removeScript. When there is no such
     * slot, nothing is added.
     */
-   public void addScript(String scriptName, int tileX, int tileY) {
+   public void addScript(String mapPath, int tileX, int tileY) {
       System.out.println("add script");
       int slot = -1;
       if(this.scripts != null) {
@@ -337,10 +337,10 @@ public abstract class TileMap {
             }
 
             this.scripts[slot].index = slot;
-            this.scripts[slot].level = tileX;
-            this.scripts[slot].count = tileY;
-            this.scripts[slot].npcInfo = ResourceLoader.loadScript(scriptName);
-            System.out.println("add script=" + scriptName);
+            this.scripts[slot].tileX = tileX;
+            this.scripts[slot].tileY = tileY;
+            this.scripts[slot].script = ResourceLoader.loadScript(mapPath);
+            System.out.println("add script=" + mapPath);
          }
       }
 
@@ -352,11 +352,11 @@ public abstract class TileMap {
    public void removeScript(int tileX, int tileY) {
       if(this.scripts != null) {
          for(int i = 0; i < this.scripts.length; ++i) {
-            if(this.scripts[i] != null && this.scripts[i].level == tileX && this.scripts[i].count == tileY) {
+            if(this.scripts[i] != null && this.scripts[i].tileX == tileX && this.scripts[i].tileY == tileY) {
                this.scripts[i].index = -1;
-               this.scripts[i].level = -1;
-               this.scripts[i].count = -1;
-               this.scripts[i].npcInfo = null;
+               this.scripts[i].tileX = -1;
+               this.scripts[i].tileY = -1;
+               this.scripts[i].script = null;
             }
          }
       }
@@ -504,7 +504,7 @@ public abstract class TileMap {
    public Actor findObject(int type, int spriteId, int tileX, int tileY) {
       if(this.objects != null) {
          for(int i = 0; i < this.objects.length; ++i) {
-            if(this.objects[i] != null && this.objects[i].getType2() == type && this.objects[i].getSpriteId() == spriteId && tileX == this.objects[i].getX() / tileWidth && tileY == this.objects[i].getY() / tileWidth) {
+            if(this.objects[i] != null && this.objects[i].getKind() == type && this.objects[i].getSpriteId() == spriteId && tileX == this.objects[i].getX() / tileWidth && tileY == this.objects[i].getY() / tileWidth) {
                return this.objects[i];
             }
          }
@@ -538,7 +538,7 @@ public abstract class TileMap {
    public void removeObjectsByType(int type, int spriteId) {
       if(this.objects != null) {
          for(int i = 0; i < this.objects.length; ++i) {
-            if(this.objects[i] != null && this.objects[i].getType2() == type && this.objects[i].getSpriteId() == spriteId) {
+            if(this.objects[i] != null && this.objects[i].getKind() == type && this.objects[i].getSpriteId() == spriteId) {
                this.objects[i] = null;
             }
          }
@@ -549,7 +549,7 @@ public abstract class TileMap {
    public void removeObject(int type, int spriteId, int tileX, int tileY) {
       if(this.objects != null) {
          for(int i = 0; i < this.objects.length; ++i) {
-            if(this.objects[i] != null && this.objects[i].getType2() == type && this.objects[i].getSpriteId() == spriteId && tileX == this.objects[i].getX() / tileWidth && tileY == this.objects[i].getY() / tileWidth) {
+            if(this.objects[i] != null && this.objects[i].getKind() == type && this.objects[i].getSpriteId() == spriteId && tileX == this.objects[i].getX() / tileWidth && tileY == this.objects[i].getY() / tileWidth) {
                this.objects[i] = null;
             }
          }

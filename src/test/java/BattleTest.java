@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class BattleTest extends GameHost {
-    static final String ENEMY = "GameScreen.battle.hero";
+    static final String ENEMY = "GameScreen.battle.battleEnemy";
 
     @After
     public void tearDown() throws Exception {
@@ -47,14 +47,14 @@ public class BattleTest extends GameHost {
         for (int slot = 0; slot < 3; slot++) {
             assertTrue("fighter " + slot + " attacks", getIntOf(fighter(slot), "timeout") != 0);
         }
-        assertEquals("each fighter's combo attack counts for its achievement", 3, getInt("GameScreen.achievements.typeThreeCount"));
+        assertEquals("each fighter's combo attack counts for its achievement", 3, getInt("GameScreen.achievements.comboAttacks"));
         fightUntilDecided();
         assertEquals("战斗胜利!", message());
         waitForMap();
         assertEquals(21, mapId());
         assertNull("the beaten enemy is gone", MapTest.mapObject(1));
         assertTrue(MapTest.mapHolds(get("GameScreen.party.units[0]")));
-        assertEquals("the wins count", 1, getInt("GameScreen.achievements.stepCount"));
+        assertEquals("the wins count", 1, getInt("GameScreen.achievements.battlesWon"));
         assertEquals(500 + 30, getInt("GameScreen.itemManager.money"));
         assertEquals("170 EXP passes the first threshold", 2, getInt("GameScreen.party.units[0].level"));
         waitFor("the map music", () -> "3.mid".equals(playingTrack()), 5000);
@@ -82,13 +82,13 @@ public class BattleTest extends GameHost {
         }
         waitForPartyTurn();
         press(53);
-        waitFor("a full gauge", () -> (Boolean) get("GameScreen.battle.inAction") && partyMayAct(), 20000);
+        waitFor("a full gauge", () -> (Boolean) get("GameScreen.battle.gaugeFull") && partyMayAct(), 20000);
         assertEquals(100, getInt("GameScreen.battle.gauge"));
         int slot = chargedSlot();
         press(SLOT_KEYS[slot]);
         assertTrue("its key fires the ultimate", (Boolean) getOf(fighter(slot), "isSkilling"));
-        assertEquals(1, getInt("GameScreen.battle.fireIndex"));
-        waitFor("the gauge to fill again", () -> (Boolean) get("GameScreen.battle.inAction") && partyMayAct(), 20000);
+        assertEquals(1, getInt("GameScreen.battle.chargeCount"));
+        waitFor("the gauge to fill again", () -> (Boolean) get("GameScreen.battle.gaugeFull") && partyMayAct(), 20000);
         int next = chargedSlot();
         int target = getInt("GameScreen.battle.gaugeTarget");
         call("GameScreen.battle", "useSkill", next);
@@ -140,7 +140,7 @@ public class BattleTest extends GameHost {
         assertEquals("a consumable goes straight to the fighter picker", 25, call("GameScreen.animationPlayer", "getCurrentId"));
         press(FIRE);
         assertTrue("the potion heals", getInt("GameScreen.party.equipped[0].currentHp") > 10);
-        assertEquals(1, getInt("GameScreen.itemManager.inventory[0].durability"));
+        assertEquals(1, getInt("GameScreen.itemManager.inventory[0].count"));
     }
 
     @Test
@@ -208,7 +208,7 @@ public class BattleTest extends GameHost {
         assertEquals(-1, callOn(enemy, "calcDamage", 1, 0));
         assertTrue((Integer) callOn(enemy, "calcDamage", 0, 0) >= 0);
 
-        set("GameScreen.battle.spareIndex", 101);
+        set("GameScreen.battle.freezeChance", 101);
         waitForPartyTurn();
         press(52);
         waitFor("the enemy stunned", () -> (Integer) callOn(enemy, "getTimeout") == 6, 10000);

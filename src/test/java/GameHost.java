@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
 /**
  * Boots GameMIDlet in MicroEmulator without a window, presses keys as the player does and reads
  * the game's state. The game's classes live in the host's MIDlet class loader, so they are only
- * reached by reflection: a path such as "GameScreen.gameWorld.scriptName" starts at a static
+ * reached by reflection: a path such as "GameScreen.gameWorld.mapPath" starts at a static
  * field, "screen.gameMode" at the game canvas, and "[i]" indexes an array.
  */
 public class GameHost {
@@ -163,7 +163,7 @@ public class GameHost {
             }
             Object enemy = null;
             for (Object o : (Object[]) get("GameScreen.gameMap.objects")) {
-                if (o != null && getIntOf(o, "typeId") == 1) {
+                if (o != null && getIntOf(o, "kind") == 1) {
                     enemy = o;
                 }
             }
@@ -181,11 +181,11 @@ public class GameHost {
     /** The party's turn with nothing moving: keys act now (with a full gauge, the ultimates). */
     public static boolean partyMayAct() throws Exception {
         if (mode() != 10 || status() > 1 && !(Boolean) get("GameScreen.gameWorld.menuOpen") || getInt("GameScreen.battle.state") != 0 || getInt("GameScreen.battle.phase") != 0
-                || (Boolean) get("GameScreen.battle.messageShowing") || (Boolean) get("GameScreen.battle.dragging") || (Boolean) get("GameScreen.battle.skillPending")
+                || (Boolean) get("GameScreen.battle.messageShowing") || (Boolean) get("GameScreen.battle.attacking") || (Boolean) get("GameScreen.battle.skillPending")
                 || (Boolean) call("GameScreen.battle", "hasActiveUnit")) {
             return false;
         }
-        boolean charged = (Boolean) get("GameScreen.battle.inAction");
+        boolean charged = (Boolean) get("GameScreen.battle.gaugeFull");
         for (Object f : (Object[]) get("GameScreen.party.equipped")) {
             if (f != null && getIntOf(f, "timeout") != 4 && (charged ? getIntOf(f, "timeout") != 0 : (Boolean) getOf(f, "isIdle"))) {
                 return false;
@@ -221,7 +221,7 @@ public class GameHost {
             }
             waitForPartyTurn();
             if (partyMayAct()) {
-                press((Boolean) get("GameScreen.battle.inAction") ? SLOT_KEYS[chargedSlot()] : 53);
+                press((Boolean) get("GameScreen.battle.gaugeFull") ? SLOT_KEYS[chargedSlot()] : 53);
             }
         }
     }

@@ -88,13 +88,13 @@ public class MapTest extends GameHost {
         assertEquals("得到药水２个。", waitForText());
         closeText();
         assertEquals(70, getInt("GameScreen.itemManager.inventory[0].typeId"));
-        assertEquals(2, getInt("GameScreen.itemManager.inventory[0].durability"));
+        assertEquals(2, getInt("GameScreen.itemManager.inventory[0].count"));
         assertTrue((Boolean) get("GameScreen.gameMap.boxOpened[0]"));
         assertFalse("the box is gone", boxOnMap());
         step(RIGHT);
         assertArrayEquals("its tile is free", new int[] {14, 3}, heroTile());
         assertNull(get("GameScreen.itemManager.inventory[1]"));
-        assertEquals(2, getInt("GameScreen.itemManager.inventory[0].durability"));
+        assertEquals(2, getInt("GameScreen.itemManager.inventory[0].count"));
 
         saveToSlot1();
         restart();
@@ -209,13 +209,13 @@ public class MapTest extends GameHost {
     }
 
     static boolean npcTalks(int sprite) throws Exception {
-        return getOf(mapObjectWithSprite(sprite), "movePath") != null;
+        return getOf(mapObjectWithSprite(sprite), "contactScript") != null;
     }
 
     static Object mapObjectWithSprite(int sprite) throws Exception {
         Object[] objects = (Object[]) get("GameScreen.gameMap.objects");
         for (Object o : objects) {
-            if (o != null && ((Number) callOn(o, "getSpriteId")).intValue() == sprite && getIntOf(o, "typeId") == 2) {
+            if (o != null && ((Number) callOn(o, "getSpriteId")).intValue() == sprite && getIntOf(o, "kind") == 2) {
                 return o;
             }
         }
@@ -224,7 +224,7 @@ public class MapTest extends GameHost {
 
     static Object mapObject(int type) throws Exception {
         for (Object o : (Object[]) get("GameScreen.gameMap.objects")) {
-            if (o != null && getIntOf(o, "typeId") == type) {
+            if (o != null && getIntOf(o, "kind") == type) {
                 return o;
             }
         }

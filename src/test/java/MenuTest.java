@@ -79,8 +79,8 @@ public class MenuTest extends GameHost {
         assertEquals(25, shown());
         press(FIRE);
         assertTrue("the potion heals", getInt(HERO + ".currentHp") > 10);
-        assertEquals(1, getIntOf(bag(0), "durability"));
-        assertEquals("the use counts", 1, getInt("GameScreen.achievements.typeFourCount"));
+        assertEquals(1, getIntOf(bag(0), "count"));
+        assertEquals("the use counts", 1, getInt("GameScreen.achievements.itemsUsed"));
         assertEquals(4, shown());
         press(FIRE);
         press(DOWN);
@@ -104,7 +104,7 @@ public class MenuTest extends GameHost {
         assertEquals("the hero's weapons", 3, shown());
         press(FIRE);
         assertEquals("weapon 0 adds 5 attack", 25, getInt(HERO + ".attack"));
-        assertNotNull(get(HERO + ".skills[0]"));
+        assertNotNull(get(HERO + ".equipment[0]"));
         press(DOWN);
         press(FIRE);
         assertEquals("weapon 1 is for another class", 56, shown());
@@ -118,7 +118,7 @@ public class MenuTest extends GameHost {
         press(FIRE);
         assertEquals(41, shown());
         assertEquals(20, getInt(HERO + ".attack"));
-        assertNull(get(HERO + ".skills[0]"));
+        assertNull(get(HERO + ".equipment[0]"));
         press(FIRE);
         press(FIRE);
         press(SOFT_RIGHT);
@@ -189,7 +189,7 @@ public class MenuTest extends GameHost {
         assertEquals("bought", 36, shown());
         assertEquals(500 - 3 * 20, money());
         assertEquals(70, getIntOf(bag(0), "typeId"));
-        assertEquals(3, getIntOf(bag(0), "durability"));
+        assertEquals(3, getIntOf(bag(0), "count"));
         press(FIRE);
 
         set("GameScreen.itemManager.money", 50);
@@ -285,7 +285,7 @@ public class MenuTest extends GameHost {
         give(150, 99);
         give(150, 99);
         give(150, 3);
-        set("GameScreen.itemManager.inventory[0].durability", (byte) 1);
+        set("GameScreen.itemManager.inventory[0].count", (byte) 1);
         give(151, 2);
         give(152, 1);
         menu(4);
@@ -293,15 +293,15 @@ public class MenuTest extends GameHost {
         press(FIRE);
         press(FIRE);
         assertEquals("forged", 32, shown());
-        assertEquals("the first stack's one is used up and one more from the next", 98, getInt("GameScreen.itemManager.inventory[0].durability"));
-        assertEquals("the third stack is left whole", 3, getInt("GameScreen.itemManager.inventory[1].durability"));
+        assertEquals("the first stack's one is used up and one more from the next", 98, getInt("GameScreen.itemManager.inventory[0].count"));
+        assertEquals("the third stack is left whole", 3, getInt("GameScreen.itemManager.inventory[1].count"));
     }
 
     @Test
     public void thePartyTogglesJoinedHeroesInAndOutOfTheBattleSlots() throws Exception {
         newGame(false);
         talkToTheElder();
-        set("GameScreen.party.units[3].hasShield", true);
+        set("GameScreen.party.units[3].recruited", true);
         menu(5);
         assertEquals(6, shown());
         press(FIRE);
