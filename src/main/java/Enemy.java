@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Enemy extends Actor
 {
 	
@@ -529,7 +531,7 @@ public class Enemy extends Actor
 					if (effectSprites[i][1] == 1) {
 						// The critical image is 57 px wide and is centred over the digits.
 						badgeShift = (57 - GeneralUtils.digitCount(effectSprites[i][0]) * 11) / 2;
-						ImageRenderer.graphics.drawImage(GameResources.bombAttackImage, effectPositions[i][0] - badgeShift, effectPositions[i][1] - 14, 20);
+						ImageRenderer.graphics.drawImage(GameResources.bombAttackImage, effectPositions[i][0] - badgeShift, effectPositions[i][1] - 14, Graphics.TOP | Graphics.LEFT);
 					}
 					ImageRenderer.drawNumber(effectSprites[i][0], effectPositions[i][0], effectPositions[i][1], GameResources.number2Image);
 				} else {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Battle state machine. The state field means: 0 fighting, 1 won (leads to flee(true)), 2 lost
  * with the revival prompt shown, 3 a pause between rounds, 4 a level-up pause before 1. The phase
@@ -423,7 +425,7 @@ public class GameFlags {
             ImageRenderer.fillScreen(0);
         } else {
             if (GameResources.fightScene != null) {
-                ImageRenderer.graphics.drawImage(GameResources.fightScene, shakeOffset, 0, 20);
+                ImageRenderer.graphics.drawImage(GameResources.fightScene, shakeOffset, 0, Graphics.TOP | Graphics.LEFT);
             }
             scrollX -= 2;
             GameScreen.font.drawStringBuffered("点击角色使用普通攻击，点击角色的头像使用角色技能", scrollX, 0, -1, ImageRenderer.graphics);
@@ -433,9 +435,9 @@ public class GameFlags {
                 scrollX = GameScreen.screenWidth;
             }
         }
-        ImageRenderer.graphics.drawImage(GameResources.fightFrameImage, 0, 255, 20);
-        ImageRenderer.graphics.drawImage(GameResources.fightFrameImage, 80, 255, 20);
-        ImageRenderer.graphics.drawImage(GameResources.fightFrameImage, 160, 255, 20);
+        ImageRenderer.graphics.drawImage(GameResources.fightFrameImage, 0, 255, Graphics.TOP | Graphics.LEFT);
+        ImageRenderer.graphics.drawImage(GameResources.fightFrameImage, 80, 255, Graphics.TOP | Graphics.LEFT);
+        ImageRenderer.graphics.drawImage(GameResources.fightFrameImage, 160, 255, Graphics.TOP | Graphics.LEFT);
         // On the party's turn the end check runs before units update; on the enemy's turn it runs
         // after.
         if (phase == 0) {
@@ -598,7 +600,7 @@ public class GameFlags {
         if (battleEnemy != null) {
             battleEnemy.drawEffects();
         }
-        ImageRenderer.graphics.drawImage(GameResources.touchMenuImage, 27, 210, 20);
+        ImageRenderer.graphics.drawImage(GameResources.touchMenuImage, 27, 210, Graphics.TOP | Graphics.LEFT);
         drawGauge(gaugeFull);
         if (messageShowing) {
             drawMessage();
@@ -658,7 +660,7 @@ public class GameFlags {
     }
 
     private void drawGauge(boolean fire) {
-        ImageRenderer.graphics.drawImage(GameResources.powerFrameImage, 0, 229, 20);
+        ImageRenderer.graphics.drawImage(GameResources.powerFrameImage, 0, 229, Graphics.TOP | Graphics.LEFT);
         if (!fire) {
             ImageRenderer.graphics.setColor(65280);
             // 2 pixels per point, so a gauge of 100 spans the same 200 pixels as the full bar.
@@ -687,7 +689,7 @@ public class GameFlags {
                 fireAnim.draw(ImageRenderer.graphics);
             }
         }
-        ImageRenderer.graphics.drawImage(GameResources.nuImage, 103, 232, 20);
+        ImageRenderer.graphics.drawImage(GameResources.nuImage, 103, 232, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -180,7 +180,7 @@ public class GameMap extends TileMap
 
     public void paint(Graphics g)
     {
-        g.drawImage(GameResources.miniWorldImage, 0, 0, 20);
+        g.drawImage(GameResources.miniWorldImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for(byte i = 0; i < GameResources.mapNames.length; i++)
         {
             // Each name is drawn twice, black offset one pixel down and right, then white, giving
@@ -189,12 +189,12 @@ public class GameMap extends TileMap
             GameScreen.font.drawString(GameResources.mapNames[i], REGION_LABEL_POSITIONS[i][0] - 6, REGION_LABEL_POSITIONS[i][1], 0xffffffff, g);
         }
         // The chosen region is marked with the selection image at its offset.
-        g.drawImage(GameResources.worldSelectImage, REGION_MARK_POSITIONS[region][0], REGION_MARK_POSITIONS[region][1], 20);
+        g.drawImage(GameResources.worldSelectImage, REGION_MARK_POSITIONS[region][0], REGION_MARK_POSITIONS[region][1], Graphics.TOP | Graphics.LEFT);
 
         // The clip limits the background image to a 14 by 16 corner region; it is reset to the
         // full screen afterwards.
         ImageRenderer.graphics.setClip(GameScreen.screenWidth - 14, GameScreen.screenHeight - 16, 14, 16);
-        ImageRenderer.graphics.drawImage(GameResources.fightBackground, GameScreen.screenWidth - 14, (GameScreen.screenHeight - 16 - 49) + 0, 20);
+        ImageRenderer.graphics.drawImage(GameResources.fightBackground, GameScreen.screenWidth - 14, (GameScreen.screenHeight - 16 - 49) + 0, Graphics.TOP | Graphics.LEFT);
         ImageRenderer.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 

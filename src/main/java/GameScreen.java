@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameScreen extends GameCanvas implements Runnable
@@ -173,7 +174,7 @@ public class GameScreen extends GameCanvas implements Runnable
       if (this.gameMode == 5)
       {
         if (GameResources.logoImage != null) {
-          ImageRenderer.graphics.drawImage(GameResources.logoImage, 0, 0, 20);
+          ImageRenderer.graphics.drawImage(GameResources.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         this.menuScreen.draw(ImageRenderer.graphics);
         this.cloudScreen.draw(ImageRenderer.graphics);
@@ -208,7 +209,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     else
     {
-      ImageRenderer.graphics.drawImage(GameResources.logoImage, 0, 0, 20);
+      ImageRenderer.graphics.drawImage(GameResources.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     // These overlays are drawn after the mode's own output so they sit on top of it, and the
     // animation player is drawn last of all.
@@ -674,9 +675,9 @@ public class GameScreen extends GameCanvas implements Runnable
     int x = GeneralUtils.centerOffset(screenWidth, GameResources.loadImage1.getWidth());
     int y = GeneralUtils.centerOffset(screenHeight, GameResources.loadImage1.getHeight());
     ImageRenderer.fillScreen(0);
-    ImageRenderer.graphics.drawImage(GameResources.loadImage1, x, y, 20);
+    ImageRenderer.graphics.drawImage(GameResources.loadImage1, x, y, Graphics.TOP | Graphics.LEFT);
     ImageRenderer.graphics.setClip(x, y, this.wipeX, 70);
-    ImageRenderer.graphics.drawImage(GameResources.loadImage2, x, y, 20);
+    ImageRenderer.graphics.drawImage(GameResources.loadImage2, x, y, Graphics.TOP | Graphics.LEFT);
     ImageRenderer.graphics.setClip(0, 0, screenWidth, screenHeight);
     if (this.transitionKind != 0) {
       font.drawStringInRows(GameResources.tipTexts[this.tipIndex], 12, screenWidth - 144 >> 1, y + GameResources.loadImage1.getHeight() + 5, -1, ImageRenderer.graphics);

@@ -25,7 +25,7 @@ public class ImageRenderer  {
      */
     public static void drawImageOffset(int x, int y, int width, int height, Image image) {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(image, x - (10 * width), y, 20);
+        graphics.drawImage(image, x - (10 * width), y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -67,7 +67,7 @@ public class ImageRenderer  {
             graphics.setClip(dx, y, width, height);
             // Digit d selects the d-th cell of the strip, so the image must hold 0 to 9 side by
             // side, each cell the given width wide.
-            graphics.drawImage(image, dx - (width * digits[i]), y, 20);
+            graphics.drawImage(image, dx - (width * digits[i]), y, Graphics.TOP | Graphics.LEFT);
             dx += width;
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -102,14 +102,14 @@ public class ImageRenderer  {
                 digit = value % 10;
             }
             graphics.setClip(dx, y, 10, 12);
-            graphics.drawImage(image, dx - (10 * digit), y, 20);
+            graphics.drawImage(image, dx - (10 * digit), y, Graphics.TOP | Graphics.LEFT);
             dx += 10;
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public static void drawMiss(int x, int y) {
-        graphics.drawImage(GameResources.missImage, x, y, 20);
+        graphics.drawImage(GameResources.missImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawBanner(int x, int y) {
@@ -121,7 +121,7 @@ public class ImageRenderer  {
 
     public static void drawFace(int x, int y, int cell) {
         graphics.setClip(x, y, 32, 32);
-        graphics.drawImage(GameResources.faceImage, x - (32 * cell), y, 20);
+        graphics.drawImage(GameResources.faceImage, x - (32 * cell), y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -131,7 +131,7 @@ public class ImageRenderer  {
      */
     public static void drawButton(int id, int x, int y, int slot) {
         graphics.setClip(x, y, 55, 26);
-        graphics.drawImage(GameResources.buttonImage, x - (55 * frameIndex[slot]), y, 20);
+        graphics.drawImage(GameResources.buttonImage, x - (55 * frameIndex[slot]), y, Graphics.TOP | Graphics.LEFT);
         frameTick[slot]++;
         if (frameTick[slot] > 1) {
             frameTick[slot] = 0;
@@ -149,7 +149,7 @@ public class ImageRenderer  {
      */
     public static void drawAnimatedImage(int x, int y, int width, int height, Image image) {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(image, x - (width * frameIndex[3]), y, 20);
+        graphics.drawImage(image, x - (width * frameIndex[3]), y, Graphics.TOP | Graphics.LEFT);
         frameTick[3]++;
         if (frameTick[3] > 1) {
             frameTick[3] = 0;
@@ -178,20 +178,20 @@ public class ImageRenderer  {
 
     public static void drawPageArrow(int x, int y, int cell) {
         graphics.setClip(x, y, 12, 12);
-        graphics.drawImage(GameResources.flipPageImage, x - (12 * cell), y, 20);
+        graphics.drawImage(GameResources.flipPageImage, x - (12 * cell), y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public static void drawName(int x, int y, int cell) {
         graphics.setClip(x, y, 43, 23);
-        graphics.drawImage(GameResources.nameImage, x - (43 * cell), y, 20);
+        graphics.drawImage(GameResources.nameImage, x - (43 * cell), y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public static void drawBottomPanel() {
         graphics.setColor(0xffd497);
         graphics.fillRect(0, GameScreen.screenHeight - 48, GameScreen.screenWidth, 48);
-        graphics.drawImage(GameResources.talkImage, GameScreen.screenWidth - 54, GameScreen.screenHeight - 48, 20);
+        graphics.drawImage(GameResources.talkImage, GameScreen.screenWidth - 54, GameScreen.screenHeight - 48, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         graphics.drawRect(0, GameScreen.screenHeight - 48, GameScreen.screenWidth - 1, 47);
         graphics.setColor(0xffffff);

@@ -413,7 +413,7 @@ public class ScreenRenderer implements SpriteLayer {
         }
     }
     private void drawIntro(SpriteState sprite, Graphics canvas) {
-        canvas.drawImage(GameResources.helpImage, sprite.startX + 31, sprite.startY + 8, 20);
+        canvas.drawImage(GameResources.helpImage, sprite.startX + 31, sprite.startY + 8, Graphics.TOP | Graphics.LEFT);
         GameScreen.font.drawStringInRows("战斗采用回合制，角色位置分为ＡＢＣ，点击角色使用普通攻击，点击角色头像使用技能，怒气满后点击有按钮提示的角色释放决技。合击图标为全体攻击，放弃图标为取消攻击，逃跑图标为逃跑 ", 12, sprite.startX + 15, sprite.startY + 81, -1, canvas);
     }
     /**
@@ -546,7 +546,7 @@ public class ScreenRenderer implements SpriteLayer {
                 slotY = 150 - (slot - 12) * 34;
             }
 
-            canvas.drawImage(GameResources.awardImages[slotOrder[slot]], sprite.startX + slotX, sprite.startY + slotY, 20);
+            canvas.drawImage(GameResources.awardImages[slotOrder[slot]], sprite.startX + slotX, sprite.startY + slotY, Graphics.TOP | Graphics.LEFT);
             slot++;
         }
 

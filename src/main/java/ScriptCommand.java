@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -230,7 +231,7 @@ public class ScriptCommand implements Renderer {
 
 		if (image != null) {
 			ImageRenderer.graphics.drawImage(image, 7, GameScreen.screenHeight
-					- 135, 20);
+					- 135, Graphics.TOP | Graphics.LEFT);
 		}
 
 		ImageRenderer.drawBottomPanel();
@@ -253,7 +254,7 @@ public class ScriptCommand implements Renderer {
 		if (pageDone && System.currentTimeMillis() % 500 > 100) {
 			ImageRenderer.graphics.drawImage(GameResources.waitImage,
 					(GameScreen.screenWidth - 9) / 2, GameScreen.screenHeight
-							- 8, 20);
+							- 8, Graphics.TOP | Graphics.LEFT);
 		}
 
 		textColor = 0xff000000;
@@ -969,7 +970,7 @@ public class ScriptCommand implements Renderer {
 		ImageRenderer.fillScreen(0);
 
 		if (image != null) {
-			ImageRenderer.graphics.drawImage(image, targetX, targetY, 20);
+			ImageRenderer.graphics.drawImage(image, targetX, targetY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (System.currentTimeMillis() - startTime >= durationMs) {
@@ -998,7 +999,7 @@ public class ScriptCommand implements Renderer {
 		ImageRenderer.fillScreen(0);
 
 		// Needs image to be set by loadPicture first.
-		ImageRenderer.graphics.drawImage(image, targetX, targetY, 20);
+		ImageRenderer.graphics.drawImage(image, targetX, targetY, Graphics.TOP | Graphics.LEFT);
 
 		if (caption != null) {
 			GameScreen.font.drawStringInRows(caption, 15, targetX, targetY
@@ -1195,18 +1196,18 @@ public class ScriptCommand implements Renderer {
 
 		if (GameResources.leftSoftKeyImage != null && !fading) {
 			ImageRenderer.graphics.drawImage(GameResources.leftSoftKeyImage,
-					0, GameScreen.screenHeight - 18, 20);
+					0, GameScreen.screenHeight - 18, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (GameResources.rightSoftKeyImage != null && !fading) {
 			ImageRenderer.graphics.drawImage(GameResources.rightSoftKeyImage,
 					GameScreen.screenWidth - 41, GameScreen.screenHeight - 18,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (GameResources.zeroImage != null) {
 			ImageRenderer.graphics.drawImage(GameResources.zeroImage, 95,
-					GameScreen.screenHeight - 19, 20);
+					GameScreen.screenHeight - 19, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Overlays are drawn after the map in this order, so the dialogue text is drawn last and

@@ -465,7 +465,7 @@ public abstract class TileMap {
          }
 
          --tile;
-         g.drawImage(this.tileImages[tile], x, y, 20);
+         g.drawImage(this.tileImages[tile], x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
