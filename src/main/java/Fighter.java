@@ -36,12 +36,12 @@ public class Fighter extends Actor {
     public short nextLevelExp;
     public short attack;
     public short defense;
-    public short speed2;
+    public short battleSpeed;
     public byte rageSpeed;
     public int lastDamage;
     public int pendingDamage;
-    public int posX2;
-    public int posY2;
+    public int rushX;
+    public int rushY;
     public byte hitIndex;
     public byte displayTimer;
     public byte attackCount;
@@ -148,7 +148,7 @@ public class Fighter extends Actor {
             this.currentSp = 100;
             this.attack = 20;
             this.defense = 5;
-            this.speed2 = 30;
+            this.battleSpeed = 30;
             this.rageSpeed = 3;
             this.recruited = true;
             Achievements.achievementFlags[2] = 1;
@@ -165,7 +165,7 @@ public class Fighter extends Actor {
             this.currentSp = 78;
             this.attack = 36;
             this.defense = 9;
-            this.speed2 = 34;
+            this.battleSpeed = 34;
             this.rageSpeed = 1;
             this.recruited = false;
             Achievements.achievementFlags[0] = 1;
@@ -182,7 +182,7 @@ public class Fighter extends Actor {
             this.currentSp = 325;
             this.attack = 48;
             this.defense = 25;
-            this.speed2 = 85;
+            this.battleSpeed = 85;
             this.rageSpeed = 10;
             this.recruited = false;
             Achievements.achievementFlags[1] = 1;
@@ -197,7 +197,7 @@ public class Fighter extends Actor {
             this.currentSp = 200;
             this.attack = 39;
             this.defense = 3;
-            this.speed2 = 40;
+            this.battleSpeed = 40;
             this.rageSpeed = 2;
             this.recruited = false;
             Achievements.achievementFlags[3] = 1;
@@ -214,7 +214,7 @@ public class Fighter extends Actor {
             this.currentSp = 180;
             this.attack = 46;
             this.defense = 11;
-            this.speed2 = 38;
+            this.battleSpeed = 38;
             this.rageSpeed = 3;
             this.recruited = false;
             Achievements.achievementFlags[3] = 1;
@@ -414,7 +414,7 @@ public class Fighter extends Actor {
         }
         defense += defenseExcess < 0 ? 0 : defenseExcess;
         // Speed carries no excess, so any bonus above the growth curve is lost on every recalc.
-        speed2 = (short) (baseStats[fighterType][4] + growthStats[fighterType][4] * (level - levelBase));
+        battleSpeed = (short) (baseStats[fighterType][4] + growthStats[fighterType][4] * (level - levelBase));
         rageSpeed = calcRageSpeed();
     }
 
@@ -426,7 +426,7 @@ public class Fighter extends Actor {
         currentHp = maxHp = (short) (baseStats[fighterType][0] + growthStats[fighterType][0] * (level - 1));
         currentSp = maxSp = (short) (baseStats[fighterType][1] + growthStats[fighterType][1] * (level - 1));
         attack = (short) (baseStats[fighterType][2] + growthStats[fighterType][2] * (level - 1));
-        speed2 = (short) (baseStats[fighterType][4] + growthStats[fighterType][4] * (level - 1));
+        battleSpeed = (short) (baseStats[fighterType][4] + growthStats[fighterType][4] * (level - 1));
         if (fighterType == 1 || fighterType == 2) {
             defense = (short) (baseStats[fighterType][3] + growthStats[fighterType][3] * (level - 1) / 10);
         } else {
@@ -514,8 +514,8 @@ public class Fighter extends Actor {
         }
         // The rush target sits 16 px right of the enemy sprite and lifts by this fighter's hitbox
         // height, so the fighter's feet line up with the enemy.
-        posX2 = enemy.sprite.getX() + enemy.width + 16;
-        posY2 = enemy.sprite.getY() + enemy.height - hitBoxSizes[fighterType][1];
+        rushX = enemy.sprite.getX() + enemy.width + 16;
+        rushY = enemy.sprite.getY() + enemy.height - hitBoxSizes[fighterType][1];
         spriteX = spriteOffsets[battleSlot][0];
         spriteY = spriteOffsets[battleSlot][1];
         battleSprite.setPosition(spriteX, spriteY);
@@ -737,7 +737,7 @@ public class Fighter extends Actor {
     public void updateAttackState() {
         if (getTimeout() == 5) {
             if (battleSprite.consumeFinished()) {
-                battleSprite.setPosition(posX2, posY2);
+                battleSprite.setPosition(rushX, rushY);
                 setTimeout(2);
                 battleSprite.setAnimation(10);
             }

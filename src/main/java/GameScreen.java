@@ -220,7 +220,7 @@ public class GameScreen extends GameCanvas implements Runnable
       gameWorld.flipShake();
     }
     if (ScriptCommand.blinking) {
-      gameWorld.clearScreen2();
+      gameWorld.blinkScreen();
     }
     if (animationPlayer != null) {
       animationPlayer.paint(ImageRenderer.graphics);

@@ -111,7 +111,7 @@ public class ItemManager
    * Field order here is the record layout of a_item.bin; reordering a read shifts every later
    * field of every template.
    */
-  private void readItemData2(StatBlock item, DataInputStream stream)
+  private void readItemTemplate(StatBlock item, DataInputStream stream)
   {
     if (item != null && stream != null)
     {
@@ -164,7 +164,7 @@ public class ItemManager
       for (int i = 0; i < count; i++)
       {
         itemTemplates[i] = new StatBlock();
-        readItemData2(itemTemplates[i], in);
+        readItemTemplate(itemTemplates[i], in);
       }
 
       in.close();

@@ -71,7 +71,7 @@ public class PlayerManager
 						dos.writeShort(units[i].nextLevelExp);
 						dos.writeShort(units[i].attack);
 						dos.writeShort(units[i].defense);
-						dos.writeShort(units[i].speed2);
+						dos.writeShort(units[i].battleSpeed);
 						dos.writeByte(units[i].rageSpeed);
 						dos.writeBoolean(units[i].recruited);
 						dos.writeByte(units[i].bonusAttack);
@@ -146,7 +146,7 @@ public class PlayerManager
 						units[i].nextLevelExp = in.readShort();
 						units[i].attack = in.readShort();
 						units[i].defense = in.readShort();
-						units[i].speed2 = in.readShort();
+						units[i].battleSpeed = in.readShort();
 						units[i].rageSpeed = in.readByte();
 						units[i].recruited = in.readBoolean();
 						units[i].bonusAttack = in.readByte();

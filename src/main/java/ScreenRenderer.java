@@ -98,7 +98,7 @@ public class ScreenRenderer implements SpriteLayer {
             // 攻击/防御/速度/怒气速度
             ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 133, 7, 8, 3, GameScreen.party.units[sprite.frameCount].attack, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 133, 7, 8, 3, GameScreen.party.units[sprite.frameCount].defense, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].speed2, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].battleSpeed, GameResources.numberImage);
             ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].rageSpeed, GameResources.numberImage);
         }
         GameScreen.font.drawStringBuffered(GameResources.titleNames[GameScreen.party.units[sprite.frameCount].playerIndex], sprite.startX + 86, sprite.startY + 40, -1, ImageRenderer.graphics);

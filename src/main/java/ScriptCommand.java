@@ -48,7 +48,7 @@ public class ScriptCommand implements Renderer {
 	public long startTime;
 	public long lastCheckTime;
 
-	private int scrollOffset;
+	private int shakeOffset;
 	public int textColor = 0xffffff;
 	public int cursorX;
 	public int cursorY;
@@ -922,17 +922,17 @@ public class ScriptCommand implements Renderer {
 		}
 	}
 
-	public void clearScreen2() {
+	public void blinkScreen() {
 		ImageRenderer.blinkScreen();
 	}
 
 	public void setShaking(int shake) {
 		if (shake == 1) {
 			shaking = true;
-			scrollOffset = 4;
+			shakeOffset = 4;
 		} else {
 			shaking = false;
-			scrollOffset = 0;
+			shakeOffset = 0;
 		}
 	}
 
@@ -940,7 +940,7 @@ public class ScriptCommand implements Renderer {
 	 * Reversing the sign each call makes the map jitter by plus or minus 4 pixels while shaking.
 	 */
 	public void flipShake() {
-		scrollOffset = -scrollOffset;
+		shakeOffset = -shakeOffset;
 	}
 
 	public void loadPicture(String path) {
@@ -1191,7 +1191,7 @@ public class ScriptCommand implements Renderer {
 		}
 
 		GameScreen.gameMap.paint(
-				TileMap.cameraX + scrollOffset,
+				TileMap.cameraX + shakeOffset,
 				TileMap.cameraY, ImageRenderer.graphics);
 
 		if (GameResources.leftSoftKeyImage != null && !fading) {
