@@ -42,7 +42,7 @@ public class AnimationPlayer {
         for (byte i = 0; i < slots.length; i++) {
             if (slots[i] == null) {
                 slots[i] = state;
-                slots[i].flipped = true;
+                slots[i].shown = true;
                 hasCurrent = true;
                 currentId = slots[i].state;
                 current = slots[i];
@@ -52,20 +52,20 @@ public class AnimationPlayer {
                 // A hue other than 1 hides the slot below so only the new state paints. Hue 1
                 // leaves it showing.
                 if (slots[i].kind != 1 && i - 1 >= 0 && slots[i - 1] != null) {
-                    slots[i - 1].flipped = false;
+                    slots[i - 1].shown = false;
                 }
                 break;
             }
         }
         if (state != null && state.visible) {
-            state.sprite.setAnimation(state.layer);
+            state.sprite.setAnimation(state.animation);
             state.sprite.setLoopStart(state.sprite.getStepCount() - 1);
         }
     }
 
     /**
      * Removes the first slot whose saturation equals currentId. For hue 0, the slot below becomes
-     * current, is shown again, gets alpha 1 and restarts its animation. If there is no slot below,
+     * current, is shown again, gets phase 1 and restarts its animation. If there is no slot below,
      * hasCurrent becomes false, whatever the kind.
      */
     public void dequeue() {
@@ -75,12 +75,12 @@ public class AnimationPlayer {
                     hasCurrent = false;
                     if (i - 1 >= 0 && slots[i - 1] != null) {
                         hasCurrent = true;
-                        slots[i - 1].flipped = true;
-                        slots[i - 1].alpha = 1;
+                        slots[i - 1].shown = true;
+                        slots[i - 1].phase = 1;
                         currentId = slots[i - 1].state;
                         current = slots[i - 1];
                         if (slots[i - 1].visible) {
-                            slots[i - 1].sprite.setAnimation(slots[i - 1].layer);
+                            slots[i - 1].sprite.setAnimation(slots[i - 1].animation);
                         }
                     }
                 } else if (i - 1 >= 0) {
@@ -120,34 +120,34 @@ public class AnimationPlayer {
     public void paint(Graphics g) {
         for (int i = 0; i < slots.length; i++) {
             // Only shown states with hue 0 or 1 are painted.
-            if (slots[i] != null && slots[i].flipped && (slots[i].kind == 0 || slots[i].kind == 1)) {
+            if (slots[i] != null && slots[i].shown && (slots[i].kind == 0 || slots[i].kind == 1)) {
                 paintUnit(slots[i], g);
             }
         }
     }
 
     /**
-     * Alpha acts as a phase. At 0 the unit is not drawn. At 1 it is drawn and registered with the
+     * At phase 0 the unit is not drawn. At 1 it is drawn and registered with the
      * renderer every frame until its sprite reports a change; invisible states move on at once. At
      * 2 it is drawn plus an overlay.
      */
     private void paintUnit(SpriteState state, Graphics g) {
-        if (state.alpha != 0) {
+        if (state.phase != 0) {
             drawSprite(state, g);
             if (state.visible) {
                 state.sprite.draw(g);
             }
         }
-        if (state.alpha == 1) {
+        if (state.phase == 1) {
             renderer.addSprite(state);
             if (state.visible) {
                 if (state.sprite.consumeFinished()) {
-                    state.alpha = 2;
+                    state.phase = 2;
                 }
             } else {
-                state.alpha = 2;
+                state.phase = 2;
             }
-        } else if (state.alpha == 2) {
+        } else if (state.phase == 2) {
             drawEffect(state, g);
         }
     }

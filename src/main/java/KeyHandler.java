@@ -491,20 +491,20 @@ public class KeyHandler {
 
             case -6: case -5: case 53: {
                 SpriteState current = GameScreen.animationPlayer.getCurrent();
-                if (current.frameIndex == 0) {
+                if (current.selection == 0) {
                     GameScreen.itemManager.itemCount =
                         GameScreen.itemManager.countItems(GameScreen.itemManager.inventory);
                     GameScreen.menuController.pageCount = GameScreen.itemManager.pageCount(GameScreen.itemManager.inventory, 4);
                     GameScreen.menuController.resetSelection();
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 4, 8));
-                } else if (current.frameIndex == 1) {
+                } else if (current.selection == 1) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 2, 1));
-                } else if (current.frameIndex == 2) {
+                } else if (current.selection == 2) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 5, 3));
-                } else if (current.frameIndex == 3) {
+                } else if (current.selection == 3) {
                     // Rounds up to whole pages of 4: 10 items give 2 + 1 = 3 rows.
                     GameScreen.itemManager.toggleShopItems(true);
                     GameScreen.menuController.pageCount = GameScreen.itemManager.shopItems.length / 4;
@@ -514,7 +514,7 @@ public class KeyHandler {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 9, 7));
                     GameScreen.menuController.resetSelection();
-                } else if (current.frameIndex == 4) {
+                } else if (current.selection == 4) {
                     GameScreen.itemManager.refreshFormulas();
                     // Rounds up to whole pages of 4: 8 entries give 2 pages and 9 give 3.
                     GameScreen.menuController.pageCount = (GameScreen.itemManager.formulas.length + 3) / 4;
@@ -522,12 +522,12 @@ public class KeyHandler {
                         GameScreen.animationPlayer.selectAt(0, 8, 6));
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 58, 14));
-                } else if (current.frameIndex == 5) {
+                } else if (current.selection == 5) {
                     SpriteState partyView = GameScreen.animationPlayer.selectAt(0, 6, 4);
                     GameScreen.animationPlayer.enqueue(partyView);
                     // selection is set on the same reference after the sprite has been added.
-                    partyView.frameIndex = 1;
-                } else if (current.frameIndex == 6) {
+                    partyView.selection = 1;
+                } else if (current.selection == 6) {
                     // Options 6 and 7 do nothing during the muted demo run.
                     if (GameScreen.demoMode) {
                         return;
@@ -537,7 +537,7 @@ public class KeyHandler {
                     game.loadSaveSlotNames();
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 13, 11));
-                } else if (current.frameIndex == 7) {
+                } else if (current.selection == 7) {
                     if (GameScreen.demoMode) {
                         return;
                     }
@@ -545,10 +545,10 @@ public class KeyHandler {
                     game.loadSaveSlotNames();
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 14, 12));
-                } else if (current.frameIndex == 8) {
+                } else if (current.selection == 8) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 26, 13));
-                } else if (current.frameIndex == 9) {
+                } else if (current.selection == 9) {
                     // Option 9 leaves the menu only when world flag 7 is 1. Otherwise a message is
                     // shown.
                     if (GameScreen.gameWorld.flags[7] == 1) {
@@ -561,7 +561,7 @@ public class KeyHandler {
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 45, 14));
                     }
-                } else if (current.frameIndex == 10) {
+                } else if (current.selection == 10) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 19, 13));
                 }
@@ -569,32 +569,32 @@ public class KeyHandler {
             }
 
             case -1: case 50: // 2 / up: previous option
-                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex--;
+                if (GameScreen.animationPlayer.getCurrent().selection > 0) {
+                    GameScreen.animationPlayer.getCurrent().selection--;
                 } else {
                     // Options run from 0 to 10 and wrap at both ends.
-                    GameScreen.animationPlayer.getCurrent().frameIndex = 10;
+                    GameScreen.animationPlayer.getCurrent().selection = 10;
                 }
                 break;
 
             case -2: case 56: // 8 / down: next option
-                if (GameScreen.animationPlayer.getCurrent().frameIndex < 10) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex++;
+                if (GameScreen.animationPlayer.getCurrent().selection < 10) {
+                    GameScreen.animationPlayer.getCurrent().selection++;
                 } else {
-                    GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                    GameScreen.animationPlayer.getCurrent().selection = 0;
                 }
                 break;
 
             case -4: case 54: // 6 / right
                 // Pages stay within 0 to 4, with no wrap.
-                if (GameScreen.animationPlayer.getCurrent().frameCount < 4) {
-                    GameScreen.animationPlayer.getCurrent().frameCount++;
+                if (GameScreen.animationPlayer.getCurrent().page < 4) {
+                    GameScreen.animationPlayer.getCurrent().page++;
                 }
                 break;
 
             case -3: case 52: // 4 / left
-                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameCount--;
+                if (GameScreen.animationPlayer.getCurrent().page > 0) {
+                    GameScreen.animationPlayer.getCurrent().page--;
                 }
                 break;
         }
@@ -610,10 +610,10 @@ public class KeyHandler {
 
             case -6: case -5: case 53: // toggle
                 // Only heroes with recruited can be toggled. A successful equip shows a message.
-                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameIndex].recruited) {
-                    if (GameScreen.party.unlocked[GameScreen.animationPlayer.getCurrent().frameIndex]) {
-                        GameScreen.party.unequip(GameScreen.animationPlayer.getCurrent().frameIndex);
-                    } else if (GameScreen.party.equip(GameScreen.animationPlayer.getCurrent().frameIndex)) {
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().selection].recruited) {
+                    if (GameScreen.party.unlocked[GameScreen.animationPlayer.getCurrent().selection]) {
+                        GameScreen.party.unequip(GameScreen.animationPlayer.getCurrent().selection);
+                    } else if (GameScreen.party.equip(GameScreen.animationPlayer.getCurrent().selection)) {
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 33, 14));
                     }
@@ -622,14 +622,14 @@ public class KeyHandler {
 
             case -1: case 50: // up
                 // Up stops at 1, so the cursor cannot be moved back to entry 0.
-                if (GameScreen.animationPlayer.getCurrent().frameIndex > 1) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex--;
+                if (GameScreen.animationPlayer.getCurrent().selection > 1) {
+                    GameScreen.animationPlayer.getCurrent().selection--;
                 }
                 break;
 
             case -2: case 56: // down
-                if (GameScreen.animationPlayer.getCurrent().frameIndex < 4) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex++;
+                if (GameScreen.animationPlayer.getCurrent().selection < 4) {
+                    GameScreen.animationPlayer.getCurrent().selection++;
                 }
                 break;
         }
@@ -760,7 +760,7 @@ public class KeyHandler {
             case -6: case -5: case 53: // pick
                 // Here the index comes from the sprite's page and selection, not from
                 // menuController.
-                this.cellIndex = GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex;
+                this.cellIndex = GameScreen.animationPlayer.getCurrent().page * 4 + GameScreen.animationPlayer.getCurrent().selection;
                 // A negative ownerType marks an unequipped entry. Equipping stores the hero's
                 // fighterType in it, and unequipping puts back -1.
                 if (GameScreen.itemManager.quickItems[this.cellIndex].ownerType < 0) {
@@ -794,32 +794,32 @@ public class KeyHandler {
                 break;
 
             case -3: case 52: // left
-                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameCount--;
-                    GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                if (GameScreen.animationPlayer.getCurrent().page > 0) {
+                    GameScreen.animationPlayer.getCurrent().page--;
+                    GameScreen.animationPlayer.getCurrent().selection = 0;
                 }
                 break;
 
             case -4: case 54: // right
                 // pageCount was set from the equip list pages when this state was opened.
-                if (GameScreen.animationPlayer.getCurrent().frameCount < GameScreen.menuController.pageCount - 1) {
-                    GameScreen.animationPlayer.getCurrent().frameCount++;
-                    GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                if (GameScreen.animationPlayer.getCurrent().page < GameScreen.menuController.pageCount - 1) {
+                    GameScreen.animationPlayer.getCurrent().page++;
+                    GameScreen.animationPlayer.getCurrent().selection = 0;
                 }
                 break;
 
             case -2: case 56: // down
-                if (GameScreen.animationPlayer.getCurrent().frameIndex < 3) {
-                    this.cellIndex = GameScreen.animationPlayer.getCurrent().frameCount * 4 + (GameScreen.animationPlayer.getCurrent().frameIndex + 1);
+                if (GameScreen.animationPlayer.getCurrent().selection < 3) {
+                    this.cellIndex = GameScreen.animationPlayer.getCurrent().page * 4 + (GameScreen.animationPlayer.getCurrent().selection + 1);
                     if (this.cellIndex < GameScreen.itemManager.quickItems.length && GameScreen.itemManager.quickItems[this.cellIndex] != null) {
-                        GameScreen.animationPlayer.getCurrent().frameIndex++;
+                        GameScreen.animationPlayer.getCurrent().selection++;
                     }
                 }
                 break;
 
             case -1: case 50: // up
-                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex--;
+                if (GameScreen.animationPlayer.getCurrent().selection > 0) {
+                    GameScreen.animationPlayer.getCurrent().selection--;
                 }
                 break;
         }
@@ -934,52 +934,52 @@ public class KeyHandler {
                 // The flat index is page × 4 + selection. When locked, row stores that flat index
                 // for the state-52 reward. Otherwise row and column hold page and selection
                 // separately.
-                if (!GameScreen.itemManager.isFormulaDone(GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex)
+                if (!GameScreen.itemManager.isFormulaDone(GameScreen.animationPlayer.getCurrent().page * 4 + GameScreen.animationPlayer.getCurrent().selection)
                         && !GameScreen.scriptRunner.isFinished()) {
                     // Not owned and not unlocked
-                    GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex;
+                    GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().page * 4 + GameScreen.animationPlayer.getCurrent().selection;
                     GameScreen.menuController.selectedRow = 8;
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 67, 9));
                 } else {
-                    GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount;
-                    GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().frameIndex;
+                    GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().page;
+                    GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().selection;
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 20, 13));
                 }
                 break;
 
             case -3: case 52: // 4 / left
-                GameScreen.animationPlayer.getCurrent().frameIndex = 0;
-                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameCount--;
+                GameScreen.animationPlayer.getCurrent().selection = 0;
+                if (GameScreen.animationPlayer.getCurrent().page > 0) {
+                    GameScreen.animationPlayer.getCurrent().page--;
                 } else {
-                    GameScreen.animationPlayer.getCurrent().frameCount = GameScreen.menuController.pageCount - 1;
+                    GameScreen.animationPlayer.getCurrent().page = GameScreen.menuController.pageCount - 1;
                 }
                 break;
 
             case -4: case 54: // 6 / right
-                GameScreen.animationPlayer.getCurrent().frameIndex = 0;
-                if (GameScreen.animationPlayer.getCurrent().frameCount < GameScreen.menuController.pageCount - 1) {
-                    GameScreen.animationPlayer.getCurrent().frameCount++;
+                GameScreen.animationPlayer.getCurrent().selection = 0;
+                if (GameScreen.animationPlayer.getCurrent().page < GameScreen.menuController.pageCount - 1) {
+                    GameScreen.animationPlayer.getCurrent().page++;
                 } else {
-                    GameScreen.animationPlayer.getCurrent().frameCount = 0;
+                    GameScreen.animationPlayer.getCurrent().page = 0;
                 }
                 break;
 
             case -2: case 56: // 8 / down
-                if (GameScreen.animationPlayer.getCurrent().frameIndex < 3) {
-                    nextCellIndex = GameScreen.animationPlayer.getCurrent().frameCount * 4 + (GameScreen.animationPlayer.getCurrent().frameIndex + 1);
+                if (GameScreen.animationPlayer.getCurrent().selection < 3) {
+                    nextCellIndex = GameScreen.animationPlayer.getCurrent().page * 4 + (GameScreen.animationPlayer.getCurrent().selection + 1);
                     // Down checks only the catalog length, not for null entries.
                     if (nextCellIndex < GameScreen.itemManager.formulas.length) {
-                        GameScreen.animationPlayer.getCurrent().frameIndex++;
+                        GameScreen.animationPlayer.getCurrent().selection++;
                     }
                 }
                 break;
 
             case -1: case 50: // 2 / up
-                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex--;
+                if (GameScreen.animationPlayer.getCurrent().selection > 0) {
+                    GameScreen.animationPlayer.getCurrent().selection--;
                 }
                 break;
         }
@@ -996,22 +996,22 @@ public class KeyHandler {
             case -6: case -5: case 53: {
                 // Entry 4 opens another view for the hero on this page. handleTitleKey reads
                 // the hero from menuController.row.
-                if (GameScreen.animationPlayer.getCurrent().frameIndex == 4) {
-                    GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount;
+                if (GameScreen.animationPlayer.getCurrent().selection == 4) {
+                    GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().page;
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 7, 5));
                     break;
                 }
-                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].recruited) {
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().page].recruited) {
                     // On success, the row, column and page count set here are what
                     // handleEquipItemKey reads.
-                    if (!GameScreen.itemManager.setQuickItems(true, GameScreen.animationPlayer.getCurrent().frameIndex)) {
+                    if (!GameScreen.itemManager.setQuickItems(true, GameScreen.animationPlayer.getCurrent().selection)) {
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 39, 14));
                     } else {
                         GameScreen.menuController.pageCount = GameScreen.itemManager.pageCount(GameScreen.itemManager.quickItems, 4);
-                        GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().frameCount;
-                        GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().frameIndex;
+                        GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().page;
+                        GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().selection;
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(0, 3, 2));
                     }
@@ -1020,35 +1020,35 @@ public class KeyHandler {
             }
 
             case -4: case 54: // right: next hero
-                if (GameScreen.animationPlayer.getCurrent().frameCount < GameScreen.party.units.length - 1) {
-                    GameScreen.animationPlayer.getCurrent().frameCount++;
+                if (GameScreen.animationPlayer.getCurrent().page < GameScreen.party.units.length - 1) {
+                    GameScreen.animationPlayer.getCurrent().page++;
                 }
                 break;
 
             case -3: case 52: // left: previous hero
-                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameCount--;
+                if (GameScreen.animationPlayer.getCurrent().page > 0) {
+                    GameScreen.animationPlayer.getCurrent().page--;
                 }
                 break;
 
             case -2: case 56: // down
                 // Heroes without recruited block vertical moves. The slot cursor wraps over 0 to
                 // 4.
-                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].recruited) {
-                    if (GameScreen.animationPlayer.getCurrent().frameIndex < 4) {
-                        GameScreen.animationPlayer.getCurrent().frameIndex++;
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().page].recruited) {
+                    if (GameScreen.animationPlayer.getCurrent().selection < 4) {
+                        GameScreen.animationPlayer.getCurrent().selection++;
                     } else {
-                        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                        GameScreen.animationPlayer.getCurrent().selection = 0;
                     }
                 }
                 break;
 
             case -1: case 50: // up
-                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].recruited) {
-                    if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
-                        GameScreen.animationPlayer.getCurrent().frameIndex--;
+                if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().page].recruited) {
+                    if (GameScreen.animationPlayer.getCurrent().selection > 0) {
+                        GameScreen.animationPlayer.getCurrent().selection--;
                     } else {
-                        GameScreen.animationPlayer.getCurrent().frameIndex = 4;
+                        GameScreen.animationPlayer.getCurrent().selection = 4;
                     }
                 }
                 break;
@@ -1066,7 +1066,7 @@ public class KeyHandler {
             case -6: case -5: case 53:
                 // The effect index is page × 4 + selection, applied to the hero picked in state 2.
                 if (GameScreen.party.units[GameScreen.menuController.selectedTab].recruited
-                        && GameScreen.achievements.applyEffect(GameScreen.animationPlayer.getCurrent().frameCount * 4 + GameScreen.animationPlayer.getCurrent().frameIndex,
+                        && GameScreen.achievements.applyEffect(GameScreen.animationPlayer.getCurrent().page * 4 + GameScreen.animationPlayer.getCurrent().selection,
                             GameScreen.party.units[GameScreen.menuController.selectedTab])) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 44, 14));
@@ -1074,39 +1074,39 @@ public class KeyHandler {
                 break;
 
             case -4: case 54: // right
-                GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                GameScreen.animationPlayer.getCurrent().selection = 0;
                 // Pages 0 to 6 wrap, and selection stays within 0 to 3 on every page.
-                if (GameScreen.animationPlayer.getCurrent().frameCount < 6) {
-                    GameScreen.animationPlayer.getCurrent().frameCount++;
+                if (GameScreen.animationPlayer.getCurrent().page < 6) {
+                    GameScreen.animationPlayer.getCurrent().page++;
                 } else {
-                    GameScreen.animationPlayer.getCurrent().frameCount = 0;
+                    GameScreen.animationPlayer.getCurrent().page = 0;
                 }
                 break;
 
             case -3: case 52: // left
-                GameScreen.animationPlayer.getCurrent().frameIndex = 0;
-                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameCount--;
+                GameScreen.animationPlayer.getCurrent().selection = 0;
+                if (GameScreen.animationPlayer.getCurrent().page > 0) {
+                    GameScreen.animationPlayer.getCurrent().page--;
                 } else {
-                    GameScreen.animationPlayer.getCurrent().frameCount = 6;
+                    GameScreen.animationPlayer.getCurrent().page = 6;
                 }
                 break;
 
             case -2: case 56: // down
-                if (GameScreen.animationPlayer.getCurrent().frameIndex < 3) {
-                    if (GameScreen.animationPlayer.getCurrent().frameCount != 6) {
-                        GameScreen.animationPlayer.getCurrent().frameIndex++;
+                if (GameScreen.animationPlayer.getCurrent().selection < 3) {
+                    if (GameScreen.animationPlayer.getCurrent().page != 6) {
+                        GameScreen.animationPlayer.getCurrent().selection++;
                         break;
                     }
-                    if (GameScreen.animationPlayer.getCurrent().frameIndex < 3) {
-                        GameScreen.animationPlayer.getCurrent().frameIndex++;
+                    if (GameScreen.animationPlayer.getCurrent().selection < 3) {
+                        GameScreen.animationPlayer.getCurrent().selection++;
                     }
                 }
                 break;
 
             case -1: case 50: // up
-                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex--;
+                if (GameScreen.animationPlayer.getCurrent().selection > 0) {
+                    GameScreen.animationPlayer.getCurrent().selection--;
                 }
                 break;
         }
@@ -1126,19 +1126,19 @@ public class KeyHandler {
                 break;
 
             case -4: case 54: // right
-                if (GameScreen.animationPlayer.getCurrent().frameCount < 3) {
-                    GameScreen.animationPlayer.getCurrent().frameCount++;
+                if (GameScreen.animationPlayer.getCurrent().page < 3) {
+                    GameScreen.animationPlayer.getCurrent().page++;
                 }
                 break;
 
             case -3: case 52: // left
-                if (GameScreen.animationPlayer.getCurrent().frameCount > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameCount--;
+                if (GameScreen.animationPlayer.getCurrent().page > 0) {
+                    GameScreen.animationPlayer.getCurrent().page--;
                 }
                 break;
         }
         // Selection is cleared after every key, so only page carries state in this view.
-        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+        GameScreen.animationPlayer.getCurrent().selection = 0;
     }
 
     //
@@ -1150,7 +1150,7 @@ public class KeyHandler {
                 break;
 
             case -6: case -5: case 53: {
-                if (GameScreen.animationPlayer.getCurrent().frameIndex == 6) {
+                if (GameScreen.animationPlayer.getCurrent().selection == 6) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 68, 9));
                     break;
@@ -1158,14 +1158,14 @@ public class KeyHandler {
                 // While locked, an entry whose script is visible does nothing. Otherwise selection
                 // + 2 becomes the column for the prompt and, later, for the reward.
                 if (!GameScreen.scriptRunner.isFinished()) {
-                    if (GameScreen.scripts[GameScreen.animationPlayer.getCurrent().frameIndex + 2].visible) {
+                    if (GameScreen.scripts[GameScreen.animationPlayer.getCurrent().selection + 2].visible) {
                         break;
                     }
-                    GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().frameIndex + 2;
+                    GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().selection + 2;
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(0, 67, 9));
                 } else {
-                    if (GameScreen.animationPlayer.getCurrent().frameIndex + 2 == 5) {
+                    if (GameScreen.animationPlayer.getCurrent().selection + 2 == 5) {
                         // +20000 gold (cap 100000)
                         GameScreen.itemManager.money += 20000;
                         if (GameScreen.itemManager.money > 100000) {
@@ -1173,7 +1173,7 @@ public class KeyHandler {
                         }
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 36, 14));
-                    } else if (GameScreen.animationPlayer.getCurrent().frameIndex + 2 == 7) {
+                    } else if (GameScreen.animationPlayer.getCurrent().selection + 2 == 7) {
                         // +2 levels for every hero at level 38 or below
                         for (int i = 0; i < GameScreen.party.units.length; i++) {
                             // The level limit of 38 keeps the result at most 40. Stats are
@@ -1193,19 +1193,19 @@ public class KeyHandler {
             }
 
             case -1: case 50: // up
-                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex--;
+                if (GameScreen.animationPlayer.getCurrent().selection > 0) {
+                    GameScreen.animationPlayer.getCurrent().selection--;
                 } else {
                     // Wraps over the length of rewardNames.
-                    GameScreen.animationPlayer.getCurrent().frameIndex = GameResources.rewardNames.length - 1;
+                    GameScreen.animationPlayer.getCurrent().selection = GameResources.rewardNames.length - 1;
                 }
                 break;
 
             case -2: case 56: // down
-                if (GameScreen.animationPlayer.getCurrent().frameIndex < GameResources.rewardNames.length - 1) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex++;
+                if (GameScreen.animationPlayer.getCurrent().selection < GameResources.rewardNames.length - 1) {
+                    GameScreen.animationPlayer.getCurrent().selection++;
                 } else {
-                    GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                    GameScreen.animationPlayer.getCurrent().selection = 0;
                 }
                 break;
         }
@@ -1252,31 +1252,31 @@ public class KeyHandler {
                 Fighter fighter = GameScreen.party.equipped[GameScreen.battle.lastSelected];
                 // skillData holds 7 values per skill. Offset 0 is the minimum level and offset 6
                 // is the SP cost, so selection 2 reads indexes 14 and 20.
-                if (fighter.level < Fighter.skillData[fighter.fighterType][GameScreen.animationPlayer.getCurrent().frameIndex * 7]) {
+                if (fighter.level < Fighter.skillData[fighter.fighterType][GameScreen.animationPlayer.getCurrent().selection * 7]) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 46, 14)); // Insufficient level
-                } else if (fighter.currentSp < Fighter.skillData[fighter.fighterType][GameScreen.animationPlayer.getCurrent().frameIndex * 7 + 6]) {
+                } else if (fighter.currentSp < Fighter.skillData[fighter.fighterType][GameScreen.animationPlayer.getCurrent().selection * 7 + 6]) {
                     GameScreen.animationPlayer.enqueue(
                         GameScreen.animationPlayer.selectAt(1, 47, 14)); // Insufficient SP
                 } else {
                     GameScreen.animationPlayer.dequeue();
                     GameScreen.menuController.resetSelection();
-                    fighter.useSkill(GameScreen.animationPlayer.getCurrent().frameIndex);
+                    fighter.useSkill(GameScreen.animationPlayer.getCurrent().selection);
                     GameScreen.battle.skillUsed = true;
                 }
                 break;
             }
 
             case -1: case 50: // up
-                if (GameScreen.animationPlayer.getCurrent().frameIndex > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex--;
+                if (GameScreen.animationPlayer.getCurrent().selection > 0) {
+                    GameScreen.animationPlayer.getCurrent().selection--;
                 }
                 break;
 
             case -2: case 56: // down
                 // Three skills, 0 to 2, with no wrap.
-                if (GameScreen.animationPlayer.getCurrent().frameIndex < 2) {
-                    GameScreen.animationPlayer.getCurrent().frameIndex++;
+                if (GameScreen.animationPlayer.getCurrent().selection < 2) {
+                    GameScreen.animationPlayer.getCurrent().selection++;
                 }
                 break;
         }
@@ -1406,7 +1406,7 @@ public class KeyHandler {
                 } else if (actionId == 24) {
                       // Selection 0 goes to one dialog. Otherwise the amount step is skipped for a
                       // single unit.
-                      if (GameScreen.animationPlayer.getCurrent().frameIndex == 0) {
+                      if (GameScreen.animationPlayer.getCurrent().selection == 0) {
                           GameScreen.animationPlayer.dequeue();
                           GameScreen.animationPlayer.enqueue(
                               GameScreen.animationPlayer.selectAt(1, 25, 13));
@@ -1425,19 +1425,19 @@ public class KeyHandler {
                       if (game.gameMode == 10) { // In battle
                           // In battle, the target must be present, not in stance 4 and not idle.
                           // Outside battle, it must have recruited.
-                          if (GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount] != null
-                                  && GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount].getTimeout() != 4
-                                  && !GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount].isIdle) {
-                              GameScreen.itemManager.useItem(cellIndex, GameScreen.party.equipped, GameScreen.animationPlayer.getCurrent().frameCount);
+                          if (GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().page] != null
+                                  && GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().page].getTimeout() != 4
+                                  && !GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().page].isIdle) {
+                              GameScreen.itemManager.useItem(cellIndex, GameScreen.party.equipped, GameScreen.animationPlayer.getCurrent().page);
                               GameScreen.animationPlayer.clear();
                           }
-                      } else if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount].recruited) {
-                          GameScreen.itemManager.useItem(cellIndex, GameScreen.party.units, GameScreen.animationPlayer.getCurrent().frameCount);
+                      } else if (GameScreen.party.units[GameScreen.animationPlayer.getCurrent().page].recruited) {
+                          GameScreen.itemManager.useItem(cellIndex, GameScreen.party.units, GameScreen.animationPlayer.getCurrent().page);
                           GameScreen.animationPlayer.dequeue();
                           GameScreen.menuController.selectedRow = 0;
                       }
                 } else if (actionId == 26) { // Sound on/off
-                      if (GameScreen.animationPlayer.getCurrent().frameIndex == 0) {
+                      if (GameScreen.animationPlayer.getCurrent().selection == 0) {
                           GameScreen.soundOn = false;
                           GameScreen.audioPlayer.controlMedia((byte) 1, (byte) 0);
                       } else {
@@ -1459,8 +1459,8 @@ public class KeyHandler {
                     if (GameScreen.menuController.scrollY > 0) {
                         GameScreen.menuController.scrollY--;
                     }
-                } else if (actionId == 25 && GameScreen.animationPlayer.getCurrent().frameCount > 0) {
-                    GameScreen.animationPlayer.getCurrent().frameCount--;
+                } else if (actionId == 25 && GameScreen.animationPlayer.getCurrent().page > 0) {
+                    GameScreen.animationPlayer.getCurrent().page--;
                 }
                 break;
 
@@ -1472,13 +1472,13 @@ public class KeyHandler {
                 } else if (actionId == 25) { // Use item
                     if (game.gameMode == 10) { // In battle
                         // Page advances only to a non-null next slot inside the array.
-                        if (GameScreen.animationPlayer.getCurrent().frameCount + 1 < GameScreen.party.equipped.length
-                                && GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().frameCount + 1] != null) {
-                            GameScreen.animationPlayer.getCurrent().frameCount++;
+                        if (GameScreen.animationPlayer.getCurrent().page + 1 < GameScreen.party.equipped.length
+                                && GameScreen.party.equipped[GameScreen.animationPlayer.getCurrent().page + 1] != null) {
+                            GameScreen.animationPlayer.getCurrent().page++;
                         }
-                    } else if (GameScreen.animationPlayer.getCurrent().frameCount + 1 < GameScreen.party.units.length
-                            && GameScreen.party.units[GameScreen.animationPlayer.getCurrent().frameCount + 1] != null) {
-                        GameScreen.animationPlayer.getCurrent().frameCount++;
+                    } else if (GameScreen.animationPlayer.getCurrent().page + 1 < GameScreen.party.units.length
+                            && GameScreen.party.units[GameScreen.animationPlayer.getCurrent().page + 1] != null) {
+                        GameScreen.animationPlayer.getCurrent().page++;
                     }
                 }
                 break;
@@ -1498,16 +1498,16 @@ public class KeyHandler {
                         GameScreen.menuController.quantityOnes = 0;
                     }
                 } else if (actionId == 24) {
-                    if (GameScreen.animationPlayer.getCurrent().frameIndex == 0) {
-                        GameScreen.animationPlayer.getCurrent().frameIndex = 1;
+                    if (GameScreen.animationPlayer.getCurrent().selection == 0) {
+                        GameScreen.animationPlayer.getCurrent().selection = 1;
                     } else {
-                        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                        GameScreen.animationPlayer.getCurrent().selection = 0;
                     }
                 } else if (actionId == 26) {
-                    if (GameScreen.animationPlayer.getCurrent().frameIndex == 0) {
-                        GameScreen.animationPlayer.getCurrent().frameIndex = 1;
+                    if (GameScreen.animationPlayer.getCurrent().selection == 0) {
+                        GameScreen.animationPlayer.getCurrent().selection = 1;
                     } else {
-                        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                        GameScreen.animationPlayer.getCurrent().selection = 0;
                     }
                 }
                 break;
@@ -1526,16 +1526,16 @@ public class KeyHandler {
                         GameScreen.menuController.quantityOnes = 9;
                     }
                 } else if (actionId == 24) {
-                    if (GameScreen.animationPlayer.getCurrent().frameIndex == 0) {
-                        GameScreen.animationPlayer.getCurrent().frameIndex = 1;
+                    if (GameScreen.animationPlayer.getCurrent().selection == 0) {
+                        GameScreen.animationPlayer.getCurrent().selection = 1;
                     } else {
-                        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                        GameScreen.animationPlayer.getCurrent().selection = 0;
                     }
                 } else if (actionId == 26) {
-                    if (GameScreen.animationPlayer.getCurrent().frameIndex == 1) {
-                        GameScreen.animationPlayer.getCurrent().frameIndex = 0;
+                    if (GameScreen.animationPlayer.getCurrent().selection == 1) {
+                        GameScreen.animationPlayer.getCurrent().selection = 0;
                     } else {
-                        GameScreen.animationPlayer.getCurrent().frameIndex = 1;
+                        GameScreen.animationPlayer.getCurrent().selection = 1;
                     }
                 }
                 break;

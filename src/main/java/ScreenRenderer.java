@@ -74,75 +74,75 @@ public class ScreenRenderer implements SpriteLayer {
     }
 
     /**
-     * Draws one party member's stat card; sprite.frameCount picks the fighter. Stats appear only
+     * Draws one party member's stat card; sprite.page picks the fighter. Stats appear only
      * for fighters with recruited set, while name, portrait and arrows always appear. frameIdx and
      * canvas are not read here.
      */
     private void drawCharacterCard(SpriteState sprite, int frameIdx, boolean disabled, Graphics canvas) {
-        if (GameScreen.party.units[sprite.frameCount].recruited) {
+        if (GameScreen.party.units[sprite.page].recruited) {
             // 等级
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 61, 7, 8, 2, GameScreen.party.units[sprite.frameCount].level, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 61, 7, 8, 2, GameScreen.party.units[sprite.page].level, GameResources.numberImage);
             // HP
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 79, 7, 8, 3, GameScreen.party.units[sprite.frameCount].currentHp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 79, 7, 8, 3, GameScreen.party.units[sprite.page].currentHp, GameResources.numberImage);
             // The separator glyph between current and maximum values.
             ImageRenderer.drawImageOffset(sprite.startX + 107, sprite.startY + 79, 7, 8, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 79, 7, 8, 3, GameScreen.party.units[sprite.frameCount].maxHp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 79, 7, 8, 3, GameScreen.party.units[sprite.page].maxHp, GameResources.numberImage);
             // MP
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 97, 7, 8, 3, GameScreen.party.units[sprite.frameCount].currentSp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 97, 7, 8, 3, GameScreen.party.units[sprite.page].currentSp, GameResources.numberImage);
             ImageRenderer.drawImageOffset(sprite.startX + 107, sprite.startY + 97, 7, 8, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 97, 7, 8, 3, GameScreen.party.units[sprite.frameCount].maxSp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 114, sprite.startY + 97, 7, 8, 3, GameScreen.party.units[sprite.page].maxSp, GameResources.numberImage);
             // Exp
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 115, 7, 8, 4, GameScreen.party.units[sprite.frameCount].levelExp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 115, 7, 8, 4, GameScreen.party.units[sprite.page].levelExp, GameResources.numberImage);
             ImageRenderer.drawImageOffset(sprite.startX + 114, sprite.startY + 115, 7, 8, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 121, sprite.startY + 115, 7, 8, 4, GameScreen.party.units[sprite.frameCount].nextLevelExp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 121, sprite.startY + 115, 7, 8, 4, GameScreen.party.units[sprite.page].nextLevelExp, GameResources.numberImage);
             // 攻击/防御/速度/怒气速度
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 133, 7, 8, 3, GameScreen.party.units[sprite.frameCount].attack, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 133, 7, 8, 3, GameScreen.party.units[sprite.frameCount].defense, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].battleSpeed, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.frameCount].rageSpeed, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 133, 7, 8, 3, GameScreen.party.units[sprite.page].attack, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 133, 7, 8, 3, GameScreen.party.units[sprite.page].defense, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 86, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.page].battleSpeed, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 144, sprite.startY + 151, 7, 8, 3, GameScreen.party.units[sprite.page].rageSpeed, GameResources.numberImage);
         }
-        GameScreen.font.drawStringBuffered(GameResources.titleNames[GameScreen.party.units[sprite.frameCount].playerIndex], sprite.startX + 86, sprite.startY + 40, -1, ImageRenderer.graphics);
-        ImageRenderer.drawFace(sprite.startX + 69, sprite.startY + 6, sprite.frameCount);
+        GameScreen.font.drawStringBuffered(GameResources.titleNames[GameScreen.party.units[sprite.page].playerIndex], sprite.startX + 86, sprite.startY + 40, -1, ImageRenderer.graphics);
+        ImageRenderer.drawFace(sprite.startX + 69, sprite.startY + 6, sprite.page);
         if (!disabled) {
             // 箭头
-            if (sprite.frameCount == 0) {
+            if (sprite.page == 0) {
                 ImageRenderer.drawPageArrow(sprite.startX + 55, sprite.startY + 17, 2);
             } else if (System.currentTimeMillis() % 1000L > 500L) {
                 ImageRenderer.drawPageArrow(sprite.startX + 55, sprite.startY + 17, 2);
             }
-            if (sprite.frameCount == 4) {
+            if (sprite.page == 4) {
                 ImageRenderer.drawPageArrow(sprite.startX + 103, sprite.startY + 17, 3);
             } else if (System.currentTimeMillis() % 1000L > 500L) {
                 ImageRenderer.drawPageArrow(sprite.startX + 103, sprite.startY + 17, 3);
             }
         }
-        ImageRenderer.drawName(sprite.startX + 122, sprite.startY + 11, sprite.frameCount);
+        ImageRenderer.drawName(sprite.startX + 122, sprite.startY + 11, sprite.page);
     }
 
     private void drawSelectionFrame(SpriteState sprite, Graphics canvas) {
-        ImageRenderer.drawAnimatedImage(sprite.startX + 5, sprite.startY + 3 + sprite.frameIndex * 17, 9, 16, GameResources.selectImage);
+        ImageRenderer.drawAnimatedImage(sprite.startX + 5, sprite.startY + 3 + sprite.selection * 17, 9, 16, GameResources.selectImage);
 
         // 金币
         ImageRenderer.drawNumberDigits(sprite.startX + 103, sprite.startY + 171, 7, 8, 6, GameScreen.itemManager.money, GameResources.numberImage);
     }
     private void drawEquipmentPanel(SpriteState sprite, Graphics canvas) {
-        ImageRenderer.drawFace(sprite.startX + 23, sprite.startY + 27, sprite.frameCount);
-        if (sprite.frameCount == 0) {
+        ImageRenderer.drawFace(sprite.startX + 23, sprite.startY + 27, sprite.page);
+        if (sprite.page == 0) {
             ImageRenderer.drawPageArrow(sprite.startX + 8, sprite.startY + 38, 2);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
             ImageRenderer.drawPageArrow(sprite.startX + 8, sprite.startY + 38, 2);
         }
-        if (sprite.frameCount == 4) {
+        if (sprite.page == 4) {
             ImageRenderer.drawPageArrow(sprite.startX + 59, sprite.startY + 38, 3);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
             ImageRenderer.drawPageArrow(sprite.startX + 59, sprite.startY + 38, 3);
         }
         // Stats appear only for fighters with recruited set; the skill list below is always drawn.
-        if (GameScreen.party.units[sprite.frameCount].recruited) {
-            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[sprite.frameCount].maxHp, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[sprite.frameCount].maxSp, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[sprite.frameCount].defense, GameResources.numberImage);
-            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[sprite.frameCount].attack, GameResources.numberImage);
+        if (GameScreen.party.units[sprite.page].recruited) {
+            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[sprite.page].maxHp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[sprite.page].maxSp, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[sprite.page].defense, GameResources.numberImage);
+            ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[sprite.page].attack, GameResources.numberImage);
         }
 
         // The loop stops after four rows, so at most equipment[0..3] are read. Row 4 exists only as a
@@ -150,7 +150,7 @@ public class ScreenRenderer implements SpriteLayer {
         for (byte slot = 0; slot < 5; slot++) {
 
             int color;
-            if (sprite.frameIndex == slot) {
+            if (sprite.selection == slot) {
                 // 0xFF00FF00 (opaque green) marks the highlighted row; -1 (opaque white) is used
                 // for the others.
                 color = -16711936;
@@ -162,17 +162,17 @@ public class ScreenRenderer implements SpriteLayer {
                 break;
             }
 
-            if (GameScreen.party.units[sprite.frameCount].equipment[slot] != null) {
-                GameScreen.font.drawStringBuffered(GameScreen.party.units[sprite.frameCount].equipment[slot].label, sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
+            if (GameScreen.party.units[sprite.page].equipment[slot] != null) {
+                GameScreen.font.drawStringBuffered(GameScreen.party.units[sprite.page].equipment[slot].label, sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
             } else {
                 GameScreen.font.drawStringBuffered("未装备", sprite.startX + 82, sprite.startY + 68 + slot * 16, color, canvas);
             }
         }
 
-        GameScreen.font.drawStringBuffered(GameResources.titleNames[GameScreen.party.units[sprite.frameCount].playerIndex], sprite.startX + 82, sprite.startY + 133, -16711936, canvas);
-        if (sprite.frameIndex < 4) {
-            if (GameScreen.party.units[sprite.frameCount].equipment[sprite.frameIndex] != null) {
-                GameScreen.font.drawStringInRows(GameScreen.party.units[sprite.frameCount].equipment[sprite.frameIndex].description, 12, sprite.startX + 13, sprite.startY + 156, -1, canvas);
+        GameScreen.font.drawStringBuffered(GameResources.titleNames[GameScreen.party.units[sprite.page].playerIndex], sprite.startX + 82, sprite.startY + 133, -16711936, canvas);
+        if (sprite.selection < 4) {
+            if (GameScreen.party.units[sprite.page].equipment[sprite.selection] != null) {
+                GameScreen.font.drawStringInRows(GameScreen.party.units[sprite.page].equipment[sprite.selection].description, 12, sprite.startX + 13, sprite.startY + 156, -1, canvas);
             } else {
                 GameScreen.font.drawStringBuffered("未装备", sprite.startX + 13, sprite.startY + 158, -1, canvas);
             }
@@ -180,10 +180,10 @@ public class ScreenRenderer implements SpriteLayer {
             GameScreen.font.drawStringBuffered("角色的成就称号", sprite.startX + 13, sprite.startY + 158, -1, canvas);            
         }
 
-        ImageRenderer.drawAnimatedImage(sprite.startX + 62, sprite.startY + 64 + sprite.frameIndex * 16, 9, 16, GameResources.selectImage);
+        ImageRenderer.drawAnimatedImage(sprite.startX + 62, sprite.startY + 64 + sprite.selection * 16, 9, 16, GameResources.selectImage);
     }
     /**
-     * Item list in pages of four. frameCount is the page, frameIndex the row on that page, and
+     * Item list in pages of four. page is the page, selection the row on that page, and
      * selectedTab the fighter whose stats are shown.
      */
     private void drawItemPanel(SpriteState sprite, Graphics canvas) {
@@ -192,12 +192,12 @@ public class ScreenRenderer implements SpriteLayer {
         ImageRenderer.drawNumberDigits(sprite.startX + 97, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[selectedTab].maxSp, GameResources.numberImage);
         ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 31, 7, 8, 3, GameScreen.party.units[selectedTab].defense, GameResources.numberImage);
         ImageRenderer.drawNumberDigits(sprite.startX + 148, sprite.startY + 47, 7, 8, 3, GameScreen.party.units[selectedTab].attack, GameResources.numberImage);
-        if (sprite.frameCount == 0) {
+        if (sprite.page == 0) {
             ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
             ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
         }
-        if (sprite.frameCount == pageCount - 1) {
+        if (sprite.page == pageCount - 1) {
             ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
             ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
@@ -206,7 +206,7 @@ public class ScreenRenderer implements SpriteLayer {
         for (byte slot = 0; slot < 4; slot++) {
 
             int color;
-            if (sprite.frameIndex == slot) {
+            if (sprite.selection == slot) {
                 color = -16711936;
             } else {
                 color = -1;
@@ -214,22 +214,22 @@ public class ScreenRenderer implements SpriteLayer {
 
             // Stops on the last page once the index runs past the item array, so a short final
             // page shows fewer rows.
-            if (sprite.frameCount * 4 + slot > GameScreen.itemManager.quickItems.length - 1) {
+            if (sprite.page * 4 + slot > GameScreen.itemManager.quickItems.length - 1) {
                 break;
             }
 
-            GameScreen.font.drawStringBuffered(GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].label, sprite.startX + 24, sprite.startY + 86 + slot * 14, color, canvas);
-            if (GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].ownerType >= 0) {
-                GameScreen.font.drawStringBuffered(GameResources.characterNames[GameScreen.itemManager.quickItems[sprite.frameCount * 4 + slot].ownerType], sprite.startX + 114, sprite.startY + 86 + slot * 14, color, canvas);
+            GameScreen.font.drawStringBuffered(GameScreen.itemManager.quickItems[sprite.page * 4 + slot].label, sprite.startX + 24, sprite.startY + 86 + slot * 14, color, canvas);
+            if (GameScreen.itemManager.quickItems[sprite.page * 4 + slot].ownerType >= 0) {
+                GameScreen.font.drawStringBuffered(GameResources.characterNames[GameScreen.itemManager.quickItems[sprite.page * 4 + slot].ownerType], sprite.startX + 114, sprite.startY + 86 + slot * 14, color, canvas);
             } else {
                 GameScreen.font.drawStringBuffered("没有装备", sprite.startX + 106, sprite.startY + 86 + slot * 14, color, canvas);
             }
         }
 
-        // The description uses pageIndex rather than frameCount, so the two must agree, and the
+        // The description uses pageIndex rather than page, so the two must agree, and the
         // indexed item must exist.
-        GameScreen.font.drawStringInRows(GameScreen.itemManager.quickItems[pageIndex * 4 + sprite.frameIndex].description, 12, sprite.startX + 14, sprite.startY + 156, -1, canvas);
-        ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 83 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
+        GameScreen.font.drawStringInRows(GameScreen.itemManager.quickItems[pageIndex * 4 + sprite.selection].description, 12, sprite.startX + 14, sprite.startY + 156, -1, canvas);
+        ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 83 + sprite.selection * 14, 9, 16, GameResources.selectImage);
     }
     /**
      * Equipment bag in pages of four, using selectedTab as the page and selectedRow as the row. An
@@ -299,7 +299,7 @@ public class ScreenRenderer implements SpriteLayer {
 
             int color;
             // The cursor is offset by one because row 0 here stands for fighter 1.
-            if (sprite.frameIndex - 1 == row) {
+            if (sprite.selection - 1 == row) {
                 color = -16711936;
             } else {
                 color = -1;
@@ -314,20 +314,20 @@ public class ScreenRenderer implements SpriteLayer {
             row++;
         }
 
-        ImageRenderer.drawAnimatedImage(sprite.startX + 108, sprite.startY + 30 + sprite.frameIndex * 34, 9, 16, GameResources.selectImage);
+        ImageRenderer.drawAnimatedImage(sprite.startX + 108, sprite.startY + 30 + sprite.selection * 34, 9, 16, GameResources.selectImage);
     }
     /**
      * Title list in pages of four. Indices past titleNames.length are left blank, but the effect
-     * text below still indexes firstTitle+frameIndex directly.
+     * text below still indexes firstTitle+selection directly.
      */
     private void drawTitleList(SpriteState sprite, Graphics canvas) {
         byte row = 0;
-        int firstTitle = sprite.frameCount * 4;
+        int firstTitle = sprite.page * 4;
 
         int titleIndex = firstTitle;
         while (titleIndex < firstTitle + 4) {
             int color;
-            if (titleIndex - firstTitle == sprite.frameIndex) {
+            if (titleIndex - firstTitle == sprite.selection) {
                 color = -16711936;
             } else {
                 color = -1;
@@ -342,13 +342,13 @@ public class ScreenRenderer implements SpriteLayer {
             titleIndex++;
         }
 
-        GameScreen.font.drawStringLines(GameResources.titleEffects[firstTitle + sprite.frameIndex], '@', sprite.startX + 14, sprite.startY + 136, -1, canvas);
+        GameScreen.font.drawStringLines(GameResources.titleEffects[firstTitle + sprite.selection], '@', sprite.startX + 14, sprite.startY + 136, -1, canvas);
 
         if (System.currentTimeMillis() % 1000L > 500L) {
             ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
             ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
         }
-        ImageRenderer.drawAnimatedImage(sprite.startX + 28, sprite.startY + 31 + sprite.frameIndex * 22, 9, 16, GameResources.selectImage);
+        ImageRenderer.drawAnimatedImage(sprite.startX + 28, sprite.startY + 31 + sprite.selection * 22, 9, 16, GameResources.selectImage);
     }
     private void drawBuyList(SpriteState sprite, Graphics canvas) {
         if (System.currentTimeMillis() % 1000L > 500L) {
@@ -376,39 +376,39 @@ public class ScreenRenderer implements SpriteLayer {
         ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 48 + selectedRow * 14, 9, 16, GameResources.selectImage);
     }
     /**
-     * Four help pages chosen by frameCount (0-3). Strings use '@' as the line break.
+     * Four help pages chosen by page (0-3). Strings use '@' as the line break.
      */
     private void drawHelpText(SpriteState sprite, Graphics canvas) {
-        if (sprite.frameCount == 0) {
+        if (sprite.page == 0) {
             ImageRenderer.drawPageArrow(sprite.startX + 5, sprite.startY + 94, 2);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
             ImageRenderer.drawPageArrow(sprite.startX + 5, sprite.startY + 94, 2);
         }
-        if (sprite.frameCount == 3) {
+        if (sprite.page == 3) {
             ImageRenderer.drawPageArrow(sprite.startX + 160, sprite.startY + 94, 3);
         } else if (System.currentTimeMillis() % 1000L > 500L) {
             ImageRenderer.drawPageArrow(sprite.startX + 160, sprite.startY + 94, 3);
         }
 
-        if (sprite.frameCount == 0) {
+        if (sprite.page == 0) {
             GameScreen.font.drawStringLines("操作方式：@按键：@菜单图标：打开主菜单@商店图标：进入秘籍商店@坐骑图标：召唤坐骑@导航键上：向上走@导航键左：向左走@导航键右：向右走@导航键下：向下走@确认键：确认选择，@对白翻页", '@', sprite.startX + 20, sprite.startY + 30, -1, canvas);
-        } else if (sprite.frameCount == 1) {
+        } else if (sprite.page == 1) {
             // The clip window makes page 1 scroll inside a fixed area. The offset rises by one
             // pixel per paint during the last third of each 3000 ms cycle, and resets after 120.
             canvas.setClip(sprite.startX + 20, sprite.startY + 18, 140, 160);
-            GameScreen.font.drawStringLines("游戏说明：@怒气蓄积和决技：@角色成功命中敌人，都会@蓄积一定的怒气，当怒气@满１００时，能使用威力@强大的决技。怒气在每回@合开始时自动归０。@怒气蓄积小秘决：@１：随着角色的升级，将@会学到新的普通攻击招式@，单回合内蓄积的怒气也@会增多；@２：很多武器、防具、称@号都能额外增加怒气的蓄@积量，要善用。@特殊状态：@部分武器附带冻结效果，@被冻结的敌人本回合内不@能行动，但冻结对ＢＯＳＳ@无效。", '@', sprite.startX + 20, sprite.startY + 20 - sprite.frameIndex, -1, canvas);
-            if(sprite.frameIndex < 120){		
+            GameScreen.font.drawStringLines("游戏说明：@怒气蓄积和决技：@角色成功命中敌人，都会@蓄积一定的怒气，当怒气@满１００时，能使用威力@强大的决技。怒气在每回@合开始时自动归０。@怒气蓄积小秘决：@１：随着角色的升级，将@会学到新的普通攻击招式@，单回合内蓄积的怒气也@会增多；@２：很多武器、防具、称@号都能额外增加怒气的蓄@积量，要善用。@特殊状态：@部分武器附带冻结效果，@被冻结的敌人本回合内不@能行动，但冻结对ＢＯＳＳ@无效。", '@', sprite.startX + 20, sprite.startY + 20 - sprite.selection, -1, canvas);
+            if(sprite.selection < 120){		
                 if (System.currentTimeMillis() % 3000L > 2000L) {
-                    sprite.frameIndex++;
+                    sprite.selection++;
                 }
             } else {
-                sprite.frameIndex = 0;
+                sprite.selection = 0;
             }
             // Restores a full-screen clip so later drawing is not cropped.
             canvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        } else if (sprite.frameCount == 2) {
+        } else if (sprite.page == 2) {
             GameScreen.font.drawStringLines("关于：@版本：１．０@中国大陆地区由@ＡＣＭＥ@ＳＴＵＤＩＯ@独家发行@客服电话：@５５５０１２３４５６７@客服邮箱：@ＳＵＰＰＯＲＴ＠@ＡＣＭＥ．ＥＸＡＭＰＬＥ", '@', sprite.startX + 20, sprite.startY + 32, -1, canvas);
-        } else if (sprite.frameCount == 3) {
+        } else if (sprite.page == 3) {
             GameScreen.font.drawStringLines("制作群：@制作人：张三@策划：李四，王五@美术：赵六，钱七，@孙八，周九@引擎工具：郑十@主程：郑十@程序：冯一，卫二@市场运营：蒋甲，沈乙，@韩丙，杨丁@监制：ＡＬＰＨＡ@特别鸣谢：ＢＲＡＶＯ", '@', sprite.startX + 20, sprite.startY + 20, -1, canvas);
         }
     }
@@ -444,24 +444,24 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.drawPageArrow(sprite.startX + 39, sprite.startY + 8, 2);
             ImageRenderer.drawPageArrow(sprite.startX + 125, sprite.startY + 8, 3);
         }
-        ImageRenderer.drawAnimatedImage(sprite.startX + 11, sprite.startY + 38 + sprite.frameIndex * 18, 9, 16, GameResources.selectImage);
+        ImageRenderer.drawAnimatedImage(sprite.startX + 11, sprite.startY + 38 + sprite.selection * 18, 9, 16, GameResources.selectImage);
         byte slot = 0;
         // formulaDone[] limits the rows and gives each one its colour. The name comes from
         // itemTemplates[] through formulas[].resultItemId, so formulas and formulaDone must be the
         // same length.
-        while ((slot < 4) && (sprite.frameCount * 4 + slot < GameScreen.itemManager.formulaDone.length)) {
+        while ((slot < 4) && (sprite.page * 4 + slot < GameScreen.itemManager.formulaDone.length)) {
             int color;
-            if (GameScreen.itemManager.formulaDone[sprite.frameCount * 4 + slot]) {
+            if (GameScreen.itemManager.formulaDone[sprite.page * 4 + slot]) {
                 color = -16711936;
             } else {
                 color = -1;
             }
-            GameScreen.font.drawStringBuffered(GameScreen.itemManager.itemTemplates[GameScreen.itemManager.formulas[sprite.frameCount * 4 + slot].resultItemId].label, sprite.startX + 24, sprite.startY + 42 + slot * 18, color, canvas);
+            GameScreen.font.drawStringBuffered(GameScreen.itemManager.itemTemplates[GameScreen.itemManager.formulas[sprite.page * 4 + slot].resultItemId].label, sprite.startX + 24, sprite.startY + 42 + slot * 18, color, canvas);
 
             slot++;
         }
-        GameScreen.font.drawStringInRows(GameScreen.itemManager.itemTemplates[GameScreen.itemManager.formulas[sprite.frameCount * 4 + sprite.frameIndex].resultItemId].description, 6, sprite.startX + 90, sprite.startY + 40, -1, canvas);
-        GameScreen.font.drawStringInRows(GameScreen.itemManager.formulas[sprite.frameCount * 4 + sprite.frameIndex].description, 12, sprite.startX + 15, sprite.startY + 138, -1, canvas);
+        GameScreen.font.drawStringInRows(GameScreen.itemManager.itemTemplates[GameScreen.itemManager.formulas[sprite.page * 4 + sprite.selection].resultItemId].description, 6, sprite.startX + 90, sprite.startY + 40, -1, canvas);
+        GameScreen.font.drawStringInRows(GameScreen.itemManager.formulas[sprite.page * 4 + sprite.selection].description, 12, sprite.startX + 15, sprite.startY + 138, -1, canvas);
     }
     /**
      * Lists three skills for the reserve fighter chosen in battle. skillData rows are 7 wide:
@@ -472,7 +472,7 @@ public class ScreenRenderer implements SpriteLayer {
         byte row = 0;
         while (row < 3) {
             int color;
-            if (row == sprite.frameIndex) {
+            if (row == sprite.selection) {
                 color = -16711936;
             } else {
                 color = -1;
@@ -483,18 +483,18 @@ public class ScreenRenderer implements SpriteLayer {
             row++;
         }
 
-        GameScreen.font.drawStringInRows(GameResources.skillEffects[fighterType][sprite.frameIndex], 12, sprite.startX + 14, sprite.startY + 140, -1, canvas);
-        ImageRenderer.drawAnimatedImage(sprite.startX + 12, sprite.startY + 42 + sprite.frameIndex * 16, 9, 16, GameResources.selectImage);
+        GameScreen.font.drawStringInRows(GameResources.skillEffects[fighterType][sprite.selection], 12, sprite.startX + 14, sprite.startY + 140, -1, canvas);
+        ImageRenderer.drawAnimatedImage(sprite.startX + 12, sprite.startY + 42 + sprite.selection * 16, 9, 16, GameResources.selectImage);
     }
     private void drawMenuOptions(SpriteState sprite, Graphics canvas) {
         // Centres text assuming 12-pixel glyphs within the 176-pixel panel. Example: a 4-character
         // name gives (176-48)/2 = 64. The selector is drawn 16 pixels to its left.
-        ImageRenderer.drawAnimatedImage(sprite.startX + (176 - GameResources.rewardNames[sprite.frameIndex].length() * 12) / 2 - 16, sprite.startY + 44 + sprite.frameIndex * 16, 9, 16, GameResources.selectImage);
+        ImageRenderer.drawAnimatedImage(sprite.startX + (176 - GameResources.rewardNames[sprite.selection].length() * 12) / 2 - 16, sprite.startY + 44 + sprite.selection * 16, 9, 16, GameResources.selectImage);
 
         byte idx = 0;
         while (idx < GameResources.rewardNames.length) {
             int colorIdx;
-            if (sprite.frameIndex == idx) {
+            if (sprite.selection == idx) {
                 colorIdx = -16711936;
             } else if ((GameScreen.scripts[idx + 2].visible || GameScreen.scriptRunner.isFinished()) && GameScreen.scripts[idx + 2].enabled) {
                 colorIdx = -16776961;
@@ -638,7 +638,7 @@ public class ScreenRenderer implements SpriteLayer {
             while (slot < 2) {
 
                 int color;
-                if (sprite.frameIndex == slot) {
+                if (sprite.selection == slot) {
                     color = -16711936;
                 } else {
                     color = -1;
@@ -647,7 +647,7 @@ public class ScreenRenderer implements SpriteLayer {
                 GameScreen.font.drawStringBuffered(GameResources.usageNames[slot], sprite.startX + 76, sprite.startY + 158 + slot * 14, color, canvas);
                 slot++;
             }
-            ImageRenderer.drawAnimatedImage(sprite.startX + 64, sprite.startY + 154 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
+            ImageRenderer.drawAnimatedImage(sprite.startX + 64, sprite.startY + 154 + sprite.selection * 14, 9, 16, GameResources.selectImage);
         } else if (sprite.state == 25) {
             int nameColor = -1;
             Fighter[] fighters = null;
@@ -656,7 +656,7 @@ public class ScreenRenderer implements SpriteLayer {
             GameScreen.font.drawStringBuffered("请选择角色", sprite.startX + 58, sprite.startY + 154, -1, canvas);
 
             // Mode 10 picks from the reserve list and counts only its non-null entries. Other
-            // modes use the whole fighter array. frameCount must index a non-null fighter in
+            // modes use the whole fighter array. page must index a non-null fighter in
             // either case.
             if (game.gameMode == 10) {
                 for (byte i = 0; i < GameScreen.party.equipped.length; i++) {
@@ -671,20 +671,20 @@ public class ScreenRenderer implements SpriteLayer {
             }
 
             // Red (0xFFFF0000) marks a fighter that cannot be chosen.
-            if (fighters[sprite.frameCount].recruited && fighters[sprite.frameCount].getTimeout() != 4 && !fighters[sprite.frameCount].isIdle) {
+            if (fighters[sprite.page].recruited && fighters[sprite.page].getTimeout() != 4 && !fighters[sprite.page].isIdle) {
                 nameColor = -1;
             } else {
                 nameColor = -65536;
             }
-            GameScreen.font.drawStringBuffered(GameResources.characterNames[fighters[sprite.frameCount].fighterType], sprite.startX + 76, sprite.startY + 170, nameColor, canvas);
+            GameScreen.font.drawStringBuffered(GameResources.characterNames[fighters[sprite.page].fighterType], sprite.startX + 76, sprite.startY + 170, nameColor, canvas);
 
-            if (sprite.frameCount == 0) {
+            if (sprite.page == 0) {
                 ImageRenderer.drawPageArrow(sprite.startX + 51, sprite.startY + 170, 2);
             } else if (System.currentTimeMillis() % 1000L > 500L) {
                 ImageRenderer.drawPageArrow(sprite.startX + 51, sprite.startY + 170, 2);
             }
 
-            if (sprite.frameCount == fighterCount - 1) {
+            if (sprite.page == fighterCount - 1) {
                 ImageRenderer.drawPageArrow(sprite.startX + 113, sprite.startY + 170, 3);
             } else if (System.currentTimeMillis() % 1000L > 500L) {
                 ImageRenderer.drawPageArrow(sprite.startX + 113, sprite.startY + 170, 3);
@@ -695,7 +695,7 @@ public class ScreenRenderer implements SpriteLayer {
             while (slot < 2) {
 
                 int color;
-                if (sprite.frameIndex == slot) {
+                if (sprite.selection == slot) {
                     color = -16711936;
                 } else {
                     color = -1;
@@ -705,7 +705,7 @@ public class ScreenRenderer implements SpriteLayer {
 
                 slot++;
             }
-            ImageRenderer.drawAnimatedImage(sprite.startX + 58, sprite.startY + 154 + sprite.frameIndex * 14, 9, 16, GameResources.selectImage);
+            ImageRenderer.drawAnimatedImage(sprite.startX + 58, sprite.startY + 154 + sprite.selection * 14, 9, 16, GameResources.selectImage);
         }
     }
     /**

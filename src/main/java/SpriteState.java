@@ -1,6 +1,6 @@
 /**
- * Holds a sprite's placement and display flags. The constructor truncates kind, state, layer and
- * alpha to bytes, so values must fit from -128 to 127.
+ * Holds a sprite's placement and display flags. The constructor truncates kind, state, animation and
+ * phase to bytes, so values must fit from -128 to 127.
  */
 public class SpriteState {
 	public int startX;
@@ -11,31 +11,31 @@ public class SpriteState {
 
 	public byte state;
 
-	public byte layer;
+	public byte animation;
 
-	public boolean flipped;
+	public boolean shown;
 
 	public boolean visible;
 
-	public byte alpha;
+	public byte phase;
 
-	public int frameCount;
+	public int page;
 
 	public Sprite sprite;
 
-	public int frameIndex;
+	public int selection;
 
 	/**
-	 * flipped, sprite, frameCount and frameIndex keep their defaults until they are set.
+	 * shown, sprite, page and selection keep their defaults until they are set.
 	 */
 	public SpriteState(int x, int y, int kindValue, int stateValue,
-					   int layerValue, int alpha, boolean visible) {
+					   int animationValue, int phase, boolean visible) {
 		startX = x;
 		startY = y;
 		kind = (byte) kindValue;
 		state = (byte) stateValue;
-		layer = (byte) layerValue;
-		this.alpha = (byte) alpha;
+		animation = (byte) animationValue;
+		this.phase = (byte) phase;
 		this.visible = visible;
 	}
 }

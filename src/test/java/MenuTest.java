@@ -318,7 +318,7 @@ public class MenuTest extends GameHost {
         press(UP);
         press(UP);
         press(UP);
-        assertEquals("hero 0 cannot be picked", 1, getIntOf(call("GameScreen.animationPlayer", "getCurrent"), "frameIndex"));
+        assertEquals("hero 0 cannot be picked", 1, getIntOf(call("GameScreen.animationPlayer", "getCurrent"), "selection"));
     }
 
     @Test

@@ -87,13 +87,13 @@ public class StartupTest extends GameHost {
         assertEquals(9, mode());
         assertEquals(10, call("GameScreen.animationPlayer", "getCurrentId"));
         press(LEFT);
-        assertEquals(0, getInt("GameScreen.animationPlayer.current.frameCount"));
+        assertEquals(0, getInt("GameScreen.animationPlayer.current.page"));
         for (int i = 0; i < 4; i++) {
             press(RIGHT);
         }
-        assertEquals(3, getInt("GameScreen.animationPlayer.current.frameCount"));
+        assertEquals(3, getInt("GameScreen.animationPlayer.current.page"));
         press(52);
-        assertEquals(2, getInt("GameScreen.animationPlayer.current.frameCount"));
+        assertEquals(2, getInt("GameScreen.animationPlayer.current.page"));
         press(SOFT_RIGHT);
         assertEquals(5, mode());
         assertFalse((Boolean) call("GameScreen.animationPlayer", "isActive"));
