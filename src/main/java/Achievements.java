@@ -134,10 +134,10 @@ public class Achievements {
                 break;
             }
             case 7: {
-                if (GameScreen.itemManager.countByType(1) >= 5) {
+                if (GameScreen.itemManager.countByRarity(1) >= 5) {
                     achievementFlags[23] = 1;
                 }
-                if (GameScreen.itemManager.countByType(1) >= 15) {
+                if (GameScreen.itemManager.countByRarity(1) >= 15) {
                     achievementFlags[24] = 1;
                 }
                 break;

@@ -16,7 +16,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public Sprite cloudScreen;
   public Sprite selectScreen;
   public static BitmapFont font;
-  public static RmsRecordStore storyStore;
+  public static RmsRecordStore saveStore;
   public static ScriptCommand gameWorld;
   public static Interpreter interpreter;
   public static SpriteCache spriteCache;
@@ -80,7 +80,7 @@ public class GameScreen extends GameCanvas implements Runnable
   {
     font = new BitmapFont("/data/font.dat", true);
     // Three save slots; these numbers must match the 3 used by loadSaveSlotNames.
-    storyStore = new RmsRecordStore("zk128", 3, 540);
+    saveStore = new RmsRecordStore("zk128", 3, 540);
     audioPlayer = new MidiPlayer();
     battle = new GameFlags(this);
     itemManager = new ItemManager(this);
@@ -251,7 +251,7 @@ public class GameScreen extends GameCanvas implements Runnable
     this.saveSlotNames = new String[3];
     for (byte i = 0; i < 3; i = (byte)(i + 1))
     {
-      this.saveSlotNames[i] = storyStore.readName(i + 1);
+      this.saveSlotNames[i] = saveStore.readName(i + 1);
       if (this.saveSlotNames[i] == null) {
         this.saveSlotNames[i] = "没有记录";
       }
@@ -277,7 +277,7 @@ public class GameScreen extends GameCanvas implements Runnable
           party.save(out);
           itemManager.save(out);
         }
-        if (!storyStore.saveRecord(stream.toByteArray(), buildSaveInfo(), slot)) {
+        if (!saveStore.saveRecord(stream.toByteArray(), buildSaveInfo(), slot)) {
           success = false;
         }
         out.close();
@@ -299,7 +299,7 @@ public class GameScreen extends GameCanvas implements Runnable
    */
   public boolean loadGame(int slot)
   {
-    byte[] data = storyStore.readRecord(slot);
+    byte[] data = saveStore.readRecord(slot);
     if (data != null) {
       try
       {

@@ -10,7 +10,7 @@ public class ItemManager
   public FrameInfo[] formulas;          // crafting recipes
   public StatBlock[] inventory;         // player's bag
   public StatBlock[] shopItems;         // shop stock
-  public StatBlock[] quickItems;        // equipment candidates for one slot category
+  public StatBlock[] equipCandidates;        // equipment candidates for one slot category
   public boolean[] formulaDone;         // which recipes can be crafted right now
   public boolean[] formulaUnlocked;     // which recipes are available
   public int itemCount;
@@ -26,7 +26,7 @@ public class ItemManager
   {
     this.game = game;
     inventory = new StatBlock[100];
-    quickItems = new StatBlock[4];
+    equipCandidates = new StatBlock[4];
     money = 500;
     loadItemTemplates();
     loadFormulas();
@@ -344,7 +344,7 @@ public class ItemManager
     }
   }
 
-  public void toggleShopItems(boolean open)
+  public void setShopOpen(boolean open)
   {
     if (open)
     {
@@ -641,7 +641,7 @@ public class ItemManager
 
   /**
    * equipSlot 0 to 3 map to the same id ranges assignToPlayer uses for equipment slots 0 to 3. Returns
-   * false when nothing matches, leaving quickItems unchanged.
+   * false when nothing matches, leaving equipCandidates unchanged.
    */
   public boolean setQuickItems(boolean open, int equipSlot)
   {
@@ -682,23 +682,23 @@ public class ItemManager
       if (count < 1)
         return false;
 
-      quickItems = new StatBlock[count];
+      equipCandidates = new StatBlock[count];
       int n = 0;
 
-      // Stores references to bag entries, not copies, so equipping through quickItems changes the
+      // Stores references to bag entries, not copies, so equipping through equipCandidates changes the
       // bag items.
       for (int i = 0; i < inventory.length; i++)
       {
         if (inventory[i] != null && inventory[i].rarity == 1 && inventory[i].typeId >= min && 
           inventory[i].typeId <= max)
         {
-          quickItems[n++] = inventory[i];
+          equipCandidates[n++] = inventory[i];
         }
       }
     }
     else
     {
-      quickItems = null;
+      equipCandidates = null;
       System.gc();
     }
     return true;
@@ -976,7 +976,7 @@ public class ItemManager
   /**
    * The count is a byte, so it wraps past 127 matching slots.
    */
-  public byte countByType(int rarity)
+  public byte countByRarity(int rarity)
   {
     byte count = 0;
 

@@ -506,7 +506,7 @@ public class KeyHandler {
                         GameScreen.animationPlayer.selectAt(0, 5, 3));
                 } else if (current.selection == 3) {
                     // Rounds up to whole pages of 4: 10 items give 2 + 1 = 3 rows.
-                    GameScreen.itemManager.toggleShopItems(true);
+                    GameScreen.itemManager.setShopOpen(true);
                     GameScreen.menuController.pageCount = GameScreen.itemManager.shopItems.length / 4;
                     if (GameScreen.itemManager.shopItems.length % 4 != 0) {
                         GameScreen.menuController.pageCount++;
@@ -689,7 +689,7 @@ public class KeyHandler {
                         }
                     } else if (GameScreen.itemManager.inventory[cellIndex].rarity == 4) {
                         if (GameScreen.itemManager.inventory[cellIndex].count == 1) {
-                            GameScreen.menuController.itemCursor = 1;
+                            GameScreen.menuController.quantity = 1;
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 22, 13));
                         } else {
@@ -703,7 +703,7 @@ public class KeyHandler {
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 40, 14));
                         } else {
-                            GameScreen.menuController.itemCursor = 1;
+                            GameScreen.menuController.quantity = 1;
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 22, 13));
                         }
@@ -763,16 +763,16 @@ public class KeyHandler {
                 this.cellIndex = GameScreen.animationPlayer.getCurrent().page * 4 + GameScreen.animationPlayer.getCurrent().selection;
                 // A negative ownerType marks an unequipped entry. Equipping stores the hero's
                 // fighterType in it, and unequipping puts back -1.
-                if (GameScreen.itemManager.quickItems[this.cellIndex].ownerType < 0) {
+                if (GameScreen.itemManager.equipCandidates[this.cellIndex].ownerType < 0) {
                     // Check if can equip
-                    if (GameScreen.itemManager.isCompatible(GameScreen.menuController.selectedTab, GameScreen.itemManager.quickItems[this.cellIndex].tier)) {
+                    if (GameScreen.itemManager.isCompatible(GameScreen.menuController.selectedTab, GameScreen.itemManager.equipCandidates[this.cellIndex].tier)) {
                         // menuController.row is the hero and column is the slot, both set by
                         // handleRosterKey before this state opens. The slot must be empty, or a
                         // message is shown instead.
                         if (GameScreen.party.units[GameScreen.menuController.selectedTab].equipment[GameScreen.menuController.selectedRow] == null) {
-                            GameScreen.party.units[GameScreen.menuController.selectedTab].equipment[GameScreen.menuController.selectedRow] = GameScreen.itemManager.quickItems[this.cellIndex];
-                            GameScreen.itemManager.quickItems[this.cellIndex].ownerType = GameScreen.party.units[GameScreen.menuController.selectedTab].fighterType;
-                            GameScreen.itemManager.applyItemStats(GameScreen.itemManager.quickItems[this.cellIndex], GameScreen.menuController.selectedTab, true);
+                            GameScreen.party.units[GameScreen.menuController.selectedTab].equipment[GameScreen.menuController.selectedRow] = GameScreen.itemManager.equipCandidates[this.cellIndex];
+                            GameScreen.itemManager.equipCandidates[this.cellIndex].ownerType = GameScreen.party.units[GameScreen.menuController.selectedTab].fighterType;
+                            GameScreen.itemManager.applyItemStats(GameScreen.itemManager.equipCandidates[this.cellIndex], GameScreen.menuController.selectedTab, true);
                         } else {
                             GameScreen.animationPlayer.enqueue(
                                 GameScreen.animationPlayer.selectAt(1, 42, 14));
@@ -783,10 +783,10 @@ public class KeyHandler {
                     }
                 } else {
                     // Unequip
-                    if (GameScreen.itemManager.quickItems[this.cellIndex].ownerType == GameScreen.party.units[GameScreen.menuController.selectedTab].fighterType) {
-                        GameScreen.itemManager.quickItems[this.cellIndex].ownerType = -1;
+                    if (GameScreen.itemManager.equipCandidates[this.cellIndex].ownerType == GameScreen.party.units[GameScreen.menuController.selectedTab].fighterType) {
+                        GameScreen.itemManager.equipCandidates[this.cellIndex].ownerType = -1;
                         GameScreen.party.units[GameScreen.menuController.selectedTab].equipment[GameScreen.menuController.selectedRow] = null;
-                        GameScreen.itemManager.applyItemStats(GameScreen.itemManager.quickItems[this.cellIndex], GameScreen.menuController.selectedTab, false);
+                        GameScreen.itemManager.applyItemStats(GameScreen.itemManager.equipCandidates[this.cellIndex], GameScreen.menuController.selectedTab, false);
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 41, 14));
                     }
@@ -811,7 +811,7 @@ public class KeyHandler {
             case -2: case 56: // down
                 if (GameScreen.animationPlayer.getCurrent().selection < 3) {
                     this.cellIndex = GameScreen.animationPlayer.getCurrent().page * 4 + (GameScreen.animationPlayer.getCurrent().selection + 1);
-                    if (this.cellIndex < GameScreen.itemManager.quickItems.length && GameScreen.itemManager.quickItems[this.cellIndex] != null) {
+                    if (this.cellIndex < GameScreen.itemManager.equipCandidates.length && GameScreen.itemManager.equipCandidates[this.cellIndex] != null) {
                         GameScreen.animationPlayer.getCurrent().selection++;
                     }
                 }
@@ -832,8 +832,8 @@ public class KeyHandler {
             case -7: // cancel
                 GameScreen.animationPlayer.dequeue();
                 GameScreen.menuController.resetSelection();
-                // Cancel re-sorts with false, undoing the toggleShopItems(true) done on entry.
-                GameScreen.itemManager.toggleShopItems(false);
+                // Cancel re-sorts with false, undoing the setShopOpen(true) done on entry.
+                GameScreen.itemManager.setShopOpen(false);
                 break;
 
             case -6: case -5: case 53: { // confirm
@@ -851,7 +851,7 @@ public class KeyHandler {
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 23, 13)); // Quantity dialog
                     } else {
-                        GameScreen.menuController.itemCursor = 1;
+                        GameScreen.menuController.quantity = 1;
                         if (GameScreen.itemManager.money >= GameScreen.itemManager.shopItems[cellIndex].value) {
                             if (GameScreen.itemManager.formulaUnlocked[GameScreen.itemManager.shopItems[cellIndex].typeId - 80]) {
                                 GameScreen.animationPlayer.enqueue(
@@ -1009,7 +1009,7 @@ public class KeyHandler {
                         GameScreen.animationPlayer.enqueue(
                             GameScreen.animationPlayer.selectAt(1, 39, 14));
                     } else {
-                        GameScreen.menuController.pageCount = GameScreen.itemManager.pageCount(GameScreen.itemManager.quickItems, 4);
+                        GameScreen.menuController.pageCount = GameScreen.itemManager.pageCount(GameScreen.itemManager.equipCandidates, 4);
                         GameScreen.menuController.selectedTab = GameScreen.animationPlayer.getCurrent().page;
                         GameScreen.menuController.selectedRow = GameScreen.animationPlayer.getCurrent().selection;
                         GameScreen.animationPlayer.enqueue(
@@ -1341,7 +1341,7 @@ public class KeyHandler {
                 } else if (actionId == 21) { // Buy item
                       GameScreen.animationPlayer.dequeue();
                       StatBlock item = GameScreen.itemManager.shopItems[cellIndex].copy();
-                      item.count = (byte) GameScreen.menuController.itemCursor;
+                      item.count = (byte) GameScreen.menuController.quantity;
                       // The total price is quantity times unit value, for example 3 × 250 = 750
                       // against current gold. The quantity comes from the picker and is at most
                       // 99, so it fits the byte.
@@ -1376,7 +1376,7 @@ public class KeyHandler {
                       GameScreen.menuController.resetSelection();
                       // cellIndex is the inventory cell chosen in handleBagKey. The page count is
                       // recounted after the change.
-                      GameScreen.itemManager.sellItem(cellIndex, GameScreen.menuController.itemCursor);
+                      GameScreen.itemManager.sellItem(cellIndex, GameScreen.menuController.quantity);
                       GameScreen.menuController.pageCount = GameScreen.itemManager.pageCount(GameScreen.itemManager.inventory, 4);
                       GameScreen.achievements.recordEvent(6, null);
                       GameScreen.animationPlayer.enqueue(
@@ -1385,8 +1385,8 @@ public class KeyHandler {
                 } else if (actionId == 23) { // Quantity picker
                       // The picker builds 0 to 99 from two digits: tens 4 and ones 7 give 47. Zero
                       // keeps the picker open.
-                      GameScreen.menuController.itemCursor = GameScreen.menuController.quantityTens * 10 + GameScreen.menuController.quantityOnes;
-                      if (GameScreen.menuController.itemCursor > 0) {
+                      GameScreen.menuController.quantity = GameScreen.menuController.quantityTens * 10 + GameScreen.menuController.quantityOnes;
+                      if (GameScreen.menuController.quantity > 0) {
                           GameScreen.animationPlayer.dequeue();
                           // Mode 9 came from the shop and mode 4 from the inventory. Any other
                           // mode just closes the picker.
@@ -1394,7 +1394,7 @@ public class KeyHandler {
                               GameScreen.animationPlayer.enqueue(
                                   GameScreen.animationPlayer.selectAt(1, 21, 13));
                           } else if (GameScreen.menuController.selectedSub == 4) {
-                              if (GameScreen.menuController.itemCursor > GameScreen.itemManager.inventory[cellIndex].count) {
+                              if (GameScreen.menuController.quantity > GameScreen.itemManager.inventory[cellIndex].count) {
                                   GameScreen.animationPlayer.enqueue(
                                       GameScreen.animationPlayer.selectAt(1, 38, 14));
                               } else {
@@ -1416,7 +1416,7 @@ public class KeyHandler {
                               GameScreen.animationPlayer.enqueue(
                                   GameScreen.animationPlayer.selectAt(1, 23, 13)); // Quantity dialog
                           } else {
-                              GameScreen.menuController.itemCursor = 1;
+                              GameScreen.menuController.quantity = 1;
                               GameScreen.animationPlayer.enqueue(
                                   GameScreen.animationPlayer.selectAt(1, 22, 13));
                           }
@@ -1455,9 +1455,9 @@ public class KeyHandler {
 
             case -3: case 52: // left
                 if (actionId == 23) { // Picker
-                    // scrollY 0 edits the tens digit and 1 edits the ones digit.
-                    if (GameScreen.menuController.scrollY > 0) {
-                        GameScreen.menuController.scrollY--;
+                    // digitCursor 0 edits the tens digit and 1 edits the ones digit.
+                    if (GameScreen.menuController.digitCursor > 0) {
+                        GameScreen.menuController.digitCursor--;
                     }
                 } else if (actionId == 25 && GameScreen.animationPlayer.getCurrent().page > 0) {
                     GameScreen.animationPlayer.getCurrent().page--;
@@ -1466,8 +1466,8 @@ public class KeyHandler {
 
             case -4: case 54: // right
                 if (actionId == 23) { // Picker
-                    if (GameScreen.menuController.scrollY < 1) {
-                        GameScreen.menuController.scrollY++;
+                    if (GameScreen.menuController.digitCursor < 1) {
+                        GameScreen.menuController.digitCursor++;
                     }
                 } else if (actionId == 25) { // Use item
                     if (game.gameMode == 10) { // In battle
@@ -1486,7 +1486,7 @@ public class KeyHandler {
             case -1: case 50: // up
                 if (actionId == 23) { // Picker
                     // Digits wrap 9 to 0 going up and 0 to 9 going down.
-                    if (GameScreen.menuController.scrollY == 0) {
+                    if (GameScreen.menuController.digitCursor == 0) {
                         if (GameScreen.menuController.quantityTens < 9) {
                             GameScreen.menuController.quantityTens++;
                         } else {
@@ -1514,7 +1514,7 @@ public class KeyHandler {
 
             case -2: case 56: // down
                 if (actionId == 23) { // Picker
-                    if (GameScreen.menuController.scrollY == 0) {
+                    if (GameScreen.menuController.digitCursor == 0) {
                         if (GameScreen.menuController.quantityTens > 0) {
                             GameScreen.menuController.quantityTens--;
                         } else {

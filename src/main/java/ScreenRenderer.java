@@ -23,11 +23,11 @@ public class ScreenRenderer implements SpriteLayer {
     public int selectedSub;
     public int pageCount;
     public int pageIndex;
-    public int itemCursor;
-    public int scrollX;
-    public int scrollY;
+    public int quantity;
+    public int spinTimer;
+    public int digitCursor;
     /**
-     * The two digits shown in the quantity prompt (state 23). scrollY selects which digit the
+     * The two digits shown in the quantity prompt (state 23). digitCursor selects which digit the
      * up and down arrows sit over: 0 for tens, 1 for ones.
      */
     public int quantityOnes; // quantity digit inputs
@@ -70,7 +70,7 @@ public class ScreenRenderer implements SpriteLayer {
     public void resetScroll() {
         quantityOnes = 0;
         quantityTens = 0;
-        itemCursor = 0;
+        quantity = 0;
     }
 
     /**
@@ -214,13 +214,13 @@ public class ScreenRenderer implements SpriteLayer {
 
             // Stops on the last page once the index runs past the item array, so a short final
             // page shows fewer rows.
-            if (sprite.page * 4 + slot > GameScreen.itemManager.quickItems.length - 1) {
+            if (sprite.page * 4 + slot > GameScreen.itemManager.equipCandidates.length - 1) {
                 break;
             }
 
-            GameScreen.font.drawStringBuffered(GameScreen.itemManager.quickItems[sprite.page * 4 + slot].label, sprite.startX + 24, sprite.startY + 86 + slot * 14, color, canvas);
-            if (GameScreen.itemManager.quickItems[sprite.page * 4 + slot].ownerType >= 0) {
-                GameScreen.font.drawStringBuffered(GameResources.characterNames[GameScreen.itemManager.quickItems[sprite.page * 4 + slot].ownerType], sprite.startX + 114, sprite.startY + 86 + slot * 14, color, canvas);
+            GameScreen.font.drawStringBuffered(GameScreen.itemManager.equipCandidates[sprite.page * 4 + slot].label, sprite.startX + 24, sprite.startY + 86 + slot * 14, color, canvas);
+            if (GameScreen.itemManager.equipCandidates[sprite.page * 4 + slot].ownerType >= 0) {
+                GameScreen.font.drawStringBuffered(GameResources.characterNames[GameScreen.itemManager.equipCandidates[sprite.page * 4 + slot].ownerType], sprite.startX + 114, sprite.startY + 86 + slot * 14, color, canvas);
             } else {
                 GameScreen.font.drawStringBuffered("没有装备", sprite.startX + 106, sprite.startY + 86 + slot * 14, color, canvas);
             }
@@ -228,7 +228,7 @@ public class ScreenRenderer implements SpriteLayer {
 
         // The description uses pageIndex rather than page, so the two must agree, and the
         // indexed item must exist.
-        GameScreen.font.drawStringInRows(GameScreen.itemManager.quickItems[pageIndex * 4 + sprite.selection].description, 12, sprite.startX + 14, sprite.startY + 156, -1, canvas);
+        GameScreen.font.drawStringInRows(GameScreen.itemManager.equipCandidates[pageIndex * 4 + sprite.selection].description, 12, sprite.startX + 14, sprite.startY + 156, -1, canvas);
         ImageRenderer.drawAnimatedImage(sprite.startX + 13, sprite.startY + 83 + sprite.selection * 14, 9, 16, GameResources.selectImage);
     }
     /**
@@ -579,12 +579,12 @@ public class ScreenRenderer implements SpriteLayer {
             }
 
         } else if (animPhase == 2) {
-            // In phase 2 the step interval grows: a step only happens once scrollX exceeds
+            // In phase 2 the step interval grows: a step only happens once spinTimer exceeds
             // frameCounter, and frameCounter rises by one with each step. The wheel therefore
             // slows down until frameLimit steps have run.
-            scrollX++;
-            if (scrollX > frameCounter) {
-                scrollX = 0;
+            spinTimer++;
+            if (spinTimer > frameCounter) {
+                spinTimer = 0;
                 frameCounter++;
                 frameIndex++;
                 if (frameIndex > 15) {
@@ -631,8 +631,8 @@ public class ScreenRenderer implements SpriteLayer {
             ImageRenderer.drawNumberDigits(sprite.startX + 77, sprite.startY + 176, 10, 12, 1, quantityTens, GameResources.number2Image);
             ImageRenderer.drawNumberDigits(sprite.startX + 87, sprite.startY + 176, 10, 12, 1, quantityOnes, GameResources.number2Image);
             // The arrow pair moves 10 pixels per digit to sit over the digit being edited.
-            ImageRenderer.drawPageArrow(sprite.startX + 76 + scrollY * 10, sprite.startY + 164, 0);
-            ImageRenderer.drawPageArrow(sprite.startX + 76 + scrollY * 10, sprite.startY + 188, 1);
+            ImageRenderer.drawPageArrow(sprite.startX + 76 + digitCursor * 10, sprite.startY + 164, 0);
+            ImageRenderer.drawPageArrow(sprite.startX + 76 + digitCursor * 10, sprite.startY + 188, 1);
         } else if (sprite.state == 24) {
             byte slot = 0;
             while (slot < 2) {
