@@ -277,7 +277,7 @@ public abstract class Actor
   
   public ItemList getTarget()
   {
-    return this.map.getScriptAction(this.targetIndex);
+    return this.map.getScript(this.targetIndex);
   }
   
   public void setLayer(int layer)

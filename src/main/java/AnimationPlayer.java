@@ -26,8 +26,8 @@ public class AnimationPlayer {
      * A Sprite is attached only to visible states, so every later sprite call is guarded by the
      * visible flag.
      */
-    public SpriteState selectAt(int startX, int startY, int type) {
-        SpriteState state = renderer.createSprite(startX, startY, type);
+    public SpriteState selectAt(int kind, int stateCode, int animation) {
+        SpriteState state = renderer.createSprite(kind, stateCode, animation);
         if (state != null && state.visible) {
             state.sprite = new Sprite(map, 0, 0);
         }

@@ -1,10 +1,11 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Implementations cut a single image into frames of the given frame size.
+ * Implementations load the numbered images of a sprite sheet, whole or as one cell, flipped as the
+ * sheet asks.
  */
 public interface ImageSetLoader {
-   Image[] loadImages(String path, int frameWidth, int frameHeight, SpriteLoader spriteLoader);
+   Image[] loadImages(String path, int imageIndex, int flips, SpriteLoader spriteLoader);
 
-   Image[] loadImageGrid(String path, int frameWidth, int frameHeight, int columns, int rows, int offsetX, int offsetY);
+   Image[] loadImageGrid(String path, int imageIndex, int cellX, int cellY, int cellWidth, int cellHeight, int flips);
 }

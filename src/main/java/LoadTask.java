@@ -25,7 +25,7 @@ class LoadTask implements Runnable
 			GameScreen.gameMap.loadConfig(GameScreen.gameWorld.mapPath);
 			GameResources.loadTalkImages(true);
 			GameResources.loadAwardImages(true);
-			GameScreen.party.units[0].setAnimationData(GameScreen.spriteCache.createSpriteData(null, 0, 0));
+			GameScreen.party.units[0].setAnimationData(GameScreen.spriteCache.getSlotAnimation(null, 0, 0));
 		} else if (GameScreen.getTransitionKind(game) == 1) {
 			System.out.println("loading fight...");
 			GameScreen.gameMap.restored = true;

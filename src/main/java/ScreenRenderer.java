@@ -796,10 +796,10 @@ public class ScreenRenderer implements SpriteLayer {
     }
 
     /**
-     * Every sprite starts at this layer's centring offsets with a fixed trailing 1 and true.
+     * Every sprite starts at this layer's centring offsets in phase 1 and visible.
      */
-    public SpriteState createSprite(int kind, int state, int layer) {
-        return new SpriteState(offsetX, offsetY, kind, state, layer, 1, true);
+    public SpriteState createSprite(int kind, int state, int animation) {
+        return new SpriteState(offsetX, offsetY, kind, state, animation, 1, true);
     }
 
     /**

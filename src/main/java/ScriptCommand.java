@@ -898,7 +898,7 @@ public class ScriptCommand implements Renderer {
 					GameScreen.gameMap);
 
 			if (npc != null) {
-				npc.setAnimationData(GameScreen.spriteCache.createSpriteData(null, 2,
+				npc.setAnimationData(GameScreen.spriteCache.getSlotAnimation(null, 2,
 						spriteId));
 
 				GameScreen.gameMap.addObject(npc);

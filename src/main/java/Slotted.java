@@ -10,7 +10,7 @@ public interface Slotted
 
   public abstract byte getFlipMode();
 
-  public abstract void moveBy(int _x, int _y);
+  public abstract void moveBy(int dx, int dy);
 
   public abstract void markFinished();
 }

@@ -14,7 +14,7 @@ public class SpriteCache extends SpriteLoader {
             2
     };
     /**
-     * Slot id per entry, passed to createSpriteData as its id together with the kind from
+     * Slot id per entry, passed to getSlotAnimation as its id together with the kind from
      * slotTypes. Example: entry 14 is kind 1, id 1, which resolves to the map enemy animation;
      * entry 40 is kind 2, id 139, which resolves to the player animation.
      */
@@ -857,19 +857,19 @@ public class SpriteCache extends SpriteLoader {
      * Kind of the given slot, read straight from slotTypes; a slot outside 0 to 40 throws
      * ArrayIndexOutOfBoundsException.
      */
-    public byte readByte(int slot) {
+    public byte getSlotKind(int slot) {
         return slotTypes[slot];
     }
 
     /**
-     * Id of the given slot, read straight from slotIds; same range as readByte.
+     * Id of the given slot, read straight from slotIds; same range as getSlotKind.
      */
-    public short readShort(int slot) {
+    public short getSlotId(int slot) {
         return slotIds[slot];
     }
 
     // kind: 0 player, 1 enemy, 2 npc, 3 loaded from path
-    public Animation createSpriteData(String path, int kind, int id) {
+    public Animation getSlotAnimation(String path, int kind, int id) {
         // Kind 0 loads a new player animation on every call and keeps no cached copy, unlike id
         // 139 under kind 2.
         if (kind == 0) {
@@ -1093,7 +1093,7 @@ public class SpriteCache extends SpriteLoader {
     }
 
     /**
-     * Drops every cached animation so the next createSpriteData call reloads from file. Images
+     * Drops every cached animation so the next getSlotAnimation call reloads from file. Images
      * held in GameResources are not cleared here.
      */
     public void release() {

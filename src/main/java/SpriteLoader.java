@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public abstract class SpriteLoader
 {
 	public abstract Image loadImage(String path, int index);
-	public abstract Animation createSpriteData(String path, int kind, int id);
-	public abstract byte readByte(int slot);
-	public abstract short readShort(int slot);
+	public abstract Animation getSlotAnimation(String path, int kind, int id);
+	public abstract byte getSlotKind(int slot);
+	public abstract short getSlotId(int slot);
 
 	public abstract void release();
 

@@ -163,7 +163,7 @@ public abstract class TileMap {
             this.objects[i] = this.createObject(animFile, 3, 0,animId - 1,
                     objX, objY,i);
             if(this.objects[i] != null) {
-               this.objects[i].setAnimationData(this.context.createSpriteData(animFile, 3, 0));
+               this.objects[i].setAnimationData(this.context.getSlotAnimation(animFile, 3, 0));
                this.objects[i].setAnimation(animId - 1);
             }
          }
@@ -180,12 +180,12 @@ public abstract class TileMap {
             short actorX = dis.readShort();
             short actorY = dis.readShort();
             byte actorType = dis.readByte();
-            // actorType is a 1-based index into the context's tables: readByte gives the sprite
-            // type and readShort gives the sprite index.
-            this.objects[i] = this.createObject(null, this.context.readByte(actorType - 1), this.context.readShort(actorType - 1), 0, actorX, actorY, i);
+            // actorType is a 1-based index into the context's tables: getSlotKind gives the sprite
+            // type and getSlotId gives the sprite index.
+            this.objects[i] = this.createObject(null, this.context.getSlotKind(actorType - 1), this.context.getSlotId(actorType - 1), 0, actorX, actorY, i);
             if(this.objects[i] != null) {
                this.objects[i].setLayer(i);
-               this.objects[i].setAnimationData(this.context.createSpriteData(null, this.context.readByte(actorType - 1), this.context.readShort(actorType - 1)));
+               this.objects[i].setAnimationData(this.context.getSlotAnimation(null, this.context.getSlotKind(actorType - 1), this.context.getSlotId(actorType - 1)));
                // Actors of type 2 get one onStep call at load time.
                if(this.objects[i].getKind() == 2) {
                   this.objects[i].onStep();
@@ -311,7 +311,7 @@ public abstract class TileMap {
    /**
     * index must be a slot found by findScriptIndex, not -1.
     */
-   public ItemList getScriptAction(int index) {
+   public ItemList getScript(int index) {
       return this.scripts[index].script;
    }
 
